@@ -1,0 +1,14 @@
+package com.oblarel.net;
+
+import com.alibaba.fastjson.TypeReference;
+import com.oblarel.net.bean.NetCityHunterBase;
+
+import java.util.List;
+
+/**
+ * Subclassing keeps the generic type at runtime for fastjson parsing into
+ * NetCityHunterBase<List<String>>.
+ */
+final class BeanFactory$6 extends TypeReference<NetCityHunterBase<List<String>>>{
+
+}

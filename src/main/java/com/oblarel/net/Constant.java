@@ -1,0 +1,7 @@
+package com.oblarel.net;
+
+/**
+ * Declares no members.
+ */
+public class Constant {
+}

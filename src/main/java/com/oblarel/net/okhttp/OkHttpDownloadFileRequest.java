@@ -1,0 +1,90 @@
+package com.oblarel.net.okhttp;
+
+import com.oblarel.net.HttpTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Downloads through the shared client and hands the raw body stream to an EventListenerV2,
+ * optionally resuming from offset.
+ */
+public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
+
+    private OkHttpClient client;
+    private long offset;
+
+    protected OkHttpDownloadFileRequest(OkHttpClientManager manager, String url, String tag,
+                                        Map<String, String> params, Map<String, String> headers, long offset) {
+        super(manager, url, tag, null, params, headers);
+        this.client = manager.getClient();
+        this.offset = offset;
+    }
+
+    @Override
+    public void execute(final HttpTask.EventListener listener, final int code) {
+        prepare();
+        if (request != null) {
+            client.w().add(new DownloadIterceptor(offset));
+            client.newCall(request).enqueue(new Callback() {
+
+                @Override
+                public void onFailure(Call call, IOException e) {
+
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    // onStart fires only once a response has arrived.
+                    listener.onStart(code);
+                    HttpTask.EventListenerV2 tmpListener = null;
+                    if (listener instanceof HttpTask.EventListenerV2) {
+                        tmpListener = (HttpTask.EventListenerV2) listener;
+                    }
+                    InputStream in = response.h().d();
+                    tmpListener.onReturnInputStream(in, code, response.c());
+                    // The stream is closed as soon as the listener returns, so the listener must
+                    // finish reading before returning.
+                    in.close();
+                }
+            });
+        }
+    }
+
+    /**
+     * Re-requests from the given offset with a Range header when the full content is longer than it.
+     */
+    public class DownloadIterceptor implements Interceptor {
+
+        private long offset;
+
+        public DownloadIterceptor(long offset) {
+            this.offset = offset;
+        }
+
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.a();
+            // The first request always goes out in full. A second request with a Range header
+            // follows only when offset > 0 and the reported length exceeds offset.
+            Response originalResponse = chain.proceed(request);
+            long contentLength = originalResponse.h().b();
+            if (offset > 0 && contentLength > 0 && contentLength > offset) {
+                // Example: offset 1000 with length 5000 asks for "bytes=1000-". A length of 1000
+                // or less keeps the first response.
+                request = request.f().b("Range", "bytes=" + offset + "-").c();
+                Response resumeResponse = chain.proceed(request);
+                return resumeResponse;
+            }
+            return originalResponse;
+        }
+    }
+}

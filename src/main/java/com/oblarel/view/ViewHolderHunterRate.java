@@ -1,0 +1,22 @@
+package com.oblarel.view;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.oblarel.R;
+import com.oblarel.view.customview.OblaRelRateView;
+
+/**
+ * Binds the three rate views of a hunter row by id.
+ */
+public class ViewHolderHunterRate extends RecyclerView.ViewHolder {
+    public OblaRelRateView receiveOrderRate;
+    public OblaRelRateView goodCommentRate;
+    public OblaRelRateView replyRate;
+    public ViewHolderHunterRate(View itemView) {
+        super(itemView);
+        receiveOrderRate = (OblaRelRateView) itemView.findViewById(R.id.receiveOrder_rate);
+        goodCommentRate = (OblaRelRateView) itemView.findViewById(R.id.goodComment_rate);
+        replyRate = (OblaRelRateView) itemView.findViewById(R.id.reply_rate);
+    }
+}
