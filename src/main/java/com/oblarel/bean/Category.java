@@ -260,4 +260,12 @@ public class Category {
         return cityTypeIcons;
 
     }
+
+    public static Map<Integer, Integer> getIconMap() {
+        return getCategoryIcons();
+    }
+
+    public static Map<Integer, String> getNameMap() {
+        return getCategoryNames();
+    }
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 public class Flight implements Parcelable {
 
     public String title;
-    public int id;
+    public long id;
     public long createdTime;
     public int count;
     public long updatedTime;
@@ -23,11 +23,50 @@ public class Flight implements Parcelable {
     public long durationMillis;
     public boolean direct;
     public boolean transfer;
-    public String departureDate;
+    public long departureDate;
     public String departureTime;
     public String arrivalDate;
     public String arrivalTime;
     public long expireTime;
+
+    // Local record (flights table)
+    public int tripId;
+    public long netId;
+    public String flightNo;
+    public long flightTime;
+    public long date;
+    public boolean needUpload;
+    public boolean isSync;
+    public boolean isDeleted;
+    public boolean isNew;
+    public long flightId;
+    public long departureId;
+    public long arrivalId;
+    public String departureIata;
+    public String arrivalIata;
+    public boolean stopoversNeedSet;
+    public String stopoversAirports;
+
+    // As the server describes the flight
+    public String departureDateStr;
+    public String departureDateLocal;
+    public String arrivalDateLocal;
+    public String departureCityName;
+    public String arrivalCityName;
+    public boolean needSetStopovers;
+    public String stopoverAirports;
+    public String userDepartureCity;
+    public String userArrivalCity;
+    public boolean fromServer;
+
+    // Row display and airport choice
+    public String name;
+    public String airportName;
+    public boolean showAirports;
+    public boolean needChooseAirports;
+    public int complementType;
+    public long departureChoice;
+    public long arrivalChoice;
 
     public Flight() {
         super();
@@ -39,7 +78,7 @@ public class Flight implements Parcelable {
      * false.
      */
     public Flight(Parcel data) {
-        id = data.readInt();
+        id = data.readLong();
         title = data.readString();
         createdTime = data.readLong();
         count = data.readInt();
@@ -57,7 +96,7 @@ public class Flight implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
+        dest.writeLong(id);
         dest.writeString(title);
         dest.writeLong(createdTime);
         dest.writeInt(count);

@@ -11,4 +11,6 @@ public class Location {
     public String address;
     public String region;
     public String city;
+    public String province;
+    public String countryCode;
 }

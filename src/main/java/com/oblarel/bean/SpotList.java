@@ -197,6 +197,10 @@ public class SpotList implements Serializable {
 		return spot_id;
 	}
 
+	public String getId() {
+		return spot_id;
+	}
+
 	public void setSpot_id(String spot_id) {
 		this.spot_id = spot_id;
 	}
@@ -205,11 +209,24 @@ public class SpotList implements Serializable {
 		return date_tour;
 	}
 
+	/** The spot's ISO date and time; the day header is read from it too. */
+	public String getDateTime() {
+		return date_tour;
+	}
+
+	public String getDate() {
+		return date_tour;
+	}
+
 	public void setDourDate(String date_tour) {
 		this.date_tour = date_tour;
 	}
 
 	public String getText() {
+		return text;
+	}
+
+	public String getContent() {
 		return text;
 	}
 
@@ -237,6 +254,10 @@ public class SpotList implements Serializable {
 		return target;
 	}
 
+	public TargetOblaRel getTargetTrip() {
+		return target;
+	}
+
 	public void setTarget(TargetOblaRel target) {
 		this.target = target;
 	}
@@ -257,6 +278,24 @@ public class SpotList implements Serializable {
 			detail_list = new ArrayList<SpotDetail>();
 		}
 		return detail_list;
+	}
+
+	public List<SpotDetail> getDetails() {
+		return getDetailList();
+	}
+
+	/** The spot's photos: one detail entry per photo. */
+	public List<SpotDetail> getPhotos() {
+		return getDetailList();
+	}
+
+	/** A spot with a name of its own is an album of that name. */
+	public boolean hasAlbum() {
+		return !TextUtils.isEmpty(spot_name);
+	}
+
+	public String getAlbumName() {
+		return spot_name;
 	}
 
 	public NetPoi getPoi() {
@@ -335,6 +374,19 @@ public class SpotList implements Serializable {
 
 	public String getLocationAlias() {
 		return location_alias;
+	}
+
+	/** The place name the user gave instead of the POI, which is then hidden. */
+	public String getCustomLocation() {
+		return location_alias;
+	}
+
+	public String getLocation() {
+		return location_alias;
+	}
+
+	public boolean isCustomLocation() {
+		return is_hiding_location;
 	}
 
 	public void setLocation_alias(String location_alias) {

@@ -66,6 +66,20 @@ public class TargetOblaRel implements Serializable {
 		return url;
 	}
 
+	/** The target's title, as the share pages show it. */
+	public String getText() {
+		return title;
+	}
+
+	public String getTarget() {
+		return title;
+	}
+
+	/** The address the target links to. */
+	public String getAddress() {
+		return url;
+	}
+
 	public void setUrl(String url) {
 		this.url = url;
 	}

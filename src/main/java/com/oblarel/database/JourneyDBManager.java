@@ -345,14 +345,14 @@ public class JourneyDBManager {
 	/**
 	 * The affected row count is collapsed to 1 when at least one row was removed, else 0.
 	 */
-	public synchronized int deleteHotel(int id) {
+	public synchronized int deleteHotel(long id) {
 		SQLiteDatabase db = database.getWritableDatabase();
 		int result = db.delete("hotels", 
 				"_id = ?", new String[] { "" + id });
 		return result <= 0 ? 0 : 1;
 	}
 	
-	public synchronized int deleteFlight(int id) {
+	public synchronized int deleteFlight(long id) {
 		SQLiteDatabase db = database.getWritableDatabase();
 		int result = db.delete("flights", 
 				"_id = ?", new String[] { "" + id });

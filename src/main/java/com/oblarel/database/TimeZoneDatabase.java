@@ -109,6 +109,11 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 		return ret;
 	}
 
+	public String findTimeZone(double latitude, double longitude, double minLatitude,
+			double minLongitude, double maxLatitude, double maxLongitude) {
+		return findNearestZone(latitude, longitude, minLatitude, minLongitude, maxLatitude, maxLongitude);
+	}
+
 	/**
 	 * Great-circle distance in meters, rounded to four decimals.
 	 */

@@ -25,7 +25,7 @@ public class LocalImageRequestBuilder {
     private boolean mAutoRotateEnabled = false;
 
     private ResizeOptions mResizeOptions = null;
-    private ImageDecodeOptions mImageDecodeOptions = ImageDecodeOptions.a();
+    private ImageDecodeOptions mImageDecodeOptions = ImageDecodeOptions.defaults();
 
     private ImageRequest.CacheChoice mCacheChoice = ImageRequest.CacheChoice.DEFAULT;
 
@@ -60,7 +60,7 @@ public class LocalImageRequestBuilder {
      * @return the modified builder instance
      */
     public LocalImageRequestBuilder setUri(Uri uri) {
-        Preconditions.a(uri);
+        Preconditions.checkNotNull(uri);
         mUri = uri;
         return this;
     }
@@ -125,17 +125,17 @@ public class LocalImageRequestBuilder {
         // Validation runs first so a bad URI throws BuilderException before any pipeline request
         // is made.
         validate();
-        ImageRequestBuilder builder = ImageRequestBuilder.a(mUri);
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(mUri);
         builder
-                .a(mCacheChoice)
-                .b(mLocalThumbnailPreviewsEnabled)
-                .c(mProgressiveRenderingEnabled)
-                .a(mImageDecodeOptions)
-                .a(mResizeOptions)
-                .a(mAutoRotateEnabled)
-                .a(mRequestPriority)
-                .a(mRequestLevel)
-                .a(postprocessor);
+                .setCacheChoice(mCacheChoice)
+                .setLocalThumbnailPreviewsEnabled(mLocalThumbnailPreviewsEnabled)
+                .setProgressiveRenderingEnabled(mProgressiveRenderingEnabled)
+                .setImageDecodeOptions(mImageDecodeOptions)
+                .setResizeOptions(mResizeOptions)
+                .setAutoRotateEnabled(mAutoRotateEnabled)
+                .setRequestPriority(mRequestPriority)
+                .setLowestPermittedRequestLevel(mRequestLevel)
+                .setPostprocessor(postprocessor);
         // Wrapping in LocalImageRequest is what gives every built request the file fallback.
         return new LocalImageRequest(builder);
     }
@@ -158,7 +158,7 @@ public class LocalImageRequestBuilder {
         if (mUri == null) {
             throw new BuilderException("Source must be set!");
         }
-        if (UriUtil.g(mUri)) {
+        if (UriUtil.isLocalResourceUri(mUri)) {
             if (!mUri.isAbsolute()) {
                 throw new BuilderException("Resource URI path must be absolute.");
             }
@@ -175,7 +175,7 @@ public class LocalImageRequestBuilder {
                 throw new BuilderException("Resource URI path must be a resource id.");
             }
         }
-        if (UriUtil.f(mUri)) {
+        if (UriUtil.isLocalAssetUri(mUri)) {
             if (!mUri.isAbsolute()) {
                 throw new BuilderException("Asset URI path must be absolute.");
             }
@@ -183,7 +183,7 @@ public class LocalImageRequestBuilder {
     }
 
     /**
-     * Request whose a() never returns null. A file is returned only if it exists on disk;
+     * Request whose getSourceFile() never returns null. A file is returned only if it exists on disk;
      * otherwise a new File is built from the encoded path.
      */
     public static class LocalImageRequest extends ImageRequest {
@@ -194,13 +194,13 @@ public class LocalImageRequestBuilder {
 
         // Falls back to the URI's path when the pipeline has no existing source file
         @Override
-        public synchronized File a() {
-            File file = super.a();
+        public synchronized File getSourceFile() {
+            File file = super.getSourceFile();
             // A non-null file that is missing on disk is treated the same as having no file.
             if (file != null && file.exists()) {
                 return file;
             } else {
-                return new File(c().getEncodedPath());
+                return new File(getSourceUri().getEncodedPath());
             }
         }
     }

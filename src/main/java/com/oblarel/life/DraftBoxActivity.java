@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -138,7 +139,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
                 Intent intent = new Intent();
                 intent.putExtra("draft_cache_path", draft.getCachePath());
                 intent.putParcelableArrayListExtra("draft_cache_data", draft.getSpot());
-                intent.putExtra("draft_trip", draft.getNetTrip());
+                intent.putExtra("draft_trip", (Parcelable) draft.getNetTrip());
                 // Result code 104 hands the draft back to the caller; plain back returns 103
                 // instead.
                 setResult(104, intent);
@@ -155,11 +156,11 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
 
 
     private void confirmDelete(final int index) {
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).b();
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).create();
         dialog.setMessage(getString(R.string.draft_delete_tips));
         dialog.setTitle(R.string.tv_prompt);
         dialog.setIcon(0);
-        dialog.a(-2, getString(R.string.spot_cancal), new DialogInterface.OnClickListener() {
+        dialog.setButton(-2, getString(R.string.spot_cancal), new DialogInterface.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -167,7 +168,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
                 dialogInterface.dismiss();
             }
         });
-        dialog.a(-1, getString(R.string.btn_confirmed), new DialogInterface.OnClickListener() {
+        dialog.setButton(-1, getString(R.string.btn_confirmed), new DialogInterface.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(DialogInterface dialogInterface, int which) {

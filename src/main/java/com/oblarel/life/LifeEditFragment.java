@@ -480,7 +480,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                                         getActivity().startService(intent);
                                         Intent data2 = new Intent();
                                         data2.putParcelableArrayListExtra("spotdata", (ArrayList<? extends Parcelable>) items);
-                                        data2.putExtra("trip", trip);
+                                        data2.putExtra("trip", (Parcelable) trip);
                                         getActivity().setResult(Activity.RESULT_OK, data2);
                                         getActivity().finish();
                                     }

@@ -72,21 +72,21 @@ public class LifeImagePagerAdapter extends BasePagerAdapter {
                 imageViewWidth = (int) (imageViewHeight * imageRatio);
             }
             ImageRequest imageRequest = LocalImageRequestBuilder.fromUri(ImageManager.toUri(item.getPath())).setResizeOptions(new ResizeOptions(imageViewWidth, imageViewHeight)).setAutoRotateEnabled(true).build();
-            PipelineDraweeControllerBuilder builder = Fresco.a();
-            builder.b(imageRequest);
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+            builder.setImageRequest(imageRequest);
             // Passing the old controller lets the pipeline reuse it when a view is recycled.
-            builder.a(photoView.getController());
-            builder.a(new BaseControllerListener<ImageInfo>() {
+            builder.setOldController(photoView.getController());
+            builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                 @Override
-                public void a(String id, ImageInfo imageInfo, Animatable animatable) {
-                    super.a(id, imageInfo, animatable);
+                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                    super.onFinalImageSet(id, imageInfo, animatable);
                     // The decoded size is passed on so the zoom view matches the real image.
                     if (imageInfo != null) {
-                        photoView.updateImageSize(imageInfo.d(), imageInfo.e());
+                        photoView.updateImageSize(imageInfo.getWidth(), imageInfo.getHeight());
                     }
                 }
             });
-            photoView.setController(builder.k());
+            photoView.setController(builder.build());
         }
         photoView.setId(position);
         return photoView;

@@ -835,7 +835,7 @@ public class LifeLongPictureFragment extends Fragment{
 	private void showShareTooBigDialog(final int viewId) {
 		android.support.v7.app.AlertDialog alertDialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.OblaRelAlerDialogStyle);
-		alertDialog = builder.b();
+		alertDialog = builder.create();
 		alertDialog.setMessage(getString(R.string.share_picture_too_big));
 		alertDialog.setTitle(R.string.tv_prompt);
 		alertDialog.setIcon(0);

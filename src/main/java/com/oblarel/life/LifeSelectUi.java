@@ -263,7 +263,7 @@ public class LifeSelectUi implements View.OnClickListener, ILifeSelectUi {
 
     @Override
     public void alertMaxNum(int maxNum) {
-        Utility.showToast(activity, activity.getString(R.string.life_max_num_alert, maxNum));
+        Utility.showToastText(activity, activity.getString(R.string.life_max_num_alert, maxNum));
     }
 
     @Override
@@ -339,7 +339,7 @@ public class LifeSelectUi implements View.OnClickListener, ILifeSelectUi {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            ILifeSelectItem item = selectAdapter.getData().get(parent.g(view));
+            ILifeSelectItem item = selectAdapter.getData().get(parent.getChildAdapterPosition(view));
             // Items of other types, and space types other than 0 to 2, keep a zero offset. Type 0
             // items must be LifeSelectItemImg for the cast.
             if (item.getType() == 0) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -58,7 +59,7 @@ public class LifeStoryActivity extends Activity implements LifeImgePagerFragment
      */
     public static void launchWithTrip(Context context, NetTrip trip) {
         Intent intent = new Intent(context, LifeStoryActivity.class);
-        intent.putExtra("net_trip", trip);
+        intent.putExtra("net_trip", (Parcelable) trip);
         context.startActivity(intent);
     }
 
@@ -90,8 +91,12 @@ public class LifeStoryActivity extends Activity implements LifeImgePagerFragment
         Intent intent = new Intent(activity, LifeStoryActivity.class);
         // The list is cast to ArrayList, so callers must pass an ArrayList of parcelable items.
         intent.putParcelableArrayListExtra("onspotlist", (ArrayList) spotItems);
-        intent.putExtra("net_trip", trip);
+        intent.putExtra("net_trip", (Parcelable) trip);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static void launchForEdit(Activity activity, List<ISpotPreviewItem> spotItems, NetTrip trip, int requestCode) {
+        launchForResult(activity, spotItems, trip, requestCode);
     }
 
     /**
@@ -100,7 +105,7 @@ public class LifeStoryActivity extends Activity implements LifeImgePagerFragment
     public static void launchFromDraft(Activity activity, List<ISpotPreviewItem> cacheData, NetTrip trip, String cachePath, boolean fromDraft) {
         Intent intent = new Intent(activity, LifeStoryActivity.class);
         intent.putParcelableArrayListExtra("onspotlist", (ArrayList) cacheData);
-        intent.putExtra("net_trip", trip);
+        intent.putExtra("net_trip", (Parcelable) trip);
         intent.putExtra("from_draft", fromDraft);
         intent.putExtra("draft_cache_path", cachePath);
         activity.startActivity(intent);

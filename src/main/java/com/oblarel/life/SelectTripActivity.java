@@ -3,6 +3,7 @@ package com.oblarel.life;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentTransaction;
 
 import com.oblarel.R;
@@ -43,7 +44,7 @@ public class SelectTripActivity extends BaseFragmentActivity {
         // Nothing starts if the fragment is no longer attached to an activity.
         if (fragment.getActivity() != null) {
             Intent intent = new Intent(fragment.getActivity(), SelectTripActivity.class);
-            intent.putExtra("trip", netTrip);
+            intent.putExtra("trip", (Parcelable) netTrip);
             intent.putExtra("is_go_preview", isGoPreview);
             fragment.startActivityForResult(intent, requestCode);
         }

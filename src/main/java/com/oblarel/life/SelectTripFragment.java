@@ -3,6 +3,7 @@ package com.oblarel.life;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -174,7 +175,7 @@ public class SelectTripFragment extends BaseFragment implements Observer{
             if (netTrip != null) {
                 openSpotPreview(netTrip);
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("trip", netTrip);
+                resultIntent.putExtra("trip", (Parcelable) netTrip);
                 getActivity().setResult(Activity.RESULT_OK, resultIntent);
             } else {
                 getActivity().setResult(Activity.RESULT_OK);

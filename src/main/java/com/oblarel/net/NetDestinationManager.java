@@ -177,4 +177,13 @@ public class NetDestinationManager {
         }
     }
     
+    /**
+     * The sites around a point; read with BeanFactory.parseNearbyDestinations.
+     */
+    public void getNearbyDestinations(double latitude, double longitude, int requestId,
+                                      HttpTask.EventListener listener) {
+        String url = String.format("http://api.travel-service.example/destination/nearby/?latitude=%s&longitude=%s",
+                latitude, longitude);
+        this.commCenter.addUrlTask(url, listener, requestId);
+    }
 }

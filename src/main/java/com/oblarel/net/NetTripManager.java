@@ -142,7 +142,7 @@ public class NetTripManager {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("name", trip.name));
-        nameValuePairs.add(new BasicNameValuePair("date_tour", String.valueOf(ISODateUtils.a(poi.getSpotTime()))));
+        nameValuePairs.add(new BasicNameValuePair("date_tour", String.valueOf(ISODateUtils.format(poi.getSpotTime()))));
         nameValuePairs.add(new BasicNameValuePair("text", text));
 
         nameValuePairs.add(new BasicNameValuePair("detail_list", id));
@@ -510,5 +510,9 @@ public class NetTripManager {
     public void getPaymentOrderDetail(String chargeId,  HttpTask.EventListener eventListener, int userId) {
         httpCommCenter.addUrlTask(String.format("http://api.travel.example/payment/order/%s/detail/", chargeId),
                 eventListener, userId);
+    }
+
+    public void getWayPoints(long tripId, int userId, HttpTask.EventListener eventListener) {
+        getWaypoints(tripId, userId, eventListener);
     }
 }

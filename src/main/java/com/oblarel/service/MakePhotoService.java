@@ -185,7 +185,7 @@ public class MakePhotoService extends Service {
                             options.inJustDecodeBounds = true;
                             BitmapFactory.decodeFile(path, options);
 
-                            options.inSampleSize = ImageUtility.calculateSampleSize(options, maxWidth, maxHeight);
+                            options.inSampleSize = ImageUtility.computeInSampleSize(options, maxWidth, maxHeight);
 
                             Logger.e("inSampleSize:" + options.inSampleSize);
 
@@ -287,7 +287,7 @@ public class MakePhotoService extends Service {
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(path, options);
 
-                        options.inSampleSize = ImageUtility.calculateSampleSize(options, maxWidth, maxHeight);
+                        options.inSampleSize = ImageUtility.computeInSampleSize(options, maxWidth, maxHeight);
 
                         Logger.e("inSampleSize:" + options.inSampleSize);
 

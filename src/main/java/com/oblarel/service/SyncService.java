@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.widget.RemoteViews;
 
 import com.oblarel.R;
@@ -812,7 +813,7 @@ public class SyncService extends Service {
     private void broadcastTripEnd(boolean result, NetTrip nettrip) {
         Intent intent = new Intent();
         intent.setAction("action_trip_end");
-        intent.putExtra("netTrip", nettrip);
+        intent.putExtra("netTrip", (Parcelable) nettrip);
         intent.putExtra("result", result);
 
         // The stored trip name is removed whether or not the end succeeded.

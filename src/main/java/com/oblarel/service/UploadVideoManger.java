@@ -602,7 +602,7 @@ public class UploadVideoManger
                     fetchUploadSign(track);
                 } else if (cosresult.a == -4018) {
                     // 秒传目录或者文件已经存在
-                    track.cosName = Utility.formatTimestamp(System.currentTimeMillis())
+                    track.cosName = Utility.formatFileTimestamp(System.currentTimeMillis())
                             + FileUtil.getFileSuffix(track.mVideoInfo.videoPath);
                     uploadVideo(track);
                     sendStatusBroadcast(track.id, track.netTrackId , track.editId, 2, track.mVideoInfo.videoProgress);
@@ -610,7 +610,7 @@ public class UploadVideoManger
                 } else if (cosresult.a == -177)// 秒传文件不一致
                 {
                     // 重新命名视频
-                    track.cosName = Utility.formatTimestamp(System.currentTimeMillis())
+                    track.cosName = Utility.formatFileTimestamp(System.currentTimeMillis())
                             + FileUtil.getFileSuffix(track.mVideoInfo.videoPath);
                     uploadVideo(track);
                     sendStatusBroadcast(track.id, track.netTrackId , track.editId, 2, track.mVideoInfo.videoProgress);
@@ -618,7 +618,7 @@ public class UploadVideoManger
                     // 这两种错误不再重试
                 } else if (cosresult.a == -5964) {
                     // 重新命名视频
-                    track.cosName = Utility.formatTimestamp(System.currentTimeMillis())
+                    track.cosName = Utility.formatFileTimestamp(System.currentTimeMillis())
                             + FileUtil.getFileSuffix(track.mVideoInfo.videoPath);
                     uploadVideo(track);
                     sendStatusBroadcast(track.id, track.netTrackId , track.editId, 2, track.mVideoInfo.videoProgress);

@@ -60,13 +60,13 @@ public abstract class AbsOpenAPI {
                            RequestListener listener) {
         if (null == accessToken || TextUtils.isEmpty(url) || null == params
                 || TextUtils.isEmpty(httpMethod) || null == listener) {
-            LogUtil.c(TAG, "Argument error!");
+            LogUtil.e(TAG, "Argument error!");
             return;
         }
 
         params.put("access_token", accessToken.getToken());
 
-        new AsyncWeiboRunner(context).a(url, params, httpMethod, listener);
+        new AsyncWeiboRunner(context).requestAsync(url, params, httpMethod, listener);
     }
 
 }

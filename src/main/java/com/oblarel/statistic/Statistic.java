@@ -12,7 +12,7 @@ public class Statistic {
 
     public Statistic() {
         builder = new StringBuilder();
-        String version = Utility.getAppVersion(CrashApplication.getContext());
+        String version = Utility.getAppVersionName(CrashApplication.getContext());
         long userId = UserCenter.getInstance(CrashApplication.getContext()).getUserId();
         String userIdString;
         if(userId <= 0) {
@@ -49,6 +49,21 @@ public class Statistic {
             }
         }
         return this;
+    }
+
+    /**
+     * Starts a timed record: the record id, type and object, with time as its attachment.
+     */
+    public Statistic begin(long time, String recordId, String type, String obj) {
+        return addRecord(Long.parseLong(recordId), type, obj, String.valueOf(time));
+    }
+
+    public Statistic put(String key, String value) {
+        return addEvent(key, value);
+    }
+
+    public void commit() {
+        send();
     }
 
     public void send() {

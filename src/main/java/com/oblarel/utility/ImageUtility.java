@@ -80,6 +80,10 @@ public class ImageUtility {
 		return degree;
 	}
 	
+	public static int getRotationDegree(String filePath) {
+		return getExifRotation(filePath);
+	}
+	
 	/**
 	 * Mirrored and transposed orientations, and unknown values, map to 0.
 	 */
@@ -230,6 +234,10 @@ public class ImageUtility {
 		 return bytes;  
  }  
 	 
+	public static byte[] bitmapToBytes(Bitmap img, boolean recycle) {
+		return bitmapToPngBytes(img, recycle);
+	}
+	
 	/**
 	 * Picks the sample size for a decode to roughly width x height. It returns 1 when the image
 	 * already fits. Otherwise it takes the smaller of the rounded width and height ratios, then
@@ -913,7 +921,7 @@ public class ImageUtility {
 	 * @param uptoken
 	 */
 	public static void uploadToQiniu(String putKey,String uptoken,String saveFilePath,UpCompletionHandler handler){
-		QiNiuUploadManger.getInstance().getUploadManager().a(putKey, saveFilePath, uptoken, handler, null);
+		QiNiuUploadManger.getInstance().getUploadManager().put(putKey, saveFilePath, uptoken, handler, null);
 	}
 	
 	/**
@@ -1005,7 +1013,7 @@ public class ImageUtility {
 		    {   
 		        retriever.release();   
 		    }   
-		    catch (RuntimeException ex)   
+		    catch (RuntimeException | IOException ex)   
 		    {   
 		           // Ignore failures while cleaning up.   
 		    }  

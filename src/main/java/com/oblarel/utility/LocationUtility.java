@@ -21,8 +21,8 @@ import com.oblarel.map.OverlayMarkLocation;
 import com.oblarel.net.okhttp.OkHttpClientManager;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.IOException;

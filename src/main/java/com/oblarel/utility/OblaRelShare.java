@@ -60,7 +60,7 @@ public class OblaRelShare {
     }
 
     public boolean isWxAppInstalled() {
-        return wxApi.a();
+        return wxApi.isWXAppInstalled();
     }
 
     private void sendWebpageToWx(int scene, String title, String desc, String url, Bitmap bitmap) {
@@ -109,6 +109,14 @@ public class OblaRelShare {
         wxApi.sendReq(req);
     }
 
+    public void shareToWxMoments(String title, String desc, String url, Bitmap bitmap) {
+        shareWebpageToWxSession(title, desc, url, bitmap);
+    }
+
+    public void shareToWxFriend(String title, String desc, String url, Bitmap bitmap) {
+        shareWebpageToWxTimeline(title, desc, url, bitmap);
+    }
+
     public void shareWebpageToWxSession(String title, String desc, String url, Bitmap bitmap) {
         sendWebpageToWx(SendMessageToWX.Req.WXSceneTimeline, title, desc, url, bitmap);
     }
@@ -130,7 +138,7 @@ public class OblaRelShare {
         ssoHandler = new SsoHandler(activity, authInfo);
 
         weiboShareApi = WeiboShareSDK.createWeiboAPI(activity, "YOUR_SINA_APP_KEY");
-        weiboShareApi.b();
+        weiboShareApi.registerApp();
     }
 
     public void initStatusesApi(Activity activity, Oauth2AccessToken accessToken) {
@@ -270,6 +278,10 @@ public class OblaRelShare {
 
     public void setSinaShareData(ShareData data) {
         shareData = data;
+    }
+
+    public static Bitmap convertBitmap(Bitmap bitmap) {
+        return scaleBitmap(bitmap);
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap) {

@@ -28,4 +28,7 @@ public class UriUtils {
 		return pathString;
 	}
 
+	public static String getPath(Uri fileUri, ContentResolver cResovlver) {
+		return getFilePathFromUri(fileUri, cResovlver);
+	}
 }

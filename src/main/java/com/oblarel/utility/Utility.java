@@ -90,6 +90,14 @@ public class Utility {
         ToastUtils.showToast(context, msg);
     }
 
+    public static void showToastMessage(Context context, String msg) {
+        showToastText(context, msg);
+    }
+
+    public static void showMessageBar(Activity activity, String msg) {
+        showToastText(activity, msg);
+    }
+
     /**
      * 0 gives a short toast and any other value a long one. This matches Toast.LENGTH_SHORT (0)
      * and LENGTH_LONG (1).
@@ -119,6 +127,14 @@ public class Utility {
         return (int) (dip * scale + 0.5f);
     }
 
+    public static int dip2px(Context context, int dip) {
+        return dipToPx(context, dip);
+    }
+
+    public static int dpToPx(Context context, float dip) {
+        return dipToPx(context, dip);
+    }
+
     public static double msToSeconds(long ms) {
         return ms / 1000;
     }
@@ -146,6 +162,10 @@ public class Utility {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return (info != null && info.isConnected());
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
     }
 
     /**
@@ -192,6 +212,10 @@ public class Utility {
         }
     }
 
+    public static boolean isNotFastClick(long time) {
+        return isIntervalElapsed(time);
+    }
+
     /**
      * A new formatter per call keeps these helpers usable from any thread, since SimpleDateFormat
      * is not thread-safe. The device default zone applies.
@@ -207,6 +231,14 @@ public class Utility {
         return formatter.format(time);
     }
 
+    public static String formatDate(long time) {
+        return formatDateDots(time);
+    }
+
+    public static String formatTime(long time, String pattern) {
+        return formatDate(time, pattern);
+    }
+
     public static long parseDate(String timeStr, String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);
         Date date = null;
@@ -217,6 +249,10 @@ public class Utility {
             e.printStackTrace();
         }
         return date.getTime();
+    }
+
+    public static long parseTime(String timeStr, String pattern) {
+        return parseDate(timeStr, pattern);
     }
 
     public static String formatDateTimeInZone(long time, String timeZone) {
@@ -482,6 +518,10 @@ public class Utility {
         return errorCode;
     }
 
+    public static int getErrorCode(String rawData) {
+        return parseErrorCode(rawData);
+    }
+
     /**
      * Returns null for null or empty input or any parse error, and "" when the key is absent.
      */
@@ -496,6 +536,14 @@ public class Utility {
             }
         }
         return result;
+    }
+
+    public static String getErrorMessage(String rawData) {
+        return parsePrompt(rawData);
+    }
+
+    public static String parseErrorMessage(String rawData) {
+        return parsePrompt(rawData);
     }
 
     /**
@@ -573,6 +621,10 @@ public class Utility {
         } catch (Exception e) {
         }
         return version_name;
+    }
+
+    public static String getVersionName(Context context) {
+        return getAppVersionName(context);
     }
 
     public static final void toHomePage(Context context) {
@@ -857,6 +909,10 @@ public class Utility {
         usaNum.setFirstLetter("Z");
 
         return usaNum;
+    }
+
+    public static CountryCode getDefaultCountryCode() {
+        return getChinaCountryCode();
     }
 
     /**
@@ -1261,6 +1317,10 @@ public class Utility {
         return ssb;
     }
 
+    public static SpannableStringBuilder linkify(String text, Context context) {
+        return linkifyOblaRelUrls(text, context);
+    }
+
     private static void applyLinkSpan(SpannableStringBuilder ssb, Matcher m, final Context context) {
         int start = m.start();
         int end = m.end();
@@ -1432,6 +1492,19 @@ public class Utility {
      */
     public static String formatFileTimestamp(long timeMillis) {
         return formatDate(timeMillis, "yyyy_MM_dd_HH_mm_ss");
+    }
+
+    public static String formatCosPrefix(long timeMillis) {
+        return formatFileTimestamp(timeMillis);
+    }
+
+    /**
+     * True when the user chose the Google map mode; navigation then goes through a web page
+     * instead of an installed map app.
+     */
+    public static boolean useWebNavigation() {
+        return CrashApplication.getContext().getSharedPreferences("SwitchMapModeConfig",
+                Context.MODE_PRIVATE).getBoolean("GoogleMapMode", false);
     }
 
     public static boolean isMainThread() {

@@ -100,18 +100,18 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                     Track rightTrack = simplifiedTracks.get(2);
                     Track bottomTrack = simplifiedTracks.get(3);
                     bounds = new LatLngBounds.Builder()
-                            .a(toLatLng(leftTrack))
-                            .a(toLatLng(topTrack))
-                            .a(toLatLng(rightTrack))
-                            .a(toLatLng(bottomTrack))
-                            .a();
-                    aMap.animateCamera(CameraUpdateFactory.a(bounds, 100));
-                    Projection projection = aMap.e();
+                            .include(toLatLng(leftTrack))
+                            .include(toLatLng(topTrack))
+                            .include(toLatLng(rightTrack))
+                            .include(toLatLng(bottomTrack))
+                            .build();
+                    aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+                    Projection projection = aMap.getProjection();
 
-                    Point leftPoint = projection.a(toLatLng(leftTrack));
-                    Point topPoint = projection.a(toLatLng(topTrack));
-                    Point rightPoint = projection.a(toLatLng(rightTrack));
-                    Point bottomPoint = projection.a(toLatLng(bottomTrack));
+                    Point leftPoint = projection.toScreenLocation(toLatLng(leftTrack));
+                    Point topPoint = projection.toScreenLocation(toLatLng(topTrack));
+                    Point rightPoint = projection.toScreenLocation(toLatLng(rightTrack));
+                    Point bottomPoint = projection.toScreenLocation(toLatLng(bottomTrack));
                     // deltaY pairs the left and top points and deltaX pairs the right and bottom
                     // points. Both are compared with the screen size in pixels.
                     double deltaY = Math.abs(leftPoint.y - topPoint.y);
@@ -120,8 +120,8 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                     // 当轨迹的上下距离大于屏幕高度或左右距离大于屏幕宽度时，居中出发地
                     if (deltaY > DisplayUtils.getScreenHeight(AMapActivity.this)
                             || deltaX > DisplayUtils.getScreenWidth(AMapActivity.this)) {
-                        aMap.animateCamera(CameraUpdateFactory.a(toLatLng(tracks
-                                .get(0)), aMap.b()));
+                        aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(toLatLng(tracks
+                                .get(0)), aMap.getMaxZoomLevel()));
                     }
                     break;
                 default:
@@ -282,10 +282,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     public static void drawTrackPolyline(Context context, AMap aMap, List<Track> tracks) {
         PolylineOptions poLineOptions = new PolylineOptions();
         for (int index = 0; index < tracks.size(); index++) {
-            poLineOptions.a(toLatLng(tracks.get(index)));
+            poLineOptions.add(toLatLng(tracks.get(index)));
         }
-        aMap.a(poLineOptions.a(context.getResources().getColor(
-                R.color.color_4abdcc)).a(5.0f));
+        aMap.addPolyline(poLineOptions.color(context.getResources().getColor(
+                R.color.color_4abdcc)).width(5.0f));
     }
 
     /**
@@ -314,12 +314,12 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                 if (markerIcon != 0) {
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions
-                            .a(
-                                    BitmapDescriptorFactory.a(markerIcon))
-                            .a(toLatLng(track))
-                            .a("" + track.photo)
-                            .a(0.5f, 0.95f);
-                    Marker marker = aMap.a(markerOptions);
+                            .icon(
+                                    BitmapDescriptorFactory.fromResource(markerIcon))
+                            .position(toLatLng(track))
+                            .title("" + track.photo)
+                            .anchor(0.5f, 0.95f);
+                    Marker marker = aMap.addMarker(markerOptions);
                     // The Track is attached so later code can cast it back from the marker.
                     marker.setObject(track);
                     markers.add(marker);
@@ -390,7 +390,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
@@ -402,7 +402,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             stopPlayback();
             updatePlayButton();
         }
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
@@ -414,7 +414,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     private void logMessage(String msg) {
@@ -433,13 +433,13 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Fills the one shared info window view. A marker with empty e() text shows the title;
+     * Fills the one shared info window view. A marker with an empty title shows the title view;
      * otherwise it shows the badge image.
      */
     @Override
-    public View a(Marker marker) {
-        Track track = (Track) marker.c();
-        if (TextUtils.isEmpty(marker.e())) {
+    public View getInfoWindow(Marker marker) {
+        Track track = (Track) marker.getObject();
+        if (TextUtils.isEmpty(marker.getTitle())) {
             badgeView.setVisibility(View.GONE);
             titleView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(track.notes)) {
@@ -459,32 +459,32 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             titleView.setVisibility(View.GONE);
             if (browseLocal) {
                 FrescoManager
-                        .fromLocalPath(marker.e())
+                        .fromLocalPath(marker.getTitle())
                         .placeholder(R.drawable.photo_placeholder)
                         .into(badgeView);
             } else {
                 // Above 160 markers the badge is resized to 75x50 dp instead of 150x100 dp.
                 boolean smallSize = markers.size() > 160;
                 FrescoManager
-                        .fromUrl(marker.e())
+                        .fromUrl(marker.getTitle())
                         .placeholder(R.drawable.photo_placeholder)
                         .resizeEnabled(true)
                         .resize(DisplayUtils.dpToPx(this, smallSize ? 75.0f : 150.0f), DisplayUtils.dpToPx(this, smallSize ? 50.0f : 100.0f))
                         .into(badgeView);
             }
         }
-        logMessage("note = " + track.notes + " , photo = " + marker.e()
+        logMessage("note = " + track.notes + " , photo = " + marker.getTitle()
                 + " , marker index = " + indexOfMarker(marker));
         return infoWindowView;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
     @Override
-    public boolean c(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         stopPlayback();
         clearSelection();
         navigateToMarker(marker);
@@ -493,12 +493,12 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Compares d() values rather than references. When nothing matches, it returns 0, the first
+     * Compares marker ids rather than references. When nothing matches, it returns 0, the first
      * marker.
      */
     private int indexOfMarker(Marker marker) {
         for (int i = 0; i < markers.size(); i++) {
-            if (marker.d() == markers.get(i).d()) {
+            if (marker.getId().equals(markers.get(i).getId())) {
                 return i;
             }
         }
@@ -506,24 +506,24 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Restores the plain icon on the selected marker and calls b() on the overlay added by
+     * Restores the plain icon on the selected marker and removes the overlay added by
      * selectMarker.
      */
     private void clearSelection() {
         if (selectedMarker != null) {
-            logMessage("clear last mark " + selectedMarker.e());
+            logMessage("clear last mark " + selectedMarker.getTitle());
             resetMarkerIcon(selectedMarker);
         }
         if (highlightMarker != null) {
-            highlightMarker.b();
+            highlightMarker.remove();
         }
     }
 
     private void resetMarkerIcon(Marker marker) {
         marker.setIcon(BitmapDescriptorFactory
-                .a(createMarkerBitmap(getMarkerIconRes((Track) marker
-                        .c()))));
-        marker.g();
+                .fromBitmap(createMarkerBitmap(getMarkerIconRes((Track) marker
+                        .getObject()))));
+        marker.hideInfoWindow();
     }
 
     /**
@@ -536,23 +536,23 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
         Bitmap bitmap = null;
         if (marker == markers.get(0)) {
             bitmap = createMarkerBitmap(R.drawable.map_start);
-            marker.setIcon(BitmapDescriptorFactory.a(bitmap));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
         } else if (marker == markers.get(markers.size() - 1) && endPoint) {
             bitmap = createMarkerBitmap(R.drawable.map_endpoint);
-            marker.setIcon(BitmapDescriptorFactory.a(bitmap));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
         } else {
             bitmap = createMarkerBitmap(getMarkerIconRes((Track) marker
-                    .c()));
-            marker.setIcon(BitmapDescriptorFactory.a(bitmap));
+                    .getObject()));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
         }
         highlightMarker = aMap
-                .a(new MarkerOptions()
-                        .a(marker.a())
-                        .a(0.5f, 0.95f).a(BitmapDescriptorFactory.a(bitmap))
-                        .a(marker.e()));
+                .addMarker(new MarkerOptions()
+                        .position(marker.getPosition())
+                        .anchor(0.5f, 0.95f).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                        .title(marker.getTitle()));
         // The Track is copied across because onInfoWindowClick reads it from highlightMarker.
-        if (selectedMarker.c() != null) {
-            highlightMarker.setObject(selectedMarker.c());
+        if (selectedMarker.getObject() != null) {
+            highlightMarker.setObject(selectedMarker.getObject());
         }
     }
 
@@ -577,10 +577,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
         // During playback, map taps change nothing.
         if (!playing) {
             if (selectedMarker != null) {
-                selectedMarker.g();
+                selectedMarker.hideInfoWindow();
             }
             if (highlightMarker != null) {
-                highlightMarker.g();
+                highlightMarker.hideInfoWindow();
             }
         }
     }
@@ -593,10 +593,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
         Intent intent = new Intent();
         if (browseLocal) {
             intent.setClass(this, PreviewTripActivity.class);
-            intent.putExtra("trackId", (long) ((Track) highlightMarker.c()).id);
+            intent.putExtra("trackId", (long) ((Track) highlightMarker.getObject()).id);
         } else {
             intent.setClass(this, BrowseTripActivity.class);
-            intent.putExtra("trackId", ((Track) highlightMarker.c()).netTrackId);
+            intent.putExtra("trackId", ((Track) highlightMarker.getObject()).netTrackId);
         }
         intent.putExtra("tripId", tripId);
         overridePendingTransition(R.anim.slide_left_in, R.anim.nothing);
@@ -617,11 +617,11 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                     playIndex++;
                     logMessage("btnNext playIndex++ = " + playIndex);
                     if (playIndex < markers.size()) {
-                        aMap.a(CameraUpdateFactory.a(markers.get(playIndex)
-                                .a()), 500, null);
+                        aMap.animateCamera(CameraUpdateFactory.newLatLng(markers.get(playIndex)
+                                .getPosition()), 500, null);
                         logMessage("showMarkerPhoto playIndex = " + playIndex);
                         updateNavigation(markers.get(playIndex));
-                        markers.get(playIndex).f();
+                        markers.get(playIndex).showInfoWindow();
                     }
                 } else {
                     return;
@@ -641,10 +641,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                 // playIndex must be above 0 here, because nothing checks the lower bound.
                 playIndex--;
                 stopPlayback();
-                aMap.a(CameraUpdateFactory.a(markers.get(playIndex)
-                        .a()), 500, null);
+                aMap.animateCamera(CameraUpdateFactory.newLatLng(markers.get(playIndex)
+                        .getPosition()), 500, null);
                 updateNavigation(markers.get(playIndex));
-                markers.get(playIndex).f();
+                markers.get(playIndex).showInfoWindow();
                 break;
         }
         // Runs after every button except next at the last marker.
@@ -662,9 +662,9 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
         if (playIndex == markers.size() - 1) {
             playIndex = 0;
             if (markers.size() == 1) {
-                aMap.animateCamera(CameraUpdateFactory.a(markers.get(0)
-                        .a()));
-                markers.get(0).f();
+                aMap.animateCamera(CameraUpdateFactory.newLatLng(markers.get(0)
+                        .getPosition()));
+                markers.get(0).showInfoWindow();
                 nextButton.setEnabled(false);
                 selectMarker(true, markers.get(0));
                 previousButton.setEnabled(false);
@@ -677,9 +677,9 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                     public void run() {
                         playing = false;
                         updatePlayButton();
-                        markers.get(0).g();
-                        aMap.animateCamera(CameraUpdateFactory.a(markers.get(0)
-                                .a()));
+                        markers.get(0).hideInfoWindow();
+                        aMap.animateCamera(CameraUpdateFactory.newLatLng(markers.get(0)
+                                .getPosition()));
                     }
                 }, 3000);
                 return;
@@ -723,17 +723,17 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             updatePlayButton();
             nextButton.setEnabled(false);
             previousButton.setEnabled(true);
-            selectedMarker.g();
+            selectedMarker.hideInfoWindow();
             selectMarker(true, markers.get(index));
             playIndex = index;
-            markers.get(index).f();
+            markers.get(index).showInfoWindow();
             return;
         } else {
             playing = true;
         }
         if (index < markers.size()) {
-            aMap.a(CameraUpdateFactory.a(markers.get(index)
-                    .a()), 350, null);
+            aMap.animateCamera(CameraUpdateFactory.newLatLng(markers.get(index)
+                    .getPosition()), 350, null);
         }
         if (index < markers.size() - 1) {
             moveBetween(markers.get(index), markers.get(index + 1));
@@ -743,10 +743,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     private void animateToBounds(AMap.CancelableCallback callback, LatLng... latlngs) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LatLng latlng : latlngs) {
-            builder.a(latlng);
+            builder.include(latlng);
         }
-        aMap.a(CameraUpdateFactory.a(builder
-                .a(), 200), 800, callback);
+        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder
+                .build(), 200), 800, callback);
     }
 
     /**
@@ -767,12 +767,12 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             View headPhoto = AMapActivity.this.getLayoutInflater().inflate(R.layout.map_head_photo,
                     null);
             ((CircleImageView) headPhoto.findViewById(R.id.ivAvatar)).setImageBitmap(avatarBitmap);
-            Marker marker = aMap.a(new MarkerOptions().a(currentMarker.a())
-                    .a(BitmapDescriptorFactory.a(AMapBitmapUtil
-                            .fromView(headPhoto))).a(0.5f, 0.5f));
-            marker.setObject(currentMarker.c());
+            Marker marker = aMap.addMarker(new MarkerOptions().position(currentMarker.getPosition())
+                    .icon(BitmapDescriptorFactory.fromBitmap(AMapBitmapUtil
+                            .fromView(headPhoto))).anchor(0.5f, 0.5f));
+            marker.setObject(currentMarker.getObject());
             clearSelection();
-            animateSegment(marker, currentMarker.a(), nextMarker.a());
+            animateSegment(marker, currentMarker.getPosition(), nextMarker.getPosition());
         }
 
     }
@@ -782,9 +782,9 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
      * 500.
      */
     private double distance(LatLng from, LatLng to) {
-        Projection projection = aMap.e();
-        Point fromPoint = projection.a(from);
-        Point toPoint = projection.a(to);
+        Projection projection = aMap.getProjection();
+        Point fromPoint = projection.toScreenLocation(from);
+        Point toPoint = projection.toScreenLocation(to);
         return Math.sqrt(Math.abs(toPoint.x - fromPoint.x)
                 * Math.abs(toPoint.x - fromPoint.x)
                 + Math.abs(toPoint.y - fromPoint.y)
@@ -797,17 +797,17 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
      * 120.5.
      */
     private void animateSegment(final Marker marker, final LatLng from, final LatLng to) {
-        final double latDelta = to.a - from.a;
-        final double lngDelta = to.b - from.b;
-        moveAnimator = ObjectAnimator.ofFloat(from, "latitude", new float[]{(float) from.a,
-                (float) to.a});
+        final double latDelta = to.latitude - from.latitude;
+        final double lngDelta = to.longitude - from.longitude;
+        moveAnimator = ObjectAnimator.ofFloat(from, "latitude", new float[]{(float) from.latitude,
+                (float) to.latitude});
         // The animator is started only from the camera callback, so at the last index it is never
         // started here.
         if (playIndex < markers.size() - 1) {
             animateToBounds(new AMap.CancelableCallback() {
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     // Speed is a quarter of the screen width per second. maxVelocity actually
                     // holds a time limit in seconds. On a 1080x1920 screen that is 270 px/s with a
                     // cap of about 7.1 s, and a 540 px segment takes 2 s.
@@ -821,13 +821,13 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
 
                 }
-            }, markers.get(playIndex).a(), markers.get(playIndex + 1).a());
+            }, markers.get(playIndex).getPosition(), markers.get(playIndex + 1).getPosition());
         } else {
-            aMap.animateCamera(CameraUpdateFactory.a(markers.get(playIndex)
-                    .a()));
+            aMap.animateCamera(CameraUpdateFactory.newLatLng(markers.get(playIndex)
+                    .getPosition()));
         }
         // 按纬度进度线性插值经度
         moveAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -835,8 +835,8 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float latitude = (Float) animation.getAnimatedValue();
-                double longitude = Math.abs((latitude - from.a) / latDelta)
-                        * lngDelta + from.b;
+                double longitude = Math.abs((latitude - from.latitude) / latDelta)
+                        * lngDelta + from.longitude;
                 marker.setPosition(new LatLng(latitude, longitude));
             }
         });
@@ -860,7 +860,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                 // playIndex advances at every end, including after a cancel. Only an end that was
                 // not cancelled plays the next segment.
                 if (!AMapActivity.this.isFinishing()) {
-                    marker.b();
+                    marker.remove();
                     logMessage("onAnimationEnd");
                     playIndex++;
                     if (!animationCancelled) {
@@ -883,7 +883,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
      */
     private void moveBetween(Marker currentMarker, Marker nextMarker) {
         updateNavigation(currentMarker);
-        currentMarker.f();
+        currentMarker.showInfoWindow();
         playRunnable = new PlayRunnable(currentMarker, nextMarker);
         handler.postDelayed(playRunnable, 3000);
     }

@@ -74,8 +74,8 @@ public class AMapPreviewMapActivity extends BaseActivity {
         if (currentTripCenter .getCurrentTrip() != null) {
             tracks = (ArrayList<Track>) currentTripCenter .getTracks();
         }
-        List<Track> tracks2 = BeanFactory.getBoundTracks(tracks);
-        // The camera fit reads entries 0 to 3 of the list returned by getBoundTracks and includes
+        List<Track> tracks2 = BeanFactory.findTrackExtremes(tracks);
+        // The camera fit reads entries 0 to 3 of the list returned by findTrackExtremes and includes
         // each in the bounds.
         if (tracks != null && tracks2 != null && tracks2.size() > 0) {
             Track first = tracks2.get(0);
@@ -100,7 +100,7 @@ public class AMapPreviewMapActivity extends BaseActivity {
             aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(chinaLatLng, 4f));
             return;
         }
-        AMapActivity.drawTrackLine(this, aMap, tracks);
+        AMapActivity.drawTrackPolyline(this, aMap, tracks);
         addMarkers(tracks);
     }
 
@@ -125,7 +125,7 @@ public class AMapPreviewMapActivity extends BaseActivity {
                     MarkerOptions options = new MarkerOptions();
                     // Concatenating with "" turns a null photo into the text "null". Anchor 0.95
                     // puts the bottom of the icon on the point.
-                    options.icon(BitmapDescriptorFactory.fromResource(resId)).position(AMapActivity.toLatLng(track)).a("" + track.photo).anchor(0.5f, 0.95f);
+                    options.icon(BitmapDescriptorFactory.fromResource(resId)).position(AMapActivity.toLatLng(track)).title("" + track.photo).anchor(0.5f, 0.95f);
                     Marker marker = aMap.addMarker(options);
                     marker.setObject(track);
                     markers.add(marker);

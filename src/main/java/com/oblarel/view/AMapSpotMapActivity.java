@@ -108,11 +108,11 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 				if (msg.arg2 == successCode) {
 					mapView.setVisibility(View.VISIBLE);
 					placeLocation = (NetPlaceLocation) msg.obj;
-					aMap.c();
+					aMap.clear();
 					LatLng centerPoint = new LatLng(placeLocation.latitude, placeLocation.longitude);
 					placeMarker = aMap.addMarker(new MarkerOptions().icon(
 							BitmapDescriptorFactory.fromBitmap(markerIcon))
-							.position(centerPoint).a("title").anchor(0.4f, -0.1f));
+							.position(centerPoint).title("title").anchor(0.4f, -0.1f));
 					aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, zoomLevel));
 				}
 			}
@@ -190,7 +190,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
         // 初始化地图控制器对象
         aMap = mapView.getMap();
         // 设置缩放控件
-        aMap.d().setZoomControlsEnabled(false); 
+        aMap.getUiSettings().setZoomControlsEnabled(false); 
         // 加载世界网格地图
         MapsInitializer.loadWorldGridMap(true); 
         // 设置自定义弹出窗的Adapter
@@ -291,11 +291,11 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 				// Toggling happens only on screens that show navigation, never in mode 1, and only
 				// when Utility.isIntervalElapsed(200) allows it.
 				if (showNavigation && mode != 1 && Utility.isIntervalElapsed(200)) {
-					if (placeMarker.h()) {
-						placeMarker.g();
+					if (placeMarker.isInfoWindowShown()) {
+						placeMarker.hideInfoWindow();
 					} else {
-						placeMarker.f();
-						aMap.animateCamera(CameraUpdateFactory.a(placeMarker.a()));
+						placeMarker.showInfoWindow();
+						aMap.animateCamera(CameraUpdateFactory.changeLatLng(placeMarker.getPosition()));
 					}
 				}
 			}
@@ -582,7 +582,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 		// Location updates stop while paused and restart in onResume.
 		locationCenter.stopLocating();
 	}
@@ -590,14 +590,14 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 		locationCenter.startLocating();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 		// Cleared after destroy, so nothing may reach locationCenter once this has run.
 		locationCenter = null;
 	}
@@ -614,14 +614,14 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 					.getLatitude(), currentLocation.getLongitude()));
 			aMap.addMarker(new MarkerOptions()
 					.anchor(0.5f, -0.5f)
-					.icon(BitmapDescriptorFactory.fromBitmap(locationIcon)).a("title")
+					.icon(BitmapDescriptorFactory.fromBitmap(locationIcon)).title("title")
 					.position(currentLatLng));
 			aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, zoomLevel));
 		}
 	}
 
 	@Override
-	public View a(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		View infoWindow;
 		infoWindow = getLayoutInflater().inflate(R.layout.destination_place_popup, null);
 
@@ -680,7 +680,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 	}
 
 	@Override
-	public View b(Marker arg0) {
+	public View getInfoContents(Marker arg0) {
 		return null;
 	} 
 

@@ -65,6 +65,7 @@ import com.oblarel.service.SyncService;
 import com.oblarel.service.UploadVideoManger;
 import com.oblarel.statistic.ShareStatisitc;
 import com.oblarel.utility.AMapLocationUtility;
+import com.oblarel.utility.DisplayUtils;
 import com.oblarel.utility.FileUtil;
 import com.oblarel.utility.GCJ2WGS;
 import com.oblarel.utility.ImageUtility;
@@ -217,7 +218,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
         aMap.getUiSettings().setAllGesturesEnabled(false);
         bindViews();
         bindListeners();
-        thumbSize = Utility.dpToPx(getApplicationContext(), 100.0F);
+        thumbSize = DisplayUtils.dpToPx(getApplicationContext(), 100.0F);
         mode = getModeFromIntent();
         tripName = intent.getStringExtra("trip_name");
         if (mode == 0) {
@@ -384,8 +385,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     // Without a supplied thumbnail, one is made from the video at 80 dp square and
                     // saved.
                     if (TextUtils.isEmpty(videoThumbPath)) {
-                        photoPath = ImageUtility.saveBitmap(ImageUtility.createVideoThumbnail(pickedVideoPath,
-                                Utility.dpToPx(getApplicationContext(), 80.0F), Utility.dpToPx(getApplicationContext(), 80.0F)));
+                        photoPath = ImageUtility.saveBitmapToStorage(ImageUtility.createVideoThumbnail(pickedVideoPath,
+                                DisplayUtils.dpToPx(getApplicationContext(), 80.0F), DisplayUtils.dpToPx(getApplicationContext(), 80.0F)));
                         videoThumbPath = photoPath;
                     }
                     FrescoManager.loadFile(videoThumbPath).resize(thumbSize, thumbSize).into(photoView);
@@ -1052,7 +1053,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                                                             currentTrack.tripId, 0));
                                                     currentTrack.netTrackId = netId;
                                                     currentTrack.netTripId = netTripId;
-                                                    manager.deleteTrack(currentTrack, 20,
+                                                    manager.deleteWaypoint(currentTrack, 20,
                                                             requestListener);
                                                 } else {
                                                     // 本地删除，21 表示没有网络 id 的轨迹
@@ -1756,7 +1757,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         activity.finish();
                     }else{
                         activity.okButton.setEnabled(true);
-                        Utility.showToastMessage(activity.getApplicationContext(), (String) msg.obj);
+                        Utility.showToastText(activity.getApplicationContext(), (String) msg.obj);
                     }
                 }else if(msg.arg1 == 25){
                     activity.hideLoading();
@@ -1767,7 +1768,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         activity.finish();
                     }else{
                         activity.okButton.setEnabled(true);
-                        Utility.showToastMessage(activity.getApplicationContext(), (String) msg.obj);
+                        Utility.showToastText(activity.getApplicationContext(), (String) msg.obj);
                     }
                 }else if (msg.arg1 == 26){
                     activity.hideLoading();
@@ -1801,7 +1802,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     if(currentTrack.netTrackId > 0){
                         Trip currentTrip = tripCenter.getCurrentTrip();
                         if(currentTrip != null && currentTrip.name.equals(trip.name)){
-                            Track coverTrack = tripCenter.getTrackByIndex(currentTrack.netTrackId);
+                            Track coverTrack = tripCenter.getTrackByIndex((int) currentTrack.netTrackId);
                             if(coverTrack != null && coverTrack.photo.equals(currentTrip.coverPhoto)){
                                 currentTrip.coverPhoto = "";
                                 tripCenter.updateTrip(currentTrip);
@@ -1811,7 +1812,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     tripCenter.removeTrack(currentTrack);
                     message.arg2 = 1;
                     if(editTrip){
-                        Utility.setTripChanged(AMapTripAddWayPointActivity.this, true);
+                        Utility.setNeedSync(AMapTripAddWayPointActivity.this, true);
                     }
                     deleteNetTrack();
                 } else {
@@ -1831,7 +1832,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         currentTrack.mileage_added = responseObject.optDouble("mileage_added");
                         tripCenter.updateTripStartTime(currentTrack);
                         insertSyncedTrack();
-                        Utility.setTripChanged(AMapTripAddWayPointActivity.this, true);
+                        Utility.setNeedSync(AMapTripAddWayPointActivity.this, true);
                     }catch (JSONException e){
                         tripCenter.removeTrack(currentTrack);
                     }
@@ -1849,7 +1850,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     currentTrack.needUpload = false;
                     tripCenter.updateTripStartTime(currentTrack);
                     syncTrackFromNet();
-                    Utility.setTripChanged(AMapTripAddWayPointActivity.this, true);
+                    Utility.setNeedSync(AMapTripAddWayPointActivity.this, true);
                 }else {
                     message.arg2 = 0;
                     message.obj = Utility.parseErrorMessage(result);
@@ -2416,9 +2417,9 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     NetTrackManager manager = new NetTrackManager(
                             getApplicationContext());
                     if (mode != editModeCode) {
-                        manager.addTrack(currentTrack, 24, requestListener, "sync_service");
+                        manager.addWaypoint(currentTrack, 24, requestListener, "sync_service");
                     } else {
-                        manager.updateTrack(currentTrack, 25, requestListener, "sync_service");
+                        manager.editWaypoint(currentTrack, 25, requestListener, "sync_service");
                     }
                     if (UserCenter.getInstance(AMapTripAddWayPointActivity.this).loadCurrentUser().sinaShareEnabled) {
                         ShareStatisitc.record("2", "2002", String.valueOf(currentTrack.id), "101");

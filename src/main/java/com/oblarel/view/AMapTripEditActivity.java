@@ -89,7 +89,7 @@ import com.oblarel.service.SyncService;
 import com.oblarel.service.UploadTrackService;
 import com.oblarel.service.UploadVideoManger;
 import com.oblarel.utility.AMapLocationUtility;
-import com.oblarel.utility.BigDataHolder;
+import com.oblarel.utility.BigDataHolderStrongReference;
 import com.oblarel.utility.DisplayUtils;
 import com.oblarel.utility.FileUtil;
 import com.oblarel.utility.ImageUtility;
@@ -272,9 +272,9 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     Boolean isNetPhoto = (Boolean) v.getTag(adapter.tagFourthId);
                     if (!TextUtils.isEmpty(path)) {
                         if (isNetPhoto) {
-                            Utility.openNetPhoto(activity, path);
+                            Utility.openPhoto(activity, path);
                         } else {
-                            Utility.openLocalPhoto(activity, path, true);
+                            Utility.openPhotoLocal(activity, path, true);
                         }
                     }
                 }else{
@@ -658,7 +658,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             currentTrip = intent.getParcelableExtra("current_trip");
             boolean isFromBigData = intent.getBooleanExtra("exchange_data",false);
             if(isFromBigData){
-                chosenPhotos = (ArrayList<ChosePhotoActivity.PhotoInfo>) BigDataHolder.getInstance().get("exchange_data");
+                chosenPhotos = (ArrayList<ChosePhotoActivity.PhotoInfo>) BigDataHolderStrongReference.getInstance().get("exchange_data");
             }else{
                 chosenPhotos = intent.getParcelableArrayListExtra("data");
             }
@@ -1083,7 +1083,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             dateText.setText(Utility.formatDateDots(currentTrip.startTime));
             if (isLocalSyncNeeded()) {
                 tracks = tripCenter.getTracksByTripId(currentTrip.id);
-                List<Track> nexusTracks = tripCenter.getTracksInRange(currentTrip.id,currentTrip.netId);
+                List<Track> nexusTracks = tripCenter.getTracksInRange(currentTrip.id, (int) currentTrip.netId);
                 for (Track track:nexusTracks){
                     if (!tracks.contains(track)){
                         if(track.needUpload){
@@ -1791,7 +1791,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
 
     private void showEndTripDialog() {
         if (endTripDialog == null) {
-            endTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            endTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             endTripDialog.setTitle(R.string.trip_dialog_end);
             endTripDialog.setIcon(0);
             endTripDialog.setMessage(getString(R.string.tv_confirm_end_trip));
@@ -1859,7 +1859,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
 
     private void showDeleteTripDialog() {
         if (deleteTripDialog == null) {
-            deleteTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            deleteTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             deleteTripDialog.setMessage(getString(R.string.tv_confirm_del_trip));
             deleteTripDialog.setTitle(R.string.tv_del_trip);
             deleteTripDialog.setIcon(0);
@@ -1923,7 +1923,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
 
     private void showSyncDialog() {
         if (syncConfirmDialog == null) {
-            syncConfirmDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            syncConfirmDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             syncConfirmDialog.setTitle(R.string.tv_prompt);
             syncConfirmDialog.setIcon(0);
             syncConfirmDialog.setMessage(getString(R.string.dialog_confirm_trip_sync));
@@ -1958,7 +1958,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
 
     private void showWifiSyncDialog() {
         if (wifiSyncDialog == null) {
-            wifiSyncDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            wifiSyncDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             wifiSyncDialog.setTitle(R.string.tv_prompt);
             wifiSyncDialog.setIcon(0);
             wifiSyncDialog.setMessage(getString(R.string.dialog_confirm_trip_wifi_sync));
@@ -2706,7 +2706,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     // copy the server track ids onto the local tracks
                     if (isLocalSyncNeeded()) {
                         tracks = tripCenter.getTracksByTripId(currentTrip.id);
-                        tracks.addAll(tripCenter.getTracksInRange(currentTrip.id,currentTrip.netId));
+                        tracks.addAll(tripCenter.getTracksInRange(currentTrip.id, (int) currentTrip.netId));
                     } else {
                         if (isEditTrip) {
                             currentTrip = tripCenter.getSecondaryTrip();

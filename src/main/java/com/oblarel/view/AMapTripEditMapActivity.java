@@ -400,7 +400,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
                 if (resId != 0) {
                     MarkerOptions options = new MarkerOptions();
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(resId);
-                    options.icon(bitmapDescriptor).position(AMapActivity.toLatLng(track)).a("" + track.photo)
+                    options.icon(bitmapDescriptor).position(AMapActivity.toLatLng(track)).title("" + track.photo)
                             .anchor(0.5f, 0.95f);
                     Marker marker = aMap.addMarker(options);
                     // The info window adapter and its click listener read the Track back from the
@@ -417,7 +417,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
      */
     private int indexOfMarker(Marker marker) {
         for (int i = 0; i < markers.size(); i++) {
-            if (marker.d() == markers.get(i).d()) {
+            if (marker.getId().equals(markers.get(i).getId())) {
                 return i;
             }
         }
@@ -435,7 +435,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
                 // Logged for every received action before filtering.
                 log(Utility.formatDate(System.currentTimeMillis(), "MM-dd HH:mm:ss") + " , location changed : " );
                 if ("track_updata".equals(action)) {
-                    aMap.c();// 清除地图
+                    aMap.clear();// 清除地图
                     loadTracks();// 重新画路线和HeadPin
                 }
                 if ("action_location_change".equals(action)) {
@@ -448,7 +448,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         // Runs once per trip to the GPS settings. If GPS is still off, mode goes back to 0 (not
         // recording) and the flag is cleared either way.
         if (waitingForGpsSettings) {
@@ -483,7 +483,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         locationCenter.stopLocating();
         if (!isEdit)
             unregisterReceiver(trackReceiver);
@@ -593,7 +593,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
         locationCenter = null;
         if (!isEdit) {
             // Persists mode and the prompt flag even when the activity closes without a button
@@ -612,13 +612,13 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         View view = getLayoutInflater().inflate(R.layout.infow_window, null);
         SimpleDraweeView badgeView = (SimpleDraweeView)view.findViewById(R.id.badge);
         TextView textView = (TextView)view.findViewById(R.id.title);
         Track track = (Track)marker.getObject();
 
-        if (TextUtils.isEmpty(marker.e())) {
+        if (TextUtils.isEmpty(marker.getTitle())) {
             if (TextUtils.isEmpty(track.notes)) {
                 return null;
             }
@@ -632,12 +632,12 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
             badgeView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.GONE);
             if (track.sourceType == 3) {
-                FrescoManager.loadLocal(marker.e()).placeholder(R.drawable.photo_placeholder).into(badgeView);
+                FrescoManager.loadLocal(marker.getTitle()).placeholder(R.drawable.photo_placeholder).into(badgeView);
             } else {
-                FrescoManager.loadRemote(marker.e()).placeholder(R.drawable.photo_placeholder).into(badgeView);
+                FrescoManager.loadRemote(marker.getTitle()).placeholder(R.drawable.photo_placeholder).into(badgeView);
             }
         }
-        log("note = " + track.notes + " , photo = " + marker.e() + " , marker index = " + indexOfMarker(marker));
+        log("note = " + track.notes + " , photo = " + marker.getTitle() + " , marker index = " + indexOfMarker(marker));
         return view;
     }
 
@@ -647,7 +647,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
@@ -724,7 +724,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
         if (location != null) {
             // The old marker is removed first, so at most one location marker is on the map.
             if (locationMarker != null) {
-                locationMarker.b();
+                locationMarker.remove();
                 locationMarker = null;
             }
 

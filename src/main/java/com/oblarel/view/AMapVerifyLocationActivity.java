@@ -257,7 +257,7 @@ public class AMapVerifyLocationActivity extends BaseActivity {
                 // intent.
                 if (deleteDialog == null) {
                     deleteDialog = new AlertDialog.Builder(AMapVerifyLocationActivity.this,
-                        R.style.OblaRelAlerDialogStyle).b();
+                        R.style.OblaRelAlerDialogStyle).create();
 
                     if (mode == 4) {
                         deleteDialog.setMessage(getString(R.string.tv_confirm_del_location));

@@ -268,7 +268,7 @@ public class AccountSettingActivity extends BaseActivity {
 				VdsAgent.onClick(this, v);
 				if (clearCacheDialog == null) {
 					clearCacheDialog = new AlertDialog.Builder(activity,
-							R.style.OblaRelAlerDialogStyle).b();
+							R.style.OblaRelAlerDialogStyle).create();
 					clearCacheDialog.setTitle(R.string.tv_prompt);
 					clearCacheDialog.setIcon(0);
 					clearCacheDialog.setMessage(getString(R.string.tv_confirm_clear_cache));
@@ -472,7 +472,7 @@ public class AccountSettingActivity extends BaseActivity {
                     final NetVersion version = (NetVersion) msg.obj;
                     if (!version.new_version.equals("null") && !version.new_version.equals(Utility.getVersionName(activity))) {
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(AccountSettingActivity.this, R.style.OblaRelAlerDialogStyle).b();
+                        AlertDialog alertDialog = new AlertDialog.Builder(AccountSettingActivity.this, R.style.OblaRelAlerDialogStyle).create();
                         alertDialog.setTitle(R.string.tv_prompt);
                         alertDialog.setIcon(0);
                         alertDialog.setMessage(version.prompt);

@@ -37,7 +37,7 @@ public abstract class BaseRecyclerFragment extends Fragment
     protected SwipeRefreshLayout refreshLayout;
     private boolean loadingMore;
     /**
-     * 0 asks for the first page. Any value above 0 means more pages exist (see hasMore). The -1
+     * 0 asks for the first page. Any value above 0 means more pages exist (see hasMoreData). The -1
      * from a failed Result, or 0, means no more.
      */
     private long nextStart = 0L;
@@ -143,7 +143,7 @@ public abstract class BaseRecyclerFragment extends Fragment
                         }
                     }else if(result.datas != null && !result.datas.isEmpty()){
                         if(result.isInit){
-                            recyclerView.e();
+                            recyclerView.stopScroll();
                             adapter.setData(result.datas, result.nextStart > 0);
                             recyclerView.scrollToPosition(0);
                         } else{
@@ -206,7 +206,7 @@ public abstract class BaseRecyclerFragment extends Fragment
     }
 
     @Override
-    public void onRetry() {
+    public void showLoadLayout() {
         reload();
     }
 
@@ -216,12 +216,12 @@ public abstract class BaseRecyclerFragment extends Fragment
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean hasMoreData() {
         return nextStart > 0;
     }
 
     @Override
-    public void loadNextPage() {
+    public void loadMore() {
         loadData(false);
     }
 
@@ -231,7 +231,7 @@ public abstract class BaseRecyclerFragment extends Fragment
     }
 
     @Override
-    public boolean isLastItemLoading() {
+    public boolean isLoadMoreEnabled() {
         // A missing adapter counts as loading.
         return adapter == null || adapter.getLastItemState() == BaseRecyclerAdapter.LastItemState.LOADING;
     }

@@ -205,7 +205,7 @@ public abstract class BaseSwitchListFragment extends Fragment
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            if (leftLayoutManager.m() < leftLayoutManager.E() - 2) {
+            if (leftLayoutManager.findLastVisibleItemPosition() < leftLayoutManager.getItemCount() - 2) {
                 return;
             }
 
@@ -230,7 +230,7 @@ public abstract class BaseSwitchListFragment extends Fragment
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            if (rightLayoutManager.m() < rightLayoutManager.E() - 2) {
+            if (rightLayoutManager.findLastVisibleItemPosition() < rightLayoutManager.getItemCount() - 2) {
                 return;
             }
 

@@ -17,17 +17,17 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 
 public class BaseViewHolderHeader extends RecyclerView.ViewHolder {
 
-    public TextView fansText;
+    public TextView fansCountText;
     public TextView nameText;
     public TextView descText;
-    public TextView followsText;
+    public TextView followsCountText;
     public RelativeLayout fansContainer;
     public RelativeLayout followContainer;
-    public SimpleDraweeView avatarView;
-    public ImageView vipIcon;
+    public SimpleDraweeView avatarImage;
+    public ImageView verifiedIcon;
     public TextView levelText;
-    public SimpleDraweeView coverView;
-    public View coverShadow;
+    public SimpleDraweeView coverImage;
+    public View coverShade;
 
     protected IUserInfoUiController userInfoController;
     private MyClickListener clickListener;
@@ -38,17 +38,17 @@ public class BaseViewHolderHeader extends RecyclerView.ViewHolder {
     public BaseViewHolderHeader(View itemView, IUserInfoUiController userInfoController) {
         super(itemView);
         this.userInfoController = userInfoController;
-        fansText = (TextView)itemView.findViewById(R.id.fans);
+        fansCountText = (TextView)itemView.findViewById(R.id.fans);
         nameText = (TextView)itemView.findViewById(R.id.tvUserName);
         descText = (TextView)itemView.findViewById(R.id.user_des);
-        followsText = (TextView)itemView.findViewById(R.id.follows);
+        followsCountText = (TextView)itemView.findViewById(R.id.follows);
         fansContainer = (RelativeLayout)itemView.findViewById(R.id.fans_container);
         followContainer = (RelativeLayout)itemView.findViewById(R.id.follow_container);
-        avatarView = (SimpleDraweeView)itemView.findViewById(R.id.ivAvatars);
-        vipIcon = (ImageView)itemView.findViewById(R.id.im_v);
+        avatarImage = (SimpleDraweeView)itemView.findViewById(R.id.ivAvatars);
+        verifiedIcon = (ImageView)itemView.findViewById(R.id.im_v);
         levelText = (TextView)itemView.findViewById(R.id.user_level);
-        coverView = (SimpleDraweeView)itemView.findViewById(R.id.user_info_cover);
-        coverShadow = itemView.findViewById(R.id.user_info_cover_shadow);
+        coverImage = (SimpleDraweeView)itemView.findViewById(R.id.user_info_cover);
+        coverShade = itemView.findViewById(R.id.user_info_cover_shadow);
         // One listener serves the fans area, follows area and level text, and tells them apart by
         // view id.
         clickListener = new MyClickListener();

@@ -1137,15 +1137,15 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                     final ViewHolder holder1 = holder;
                     // Decoded at most at screen size and rotated by its orientation data.
                     ImageRequest imageRequest = LocalImageRequestBuilder.fromUri(uri).setResizeOptions(new ResizeOptions(screenWidth, screenHeight)).setAutoRotateEnabled(true).build();
-                    PipelineDraweeControllerBuilder builder = Fresco.a();
-                    builder.b(imageRequest);
-                    builder.a(holder.photoView.getController());
-                    builder.a(new BaseControllerListener<ImageInfo>() {
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+                    builder.setImageRequest(imageRequest);
+                    builder.setOldController(holder.photoView.getController());
+                    builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void a(String id, ImageInfo imageInfo, Animatable anim) {
-                            super.a(id, imageInfo, anim);
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
+                            super.onFinalImageSet(id, imageInfo, anim);
                             if (imageInfo != null) {
-                                holder1.photoView.update(imageInfo.d(), imageInfo.e());
+                                holder1.photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
                             }
                         }
                     });
@@ -1173,7 +1173,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                             return super.onLevelChange(level);
                         }
                     });
-                    holder.photoView.setController(builder.k());
+                    holder.photoView.setController(builder.build());
                 }
             }
 

@@ -431,13 +431,13 @@ public class BrowseTripActivity extends FragmentActivity implements
                 int position = (Integer) v.getTag(tripAdapter.tagFourthKey);
                 if (isLike) {
                     netTrackManager
-                            .unlikeTrack(trackId, unlikeOffset + position, netEventListener);
+                            .deleteRecommendation(trackId, unlikeOffset + position, netEventListener);
                     TCAgent.onEvent(BrowseTripActivity.this,
                             getString(R.string.talking_data_about_track),
                             getString(R.string.talking_data_about_track_cancel_like));
                 } else {
                     netTrackManager
-                            .likeTrack(trackId, likeOffset + position, netEventListener);
+                            .addRecommendation(trackId, likeOffset + position, netEventListener);
                     TCAgent.onEvent(BrowseTripActivity.this,
                             getString(R.string.talking_data_about_track),
                             getString(R.string.talking_data_about_track_like));
@@ -527,7 +527,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         // lastModified differs gets the update entry; -1 means no cached copy
                         // exists.
                         if (tripJson != null) {
-                            long lastModified = offLineDBManager.getLastModified(tripId);
+                            long lastModified = offLineDBManager.getTripLastModified(tripId);
                             if (lastModified != -1 && tripWayPoints.lastModified != lastModified) {
                                 offlineMenuText.setVisibility(View.VISIBLE);
                                 downloadProgressBar.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         AlertDialog dialog = new AlertDialog.Builder(
                                 activity,
                                 R.style.OblaRelAlerDialogStyle)
-                                .b();
+                                .create();
                         dialog.setMessage(message);
                         dialog.setButton(-1, getString(R.string.dialog_btn_ok),
                                 new DialogInterface.OnClickListener() {
@@ -646,7 +646,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     // Example: for a copy cached at T, a trivial change at T + 25 h qualifies and
                     // one at T + 23 h does not.
                     if (netLastModified.lastMofified > offLineTrip.lastModified
-                            || netLastModified.trivial_last_modified > offLineTrip.cacheTime + 86400000L) {
+                            || netLastModified.trivial_last_modified > offLineTrip.trivialLastModified + 86400000L) {
                         downloadProgressBar.setVisibility(View.VISIBLE);
                         offlineMenuText.setTag(modeOne);
                         offlineMenuText.setVisibility(View.VISIBLE);
@@ -1025,7 +1025,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             }
         }
 
-        if (DownTripService.isDownloading(tripId)) {
+        if (DownTripService.isTripTaskExists(tripId)) {
             offlineMenuText.setVisibility(View.VISIBLE);
             offlineMenuText.setTag(2);
             offlineMenuText.setVisibility(View.VISIBLE);
@@ -1170,7 +1170,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 tripAdapter.notifyDataSetChanged();
                 BigDataHolderStrongReference.getInstance().clear("exchange_data");
                 progressDialog.showLoading();
-                netTripManager.requestTripDetail(tripId, codeZero,
+                netTripManager.getWaypoints(tripId, codeZero,
                         netEventListener);
             }
             if (data != null) {
@@ -1341,12 +1341,12 @@ public class BrowseTripActivity extends FragmentActivity implements
                                 }).start();
                             } else {
                                 progressDialog.showLoading();
-                                netTripManager.requestTripDetail(tripId,
+                                netTripManager.getWaypoints(tripId,
                                         codeTwelve, netEventListener);
                             }
                         }
                         // The schedule is cached on both download paths.
-                        netTripManager.requestSchedule(tripId, true, codeSix, netEventListener);
+                        netTripManager.getTripSchedule(tripId, true, codeSix, netEventListener);
                         offlineMenuText.setTag(codeTwo);
                         offlineMenuText.setText("下载中");
                         break;
@@ -1408,16 +1408,16 @@ public class BrowseTripActivity extends FragmentActivity implements
     private OffLineTrip buildOffLineTrip() {
         OffLineTrip newOffLineTrip = new OffLineTrip();
         newOffLineTrip.cover = tripAdapter.wayPoints.cover;
-        newOffLineTrip.dayCount = tripAdapter.wayPoints.dayCount;
+        newOffLineTrip.days = tripAdapter.wayPoints.dayCount;
         newOffLineTrip.lastModified = tripAdapter.wayPoints.lastModified;
-        newOffLineTrip.mileage = (int) tripAdapter.wayPoints.mileage;
-        newOffLineTrip.tripName = tripAdapter.wayPoints.tripName;
-        newOffLineTrip.tripId = tripId;
+        newOffLineTrip.mileages = (int) tripAdapter.wayPoints.mileage;
+        newOffLineTrip.name = tripAdapter.wayPoints.tripName;
+        newOffLineTrip.netId = tripId;
         newOffLineTrip.recommendations = tripAdapter.wayPoints.recommendations;
-        newOffLineTrip.dateAdded = tripAdapter.wayPoints.dateAdded;
-        newOffLineTrip.trackCount = tripAdapter.wayPoints.trackCount;
-        newOffLineTrip.json = tripJson;
-        newOffLineTrip.cacheTime = System.currentTimeMillis();
+        newOffLineTrip.startTime = tripAdapter.wayPoints.dateAdded;
+        newOffLineTrip.tracks = tripAdapter.wayPoints.trackCount;
+        newOffLineTrip.tracksJson = tripJson;
+        newOffLineTrip.trivialLastModified = System.currentTimeMillis();
         newOffLineTrip.state = stateZero;
         return newOffLineTrip;
     }
@@ -1628,7 +1628,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 if (tripWayPoints.privacy != 0) {
                     AlertDialog dialog = new AlertDialog.Builder(
                             BrowseTripActivity.this,
-                            R.style.OblaRelAlerDialogStyle).b();
+                            R.style.OblaRelAlerDialogStyle).create();
                     dialog.setMessage(tripWayPoints.privacy == 1 ?
                             getString(R.string.share_fail_only_friend)
                             : getString(R.string.share_fail_only_owner));
@@ -1677,7 +1677,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                         // loadCoverThumb(0). The value becomes the WeChat
                                         // request's scene.
                                         if (arg2 == 0) {
-                                            if (!wxApi.a()) {
+                                            if (!wxApi.isWXAppInstalled()) {
                                                 String msg = "该手机没有安装微信，无法分享";
                                                 Utility.showToastText(
                                                         BrowseTripActivity.this, msg);
@@ -1685,7 +1685,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                                 loadCoverThumb(1);
                                             }
                                         } else if (arg2 == 1) {
-                                            if (!wxApi.a()) {
+                                            if (!wxApi.isWXAppInstalled()) {
                                                 String msg = "该手机没有安装微信，无法分享";
                                                 Utility.showToastText(
                                                         BrowseTripActivity.this, msg);
@@ -1693,7 +1693,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                                 loadCoverThumb(0);
                                             }
                                         } else if (arg2 == 2) {
-                                            if (OblaRelShare.getInstance().isWeiboInstalled(BrowseTripActivity.this)) {
+                                            if (OblaRelShare.getInstance().isSinaWeiboInstalled(BrowseTripActivity.this)) {
                                                 shareToSinaWithCover();
                                             } else {
                                                 ToastUtils.show(BrowseTripActivity.this, R.string.not_install_xinlang);
@@ -1736,7 +1736,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             }
         });
 
-        findViewById(R.id.ivPlay).setOnClickListener(new View.OnClickListener() {
+        headView.findViewById(R.id.ivPlay).setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(View v) {
@@ -1756,9 +1756,9 @@ public class BrowseTripActivity extends FragmentActivity implements
                     return;
                 }
                 if (tripAdapter.isRecommended()) {
-                    netTripManager.cancelRecommendTrip(tripId, codeFive, netEventListener);
+                    netTripManager.removeRecommendationRecord(tripId, codeFive, netEventListener);
                 } else {
-                    netTripManager.recommendTrip(tripId, codeFour, netEventListener);
+                    netTripManager.addRecommendationRecord(tripId, codeFour, netEventListener);
                     TCAgent.onEvent(BrowseTripActivity.this, getString(R.string.talking_data_about_browse_trip), getString(R.string.talking_data_browse_trip_collect));
                 }
 
@@ -1866,7 +1866,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     if (playAlertDialog == null) {
                         playAlertDialog = new AlertDialog.Builder(
                                 activity, R.style.OblaRelAlerDialogStyle)
-                                .b();
+                                .create();
                         playAlertDialog.setMessage(getString(R.string.tv_not_have_play_tracks));
                         playAlertDialog.setButton(
                                 -1,
@@ -1900,7 +1900,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             if (!isVideoPlayable) {
                 if (playAlertDialog == null) {
                     playAlertDialog = new AlertDialog.Builder(activity,
-                            R.style.OblaRelAlerDialogStyle).b();
+                            R.style.OblaRelAlerDialogStyle).create();
                     playAlertDialog
                             .setMessage(getString(R.string.tv_not_have_play_tracks));
                     playAlertDialog.setButton(-1,
@@ -2001,25 +2001,25 @@ public class BrowseTripActivity extends FragmentActivity implements
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            offLineTrip = offLineDBManager.getOffLineTrip(tripId);
-                            Logger.d("debug", "offlinetrip Json = " + (offLineTrip != null ? offLineTrip.json : null));
-                            if (offLineTrip != null && offLineTrip.json != null
-                                    && !offLineTrip.json.isEmpty()) {
-                                netEventListener.onReturnValues(offLineTrip.json,
+                            offLineTrip = offLineDBManager.getTrip(tripId);
+                            Logger.d("debug", "offlinetrip Json = " + (offLineTrip != null ? offLineTrip.tracksJson : null));
+                            if (offLineTrip != null && offLineTrip.tracksJson != null
+                                    && !offLineTrip.tracksJson.isEmpty()) {
+                                netEventListener.onReturnValues(offLineTrip.tracksJson,
                                         codeZero,
                                         200);
                             } else {
                                 needCacheTrip = true;
-                                netTripManager.requestTripDetail(tripId, codeZero,
+                                netTripManager.getWaypoints(tripId, codeZero,
                                         netEventListener);
                             }
 
-                            netTripManager.requestLastModified(tripId, codeSeven,
+                            netTripManager.getTripLastModified(tripId, codeSeven,
                                     netEventListener);
                         }
                     }).start();
                 } else {
-                    netTripManager.requestTripDetail(tripId, codeZero, netEventListener);
+                    netTripManager.getWaypoints(tripId, codeZero, netEventListener);
                 }
             } else {
                 // Posted so it runs after onCreate has finished.
@@ -2432,9 +2432,9 @@ public class BrowseTripActivity extends FragmentActivity implements
 
             if (wayPoints.user != null) {
                 if (wayPoints.user.isV) {
-                    findViewById(R.id.im_v).setVisibility(View.VISIBLE);
+                    headView.findViewById(R.id.im_v).setVisibility(View.VISIBLE);
                 } else {
-                    findViewById(R.id.im_v).setVisibility(View.INVISIBLE);
+                    headView.findViewById(R.id.im_v).setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -2487,7 +2487,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 if (tripAdapter != null && tripAdapter.wayPoints != null) {
-                    RewardListActivity.launch(BrowseTripActivity.this,
+                    RewardListActivity.start(BrowseTripActivity.this,
                             tripAdapter.wayPoints.id, tripAdapter.wayPoints.user.id);
                 }
             }
@@ -2508,7 +2508,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 + " " + wayPoints.dayCount + getString(R.string.day));
 
         if (tripId != -1) {
-            netTripManager.requestTripPlaces(tripId, codeEight,
+            netTripManager.getTripCoveredPlaces(tripId, codeEight,
                     netEventListener);
         }
         if (tripId != -1 && !tripAdapter.isTripComplete()) {
@@ -2568,7 +2568,7 @@ public class BrowseTripActivity extends FragmentActivity implements
      * The passport icons are rebuilt from scratch on every call.
      */
     public void setTripConverPlace(NetWayPoints wayPoints) {
-        String cities = Utility.joinCities(wayPoints.cities);
+        String cities = Utility.joinWithBullet(wayPoints.cities);
         cityText.setText(cities);
         // The literal text "null" counts as no cities.
         if (!"".equals(cities) && !"null".equals(cities)) {
@@ -2617,7 +2617,7 @@ public class BrowseTripActivity extends FragmentActivity implements
     }
 
     private void refreshOfflineState() {
-        long lastModified = offLineDBManager.getLastModified(tripId);
+        long lastModified = offLineDBManager.getTripLastModified(tripId);
         if (lastModified != -1 && tripAdapter.wayPoints != null && tripAdapter.wayPoints.lastModified != lastModified) {
             offlineMenuText.setVisibility(View.VISIBLE);
             downloadProgressBar.setVisibility(View.VISIBLE);
@@ -3226,7 +3226,7 @@ public class BrowseTripActivity extends FragmentActivity implements
     private void shareToSina(Bitmap bitmap) {
         OblaRelShare oblaRelShare = OblaRelShare.getInstance();
         oblaRelShare.initSianSdk(activity);
-        if (!oblaRelShare.isWeiboInstalled(activity)) {
+        if (!oblaRelShare.isSinaWeiboInstalled(activity)) {
             ToastUtils.show(activity, R.string.not_install_xinlang);
         } else {
             Bitmap defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.im_oblarel_share_default);
@@ -3444,8 +3444,8 @@ public class BrowseTripActivity extends FragmentActivity implements
             if (!VideoPreference.getInstance().isSkipMobileAlert()) {
                 AlertDialog dialog = new AlertDialog.Builder(BrowseTripActivity.this,
                         R.style.OblaRelAlerDialogStyle)
-                        .b(getString(R.string.video_mobile_alert_msg)).a(R.string.video_mobile_alert_title)
-                        .b(0).b();
+                        .setMessage(getString(R.string.video_mobile_alert_msg)).setTitle(R.string.video_mobile_alert_title)
+                        .setIcon(0).create();
                 dialog.setButton(-1, getString(R.string.stop_string),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -3553,8 +3553,8 @@ public class BrowseTripActivity extends FragmentActivity implements
         private void onPlayClicked(final ViewHolder targetHolder) {
             if (networkUnavailable) {
                 AlertDialog dialog = new AlertDialog.Builder(BrowseTripActivity.this,
-                        R.style.OblaRelAlerDialogStyle).b(getString(R.string.toast_no_network))
-                        .a(R.string.tv_prompt).b(0).b();
+                        R.style.OblaRelAlerDialogStyle).setMessage(getString(R.string.toast_no_network))
+                        .setTitle(R.string.tv_prompt).setIcon(0).create();
                 dialog.setButton(-1, getString(R.string.btn_confirmed),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -3568,8 +3568,8 @@ public class BrowseTripActivity extends FragmentActivity implements
             } else if (!wifiConnected && !VideoPreference.getInstance().isSkipMobileAlert()) {
                 AlertDialog dialog = new AlertDialog.Builder(BrowseTripActivity.this,
                         R.style.OblaRelAlerDialogStyle)
-                        .b(getString(R.string.video_mobile_alert_msg)).a(R.string.video_mobile_alert_title)
-                        .b(0).b();
+                        .setMessage(getString(R.string.video_mobile_alert_msg)).setTitle(R.string.video_mobile_alert_title)
+                        .setIcon(0).create();
                 dialog.setButton(-1, getString(R.string.stop_string),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -4228,11 +4228,11 @@ public class BrowseTripActivity extends FragmentActivity implements
                         holder.textInfoLayout.setPadding(paddingLeft, paddingBottom - iconHeight, paddingRight, paddingBottom);
                         holder.photoLayout.setVisibility(View.VISIBLE);
                         holder.photoView.setTag(tagSecondKey, true);
-                        // Offline photos come from the trip's offline directory and are looked up
-                        // by the photo's file name.
+                        // Offline photos come from the trip's offline directory, where the download
+                        // saved each one under the md5 of its url.
                         File photoFile = new File(
                                 PathUtility.getOfflineTripDir("" + tripId),
-                                Utility.getFileName(track.photo));
+                                Utility.md5(track.photo));
                         if (photoFile.exists()) {
                             String photoPath = photoFile.getAbsolutePath();
                             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -110,7 +110,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
                     VdsAgent.onItemClick(this, arg0, arg1, arg2, arg3);
                     if (arg2 == 0) {
                         // 微信朋友圈
-                        if (wxApi.a()) {
+                        if (wxApi.isWXAppInstalled()) {
                             shareByWeiXin(SendMessageToWX.Req.WXSceneTimeline);
                         }else{
                             activity.finish();
@@ -118,7 +118,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
                         }
                     } else if (arg2 == 1) {
                         // 微信朋友
-                        if (wxApi.a()) {
+                        if (wxApi.isWXAppInstalled()) {
                             shareByWeiXin(SendMessageToWX.Req.WXSceneSession);
                         }else{
                             activity.finish();
@@ -158,20 +158,21 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
     private final int THUMB_SIZE = 90;
 
     public void shareByWeiXin(int mode) {
-        if (wxApi.a()) {
+        if (wxApi.isWXAppInstalled()) {
             if (shareType == 5) {
                 // 邀请好友
                 WXWebpageObject webpage = new WXWebpageObject();
                 SendMessageToWX.Req req1 = new SendMessageToWX.Req();
                 // Current time in milliseconds, so each request gets a distinct value.
-                req1.a_3 = String.valueOf(System.currentTimeMillis());
-                webpage.a = getString(R.string.app_download_url_to_weixin);
+                req1.transaction = String.valueOf(System.currentTimeMillis());
+                webpage.webpageUrl = getString(R.string.app_download_url_to_weixin);
                 WXMediaMessage msg1 = new WXMediaMessage(webpage);
                 String description = getString(R.string.share_invites_content_to_weixin);
                 if (mode == SendMessageToWX.Req.WXSceneTimeline) {
-                    // Timeline shares put the description in b and attach the default image. Chat
-                    // shares put the app name in b and the description in c.
-                    msg1.b = description;
+                    // Timeline shares use the description as the title and attach the default
+                    // image. Chat shares use the app name as the title and send the description
+                    // as the message text.
+                    msg1.title = description;
                     Bitmap thumbBmp = BitmapFactory.decodeResource(getResources(), R.drawable.im_oblarel_share_default);
                     byte[] bytescal = ImageUtility.bitmapToPngBytes(thumbBmp, true);
                     // The thumbnail is attached only if under 32 KB (32768 bytes); otherwise the
@@ -180,14 +181,14 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
                         msg1.thumbData = bytescal;
                     }
                 } else {
-                    msg1.b = getString(R.string.app_name);
+                    msg1.title = getString(R.string.app_name);
                     // Byte length is checked, but cutting is by characters. 300 characters take at
                     // most 900 UTF-8 bytes, so a string of 1024 bytes or more always has 300
                     // characters and the substring cannot overflow.
                     if (description.getBytes().length < 1024) {
-                        msg1.c = description;
+                        msg1.description = description;
                     } else {
-                        msg1.c = description.substring(0, 300);
+                        msg1.description = description.substring(0, 300);
                     }
                 }
                 req1.message = msg1;
@@ -257,16 +258,16 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
     public void shareTripToWeiXin(Bitmap bitmap) {
         WXWebpageObject webpage = new WXWebpageObject();
         // The trip id fills the URL template.
-        webpage.a = getString(R.string.share_trip_url_to_weixin, "travelapp.example", tripId) + "/?wx.qq.com";
+        webpage.webpageUrl = getString(R.string.share_trip_url_to_weixin, "travelapp.example", tripId) + "/?wx.qq.com";
         WXMediaMessage msg = new WXMediaMessage(webpage);
-        msg.b = tripName;
+        msg.title = tripName;
         String description = getString(R.string.share_content_to_weixin, tripDate, cities);
         // Same rule as the invite text: under 1024 bytes is kept whole, otherwise the first 300
         // characters.
         if (description.getBytes().length < 1024) {
-            msg.c = description;
+            msg.description = description;
         } else {
-            msg.c = description.substring(0, 300);
+            msg.description = description.substring(0, 300);
         }
         Logger.e("description size:" + description.getBytes().length);
         // A null bitmap sends the message with no thumbnail.
@@ -280,7 +281,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
             Logger.e("thumbBmp size:" + bytescal.length);
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.a_3 = String.valueOf(System.currentTimeMillis());
+        req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
         req.scene = wxScene;
         wxApi.sendReq(req);
@@ -322,7 +323,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
             @Override
             public void run() {
                 // Runs on a new thread; all three listener callbacks do nothing.
-                tencent.a(activity, bundle, new IUiListener() {
+                tencent.shareToQzone(activity, bundle, new IUiListener() {
                     @Override
                     public void onCancel() {
                     }

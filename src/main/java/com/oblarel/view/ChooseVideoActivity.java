@@ -27,6 +27,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -347,7 +348,11 @@ public class ChooseVideoActivity extends BaseActivity {
                     i++;
                 }
 
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }.start();
     }

@@ -25,6 +25,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -317,7 +318,7 @@ public class ChooseVideoCoverActivity extends BaseActivity {
                     // an exception.
                     try {
                         mediaMetadataRetriever.release();
-                    } catch (RuntimeException ex) {
+                    } catch (RuntimeException | IOException ex) {
 
                     }
                 }

@@ -29,6 +29,11 @@ public class CommentItemFromHunter extends CommentItem {
         this.productTitle = productTitle;
     }
 
+    /** The label shown on the comment row: the title of the product commented on. */
+    public String getLabel() {
+        return productTitle;
+    }
+
     @Override
     public int getViewType() {
         return 11;

@@ -333,7 +333,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
 
         String[] deleteItem = new String[]{getString(R.string.tv_delete_comment)};
         deleteMenu = new PopDialog(this, deleteItem);
-        confirmDeleteDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).b();
+        confirmDeleteDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).create();
         confirmDeleteDialog.setTitle(R.string.tv_prompt);
         confirmDeleteDialog.setMessage(getString(R.string.tv_confirm_del_comment));
         if (!fromFeatured) {
@@ -395,13 +395,13 @@ public class CommentsActivity extends BaseActivity implements Observer {
                                 // SDK's timeline scene (1) and session scene (0) as the WeChat
                                 // scene.
                                 if (position == spareZeroA) {
-                                    if (!wxApi.a()) {
+                                    if (!wxApi.isWXAppInstalled()) {
                                         Utility.showToast(activity, R.string.toast_wechat_uninstalled_share);
                                     } else {
                                         loadCoverThumb(1);
                                     }
                                 } else if (position == spareOne) {
-                                    if (!wxApi.a()) {
+                                    if (!wxApi.isWXAppInstalled()) {
                                         Utility.showToast(activity, R.string.toast_wechat_uninstalled_share);
                                     } else {
                                         loadCoverThumb(spareZeroB);
@@ -1438,9 +1438,9 @@ public class CommentsActivity extends BaseActivity implements Observer {
             }
             AlertDialog dialog = new AlertDialog.Builder(CommentsActivity.this,
                     R.style.OblaRelAlerDialogStyle)
-                    .b(getString(R.string.video_mobile_alert_msg))
-                    .a(R.string.video_mobile_alert_title)
-                    .b(0).b();
+                    .setMessage(getString(R.string.video_mobile_alert_msg))
+                    .setTitle(R.string.video_mobile_alert_title)
+                    .setIcon(0).create();
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.stop_string), new DialogInterface.OnClickListener() {
                 @Override
                 @Instrumented
@@ -1482,9 +1482,9 @@ public class CommentsActivity extends BaseActivity implements Observer {
             if (noNetwork) {
                 AlertDialog dialog = new AlertDialog.Builder(CommentsActivity.this,
                         R.style.OblaRelAlerDialogStyle)
-                        .b(getString(R.string.toast_no_network))
-                        .a(R.string.tv_prompt)
-                        .b(0).b();
+                        .setMessage(getString(R.string.toast_no_network))
+                        .setTitle(R.string.tv_prompt)
+                        .setIcon(0).create();
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.btn_confirmed), new DialogInterface.OnClickListener() {
                     @Override
                     @Instrumented
@@ -1497,9 +1497,9 @@ public class CommentsActivity extends BaseActivity implements Observer {
             } else if (!onWifi && !VideoPreference.getInstance().getSkipMobileAlert()) {
                 AlertDialog dialog = new AlertDialog.Builder(CommentsActivity.this,
                         R.style.OblaRelAlerDialogStyle)
-                        .b(getString(R.string.video_mobile_alert_msg))
-                        .a(R.string.video_mobile_alert_title)
-                        .b(0).b();
+                        .setMessage(getString(R.string.video_mobile_alert_msg))
+                        .setTitle(R.string.video_mobile_alert_title)
+                        .setIcon(0).create();
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.stop_string), new DialogInterface.OnClickListener() {
                     @Override
                     @Instrumented

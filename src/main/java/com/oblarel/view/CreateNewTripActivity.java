@@ -526,9 +526,9 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
                                 @Override
                                 public void doInBackground() {
                                     // Dimensions are read and the photo URL is requested only when
-                                    // responseInfo.b() returns true. Otherwise uploadedUrl stays
-                                    // null and the cover is left unchanged.
-                                    if(responseInfo.b()) {
+                                    // the upload succeeded. Otherwise uploadedUrl stays null and
+                                    // the cover is left unchanged.
+                                    if(responseInfo.isOK()) {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         // Only the bounds are decoded, which yields outWidth and
                                         // outHeight without loading the pixels.

@@ -331,14 +331,14 @@ public class DestinationAllTipsActivity extends Activity {
 						// leaves nextStart and the list unrefreshed.
 						tip.likedCount = itemJsonObject.getInt("liked_count");
 						tip.rating = itemJsonObject.optDouble("rating");
-						tip.id = itemJsonObject.optLong("id");
+						tip.tipId = itemJsonObject.optLong("id");
 						JSONObject userJsonObject = itemJsonObject.optJSONObject("user");
 						if (userJsonObject != null) {
 							JSONObject experienceJsonObject = userJsonObject.optJSONObject("experience");
 							if (experienceJsonObject != null) {
 								JSONObject level_infoJsonObject = experienceJsonObject.optJSONObject("level_info");
 								if (level_infoJsonObject != null) {
-									tip.level = level_infoJsonObject.optString("value");
+									tip.levelValue = level_infoJsonObject.optString("value");
 								}
 							}
 						}
@@ -350,7 +350,7 @@ public class DestinationAllTipsActivity extends Activity {
 							detailData.description = poiJsonObject.optString("description");
 							detailData.name = poiJsonObject.optString("name");
 							detailData.category = poiJsonObject.optString("category");
-							detailData.id = poiJsonObject.optString("id");
+							detailData.poiId = poiJsonObject.optString("id");
 							detailData.type = poiJsonObject.optString("type");
 							detailData.verified = poiJsonObject.optString("verified");
 							detailData.nameEn = poiJsonObject.optString("name_en");							
@@ -404,7 +404,7 @@ public class DestinationAllTipsActivity extends Activity {
 			// 选中某条tip
 			int index = 0;
 			for (int i = 0; i < tips.size(); i++) {
-				if (tipIdToSelect == tips.get(i).id) {
+				if (tipIdToSelect == tips.get(i).tipId) {
 					index = i;
 					break;
 				}
@@ -464,7 +464,7 @@ public class DestinationAllTipsActivity extends Activity {
             linearLayout.setItem(tip.rating); 
             ((LinearLayout)convertView.findViewById(R.id.ll_tips_stars)).removeAllViews();
             ((LinearLayout)convertView.findViewById(R.id.ll_tips_stars)).addView(linearLayout);
-    		((TextView)convertView.findViewById(R.id.tv_name)).setText("by "+ (tip.userName.length() > 10 ? (tip.userName.substring(0, 10) + "...") : tip.userName) + " Lv."+tip.level);
+    		((TextView)convertView.findViewById(R.id.tv_name)).setText("by "+ (tip.userName.length() > 10 ? (tip.userName.substring(0, 10) + "...") : tip.userName) + " Lv."+tip.levelValue);
     		((TextView)convertView.findViewById(R.id.tv_tip_content)).setText(tip.content);
     		((TextView)convertView.findViewById(R.id.tv_data_time)).setText(tip.datetime);
     		
@@ -529,7 +529,7 @@ public class DestinationAllTipsActivity extends Activity {
 						intent.putExtra("content", tip.content);			
 						intent.putExtra("Latitude", 0);
 						intent.putExtra("Longitude", 0);
-						intent.putExtra("tipId", tip.id + "");
+						intent.putExtra("tipId", tip.tipId + "");
 						intent.putExtra("rating", tip.rating);
 						intent.putExtra("key_from_poi", true);
 						DestinationAllTipsActivity.this.startActivity(intent);
@@ -568,9 +568,9 @@ public class DestinationAllTipsActivity extends Activity {
 				Tip tip = (Tip) v.getTag();
 				clickedIndex = (Integer) v.getTag(R.id.tag_second);
 				if (tip.liked) {
-					tipsManager.unlikeTip(tip.id, 3, netListener);
+					tipsManager.unlikeTip(tip.tipId, 3, netListener);
 				}else{
-					tipsManager.likeTip(tip.id, 3, netListener);
+					tipsManager.likeTip(tip.tipId, 3, netListener);
 				}
 			}
 			

@@ -1211,7 +1211,7 @@ public class DestinationPoiDetailActivity extends Activity {
             image.setLayoutParams(lParams);
             GenericDraweeHierarchy hierarchy = image.getHierarchy();
             hierarchy.setPlaceholderImage(R.drawable.featured_photo);
-            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g);
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             String url = waypoint.getPhoto();
             if (!TextUtils.isEmpty(url)) {
                 layout.addView(image);
@@ -1272,7 +1272,7 @@ public class DestinationPoiDetailActivity extends Activity {
 
                     GenericDraweeHierarchy hierarchy = image.getHierarchy();
                     hierarchy.setPlaceholderImage(R.drawable.featured_photo);
-                    hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g);
+                    hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
                     image.setLayoutParams(lParams);
 

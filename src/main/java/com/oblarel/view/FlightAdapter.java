@@ -89,7 +89,7 @@ public class FlightAdapter extends BaseAdapter {
 
 		Flight flight = flights.get(position);
 
-		holder.dateView.setText(Utility.formatDate(flight.date));
+		holder.dateView.setText(Utility.formatDateDots(flight.date));
 
 		holder.nameView.setText(flight.name);
 		String arrivalCityName = flight.arrivalIata;

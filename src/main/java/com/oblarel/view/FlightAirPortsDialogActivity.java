@@ -26,7 +26,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import java.util.List;
 
 /**
- * Lists every pair of candidate airports parsed from flight.description. Choosing a pair sets the
+ * Lists every pair of candidate airports parsed from flight.stopoverAirports. Choosing a pair sets the
  * flight's departure and arrival choices.
  */
 public class FlightAirPortsDialogActivity extends BaseActivity {
@@ -52,7 +52,7 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 		setContentView(R.layout.flight_airports_dailog_activity);
 		activity = this;
 		journeyManager = new NetJourneyManager(this);
-		// This must run before initViews, which reads flight.description. The flight extra is
+		// This must run before initViews, which reads flight.stopoverAirports. The flight extra is
 		// therefore required.
 		loadIntentExtras();
 		initViews();
@@ -70,7 +70,7 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 	private void initViews() {
 		airPortsList = (ListView) findViewById(R.id.lvFlightAirPorts);
 		progressBar = (RelativeLayout) findViewById(R.id.rlProgressBar);
-		flights = BeanFactory.parseFlightListFromArray(flight.description);
+		flights = BeanFactory.parseFlightListFromArray(flight.stopoverAirports);
 		int listSize = flights.size();
 		StringBuffer airPorts = new StringBuffer();
 		StringBuffer index = new StringBuffer();
@@ -78,7 +78,7 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 		// with indexes "0-1;0-2;1-2", so list row k matches pairIndexes[k].
 		for (int i = 0; i < listSize; i++) {
 			for (int j = i + 1; j < listSize; j++) {
-				airPorts.append(flights.get(i).airportName + " - " + flights.get(j).airportName);
+				airPorts.append(flights.get(i).arrivalCityName + " - " + flights.get(j).arrivalCityName);
 				airPorts.append(";");
 				index.append(i + "-" + j);
 				index.append(";");
@@ -102,8 +102,8 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 				int end = Integer.parseInt(index[1]);
 				flight.departureIata = flights.get(start).arrivalIata;
 				flight.arrivalIata = flights.get(end).arrivalIata;
-				flight.departureChoice = flights.get(start).updatedTime;
-				flight.arrivalChoice = flights.get(end).updatedTime;
+				flight.departureChoice = flights.get(start).id;
+				flight.arrivalChoice = flights.get(end).id;
 				// Mode 0 stores the flight locally as new with complementType 1 and sends nothing.
 				// Mode 1 updates locally and then sends. Mode 2 only sends. Any other mode does
 				// nothing.
@@ -112,7 +112,7 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 					flight.isNew = true;
 					flight.complementType = 1;
 					flight.needChooseAirports = false;
-					CurrentTripCenter.getInstance(activity).addFlight(flight);
+					CurrentTripCenter.getInstance(activity).insertFlight(flight);
 					activity.finish();
 				} else if (mode == 1) {
 					flight.needChooseAirports = false;
@@ -136,7 +136,7 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 		// Request type 13 is also checked in eventListener and handler, so all three places must
 		// change together.
 		int requestType = 13;
-		journeyManager.updateFlightPlaces(flight.updatedTime, flight.departureChoice, flight.arrivalChoice, requestType, eventListener);
+		journeyManager.getFlightAirports(flight.id, flight.departureChoice, flight.arrivalChoice, requestType, eventListener);
 	}
 
 	private HttpTask.EventListener eventListener = new HttpTask.EventListener() {
@@ -191,7 +191,7 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 					activity.finish();
 				} else {
 					String errorValue = (String) msg.obj;
-					Utility.showToastMessage(getApplicationContext(), errorValue);
+					Utility.showToastText(getApplicationContext(), errorValue);
 				}
 			}
 		}

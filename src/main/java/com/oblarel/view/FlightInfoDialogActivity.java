@@ -23,7 +23,8 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 
 /**
  * Takes two typed entries when no airport pair is available. The departure text is stored in
- * flightNumber and the arrival text in airport, which is how FlightAdapter reads them back.
+ * userDepartureCity and the arrival text in userArrivalCity, the fields the flight parser fills
+ * from the server's copy.
  */
 public class FlightInfoDialogActivity extends BaseActivity {
 
@@ -82,8 +83,8 @@ public class FlightInfoDialogActivity extends BaseActivity {
 				// Both fields must be non-empty after trimming. Otherwise a toast is shown and the
 				// flight is left unchanged.
 				if (!departureCity.isEmpty() && !arrivalCity.isEmpty()) {
-					flight.flightNumber = departureCity;
-					flight.airport = arrivalCity;
+					flight.userDepartureCity = departureCity;
+					flight.userArrivalCity = arrivalCity;
 					// complementType 2 marks typed entries, unlike 1 from the airports dialog.
 					// Mode 1 updates locally and sends, mode 2 only sends, and other modes do
 					// nothing.
@@ -91,7 +92,7 @@ public class FlightInfoDialogActivity extends BaseActivity {
 						// 新增
 						flight.isNew = true;
 						flight.complementType = 2;
-						CurrentTripCenter.getInstance(getApplicationContext()).addFlight(flight);
+						CurrentTripCenter.getInstance(getApplicationContext()).insertFlight(flight);
 						finish();
 					} else if (mode == 1) {
 						// 修改
@@ -121,8 +122,8 @@ public class FlightInfoDialogActivity extends BaseActivity {
 		progressBar.setVisibility(View.VISIBLE);
 		// Request type 13 must match the checks in eventListener and handler.
 		int requestType = 13;
-		journeyManager.updateFlightPlaces(flight.updatedTime, flight.flightNumber,
-				flight.airport, requestType, eventListener);
+		journeyManager.getFlightInfo(flight.id, flight.userDepartureCity,
+				flight.userArrivalCity, requestType, eventListener);
 	}
 
 	@Override
@@ -179,7 +180,7 @@ public class FlightInfoDialogActivity extends BaseActivity {
 					activity.finish();
 				} else {
 					String errorValue = (String) msg.obj;
-					Utility.showToastMessage(getApplicationContext(), errorValue);
+					Utility.showToastText(getApplicationContext(), errorValue);
 				}
 			}
 		}

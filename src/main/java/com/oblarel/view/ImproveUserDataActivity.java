@@ -254,7 +254,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
     private void readIntentExtras() {
         Intent intent = getIntent();
         tripId = intent.getLongExtra("tripId", 0);
-        trackId = intent.getLongExtra("tripId", 0);
+        trackId = intent.getLongExtra("way", 0);
         coupons = intent.getStringExtra("coupons");
     }
 
@@ -281,6 +281,14 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
         intent.putExtra("way", trackId);
         intent.putExtra("coupons", coupons);
         context.startActivity(intent);
+    }
+
+    public static void start(Fragment fragment, long tripId, long trackId) {
+        startFromFragment(fragment, tripId, trackId);
+    }
+
+    public static void startWithCoupons(Fragment fragment, long tripId, long trackId, String coupons) {
+        startFromFragmentWithCoupons(fragment, tripId, trackId, coupons);
     }
 
     /**

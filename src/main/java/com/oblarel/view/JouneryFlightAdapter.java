@@ -3,6 +3,7 @@ package com.oblarel.view;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,8 +94,8 @@ public class JouneryFlightAdapter extends BaseAdapter {
 
 		Flight flight = flights.get(position);
 		// 显示航班号
-		String flightNumber = flight.title;
-		// At most six characters of the title are shown, one inflated cell each. For example, a
+		String flightNumber = flight.flightNumber;
+		// At most six characters of the flight number are shown, one inflated cell each. For example, a
 		// nine-character number shows its first six. Old cells are removed first because the row
 		// may be recycled.
 		int len = flightNumber.length();
@@ -109,8 +110,8 @@ public class JouneryFlightAdapter extends BaseAdapter {
 			holder.flightNumberLayout.addView(countLayout);
 		}
 		// 显示航班时间和日期
-		if (null != flight.departureTime && !flight.departureTime.equals("null")) {
-			String[] time = flight.departureTime.split(" ");
+		if (null != flight.departureDateLocal && !flight.departureDateLocal.equals("null")) {
+			String[] time = flight.departureDateLocal.split(" ");
 			String[] date = time[0].split("-");
 			String flightDate = context.getString(R.string.flight_date_departure, date[1], date[2]);
 			if (time.length > 1) {
@@ -122,24 +123,24 @@ public class JouneryFlightAdapter extends BaseAdapter {
 		}
 
 		// 显示航班详细信息
-		if (null == flight.arrivalCity || null == flight.arrivalDate) {
-			if (flight.airport.isEmpty() && flight.flightNumber.isEmpty()
+		if (null == flight.arrivalCityName || null == flight.arrivalDateLocal) {
+			if (TextUtils.isEmpty(flight.userArrivalCity) && TextUtils.isEmpty(flight.userDepartureCity)
 					&& editable) {
 				holder.complementInfo.setVisibility(View.VISIBLE);
 				holder.grayFlight.setVisibility(View.GONE);
 			} else {
-				holder.arrivalIata.setText(flight.airport);
-				holder.departureIata.setText(flight.flightNumber);
+				holder.arrivalIata.setText(flight.userArrivalCity);
+				holder.departureIata.setText(flight.userDepartureCity);
 				holder.grayFlight.setVisibility(View.VISIBLE);
 				holder.complementInfo.setVisibility(View.GONE);
 			}
 		} else {
 			// Here the views show arrival city, departure city, arrival date and departure date,
 			// despite their ids.
-			holder.arrivalIata.setText(flight.arrivalCity);
-			holder.arrivalCityName.setText(flight.departureCity);
-			holder.departureIata.setText(flight.arrivalDate);
-			holder.departureCityName.setText(flight.departureDate);
+			holder.arrivalIata.setText(flight.arrivalCityName);
+			holder.arrivalCityName.setText(flight.departureCityName);
+			holder.departureIata.setText(flight.arrivalDateLocal);
+			holder.departureCityName.setText(flight.departureDateLocal);
 			holder.grayFlight.setVisibility(View.VISIBLE);
 		}
 
@@ -148,7 +149,7 @@ public class JouneryFlightAdapter extends BaseAdapter {
 		holder.complementInfo.setTag(position + "info");
 
 		// 根据中转信息和是否可编辑，确定tipProblem是否显示
-		if (flight.transfer && editable) {
+		if (flight.needSetStopovers && editable) {
 			holder.tipProblem.setVisibility(View.VISIBLE);
 		} else {
 			holder.tipProblem.setVisibility(View.GONE);

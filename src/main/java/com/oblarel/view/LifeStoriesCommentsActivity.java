@@ -359,7 +359,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
     private void loadComments(String targetId) {
         // Requests with 0 and 100 as passed to NetTripManager. The list is built in handler case 0
         // only when status is 0.
-        tripManager.requestComments(targetId, 0, new HttpTask.EventListener() {
+        tripManager.getRecommendationAndComment(targetId, 0, new HttpTask.EventListener() {
             @Override
             public void onStart(int task) {
                 showLoading();
@@ -398,7 +398,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
     }
 
     private void sendComment(String targetId, String comment, String replyUserId, int type) {
-        tripManager.addComment(targetId, 0, comment, replyUserId, new HttpTask.EventListener() {
+        tripManager.addTripComment(targetId, 0, comment, replyUserId, new HttpTask.EventListener() {
             @Override
             public void onStart(int task) {
 
@@ -442,7 +442,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
     }
 
     private void deleteComment(String commentId) {
-        tripManager.deleteComment(commentId, new HttpTask.EventListener() {
+        tripManager.deleteTripComment(commentId, new HttpTask.EventListener() {
             @Override
             public void onStart(int task) {
 
@@ -484,7 +484,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
     }
 
     private void likeComment(long targetId, int type) {
-        tripManager.like(targetId, type, 1, new HttpTask.EventListener() {
+        tripManager.addRecommendation(targetId, type, 1, new HttpTask.EventListener() {
             @Override
             public void onStart(int task) {
 
@@ -520,7 +520,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
     }
 
     private void unlikeComment(long targetId, int type) {
-        tripManager.unlike(targetId, type, 2, new HttpTask.EventListener() {
+        tripManager.removeRecommendation(targetId, type, 2, new HttpTask.EventListener() {
             @Override
             public void onStart(int task) {
 

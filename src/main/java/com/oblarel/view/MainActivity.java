@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(String id, Throwable throwable) {
+                    public void onFailure(String id, Throwable throwable) {
 
                     }
                 })
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity {
                 if (availbe < MIN) {
                     Logger.debug("debug", "availbe is true");
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle);
-                    final android.support.v7.app.AlertDialog alertDialog = builder.b();
+                    final android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.setTitle(R.string.tv_prompt);
                     alertDialog.setMessage(getString(R.string.tv_spare_space_is_insufficient));
                     alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {

@@ -47,6 +47,10 @@ public class MessagesFragment extends BaseSwitchListFragment {
         return fragment;
     }
 
+    public static MessagesFragment newInstance() {
+        return initViews();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

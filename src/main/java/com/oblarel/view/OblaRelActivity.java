@@ -237,7 +237,7 @@ public class OblaRelActivity extends ActivityGroup implements
                     // also needs the installed version name to differ.
                     if (!version.new_version.equals("null")
                             && !version.new_version.equals(PackageUtils.getVersionName(OblaRelActivity.this))) {
-                        AlertDialog updateDialog = new AlertDialog.Builder(activityGroup, R.style.OblaRelAlerDialogStyle).b();
+                        AlertDialog updateDialog = new AlertDialog.Builder(activityGroup, R.style.OblaRelAlerDialogStyle).create();
                         updateDialog.setTitle(R.string.tv_update_prompt);
                         updateDialog.setIcon(msgNone);
                         updateDialog.setMessage(version.prompt);
@@ -629,7 +629,7 @@ public class OblaRelActivity extends ActivityGroup implements
         settingText = (TextView) findViewById(R.id.tvSetting);
         editDraftButton = (TextView) findViewById(R.id.tv_edit_draft);
 
-        logoutDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).b();
+        logoutDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).create();
         logoutDialog.setMessage(getString(R.string.tv_confirm_logout));
         logoutDialog.setTitle(R.string.tv_prompt);
         logoutDialog.setIcon(msgNone);
@@ -673,7 +673,7 @@ public class OblaRelActivity extends ActivityGroup implements
         lifeStoryButton = (ImageButton) findViewById(R.id.ib_life_story);//Life story
         menuContainer = (LinearLayout) findViewById(R.id.ll_container);
 
-        exitDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).b();
+        exitDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).create();
         exitDialog.setMessage(getString(R.string.tv_confirm_exit));
         exitDialog.setTitle(R.string.tv_prompt);
         exitDialog.setIcon(msgNone);
@@ -1007,7 +1007,7 @@ public class OblaRelActivity extends ActivityGroup implements
 
                         Intent intent2 = new Intent();
                         intent2.setClass(activityGroup, LocationService.class);
-                        stopService(intent);
+                        stopService(intent2);
                         activityGroup.finish();
                     }
                 });
@@ -1339,7 +1339,7 @@ public class OblaRelActivity extends ActivityGroup implements
         File destFile = new File(splashFilePath(url));
         boolean isExist = destFile.exists() && destFile.length() > 0;
         if (!isExist) {
-            new DownloadSplash().c(url);
+            new DownloadSplash().execute(url);
         }
         return isExist;
     }
@@ -1427,7 +1427,7 @@ public class OblaRelActivity extends ActivityGroup implements
             } else if (response_type == msgLogin) {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     msg.arg2 = msgOne;
-                    msg.obj = BeanFactory.parseSnsUserInfo(values);
+                    msg.obj = BeanFactory.parseSnsUser(values);
                 } else {
                     msg.arg2 = msgZero;
                     msg.obj = Utility.parseErrorMessage(values);
@@ -1435,7 +1435,7 @@ public class OblaRelActivity extends ActivityGroup implements
             } else if (response_type == msgSnsLogin) {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     msg.arg2 = msgOne;
-                    msg.obj = BeanFactory.parseSnsUserInfo(values);
+                    msg.obj = BeanFactory.parseSnsUser(values);
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     msg.arg2 = msgZero;
                     msg.obj = Utility.parseErrorMessage(values);
@@ -1591,7 +1591,7 @@ public class OblaRelActivity extends ActivityGroup implements
         // Built once and reused. Its only button dismisses it without logging out.
         if (syncDialog == null) {
             syncDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle)
-                    .b();
+                    .create();
             syncDialog.setTitle(R.string.tv_prompt);
             syncDialog.setIcon(msgZeroAlt);
             syncDialog.setMessage(getString(R.string.sync_confirm));
@@ -1648,7 +1648,7 @@ public class OblaRelActivity extends ActivityGroup implements
     private class DownloadSplash extends AsyncTask<String, Void, Void> {
 
         @Override
-        protected Void a(String... params) {
+        protected Void doInBackground(String... params) {
             // A null, empty or missing URL starts no download.
             if (params != null && params.length > 0 && !TextUtils.isEmpty(params[0])) {
                 String url = params[0];
@@ -1938,7 +1938,7 @@ public class OblaRelActivity extends ActivityGroup implements
 
     private void showRetryImagesDialog(final int count) {
         AlertDialog dialog = new AlertDialog.Builder(activityGroup, R.style.OblaRelAlerDialogStyle)
-                .b();
+                .create();
         dialog.setTitle(R.string.tv_prompt);
         dialog.setMessage("面包君发现上次保存的内容中有 " + count + " 张图没有保存成功，重新保存这些图片?");
         dialog.setIcon(msgZeroAlt);
@@ -1979,7 +1979,7 @@ public class OblaRelActivity extends ActivityGroup implements
 
     private void showSaveFailedDialog() {
         AlertDialog dialog = new AlertDialog.Builder(activityGroup, R.style.OblaRelAlerDialogStyle)
-                .b();
+                .create();
         dialog.setTitle(R.string.tv_prompt);
         dialog.setMessage("面包君发现上次编辑的内容保存失败，是否重新尝试保存？");
         dialog.setIcon(msgZeroAlt);
@@ -2014,7 +2014,7 @@ public class OblaRelActivity extends ActivityGroup implements
 
     private void showUnsavedDialog() {
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle)
-                .b();
+                .create();
         dialog.setTitle(R.string.tv_prompt);
         dialog.setMessage("面包君发现上次编辑的内容尚未保存完成，是否继续保存？");
         dialog.setIcon(msgZeroAlt);

@@ -70,7 +70,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
         if (savedInstanceState != null) {
             // Runs only when the activity is re-created from saved state; a fresh launch reaches
             // the share flow through dispatchRequest instead.
-            share.getWeiboShareApi().a(getIntent(), this);
+            share.getWeiboShareApi().handleWeiboResponse(getIntent(), this);
         }
     }
 
@@ -145,7 +145,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
     }
 
     private void showLoading() {
-        loadView.startAnimation();
+        loadView.startLoading();
         loadView.setVisibility(View.VISIBLE);
     }
 
@@ -385,7 +385,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
         // The handler is null until an authorization has been started, so results that arrive
         // before then are only passed to super.
         if (share.getSsoHandler() != null) {
-            share.getSsoHandler().a(requestCode, resultCode, data);
+            share.getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
         }
     }
 
@@ -394,7 +394,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
     protected void onNewIntent(Intent intent) {
         VdsAgent.onNewIntent(this, intent);
         super.onNewIntent(intent);
-        share.getWeiboShareApi().a(intent, this);
+        share.getWeiboShareApi().handleWeiboResponse(intent, this);
     }
 
     @Override

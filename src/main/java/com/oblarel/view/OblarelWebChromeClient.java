@@ -21,17 +21,17 @@ public class OblarelWebChromeClient extends WebChromeClient {
 	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 		// The key listener consumes every key, so back does not close this dialog.
 		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), R.style.oblarelListView)
-				.a(view.getContext().getString(R.string.tv_prompt))
-				.b(message)
-				.a(view.getContext().getString(R.string.btn_confirm), null)
+				.setTitle(view.getContext().getString(R.string.tv_prompt))
+				.setMessage(message)
+				.setPositiveButton(view.getContext().getString(R.string.btn_confirm), null)
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						Log.v("onJsAlert", "keyCode==" + keyCode + "event=" + event);
 						return true;
 					}
-				}).a(false);
-		AlertDialog dialog = builder.b();
+				}).setCancelable(false);
+		AlertDialog dialog = builder.create();
 		Utility.showDialogWithOblaRelStyle(dialog);
 
 		// Confirmed right away, so the page's script resumes without waiting for the button press.
@@ -45,16 +45,16 @@ public class OblarelWebChromeClient extends WebChromeClient {
 		// The JsResult is answered only by the confirm or cancel button or by a cancel, since the
 		// key listener swallows every key, back included.
 		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), R.style.OblaRelAlerDialogStyle)
-				.a(view.getContext().getString(R.string.tv_prompt))
-				.b(message)
-				.a(view.getContext().getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
+				.setTitle(view.getContext().getString(R.string.tv_prompt))
+				.setMessage(message)
+				.setPositiveButton(view.getContext().getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
 					@Override
 					@Instrumented
 					public void onClick(DialogInterface dialog, int which) {
 						VdsAgent.onClick(this, dialog, which);
 						result.confirm();
 					}
-				}).b(view.getContext().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+				}).setNegativeButton(view.getContext().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 					@Override
 					@Instrumented
 					public void onClick(DialogInterface dialog, int which) {
@@ -73,7 +73,7 @@ public class OblarelWebChromeClient extends WebChromeClient {
 						return true;
 					}
 				});
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		Utility.showDialogWithOblaRelStyle(dialog);
 
 		// True keeps the script waiting until the JsResult is confirmed or cancelled.

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -1249,7 +1250,7 @@ public class PersonInfoActivity extends BaseActivity {
                     NetUser netUser = (NetUser) msg.obj;
                     Intent intent = new Intent();
                     intent.putExtra("image_path", path);
-                    intent.putExtra("user_avatar", netUser);
+                    intent.putExtra("user_avatar", (Parcelable) netUser);
                     setResult(Activity.RESULT_OK, intent);
                 }
             }

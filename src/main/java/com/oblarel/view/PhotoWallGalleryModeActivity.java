@@ -409,11 +409,11 @@ public class PhotoWallGalleryModeActivity extends Activity
                         // The stored liked flag decides whether this tap cancels a like or adds
                         // one.
                         if (liked) {
-                            trackManager.cancelLikeTrack(trackId, position, cancelLikeListener);
+                            trackManager.deleteRecommendation(trackId, position, cancelLikeListener);
                             TCAgent.onEvent(PhotoWallGalleryModeActivity.this, getString(R.string.talking_data_about_track),
                                     getString(R.string.talking_data_about_track_cancel_like));
                         } else {
-                            trackManager.likeTrack(trackId, position, likeListener);
+                            trackManager.addRecommendation(trackId, position, likeListener);
                             TCAgent.onEvent(PhotoWallGalleryModeActivity.this, getString(R.string.talking_data_about_track),
                                     getString(R.string.talking_data_about_track_like));
                         }
@@ -832,7 +832,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                         ImageRequest request = LocalImageRequestBuilder.fromUri(ImageManager.toUri(photoUrl))
                                 .setResizeOptions(new ResizeOptions(screenWidth, screenHeight)).setAutoRotateEnabled(true).build();
                         PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
-                        builder.b(request);
+                        builder.setImageRequest(request);
                         // Reusing the old controller lets a recycled page view swap images without
                         // a new controller.
                         builder.setOldController(viewHolder.photoView.getController());
@@ -843,7 +843,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                                 if (imageInfo != null) {
                                     // The zoomable view is told the decoded image's size once it
                                     // is known, and imageInfo can be null.
-                                    viewHolder.photoView.update(imageInfo.d(), imageInfo.e());
+                                    viewHolder.photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
                                 }
                             }
                         });
@@ -860,7 +860,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                                     }
                                 });
 
-                        viewHolder.photoView.setController(builder.k());
+                        viewHolder.photoView.setController(builder.build());
                     }
                 }
             } else {
@@ -874,14 +874,14 @@ public class PhotoWallGalleryModeActivity extends Activity
                             ImageRequest request = LocalImageRequestBuilder.fromUri(ImageManager.toUri(photoUrl))
                                     .setResizeOptions(new ResizeOptions(screenWidth, screenHeight)).setAutoRotateEnabled(true).build();
                             PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
-                            builder.b(request);
+                            builder.setImageRequest(request);
                             builder.setOldController(viewHolder.photoView.getController());
                             builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                                 @Override
                                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                                     super.onFinalImageSet(id, imageInfo, anim);
                                     if (imageInfo != null) {
-                                        viewHolder.photoView.update(imageInfo.d(), imageInfo.e());
+                                        viewHolder.photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
                                     }
                                 }
                             });
@@ -895,7 +895,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                                     return super.onLevelChange(level);
                                 }
                             });
-                            viewHolder.photoView.setController(builder.k());
+                            viewHolder.photoView.setController(builder.build());
 
                         }
                     } else {
@@ -1200,7 +1200,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                     // it for codes 3 and 4, on success or failure.
                     if (!loading) {
                         loading = true;
-                        userManager.loadLikedPhotos(userId, lastModified, pageSize, firstLoad, loadListener,
+                        userManager.getLikedPhotos(userId, lastModified, pageSize, firstLoad, loadListener,
                                 3);
                     }
                 }
@@ -1209,7 +1209,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                 if (nextStart != 0) {
                     if (!loading) {
                         loading = true;
-                        destinationManager.loadDestinationPhotos(listType, listId, nextStart, pageSize, firstLoad,
+                        destinationManager.getPlacePhotos(listType, listId, nextStart, pageSize, firstLoad,
                                 4, loadListener);
                     }
                 }
@@ -1271,7 +1271,7 @@ public class PhotoWallGalleryModeActivity extends Activity
 
                     @Override
                     public void onSuccess(final Bitmap bitmap) {
-                        final Bitmap processedBitmap = OblaRelShare.prepareBitmap(bitmap);
+                        final Bitmap processedBitmap = OblaRelShare.scaleBitmap(bitmap);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

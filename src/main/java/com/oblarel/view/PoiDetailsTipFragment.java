@@ -149,7 +149,7 @@ public class PoiDetailsTipFragment extends BaseFragment {
 			int size = tips.size();
 			int position = -1;
 			for (int i = 0; i < size; i++) {
-				if (Long.parseLong(id) == tips.get(i).id) {
+				if (Long.parseLong(id) == tips.get(i).tipId) {
 					position = i;
 					break;
 				}
@@ -229,9 +229,9 @@ public class PoiDetailsTipFragment extends BaseFragment {
 						JSONObject userJSONObj = tipsJSONObj.optJSONObject("user");
 
 						DestinationPoiDetailActivity.Tip tip = new DestinationPoiDetailActivity.Tip();
-						tip.avatarL = userJSONObj.optString("avatar_l");
-						tip.avatarM = userJSONObj.optString("avatar_m");
-						tip.avatarS = userJSONObj.optString("avatar_s");
+						tip.avatarLarge = userJSONObj.optString("avatar_l");
+						tip.avatarMedium = userJSONObj.optString("avatar_m");
+						tip.avatarSmall = userJSONObj.optString("avatar_s");
 						tip.userName = userJSONObj.optString("name");
 						tip.userId = userJSONObj.optLong("id");
 						tip.content = tipsJSONObj.optString("content");
@@ -241,14 +241,14 @@ public class PoiDetailsTipFragment extends BaseFragment {
 						// loop, so one such tip discards the whole page.
 						tip.likedCount = tipsJSONObj.getInt("liked_count");
 						tip.rating = tipsJSONObj.optDouble("rating");
-						tip.id = tipsJSONObj.optLong("id");
+						tip.tipId = tipsJSONObj.optLong("id");
 						JSONObject uJSONObject = tipsJSONObj.optJSONObject("user");
 						if (uJSONObject != null) {
 							JSONObject experienceJSONObj = uJSONObject.optJSONObject("experience");
 							if (experienceJSONObj!= null) {
 								JSONObject levelJSONObj = experienceJSONObj.optJSONObject("level_info");
 								if (levelJSONObj != null) {
-									tip.level = levelJSONObj.optString("value");
+									tip.levelValue = levelJSONObj.optString("value");
 								}
 							}
 						}
@@ -259,7 +259,7 @@ public class PoiDetailsTipFragment extends BaseFragment {
 							poiDetailData.description = poiJSONObject.optString("description");
 							poiDetailData.name = poiJSONObject.optString("name");
 							poiDetailData.category = poiJSONObject.optString("category");
-							poiDetailData.id = poiJSONObject.optString("id");
+							poiDetailData.poiId = poiJSONObject.optString("id");
 							poiDetailData.type = poiJSONObject.optString("type");
 							poiDetailData.verified = poiJSONObject.optString("verified");
 							poiDetailData.nameEn = poiJSONObject.optString("name_en");
@@ -275,10 +275,10 @@ public class PoiDetailsTipFragment extends BaseFragment {
 							poiDetailData.website = poiJSONObject.optString("website");
 							JSONObject locationJSONObj = poiJSONObject.optJSONObject("location");
 							if (locationJSONObj != null) {
-								poiDetailData.lat = locationJSONObj.optDouble("lat");
-								poiDetailData.lng = locationJSONObj.optDouble("lng");
+								poiDetailData.latitude = locationJSONObj.optDouble("lat");
+								poiDetailData.longitude = locationJSONObj.optDouble("lng");
 							}
-							tip.poi = poiDetailData;
+							tip.poiData = poiDetailData;
 						}
 						listTips.add(tip);
 					}
@@ -403,7 +403,7 @@ public class PoiDetailsTipFragment extends BaseFragment {
 			// 12-character name keeps 10. A tip without level_info appends "Lv.null" through
 			// string concatenation.
 			holder.nameView.setText((tip.userName.length() > 10 ? tip.userName.substring(0, 10) + "..."
-							: tip.userName) + " Lv." + tip.level);
+							: tip.userName) + " Lv." + tip.levelValue);
 			holder.contentView.setText(tip.content);
 			if (!TextUtils.isEmpty(tip.datetime)) {
 				// Only a "date time" value with exactly one space is shortened. "YYYY-MM-DD hh:mm"
@@ -424,8 +424,8 @@ public class PoiDetailsTipFragment extends BaseFragment {
 					startUserInfo(tip);
 				}
 			});
-			if (!TextUtils.isEmpty(tip.avatarL)) {
-				FrescoManager.load(tip.avatarL).roundAsCircle(true).into(holder.avatarView);
+			if (!TextUtils.isEmpty(tip.avatarLarge)) {
+				FrescoManager.load(tip.avatarLarge).roundAsCircle(true).into(holder.avatarView);
 			}
 			
 			holder.contentView.setTag(tip);
@@ -452,7 +452,7 @@ public class PoiDetailsTipFragment extends BaseFragment {
 				        intent.putExtra("Latitude", 0);
 				        intent.putExtra("Longitude",0);
 				        // The editor receives the tip id as a string.
-				        intent.putExtra("tipId", tip.id + ""); 
+				        intent.putExtra("tipId", tip.tipId + ""); 
 				        intent.putExtra("rating", tip.rating); 
 				        intent.putExtra("key_from_poi", true);
 				        startActivity(intent);

@@ -413,7 +413,7 @@ public class PoiDetailsTirpFragment extends BaseFragment {
                 SimpleDraweeView simpleDraweeView = new SimpleDraweeView(getActivity());
                 GenericDraweeHierarchy hierarchy = simpleDraweeView.getHierarchy();
                 hierarchy.setPlaceholderImage(R.drawable.featured_photo);
-                hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g);
+                hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                 simpleDraweeView.setLayoutParams(layoutParams);
                 simpleDraweeView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -480,7 +480,7 @@ public class PoiDetailsTirpFragment extends BaseFragment {
                         SimpleDraweeView simpleDraweeView = new SimpleDraweeView(getActivity());
                         GenericDraweeHierarchy hierarchy = simpleDraweeView.getHierarchy();
                         hierarchy.setPlaceholderImage(R.drawable.featured_photo);
-                        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g);
+                        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                         simpleDraweeView.setLayoutParams(layoutParams);
                         simpleDraweeView.setOnClickListener(new View.OnClickListener() {
                             @Override

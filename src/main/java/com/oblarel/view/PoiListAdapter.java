@@ -232,7 +232,7 @@ public class PoiListAdapter extends BaseAdapter {
 				@Instrumented
 				public void onClick(View arg0) {
 					VdsAgent.onClick(this, arg0);
-					uiController.onPoiClick(poi, 1);
+					uiController.onPoiItemClicked(poi, 1);
 				}
 			});
 			break;
@@ -281,7 +281,7 @@ public class PoiListAdapter extends BaseAdapter {
 					@Instrumented
 					public void onClick(View arg0) {
 						VdsAgent.onClick(this, arg0);
-						uiController.onPoiClick(poi, 0);
+						uiController.onPoiItemClicked(poi, 0);
 					}
 				});
 			}

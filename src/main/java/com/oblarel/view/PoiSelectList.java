@@ -17,7 +17,7 @@ public class PoiSelectList {
     // 选中的POI
     private PoiBean checkedPoi;
 
-    public List<PoiBean> getRecentPois() {
+    public List<PoiBean> getRecentPoiList() {
         return recentPois;
     }
 
@@ -25,7 +25,7 @@ public class PoiSelectList {
         this.recentPois = recentPoiList;
     }
 
-    public List<PoiBean> getPois() {
+    public List<PoiBean> getPoiList() {
         return pois;
     }
 

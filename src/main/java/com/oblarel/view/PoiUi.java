@@ -180,7 +180,7 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     @Override
     public void showCustomPoiLayout(boolean isShowAnim) {
         switchLayout(false, isShowAnim);
-        Utility.showInput((View) searchEdit, (Context) activity);
+        Utility.showInput(searchEdit, (Context) activity);
     }
 
     //正常的 包括最近的地点和已有的地点

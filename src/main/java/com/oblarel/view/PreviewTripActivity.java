@@ -624,7 +624,7 @@ public class PreviewTripActivity extends FragmentActivity {
                         // The dialog is built once and reused. isShowing keeps a second click from
                         // showing it twice.
                         if (alertDialog == null) {
-                            alertDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).b();
+                            alertDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).create();
                             alertDialog.setMessage(getString(R.string.tv_not_have_play_tracks));
                             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_got_it), new DialogInterface.OnClickListener() {
 
@@ -1150,9 +1150,7 @@ public class PreviewTripActivity extends FragmentActivity {
     }
 
     public void setTripConverPlace(NetWayPoints wayPoints) {
-        String city = wayPoints.cities;
-
-        city = Utility.joinWithBullet(city);
+        String city = Utility.joinWithBullet(wayPoints.cities);
 
         cityView.setText(city);
 

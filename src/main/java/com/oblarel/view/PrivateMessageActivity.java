@@ -306,7 +306,7 @@ public class PrivateMessageActivity extends BaseActivity {
                         // firstLetterId anchors loading older pages. These rely on the list being
                         // ordered oldest first.
                         lastLetterId = list.get(list.size() - 1).id;
-                        lastLetterTime = Utility.parseDateTime(list.get(list.size() - 1).dateAdded);
+                        lastLetterTime = Utility.secondsToMs(list.get(list.size() - 1).dateAdded);
                     }
                     // for add time to show
                     list = computeShowTime(list);
@@ -334,7 +334,7 @@ public class PrivateMessageActivity extends BaseActivity {
                                     loadMoreLayout.setVisibility(View.VISIBLE);
                                 }
                                 lastLetterId = list.get(list.size() - 1).id;
-                                lastLetterTime = Utility.parseDateTime(list.get(list.size() - 1).dateAdded);
+                                lastLetterTime = Utility.secondsToMs(list.get(list.size() - 1).dateAdded);
                             }
                             // for add time to show
                             list = computeShowTime(list);
@@ -347,10 +347,10 @@ public class PrivateMessageActivity extends BaseActivity {
                             // anything already shown when getMessagesSince returns overlapping
                             // results.
                             for (NetPrivateMessage letter : list) {
-                                if (Utility.parseDateTime(letter.dateAdded) > lastLetterTime) {
+                                if (Utility.secondsToMs(letter.dateAdded) > lastLetterTime) {
                                     letterAdapter.messages.privateLetters.add(letter);
                                     lastLetterId = list.get(list.size() - 1).id;
-                                    lastLetterTime = Utility.parseDateTime(letter.dateAdded);
+                                    lastLetterTime = Utility.secondsToMs(letter.dateAdded);
                                 }
                             }
                             letterAdapter.messages.privateLetters = computeShowTime(letterAdapter.messages.privateLetters);
@@ -504,7 +504,7 @@ public class PrivateMessageActivity extends BaseActivity {
         long lastTime = 0;
         List<NetPrivateMessage> netPrivateMessageList = new ArrayList<NetPrivateMessage>();
         for (NetPrivateMessage netPrivateMessage : list) {
-            time = Utility.parseDateTime(netPrivateMessage.dateAdded);
+            time = Utility.secondsToMs(netPrivateMessage.dateAdded);
             // 10 * 30 * 1000 ms is 300000 ms, or five minutes. Because lastTime starts at 0, the
             // first message always shows its time. For messages at 12:00, 12:03 and 12:06, the
             // flags are true, false and true, since 12:06 is measured against 12:00, the last
@@ -601,7 +601,7 @@ public class PrivateMessageActivity extends BaseActivity {
                     return true;
                 }
             });
-            long time = Utility.parseDateTime(letter.dateAdded);
+            long time = Utility.secondsToMs(letter.dateAdded);
             holder.timeView.setText(Utility.formatRelativeTimeWithToday(activity, time));
             // Records the smallest row height seen. A value of 0 means none has been recorded yet.
             if (minItemHeight == 0 || view.getHeight() < minItemHeight) {

@@ -34,7 +34,7 @@ public class RecyclerViewMoreManager {
             super.onScrolled(recyclerView, dx, dy);
 
             // load the next page once the last item is reached while scrolling down
-            if (layoutManager.m() >= (layoutManager.E() - 1) && dy >= 0) {
+            if (layoutManager.findLastVisibleItemPosition() >= (layoutManager.getItemCount() - 1) && dy >= 0) {
                 // Between the moment loadMore starts and the moment it finishes, the callback must
                 // report isLoading true. Otherwise every further scroll event at the end calls
                 // loadMore again.

@@ -98,7 +98,7 @@ public class ShowOffLineActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        totalCount = dbManager.getOffLineCount();
+        totalCount = dbManager.countOffLines();
 
         // pageIndex is 0 only before the first resume and is raised to 1 so the first query
         // fetches one page.
@@ -139,7 +139,7 @@ public class ShowOffLineActivity extends BaseActivity {
                 OffLine offLine = new OffLine();
                 Logger.i("test","key = " + routeArray.optString(i));
                 OfflineRoute route = OfflineRoute.loadRoute(activity,routeArray.optString(i));
-                File sourceFile = new File(PathUtility.getOfflineRoutePath(Utility.toStorageName(route.getPath())),Utility.toStorageName(route.getPath()));
+                File sourceFile = new File(PathUtility.getOfflineRoutePath(Utility.md5(route.getPath())),Utility.md5(route.getPath()));
                 if(sourceFile.exists() && sourceFile.length() > 0 && route.hasUserId(activity,userCenter.getNetUserId())){
                     offLine.status = 2;
                     offLine.offlineRoute = route;
@@ -159,7 +159,7 @@ public class ShowOffLineActivity extends BaseActivity {
         SharedPreferences preferences = getSharedPreferences("application", MODE_PRIVATE);
         long lastModified = preferences.getLong("offline_last_modified_time", 0);
         // ask the server for changes at most once every five minutes
-        if(Utility.isNetworkAvailable(activity) && System.currentTimeMillis() - lastModified > 5 * 60 * 1000){
+        if(Utility.isNetworkConnected(activity) && System.currentTimeMillis() - lastModified > 5 * 60 * 1000){
             List<Long> mapIdList = new ArrayList<Long>();
             List<Long> tripIdList = new ArrayList<Long>();
             for(OffLine offLine : lines){
@@ -169,8 +169,8 @@ public class ShowOffLineActivity extends BaseActivity {
                         mapIdList.add(map.netId);
                 }else if(offLine.status == 0){
                     OffLineTrip trip = offLine.trip;
-                    if (trip.downloadStatus == 1){
-                        tripIdList.add(trip.tripId);
+                    if (trip.downEnd == 1){
+                        tripIdList.add(trip.netId);
                     }
                 }
             }
@@ -284,9 +284,9 @@ public class ShowOffLineActivity extends BaseActivity {
                         OffLineTrip offLineTrip = offLine.trip;
                         Intent intent = new Intent();
                         intent.setClass(activity, BrowseTripActivity.class);
-                        Logger.d("debug", "-------this trip id = " + offLineTrip.tripId);
+                        Logger.d("debug", "-------this trip id = " + offLineTrip.netId);
                         intent.putExtra("offline", true);
-                        intent.putExtra("tripId", offLineTrip.tripId);
+                        intent.putExtra("tripId", offLineTrip.netId);
                         startActivity(intent);
                         if(getParent() != null)
                             getParent().overridePendingTransition(R.anim.slide_left_in, R.anim.nothing);
@@ -338,16 +338,16 @@ public class ShowOffLineActivity extends BaseActivity {
                     // Both database deletes must affect exactly one row before the list entry is
                     // removed. Otherwise the row stays visible and nothing else happens.
                     long rowsOfDeletedOffLine = dbManager.deleteOffLine(offLine.updateTime);
-                    long rowsOfDeletedTrip = dbManager.deleteOffLineTrip(trip.tripId);
+                    long rowsOfDeletedTrip = dbManager.deleteTrip(trip.netId);
                     if(rowsOfDeletedOffLine == 1 && rowsOfDeletedTrip == 1){
                         adapter.lines.remove(selectedPosition);
                         // A download still running for a deleted trip is cancelled so that it
                         // stops writing into the removed folder.
-                        if(DownTripService.isDownloading(trip.tripId)){
+                        if(DownTripService.isTripTaskExists(trip.netId)){
                             Intent intent = new Intent();
                             intent.setClass(activity, DownTripService.class);
                             intent.setAction("com.oblarel.service.down_cancel");
-                            intent.putExtra("id", trip.tripId);
+                            intent.putExtra("id", trip.netId);
                             startService(intent);
                         }
                         // The empty state is shown once the last row is deleted.
@@ -362,14 +362,14 @@ public class ShowOffLineActivity extends BaseActivity {
                         new Thread(new Runnable(){
                             @Override
                             public void run() {
-                                PathUtility.deleteFile(PathUtility.getOfflineTripPath(trip.tripId + ""));
+                                PathUtility.deleteFile(PathUtility.getOfflineTripPath(trip.netId + ""));
                             }
                         }).start();
                     }
                 }else if(offLine.status == 1){
                     final NetRouteMap map = offLine.route;
                     long rowsOfDeletedOffLine = dbManager.deleteOffLine(offLine.updateTime);
-                    long rowsOfDeletedMap = dbManager.deleteRouteMap(map.netId);
+                    long rowsOfDeletedMap = dbManager.deleteMap(map.netId);
                     if(rowsOfDeletedOffLine == 1 && rowsOfDeletedMap == 1){
                         adapter.lines.remove(selectedPosition);
                         // A map still downloading is told to pause after its rows are deleted.
@@ -419,7 +419,7 @@ public class ShowOffLineActivity extends BaseActivity {
                         }
                         JSONArray storageFileArray = new JSONArray("[]");
                         for(int i = 0; i < offlineRoutePathList.size(); i++){
-                            storageFileArray.put(Utility.toStorageName(offlineRoutePathList.get(i)));
+                            storageFileArray.put(Utility.md5(offlineRoutePathList.get(i)));
                         }
                         OfflineRoute.persistRouteArray(activity, storageFileArray);
                     } catch (JSONException e) {
@@ -429,7 +429,7 @@ public class ShowOffLineActivity extends BaseActivity {
                     new Thread(new Runnable(){
                         @Override
                         public void run() {
-                            PathUtility.deleteFile(PathUtility.getOfflineRoutePath(Utility.toStorageName(offlineRoute.getPath())));
+                            PathUtility.deleteFile(PathUtility.getOfflineRoutePath(Utility.md5(offlineRoute.getPath())));
                         }
                     }).start();
                 }
@@ -463,17 +463,17 @@ public class ShowOffLineActivity extends BaseActivity {
     private OffLineTrip createOffLineTrip(NetWayPoints netWayPoints, String json_info){
         OffLineTrip trip = new OffLineTrip();
         trip.cover = netWayPoints.cover;
-        trip.dayCount = netWayPoints.dayCount;
+        trip.days = netWayPoints.dayCount;
         trip.lastModified = netWayPoints.lastModified;
-        trip.mileage = (int) netWayPoints.mileage;
-        trip.tripName = netWayPoints.tripName;
-        trip.tripId = netWayPoints.id;
+        trip.mileages = (int) netWayPoints.mileage;
+        trip.name = netWayPoints.tripName;
+        trip.netId = netWayPoints.id;
         trip.recommendations = netWayPoints.recommendations;
-        trip.dateAdded = netWayPoints.dateAdded;
-        trip.trackCount = netWayPoints.trackCount;
-        trip.wayPointsJson = json_info;
-        trip.savedTime = System.currentTimeMillis();
-        trip.downloadStatus = 0;
+        trip.startTime = netWayPoints.dateAdded;
+        trip.tracks = netWayPoints.trackCount;
+        trip.tracksJson = json_info;
+        trip.trivialLastModified = System.currentTimeMillis();
+        trip.downEnd = 0;
         return trip;
     }
 
@@ -583,29 +583,29 @@ public class ShowOffLineActivity extends BaseActivity {
                 final OffLineTrip trip = offLine.trip;
                 // The "img_sync" + id tag lets the broadcast receiver find this icon with
                 // findViewWithTag. The position tag tells the click listener which row was tapped.
-                holder.statusImage.setTag(syncTagPrefix + trip.tripId);
+                holder.statusImage.setTag(syncTagPrefix + trip.netId);
                 holder.statusImage.setTag(positionTagId, position);
                 holder.likeCountText.setText("" + trip.recommendations);
-                holder.tracksCountText.setText("" + trip.trackCount);
-                holder.mileageCountText.setText("" + trip.mileage);
-                holder.dateText.setText(Utility.formatDate(trip.dateAdded));
-                holder.daysText.setText(trip.dayCount + getString(R.string.day));
-                holder.nameText.setText(trip.tripName);
+                holder.tracksCountText.setText("" + trip.tracks);
+                holder.mileageCountText.setText("" + trip.mileages);
+                holder.dateText.setText(Utility.formatDateDots(trip.startTime));
+                holder.daysText.setText(trip.days + getString(R.string.day));
+                holder.nameText.setText(trip.name);
                 holder.typeImage.setImageResource(R.drawable.icon_offline_trip);
                 loadImage(holder.coverImage, trip.cover);
                 holder.infoLayout.setVisibility(View.VISIBLE);
                 holder.descriptionText.setVisibility(View.GONE);
-                if(trip.downloadStatus == 1)
+                if(trip.downEnd == 1)
                     holder.statusImage.setImageResource(R.drawable.icon_offline_download_end);
                 else
                     holder.statusImage.setImageResource(R.drawable.icon_offline_download_ing);
                 // The service state overrides the stored status. Marking the row 2 here keeps the
                 // click listener's pause branch in step with a download that is actually running.
-                if (DownTripService.isDownloading(trip.tripId)) {
+                if (DownTripService.isTripTaskExists(trip.netId)) {
                     holder.statusImage.clearAnimation();
                     holder.statusImage.setImageResource(R.drawable.icon_offline_download_ing);
                     holder.statusImage.startAnimation(rotateAnimation);
-                    offLine.trip.downloadStatus = 2;
+                    offLine.trip.downEnd = 2;
                 } else {
                     holder.statusImage.clearAnimation();
                 }
@@ -643,7 +643,7 @@ public class ShowOffLineActivity extends BaseActivity {
                 // Kind 2 rows get only the position tag, no sync tag, so the broadcast receiver
                 // never updates them.
                 holder.statusImage.setTag(positionTagId, position);
-                String path = PathUtility.getOfflineImagePath() + File.separator + Utility.toStorageName(offlineRoute.getImgUrl());
+                String path = PathUtility.getOfflineImagePath() + File.separator + Utility.md5(offlineRoute.getImgUrl());
                 loadImage(holder.coverImage, path);
                 holder.statusImage.clearAnimation();
                 if(offlineRoute.getStatus() == 1){
@@ -698,7 +698,7 @@ public class ShowOffLineActivity extends BaseActivity {
                 if (offLine.route.status == 4 || map.status == 3) {
                     // The id sent to the service comes from the database row, not the in-memory
                     // map.
-                    final NetRouteMap newMap = dbManager.getRouteMap(map.netId);
+                    final NetRouteMap newMap = dbManager.getMap(map.netId);
                     offLine.route.status = 2;
                     Intent intent = new Intent();
                     intent.setClass(activity, DownService.class);
@@ -727,34 +727,34 @@ public class ShowOffLineActivity extends BaseActivity {
                 // Start, pause or refetch is decided from the status read fresh from the database,
                 // not from the in-memory row. Only the refetch branch checks the in-memory status
                 // 3.
-                OffLineTrip newTrip = dbManager.getOffLineTrip(trip.tripId);
+                OffLineTrip newTrip = dbManager.getTrip(trip.netId);
                 // Status 0 (never started) and 4 (paused) both restart a download from the stored
                 // way-point JSON.
-                if(newTrip.downloadStatus == 4 || newTrip.downloadStatus == 0){
-                    NetWayPoints netWayPoints = BeanFactory.parseNetWayPoints(newTrip.wayPointsJson);
-                    new DownTripThread(activity, netWayPoints,newTrip.tripId).start();
-                    offLine.trip.downloadStatus = 2;
+                if(newTrip.downEnd == 4 || newTrip.downEnd == 0){
+                    NetWayPoints netWayPoints = BeanFactory.parseWayPoints(newTrip.tracksJson);
+                    new DownTripThread(activity, netWayPoints,newTrip.netId).start();
+                    offLine.trip.downEnd = 2;
                     if (v != null) {
                         v.clearAnimation();
                         v.startAnimation(rotateAnimation);
                     }
-                } else if (newTrip.downloadStatus == 2) {
-                    offLine.trip.downloadStatus = 4;
+                } else if (newTrip.downEnd == 2) {
+                    offLine.trip.downEnd = 4;
                     Intent intent = new Intent();
                     intent.setAction("com.oblarel.service.down_cancel");
                     intent.setClass(activity, DownTripService.class);
-                    intent.putExtra("id", newTrip.tripId);
+                    intent.putExtra("id", newTrip.netId);
                     startService(intent);
                     if (v != null){
                         v.clearAnimation();
                     }
-                } else if (trip.downloadStatus == 3) {
+                } else if (trip.downEnd == 3) {
                     if (v != null) {
                         v.clearAnimation();
                         v.startAnimation(rotateAnimation);
                     }
-                    tripManager.getTripWayPoints(trip.tripId, 10000, netListener);
-                    offLine.trip.downloadStatus = 2;
+                    tripManager.getWaypoints(trip.netId, 10000, netListener);
+                    offLine.trip.downEnd = 2;
                 }
             }else if(offLine.status == 2){
 
@@ -790,7 +790,7 @@ public class ShowOffLineActivity extends BaseActivity {
                         icon.setImageResource(R.drawable.icon_offline_download_end);
                         icon.setVisibility(View.VISIBLE);
                     }
-                    offLine.trip.downloadStatus = 1;
+                    offLine.trip.downEnd = 1;
                 }
             } else if (status == 1) {
                 long id = intent.getLongExtra("id", -1);
@@ -834,7 +834,7 @@ public class ShowOffLineActivity extends BaseActivity {
                             || lastModifiedItem.last_modified_summary > dbMap.last_modified_summary){
                         offLine.route.status = 3;
                         adapter.notifyDataSetChanged();
-                        dbManager.updateRouteMapStatus(dbMap.netId,3);
+                        dbManager.updateMapStatus(dbMap.netId,3);
                     }
                 }
             }else if(msg.arg1 == 10002){
@@ -849,12 +849,12 @@ public class ShowOffLineActivity extends BaseActivity {
                         if(dbTrip != null && netLastModified != null){
                             // minor changes only count once they are more than a day newer than the local copy
                             if(netLastModified.lastMofified > dbTrip.lastModified
-                                    || netLastModified.trivial_last_modified > dbTrip.savedTime + 24 * 60 * 60 * 1000){
+                                    || netLastModified.trivial_last_modified > dbTrip.trivialLastModified + 24 * 60 * 60 * 1000){
                                 // Status 3 is stored in memory and in the database, so the row
                                 // stays flagged after the activity is recreated. A tap on its
                                 // status icon then fetches the trip again through request 10000.
-                                offLine.trip.downloadStatus = 3;
-                                dbManager.updateOffLineTripStatus(dbTrip.tripId,3);
+                                offLine.trip.downEnd = 3;
+                                dbManager.updateTripDownEnd(dbTrip.netId,3);
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -878,8 +878,8 @@ public class ShowOffLineActivity extends BaseActivity {
            if(errorCode == 200){
                if(requestId == 10000){
                    if (errorCode == 200){
-                       NetWayPoints netWayPoints = BeanFactory.parseNetWayPoints(result);
-                       dbManager.saveOffLineTrip(createOffLineTrip(netWayPoints, result));
+                       NetWayPoints netWayPoints = BeanFactory.parseWayPoints(result);
+                       dbManager.updateTrip(createOffLineTrip(netWayPoints, result));
                        // The trip is saved before the download thread starts, so the thread and
                        // later taps see a database row.
                        new DownTripThread(activity, netWayPoints, netWayPoints.id).start();

@@ -495,7 +495,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                     .build();
 
             PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-            controller.b(request);
+            controller.setImageRequest(request);
             // Passing the old controller lets the view reuse it instead of building a fresh one
             // for each load.
             controller.setOldController(photoView.getController());
@@ -506,7 +506,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                     if (imageInfo != null) {
                         // The view needs the final image dimensions to compute its own zoom and
                         // pan.
-                        photoView.setImageSize(imageInfo.d(), imageInfo.e());
+                        photoView.setImageSize(imageInfo.getWidth(), imageInfo.getHeight());
                     }
                 }
             });
@@ -520,7 +520,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                     return super.onLevelChange(level);
                 }
             });
-            photoView.setController(controller.k());
+            photoView.setController(controller.build());
         }
     }
 

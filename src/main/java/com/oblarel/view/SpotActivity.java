@@ -562,7 +562,7 @@ public class SpotActivity extends BaseFragmentActivity {
                                 if (position == 0) {
                                     // The same check guards both WeChat entries, and a toast is
                                     // shown when it returns false.
-                                    if (!wxApi.a()) {
+                                    if (!wxApi.isWXAppInstalled()) {
                                         Utility.showToast(currentActivity,
                                                 R.string.toast_wechat_uninstalled_share);
 
@@ -570,7 +570,7 @@ public class SpotActivity extends BaseFragmentActivity {
                                         loadCoverThumb(SendMessageToWX.Req.WXSceneTimeline);
                                     }
                                 } else if (position == 1) {
-                                    if (!wxApi.a()) {
+                                    if (!wxApi.isWXAppInstalled()) {
                                         Utility.showToast(currentActivity,
                                                 R.string.toast_wechat_uninstalled_share);
 
@@ -769,7 +769,7 @@ public class SpotActivity extends BaseFragmentActivity {
         // local. Its callbacks ignore the outcome.
         new Thread(new Runnable () {
             public void run () {
-                tencent.a(activity, params, new IUiListener() {
+                tencent.shareToQzone(activity, params, new IUiListener() {
                     @Override
                     public void onComplete(final Object response) {
                     }
@@ -952,7 +952,7 @@ public class SpotActivity extends BaseFragmentActivity {
                                 site.tipsCount));
                         holder.ratings[i].setVisibility(View.VISIBLE);
                         holder.ratings[i].removeAllViews();
-                        holder.ratings[i].setStars(site.rating,
+                        holder.ratings[i].setRating(site.rating,
                                 R.drawable.rb_destination_place_item_press,
                                 R.drawable.rb_destination_place_item_half,
                                 R.drawable.rb_destination_place_item_normal);

@@ -138,6 +138,14 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
         return fragment;
     }
 
+    public static SpotDisplaySmallFragment newModeInstance(TripNew trip, SpotList spotList, boolean defaultDisplay, boolean fromWeixin) {
+        return newInstance(trip, spotList, defaultDisplay, fromWeixin);
+    }
+
+    public static SpotDisplaySmallFragment newEditInstance(TripNew trip, SpotList spotList, boolean startInEditMode) {
+        return newInstance(trip, spotList, startInEditMode);
+    }
+
     public static SpotDisplaySmallFragment newInstance(TripNew trip, SpotList spotList) {
         SpotDisplaySmallFragment fragment = new SpotDisplaySmallFragment();
         Bundle args = new Bundle();
@@ -552,6 +560,17 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
         }
     }
 
+    /**
+     * Leaves edit mode if it is on; returns whether it was on, so the back press is used up.
+     */
+    public boolean closeEditModeIfOpen() {
+        if (editing) {
+            setEditMode(false);
+            return true;
+        }
+        return false;
+    }
+
     private void setEditMode(boolean editing) {
         this.editing = editing;
         backButton.setVisibility(editing ? View.GONE : View.VISIBLE);
@@ -659,7 +678,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                 // through.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     final AlertDialog a = new AlertDialog.Builder(getActivity(),
-                            R.style.OblaRelAlerDialogStyle).b();
+                            R.style.OblaRelAlerDialogStyle).create();
                     // getSpotCount returns a string, so it is parsed to choose between the message
                     // with a count and the plain one.
                     if (trip != null && Integer.parseInt(trip.getSpotCount()) > 0) {
@@ -1153,7 +1172,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     public void alertDialogDeleteSpot(final int position) {
         final AlertDialog dialog = new AlertDialog.Builder(getActivity(),
-                R.style.OblaRelAlerDialogStyle).b();
+                R.style.OblaRelAlerDialogStyle).create();
         dialog.setMessage(getActivity().getString(R.string.delete_spot_alert));
         dialog.setTitle(R.string.tv_prompt);
         dialog.setIcon(0);

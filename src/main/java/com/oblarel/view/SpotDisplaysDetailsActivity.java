@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -1040,7 +1041,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
             Intent saveIntent = new Intent(this, UploadSpotService.class);
             Intent intent = this.getIntent();
             NetTrip netTrip = (NetTrip) intent.getParcelableExtra("net_trip");
-            ArrayList<ISpotPreviewItem> spotDataList = (ArrayList<ISpotPreviewItem>) intent
+            ArrayList<ISpotPreviewItem> spotDataList = intent
                     .getParcelableArrayListExtra("is_from_step2_edit_data");
 
             // The last item, the POI under the buildPreviewItems layout, is moved to the front.
@@ -1062,7 +1063,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                 }
             }
             saveIntent.putParcelableArrayListExtra("data", spotDataList);
-            saveIntent.putExtra("trip", netTrip);
+            saveIntent.putExtra("trip", (Parcelable) netTrip);
             saveIntent.putExtra("time", System.currentTimeMillis());
             saveIntent.putExtra("uploadtype", 0);
             startService(saveIntent);
@@ -1972,6 +1973,10 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
         context.startActivity(intent);
     }
 
+    public static void start(Context context, NetTrip trip, List<ISpotPreviewItem> spotData) {
+        launchForStep2Edit(context, trip, spotData);
+    }
+
     /**
      * Opens preview mode. spotData must be an ArrayList following the buildPreviewItems layout.
      */
@@ -1979,7 +1984,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
             Context context, NetTrip trip, List<ISpotPreviewItem> spotData
     ) {
         Intent intent = new Intent(context, SpotDisplaysDetailsActivity.class);
-        intent.putExtra("net_trip", trip);
+        intent.putExtra("net_trip", (Parcelable) trip);
         intent.putParcelableArrayListExtra(
                 "is_from_step2_edit_data", (ArrayList<ISpotPreviewItem>) spotData
         );

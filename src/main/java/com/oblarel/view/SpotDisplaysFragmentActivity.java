@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -529,7 +530,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                     target = targetOblaRel.getTarget();
                     address = targetOblaRel.getAddress();
                 }
-                SpotSaveShareActivity.launchFromTrip(SpotDisplaysFragmentActivity.this, this.trip, spotPreviewItems, this.trip.getUser().getAvatar(), spot.getShareUrl(), target, address);
+                SpotSaveShareActivity.launchFromTrip(SpotDisplaysFragmentActivity.this, this.trip, spotPreviewItems, this.trip.getUser().toNetUser(), spot.getShareUrl(), target, address);
 
             TCAgent.onEvent(this, getString(R.string.tc_event_click_spotlongpic));
         }
@@ -792,7 +793,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     private void showPrivateTripDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).b();
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).create();
         dialog.setTitle(R.string.tv_prompt);
         dialog.setMessage("设置成仅自己可见的游记，没有办法分享给大家，请先修改游记的隐私设置再分享。");
         dialog.setIcon(0);
@@ -961,7 +962,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         netTrip.setId(Long.parseLong(trip.getId()));
         netTrip.setPrivacySettings(trip.getPrivacySettings());
         netTrip.setCoverImage(trip.getCoverImage());
-        intent.putExtra("trip", netTrip);
+        intent.putExtra("trip", (Parcelable) netTrip);
         startActivityForResult(intent, 100);
     }
 
@@ -1230,8 +1231,8 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                         @Override
                         public void complete(final String key, ResponseInfo info, JSONObject response) {
                             // The photo is registered with its key, width and height only when
-                            // info.b() holds. Otherwise nothing further happens.
-                            if (info.b()) {
+                            // the upload succeeded. Otherwise nothing further happens.
+                            if (info.isOK()) {
                                 new SimpleAsyncTask() {
                                     @Override
                                     public void onPreExecute() {

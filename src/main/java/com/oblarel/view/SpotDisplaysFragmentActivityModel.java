@@ -19,7 +19,7 @@ public class SpotDisplaysFragmentActivityModel {
 
     //根据tripid获取trip详情
     public void requestNewTrip(String tripId, int requestCode, HttpTask.EventListener listener) {
-        tripManager.requestNewTrip(tripId, requestCode, listener);
+        tripManager.getTripDetail(tripId, requestCode, listener);
     }
 
     public void deleteNewTrip(String tripId, int requestCode, HttpTask.EventListener listener) {
@@ -29,16 +29,16 @@ public class SpotDisplaysFragmentActivityModel {
     //根据tripid来删除trip
     public void requestTripStatus(String tripId, int requestCode, HttpTask.EventListener listener, boolean isDelete) {
         // isDelete is passed through; the presenter uses it to choose how the response is parsed.
-        tripManager.requestTripStatus(tripId, requestCode, listener, isDelete);
+        tripManager.deleteSpot(tripId, requestCode, listener, isDelete);
     }
 
     //喜欢trip
     public void likeTrip(long refId, int kind, int requestCode, HttpTask.EventListener listener) {
-        tripManager.likeTrip(refId, kind, requestCode, listener);
+        tripManager.addRecommendation(refId, kind, requestCode, listener);
     }
 
     //不喜欢trip
     public void unlikeTrip(long refId, int kind, int requestCode, HttpTask.EventListener listener) {
-        tripManager.unlikeTrip(refId, kind, requestCode, listener);
+        tripManager.removeRecommendation(refId, kind, requestCode, listener);
     }
 }

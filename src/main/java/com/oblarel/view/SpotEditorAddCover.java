@@ -175,7 +175,7 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
     }
 
     private void loadRemoteImages() {
-        netTripManager.getTripDetail(tripId, new HttpTask.EventListener() {
+        netTripManager.getTripDetail(tripId, 100, new HttpTask.EventListener() {
 
             @Override
             public void onStart(int requestId) {
@@ -237,7 +237,7 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
             @Override
             public void onReturnBytes(byte[] bytes, int requestId, int httpStatusCode) {
             }
-        }, 100);
+        });
     }
 
     @Override

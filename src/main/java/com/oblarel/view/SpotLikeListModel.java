@@ -49,7 +49,7 @@ public class SpotLikeListModel implements ISpotListModel {
     public void loadSpots(String keyWord, int pageId, int pageCount, SpotListModelCallback<Object> callback, int requestId) {
         SpotListHttpEventListener listener = new SpotListHttpEventListener(callback, requestId);
         // The same requestId goes to the request and to the listener, whose switch only handles 0.
-        netTripManager.getSpotLikeList(keyWord, pageId, pageCount, requestId, listener);
+        netTripManager.getUserRecommendSpots(keyWord, pageId, pageCount, requestId, listener);
     }
 
     class SpotListHttpEventListener implements HttpTask.EventListener {

@@ -269,7 +269,7 @@ public class SpotListFragment extends BaseFragment{
             }
 
             holder.ratingLayout.removeAllViews();
-            holder.ratingLayout.setStars(site.rating, R.drawable.rb_destination_poi_item_press, R.drawable.rb_destination_poi_item_half, R.drawable.rb_destination_poi_item_normal);
+            holder.ratingLayout.setRating(site.rating, R.drawable.rb_destination_poi_item_press, R.drawable.rb_destination_poi_item_half, R.drawable.rb_destination_poi_item_normal);
             holder.tipsCountView.setText(getString(R.string.tv_tips_count, site.tipsCount));
             String coverUrl = site.coverSmall;
             if (!TextUtils.isEmpty(coverUrl)) {

@@ -83,13 +83,13 @@ public class SpotListUi implements View.OnClickListener, ISpotListUi {
     }
 
     @Override
-    public void showLoading() {
+    public void showLoadingView() {
         loadingView.setVisibility(View.VISIBLE);
         loadingView.startLoading();
     }
 
     @Override
-    public void notifyDataChanged() {
+    public void refreshSpotView() {
         adapter.notifyDataSetChanged();
     }
 
@@ -126,7 +126,7 @@ public class SpotListUi implements View.OnClickListener, ISpotListUi {
     }
 
     @Override
-    public void hideLoading() {
+    public void hideLoadingView() {
         loadingView.setVisibility(View.GONE);
         loadingView.stopLoading();
     }

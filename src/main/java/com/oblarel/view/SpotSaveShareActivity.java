@@ -3,7 +3,6 @@ package com.oblarel.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,8 +16,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -175,7 +176,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
      */
     public void refreshPreviewFragment(){
         if (null == previewFragment) {
-            final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             TripNew trip1 = (TripNew) getIntent().getSerializableExtra(KEY_TRIP_NEW);
             // The cover comes from the NetTrip when one was passed, otherwise from the
             // KEY_TRIP_NEW extra that launchFromTrip writes.
@@ -326,7 +327,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
         intent.putExtra(KEY_SPOT_COUNT, spotCount);
         intent.putExtra(KEY_SPOT_TEXT, spotText);
         intent.putExtra(KEY_DATA, previewItems);
-        intent.putExtra(KEY_TRIP, trip);
+        intent.putExtra(KEY_TRIP, (Parcelable) trip);
         intent.putExtra(KEY_LAUNCH_TYPE, 1);
         context.startActivity(intent);
     }
@@ -339,7 +340,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
         Intent intent = new Intent(activity, SpotSaveShareActivity.class);
         intent.putParcelableArrayListExtra(KEY_DATA, previewItems);
         intent.putExtra("name", trip.getName());
-        intent.putExtra("user", user);
+        intent.putExtra("user", (Parcelable) user);
         intent.putExtra(KEY_LAUNCH_TYPE, 0);
         intent.putExtra(KEY_SHARE_URL, shareUrl);
         intent.putExtra(KEY_TARGET_URL,targetUrl);

@@ -113,7 +113,7 @@ public class SwitchMapModeActivity extends BaseActivity {
     private void showSwitchDialog() {
         // The dialog is built on the first tap and reused on later taps.
         if (confirmDialog == null) {
-            confirmDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).b();
+            confirmDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).create();
             confirmDialog.setTitle(R.string.tv_prompt);
             confirmDialog.setIcon(0);
             confirmDialog.setMessage(getString(R.string.dialog_confirm_switch_map_mode));

@@ -229,7 +229,7 @@ public class TravelAchievementsActivity extends BaseActivity {
                                     iv.setTag(j);// 做标识用
                                     iv.setOnClickListener(passportClickListener);
                                     // item图片链接
-                                    FrescoManager.b(passports.get(j).icon).into(iv);
+                                    FrescoManager.load(passports.get(j).icon).into(iv);
                                 }
                                 passportContainer.addView(linearLayout);
                             } // for-i
@@ -380,11 +380,11 @@ public class TravelAchievementsActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_name)).setText(avatarName);
 
         if (!TextUtils.isEmpty(avatarUrl)) {
-            FrescoManager.b(avatarUrl).into(avatarView);
+            FrescoManager.load(avatarUrl).into(avatarView);
         }
         if (!TextUtils.isEmpty(coverUrl)) {
             SimpleDraweeView coverView = (SimpleDraweeView) findViewById(R.id.im_cover_bg);
-            FrescoManager.b(coverUrl).into(coverView);
+            FrescoManager.load(coverUrl).into(coverView);
         }
     }
 
@@ -590,7 +590,7 @@ public class TravelAchievementsActivity extends BaseActivity {
                     shareAchievement(shareBitmap, (position));
                 } else {
                     // 加载分享头像, 如果不行就显示默认的图标
-                    FrescoManager.b(avatarUrl).a(getApplicationContext(), new ImageResponseListener() {
+                    FrescoManager.load(avatarUrl).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
 
                         @Override
                         public void onSuccess(Bitmap bitmap) {
@@ -621,7 +621,7 @@ public class TravelAchievementsActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a() {
+                        public void onFailure() {
                             /* 加载失败使用默认小图标 */
                             if (!TravelAchievementsActivity.this.isFinishing()) {
                                 handler.post(new Runnable() {

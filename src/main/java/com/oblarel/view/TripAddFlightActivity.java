@@ -97,7 +97,7 @@ public class TripAddFlightActivity extends BaseActivity {
 		// Editing a trip works against the trip being edited instead of the current trip, and also
 		// decides below whether saves go to the server at once.
 		if (isEditTrip){
-			currentTrip = tripCenter.getEditingTrip();
+			currentTrip = tripCenter.getSecondaryTrip();
 		} else {
 			currentTrip = tripCenter.getCurrentTrip();
 		}
@@ -223,7 +223,7 @@ public class TripAddFlightActivity extends BaseActivity {
 						// A new flight is stored locally first; when editing a trip it is then
 						// uploaded under the local row id.
 						if (mode != TRIP_SETTING_MODE_EDIT){
-							flightId = tripCenter.addFlight(flight);
+							flightId = tripCenter.insertFlight(flight);
 							if (flightId > 0) {
 								if (isEditTrip){
 									// Keeping the local id lets the upload result be written back
@@ -270,7 +270,7 @@ public class TripAddFlightActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Built once and reused on later taps.
 				if (deleteDialog == null){
-					deleteDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).b();
+					deleteDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).create();
 					deleteDialog.setMessage(getString(R.string.tv_confirm_del_flight));
 					deleteDialog.setTitle(getString(R.string.tv_prompt));
 					deleteDialog.setIcon(0);
@@ -314,7 +314,7 @@ public class TripAddFlightActivity extends BaseActivity {
 											resultHandler.sendMessage(message);
 										}else {
 											NetJourneyManager manager = new NetJourneyManager(activity);
-											manager.deleteFlight(netId, REQUEST_DELETE_FLIGHT, eventListener);
+											manager.removeFlight(netId, REQUEST_DELETE_FLIGHT, eventListener);
 										}
 									}
 
@@ -375,7 +375,7 @@ public class TripAddFlightActivity extends BaseActivity {
 
 	private void updateDateText() {
 		// The date text is followed by the weekday name from DateUtils.
-		String datetext = Utility.formatTime(calendar.getTimeInMillis(), getString(R.string.year_months_day));
+		String datetext = Utility.formatDate(calendar.getTimeInMillis(), getString(R.string.year_months_day));
 		String week = DateUtils.formatDateTime(activity, calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY);
 		dateButton.setText(datetext + " " + week);
 	}
@@ -432,7 +432,7 @@ public class TripAddFlightActivity extends BaseActivity {
 						// and is no longer marked for upload.
 						TripAddFlightActivity.this.flight.needUpload = false;
 						TripAddFlightActivity.this.flight.netId = flight.netId;
-						if (tripCenter.saveUploadedFlight(TripAddFlightActivity.this.flight)) {
+						if (tripCenter.updateFlight(TripAddFlightActivity.this.flight)) {
 							finish();
 						}
 					}
@@ -442,7 +442,7 @@ public class TripAddFlightActivity extends BaseActivity {
 					// user can tap OK once more to retry.
 					tripCenter.deleteFlight(flight);
 					String message = (String) msg.obj;
-					Utility.showToast(getApplicationContext(), message);
+					Utility.showToastText(getApplicationContext(), message);
 				}	
 			} else if (msg.arg1 == REQUEST_UPDATE_FLIGHT){
 				hideProgress();
@@ -450,13 +450,13 @@ public class TripAddFlightActivity extends BaseActivity {
 					TripAddFlightActivity.this.flight.needUpload = false;
 					// The update was accepted remotely, so the local copy is saved with needUpload
 					// cleared.
-					if (tripCenter.saveUploadedFlight(flight)) {
+					if (tripCenter.updateFlight(flight)) {
 						finish();
 					}
 				} else {
 					okButton.setEnabled(true);
 					String message = (String) msg.obj;
-					Utility.showToast(getApplicationContext(), message);
+					Utility.showToastText(getApplicationContext(), message);
 				}
 			}
 		}
@@ -481,7 +481,7 @@ public class TripAddFlightActivity extends BaseActivity {
 					tripCenter.deleteFlight(flight);
 					message.arg2=1;
 					if (isEditTrip){
-						Utility.setTripUpdated(activity, true);
+						Utility.setNeedSync(activity, true);
 					}
 				} else {
 					message.arg2 = 0;
@@ -491,7 +491,7 @@ public class TripAddFlightActivity extends BaseActivity {
 				if (statuscode == 200){
 					message.obj = BeanFactory.parseFlight(result);
 					message.arg2 = 1;
-					Utility.setTripUpdated(activity, true);
+					Utility.setNeedSync(activity, true);
 				} else {
 					message.arg2 = 0;
 					message.obj = Utility.getErrorMessage(result);
@@ -500,7 +500,7 @@ public class TripAddFlightActivity extends BaseActivity {
 				message.arg1 = id;
 				if (statuscode == 200){
 					message.arg2 = 1;
-					Utility.setTripUpdated(activity, true);
+					Utility.setNeedSync(activity, true);
 				} else {
 					message.arg2 = 0;
 					message.obj = Utility.getErrorMessage(result);
@@ -534,7 +534,7 @@ public class TripAddFlightActivity extends BaseActivity {
 				// tripCenter.
 				int tripId = tripCenter.getCurrentTrip().id;
 				flight.tripId = tripId;
-				if (tripCenter.addFlight(flight) >0) {
+				if (tripCenter.insertFlight(flight) >0) {
 					finish();
 				}
 			}

@@ -416,7 +416,7 @@ public class TripAddHotelActivity extends BaseActivity {
                 VdsAgent.onClick(this, v);
                 // Built once and reused on later taps.
                 if(deleteDialog == null) {
-                    deleteDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).b();
+                    deleteDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).create();
                     deleteDialog.setMessage(getString(R.string.tv_confirm_del_hotel));
                     deleteDialog.setTitle(getString(R.string.tv_prompt));
                     deleteDialog.setIcon(0);
@@ -856,7 +856,7 @@ public class TripAddHotelActivity extends BaseActivity {
 
     public void showCheckinWarning() {
         if(checkinWarningDialog == null) {
-            checkinWarningDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).b();
+            checkinWarningDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).create();
 
             checkinWarningDialog.setMessage(getString(R.string.dialog_hotel_checkin_time));
             checkinWarningDialog.setTitle(getString(R.string.tv_prompt));
@@ -896,7 +896,7 @@ public class TripAddHotelActivity extends BaseActivity {
 
     public void showCheckoutWarning() {
         if(checkoutWarningDialog == null) {
-            checkoutWarningDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).b();
+            checkoutWarningDialog = new AlertDialog.Builder(activity, R.style.OblaRelAlerDialogStyle).create();
 
             checkoutWarningDialog.setMessage(getString(R.string.dialog_hotel_checkout_time));
             checkoutWarningDialog.setTitle(getString(R.string.tv_prompt));

@@ -109,13 +109,12 @@ public class TripHomeActivity extends AppCompatActivity {
             playGifView.setLayoutParams(playGifViewLayoutParams);
         }
         FrescoManager.load(R.drawable.homepage_plus).into(playGifView);
-        // After 9 s the gif is stopped and hidden, but only if p() on its controller returns
-        // non-null.
+        // After 9 s the gif is stopped and hidden, but only if its controller has an animatable.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (playGifView.getController().p() != null) {
-                    playGifView.getController().p().stop();
+                if (playGifView.getController().getAnimatable() != null) {
+                    playGifView.getController().getAnimatable().stop();
                     playGifView.setVisibility(View.GONE);
                 }
             }
@@ -287,10 +286,10 @@ public class TripHomeActivity extends AppCompatActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                // The tap does anything only when p() on the controller returns non-null. There is
-                // no animating check here.
-                if (playGifView.getController().p() != null) {
-                    playGifView.getController().p().stop();
+                // The tap does anything only when the controller has an animatable. There is no
+                // animating check here.
+                if (playGifView.getController().getAnimatable() != null) {
+                    playGifView.getController().getAnimatable().stop();
                     playGifView.setVisibility(View.GONE);
                     if (UserCenter.getInstance(TripHomeActivity.this).getLocalUserId() == -1) {
                         goToLogin();
@@ -318,7 +317,7 @@ public class TripHomeActivity extends AppCompatActivity {
             intent.putExtra("type", "null");
             intent.putExtra("mode", 0);
             startActivity(intent);
-            CrashApplication.handleNoClassDefFound();
+            CrashApplication.onClassLoadError();
         }
         // This must follow startActivity to apply to that transition.
         overridePendingTransition(R.anim.down_in, R.anim.holder);

@@ -470,7 +470,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
     @Override
     public void onResume() {
         super.onResume();
-        if (recyclerView !=null && recyclerView.g(recyclerView.getChildAt(0))==0)
+        if (recyclerView !=null && recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0))==0)
         adapter2.resumeBanner();
     }
 

@@ -2,6 +2,7 @@ package com.oblarel.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,7 +140,7 @@ public class TripListActivity extends BaseActivity implements View.OnClickListen
                 // RESULT_CANCELED.
                 if (!selectedTrips.isEmpty()) {
                     UploadManagerSpot.getInstance().setNetTrip(selectedTrips.get(0));
-                    backToMaps.putExtra("trip", selectedTrips.get(0));
+                    backToMaps.putExtra("trip", (Parcelable) selectedTrips.get(0));
                     // 101 returns an existing trip; 100, in onActivityResult, returns one from the
                     // creation screen.
                     setResult(101, backToMaps);
@@ -157,7 +158,7 @@ public class TripListActivity extends BaseActivity implements View.OnClickListen
         if(!selectedTrips.contains(netTrip)){
             selectedTrips.clear();
             selectedTrips.add(trips.get(position));
-            tripAdapter.f();
+            tripAdapter.notifyDataSetChanged();
         }
     }
 
@@ -214,7 +215,7 @@ public class TripListActivity extends BaseActivity implements View.OnClickListen
         // trip held by UploadManagerSpot.
         if (data != null) {
             Intent backToMaps = new Intent();
-            backToMaps.putExtra("trip", UploadManagerSpot.getInstance().getNetTrip());
+            backToMaps.putExtra("trip", (Parcelable) UploadManagerSpot.getInstance().getNetTrip());
             setResult(100, backToMaps);
             finish();
         }

@@ -114,7 +114,7 @@ public class TripPoiPhotosActivity extends BaseActivity  {
                 VdsAgent.onClick(this, v);
                 // The dialog is built on the first tap and reused on later taps.
                 if(confirmDialog==null){
-                    confirmDialog = new AlertDialog.Builder(hostActivity, R.style.OblaRelAlerDialogStyle).b();
+                    confirmDialog = new AlertDialog.Builder(hostActivity, R.style.OblaRelAlerDialogStyle).create();
                     confirmDialog.setMessage(TripPoiPhotosActivity.this.getString(R.string.tv_confirm_del_photo_poi));
                     confirmDialog.setTitle(TripPoiPhotosActivity.this.getString(R.string.tv_prompt));
                     confirmDialog.setIcon(0);

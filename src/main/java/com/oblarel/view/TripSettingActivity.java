@@ -278,7 +278,7 @@ public class TripSettingActivity extends BaseActivity {
              // handler, which closes the screen. The return skips the finish call at the end.
              if(originalPrivacy != trip.privacy) {
                  // 如果选择的隐私设置与当前的隐私设置不一致，则需要发送http请求。
-                 tripManager.updateTripPrivacy(String.valueOf(trip.id), String.valueOf(trip.privacy), 21,
+                 tripManager.updateTripPrivacy(String.valueOf(trip.netId), String.valueOf(trip.privacy), 21,
                          eventListener);
                  return;
              }else {

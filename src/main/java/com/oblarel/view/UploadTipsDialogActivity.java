@@ -113,7 +113,7 @@ public class UploadTipsDialogActivity extends BaseActivity {
     }
 
     private void showTipsDialog() {
-        tipsDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).b();
+        tipsDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle).create();
         tipsDialog.setTitle(R.string.tv_prompt);
 
         // A missing count (-1) or a trip failure gets the whole-save message. Otherwise failNum

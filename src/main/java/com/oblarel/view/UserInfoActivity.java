@@ -97,6 +97,10 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
         context.startActivity(intent);
     }
 
+    public static void launch(Context context, long userid) {
+        startUserInfo(context, userid);
+    }
+
     public static Intent createUserInfoIntent(Context context, long userid) {
         Intent intent = new Intent();
         intent.setClass(context, UserInfoActivity.class);
@@ -441,6 +445,92 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
     @Override
     public void goBack() {
         onBackPressed();
+    }
+
+    @Override
+    public void onBackClicked() {
+        goBack();
+    }
+
+    @Override
+    public boolean useDefaultContentView() {
+        return !isHomePage;
+    }
+
+    @Override
+    public int getBlockState() {
+        return getRelationState();
+    }
+
+    @Override
+    public void onBeHunterClicked() {
+        openBecameHunterPage();
+    }
+
+    @Override
+    public void onHeaderClicked() {
+        refreshTripList();
+    }
+
+    @Override
+    public void onMessageClicked() {
+        openMessages();
+    }
+
+    @Override
+    public void onFansClick() {
+        openFollowerList();
+    }
+
+    @Override
+    public void onFollowsClick() {
+        openFollowingList();
+    }
+
+    @Override
+    public void onLevelClick() {
+        openTravelAchievements();
+    }
+
+    @Override
+    public void openTripList() {
+        openFansList();
+    }
+
+    @Override
+    public void onMoreMenuClicked() {
+        hideOtherMenu();
+    }
+
+    @Override
+    public void onLikeMenuClicked() {
+        openLikeList();
+    }
+
+    @Override
+    public void onCommentMenuClicked() {
+        openMyTips();
+    }
+
+    @Override
+    public void onOfflineMenuClicked() {
+        openOfflineOrders();
+    }
+
+    @Override
+    public void onOrderMenuClicked() {
+        myUi.showMoreMenu(false, null);
+        openPrintOrders();
+    }
+
+    @Override
+    public void onFollowedClicked() {
+        cancelFriendOrFollow();
+    }
+
+    @Override
+    public void onPrivateMessageClicked() {
+        sendMessageToUser();
     }
 
     @Override

@@ -77,7 +77,7 @@ public abstract class UserInfoBaseUi {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                if (userInfoList.b(0) instanceof BaseViewHolderHeader) {
+                if (userInfoList.findViewHolderForAdapterPosition(0) instanceof BaseViewHolderHeader) {
                     // At offset 0, minus equals the full header height, so the bar is transparent
                     // and the name hidden. The fade runs from offset 484 px to 580 px at density
                     // 2.
@@ -203,7 +203,7 @@ public abstract class UserInfoBaseUi {
     }
 
     public boolean isHeaderShowing() {
-        RecyclerView.ViewHolder holder = userInfoList.b(0);
+        RecyclerView.ViewHolder holder = userInfoList.findViewHolderForAdapterPosition(0);
         if (holder != null && holder instanceof BaseViewHolderHeader)
             return true;
         else

@@ -296,6 +296,15 @@ public class UserInfoModel {
     }
 
 
+    /**
+     * Shows a new cover at once: the local file path goes to dataCallback with requestCode, and the
+     * file is then uploaded under the same code, whose answer delivers the cover's server URL.
+     */
+    public void cacheUserInfoJson(String coverPath, int requestCode) {
+        dataCallback.onSuccess(coverPath, requestCode, false);
+        requestUserByIdentity(coverPath, requestCode);
+    }
+
     private void cacheUserInfoJson(String json) {
         // commit writes synchronously and overwrites the single "json" key.
         preferences.edit().putString("json", json).commit();

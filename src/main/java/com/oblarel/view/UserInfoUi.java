@@ -107,6 +107,14 @@ public class UserInfoUi extends UserInfoBaseUi {
     public void showOrderDot(boolean isShowDot) {
     }
 
+    public void showCoverLoading() {
+        showProgressDialog();
+    }
+
+    public void hideCoverLoading() {
+        dismissProgressDialog();
+    }
+
     public void showMoreMenu(final boolean showMenu, View anchor) {
         if (showMenu) {
             // The negative 32dp vertical offset lifts the popup over its anchor.

@@ -403,9 +403,9 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
         if (!connected) {
             if (noNetwork) {
                 AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle)
-                        .b(getString(R.string.toast_no_network)).a(R.string.tv_prompt)
-                        .b(0).b();
-                dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirmed),
+                        .setMessage(getString(R.string.toast_no_network)).setTitle(R.string.tv_prompt)
+                        .setIcon(0).create();
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirmed),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -419,9 +419,9 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
             } else if (status == Status.INIT) {
                 if (!VideoPreference.getInstance().getSkipMobileAlert()) {
                     AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle)
-                            .b(getString(R.string.video_mobile_alert_msg))
-                            .a(R.string.video_mobile_alert_title).b(0).b();
-                    dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop_string),
+                            .setMessage(getString(R.string.video_mobile_alert_msg))
+                            .setTitle(R.string.video_mobile_alert_title).setIcon(0).create();
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop_string),
                             new DialogInterface.OnClickListener() {
 
                         @Override
@@ -431,7 +431,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
                             dialogInterface.cancel();
                         }
                     });
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_string),
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_string),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -707,9 +707,9 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
                 setConnected(true);
             } else if (status == 0) {
                 AlertDialog dialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle)
-                        .b(getString(R.string.video_mobile_alert_msg))
-                        .a(R.string.video_mobile_alert_title).b(0).b();
-                dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop_string),
+                        .setMessage(getString(R.string.video_mobile_alert_msg))
+                        .setTitle(R.string.video_mobile_alert_title).setIcon(0).create();
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop_string),
                         new DialogInterface.OnClickListener() {
 
                     @Override
@@ -722,7 +722,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
                         dialogInterface.cancel();
                     }
                 });
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_string),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_string),
                         new DialogInterface.OnClickListener() {
 
                             @Override

@@ -23,6 +23,15 @@ public class ViewHolderComment extends RecyclerView.ViewHolder {
     public View shadowView;
     public TextView productTitleView;
 
+    // The same views under the names the user info list binds them by
+    public View commentLayout;
+    public TextView commentText;
+    public OblaRelRatingBar starView;
+    public SimpleDraweeView avatarImage;
+    public TextView timeText;
+    public View divider;
+    public TextView labelText;
+
     public ViewHolderComment(View itemView) {
         super(itemView);
         topContentView = itemView.findViewById(R.id.top_content);
@@ -34,5 +43,12 @@ public class ViewHolderComment extends RecyclerView.ViewHolder {
         ratingBar = (OblaRelRatingBar) itemView.findViewById(R.id.tv_star);
         shadowView = itemView.findViewById(R.id.shadow);
         productTitleView = (TextView) itemView.findViewById(R.id.tv_product_title);
+        commentLayout = topContentView;
+        commentText = commentView;
+        starView = ratingBar;
+        avatarImage = headerImage;
+        timeText = commentTimeView;
+        divider = shadowView;
+        labelText = productTitleView;
     }
 }

@@ -10,13 +10,13 @@ import com.oblarel.view.customview.OblaRelRateView;
  * Binds the three rate views of a hunter row by id.
  */
 public class ViewHolderHunterRate extends RecyclerView.ViewHolder {
-    public OblaRelRateView receiveOrderRate;
-    public OblaRelRateView goodCommentRate;
-    public OblaRelRateView replyRate;
+    public OblaRelRateView receiveOrderRateView;
+    public OblaRelRateView goodCommentRateView;
+    public OblaRelRateView replyRateView;
     public ViewHolderHunterRate(View itemView) {
         super(itemView);
-        receiveOrderRate = (OblaRelRateView) itemView.findViewById(R.id.receiveOrder_rate);
-        goodCommentRate = (OblaRelRateView) itemView.findViewById(R.id.goodComment_rate);
-        replyRate = (OblaRelRateView) itemView.findViewById(R.id.reply_rate);
+        receiveOrderRateView = (OblaRelRateView) itemView.findViewById(R.id.receiveOrder_rate);
+        goodCommentRateView = (OblaRelRateView) itemView.findViewById(R.id.goodComment_rate);
+        replyRateView = (OblaRelRateView) itemView.findViewById(R.id.reply_rate);
     }
 }

@@ -13,15 +13,15 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
  */
 public class ViewHolderListHeader extends RecyclerView.ViewHolder {
 
-    public TextView titleView;
-    public TextView tripCountView;
+    public TextView titleText;
+    public TextView countText;
     private MyClickListener clickListener;
     IUserInfoUiController controller;
 
     public ViewHolderListHeader(IUserInfoUiController controller, View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.trip_title);
-        tripCountView = (TextView) itemView.findViewById(R.id.tv_trip_count);
+        titleText = (TextView) itemView.findViewById(R.id.trip_title);
+        countText = (TextView) itemView.findViewById(R.id.tv_trip_count);
         clickListener = new MyClickListener();
         this.controller = controller;
     }

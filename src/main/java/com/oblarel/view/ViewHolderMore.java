@@ -7,12 +7,12 @@ import android.widget.TextView;
 import com.oblarel.R;
 
 /**
- * Holds the row's moreView, bound from R.id.user_info_more.
+ * Holds the row's moreButton, bound from R.id.user_info_more.
  */
 public class ViewHolderMore extends RecyclerView.ViewHolder {
-    public TextView moreView;
+    public TextView moreButton;
     public ViewHolderMore(View itemView) {
         super(itemView);
-        moreView = (TextView) itemView.findViewById(R.id.user_info_more);
+        moreButton = (TextView) itemView.findViewById(R.id.user_info_more);
     }
 }

@@ -15,24 +15,24 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
  */
 public class ViewHolderMyHeader extends BaseViewHolderHeader {
     public TextView messageView;
-    public TextView messageCountView;
-    public View messageDotView;
+    public TextView messageCountText;
+    public View unreadDot;
 
     public ViewHolderMyHeader(IUserInfoUiController controller, View itemView) {
         super(itemView, controller);
-        fansText = (TextView) itemView.findViewById(R.id.fans);
+        fansCountText = (TextView) itemView.findViewById(R.id.fans);
         nameText = (TextView) itemView.findViewById(R.id.tvUserName);
         descText = (TextView) itemView.findViewById(R.id.user_des);
         messageView = (TextView) itemView.findViewById(R.id.user_message);
-        messageCountView = (TextView) itemView.findViewById(R.id.user_msg_count);
-        messageDotView = itemView.findViewById(R.id.user_msg_dot);
-        followsText = (TextView) itemView.findViewById(R.id.follows);
+        messageCountText = (TextView) itemView.findViewById(R.id.user_msg_count);
+        unreadDot = itemView.findViewById(R.id.user_msg_dot);
+        followsCountText = (TextView) itemView.findViewById(R.id.follows);
         fansContainer = (RelativeLayout) itemView.findViewById(R.id.fans_container);
         followContainer = (RelativeLayout) itemView.findViewById(R.id.follow_container);
-        avatarView = (SimpleDraweeView) itemView.findViewById(R.id.ivAvatars);
+        avatarImage = (SimpleDraweeView) itemView.findViewById(R.id.ivAvatars);
         clickListener2 = new ViewHolderMyHeader.MyClickListener();
         messageView.setOnClickListener(clickListener2);
-        avatarView.setOnClickListener(clickListener2);
+        avatarImage.setOnClickListener(clickListener2);
         // The whole row shares the listener, so its root view must carry R.id.user_info_header for
         // header taps to reach the controller.
         itemView.setOnClickListener(clickListener2);

@@ -11,12 +11,12 @@ import com.oblarel.R;
  * Row holding the user description text and image.
  */
 public class ViewHolderOtherDesc extends RecyclerView.ViewHolder {
-    public TextView descView;
-    public ImageView descImage;
+    public TextView signatureText;
+    public ImageView genderImage;
 
     public ViewHolderOtherDesc(View itemView) {
         super(itemView);
-        descView = (TextView) itemView.findViewById(R.id.tv_user_desc);
-        descImage = (ImageView) itemView.findViewById(R.id.iv_user_desc);
+        signatureText = (TextView) itemView.findViewById(R.id.tv_user_desc);
+        genderImage = (ImageView) itemView.findViewById(R.id.iv_user_desc);
     }
 }

@@ -11,23 +11,23 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
  * Header for another user's profile, with follow, followed and private message actions.
  */
 public class ViewHolderOtherHeader extends BaseViewHolderHeader{
-    public TextView followView;
+    public TextView followButton;
     public TextView followedView;
     public TextView privateMessageView;
 
     public ViewHolderOtherHeader(IUserInfoUiController controller, View itemView) {
         super(itemView, controller);
-        followView = (TextView) itemView.findViewById(R.id.user_follow);
+        followButton = (TextView) itemView.findViewById(R.id.user_follow);
         followedView = (TextView) itemView.findViewById(R.id.user_followed);
         privateMessageView = (TextView) itemView.findViewById(R.id.user_private_msg);
 
         clickListener3 = new ViewHolderOtherHeader.MyClickListener();
-        followView.setOnClickListener(clickListener3);
+        followButton.setOnClickListener(clickListener3);
         followedView.setOnClickListener(clickListener3);
         privateMessageView.setOnClickListener(clickListener3);
-        // avatarView is not looked up here, so it must already be set when the base constructor
+        // avatarImage is not looked up here, so it must already be set when the base constructor
         // returns.
-        avatarView.setOnClickListener(clickListener3);
+        avatarImage.setOnClickListener(clickListener3);
     }
 
     private ViewHolderOtherHeader.MyClickListener clickListener3;

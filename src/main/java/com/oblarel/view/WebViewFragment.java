@@ -1460,7 +1460,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
         public void showDialog(final String title, final String message, final String cancelButton, final String confirm, final String url, final String javaHandler) {
             webView.post(new Runnable() {
                 public void run() {
-                    Utility.showDialogWithOblaRelStyle(new AlertDialog.Builder(getActivity(), R.style.OblaRelAlerDialogStyle).a(title).b(message).b(cancelButton, new DialogInterface.OnClickListener() {
+                    Utility.showDialogWithOblaRelStyle(new AlertDialog.Builder(getActivity(), R.style.OblaRelAlerDialogStyle).setTitle(title).setMessage(message).setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
                         @Override
                         @Instrumented
                         public void onClick(DialogInterface dialog, int which) {
@@ -1485,7 +1485,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                                 });
                             }
                         }
-                    }).a(confirm, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(confirm, new DialogInterface.OnClickListener() {
                         @Override
                         @Instrumented
                         public void onClick(DialogInterface dialog, int which) {
@@ -1506,7 +1506,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                                 });
                             }
                         }
-                    }).b());
+                    }).create());
                 }
             });
         }
@@ -1515,7 +1515,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
         public void showDialog(final String title, final String message, final String confirm, final String javaHandler) {
             webView.post(new Runnable() {
                 public void run() {
-                    Utility.showDialogWithOblaRelStyle(new AlertDialog.Builder(getActivity(), R.style.OblaRelAlerDialogStyle).a(title).b(message).a(confirm, new DialogInterface.OnClickListener() {
+                    Utility.showDialogWithOblaRelStyle(new AlertDialog.Builder(getActivity(), R.style.OblaRelAlerDialogStyle).setTitle(title).setMessage(message).setPositiveButton(confirm, new DialogInterface.OnClickListener() {
                         @Override
                         @Instrumented
                         public void onClick(DialogInterface dialog, int which) {
@@ -1530,7 +1530,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                                 });
                             }
                         }
-                    }).b());
+                    }).create());
                 }
             });
         }
@@ -1738,7 +1738,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                 public void run() {
                     PayTask alipay = new PayTask(getActivity());
                     String order = AlipayUtils.getOrderInfo(subject, body, price, orderNumber, callBackUrl,Utility.getAppVersionName(hostActivity),sign);
-                    String result = alipay.pay(order);
+                    String result = alipay.pay(order, true);
                     Message message = new Message();
                     message.arg1 = 16;
                     message.obj = result;

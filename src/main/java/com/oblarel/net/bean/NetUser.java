@@ -6,11 +6,13 @@ import android.os.Parcelable;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.oblarel.bean.User;
 
+import java.io.Serializable;
+
 /**
  * Only the fields declared above CREATOR are parcelled. isV, lv, the level and SNS fields, and uid
  * come back as defaults.
  */
-public class NetUser implements Parcelable {
+public class NetUser implements Parcelable, Serializable {
 	@JSONField(name = "id")
 	public long id;
 	@JSONField(name = "name")
@@ -86,10 +88,10 @@ public class NetUser implements Parcelable {
 	 * Copies only id, name and the three avatars. bio stays "" and relationship stays 0.
 	 */
 	public NetUser(User user) {
-		this.id = user.e;
-		this.name = user.f;
-		this.avatarSmall = user.h;
-		this.avatarNorm = user.g;
-		this.avatarLarger = user.i;
+		this.id = user.netId;
+		this.name = user.name;
+		this.avatarSmall = user.avatarSmall;
+		this.avatarNorm = user.avatarNorm;
+		this.avatarLarger = user.avatarLarger;
 	}
 }

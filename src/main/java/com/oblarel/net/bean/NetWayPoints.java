@@ -33,6 +33,7 @@ public class NetWayPoints {
 	public NetUser user;
 	public boolean wifiSync;
 	public int dayCount;
+	public String country;
 	public String city;
 	public String province;
 	public List<NetPassport> netPassport;

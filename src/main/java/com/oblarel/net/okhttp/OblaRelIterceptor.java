@@ -22,7 +22,7 @@ public class OblaRelIterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request originalRequest = chain.a();
+        Request originalRequest = chain.request();
 
         String cookie = ConfigSharePreference.getInstance().getCookie();
         // Only whether a cookie exists is logged, never its value.
@@ -32,12 +32,12 @@ public class OblaRelIterceptor implements Interceptor {
         if (cookie==null){
             cookie="";
         }
-        Request request =originalRequest.f()
-                .a("Authorization", cookie)
-                .b("User-Agent")
-                .a("User-Agent",userAgent)
-                .method(originalRequest.b(), originalRequest.d())
-                .c();
+        Request request =originalRequest.newBuilder()
+                .addHeader("Authorization", cookie)
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent",userAgent)
+                .method(originalRequest.method(), originalRequest.body())
+                .build();
         return chain.proceed(request);
     }
 }

@@ -51,12 +51,13 @@ public class OkHttpClientManager {
         // All three timeouts are 30 seconds. Cookies persist in shared preferences across app
         // restarts.
         client = new OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a(new OblaRelIterceptor(Utility.getUserAgent(CrashApplication.getContext())))
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(new ServerInterceptor())
+                .addInterceptor(new OblaRelIterceptor(Utility.getUserAgent(CrashApplication.getContext())))
                 .cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(CrashApplication.getContext())))
-                .b();
+                .build();
     }
 
     private void saveCookie(String token) {
@@ -68,23 +69,24 @@ public class OkHttpClientManager {
     }
 
     /**
-     * The call runs asynchronously, so the listener is invoked on an OkHttp worker thread, not the
-     * main thread.
+     * onStart runs on the calling thread before the call is queued. The call runs asynchronously,
+     * so the other callbacks are invoked on an OkHttp worker thread, not the main thread.
      */
     public void execute(final Request request, final HttpTask.EventListener listener, final int code) {
         Log.d("timeout", "ok execute");
+        listener.onStart(code);
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("timeout", "ok onFailure");
                 // On failure the listener gets status 0 instead of a response body.
-                listener.onReturnValues(request.a().toString(), code, 0);
+                listener.onReturnValues(request.url().toString(), code, 0);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d("timeout", "ok onResponse");
-                listener.onReturnValues(response.h().f(), code, response.c());
+                listener.onReturnValues(response.body().string(), code, response.code());
                 // Cookies reach the WebView store only on a response, and only after the listener
                 // returns without throwing.
                 syncCookiers(response);
@@ -98,7 +100,7 @@ public class OkHttpClientManager {
      */
     public void syncCookiers(Response response) {
         if (response != null) {
-            String cookiers = response.g().a("Set-Cookie");
+            String cookiers = response.headers().get("Set-Cookie");
             if (!TextUtils.isEmpty(cookiers)) {
                 // Example: "sessionid=abc; Path=/; Domain=d" becomes "sessionid=abc;Domain=d", and
                 // the parts keep their order.
@@ -136,15 +138,15 @@ public class OkHttpClientManager {
         if (tag == null) {
             return;
         }
-        synchronized (client.t().getClass()) {
-            for (Call call : client.t().b()) {
-                if (tag.equals(call.a().e())) {
-                    call.c();
+        synchronized (client.dispatcher().getClass()) {
+            for (Call call : client.dispatcher().queuedCalls()) {
+                if (tag.equals(call.request().tag())) {
+                    call.cancel();
                 }
             }
-            for (Call call : client.t().c()) {
-                if (tag.equals(call.a().e())) {
-                    call.c();
+            for (Call call : client.dispatcher().runningCalls()) {
+                if (tag.equals(call.request().tag())) {
+                    call.cancel();
                 }
             }
         }

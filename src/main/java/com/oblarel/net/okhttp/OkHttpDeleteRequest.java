@@ -23,8 +23,8 @@ public class OkHttpDeleteRequest extends OkHttpRequest {
         // nothing.
         if (!TextUtils.isEmpty(url) && !url.equalsIgnoreCase("null")) {
             Request.Builder builder = new Request.Builder();
-            builder.a(this.url).b().tag(this.tag);
-            request = builder.c();
+            builder.url(this.url).delete().tag(this.tag);
+            request = builder.build();
         }
         return request;
     }

@@ -33,8 +33,12 @@ public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
     public void execute(final HttpTask.EventListener listener, final int code) {
         prepare();
         if (request != null) {
-            client.w().add(new DownloadIterceptor(offset));
-            client.newCall(request).enqueue(new Callback() {
+            // The client's interceptor list cannot be changed, so the range interceptor goes on a
+            // derived client that shares the pool, dispatcher and other interceptors.
+            OkHttpClient downloadClient = client.newBuilder()
+                    .addInterceptor(new DownloadIterceptor(offset))
+                    .build();
+            downloadClient.newCall(request).enqueue(new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -49,8 +53,8 @@ public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
                     if (listener instanceof HttpTask.EventListenerV2) {
                         tmpListener = (HttpTask.EventListenerV2) listener;
                     }
-                    InputStream in = response.h().d();
-                    tmpListener.onReturnInputStream(in, code, response.c());
+                    InputStream in = response.body().byteStream();
+                    tmpListener.onReturnStream(in, code, response.code());
                     // The stream is closed as soon as the listener returns, so the listener must
                     // finish reading before returning.
                     in.close();
@@ -72,15 +76,15 @@ public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
-            Request request = chain.a();
+            Request request = chain.request();
             // The first request always goes out in full. A second request with a Range header
             // follows only when offset > 0 and the reported length exceeds offset.
             Response originalResponse = chain.proceed(request);
-            long contentLength = originalResponse.h().b();
+            long contentLength = originalResponse.body().contentLength();
             if (offset > 0 && contentLength > 0 && contentLength > offset) {
                 // Example: offset 1000 with length 5000 asks for "bytes=1000-". A length of 1000
                 // or less keeps the first response.
-                request = request.f().b("Range", "bytes=" + offset + "-").c();
+                request = request.newBuilder().header("Range", "bytes=" + offset + "-").build();
                 Response resumeResponse = chain.proceed(request);
                 return resumeResponse;
             }

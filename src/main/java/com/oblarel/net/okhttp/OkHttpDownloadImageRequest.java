@@ -39,11 +39,11 @@ public class OkHttpDownloadImageRequest extends OkHttpGetRequest {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    InputStream in = response.h().d();
+                    InputStream in = response.body().byteStream();
                     if (in != null) {
                         // With a non-positive total, no progress is reported, only the final
                         // bytes.
-                        long total = response.h().b();
+                        long total = response.body().contentLength();
                         byte[] buf = new byte[1024];
                         ByteArrayBuffer buffer = new ByteArrayBuffer(buf.length);
                         int progress = 0;
@@ -64,7 +64,7 @@ public class OkHttpDownloadImageRequest extends OkHttpGetRequest {
                             }
                         }
                         // The listener receives the bytes before the stream is closed.
-                        listener.onReturnBytes(buffer.toByteArray(), code, response.c());
+                        listener.onReturnBytes(buffer.toByteArray(), code, response.code());
                         in.close();
                     }
                 }

@@ -31,17 +31,17 @@ public class OkHttpGetRequest extends OkHttpRequest {
         if (!TextUtils.isEmpty(url) && !url.equalsIgnoreCase("null")) {
             Request.Builder builder = new Request.Builder();
             addHeaders(builder, headers);
-            HttpUrl.Builder httpUrlBuilder = HttpUrl.e(url).o();
+            HttpUrl.Builder httpUrlBuilder = HttpUrl.get(url).newBuilder();
             if (params != null && params.size() > 0) {
                 for (NameValuePair nameValuePair : params) {
                     // Pairs with an empty or null value are left out of the query string.
                     if (!TextUtils.isEmpty(nameValuePair.getValue())) {
-                        httpUrlBuilder.b(nameValuePair.getName(), nameValuePair.getValue());
+                        httpUrlBuilder.addQueryParameter(nameValuePair.getName(), nameValuePair.getValue());
                     }
                 }
             }
-            builder.url(httpUrlBuilder.c()).tag(this.tag);
-            request = builder.c();
+            builder.url(httpUrlBuilder.build()).tag(this.tag);
+            request = builder.build();
         }
         return request;
     }

@@ -19,9 +19,9 @@ import okhttp3.RequestBody;
  */
 public class OkHttpPostRequest extends OkHttpRequest {
 
-    private static final MediaType markdownMediaType = MediaType.b("text/x-markdown; charset=utf-8");
-    private static final MediaType jsonMediaType = MediaType.b("application/json; charset=utf-8");
-    private static final MediaType binaryMediaType = MediaType.b("application/octet-stream;charset=utf-8");
+    private static final MediaType markdownMediaType = MediaType.parse("text/x-markdown; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType binaryMediaType = MediaType.parse("application/octet-stream;charset=utf-8");
 
     private String content;
     private byte[] bytes;
@@ -79,8 +79,8 @@ public class OkHttpPostRequest extends OkHttpRequest {
         Request.Builder builder = new Request.Builder();
         addHeaders(builder, headers);
         // Relies on body already being set; prepare creates it before calling this.
-        builder.a(this.url).tag(this.tag).a(body);
-        return builder.c();
+        builder.url(this.url).tag(this.tag).post(body);
+        return builder.build();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class OkHttpPostRequest extends OkHttpRequest {
             case 1:
                 FormBody.Builder formBody = new FormBody.Builder();
                 addHeaders(formBody, formParams);
-                body = formBody.a();
+                body = formBody.build();
                 break;
             case 2:
                 // Without an explicit mediaType, a string goes as JSON, and bytes or a file go as
@@ -107,7 +107,7 @@ public class OkHttpPostRequest extends OkHttpRequest {
             case 5:
                 FormBody.Builder builder = new FormBody.Builder();
                 addNameValuePairs(builder, nameValuePairs);
-                body = builder.a();
+                body = builder.build();
                 break;
             default:
                 body = RequestBody.create(mediaType != null ? mediaType : markdownMediaType, "body");
@@ -125,7 +125,7 @@ public class OkHttpPostRequest extends OkHttpRequest {
         }
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
-                builder.a(key, params.get(key));
+                builder.add(key, params.get(key));
             }
         }
     }
@@ -138,7 +138,7 @@ public class OkHttpPostRequest extends OkHttpRequest {
             for (NameValuePair nameValuePair : params) {
                 // Pairs with an empty or null value are dropped, as in the GET query.
                 if (!TextUtils.isEmpty(nameValuePair.getValue()))
-                    builder.a(nameValuePair.getName(), nameValuePair.getValue());
+                    builder.add(nameValuePair.getName(), nameValuePair.getValue());
             }
         }
     }

@@ -18,9 +18,9 @@ import okhttp3.RequestBody;
  */
 public class OkHttpPutRequest extends OkHttpRequest {
 
-    private static final MediaType markdownMediaType = MediaType.b("text/x-markdown; charset=utf-8");
-    private static final MediaType jsonMediaType = MediaType.b("application/json; charset=utf-8");
-    private static final MediaType binaryMediaType = MediaType.b("application/octet-stream;charset=utf-8");
+    private static final MediaType markdownMediaType = MediaType.parse("text/x-markdown; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType binaryMediaType = MediaType.parse("application/octet-stream;charset=utf-8");
 
     private String content;
     private byte[] bytes;
@@ -87,8 +87,8 @@ public class OkHttpPutRequest extends OkHttpRequest {
         Request.Builder builder = new Request.Builder();
         addHeaders(builder, headers);
         // Relies on body already being set; prepare creates it before calling this.
-        builder.a(this.url).tag(this.tag).c(body);
-        return builder.c();
+        builder.url(this.url).tag(this.tag).put(body);
+        return builder.build();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class OkHttpPutRequest extends OkHttpRequest {
             case 1:
                 FormBody.Builder formBody = new FormBody.Builder();
                 addHeaders(formBody, formParams);
-                body = formBody.a();
+                body = formBody.build();
                 break;
             case 2:
                 // Without an explicit mediaType, a string goes as JSON, and bytes or a file go as
@@ -115,7 +115,7 @@ public class OkHttpPutRequest extends OkHttpRequest {
             case 5:
                 FormBody.Builder builder = new FormBody.Builder();
                 addNameValuePairs(builder, nameValuePairs);
-                body = builder.a();
+                body = builder.build();
                 break;
             default:
                 // Never reached, because resolveBodyType throws unless exactly one source set
@@ -135,7 +135,7 @@ public class OkHttpPutRequest extends OkHttpRequest {
         }
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
-                builder.a(key, params.get(key));
+                builder.add(key, params.get(key));
             }
         }
     }
@@ -147,7 +147,7 @@ public class OkHttpPutRequest extends OkHttpRequest {
         if (params != null && !params.isEmpty()) {
             for (NameValuePair nameValuePair : params) {
                 // Unlike the POST version, pairs with empty values are kept.
-                builder.a(nameValuePair.getName(), nameValuePair.getValue());
+                builder.add(nameValuePair.getName(), nameValuePair.getValue());
             }
         }
     }

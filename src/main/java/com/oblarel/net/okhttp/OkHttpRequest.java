@@ -62,9 +62,9 @@ public abstract class OkHttpRequest {
         Headers.Builder headersBuilder = new Headers.Builder();
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
-                headersBuilder.a(key, params.get(key));
+                headersBuilder.add(key, params.get(key));
             }
-            builder.headers(headersBuilder.a());
+            builder.headers(headersBuilder.build());
         }
     }
 

@@ -8,8 +8,8 @@ public class ApiService {
     static private Retrofit.Builder retrofitBuilder
             = new Retrofit.Builder()
             .baseUrl("http://api.travel.example")
-            .a(OkHttpClientManager.getInstance().getClient())
-            .a(FastJsonConverterFactory.create());
+            .client(OkHttpClientManager.getInstance().getClient())
+            .addConverterFactory(FastJsonConverterFactory.create());
 
     /**
      * Each call builds a new Retrofit from the one shared static builder.

@@ -25,6 +25,6 @@ public class FastJsonResponseBodyConverter<T> implements Converter<ResponseBody,
      * Parses the body into the type given at construction; that type may be parameterized.
      */
     public T parseBody(ResponseBody body) throws IOException {
-        return JSON.parseObject(body.f(), type);
+        return JSON.parseObject(body.string(), type);
     }
 }

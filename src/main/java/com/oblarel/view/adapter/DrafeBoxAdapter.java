@@ -75,8 +75,8 @@ public class DrafeBoxAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(DraftBoxBaseHolder holder, final int position) {
-        // Only holders whose h() is 1 are bound. Other rows keep their inflated content as is.
-        if (holder.h() != 1) {
+        // Only holders of view type 1 are bound. Other rows keep their inflated content as is.
+        if (holder.getItemViewType() != 1) {
             return;
         }
         // Shifted by one because row 0 is the header.
@@ -174,7 +174,12 @@ public class DrafeBoxAdapter extends RecyclerView.Adapter {
      */
     public void changeEditMode(boolean editMode) {
         this.editMode = editMode;
-        f();
+        notifyDataSetChanged();
+    }
+
+    /** Same as notifyDataSetChanged, under the name the draft screen calls. */
+    public void f() {
+        notifyDataSetChanged();
     }
 
     @Override

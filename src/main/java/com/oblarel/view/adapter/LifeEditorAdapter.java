@@ -66,11 +66,24 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
         this.trip = trip;
     }
 
+    public void moveItem(int fromPosition, int toPosition) {
+        notifyItemMoved(fromPosition, toPosition);
+    }
+
+    /** Rebinds count rows from positionStart on. */
+    public void updateItems(int positionStart, int count) {
+        notifyItemRangeChanged(positionStart, count);
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void bindStoryHolder(final LifeStoryBaseHolder holder, int position) {
         // Case numbers follow the type numbers used in createStoryHolder and getItemViewType. Each
         // case casts the holder and the item to that type's classes, so a mismatch throws
         // ClassCastException.
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 0:
                 LifeEditorPoiHolder lifeEditorPoiHolder = (LifeEditorPoiHolder) holder;
                 SpotPreviewPoi poi = (SpotPreviewPoi) items.get(position);

@@ -12,14 +12,14 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
 /**
- * Description row of the story editor. The add button reports the clicked view and e() to the
- * shared IStoryClickListener.
+ * Description row of the story editor. The add button reports the clicked view and its adapter
+ * position to the shared IStoryClickListener.
  */
 public class LifeEditorDescriptionHolder extends LifeStoryBaseHolder {
 
-    public EditText descInput;
+    public EditText descriptionEdit;
     public ImageView addDescButton;
-    public ImageView tipsIcon;
+    public ImageView emptyHint;
     private LifeEditorAdapter.IStoryClickListener storyClickListener;
     private ImageView waveLeft;
     private ImageView waveTop;
@@ -29,9 +29,9 @@ public class LifeEditorDescriptionHolder extends LifeStoryBaseHolder {
     public LifeEditorDescriptionHolder(View itemView, LifeEditorAdapter.IStoryClickListener storyClickListener) {
         super(itemView);
         this.storyClickListener = storyClickListener;
-        tipsIcon = (ImageView)itemView.findViewById(R.id.iv_story_des_tips);
-        descInput = (EditText)itemView.findViewById(R.id.et_spot_editor_input);
-        descInput.setTextColor(itemView.getContext().getResources().getColor(R.color.tracksNotes));
+        emptyHint = (ImageView)itemView.findViewById(R.id.iv_story_des_tips);
+        descriptionEdit = (EditText)itemView.findViewById(R.id.et_spot_editor_input);
+        descriptionEdit.setTextColor(itemView.getContext().getResources().getColor(R.color.tracksNotes));
         // These params replace the ones from the layout: full width, content height, 25dp side
         // margins and a 15dp top margin.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -39,9 +39,9 @@ public class LifeEditorDescriptionHolder extends LifeStoryBaseHolder {
         layoutParams.leftMargin = Utility.dipToPx(itemView.getContext(), 25);
         layoutParams.rightMargin = Utility.dipToPx(itemView.getContext(), 25);
         layoutParams.topMargin = Utility.dipToPx(itemView.getContext(), 15);
-        descInput.setLayoutParams(layoutParams);
+        descriptionEdit.setLayoutParams(layoutParams);
         // Keeps the box nine lines tall even when it holds no text.
-        descInput.setMinLines(9);
+        descriptionEdit.setMinLines(9);
         waveLeft = (ImageView)itemView.findViewById(R.id.iv_wave_left);
         waveRight = (ImageView)itemView.findViewById(R.id.iv_wave_right);
         waveTop = (ImageView)itemView.findViewById(R.id.iv_wave_top);
@@ -57,7 +57,7 @@ public class LifeEditorDescriptionHolder extends LifeStoryBaseHolder {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                storyClickListener.onStoryClick(v, LifeEditorDescriptionHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
     }

@@ -15,8 +15,10 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 public class LifeEditorFooterHolder extends LifeStoryBaseHolder {
 
     public TextView addStoryText;
-    public SimpleDraweeView tripCover;
+    public SimpleDraweeView coverImage;
     public LinearLayout tripLayout;
+    /** Shown instead of tripLayout while the story belongs to no trip. */
+    public LinearLayout noTripLayout;
     public TextView tripNameText;
     private LifeEditorAdapter.IStoryClickListener storyClickListener;
 
@@ -24,21 +26,22 @@ public class LifeEditorFooterHolder extends LifeStoryBaseHolder {
         super(itemView);
         this.storyClickListener = storyClickListener;
         addStoryText = (TextView)itemView.findViewById(R.id.tv_add_story_collection);
-        tripCover = (SimpleDraweeView)itemView.findViewById(R.id.iv_story_trip_cover);
+        coverImage = (SimpleDraweeView)itemView.findViewById(R.id.iv_story_trip_cover);
         tripLayout = (LinearLayout)itemView.findViewById(R.id.layout_story_trip);
+        noTripLayout = (LinearLayout)itemView.findViewById(R.id.layout_story_no_trip);
         tripNameText = (TextView)itemView.findViewById(R.id.tv_trip_name);
         setupListeners();
     }
 
     private void setupListeners() {
-        // Both texts send the same e() to one listener, which must tell them apart by the view
-        // passed in.
+        // Both texts send the same adapter position to one listener, which must tell them apart by
+        // the view passed in.
         addStoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                storyClickListener.onStoryClick(v, LifeEditorFooterHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
 
@@ -47,7 +50,7 @@ public class LifeEditorFooterHolder extends LifeStoryBaseHolder {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                storyClickListener.onStoryClick(v, LifeEditorFooterHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
     }

@@ -17,18 +17,20 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
 /**
- * Row for one image story. Every button reports the clicked view and e() to a single
- * IStoryClickListener, which tells actions apart by view.
+ * Row for one image story. Every button reports the clicked view and its adapter position to a
+ * single IStoryClickListener, which tells actions apart by view.
  */
 public class LifeEditorImageHolder extends LifeStoryBaseHolder {
 
-    public SimpleDraweeView storyImage;
-    public RelativeLayout storyLayout;
+    public SimpleDraweeView imageView;
+    public RelativeLayout imageLayout;
+    /** Lies over the image and takes its taps. */
+    public View imageMask;
     public ImageView deleteButton;
     public ImageView moveUpButton;
     public ImageView moveDownButton;
     private RelativeLayout inputLayout;
-    public EditText descInput;
+    public EditText descriptionEdit;
     private ImageView waveLeft;
     private ImageView waveTop;
     private ImageView waveRight;
@@ -39,16 +41,17 @@ public class LifeEditorImageHolder extends LifeStoryBaseHolder {
     public LifeEditorImageHolder(View itemView, LifeEditorAdapter.IStoryClickListener storyClickListener) {
         super(itemView);
         this.storyClickListener = storyClickListener;
-        storyImage = (SimpleDraweeView)itemView.findViewById(R.id.iv_life_story_img);
-        storyLayout = (RelativeLayout)itemView.findViewById(R.id.layout_story_image);
+        imageView = (SimpleDraweeView)itemView.findViewById(R.id.iv_life_story_img);
+        imageLayout = (RelativeLayout)itemView.findViewById(R.id.layout_story_image);
+        imageMask = itemView.findViewById(R.id.view_story_image_mask);
         deleteButton = (ImageView)itemView.findViewById(R.id.iv_delete_story);
         moveUpButton = (ImageView)itemView.findViewById(R.id.iv_move_up_story);
         moveDownButton = (ImageView)itemView.findViewById(R.id.iv_move_down_story);
         inputLayout = (RelativeLayout)itemView.findViewById(R.id.et_story_editor_input);
-        descInput = (EditText)itemView.findViewById(R.id.et_spot_editor_input);
+        descriptionEdit = (EditText)itemView.findViewById(R.id.et_spot_editor_input);
         // Hint and 14sp override the shared input layout's defaults for this row.
-        descInput.setHint("添加图片描述");
-        descInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        descriptionEdit.setHint("添加图片描述");
+        descriptionEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         waveLeft = (ImageView)itemView.findViewById(R.id.iv_wave_left);
         waveRight = (ImageView)itemView.findViewById(R.id.iv_wave_right);
         waveTop = (ImageView)itemView.findViewById(R.id.iv_wave_top);
@@ -64,7 +67,7 @@ public class LifeEditorImageHolder extends LifeStoryBaseHolder {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                storyClickListener.onStoryClick(v, LifeEditorImageHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
 
@@ -77,7 +80,7 @@ public class LifeEditorImageHolder extends LifeStoryBaseHolder {
                 // move. This class never re-enables it, so it stays unclickable until something
                 // calls setClickable(true).
                 moveUpButton.setClickable(false);
-                storyClickListener.onStoryClick(v, LifeEditorImageHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
 
@@ -88,7 +91,7 @@ public class LifeEditorImageHolder extends LifeStoryBaseHolder {
                 VdsAgent.onClick(this, v);
                 // Same one-shot guard as the move-up button.
                 moveDownButton.setClickable(false);
-                storyClickListener.onStoryClick(v, LifeEditorImageHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
 
@@ -97,7 +100,7 @@ public class LifeEditorImageHolder extends LifeStoryBaseHolder {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                storyClickListener.onStoryClick(v, LifeEditorImageHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
     }
@@ -112,15 +115,15 @@ public class LifeEditorImageHolder extends LifeStoryBaseHolder {
     public void shoWaveLine(Context context) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        // Sizes come from a.getContext(), while drawables come from the context argument.
-        layoutParams.topMargin = Utility.dipToPx(a.getContext(), 20);
+        // Sizes come from the item view's context, while drawables come from the context argument.
+        layoutParams.topMargin = Utility.dipToPx(itemView.getContext(), 20);
         inputLayout.setLayoutParams(layoutParams);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.topMargin = Utility.dipToPx(a.getContext(), 40);
+        params.topMargin = Utility.dipToPx(itemView.getContext(), 40);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         addImageButton.setLayoutParams(params);
-        int buttonOffset = Utility.dipToPx(a.getContext(), 10);
+        int buttonOffset = Utility.dipToPx(itemView.getContext(), 10);
         addImageButton.setPadding(buttonOffset, buttonOffset, buttonOffset, buttonOffset);
         waveLeft.setBackground(context.getResources().getDrawable(R.drawable.input_frame_vertical));
         waveRight.setBackground(context.getResources().getDrawable(R.drawable.input_frame_vertical));
@@ -140,7 +143,7 @@ public class LifeEditorImageHolder extends LifeStoryBaseHolder {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         addImageButton.setLayoutParams(params);
-        int buttonOffset = Utility.dipToPx(a.getContext(), 10);
+        int buttonOffset = Utility.dipToPx(itemView.getContext(), 10);
         addImageButton.setPadding(buttonOffset, buttonOffset, buttonOffset, buttonOffset);
         // Transparent backgrounds keep the four frame views in the layout so the row does not
         // change size.

@@ -9,7 +9,8 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
 /**
- * Time and location row. Taps on either text send the clicked view and e() to the listener.
+ * Time and location row. Taps on either text send the clicked view and its adapter position to
+ * the listener.
  */
 public class LifeEditorPoiHolder extends LifeStoryBaseHolder {
 
@@ -33,7 +34,7 @@ public class LifeEditorPoiHolder extends LifeStoryBaseHolder {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                storyClickListener.onStoryClick(v, LifeEditorPoiHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
 
@@ -43,7 +44,7 @@ public class LifeEditorPoiHolder extends LifeStoryBaseHolder {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                storyClickListener.onStoryClick(v, LifeEditorPoiHolder.this.e());
+                storyClickListener.onStoryClick(v, getAdapterPosition());
             }
         });
     }

@@ -233,7 +233,7 @@ public class SearchAdapter extends BaseAdapter {
             holder.background.getLayoutParams().width = contentWidth;
             holder.background.getLayoutParams().height = coverHeight;
             holder.name.setText(netTrip.name);
-            holder.date.setText(Utility.formatDate(netTrip.dateAdded));
+            holder.date.setText(Utility.formatDateDots(netTrip.dateAdded));
 
             String viewCount = "";
             if (TextUtils.isEmpty(netTrip.viewCount))

@@ -107,7 +107,7 @@ public class StoryCommentsAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindHolder(StoryCommentsBaseHolder holder, final int position) {
-		switch (holder.h()) {
+		switch (holder.getItemViewType()) {
 		case TYPE_HEADER:
 			StoryCommentsHeaderHolder headerHolder = (StoryCommentsHeaderHolder) holder;
 			SpannableString likeSpanStr = new SpannableString(

@@ -10,7 +10,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 
 /**
  * Comment row holder; a tap or long tap anywhere on the row goes to the adapter's item listener
- * with e().
+ * with its adapter position.
  */
 public class StoryCommentsContentHolder extends StoryCommentsBaseHolder {
 
@@ -38,14 +38,14 @@ public class StoryCommentsContentHolder extends StoryCommentsBaseHolder {
 				VdsAgent.onClick(this, v);
 				// No null check here, so a listener must be passed in when rows are created, or a
 				// tap throws.
-				itemClickListener.onItemClick(v, e());
+				itemClickListener.onItemClick(v, getAdapterPosition());
 			}
 		});
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
 			public boolean onLongClick(View v) {
-				itemClickListener.onItemLongClick(v, e());
+				itemClickListener.onItemLongClick(v, getAdapterPosition());
 				// Returning true consumes the long press, so no ordinary click follows it.
 				return true;
 			}

@@ -1,6 +1,7 @@
 package com.oblarel.view.adapter;
 
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,7 +82,7 @@ public class TripListAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				VdsAgent.onClick(this, v);
 				Intent intent = new Intent(activity, CreateNewTripActivity.class);
-				intent.putExtra("trip", netTrip);
+				intent.putExtra("trip", (Parcelable) netTrip);
 	            // The trip also goes to the upload manager instance before the screen opens.
 	            UploadManagerSpot.getInstance().setNetTrip(netTrip);
 	            // The result comes back to the activity with request code 100.
@@ -98,6 +99,11 @@ public class TripListAdapter extends RecyclerView.Adapter {
 		}
 	}
 	
+	/** Same as notifyDataSetChanged, under the name the trip list screen calls. */
+	public void f() {
+		notifyDataSetChanged();
+	}
+
 	public TripListHolder createHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.trip_list_item, parent, false);
 		return new TripListHolder(view, itemClickListener);

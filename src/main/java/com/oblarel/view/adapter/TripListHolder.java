@@ -45,8 +45,9 @@ public class TripListHolder extends RecyclerView.ViewHolder implements View.OnCl
 		VdsAgent.onClick(this, v);
 		// The listener is optional; without one, taps are ignored.
 		if (itemClickListener != null) {
-			// Passes e() read at tap time, not a value fixed when the holder was created.
-			itemClickListener.onItemClick(v, e());
+			// Passes the adapter position read at tap time, not a value fixed when the holder was
+			// created.
+			itemClickListener.onItemClick(v, getAdapterPosition());
 		}
 	}
 

@@ -21,6 +21,7 @@ public class BaseFragment extends Fragment {
 
     public void showToast(int resId) {
         if (getActivity() != null && !getActivity().isFinishing()) {
+            Utility.showToast(getActivity(), resId);
         }
     }
 

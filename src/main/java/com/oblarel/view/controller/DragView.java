@@ -55,6 +55,23 @@ public class DragView {
 
     DropView dropView;
 
+    /**
+     * Touches on contentView drive the sliding. The drop view receives the touches that go past the
+     * folded limit and the releases.
+     */
+    public DragView(View contentView, View headerView, View guideView, DropView dropView) {
+        this.contentView = contentView;
+        this.headerView = headerView;
+        this.guideView = guideView;
+        this.dropView = dropView;
+        // The geometry is captured on the first touch.
+        contentTop = -1;
+        dropView.setDragView(this);
+        DragView$1 touchListener = new DragView$1();
+        touchListener.dragView = this;
+        contentView.setOnTouchListener(touchListener);
+    }
+
     public void setHeaderViewListener(HeaderViewListener headerViewListener) {
         this.headerViewListener = headerViewListener;
     }

@@ -169,14 +169,14 @@ public class ShareTrack implements IWXAPIEventHandler {
                                 // 1 is the friend item and uses scene 0. The same swap holds in
                                 // showShareDialog.
                                 if (position == initialZero) {
-                                    if (!wxApi.a()) {
+                                    if (!wxApi.isWXAppInstalled()) {
                                         Utility.showToast((Context) ShareTrack.this.activity, R.string
                                                 .toast_wechat_uninstalled_share);
                                     } else {
                                         loadCoverThumb(1);
                                     }
                                 } else if (position == initialOne) {
-                                    if (!wxApi.a()) {
+                                    if (!wxApi.isWXAppInstalled()) {
                                         Utility.showToast((Context) ShareTrack.this.activity, R.string
                                                 .toast_wechat_uninstalled_share);
                                     } else {
@@ -240,7 +240,7 @@ public class ShareTrack implements IWXAPIEventHandler {
                             shareDialog.dismiss();
                         } else {
                             if (position == initialZero) {
-                                if (!wxApi.a()) {
+                                if (!wxApi.isWXAppInstalled()) {
                                     Utility.showToast((Context) activity, R.string.toast_wechat_uninstalled_share);
                                 } else {
                                     // The "bts" parameter marks the channel in the shared URL:
@@ -255,7 +255,7 @@ public class ShareTrack implements IWXAPIEventHandler {
                                     lastShareType = initialZero;
                                 }
                             } else if (position == initialOne) {
-                                if (!wxApi.a()) {
+                                if (!wxApi.isWXAppInstalled()) {
                                     Utility.showToast((Context) activity, R.string.toast_wechat_uninstalled_share);
                                 } else {
                                     shareContent.shareUrl = UrlUtils.setParam(shareContent.shareUrl, "bts", "app_share_wxs");
@@ -343,26 +343,26 @@ public class ShareTrack implements IWXAPIEventHandler {
         // Web shares use the given URL. Otherwise the trip URL is built from the string resource
         // and tripId.
         if (shareContent != null) {
-            webpageObject.a = shareContent.shareUrl;
+            webpageObject.webpageUrl = shareContent.shareUrl;
         }else {
-            webpageObject.a = activity.getString(R.string.share_trip_url_to_weixin, "journal.example", tripId);
+            webpageObject.webpageUrl = activity.getString(R.string.share_trip_url_to_weixin, "journal.example", tripId);
         }
 
         // btid carries the sharer's server user id on every WeChat link.
         long userId = userCenter.getNetUserId();
-        webpageObject.a = UrlUtils.appendParam(webpageObject.a, "btid", userId + "");
+        webpageObject.webpageUrl = UrlUtils.appendParam(webpageObject.webpageUrl, "btid", userId + "");
         WXMediaMessage msg = new WXMediaMessage(webpageObject);
-        msg.b = shareTitle;
+        msg.title = shareTitle;
 
         final String text = track.text;
         // The length check counts bytes, but the cut counts chars. Each char takes at most 3 bytes
         // in UTF-8, so text of 1024 or more bytes has at least 342 chars, and cutting to 300 stays
         // within range.
         if (text.getBytes().length < 1024) {
-            msg.c = text;
+            msg.description = text;
         } else {
             String textDescription = text.substring(0, 300);
-            msg.c = textDescription;
+            msg.description = textDescription;
         }
         Logger.e("description size:" + text.getBytes().length);
 
@@ -379,25 +379,25 @@ public class ShareTrack implements IWXAPIEventHandler {
         }
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.a_3 = String.valueOf(System.currentTimeMillis());
+        req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
         req.scene = shareScene;
 
         // Scene 0 is tagged "202" and scene 1 is tagged "201", both in the URL and in the
         // statistics record. Web shares record the URL, and trip shares record the track id.
         if (shareScene == 0) {
-            webpageObject.a = UrlUtils.appendParam(webpageObject.a, "sns_share", "202");
+            webpageObject.webpageUrl = UrlUtils.appendParam(webpageObject.webpageUrl, "sns_share", "202");
             if (sourceType == initialOne) {
-                ShareStatisitc.record("7", "7002", webpageObject.a, "202");
+                ShareStatisitc.record("7", "7002", webpageObject.webpageUrl, "202");
             } else if (sourceType == initialTwo) {
                 if (track != null) {
                     ShareStatisitc.record("2", "2002", String.valueOf(track.id), "202");
                 }
             }
         } else if (shareScene == 1) {
-            webpageObject.a = UrlUtils.appendParam(webpageObject.a, "sns_share", "201");
+            webpageObject.webpageUrl = UrlUtils.appendParam(webpageObject.webpageUrl, "sns_share", "201");
             if (sourceType == initialOne) {
-                ShareStatisitc.record("7", "7002", webpageObject.a, "201");
+                ShareStatisitc.record("7", "7002", webpageObject.webpageUrl, "201");
             } else if (sourceType == initialTwo) {
                 if (track != null) {
                     ShareStatisitc.record("2", "2002", String.valueOf(track.id), "201");

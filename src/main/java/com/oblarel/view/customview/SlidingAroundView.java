@@ -131,7 +131,20 @@ public class SlidingAroundView extends RelativeLayout {
         return super.onTouchEvent(ev);
     }
 
+    /**
+     * Screens override the callback they name: onSlideOut or onSlideFinished. A swipe reports
+     * both, and the one left alone does nothing.
+     */
     public interface SlidingListener {
-        public void onSwipe();
+        default void onSwipe() {
+            onSlideOut();
+            onSlideFinished();
+        }
+
+        default void onSlideOut() {
+        }
+
+        default void onSlideFinished() {
+        }
     }
 }

@@ -42,7 +42,7 @@ public class SpotCatelogView extends FrameLayout {
 
 	public interface OnSpotCagelogItemClickListener {
 
-		public void onSpotClick(String spotId, boolean first);
+		public void scrollToSpot(String spotId, boolean first);
 	}
 
 	public SpotCatelogView(Context context) {
@@ -111,9 +111,9 @@ public class SpotCatelogView extends FrameLayout {
 						// A header carries the id of its day's first spot, so tapping it reports
 						// that spot with first = true. The closing end entry is also type 0 and
 						// reports an empty id.
-						itemClickListener.onSpotClick(catelog.getSpotId(), true);
+						itemClickListener.scrollToSpot(catelog.getSpotId(), true);
 					} else if (catelog.getType() == 1) {
-						itemClickListener.onSpotClick(catelog.getSpotId(), false);
+						itemClickListener.scrollToSpot(catelog.getSpotId(), false);
 					}
 				}
 				// Closes on every tap, even when no listener is set.
@@ -131,6 +131,10 @@ public class SpotCatelogView extends FrameLayout {
 		}
 	}
 
+	public void dismiss() {
+		hide();
+	}
+
 	public void show() {
 		// Same guard, for the enter animation.
 		if (getVisibility() != View.VISIBLE) {
@@ -140,6 +144,10 @@ public class SpotCatelogView extends FrameLayout {
 		}
 	}
 	
+	public void bindTrip(TripNew trip, OnSpotCagelogItemClickListener listener) {
+		loadTrip(trip, listener);
+	}
+
 	public void loadTrip(TripNew trip, OnSpotCagelogItemClickListener listener) {
 		
 		// A null trip leaves the previous listener and entries in place.

@@ -284,6 +284,7 @@ public class SwitchButtonView extends CheckBox {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        canvas.save();
         canvas.drawBitmap(frameBitmap, 0, topOffset, paint);
 
         if (mode == MODE_TRACK) {

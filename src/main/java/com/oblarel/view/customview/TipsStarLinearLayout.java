@@ -147,7 +147,16 @@ public class TipsStarLinearLayout extends LinearLayout {
 	private void setCount(float touchX) {
 		// Star width uses int division. A width of 500 and padding 0 give 100 per star, and a
 		// touch at x 340 gives 3.4, which snaps to 3.5.
-		count = (touchX - itemPadding * 4)/((measuredWidth - itemPadding * 4) / 5);
+		count = snapToHalf((touchX - itemPadding * 4)/((measuredWidth - itemPadding * 4) / 5));
+		// Rebuilds the stars only when the snapped value changes.
+		if (lastCount != count) {
+			removeAllViews();
+			fillStars(count,fullStarRes,halfStarRes,emptyStarRes);
+			lastCount = count; 
+		}
+	}
+	
+	static float snapToHalf(float count) {
 		//保留一位小数点，处理星星对齐算法如下：
 		//1、如果小数点的第一位在0-3之间那么星星对齐百分位0.0，对齐0.1-0.2、0.3
 		//2、如果小数点的第一位在4-5之间那么星星对齐百分位0.5，对齐0.4、0.5
@@ -165,14 +174,17 @@ public class TipsStarLinearLayout extends LinearLayout {
 		if (count > 5) {
 			count = 5f;
 		}
-		// Rebuilds the stars only when the snapped value changes.
-		if (lastCount != count) {
-			removeAllViews();
-			fillStars(count,fullStarRes,halfStarRes,emptyStarRes);
-			lastCount = count; 
-		}
+		return count;
 	}
-	
+
+	/**
+	 * Replaces the stars with the given rating drawn from the given drawables.
+	 */
+	public void setRating(double count, int full, int half, int empty) {
+		removeAllViews();
+		fillStars(count, full, half, empty);
+	}
+
 	public float getCount() {
 		return count;
 	}
