@@ -6,11 +6,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.util.DisplayMetrics;
 
 import com.oblarel.http.FrescoManager;
+import com.oblarel.utility.DeviceUtils;
 import com.oblarel.utility.Logger;
 import com.oblarel.utility.OblaRelShare;
+import com.oblarel.utility.RuntimeCheck;
 
 /**
  * The application: keeps the process-wide context and main-thread handler, and starts what the
@@ -33,6 +36,7 @@ public class CrashApplication extends Application {
         instance = this;
         context = getApplicationContext();
         uiHandler = new Handler(Looper.getMainLooper());
+        RuntimeCheck.Init(DeviceUtils.getProcessName(this, Process.myPid()));
 
         Logger.setEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         DisplayMetrics metrics = getResources().getDisplayMetrics();

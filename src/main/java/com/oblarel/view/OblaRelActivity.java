@@ -59,6 +59,7 @@ import com.oblarel.net.NetDestinationManager;
 import com.oblarel.net.NetUserManager;
 import com.oblarel.net.NetUtilityManager;
 import com.oblarel.net.bean.HomeSplashBean;
+import com.oblarel.net.bean.NetLastModified;
 import com.oblarel.net.bean.NetCityHunterBase;
 import com.oblarel.net.bean.NetDay;
 import com.oblarel.net.bean.NetPoi;
@@ -366,7 +367,7 @@ public class OblaRelActivity extends ActivityGroup implements
                 // Otherwise setCurrentTab saves it when that tab is opened. The stored value marks
                 // what was last seen.
                 if (msg.arg2 == msgOne) {
-                    destinationLastModified = (Long) msg.obj;
+                    destinationLastModified = ((NetLastModified) msg.obj).lastMofified;
                     if (destinationLastModified > savedDestinationModified && "destination".equals(currentTabTag)) {
                         getSharedPreferences("application", Activity.MODE_PRIVATE).edit().
                                 putLong("destination_last_modified", destinationLastModified).commit();
