@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient: delivers the device location that
- * Android's LocationManager has (coordinates as the providers give them) to the registered
- * listeners as BDLocation, on the main thread. Satellite fixes come as type 61 (only when the
- * option opens GPS), network fixes as type 161. While started it follows both providers at the
- * option's scan span; requestLocation delivers the freshest last known fix, if there is one.
+ * Android's LocationManager has to the registered listeners as BDLocation, on the main thread,
+ * in the option's coordinate type (the providers' GPS coordinates, or the Chinese map datum for
+ * "gcj02"). Satellite fixes come as type 61 (only when the option opens GPS), network fixes as
+ * type 161. While started it follows both providers at the option's scan span; requestLocation
+ * delivers the freshest last known fix, if there is one.
  */
 package com.baidu.location;
 
@@ -14,6 +15,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.amap.api.maps2d.CoordinateConverter;
+import com.amap.api.maps2d.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,8 +130,15 @@ public class LocationClient {
     private void deliver(Location location) {
         int type = LocationManager.GPS_PROVIDER.equals(location.getProvider())
                 ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
-        BDLocation bdLocation = new BDLocation(type, location.getLatitude(), location.getLongitude(),
-                location.getAccuracy());
+        double latitude = location.getLatitude();
+        double longitude = location.getLongitude();
+        if ("gcj02".equalsIgnoreCase(option.getCoorType())) {
+            LatLng mapPoint = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS)
+                    .coord(new LatLng(latitude, longitude)).convert();
+            latitude = mapPoint.latitude;
+            longitude = mapPoint.longitude;
+        }
+        BDLocation bdLocation = new BDLocation(type, latitude, longitude, location.getAccuracy());
         List<BDLocationListener> targets;
         synchronized (this) {
             targets = new ArrayList<>(listeners);

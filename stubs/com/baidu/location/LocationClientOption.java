@@ -20,6 +20,10 @@ public class LocationClientOption {
         this.coorType = coorType;
     }
 
+    public String getCoorType() {
+        return coorType;
+    }
+
     public void setOpenGps(boolean openGps) {
         this.openGps = openGps;
     }

@@ -37,11 +37,6 @@ public class Tencent {
         listener.onError(notInstalled());
     }
 
-    /** The same as shareToQQ, under the name some callers use. */
-    public void a(Activity activity, Bundle params, IUiListener listener) {
-        shareToQQ(activity, params, listener);
-    }
-
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
         listener.onError(notInstalled());
     }

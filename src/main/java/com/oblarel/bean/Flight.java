@@ -34,7 +34,6 @@ public class Flight implements Parcelable {
     public long netId;
     public String flightNo;
     public long flightTime;
-    public long date;
     public boolean needUpload;
     public boolean isSync;
     public boolean isDeleted;

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 public class Track {
     public int id;
     public String notes = "";
-    public String text = "";
     public String photo;
     public String bigPhoto;
     public String cover;
@@ -27,10 +26,6 @@ public class Track {
     public double earthLongitude;
     public double marsLatitude;
     public double marsLongitude;
-    public double latitude;
-    public double longitude;
-    public double mapLatitude;
-    public double mapLongitude;
     public boolean isShare;
     public int privacySettings;
     public long time;
@@ -39,7 +34,6 @@ public class Track {
     public boolean dataReady;
     public long poi_id;
     public NetPoi netPoi;
-    public NetPoi poi;
     public String photoSource;
     public int sourceType;
     /** JSON object naming the networks the waypoint is shared to, e.g. {"sina":true,"tencent":false}. */

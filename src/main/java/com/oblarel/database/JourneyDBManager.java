@@ -196,9 +196,9 @@ public class JourneyDBManager {
 	private ContentValues hotelToValues(Hotel hotel) {
 		ContentValues values = new ContentValues();
 		values.put("hotel_id", hotel.hotelId);
-		// hotelVerified is passed as a Boolean. cursorToHotel reads this column as an int and
+		// verified is passed as a Boolean. cursorToHotel reads this column as an int and
 		// treats nonzero as true.
-		values.put("hotel_verified", hotel.hotelVerified);
+		values.put("hotel_verified", hotel.verified);
 		values.put("name", hotel.name);
 		values.put("check_in_date", hotel.checkInDate);
 		values.put("check_out_date", hotel.checkOutDate);
@@ -295,7 +295,7 @@ public class JourneyDBManager {
 		hotel.checkInDate = check_in_date;
 		hotel.checkOutDate = check_out_date;
 		hotel.hotelId = hotel_id;
-		hotel.hotelVerified = hotel_verified == 0 ? false : true;
+		hotel.verified = hotel_verified == 0 ? false : true;
 		hotel.needUpload = need_upload == 0 ? false : true;
 		hotel.fee = fee;
 		hotel.currency = currency;

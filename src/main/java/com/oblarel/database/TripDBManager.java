@@ -175,8 +175,8 @@ public class TripDBManager {
 		values.put("cover", trip.cover);
 		values.put("userId", trip.userId);
 
-		values.put("earthLongitude", trip.earthLongitude);
-		values.put("earthLatitude", trip.earthLatitude);
+		values.put("earthLongitude", trip.longitude);
+		values.put("earthLatitude", trip.latitude);
 		values.put("marsLongitude", trip.marsLongitude);
 		values.put("marsLatitude", trip.marsLatitude);
 
@@ -187,11 +187,11 @@ public class TripDBManager {
 		values.put("pending", trip.pending ? 1 : 0);
 		values.put("wifiSync", trip.wifiSync ? 1 : 0);
 		values.put("shown", trip.shown);
-		values.put("privacySettings", trip.privacySettings);
+		values.put("privacySettings", trip.privacy);
 		values.put("type", trip.type);
 		values.put("isSinaShare", trip.isSinaShare ? 1 : 0);
 		values.put("isTencentShare", trip.isTencentShare ? 1 : 0);
-		values.put("isEnd", trip.isEnd ? 1 : 0);
+		values.put("isEnd", trip.ended ? 1 : 0);
 		values.put("netId", trip.netId);
 		return values;
 	}

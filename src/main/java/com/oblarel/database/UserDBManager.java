@@ -27,24 +27,24 @@ public class UserDBManager {
         SQLiteDatabase db = database.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         // A null or empty account is left out of the row, so the column gets its default instead
-        // of an empty string. The cookie below is handled the same way.
+        // of an empty string. The token below is handled the same way.
         if (user.account != null && !user.account.isEmpty()) {
             contentValues.put("account", user.account);
         }
-        if (user.cookie != null && !user.cookie.isEmpty()) {
-            contentValues.put("cookie", user.cookie);
+        if (user.token != null && !user.token.isEmpty()) {
+            contentValues.put("cookie", user.token);
         }
         if (user.isUsing) {
             contentValues.put("isUsing", 1);
         } else {
             contentValues.put("isUsing", 0);
         }
-        contentValues.put("netId", user.netId);
+        contentValues.put("netId", user.userId);
         contentValues.put("isBindSina", user.isBindSina ? 1 : 0);
         contentValues.put("isBindTencent", user.isBindTencent ? 1 : 0);
         contentValues.put("isBindQq", user.isBindQq ? 1 : 0);
         contentValues.put("isHunter", user.isHunter ? 1 : 0);
-        contentValues.put("userName", user.getUserName());
+        contentValues.put("userName", user.name);
         contentValues.put("avatarNorm", user.avatarNorm);
         contentValues.put("avatarSmall", user.avatarSmall);
         long ret = db.insert("users", null, contentValues);
@@ -83,8 +83,8 @@ public class UserDBManager {
                 String avatarNorm = res.getString(res.getColumnIndex("avatarNorm"));
                 int isHunter = res.getInt(res.getColumnIndex("isHunter"));
                 user = new User(id, account, cookie, isUsing != 0, isBindSina != 0);
-                user.netId = netId;
-                user.setUserName(userName);
+                user.userId = netId;
+                user.name = userName;
                 user.avatarNorm = avatarNorm;
                 user.avatarSmall = avatarSmall;
                 user.isBindTencent = isBindTencent != 0;
@@ -124,8 +124,8 @@ public class UserDBManager {
                 String avatarSmall = res.getString(res.getColumnIndex("avatarSmall"));
                 String avatarNorm = res.getString(res.getColumnIndex("avatarNorm"));
                 user = new User(id, accountTmp, cookie, isUsing != 0, isBindSina != 0);
-                user.netId = netId;
-                user.setUserName(userName);
+                user.userId = netId;
+                user.name = userName;
                 user.avatarNorm = avatarNorm;
                 user.avatarSmall = avatarSmall;
                 user.isBindTencent = isBindTencent != 0;
@@ -138,19 +138,19 @@ public class UserDBManager {
 
     /**
      * Rewrites every column except account for the row whose _id is user.id. Unlike addUser, a
-     * null cookie is written through here and clears the stored one.
+     * null token is written through here and clears the stored one.
      */
     public synchronized int updateUser(User user) {
         SQLiteDatabase db = database.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         // Boolean values are bound as 1/0, which matches the integers written by addUser.
         contentValues.put("isUsing", user.isUsing);
-        contentValues.put("cookie", user.cookie);
-        contentValues.put("netId", user.netId);
+        contentValues.put("cookie", user.token);
+        contentValues.put("netId", user.userId);
         contentValues.put("isBindSina", user.isBindSina);
         contentValues.put("isBindTencent", user.isBindTencent);
         contentValues.put("isBindQq", user.isBindQq);
-        contentValues.put("userName", user.getUserName());
+        contentValues.put("userName", user.name);
         contentValues.put("avatarNorm", user.avatarNorm);
         contentValues.put("avatarSmall", user.avatarSmall);
         contentValues.put("isHunter", user.isHunter ? 1 : 0);

@@ -142,12 +142,12 @@ public class CurrentTripCenter {
 		if (1 == count) {
 			Trip trip = getCurrentTrip();
 			Logger.e("trip.startTime = " + trip.startTime);
-			Logger.e("hotel.time = " + hotel.time);
+			Logger.e("hotel.checkInDate = " + hotel.checkInDate);
 			// The start moves only when the hotel is on a different day and earlier. A same-day
 			// hotel leaves the start alone even if its time is earlier in that day.
-			if (!Utility.isSameDay(trip.startTime, hotel.time)) {
-				if (trip.startTime > hotel.time) {
-					trip.startTime = hotel.time;
+			if (!Utility.isSameDay(trip.startTime, hotel.checkInDate)) {
+				if (trip.startTime > hotel.checkInDate) {
+					trip.startTime = hotel.checkInDate;
 					updateTrip(trip);
 				}
 			}
@@ -160,9 +160,9 @@ public class CurrentTripCenter {
         int count = journeyDBManager.updateHotel(hotel);
         if (1 == count) {
             Trip trip = getSecondaryTrip();
-            if (!Utility.isSameDay(trip.startTime, hotel.time)) {
-                if (trip.startTime > hotel.time) {
-                    trip.startTime = hotel.time;
+            if (!Utility.isSameDay(trip.startTime, hotel.checkInDate)) {
+                if (trip.startTime > hotel.checkInDate) {
+                    trip.startTime = hotel.checkInDate;
                     updateTrip(trip);
                 }
             }
@@ -347,8 +347,8 @@ public class CurrentTripCenter {
 
 			// If the removed track was the trip cover, the cover is cleared and saved. track.photo
 			// must be non-null here.
-			if ((null != currentTrip) && track.photo.equals(currentTrip.photo)) {
-				currentTrip.photo = "";
+			if ((null != currentTrip) && track.photo.equals(currentTrip.cover)) {
+				currentTrip.cover = "";
 				updateTrip(currentTrip);
 			}
 			return true;
@@ -378,8 +378,8 @@ public class CurrentTripCenter {
             int tripId = currentTrip.id;
 			int n = tripDBManager.deleteTrip(tripId);
 			if (1 == n) {
-                netIdDBManager.deleteIdPair(tripId, 0);
                 long id = netIdDBManager.getNetId(tripId, 0);
+                netIdDBManager.deleteIdPair(tripId, 0);
                 trackDBManager.deleteTracksByTrip(tripId);
                 trackDBManager.deleteTracksByNetTrip(id);
                 Log.e("====nidnid", String.valueOf(id));
@@ -436,9 +436,9 @@ public class CurrentTripCenter {
 		if (1 == count) {
 			Trip trip = getCurrentTrip();
 			Logger.e("trip.startTime = " + trip.startTime);
-			Logger.e("Flight.time = " + flight.createdTime);
-			if (trip.startTime > flight.createdTime) {
-				trip.startTime = flight.createdTime;
+			Logger.e("Flight.flightTime = " + flight.flightTime);
+			if (trip.startTime > flight.flightTime) {
+				trip.startTime = flight.flightTime;
 				updateTrip(trip);
 			}
 			return true;
@@ -450,8 +450,8 @@ public class CurrentTripCenter {
         int count = journeyDBManager.updateFlight(flight);
         if (1 == count) {
             Trip trip = getSecondaryTrip();
-            if (trip.startTime > flight.createdTime) {
-                trip.startTime = flight.createdTime;
+            if (trip.startTime > flight.flightTime) {
+                trip.startTime = flight.flightTime;
                 updateTrip(trip);
             }
             return true;
@@ -551,7 +551,7 @@ public class CurrentTripCenter {
         if (null != currentTrip) {
             int tripId = currentTrip.id;
 
-            if (currentTrip.pending) {
+            if (currentTrip.needUpload) {
                 unsyncedCount += 1;
             }
 

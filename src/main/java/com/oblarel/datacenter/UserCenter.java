@@ -59,7 +59,7 @@ public class UserCenter {
         }
         int localId = -1;
         if (currentUser != null) {
-            localId = currentUser.localId;
+            localId = currentUser.id;
         }
         return localId;
     }
@@ -104,22 +104,22 @@ public class UserCenter {
      * other bind setters.
      */
     public void setSinaBind(boolean bindState){
-        currentUser.bindSina = bindState;
+        currentUser.isBindSina = bindState;
         userDbManager.updateBindSina(currentUser);
     }
 
     public void setTencent(boolean bindState){
-        currentUser.bindTencent = bindState;
+        currentUser.isBindTencent = bindState;
         userDbManager.updateBindTencent(currentUser);
     }
 
     public void setQq(boolean bindState){
-        currentUser.bindQq = bindState;
+        currentUser.isBindQq = bindState;
         userDbManager.updateBindQq(currentUser);
     }
 
     public void setWechat(boolean bindState){
-        currentUser.bindWechat = bindState;
+        currentUser.isBindWechat = bindState;
         userDbManager.updateBindWechat(currentUser);
     }
 
@@ -172,9 +172,9 @@ public class UserCenter {
         if (dbUser == null) {
             success = userDbManager.addUser(user);
         } else {
-            // Reusing the stored localId makes the update hit the existing row for this account
+            // Reusing the stored row id makes the update hit the existing row for this account
             // instead of adding a duplicate.
-            user.localId = dbUser.localId;
+            user.id = dbUser.id;
             success = userDbManager.updateUser(user);
         }
 
@@ -235,7 +235,7 @@ public class UserCenter {
     /**
      * The token is stored as type and value joined by one space, e.g. "Bearer" and "abc" give
      * "Bearer abc". Bind flags keep the User defaults when snsSync is null, and qzone feeds
-     * bindQq.
+     * isBindQq.
      */
     public User buildUserFromNetUserInfo(NetUserInfo netUserInfo) {
         User user = new User();
@@ -245,10 +245,10 @@ public class UserCenter {
         user.isUsing = true;
 
         if (netUserInfo.snsSync != null) {
-            user.bindSina = netUserInfo.snsSync.sina;
-            user.bindTencent = netUserInfo.snsSync.tencent;
-            user.bindQq = netUserInfo.snsSync.qzone;
-            user.bindWechat = netUserInfo.snsSync.wechat;
+            user.isBindSina = netUserInfo.snsSync.sina;
+            user.isBindTencent = netUserInfo.snsSync.tencent;
+            user.isBindQq = netUserInfo.snsSync.qzone;
+            user.isBindWechat = netUserInfo.snsSync.wechat;
         }
         if (netUserInfo.netToken != null) {
             user.token = netUserInfo.netToken.type + " " + netUserInfo.netToken.token;
@@ -256,11 +256,11 @@ public class UserCenter {
         user.name = netUserInfo.name;
         user.avatarNorm = netUserInfo.avatarNorm;
         user.avatarSmall = netUserInfo.avatarSmall;
-        user.phoneNumber = netUserInfo.phontNumber;
+        user.phone = netUserInfo.phontNumber;
         user.email = netUserInfo.email;
-        user.sex = netUserInfo.sex;
+        user.gender = netUserInfo.sex;
         user.birthday = netUserInfo.birthday;
-        user.sign = netUserInfo.sign;
+        user.description = netUserInfo.sign;
         user.countryCode = netUserInfo.countryCode;
         user.countryNumber = netUserInfo.countryNumber;
         user.emailVerified = netUserInfo.emailVerified;
@@ -288,10 +288,10 @@ public class UserCenter {
         user.isUsing = true;
 
         if (netUserInfo.snsSync != null) {
-            user.bindSina = netUserInfo.snsSync.sina;
-            user.bindTencent = netUserInfo.snsSync.tencent;
-            user.bindQq = netUserInfo.snsSync.qzone;
-            user.bindWechat = netUserInfo.snsSync.wechat;
+            user.isBindSina = netUserInfo.snsSync.sina;
+            user.isBindTencent = netUserInfo.snsSync.tencent;
+            user.isBindQq = netUserInfo.snsSync.qzone;
+            user.isBindWechat = netUserInfo.snsSync.wechat;
         }
         if (netSNSUserInfo.netToken != null) {
             user.token = netSNSUserInfo.netToken.type + " " + netSNSUserInfo.netToken.token;
@@ -300,11 +300,11 @@ public class UserCenter {
         user.avatarNorm = netUserInfo.avatarNorm;
         user.avatarSmall = netUserInfo.avatarSmall;
         user.avatarLarge = netUserInfo.avatarLarge;
-        user.phoneNumber = netUserInfo.phontNumber;
+        user.phone = netUserInfo.phontNumber;
         user.email = netUserInfo.email;
-        user.sex = netUserInfo.sex;
+        user.gender = netUserInfo.sex;
         user.birthday = netUserInfo.birthday;
-        user.sign = netUserInfo.sign;
+        user.description = netUserInfo.sign;
         user.countryCode = netUserInfo.countryCode;
         user.countryNumber = netUserInfo.countryNumber;
         user.emailVerified = netUserInfo.emailVerified;
@@ -326,10 +326,10 @@ public class UserCenter {
         user.isUsing = true;
 
         if (netSSOInfo.snsSync != null) {
-            user.bindSina = netSSOInfo.snsSync.sina;
-            user.bindTencent = netSSOInfo.snsSync.tencent;
-            user.bindQq = netSSOInfo.snsSync.qzone;
-            user.bindWechat = netSSOInfo.snsSync.wechat;
+            user.isBindSina = netSSOInfo.snsSync.sina;
+            user.isBindTencent = netSSOInfo.snsSync.tencent;
+            user.isBindQq = netSSOInfo.snsSync.qzone;
+            user.isBindWechat = netSSOInfo.snsSync.wechat;
         }
         if (netSNSUserInfo.netToken != null) {
             user.token = netSNSUserInfo.netToken.type + " " + netSNSUserInfo.netToken.token;
@@ -340,11 +340,11 @@ public class UserCenter {
         user.avatarLarge = netSSOInfo.avatarLarge;
         user.userImage = netSSOInfo.userImage;
         user.snsType = netSSOInfo.snsType;
-        user.phoneNumber = netSSOInfo.phontNumber;
+        user.phone = netSSOInfo.phontNumber;
         user.email = netSSOInfo.email;
-        user.sex = netSSOInfo.sex;
+        user.gender = netSSOInfo.sex;
         user.birthday = netSSOInfo.birthday;
-        user.sign = netSSOInfo.sign;
+        user.description = netSSOInfo.sign;
         user.countryCode = netSSOInfo.countryCode;
         user.countryNumber = netSSOInfo.countryNumber;
         user.emailVerified = netSSOInfo.emailVerified;
@@ -366,10 +366,10 @@ public class UserCenter {
         user.isUsing = true;
 
         if (netUser.snsSync != null) {
-            user.bindSina = netUser.snsSync.sina;
-            user.bindTencent = netUser.snsSync.tencent;
-            user.bindQq = netUser.snsSync.qzone;
-            user.bindWechat = netUser.snsSync.wechat;
+            user.isBindSina = netUser.snsSync.sina;
+            user.isBindTencent = netUser.snsSync.tencent;
+            user.isBindQq = netUser.snsSync.qzone;
+            user.isBindWechat = netUser.snsSync.wechat;
         }
         if (netSNSUserInfo.netToken != null) {
             user.token = netSNSUserInfo.netToken.type + " " + netSNSUserInfo.netToken.token;
@@ -380,11 +380,11 @@ public class UserCenter {
         user.avatarLarge = netUser.avatarLarge;
         user.userImage = netUser.userImage;
         user.snsType = netUser.snsType;
-        user.phoneNumber = netUser.phontNumber;
+        user.phone = netUser.phontNumber;
         user.email = netUser.email;
-        user.sex = netUser.sex;
+        user.gender = netUser.sex;
         user.birthday = netUser.birthday;
-        user.sign = netUser.sign;
+        user.description = netUser.sign;
         user.countryCode = netUser.countryCode;
         user.countryNumber = netUser.countryNumber;
         user.emailVerified = netUser.emailVerified;

@@ -63,7 +63,8 @@ public class FrescoManager {
      * Starts Fresco for the application. Encoded images are kept in Java heap buffers and the
      * pipeline's native code is switched off, so no library of the package is needed; when the
      * package comes without a native library directory, the native loader Fresco starts is set up
-     * over the system library directories only.
+     * over the system library directories only. Network images are fetched with the app's OkHttp
+     * client.
      */
     public static void initialize(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
@@ -77,6 +78,7 @@ public class FrescoManager {
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(context)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setDownsampleEnabled(true)
+                .setNetworkFetcher(new OkHttpNetworkFetcher())
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(context, config);

@@ -1084,7 +1084,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                             // Drafts are kept in a per-user folder. A draft opened from disk is
                             // written back under its own file name; otherwise an empty name is
                             // passed to saveToFile.
-                            LocalCache.saveToFile(array, new File(LocalCache.CACHE_DIR + user.userId),
+                            LocalCache.saveToFile(array, new File(LocalCache.CACHE_DIR + user.id),
                                     TextUtils.isEmpty(draftCachePath)? "" : getFileName(draftCachePath));
                             getActivity().finish();
 
@@ -1144,7 +1144,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
             User user = UserCenter.getInstance(getActivity()).loadCurrentUser();
             // The path is kept so onResume can delete this automatic copy when the screen was not
             // opened from a draft. It is also handed to UploadManagerSpot.
-            draftFilePath = LocalCache.saveToFile(array, new File(LocalCache.CACHE_DIR + user.userId),
+            draftFilePath = LocalCache.saveToFile(array, new File(LocalCache.CACHE_DIR + user.id),
                     TextUtils.isEmpty(draftCachePath) ? "" : getFileName(draftCachePath)).getPath();
             UploadManagerSpot.getInstance().setDraftPath(draftFilePath);
         }

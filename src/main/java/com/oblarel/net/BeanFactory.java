@@ -1443,6 +1443,8 @@ public class BeanFactory {
                         // server-side total.
                         netUserInfo.setTotal_count(tripArr.length());
                     }
+                    // Whether the user has more trips than this page lists.
+                    netUserInfo.setHasMoreTrip(dataObj.optBoolean("trips_more"));
                     // The trip list is read from the data object, re-serialised for parseTripList.
                     netUserInfo.netTrips = parseTripList(dataObj.toString());
                     netUserInfo.hunterComments = parseUserInfoComments(dataObj, "hunter_comments");
@@ -2810,12 +2812,12 @@ public class BeanFactory {
         JSONObject jsonFlight;
         try {
             jsonFlight = new JSONObject(flightStr);
-            flight.flightNumber = jsonFlight.optString("flight");
+            flight.flightNo = jsonFlight.optString("flight");
             flight.id = jsonFlight.optLong("id");
             flight.departureDateStr = jsonFlight.optString("departure_date");
             // The departure date text is parsed with the "yyyy-MM-dd" pattern; the raw text is
             // kept as well.
-            flight.departureDate = Utility.parseDatePattern(flight.departureDateStr, "yyyy-MM-dd");
+            flight.flightTime = Utility.parseDatePattern(flight.departureDateStr, "yyyy-MM-dd");
             JSONObject jObject_statuses = jsonFlight
                     .optJSONObject("flight_statuses");
             JSONObject statususer = jsonFlight
@@ -2907,10 +2909,10 @@ public class BeanFactory {
             poi.netId = jObject_hotel.optLong("id");
             poi.verified = jObject_hotel.optBoolean("verified");
             poi.address = jObject_hotel.optString("address");
-            hotel.poiId = poi.netId;
-            hotel.poiName = poi.name;
+            hotel.hotelId = poi.netId;
+            hotel.name = poi.name;
             hotel.verified = poi.verified;
-            hotel.poi = poi;
+            hotel.netPoi = poi;
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -21,9 +21,9 @@ public class NetJourneyManager {
     public void addFlight(long tripId, Flight flight, int requestId,
                           HttpTask.EventListener listener) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("flight", flight.flightNumber));
+        params.add(new BasicNameValuePair("flight", flight.flightNo));
         params.add(new BasicNameValuePair("departure_date",
-                                          Utility.formatDateWithPattern(flight.departureDate, "yyyy-MM-dd")));
+                                          Utility.formatDateWithPattern(flight.flightTime, "yyyy-MM-dd")));
         String url = String.format("http://api.travel-service.example/trips/%s/flights/", tripId);
         this.commCenter.addTask(url, params, null, listener, requestId, true);
     }
@@ -66,9 +66,9 @@ public class NetJourneyManager {
     public void updateFlight(long flightId, Flight flight, int requestId,
                              HttpTask.EventListener listener) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("flight", flight.flightNumber));
+        params.add(new BasicNameValuePair("flight", flight.flightNo));
         params.add(new BasicNameValuePair("departure_date",
-                                          Utility.formatDateWithPattern(flight.departureDate, "yyyy-MM-dd")));
+                                          Utility.formatDateWithPattern(flight.flightTime, "yyyy-MM-dd")));
         String url = String.format("http://api.travel-service.example/flights/%s/", flightId);
         this.commCenter.addPostTask(url, params, null, listener, requestId);
     }

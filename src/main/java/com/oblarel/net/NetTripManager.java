@@ -33,17 +33,17 @@ public class NetTripManager {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("name", trip.name));
 
-        long startSecond = trip.startMillis / 1000;
+        long startSecond = trip.startTime / 1000;
         String startSecondStr = String.valueOf(startSecond);
         nameValuePairs.add(new BasicNameValuePair("time", startSecondStr));
 
         // 2000.0 表示没有位置
-        if (trip.mapLon != 2000.0 && trip.mapLat != 2000.0) {
+        if (trip.longitude != 2000.0 && trip.latitude != 2000.0) {
 
-            String lonStr = String.valueOf(trip.lon);
+            String lonStr = String.valueOf(trip.longitude);
             nameValuePairs.add(new BasicNameValuePair("lon", lonStr));
 
-            String latStr = String.valueOf(trip.lat);
+            String latStr = String.valueOf(trip.latitude);
             nameValuePairs.add(new BasicNameValuePair("lat", latStr));
 
             nameValuePairs.add(new BasicNameValuePair("country", trip.country));
@@ -51,7 +51,7 @@ public class NetTripManager {
             nameValuePairs.add(new BasicNameValuePair("city", trip.city));
         }
 
-        String wifiSync = (!trip.wifiSyncOff ? "1" : "0");
+        String wifiSync = (trip.wifiSync ? "1" : "0");
         nameValuePairs.add(new BasicNameValuePair("wifi_sync", wifiSync));
 
         String privacy = String.valueOf(trip.privacy);
@@ -227,18 +227,18 @@ public class NetTripManager {
      */
     public void updateTrip(Trip trip, int userId, HttpTask.EventListener eventListener) {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(trip.id)));
+        nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(trip.netId)));
         nameValuePairs.add(new BasicNameValuePair("name", trip.name));
 
-        long startSecond = trip.startMillis / 1000;
+        long startSecond = trip.startTime / 1000;
         String startSecondStr = String.valueOf(startSecond);
         nameValuePairs.add(new BasicNameValuePair("data_added", startSecondStr));
 
-        if (trip.mapLon != 2000.0 && trip.mapLat != 2000.0) {
-            String lonStr = String.valueOf(trip.lon);
+        if (trip.longitude != 2000.0 && trip.latitude != 2000.0) {
+            String lonStr = String.valueOf(trip.longitude);
             nameValuePairs.add(new BasicNameValuePair("lon", lonStr));
 
-            String latStr = String.valueOf(trip.lat);
+            String latStr = String.valueOf(trip.latitude);
             nameValuePairs.add(new BasicNameValuePair("lat", latStr));
 
             nameValuePairs.add(new BasicNameValuePair("country", trip.country));
@@ -246,7 +246,7 @@ public class NetTripManager {
             nameValuePairs.add(new BasicNameValuePair("city", trip.city));
         }
 
-        String wifiSync = (!trip.wifiSyncOff ? "1" : "0");
+        String wifiSync = (trip.wifiSync ? "1" : "0");
         nameValuePairs.add(new BasicNameValuePair("wifi_sync", wifiSync));
 
         String privacy = String.valueOf(trip.privacy);
@@ -286,9 +286,9 @@ public class NetTripManager {
      */
     public void endTrip(Trip trip, int userId, HttpTask.EventListener eventListener) {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("id", "" + trip.id));
+        nameValuePairs.add(new BasicNameValuePair("id", "" + trip.netId));
         nameValuePairs.add(new BasicNameValuePair("time", String.valueOf(Utility
-                .msToSeconds(trip.endMillis))));
+                .msToSeconds(trip.endTime))));
         httpCommCenter.addTask("http://api.travel.example/trips/end/", nameValuePairs, null, eventListener, userId);
     }
 

@@ -20,7 +20,7 @@ public class ConfigProvider extends ContentProvider {
 
     public final static Uri configUri = Uri.parse("content://com.oblarel.trip.provider.config");
     /**
-     * Length of configUri plus the "/" separator: 44 + 1 = 45, so substring(45) of ".../true"
+     * Length of configUri plus the "/" separator: 42 + 1 = 43, so substring(43) of ".../true"
      * yields "true".
      */
     private final static int prefixLength = configUri.toString().length() + 1;

@@ -282,8 +282,8 @@ public class ResumableTripService extends IntentService {
 
                 // A cover photo matching this URL, ignoring case, is switched to the local path
                 // and saved with the trip.
-                if (url.equalsIgnoreCase(currentTrip.coverPhoto)) {
-                    currentTrip.coverPhoto = f.getPath();
+                if (url.equalsIgnoreCase(currentTrip.cover)) {
+                    currentTrip.cover = f.getPath();
                     tripCenter.updateTrip(currentTrip);
                 }
 

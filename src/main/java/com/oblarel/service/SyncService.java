@@ -179,7 +179,7 @@ public class SyncService extends Service {
 
                             // Marks the track as cover when its photo matches the trip cover. An
                             // empty cover never matches.
-                            if (!"".equals(trip.coverPhoto) && trip.coverPhoto.equals(track.photo)) {
+                            if (!"".equals(trip.cover) && trip.cover.equals(track.photo)) {
                                 Logger.e("set cover-----");
                                 track.cover = "1";
                             }
@@ -354,7 +354,7 @@ public class SyncService extends Service {
                 boolean tripEndOk = false;
                 NetTrip nettrip = null;
 
-                // Success stops the trip locally. On failure needEnd is cleared, so the end
+                // Success stops the trip locally. On failure ended is cleared, so the end
                 // request is not sent again at the end of the next round.
                 if (requestCode == 200) {
                     tripCenter.stopTrip();
@@ -362,7 +362,7 @@ public class SyncService extends Service {
                     tripEndOk = true;
                 } else {
                     Trip trip = tripCenter.getCurrentTrip();
-                    trip.needEnd = false;
+                    trip.ended = false;
                     tripCenter.updateTrip(trip);
                 }
 
@@ -567,8 +567,8 @@ public class SyncService extends Service {
 
                     Trip trip = tripCenter.getCurrentTrip();
                     if (trip != null && tripCenter.getTrackCount() > 0) {
-                        if (!"WIFI".equals(netWorkName) && trip.syncOnlyOnWifi) {
-                            if (type == ConnectivityManager.TYPE_MOBILE && trip.syncOnlyOnWifi) {
+                        if (!"WIFI".equals(netWorkName) && trip.wifiSync) {
+                            if (type == ConnectivityManager.TYPE_MOBILE && trip.wifiSync) {
                                 stopSelf();
                             }
                         } else {
@@ -711,7 +711,7 @@ public class SyncService extends Service {
                         stopSelf();
                     }
                 } else {
-                    if (trip != null && (!trip.syncOnlyOnWifi || forcedPush)) {
+                    if (trip != null && (!trip.wifiSync || forcedPush)) {
                         uploadTotal = tripCenter.getTrackCount();
                         if (uploadTotal > 0) {
                             syncing = true;
@@ -876,7 +876,7 @@ public class SyncService extends Service {
 
             Trip trip = tripCenter.getCurrentTrip();
 
-            if (trip != null && trip.needEnd) {
+            if (trip != null && trip.ended) {
                 NetTripManager manager = new NetTripManager(getApplicationContext());
                 NetIdDBManager netIdManager = new NetIdDBManager(getApplicationContext());
 

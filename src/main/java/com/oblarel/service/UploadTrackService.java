@@ -231,7 +231,7 @@ public class UploadTrackService extends Service {
 	private boolean isTrackOutdated(Track track) {
 		Trip currentTrip = tripCenter.getCurrentTrip();
 		Trip serverTrip = tripCenter.getSecondaryTrip();
-		if (currentTrip == null || (serverTrip != null && !currentTrip.key.equals(serverTrip.key)
+		if (currentTrip == null || (serverTrip != null && currentTrip.id != serverTrip.id
 				&& track.netTripId == serverTrip.netId)) {
 			return true;
 		} else {
@@ -379,8 +379,8 @@ public class UploadTrackService extends Service {
                         if (pendingTrack.netTripId <= 0) {
                             pendingTrack.netTripId = tripNetId;
                         }
-                        if (!"".equals(secondaryTrip.coverPhoto)
-                                && secondaryTrip.coverPhoto.equals(pendingTrack.photo)) {
+                        if (!"".equals(secondaryTrip.cover)
+                                && secondaryTrip.cover.equals(pendingTrack.photo)) {
                             pendingTrack.cover = "1";
                         }
                         if (netTrackId == -1) {

@@ -739,7 +739,7 @@ public class UploadVideoManger
 
         // True only when the current and secondary trips differ and this track belongs to the
         // secondary one.
-        return !currentTrip.key.equals(secondaryTrip.key) && track.netTripId == secondaryTrip.netId;
+        return currentTrip.id != secondaryTrip.id && track.netTripId == secondaryTrip.netId;
     }
 
     private boolean needsTripSync() {

@@ -41,21 +41,6 @@ public class SpotOfflineCachePreference extends PreferencesWriter {
         return readInt("upload_state", STATE_NONE);
     }
 
-    public int getUploadType() {
-        return getUploadState();
-    }
-
-    public int getState() {
-        return getUploadState();
-    }
-
-    public int getStatus() {
-        return getUploadState();
-    }
-
-    public int getImageSaveCount() {
-        return getUploadState();
-    }
 
     /**
      * Whether a story save or its images are still waiting in the local cache.
@@ -68,13 +53,6 @@ public class SpotOfflineCachePreference extends PreferencesWriter {
         return readBoolean("offline_trip_flag", false);
     }
 
-    public boolean isFirst() {
-        return hasCache();
-    }
-
-    public boolean isNeedSave() {
-        return hasCache();
-    }
 
     /**
      * Set while an upload runs; still set after a restart means the upload was cut off.

@@ -6,23 +6,7 @@ package com.oblarel.statistic;
  */
 public class ShareStatisitc {
 
-    public static void record(String recordId, String type, String obj, String target) {
-        new Statistic().addRecord(Long.parseLong(recordId), type, obj, target).send();
-    }
-
-    public static void report(String recordId, String type, String obj, String target) {
-        record(recordId, type, obj, target);
-    }
-
-    public static void reportShare(String recordId, String type, String obj, String target) {
-        record(recordId, type, obj, target);
-    }
-
-    public static void sendShareStatistic(String recordId, String type, String obj, String target) {
-        record(recordId, type, obj, target);
-    }
-
-    public static void send(String recordId, String type, String obj, String target) {
-        record(recordId, type, obj, target);
+    public static void record(String kind, String code, String obj, String target) {
+        new Statistic().addRecord(System.currentTimeMillis(), kind, code, obj).addEvent(target).send();
     }
 }

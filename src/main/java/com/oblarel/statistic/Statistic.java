@@ -51,21 +51,6 @@ public class Statistic {
         return this;
     }
 
-    /**
-     * Starts a timed record: the record id, type and object, with time as its attachment.
-     */
-    public Statistic begin(long time, String recordId, String type, String obj) {
-        return addRecord(Long.parseLong(recordId), type, obj, String.valueOf(time));
-    }
-
-    public Statistic put(String key, String value) {
-        return addEvent(key, value);
-    }
-
-    public void commit() {
-        send();
-    }
-
     public void send() {
         if (!TextUtils.isEmpty(builder)) {
             StatService.getInstance().dot(builder.toString());

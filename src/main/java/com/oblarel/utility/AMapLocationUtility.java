@@ -11,7 +11,6 @@ import android.util.Pair;
 import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.maps2d.model.LatLng;
 import com.oblarel.CrashApplication;
-import com.oblarel.database.TimeZoneDatabase;
 import com.oblarel.location.LocationCenter;
 
 import java.io.IOException;
@@ -177,11 +176,6 @@ public class AMapLocationUtility {
      * The time zone of the nearest known place within about 100 km of a GPS point.
      */
     public static String getTimeZoneId(double longitude, double latitude, Context context) {
-        // 1.2756274E7 m is the earth's equatorial diameter.
-        double dLat = Math.asin(100 * 1000 / 1.2756274E7) * 360 / Math.PI;
-        double dLng = Math.asin(Math.sin(100 * 1000 / 1.2756274E7) / Math.cos(Math.PI * latitude / 180))
-                * 360 / Math.PI;
-        return TimeZoneDatabase.getInstance(context).findTimeZone(latitude, longitude,
-                latitude - dLat, longitude - dLng, latitude + dLat, longitude + dLng);
+        return LocationUtility.getTimeZoneId(longitude, latitude, context);
     }
 }

@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import com.oblarel.exif.ExifInterfaceImpl;
 import com.oblarel.net.apache.ByteArrayBuffer;
 import com.oblarel.net.okhttp.PersistentCookieStore;
+import com.oblarel.net.okhttp.ServerInterceptor;
 import com.oblarel.sharepreferences.ConfigSharePreference;
 import com.qiniu.android.storage.UpCompletionHandler;
 
@@ -38,6 +39,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.UUID;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -556,7 +559,7 @@ public class ImageUtility {
 		
 		URL url;
 		try {
-			url = new URL("https://api.service.example/v2/new_trip/pic/");
+			url = ServerInterceptor.redirect(HttpUrl.parse("https://api.service.example/v2/new_trip/pic/")).url();
 			
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10 * 1000);
@@ -674,7 +677,7 @@ public class ImageUtility {
 		
 		URL url;
 		try {
-			url = new URL("https://api.service.example/v2/new_trip/pic/");
+			url = ServerInterceptor.redirect(HttpUrl.parse("https://api.service.example/v2/new_trip/pic/")).url();
 			
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10 * 1000);
@@ -806,7 +809,7 @@ public class ImageUtility {
 		
 		URL url;
 		try {
-			url = new URL("https://api.service.example/v2/new_trip/pic/");
+			url = ServerInterceptor.redirect(HttpUrl.parse("https://api.service.example/v2/new_trip/pic/")).url();
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10 * 1000);
 			conn.setConnectTimeout(10 * 1000);

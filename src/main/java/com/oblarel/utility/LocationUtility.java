@@ -64,12 +64,12 @@ public class LocationUtility {
 
         if (trackType == 0) {
             return new GeoPoint(
-                    (int) (track.latitude * 1E6),
-                    (int) (track.longitude * 1E6));
+                    (int) (track.earthLatitude * 1E6),
+                    (int) (track.earthLongitude * 1E6));
         } else {
             return new GeoPoint(
-                    (int) (track.mapLatitude * 1E6),
-                    (int) (track.mapLongitude * 1E6));
+                    (int) (track.marsLatitude * 1E6),
+                    (int) (track.marsLongitude * 1E6));
         }
     }
 
@@ -367,7 +367,7 @@ public class LocationUtility {
                 // 2000.0 in either coordinate skips the track before the start and end checks. If
                 // the first track is skipped there is no start marker, and the reorder below moves
                 // the first kept marker instead.
-                if (location.latitude == 2000.0 || location.longitude == 2000.0) {
+                if (location.earthLatitude == 2000.0 || location.earthLongitude == 2000.0) {
                     continue;
                 }
 
@@ -376,12 +376,12 @@ public class LocationUtility {
                     if (targetLocations != null)
                         targetLocations.add(location);
                     markerLocation.setAnchor(0.5f, -0.1f);
-                    markerLocation.setCoordinates(location.latitude, location.longitude, location.mapLatitude, location.mapLongitude);
+                    markerLocation.setCoordinates(location.earthLatitude, location.earthLongitude, location.marsLatitude, location.marsLongitude);
                     // This writes into the caller's Track. An index of 0 is treated as unset, so
                     // only tracks whose index is still 0 take their list position.
                     if (location.index == 0) location.index = i;
 
-                    markerLocation.setContent(location.photo, location.text, location.index);
+                    markerLocation.setContent(location.photo, location.notes, location.index);
                     overlayMarks.add(markerLocation);
                     continue;
                 } else if (i == locationCount - 1 && needEnd) {
@@ -389,27 +389,27 @@ public class LocationUtility {
                     if (targetLocations != null)
                         targetLocations.add(location);
                     markerLocation.setAnchor(0.5f, -0.1f);
-                    markerLocation.setCoordinates(location.latitude, location.longitude, location.mapLatitude, location.mapLongitude);
+                    markerLocation.setCoordinates(location.earthLatitude, location.earthLongitude, location.marsLatitude, location.marsLongitude);
                     if (location.index == 0) location.index = i;
 
-                    markerLocation.setContent(location.photo, location.text, location.index);
+                    markerLocation.setContent(location.photo, location.notes, location.index);
                     overlayMarks.add(markerLocation);
 
                     continue;
                 }
 
                 // 既没有图片也没有文字的点不显示
-                if (TextUtils.isEmpty(location.photo) && location.text.isEmpty())
+                if (TextUtils.isEmpty(location.photo) && location.notes.isEmpty())
                     continue;
 
                 OverlayMarkLocation markerLocation = null;
-                if (location.poi != null && location.poi.category > 0) {
+                if (location.netPoi != null && location.netPoi.category > 0) {
                     Bitmap poi = null;
                     // Categories other than 10, 5, 11 and 6 fall back to the attraction icon.
-                    poi = location.poi.category == 10 ? hotel :
-                            location.poi.category == 5 ? restaurant :
-                                    location.poi.category == 11 ? attraction :
-                                            location.poi.category == 6 ? shop : attraction;
+                    poi = location.netPoi.category == 10 ? hotel :
+                            location.netPoi.category == 5 ? restaurant :
+                                    location.netPoi.category == 11 ? attraction :
+                                            location.netPoi.category == 6 ? shop : attraction;
                     markerLocation = new OverlayMarkLocation(poi);
                 } else if (!TextUtils.isEmpty(location.photo)) {
                     markerLocation = new OverlayMarkLocation(photo);
@@ -419,10 +419,10 @@ public class LocationUtility {
                 if (targetLocations != null)
                     targetLocations.add(location);
                 markerLocation.setAnchor(0.5f, -0.1f);
-                markerLocation.setCoordinates(location.latitude, location.longitude, location.mapLatitude, location.mapLongitude);
+                markerLocation.setCoordinates(location.earthLatitude, location.earthLongitude, location.marsLatitude, location.marsLongitude);
                 if (location.index == 0) location.index = i;
 
-                markerLocation.setContent(location.photo, location.text, location.index);
+                markerLocation.setContent(location.photo, location.notes, location.index);
                 overlayMarks.add(markerLocation);
             }
         }
@@ -447,15 +447,15 @@ public class LocationUtility {
             Track location = locations.get(i);
 
             if (i == 0) {
-                result[0] = location.mapLatitude;
-                result[1] = location.mapLatitude;
-                result[2] = location.mapLongitude;
-                result[3] = location.mapLongitude;
+                result[0] = location.marsLatitude;
+                result[1] = location.marsLatitude;
+                result[2] = location.marsLongitude;
+                result[3] = location.marsLongitude;
             } else {
-                if (result[0] < location.mapLatitude) result[0] = location.mapLatitude;
-                if (result[1] > location.mapLatitude) result[1] = location.mapLatitude;
-                if (result[2] > location.mapLongitude) result[2] = location.mapLongitude;
-                if (result[3] < location.mapLongitude) result[3] = location.mapLongitude;
+                if (result[0] < location.marsLatitude) result[0] = location.marsLatitude;
+                if (result[1] > location.marsLatitude) result[1] = location.marsLatitude;
+                if (result[2] > location.marsLongitude) result[2] = location.marsLongitude;
+                if (result[3] < location.marsLongitude) result[3] = location.marsLongitude;
             }
         }
 

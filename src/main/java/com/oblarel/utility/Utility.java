@@ -1109,7 +1109,7 @@ public class Utility {
      */
     public static String getMonthAbbrUpper(int month) {
         final String[] MONTH_LABELS = {"JAN", "FEB", "MAR", "APR", "MAY",
-                "JUN", "JUL", "AGU", "SEP", "OCT", "NOV", "DEC"};
+                "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
         return MONTH_LABELS[month - 1];
 
     }
@@ -1119,7 +1119,7 @@ public class Utility {
      */
     public static String getMonthAbbr(int month) {
         final String[] MONTH_LABELS = {"Jan", "Feb", "Mar", "Apr", "May",
-                "Jun", "Jul", "Agu", "Sep", "Oct", "Nov", "Dec"};
+                "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
         return MONTH_LABELS[month - 1];
 
     }
@@ -1282,8 +1282,8 @@ public class Utility {
     public static boolean isUploadingWithTip(Context ctx) {
         SpotOfflineCachePreference preference = SpotOfflineCachePreference
                 .getInstance(ctx);
-        int status = preference.getStatus();
-        boolean isFirst = preference.isFirst();
+        int status = preference.getUploadState();
+        boolean isFirst = preference.hasCache();
         // True only when the upload service is running, the preference's isFirst is set and its
         // status is not 5. A toast is shown only in that case.
         if (Utility.isServiceRunning(UploadSpotService.class.getName(), ctx)

@@ -184,7 +184,7 @@ public class WxShareUtil
                                 , CrashApplication.getContext().getString(R.string.tc_label_sharetomoments));
                         // spot is non-null here: buildAndShare fills url only from a spot, and an
                         // empty url returns earlier.
-                        ShareStatisitc.report("8", "8002", spot.getSpotId(), "201");
+                        ShareStatisitc.record("8", "8002", spot.getSpotId(), "201");
                     } else {
                         Utility.showToast(CrashApplication.getContext(), R.string.toast_wechat_uninstalled_share);
                     }
@@ -196,7 +196,7 @@ public class WxShareUtil
                         TCAgent.onEvent(CrashApplication.getContext()
                                 , CrashApplication.getContext().getString(R.string.tc_event_click_spotshare)
                                 , CrashApplication.getContext().getString(R.string.tc_label_sharetofriends));
-                        ShareStatisitc.report("8", "8002", spot.getSpotId(), "202");
+                        ShareStatisitc.record("8", "8002", spot.getSpotId(), "202");
                     } else {
                         Utility.showToast(CrashApplication.getContext(), R.string.toast_wechat_uninstalled_share);
                     }
@@ -209,7 +209,7 @@ public class WxShareUtil
                     TCAgent.onEvent(CrashApplication.getContext()
                             , CrashApplication.getContext().getString(R.string.tc_event_click_spotshare)
                             , CrashApplication.getContext().getString(R.string.tc_label_sharetoweibo));
-                    ShareStatisitc.report("8", "8002", spot.getSpotId(), "101");
+                    ShareStatisitc.record("8", "8002", spot.getSpotId(), "101");
                     break;
 
                 default:

@@ -716,8 +716,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     privacyValue = 0;
                     privacyLevel = 2;
                 }
-                snsBind.setSinaBind(trip.sinaBind);
-                snsBind.setTencentBind(trip.tencentBind);
+                snsBind.setSinaBind(trip.isSinaShare);
+                snsBind.setTencentBind(trip.isTencentShare);
                 snsBind.setPrivacy(trip.privacy == 2);
             } else {
                 // No trip exists yet, so tripId is taken as the stored "trip_id" plus one (41
@@ -1803,8 +1803,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         Trip currentTrip = tripCenter.getCurrentTrip();
                         if(currentTrip != null && currentTrip.name.equals(trip.name)){
                             Track coverTrack = tripCenter.getTrackByIndex((int) currentTrack.netTrackId);
-                            if(coverTrack != null && coverTrack.photo.equals(currentTrip.coverPhoto)){
-                                currentTrip.coverPhoto = "";
+                            if(coverTrack != null && coverTrack.photo.equals(currentTrip.cover)){
+                                currentTrip.cover = "";
                                 tripCenter.updateTrip(currentTrip);
                             }
                         }
@@ -2330,8 +2330,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         // Clears the trip cover when it still points at the photo this track had
                         // before editing.
                         if (oldPhotoPath != null
-                                && trip.coverPhoto.equals(oldPhotoPath)) {
-                            trip.coverPhoto = "";
+                                && trip.cover.equals(oldPhotoPath)) {
+                            trip.cover = "";
                             tripCenter.updateTrip(trip);
                         }
                         addTrackIndex = currentTrack.id;
@@ -2421,9 +2421,9 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     } else {
                         manager.editWaypoint(currentTrack, 25, requestListener, "sync_service");
                     }
-                    if (UserCenter.getInstance(AMapTripAddWayPointActivity.this).loadCurrentUser().sinaShareEnabled) {
+                    if (UserCenter.getInstance(AMapTripAddWayPointActivity.this).loadCurrentUser().isBindSina) {
                         ShareStatisitc.record("2", "2002", String.valueOf(currentTrack.id), "101");
-                    } else if (UserCenter.getInstance(AMapTripAddWayPointActivity.this).loadCurrentUser().wechatShareEnabled) {
+                    } else if (UserCenter.getInstance(AMapTripAddWayPointActivity.this).loadCurrentUser().isBindWechat) {
                         ShareStatisitc.record("2", "2002", String.valueOf(currentTrack.id), "403");
                     }
                 }else {

@@ -1289,7 +1289,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     }
                     if (currentTrip != null && !currentTrip.name.equals(name)) {
                         currentTrip.name = name;
-                        currentTrip.needUpdate = true;
+                        currentTrip.needUpload = true;
                     }
 
                     Utility.hideInput(activity);
@@ -1752,7 +1752,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         }
         if (currentTrip != null && !currentTrip.name.equals(name)) {
             currentTrip.name = name;
-            currentTrip.needUpdate = true;
+            currentTrip.needUpload = true;
             if (tripCenter.updateTrip(currentTrip)) {
                 // try to update netTrip in server
                 if (isEditTrip) {
@@ -1813,7 +1813,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                                 tripCenter.updateTrip(currentTrip);
                                 bottomShadow.setVisibility(View.GONE);
                                 // Trip cannot upload currently
-                                if (currentTrip.wifiSyncOnly && !Utility.isWifiConnected(activity)) {
+                                if (currentTrip.wifiSync && !Utility.isWifiConnected(activity)) {
                                     showWifiSyncDialog();
                                 } else {
                                     showSyncDialog();
@@ -2048,7 +2048,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                                 if (currentTrip == null) {
                                     currentTrip = tripCenter.getCurrentTrip();
                                 }
-                                if (!isWifi && currentTrip.wifiSyncOnly && shareNoWifiPrompt) {
+                                if (!isWifi && currentTrip.wifiSync && shareNoWifiPrompt) {
                                     showShareTipDialog(32);
                                 }
                             } else if (shareNoNetworkPrompt) {
@@ -2667,7 +2667,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             } else if (responseCode == 21) {
                 Trip trip = tripCenter.getSecondaryTrip();
                 if (type == 200 && trip != null) {
-                    trip.needUpdate = false;
+                    trip.needUpload = false;
                     tripCenter.updateTrip(trip);
                     Utility.setNeedSync(activity, true);
                 }
@@ -2906,7 +2906,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         }
         if (track.earthLatitude != 2000.0 && track.earthLongitude != 2000.0) {
             com.oblarel.bean.Location location = AMapLocationUtility.reverseGeocode(track.marsLongitude, track.marsLatitude,activity);
-            track.city = location.city;
+            track.city = location.region;
             track.countryCode = location.countryCode;
             track.province = location.province;
         }
@@ -3088,7 +3088,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             }else{
                 track.photo = photoFile.getPath();
             }
-            track.isShare = currentTrip.share;
+            track.isShare = currentTrip.isSinaShare;
             track.photoSource = image.uri.toString();
             track.sourceType = 1;
             track.dataReady = false;

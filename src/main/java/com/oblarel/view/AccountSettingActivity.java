@@ -121,7 +121,7 @@ public class AccountSettingActivity extends BaseActivity {
 
             User currentUser = UserCenter.getInstance(activity).loadCurrentUser();
             userName = currentUser.name;
-            userAvatarUrl = currentUser.avatarUrl;
+            userAvatarUrl = currentUser.avatarNorm;
         }
     }
 

@@ -225,7 +225,7 @@ public class BindPhoneActivity extends BaseActivity {
      */
     private void submitBind() {
         String countryNum = country.getNum();
-        String countryCode = country.getCode();
+        String countryCode = country.getCountry();
     	String number = validatePhoneNumber();
     	if (number == null) {
     		return;

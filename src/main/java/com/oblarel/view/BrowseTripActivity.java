@@ -670,7 +670,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     Trip currentTrip = currentTripCenter.getCurrentTrip();
                     // The locally tracked current trip is stopped only when its network id equals
                     // this trip's id.
-                    if (currentTrip != null && new NetIdDBManager(activity).getNetId(currentTrip.localId, 0) == tripId) {
+                    if (currentTrip != null && new NetIdDBManager(activity).getNetId(currentTrip.id, 0) == tripId) {
                         currentTripCenter.stopTrip();
                     }
                 }
@@ -684,7 +684,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     // 结束当前游记
                     CurrentTripCenter currentTripCenter = CurrentTripCenter.getInstance(activity);
                     Trip currentTrip = currentTripCenter.getCurrentTrip();
-                    if (currentTrip != null && new NetIdDBManager(activity).getNetId(currentTrip.localId, 0) == tripId) {
+                    if (currentTrip != null && new NetIdDBManager(activity).getNetId(currentTrip.id, 0) == tripId) {
                         currentTripCenter.stopTrip();
                     }
                     finish();
@@ -1059,8 +1059,8 @@ public class BrowseTripActivity extends FragmentActivity implements
 
             Statistic pageStatistic = new Statistic();
             // Records the time on screen, in milliseconds since the last onResume.
-            pageStatistic.begin(pageEndTime, "1", "1002", String.valueOf(tripId)).put("1001",
-                    String.valueOf(pageEndTime - pageStartTime)).commit();
+            pageStatistic.addRecord(pageEndTime, "1", "1002", String.valueOf(tripId)).addEvent("1001",
+                    String.valueOf(pageEndTime - pageStartTime)).send();
         }
 
         if (adTimer != null) {
@@ -1078,8 +1078,8 @@ public class BrowseTripActivity extends FragmentActivity implements
         DecimalFormat decimalFormat = new DecimalFormat("0.0000");
         if (Utility.isNetworkConnected(activity) && tripAdapter.wayPoints != null) {
             Statistic browseStatistic = new Statistic();
-            browseStatistic.begin(System.currentTimeMillis(), "1", "1002", String.valueOf(tripId))
-                    .put("2001", decimalFormat.format((double) tripAdapter.getLastTrackId() / (tripAdapter.getCount() - 1))).commit();
+            browseStatistic.addRecord(System.currentTimeMillis(), "1", "1002", String.valueOf(tripId))
+                    .addEvent("2001", decimalFormat.format((double) tripAdapter.getLastTrackId() / (tripAdapter.getCount() - 1))).send();
         }
     }
 
@@ -1147,7 +1147,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             Trip t = currentTripCenter.getCurrentTrip();
             int localTripId = 0;
             if (t != null) {
-                localTripId = t.localId;
+                localTripId = t.id;
             }
             currentTripCenter.setTrackTime(localTripId, netTripId);
         }
@@ -1402,8 +1402,8 @@ public class BrowseTripActivity extends FragmentActivity implements
     }
 
     /**
-     * Snapshot of the loaded trip for the offline cache. cacheTime is now, which the codeSeven
-     * check compares against; state starts at 0.
+     * Snapshot of the loaded trip for the offline cache. trivialLastModified is now, which the
+     * codeSeven check compares against; downEnd starts at 0.
      */
     private OffLineTrip buildOffLineTrip() {
         OffLineTrip newOffLineTrip = new OffLineTrip();
@@ -1418,7 +1418,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         newOffLineTrip.tracks = tripAdapter.wayPoints.trackCount;
         newOffLineTrip.tracksJson = tripJson;
         newOffLineTrip.trivialLastModified = System.currentTimeMillis();
-        newOffLineTrip.state = stateZero;
+        newOffLineTrip.downEnd = stateZero;
         return newOffLineTrip;
     }
 
@@ -1582,13 +1582,13 @@ public class BrowseTripActivity extends FragmentActivity implements
                     trip.name = tripAdapter.wayPoints.tripName;
                     trip.userId = UserCenter.getInstance(activity)
                             .getLocalUserId();
-                    trip.tripType = 1;
+                    trip.type = 1;
                     trip.privacy = tripAdapter.wayPoints.privacy;
                     trip.wifiSync = tripAdapter.wayPoints.wifiSync;
                     trip.uploaded = true;
                     trip.modified = false;
-                    trip.current = false;
-                    trip.dateAdded = tripAdapter.wayPoints.dateAdded;
+                    trip.isCurrent = false;
+                    trip.startTime = tripAdapter.wayPoints.dateAdded;
                     trip.deleteState = 1;
                     trip.netId = tripAdapter.wayPoints.id;
                     trip.longitude = 2000.0;
@@ -1961,7 +1961,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                tencent.a(activity, params,
+                tencent.shareToQzone(activity, params,
                         new IUiListener() {
                             @Override
                             public void onCancel() {
@@ -2063,7 +2063,7 @@ public class BrowseTripActivity extends FragmentActivity implements
 
             headerWayPoints.flightCount = flights.size();
             headerWayPoints.tripName = currentTrip.name;
-            headerWayPoints.dateAdded = currentTrip.dateAdded;
+            headerWayPoints.dateAdded = currentTrip.startTime;
             headerWayPoints.dateComplete = -1;
             headerWayPoints.trackCount = tracks.size();
             headerWayPoints.flightCount = flights.size();
@@ -2111,7 +2111,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 buildDays(tracks);   //将tracks转换成NetDay
             }
             headerWayPoints.tripName = currentTrip.name;
-            headerWayPoints.dateAdded = currentTrip.dateAdded;
+            headerWayPoints.dateAdded = currentTrip.startTime;
             headerWayPoints.dateComplete = -1;
             headerWayPoints.trackCount = tracks.size();
             headerWayPoints.user = userCenter.getNetUser();

@@ -89,7 +89,7 @@ public class FlightAdapter extends BaseAdapter {
 
 		Flight flight = flights.get(position);
 
-		holder.dateView.setText(Utility.formatDateDots(flight.date));
+		holder.dateView.setText(Utility.formatDateDots(flight.flightTime));
 
 		holder.nameView.setText(flight.name);
 		String arrivalCityName = flight.arrivalIata;
@@ -113,14 +113,14 @@ public class FlightAdapter extends BaseAdapter {
 					holder.tipProblemView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (flight.airport != null && flight.flightNumber != null && !flight.airport.isEmpty()
-						&& !flight.flightNumber.isEmpty()) {
+				if (flight.airport != null && flight.flightNo != null && !flight.airport.isEmpty()
+						&& !flight.flightNo.isEmpty()) {
 					holder.grayFlightView.setVisibility(View.VISIBLE);
 					holder.arrivalIataView.setVisibility(View.VISIBLE);
 					holder.departureIataView.setVisibility(View.VISIBLE);
 					holder.complementInfoView.setVisibility(View.GONE);
 					holder.arrivalIataView.setText(flight.airport);
-					holder.departureIataView.setText(" / " + flight.flightNumber);
+					holder.departureIataView.setText(" / " + flight.flightNo);
 				} else {
 					holder.complementInfoView.setVisibility(View.VISIBLE);
 					holder.complementInfoView.setText(" / "

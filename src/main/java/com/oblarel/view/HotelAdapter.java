@@ -59,7 +59,7 @@ public class HotelAdapter extends BaseAdapter {
         // Final so the click listener captures this row's hotel.
         final Hotel hotel = hotels.get(position);
 
-        holder.dateView.setText(Utility.formatDateDots(hotel.date));
+        holder.dateView.setText(Utility.formatDateDots(hotel.checkInDate));
         holder.nameView.setText(hotel.name);
 
         // The listener is replaced on every bind, so a recycled row opens the hotel it currently

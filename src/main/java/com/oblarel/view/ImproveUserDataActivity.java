@@ -143,13 +143,6 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
             nameView.setText(user.name);
             nameView.setTextColor(getResources().getColor(R.color.white));
         }
-        // Falls back to userName and also writes it into user.name, so isProfileComplete counts it
-        // as a name.
-        if (!TextUtils.isEmpty(user.userName) && TextUtils.isEmpty(user.name)) {
-            user.name = user.userName;
-            nameView.setText(user.userName);
-            nameView.setTextColor(getResources().getColor(R.color.white));
-        }
 
         sexLayout = (LinearLayout) findViewById(R.id.layout_improve_sex);
         sexView = (TextView) findViewById(R.id.tv_sex);
@@ -165,8 +158,8 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
 
         introduceLayout = (LinearLayout) findViewById(R.id.layout_improve_introduce);
         introduceView = (TextView) findViewById(R.id.tv_introduce_txt);
-        if (!TextUtils.isEmpty(user.signature)) {
-            introduceView.setText(user.signature);
+        if (!TextUtils.isEmpty(user.description)) {
+            introduceView.setText(user.description);
             introduceView.setTextColor(getResources().getColor(R.color.white));
         }
 
@@ -381,8 +374,8 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
             if (data != null) {
                 String signature = data.getStringExtra("update_sign");
                 introduceView.setText(signature);
-                user.signature = signature;
-                if (! TextUtils.isEmpty(user.signature)) {
+                user.description = signature;
+                if (! TextUtils.isEmpty(user.description)) {
                     introduceView.setTextColor(getResources().getColor(R.color.white));
                 } else {
                     introduceView.setTextColor(getResources().getColor(R.color.color_99ffffff));
@@ -526,7 +519,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
                     imagePath = filePath;
                     user.avatarSmall = netUser.avatarSmall;
                     user.avatarNorm = netUser.avatarNorm;
-                    user.avatarLarger = netUser.avatarLarger;
+                    user.avatarLarge = netUser.avatarLarger;
                     if (! TextUtils.isEmpty(user.avatarNorm) && ! user.avatarNorm.contains("avatars/default")) {
                         headerTipsView.setText(getString(R.string.have_header_tips));
                     } else {

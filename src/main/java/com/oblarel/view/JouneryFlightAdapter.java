@@ -94,7 +94,7 @@ public class JouneryFlightAdapter extends BaseAdapter {
 
 		Flight flight = flights.get(position);
 		// 显示航班号
-		String flightNumber = flight.flightNumber;
+		String flightNumber = flight.flightNo;
 		// At most six characters of the flight number are shown, one inflated cell each. For example, a
 		// nine-character number shows its first six. Old cells are removed first because the row
 		// may be recycled.

@@ -531,7 +531,7 @@ public class OblaRelActivity extends ActivityGroup implements
 
             User user = UserCenter.getInstance(activityGroup)
                     .loadCurrentUser();
-            FrescoManager.load(user.avatarUrl).into(avatarView);
+            FrescoManager.load(user.avatarNorm).into(avatarView);
             userNameText.setText(user.name);
             userNameText.setSelected(true);
 
@@ -1705,9 +1705,9 @@ public class OblaRelActivity extends ActivityGroup implements
         destTrip.privacy = wayPoints.privacy;
         destTrip.wifiSync = wayPoints.wifiSync;
         destTrip.downloaded = true;
-        destTrip.shared = false;
+        destTrip.isSinaShare = false;
         destTrip.needUpload = false;
-        destTrip.dateAdded = wayPoints.dateAdded;
+        destTrip.startTime = wayPoints.dateAdded;
         destTrip.syncState = 0;
         destTrip.netId = wayPoints.id;
         // Both coordinates get the same fixed value, like a track whose position is (0, 0) below.
@@ -1738,9 +1738,9 @@ public class OblaRelActivity extends ActivityGroup implements
         List<Flight> flights = netObj.flights;
         if (flights != null && flights.size() > 0) {
             for (Flight flight : flights) {
-                flight.direct = false;
-                flight.selected = true;
-                flight.count = (int) resumableTripId;
+                flight.needUpload = false;
+                flight.isSync = true;
+                flight.tripId = (int) resumableTripId;
                 currentTripCenter.insertFlight(flight);
             }
         }

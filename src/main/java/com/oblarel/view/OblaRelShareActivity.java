@@ -164,7 +164,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
                 } else {//如果用户没有安装sina微博
                     showLoading();
                     if (user != null) {
-                        if (user.sinaBind) {//如果用户绑定了新浪微博
+                        if (user.isBindSina) {//如果用户绑定了新浪微博
                             fetchShareAccessToken();
                         } else {//如果用户没有绑定新浪微博
                             sinaAuthorize();

@@ -186,13 +186,13 @@ public class PersonInfoActivity extends BaseActivity {
                     }
                 } else if (requestCode == 401) {
                     // Underscores in the returned name become spaces. rl_region later sends back
-                    // only the first space-separated word of user.region.
+                    // only the first space-separated word of user.regionName.
                     String name = data.getStringExtra("name").replace("_", " ");
                     String code = data.getStringExtra("code");
 
                     regionText.setText(name);
 
-                    user.region = name;
+                    user.regionName = name;
                     user.regionCode = code;
 
                     // The UI and in-memory user are updated at once. saveRegion persists the user
@@ -419,10 +419,10 @@ public class PersonInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PersonInfoActivity.this, CountryChooseActivity.class);
-                if (TextUtils.isEmpty(user.region)) {
+                if (TextUtils.isEmpty(user.regionName)) {
                     intent.putExtra("name", "中国");
                 } else {
-                    intent.putExtra("name", user.region.split(" ")[0]);
+                    intent.putExtra("name", user.regionName.split(" ")[0]);
                 }
 
                 startActivityForResult(intent, 401);
@@ -635,7 +635,7 @@ public class PersonInfoActivity extends BaseActivity {
         userName = user.name;
         // Empty fields show the "not filled" placeholder. userName follows user.name.
         nameText.setText(TextUtils.isEmpty(user.name) ? "未填写" : user.name);
-        numberText.setText(TextUtils.isEmpty(user.mobile) ? "未填写" : user.mobile);
+        numberText.setText(TextUtils.isEmpty(user.phone) ? "未填写" : user.phone);
         refreshEmailText();
         sexText.setText(TextUtils.isEmpty(user.gender) ? "未填写" : user.gender);
         // The chooser selection changes only when the displayed gender is one of the two known
@@ -649,7 +649,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
         birthText.setText(TextUtils.isEmpty(user.birthday) ? "未填写" : user.birthday);
         signText.setText(TextUtils.isEmpty(user.description) ? "未填写" : user.description);
-        regionText.setText(!TextUtils.isEmpty(user.region) ? user.region : "未填写");
+        regionText.setText(!TextUtils.isEmpty(user.regionName) ? user.regionName : "未填写");
     }
 
     private void refreshEmailText() {
@@ -867,7 +867,7 @@ public class PersonInfoActivity extends BaseActivity {
 
     private void showNumberEditor() {
         if (user != null) {
-            if (TextUtils.isEmpty(user.mobile)) {
+            if (TextUtils.isEmpty(user.phone)) {
                 ((TextView) findViewById(R.id.tvTitleNumber)).setText("绑定手机号");
             } else {
                 ((TextView) findViewById(R.id.tvTitleNumber)).setText("修改手机号");
@@ -1224,9 +1224,9 @@ public class PersonInfoActivity extends BaseActivity {
 
                     // The number is taken from numberEdit at reply time. hideNumberEditor must
                     // stay after this line, because its animation end clears the field.
-                    user.mobile = numberEdit.getText().toString();
+                    user.phone = numberEdit.getText().toString();
                     userCenter.updateUser(user);
-                    numberText.setText(user.mobile);
+                    numberText.setText(user.phone);
                     refreshUserInfo();
                     hideNumberEditor();
                     infoChanged = true;

@@ -515,8 +515,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         boolean check = false;
         // The profile counts as incomplete when name or avatar is empty, gender is "0", or the
         // avatar path contains "avatars/default". The isEmpty check runs first, so a null
-        // avatarUrl never reaches contains.
-        if (TextUtils.isEmpty(user.userName) || TextUtils.isEmpty(user.avatarUrl) || "0".equalsIgnoreCase(user.gender) || user.avatarUrl.contains("avatars/default")) {
+        // avatarNorm never reaches contains.
+        if (TextUtils.isEmpty(user.name) || TextUtils.isEmpty(user.avatarNorm) || "0".equalsIgnoreCase(user.gender) || user.avatarNorm.contains("avatars/default")) {
             check = true;
         }
         // An otherwise complete profile is still sent to the improvement screen when the

@@ -896,7 +896,7 @@ public class PreviewTripActivity extends FragmentActivity {
 
             wayPoints.flightCount = flights.size();
             wayPoints.tripName = trip.name;
-            wayPoints.dateAdded = trip.dateAdded;
+            wayPoints.dateAdded = trip.startTime;
             wayPoints.dateComplete = -1;
             wayPoints.trackCount = tracks.size();
             wayPoints.flightCount = flights.size();

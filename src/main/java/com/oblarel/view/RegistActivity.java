@@ -111,7 +111,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				
 				// With an empty user name or a failed login, the loading dialog is already hidden
 				// and the screen stays open.
-				if(user.userName != null && !user.userName.isEmpty()) {
+				if(user.name != null && !user.name.isEmpty()) {
 					if(userCenter.loginUser(user)) {
 						// This path finishes here, so it skips the trip redirect and does not
 						// close LoginActivity.
@@ -576,22 +576,17 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Decides whether to send the user to complete the profile. An empty nickName is first filled
-	 * with userName, and that changed user is the one that gets logged in.
+	 * Decides whether to send the user to complete the profile.
 	 */
 	private boolean needsProfileImprove(User user) {
 		boolean needs = false;
 
-		if (TextUtils.isEmpty(user.nickName)) {
-			user.nickName = user.userName;
-		}
-		
 		// isEmpty on avatar runs before contains, so contains never sees a null avatar. A gender
 		// of "0" also triggers it.
-		if (TextUtils.isEmpty(user.nickName)
-				|| TextUtils.isEmpty(user.avatar)
+		if (TextUtils.isEmpty(user.name)
+				|| TextUtils.isEmpty(user.avatarNorm)
 				|| "0".equalsIgnoreCase(user.gender)
-				|| user.avatar.contains("avatars/default")) {
+				|| user.avatarNorm.contains("avatars/default")) {
 			needs = true;
 		}
 

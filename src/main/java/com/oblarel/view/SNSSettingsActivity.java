@@ -126,7 +126,7 @@ public class SNSSettingsActivity extends Activity {
 
         User user = userCenter.loadCurrentUser();
         if (user != null) {
-            showState(user.bindSina, user.bindTencent, user.bindQq, user.bindWechat);
+            showState(user.isBindSina, user.isBindTencent, user.isBindQq, user.isBindWechat);
         }
         userManager.checkSync(listener, CODE_CHECK);
     }

@@ -149,7 +149,7 @@ public class SendtoHunterActivity extends Activity {
     }
 
     private void populate() {
-        String url = UserCenter.getInstance(this).loadCurrentUser().avatarUrl;
+        String url = UserCenter.getInstance(this).loadCurrentUser().avatarNorm;
         if (!TextUtils.isEmpty(url)) {
             FrescoManager.fromUrl(url)
                          .setPlaceholder(R.drawable.avatar)

@@ -278,8 +278,8 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 			    VdsAgent.onClick(this, v);
 				// Assumes the trip id is numeric; Long.parseLong throws NumberFormatException
 				// otherwise.
-				RewardListActivity.start(getActivity(), trip.getUser().id,
-						Long.parseLong(trip.getTripId()));
+				RewardListActivity.start(getActivity(), Long.parseLong(trip.getTripId()),
+						trip.getUser().id);
 			}
 		});
 		bindListeners(rootView);

@@ -215,7 +215,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 // The trip id is parsed as a long, so this needs a numeric id.
-                RewardListActivity.start(getActivity(), trip.getUser().id, Long.parseLong(trip.getId()));
+                RewardListActivity.start(getActivity(), Long.parseLong(trip.getId()), trip.getUser().id);
             }
         });
         listView.addHeadViews(headerView);
@@ -1133,8 +1133,8 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
     public void onSpotEditClicked(int position) {
         if (adapter != null && adapter.getItem(position) != null) {
             SpotOfflineCachePreference preference = SpotOfflineCachePreference.getInstance(context);
-            int imageSaveCount = preference.getImageSaveCount();
-            boolean needSave = preference.isNeedSave();
+            int imageSaveCount = preference.getUploadState();
+            boolean needSave = preference.hasCache();
             // Editing is blocked while the upload service runs and still needs to save, unless the
             // saved image count is exactly 5.
             if (Utility.isServiceRunning(UploadSpotService.class.getName(), context)

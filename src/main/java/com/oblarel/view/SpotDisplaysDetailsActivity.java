@@ -784,7 +784,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                         SpotOfflineCachePreference preference = SpotOfflineCachePreference.getInstance(
                                 getApplicationContext());
 
-                        int state = preference.getState();
+                        int state = preference.getUploadState();
                         boolean isCache = preference.hasCache();
                         // Re-editing is refused while UploadSpotService is running with a cached
                         // upload whose state is not 5.
@@ -1883,7 +1883,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                                 getString(R.string.tc_event_click_spotshare),
                                 getString(R.string.tc_label_sharetofriends)
                         );
-                        ShareStatisitc.reportShare("8", "8002", spotList.getSpotId(), "202");
+                        ShareStatisitc.record("8", "8002", spotList.getSpotId(), "202");
                     } else {
                         Utility.showToast(context, R.string.toast_wechat_uninstalled_share);
                     }
@@ -1899,7 +1899,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                                 getString(R.string.tc_event_click_spotshare),
                                 getString(R.string.tc_label_sharetomoments)
                         );
-                        ShareStatisitc.reportShare("8", "8002", spotList.getSpotId(), "201");
+                        ShareStatisitc.record("8", "8002", spotList.getSpotId(), "201");
                     } else {
                         Utility.showToast(context, R.string.toast_wechat_uninstalled_share);
                     }
@@ -1918,7 +1918,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                             getString(R.string.tc_event_click_spotshare),
                             getString(R.string.tc_label_sharetoweibo)
                     );
-                    ShareStatisitc.reportShare("8", "8002", spotList.getSpotId(), "101");
+                    ShareStatisitc.record("8", "8002", spotList.getSpotId(), "101");
                     break;
             }
         }

@@ -710,11 +710,11 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                         newUrl = UrlUtils.appendParam(newUrl, "bts", "app_share_wxf");
                         share.shareWebpageToWxSession(title, content, newUrl, bitmap);
                         if(spot != null) {
-                            ShareStatisitc.send("8", "8002", spot.getId(), "201");
+                            ShareStatisitc.record("8", "8002", spot.getId(), "201");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),
                                     getString(R.string.tc_label_sharetomoments));
                         } else {
-                            ShareStatisitc.send("1", "1002", statisticKey, "201");
+                            ShareStatisitc.record("1", "1002", statisticKey, "201");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_newtripshare),
                                     getString(R.string.tc_label_sharetomoments));
                         }
@@ -728,11 +728,11 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                         newUrl = UrlUtils.appendParam(newUrl, "bts", "app_share_wxs");
                         share.shareWebpageToWxTimeline(title, content, newUrl, bitmap);
                         if(spot != null) {
-                            ShareStatisitc.send("8", "8002", spot.getId(), "202");
+                            ShareStatisitc.record("8", "8002", spot.getId(), "202");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),
                                     getString(R.string.tc_label_sharetofriends));
                         } else {
-                            ShareStatisitc.send("1", "1002", statisticKey, "202");
+                            ShareStatisitc.record("1", "1002", statisticKey, "202");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_newtripshare),
                                     getString(R.string.tc_label_sharetofriends));
                         }
@@ -748,11 +748,11 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                     share.setSinaShareData(shareData);
                     share.sinaStartShareActivity(context);
                     if(spot != null) {
-                        ShareStatisitc.send("8", "8002", spot.getId(), "101");
+                        ShareStatisitc.record("8", "8002", spot.getId(), "101");
                         TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),
                                 getString(R.string.tc_label_sharetoweibo));
                     } else {
-                        ShareStatisitc.send("1", "1002", statisticKey, "101");
+                        ShareStatisitc.record("1", "1002", statisticKey, "101");
                         TCAgent.onEvent(this, getString(R.string.tc_event_click_newtripshare),
                                 getString(R.string.tc_label_sharetoweibo));
                     }

@@ -132,7 +132,7 @@ public class SpotListFragment extends BaseFragment{
                     selectedSite = adapter.sites.get(position - 1);
                     Intent intent = new Intent();
                     intent.setClass(activity, DestinationPoiDetailActivity.class);
-                    intent.putExtra("", selectedSite.id);
+                    intent.putExtra("id", selectedSite.id);
                     intent.putExtra("type", selectedSite.type);
                     startActivity(intent);
                 }

@@ -279,7 +279,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
         shareUrl = preference.getSpotShareUrl();
         targetUrl = preference.getTargetUrl();
         targetTitle = preference.getTargetTitle();
-        int type = preference.getUploadType();
+        int type = preference.getUploadState();
         if (!TextUtils.isEmpty(shareUrl)) {
             resetProgress();
             if (type == 5) {
@@ -297,7 +297,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
      * an empty url never opens the retry dialog.
      */
     private void restoreUploadState() {
-        int type = SpotOfflineCachePreference.getInstance(getApplicationContext()).getUploadType();
+        int type = SpotOfflineCachePreference.getInstance(getApplicationContext()).getUploadState();
         if (!TextUtils.isEmpty(shareUrl)) {
             resetProgress();
             if (type == 5) {
@@ -312,7 +312,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
      */
     private boolean isUploadInProgress() {
         SpotOfflineCachePreference preference = SpotOfflineCachePreference.getInstance(SpotSaveShareActivity.this);
-        int type = preference.getUploadType();
+        int type = preference.getUploadState();
         boolean isAbort = preference.isAbort();
         String pkg = UploadSpotService.class.getName();
         return Utility.isServiceRunning(pkg, SpotSaveShareActivity.this) && isAbort && type != 5;
@@ -679,7 +679,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
                     // for this platform: 201 here, 202 for friends and 101 for weibo.
                     oblaRelShare.shareToWxMoments(shareTitle, shareText, UrlUtils.appendParam(shareUrlFinal, "sns_share", "201"), thumb);
                     if (trip != null) {
-                        ShareStatisitc.sendShareStatistic("1", "1002", String.valueOf(trip.getId()), "201");
+                        ShareStatisitc.record("1", "1002", String.valueOf(trip.getId()), "201");
                     }
                 } else {
                     Utility.showToast(this, R.string.toast_wechat_uninstalled_share);
@@ -690,7 +690,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
                 if (oblaRelShare.isWxAppInstalled()) {
                     oblaRelShare.shareToWxFriend(shareTitle, shareText, UrlUtils.appendParam(shareUrlFinal, "sns_share", "202"), thumb);
                     if (trip != null) {
-                        ShareStatisitc.sendShareStatistic("1", "1002", String.valueOf(trip.getId()), "202");
+                        ShareStatisitc.record("1", "1002", String.valueOf(trip.getId()), "202");
                     }
                 } else {
                     Utility.showToast(this, R.string.toast_wechat_uninstalled_share);
@@ -703,7 +703,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
                 oblaRelShare.setSinaShareData(new ShareData(shareTitle, "", weiboUrl, thumb, defaultThumb));
                 oblaRelShare.sinaStartShareActivity(this);
                 if (trip != null) {
-                    ShareStatisitc.sendShareStatistic("1", "1002", String.valueOf(trip.getId()), "101");
+                    ShareStatisitc.record("1", "1002", String.valueOf(trip.getId()), "101");
                 }
                 TCAgent.onEvent(this,getString(R.string.tc_event_click_step3share),getString(R.string.tc_label_sharetoweibo));
                 break;
@@ -780,7 +780,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
                     shareUrl = preference.getSpotShareUrl();
                     targetUrl = preference.getTargetUrl();
                     targetTitle = preference.getTargetTitle();
-                    int type = preference.getUploadType();
+                    int type = preference.getUploadState();
                     if (type == 3) {
                         showRetryDialog();
                     }

@@ -139,7 +139,7 @@ public class TripAddFlightActivity extends BaseActivity {
 		if (flight != null){
 			titleView.setText(R.string.trip_edit_flight);
 			flightNoField.setText(flight.flightNo);
-			calendar.setTimeInMillis(flight.date);
+			calendar.setTimeInMillis(flight.flightTime);
 			deleteView.setVisibility(View.VISIBLE);
 		}else {
 			flight = new Flight();
@@ -209,7 +209,7 @@ public class TripAddFlightActivity extends BaseActivity {
 					Utility.showToast(getApplicationContext(),  R.string.toast_trip_flight_illegality);
 				} else {
 					flight.flightNo = flightNo;
-					flight.date = calendar.getTimeInMillis();
+					flight.flightTime = calendar.getTimeInMillis();
 					flight.needUpload = true;
 					flight.status = 0;
 					// Disabled so a second tap cannot save twice; failure paths in resultHandler

@@ -194,7 +194,7 @@ public class TripAddHotelActivity extends BaseActivity {
                             JSONObject rsp = new JSONObject(rspText);
                             long netId = rsp.getLong("id");
                             editedHotel.needUpload = false;
-                            editedHotel.netId = netId;
+                            editedHotel.hotelNetId = netId;
                             tripCenter.updateHotelEnd(editedHotel);
                             msg.arg2 = 1;
 
@@ -347,16 +347,16 @@ public class TripAddHotelActivity extends BaseActivity {
 
         if(originalHotel != null) { //edit original hotel
             hotelNameButton.setText(originalHotel.name);
-            if(originalHotel.price > 0) {
+            if(originalHotel.fee > 0) {
                 DecimalFormat df = new DecimalFormat("0.00");
-                String f = df.format(originalHotel.price);
+                String f = df.format(originalHotel.fee);
                 priceEdit.setText(f);
             }
 
             // When editing, the stored times replace the defaults, including whatever time of day
             // they carry.
-            checkinCalendar.setTimeInMillis(originalHotel.checkinTime);
-            checkoutCalendar.setTimeInMillis(originalHotel.checkoutTime);
+            checkinCalendar.setTimeInMillis(originalHotel.checkInDate);
+            checkoutCalendar.setTimeInMillis(originalHotel.checkOutDate);
 
             int index = currencyAdapter.getPosition(originalHotel.currency);
             currencySpinner.setSelection(index);
@@ -447,7 +447,7 @@ public class TripAddHotelActivity extends BaseActivity {
                                         // server id, so it is looked up by local id. A result of
                                         // -1 means it was never uploaded, so only the local row is
                                         // deleted.
-                                        long netId = originalHotel.netId;
+                                        long netId = originalHotel.hotelNetId;
                                         if(netId == 0) {//find net id based on local db id
                                             netId = netIdManager.getNetId(originalHotel.id, 4);
                                         }
@@ -495,10 +495,10 @@ public class TripAddHotelActivity extends BaseActivity {
                 okButton.setEnabled(false);
                 editedHotel = new Hotel();
                 editedHotel.name = netPoi.name;
-                editedHotel.poiNetId = netPoi.netId;
+                editedHotel.hotelId = netPoi.netId;
                 editedHotel.verified = netPoi.verified;
-                editedHotel.checkinTime = checkinCalendar.getTimeInMillis();
-                editedHotel.checkoutTime = checkoutCalendar.getTimeInMillis();
+                editedHotel.checkInDate = checkinCalendar.getTimeInMillis();
+                editedHotel.checkOutDate = checkoutCalendar.getTimeInMillis();
                 editedHotel.currency = currency;
                 // Saves the chosen currency as the default that a new hotel picks up from
                 // preferences.
@@ -506,7 +506,7 @@ public class TripAddHotelActivity extends BaseActivity {
                 String p = VdsAgent.trackEditTextSilent(priceEdit).toString();
                 // An empty price field leaves the price at the Hotel default.
                 if(!p.isEmpty())
-                    editedHotel.price = Double.parseDouble(p);
+                    editedHotel.fee = Double.parseDouble(p);
                 editedHotel.needUpload = true;
 
                 // With no active trip, the hotel cannot be stored yet. editedHotel is kept, and
@@ -543,7 +543,7 @@ public class TripAddHotelActivity extends BaseActivity {
                         } else {
                             netPoi.id = existingHotel.poiId;
                             hotelId = existingHotel.id;
-                            existingHotel.price = editedHotel.price;
+                            existingHotel.fee = editedHotel.fee;
                             existingHotel.currency = editedHotel.currency;
                             existingHotel.name = editedHotel.name;
                             existingHotel.needUpload = true;
@@ -573,16 +573,16 @@ public class TripAddHotelActivity extends BaseActivity {
                         // The hotel is edited in place. If the POI and both dates are unchanged,
                         // only currency and price are compared, and the activity simply finishes
                         // when nothing changed.
-                        if(editedHotel.poiNetId == originalHotel.poiNetId && editedHotel.checkinTime == originalHotel.checkinTime && originalHotel.checkoutTime == editedHotel.checkoutTime) {
-                            if(!originalHotel.currency.equals(editedHotel.currency) || originalHotel.price != editedHotel.price) {
+                        if(editedHotel.hotelId == originalHotel.hotelId && editedHotel.checkInDate == originalHotel.checkInDate && originalHotel.checkOutDate == editedHotel.checkOutDate) {
+                            if(!originalHotel.currency.equals(editedHotel.currency) || originalHotel.fee != editedHotel.fee) {
                                 originalHotel.currency = editedHotel.currency;
-                                originalHotel.price = editedHotel.price;
+                                originalHotel.fee = editedHotel.fee;
                                 originalHotel.needUpload = true;
                                 if(isEditTrip) {
                                     tripCenter.updateHotelEnd(originalHotel);
                                     if(!progressDialog.isDialogShowing()) {
                                         progressDialog.showDialog();
-                                        journeyManager.updateHotel(originalHotel.netId, originalHotel, 25, eventListener);
+                                        journeyManager.updateHotel(originalHotel.hotelNetId, originalHotel, 25, eventListener);
                                     }
                                 } else {
                                     if(tripCenter.updateHotel(originalHotel))
@@ -602,7 +602,7 @@ public class TripAddHotelActivity extends BaseActivity {
 
                                         @Override
                                         public void run() {
-                                            long netId = originalHotel.netId;
+                                            long netId = originalHotel.hotelNetId;
                                             if(netId == 0) //find net id based on local db id
                                                 netId = netIdManager.getNetId(originalHotel.id, 4);
                                             Logger.e("get net id = " + netId);
@@ -627,13 +627,13 @@ public class TripAddHotelActivity extends BaseActivity {
                                 // The original POI row is reused, so updatePoi overwrites it with
                                 // the newly chosen POI instead of inserting another.
                                 netPoi.id = originalHotel.poiId;
-                                originalHotel.checkinTime = editedHotel.checkinTime;
-                                originalHotel.checkoutTime = editedHotel.checkoutTime;
+                                originalHotel.checkInDate = editedHotel.checkInDate;
+                                originalHotel.checkOutDate = editedHotel.checkOutDate;
                                 originalHotel.currency = editedHotel.currency;
-                                originalHotel.price = editedHotel.price;
+                                originalHotel.fee = editedHotel.fee;
                                 originalHotel.needUpload = true;
                                 originalHotel.name = netPoi.name;
-                                originalHotel.poiNetId = netPoi.netId;
+                                originalHotel.hotelId = netPoi.netId;
                                 originalHotel.verified = netPoi.verified;
 
                                 tripCenter.updatePoi(netPoi);
@@ -641,7 +641,7 @@ public class TripAddHotelActivity extends BaseActivity {
                                     tripCenter.updateHotelEnd(originalHotel);
                                     if(!progressDialog.isDialogShowing()) {
                                         progressDialog.showDialog();
-                                        journeyManager.updateHotel(originalHotel.netId, originalHotel, 25, eventListener);
+                                        journeyManager.updateHotel(originalHotel.hotelNetId, originalHotel, 25, eventListener);
                                     }
                                 } else {
                                     if(tripCenter.updateHotel(originalHotel))

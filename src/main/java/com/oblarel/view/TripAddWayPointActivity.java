@@ -2270,9 +2270,9 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                             manager.updateTrack(track, 25, netEventListener, "sync_service");
                         }
                         if (UserCenter.getInstance(TripAddWayPointActivity.this).getUser().originalShareEnabled) {
-                            ShareStatisitc.report("2", "2002", String.valueOf(track.id), "101");
+                            ShareStatisitc.record("2", "2002", String.valueOf(track.id), "101");
                         } else if (UserCenter.getInstance(TripAddWayPointActivity.this).getUser().shareEnabled) {
-                            ShareStatisitc.report("2", "2002", String.valueOf(track.id), "403");
+                            ShareStatisitc.record("2", "2002", String.valueOf(track.id), "403");
                         }
                         break;
                     }

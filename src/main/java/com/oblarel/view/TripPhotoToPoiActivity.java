@@ -263,7 +263,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                     for (int i = 0; i < selectedImages.size(); i++) {
                         longitude = selectedImages.get(i).longitude;
                         latitude = selectedImages.get(i).latitude;
-                        coordinate = AMapLocationUtility.correctCoordinate(latitude, longitude, getApplicationContext());
+                        coordinate = AMapLocationUtility.correctCoordinate(longitude, latitude, getApplicationContext());
                         if (0 != longitude && 0 != latitude) {
                             JSONArray tempCoordinate = new JSONArray();
                             try {

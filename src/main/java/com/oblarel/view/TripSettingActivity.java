@@ -151,9 +151,9 @@ public class TripSettingActivity extends BaseActivity {
                     allButton.setSelected(false);
                     friendButton.setSelected(false);
                 }
-                switchButton.setSelected(trip.switchOn);
-                snsBind.setSinaBind(trip.sinaBind);
-                snsBind.setTencentBind(trip.tencentBind);
+                switchButton.setSelected(trip.wifiSync);
+                snsBind.setSinaBind(trip.isSinaShare);
+                snsBind.setTencentBind(trip.isTencentShare);
             }
         } else if(mode == 2) {
             syncLayout.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class TripSettingActivity extends BaseActivity {
                  VdsAgent.onClick(this, v);
                  switchButton.setSelected(!switchButton.isSelected());
                  if(trip != null) {
-                     trip.switchOn = switchButton.isSelected();
+                     trip.wifiSync = switchButton.isSelected();
                  }
              }
          });
@@ -258,14 +258,14 @@ public class TripSettingActivity extends BaseActivity {
              trip.privacy = 2;
              currentPrivacy = 2;
          }
-         trip.switchOn = switchButton.isSelected();
+         trip.wifiSync = switchButton.isSelected();
          trip.settingDone = true;
-         trip.modified = true;
+         trip.needUpload = true;
          // Choosing private (2) always turns off the Sina binding.
          if(currentPrivacy == 2) {
-             trip.sinaBind = false;
+             trip.isSinaShare = false;
          }else {
-             trip.sinaBind = snsBind.sinaBound;
+             trip.isSinaShare = snsBind.sinaBound;
          }
          trip.uploadState = 0;
          if(mode == 1) {
@@ -290,7 +290,7 @@ public class TripSettingActivity extends BaseActivity {
              }
          }else {
              // Any mode other than 1 or 2 stores a new trip, stamped with the current time.
-             trip.createTime = System.currentTimeMillis();
+             trip.startTime = System.currentTimeMillis();
              tripCenter.insertTrip(trip);
              finish();
          }

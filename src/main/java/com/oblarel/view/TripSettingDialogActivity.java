@@ -193,17 +193,17 @@ public class TripSettingDialogActivity extends BaseActivity {
                     }
                     // This overwrites whatever the switch listener already wrote, so the saved
                     // value always matches the button state at confirm time.
-                    trip.switchEnabled = switchButton.isSelected();
+                    trip.wifiSync = switchButton.isSelected();
                     trip.isCurrent = true;
-                    trip.needSync = true;
+                    trip.needUpload = true;
                     // private trips are never shared to the bound SNS account
                     if (privacyPrivateIcon.isSelected()){
-                        trip.shareToSns = false;
+                        trip.isSinaShare = false;
                     }else {
                         // Non-private trips share exactly when snsBind reports a bound account.
-                        trip.shareToSns = snsBind.sinaBound;
+                        trip.isSinaShare = snsBind.sinaBound;
                     }
-                    trip.createTime = System.currentTimeMillis();
+                    trip.startTime = System.currentTimeMillis();
                     trip.uploadState = 0;
                     // RESULT_OK is set even when the insert fails. Callers must read "trip_state"
                     // to tell the two apart.
@@ -262,7 +262,7 @@ public class TripSettingDialogActivity extends BaseActivity {
                 VdsAgent.onClick(this, view);
                 switchButton.setSelected(!switchButton.isSelected());
                 // Keeps trip in step with the toggle between confirm taps.
-                trip.switchEnabled = switchButton.isSelected();
+                trip.wifiSync = switchButton.isSelected();
             }
         });
     }

@@ -71,11 +71,11 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
                     // The activity closes only when the body's "success" is true. Any other reply
                     // just dismisses the dialog and leaves the text for editing.
                     if (localJSONObject.optBoolean("success")) {
-                        // user.t was already set in saveSignature, so this persists the text that
+                        // user.description was already set in saveSignature, so this persists the text that
                         // was uploaded.
                         userCenter.updateUser(user);
                         Intent intent = new Intent();
-                        intent.putExtra("update_sign", user.t);
+                        intent.putExtra("update_sign", user.description);
                         setResult(102, intent);
                         finish();
                     }
@@ -112,10 +112,10 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
         InputFilter[] filters = new InputFilter[]{new SignInputFilter(300)};
         signEditText.setFilters(filters);
 
-        if (!TextUtils.isEmpty(user.t)) {
-            signEditText.setText(user.t);
+        if (!TextUtils.isEmpty(user.description)) {
+            signEditText.setText(user.description);
             // Puts the caret after the prefilled text.
-            signEditText.setSelection(user.t.length());
+            signEditText.setSelection(user.description.length());
         }
     }
 
@@ -216,7 +216,7 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
     private void saveSignature() {
         String signature = VdsAgent.trackEditTextSilent(signEditText).toString();
         // Set before the upload so the handler can persist and return it.
-        user.t = signature;
+        user.description = signature;
 
         if (TextUtils.isEmpty(signature)) {
             Utility.showToastText(this, "个性签名不能为空");

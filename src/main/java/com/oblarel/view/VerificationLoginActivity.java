@@ -487,7 +487,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
      */
     private boolean needsProfileImprovement(User user) {
         boolean userInfoFinished = true;
-        if (TextUtils.isEmpty(user.name) || TextUtils.isEmpty(user.avatarUrl) || "0".equalsIgnoreCase(user.gender) || user.avatarUrl.contains("avatars/default")) {
+        if (TextUtils.isEmpty(user.name) || TextUtils.isEmpty(user.avatarNorm) || "0".equalsIgnoreCase(user.gender) || user.avatarNorm.contains("avatars/default")) {
             userInfoFinished = false;
         }
         boolean improveFlag = ImproveDataPreferences.getInstance().getFirstIntoFlag();

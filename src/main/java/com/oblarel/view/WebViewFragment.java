@@ -910,8 +910,8 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             if (currentUserCenter != null) {
                 User currentUser = currentUserCenter.getUser();
                 if (currentUser != null) {
-                    intent.putExtra("user_name", currentUser.userName);
-                    intent.putExtra("user_avatar_url", currentUser.avatarUrl);
+                    intent.putExtra("user_name", currentUser.name);
+                    intent.putExtra("user_avatar_url", currentUser.avatarNorm);
                     startActivity(intent);
                 }
             }

@@ -88,10 +88,10 @@ public class NetUser implements Parcelable, Serializable {
 	 * Copies only id, name and the three avatars. bio stays "" and relationship stays 0.
 	 */
 	public NetUser(User user) {
-		this.id = user.netId;
+		this.id = user.userId;
 		this.name = user.name;
 		this.avatarSmall = user.avatarSmall;
 		this.avatarNorm = user.avatarNorm;
-		this.avatarLarger = user.avatarLarger;
+		this.avatarLarger = user.avatarLarge;
 	}
 }

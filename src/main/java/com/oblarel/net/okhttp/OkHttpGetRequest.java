@@ -36,7 +36,7 @@ public class OkHttpGetRequest extends OkHttpRequest {
                 for (NameValuePair nameValuePair : params) {
                     // Pairs with an empty or null value are left out of the query string.
                     if (!TextUtils.isEmpty(nameValuePair.getValue())) {
-                        httpUrlBuilder.addQueryParameter(nameValuePair.getName(), nameValuePair.getValue());
+                        httpUrlBuilder.setQueryParameter(nameValuePair.getName(), nameValuePair.getValue());
                     }
                 }
             }

@@ -265,7 +265,7 @@ public class SNSBind {
                         ((ImageView) v).setImageResource(R.drawable.qzone_round_unselected);
                         qzoneBound = false;
                     } else {
-                        if (!UserCenter.getInstance(activity).loadCurrentUser().isQqBind) {
+                        if (!UserCenter.getInstance(activity).loadCurrentUser().isBindQq) {
                             if (LoginActivity.isQqSsoAvailable(activity)) {
                                 showProgress();
                                 loginQzone();
@@ -303,7 +303,7 @@ public class SNSBind {
             this.sinaBound = false;
             notifySinaChanged(sinaBound);
         } else {
-            if (!UserCenter.getInstance(activity).loadCurrentUser().isSinaBind) {
+            if (!UserCenter.getInstance(activity).loadCurrentUser().isBindSina) {
                 if (LoginActivity.isSinaSsoAvailable(activity)) {
                     showProgress();
                     ssoHandler.authorize(weiboListener);
@@ -340,7 +340,7 @@ public class SNSBind {
             tencentBound = false;
             notifyTencentChanged(tencentBound);
         } else {
-            if (!UserCenter.getInstance(activity).loadCurrentUser().isTencentBind) {
+            if (!UserCenter.getInstance(activity).loadCurrentUser().isBindTencent) {
                 loginTencentWeibo();
                 return;
             }

@@ -480,7 +480,7 @@ public class ShareTrack implements IWXAPIEventHandler {
                     tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ShareTrack
                             .this.activity);
                 }
-                tencent.a(activity, params, new IUiListener() {
+                tencent.shareToQQ(activity, params, new IUiListener() {
                     @Override
                     public void onCancel() {
 

@@ -1,0 +1,108 @@
+package com.oblarel.service;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.oblarel.bean.UploadSpotParams;
+import com.oblarel.bean.User;
+import com.oblarel.datacenter.UserCenter;
+import com.oblarel.host.AppHost;
+import com.oblarel.sharepreferences.SpotOfflineCachePreference;
+import com.oblarel.utility.LocalCache;
+import com.oblarel.view.OblaRelActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadSpotServiceTest {
+
+    @Test
+    public void photosLeftOverFromTheLastStorySaveAreOfferedAgainAndUploadedOnRetry() throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/misc/qiniu_upload_token/", "{\"enabled\":false}");
+        answers.put("/v2/new_trip/pic/", "{\"status\":0,\"data\":{\"photo\":\"http://img.example/p1.jpg\"}}");
+        MockWebServer server = AppHost.serve(answers);
+        AppHost.prepareDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        UserCenter users = UserCenter.getInstance(app);
+        users.logout();
+        User user = new User();
+        user.account = "storyteller";
+        user.isUsing = true;
+        users.loginUser(user);
+
+        // The last save of a story ended with one photo not uploaded.
+        File photo = new File(app.getFilesDir(), "harbour.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        UploadSpotParams left = new UploadSpotParams();
+        left.setFilePath(photo.getPath());
+        left.setPhotoId("[5501]");
+        ArrayList<UploadSpotParams> images = new ArrayList<>();
+        images.add(left);
+        LocalCache cache = LocalCache.getInstance(app);
+        cache.put(cache.getDataNamespace(), images);
+        SpotOfflineCachePreference state = SpotOfflineCachePreference.getInstance(app);
+        state.setUploadState(SpotOfflineCachePreference.STATE_FINISHED);
+        state.setOfflineTripFlag(true);
+
+        AppHost.start(new Intent(app, OblaRelActivity.class));
+        AlertDialog offer = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) shown.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().contains(" 1 ")) {
+                offer = (AlertDialog) shown;
+            }
+        }
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.wait(100);
+        Intent retry;
+        do {
+            retry = shadowOf(app).getNextStartedService();
+        } while (!UploadSpotService.class.getName().equals(retry.getComponent().getClassName()));
+        assertEquals(1, retry.getIntExtra("uploadtype", -1));
+
+        Robolectric.buildService(UploadSpotService.class, retry).create().startCommand(0, 1);
+        RecordedRequest upload = null;
+        for (int i = 0; i < 30 && upload == null; i++) {
+            RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
+            AppHost.wait(100);
+            if (request != null && request.getPath().equals("/v2/new_trip/pic/")) {
+                upload = request;
+            }
+        }
+        assertTrue(upload.getBody().readUtf8().contains("[5501]"));
+        for (int i = 0; i < 30 && state.hasCache(); i++) {
+            AppHost.wait(100);
+        }
+        assertFalse(state.hasCache());
+        assertNull(cache.get(cache.getDataNamespace()));
+        assertEquals(1, state.getSuccessCount());
+        server.shutdown();
+    }
+}

@@ -1,0 +1,49 @@
+package com.oblarel.view;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.oblarel.R;
+import com.oblarel.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AMapSpotMapActivityTest {
+
+    @Test
+    public void showsThePlaceFetchedFromTheServerAndNavigatesByWebWithoutAMapApp() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/5/801/location/",
+                "{\"location\":{\"lat\":35.0116,\"lng\":135.7681}}"));
+        AppHost.prepareDevice();
+
+        // the extras the place detail puts for a place abroad
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMapSpotMapActivity.class);
+        intent.putExtra("id", "801");
+        intent.putExtra("type", "5");
+        intent.putExtra("name", "Kiyomizu-dera");
+        intent.putExtra("country_type", "JP");
+        intent.putExtra("show_navigation", true);
+        Activity map = AppHost.start(intent);
+        AppHost.wait(1000);
+        assertEquals("/destination/place/5/801/location/", server.takeRequest().getPath());
+        assertTrue(AppHost.describe(map).contains("Kiyomizu-dera"));
+
+        map.findViewById(R.id.tvNavigation).performClick();
+        Intent web = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=35.0116,135.7681", web.getDataString());
+        server.shutdown();
+    }
+}

@@ -1,0 +1,56 @@
+package com.oblarel.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.oblarel.R;
+import com.oblarel.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindPhoneActivityTest {
+
+    @Test
+    public void bindsANumberWithTheSmsCodeAndHandsItBack() throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/phone/send_message_code/", "{}");
+        answers.put("/accounts/change_mobile/", "{}");
+        MockWebServer server = AppHost.serve(answers);
+        TestAccount.signIn();
+        Activity bind = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), BindPhoneActivity.class));
+
+        ((EditText) bind.findViewById(R.id.et_number)).setText("13600000000");
+        bind.findViewById(R.id.btn_get_code).performClick();
+        AppHost.wait(500);
+        ((EditText) bind.findViewById(R.id.et_number_code)).setText("246810");
+        bind.findViewById(R.id.btnOKNumber).performClick();
+        AppHost.wait(1000);
+
+        RecordedRequest code = server.takeRequest(1, TimeUnit.SECONDS);
+        assertEquals("/phone/send_message_code/", code.getPath());
+        RecordedRequest change = server.takeRequest(1, TimeUnit.SECONDS);
+        assertEquals("/accounts/change_mobile/", change.getPath());
+        assertEquals("country_num=86&country_code=CN&mobile_num=13600000000&verification_code=246810",
+                change.getBody().readUtf8());
+        assertEquals(101, shadowOf(bind).getResultCode());
+        assertEquals("13600000000", shadowOf(bind).getResultIntent().getStringExtra("phone_num"));
+        assertTrue(bind.isFinishing());
+        server.shutdown();
+    }
+}

@@ -1,0 +1,52 @@
+package com.oblarel.view;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.oblarel.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoiDetailsTripAndTipFragmentActivityTest {
+
+    @Test
+    public void showsTheTripsThatMentionThePlaceAndOpensOne() throws Exception {
+        Map<String, String> api = new HashMap<>();
+        api.put("/v2/destination/poi/501/trips/", "{\"status\":0,\"data\":{\"next_start\":null,\"trips\":["
+                + "{\"trip_text\":\"Ferry at dawn, then the piano museum\",\"trip\":{\"id\":101,\"name\":\"Ten days along the coast\","
+                + "\"version\":1,\"user\":{\"id\":7,\"name\":\"Lin\"}},\"waypoints\":[]}]}}");
+        api.put("/destination/place/5/501/tips/", "{\"next_start\":null,\"tips\":[]}");
+        MockWebServer server = AppHost.serve(api);
+        AppHost.prepareDevice();
+
+        // the extras the place detail's "more" button puts when the place has trips and reviews
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiDetailsTripAndTipFragmentActivity.class);
+        intent.putExtra("type", "5");
+        intent.putExtra("id", "501");
+        intent.putExtra("name", "Gulangyu");
+        intent.putExtra("status", 3);
+        Activity page = AppHost.start(intent);
+        AppHost.wait(1000);
+        String screen = AppHost.describe(page);
+        assertTrue(screen, screen.contains("Ten days along the coast"));
+        assertTrue(screen, screen.contains("Ferry at dawn, then the piano museum"));
+
+        AppHost.findText(page, "Ten days along the coast").performClick();
+        Activity trip = AppHost.follow(page);
+        assertTrue(trip instanceof BrowseTripActivity);
+        assertEquals(101L, trip.getIntent().getLongExtra("tripId", 0));
+        server.shutdown();
+    }
+}

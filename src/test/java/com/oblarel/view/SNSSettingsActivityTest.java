@@ -1,0 +1,68 @@
+package com.oblarel.view;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.oblarel.R;
+import com.oblarel.database.UserDBManager;
+import com.oblarel.host.AppHost;
+import com.oblarel.view.customview.SwitchButtonView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SNSSettingsActivityTest {
+
+    @Test
+    public void showsTheConnectedAccountsAndDisconnectsWeibo() throws Exception {
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("/accounts/check_sync/", "{\"sina\":true,\"qq\":false,\"tencent\":false,\"wechat\":false}");
+        answers.put("/accounts/remove_sync/", "{}");
+        MockWebServer server = AppHost.serve(answers);
+        TestAccount.signIn();
+        Activity sns = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SNSSettingsActivity.class));
+        AppHost.wait(1000);
+
+        SwitchButtonView weibo = (SwitchButtonView) sns.findViewById(R.id.sb_sns_sina);
+        assertTrue(weibo.isChecked());
+        assertTrue(new UserDBManager(sns).getUsingUser().isBindSina);
+        weibo.setChecked(false);
+        AppHost.wait(1000);
+
+        server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest remove = server.takeRequest(1, TimeUnit.SECONDS);
+        assertEquals("/accounts/remove_sync/", remove.getPath());
+        assertTrue(remove.getBody().readUtf8().startsWith("type=0"));
+        assertFalse(new UserDBManager(sns).getUsingUser().isBindSina);
+        server.shutdown();
+    }
+
+    @Test
+    public void connectingWeChatOnADeviceWithoutItSaysSoAndStaysOff() throws Exception {
+        MockWebServer server = AppHost.serve(new LinkedHashMap<String, String>());
+        TestAccount.signIn();
+        Activity sns = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SNSSettingsActivity.class));
+
+        SwitchButtonView wechat = (SwitchButtonView) sns.findViewById(R.id.sb_sns_wechat);
+        wechat.setChecked(true);
+
+        assertEquals(sns.getString(R.string.not_install_weixin), ShadowToast.getTextOfLatestToast());
+        assertFalse(wechat.isChecked());
+        server.shutdown();
+    }
+}

@@ -1,0 +1,105 @@
+package com.oblarel.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.oblarel.R;
+import com.oblarel.bean.OffLineTrip;
+import com.oblarel.database.OffLineDBManager;
+import com.oblarel.host.AppHost;
+import com.oblarel.service.DownTripService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShowOffLineActivityTest {
+
+    /** Trip 101 as a finished download leaves it: its record, its way points and downEnd 1. */
+    private static void downloaded() {
+        OffLineTrip trip = new OffLineTrip();
+        trip.netId = 101;
+        trip.name = "Ten days along the coast";
+        trip.days = 2;
+        trip.tracks = 3;
+        trip.startTime = 1728000000000L;
+        trip.lastModified = 1728100000000L;
+        trip.trivialLastModified = System.currentTimeMillis();
+        trip.tracksJson = OldTripFixture.TRIP;
+        OffLineDBManager db = new OffLineDBManager(RuntimeEnvironment.getApplication());
+        db.insertTrip(trip);
+        db.updateTripDownEnd(101, 1);
+    }
+
+    private static Map<String, String> api(double lastModified) {
+        Map<String, String> api = OldTripFixture.api();
+        api.put("/trips/bulk/last_modified/", "{\"items\":[{\"id\":101,\"last_modified\":" + lastModified
+                + ",\"trivial_last_modified\":1728100000}]}");
+        return api;
+    }
+
+    @Test
+    public void aDownloadedTripIsReadFromTheDevice() throws Exception {
+        MockWebServer server = AppHost.serve(api(1728100000));
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        downloaded();
+
+        Activity offline = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ShowOffLineActivity.class));
+        AppHost.wait(500);
+        assertTrue(AppHost.describe(offline).contains("Ten days along the coast"));
+        ListView list = (ListView) offline.findViewById(R.id.lvOffLineTrips);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Activity trip = AppHost.follow(offline);
+        assertTrue(trip.getIntent().getBooleanExtra("offline", false));
+        AppHost.wait(1000);
+
+        assertTrue(AppHost.describe(trip).contains("Morning on the island"));
+        RecordedRequest request;
+        while ((request = server.takeRequest(500, TimeUnit.MILLISECONDS)) != null) {
+            assertFalse(request.getPath(), request.getPath().startsWith("/trips/101/waypoints/"));
+        }
+        server.shutdown();
+    }
+
+    @Test
+    public void aTripChangedOnTheServerIsFetchedAndDownloadedAgain() throws Exception {
+        MockWebServer server = AppHost.serve(api(1728900000));
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        downloaded();
+
+        Activity offline = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ShowOffLineActivity.class));
+        AppHost.wait(1000);
+        OffLineDBManager db = new OffLineDBManager(RuntimeEnvironment.getApplication());
+        assertEquals(3, db.getTrip(101).downEnd);
+
+        ListView list = (ListView) offline.findViewById(R.id.lvOffLineTrips);
+        View status = list.findViewWithTag("img_sync101");
+        status.performClick();
+        AppHost.wait(1500);
+        OldTripFixture.requestTo(server, "/trips/101/waypoints/");
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownTripService.class.getName(), download.getComponent().getClassName());
+        assertEquals("com.oblarel.service.down_trip", download.getAction());
+        assertEquals(101L, download.getLongExtra("id", 0));
+        server.shutdown();
+    }
+}

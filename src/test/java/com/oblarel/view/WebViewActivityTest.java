@@ -1,0 +1,97 @@
+package com.oblarel.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.oblarel.R;
+import com.oblarel.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+    private static final String PAGE = "http://web.travel.example/themes/1/";
+
+    /** What the page's script calls on the app's "android" bridge object. */
+    static Object call(Activity web, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView(web)).getJavascriptInterface("android");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    static WebView webView(Activity web) {
+        return (WebView) web.findViewById(R.id.webView);
+    }
+
+    @Test
+    public void linkOpensThePageWhoseScriptSetsTheTitleAndOpensAPlace() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+
+        Activity web = AppHost.open("breadtravel://web?url=" + PAGE);
+        assertTrue(web instanceof WebViewActivity);
+        ShadowWebView page = shadowOf(webView(web));
+        assertEquals(PAGE, page.getLastLoadedUrl());
+
+        call(web, "setTitle", "Autumn in the mountains");
+        AppHost.wait(200);
+        assertTrue(AppHost.describe(web).contains("Autumn in the mountains"));
+
+        call(web, "startSpotActivitiy", "Xiamen", "12", "1");
+        Intent place = shadowOf(web).getNextStartedActivity();
+        assertEquals(SpotActivity.class.getName(), place.getComponent().getClassName());
+        assertEquals("12", place.getStringExtra("id"));
+
+        // a link inside the page to the app's own content leaves the page for that screen
+        page.getWebViewClient().shouldOverrideUrlLoading(webView(web), "breadtravel://destination?type=1&id=12&name=Xiamen");
+        Intent link = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("breadtravel://destination?type=1&id=12&name=Xiamen", link.getDataString());
+        assertEquals(PAGE, page.getLastLoadedUrl());
+        server.shutdown();
+    }
+
+    @Test
+    public void paymentsAskedByThePageAnswerUnpaid() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/payment/wxpay/params/",
+                "{\"package\":\"Sign=WXPay\",\"nonceStr\":\"n1\",\"partnerId\":\"p1\",\"prepayId\":\"wx1\",\"sign\":\"s1\",\"timeStamp\":\"1700000000\"}"));
+        AppHost.prepareDevice();
+        Activity web = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("url", PAGE).putExtra("isLoadJS", true));
+        ShadowWebView page = shadowOf(webView(web));
+
+        // Alipay: its client is not on the device, so the order comes back unpaid
+        call(web, "aliPay", "Tea ceremony", "Two hours in Uji", "199.00", "O-1001", "http://api.oblarel.com/payment/alipay/notify/", "sig");
+        for (int i = 0; i < 100 && !page.getLastLoadedUrl().contains("paymentResponseCallback"); i++) {
+            AppHost.wait(100);
+        }
+        assertEquals("javascript:btAppSchema.paymentResponseCallback('alipay', false)", page.getLastLoadedUrl());
+
+        // WeChat Pay: the server's parameters go to WeChat, which is not installed, so nothing is paid
+        call(web, "wxPay", "O-1002");
+        AppHost.wait(1000);
+        assertEquals("/payment/wxpay/params/?oid=O-1002", server.takeRequest().getPath());
+        // the page learns the request was handed on, but no payment answer ever comes
+        assertEquals("javascript:btAppSchema.paymentRequestCallback('wxpay',true)", page.getLastLoadedUrl());
+        assertEquals(false, com.oblarel.trip.wxapi.WXPayEntryActivity.paySuccess);
+        server.shutdown();
+    }
+}
