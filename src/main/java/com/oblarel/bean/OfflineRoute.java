@@ -69,11 +69,11 @@ public class OfflineRoute {
         Object userIdsObj = OfflineRoutePreference.getInstance().getValue("userIds", null);
         if (userIdsObj != null) {
             try {
-                List<Long> userIds = (List<Long>) userIdsObj;
+                List<Number> userIds = (List<Number>) userIdsObj;
                 if (userIds != null) {
                     boolean exist = false;
                     for (int i = 0; i < userIds.size(); i++) {
-                        if (userId == userIds.get(i)) {
+                        if (userId == userIds.get(i).longValue()) {
                             exist = true;
                             break;
                         }

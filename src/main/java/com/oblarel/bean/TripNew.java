@@ -76,7 +76,7 @@ public class TripNew implements Serializable {
                 user = new NetUser(userJson);
             }
 
-            JSONArray days = object.optJSONArray("days");
+            JSONArray days = object.optJSONArray("day_list");
             if (days != null) {
                 for (int i = 0; i < days.length(); i++) {
                     JSONObject dayJson = days.optJSONObject(i);
@@ -276,7 +276,7 @@ public class TripNew implements Serializable {
 
         public DayList(JSONObject json) {
             date = json.optString("date");
-            JSONArray spotArray = json.optJSONArray("spots");
+            JSONArray spotArray = json.optJSONArray("spot_list");
             if (spotArray != null) {
                 for (int i = 0; i < spotArray.length(); i++) {
                     JSONObject spotJson = spotArray.optJSONObject(i);

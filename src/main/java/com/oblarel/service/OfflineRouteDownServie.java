@@ -127,10 +127,12 @@ public class OfflineRouteDownServie extends Service {
                     public void onSuccess(Bitmap bitmap) {
                         // The image is saved as JPEG at quality 100 whatever its original format.
                         // The fetched bitmap is recycled right after conversion, so only b is
-                        // written.
+                        // written; a bitmap of unchanged size comes back as the same object.
                         if (bitmap != null && !bitmap.isRecycled()) {
                             Bitmap b = OblaRelShare.convertBitmap(bitmap);
-                            bitmap.recycle();
+                            if (b != bitmap) {
+                                bitmap.recycle();
+                            }
                             File file = new File(routePath + File.separator + Utility.md5(url));
                             try {
                                 FileOutputStream output = new FileOutputStream(file);
@@ -277,7 +279,9 @@ public class OfflineRouteDownServie extends Service {
                 public void onSuccess(Bitmap bitmap) {
                     if (bitmap != null && !bitmap.isRecycled()) {
                         Bitmap b = OblaRelShare.convertBitmap(bitmap);
-                        bitmap.recycle();
+                        if (b != bitmap) {
+                            bitmap.recycle();
+                        }
                         File file = new File(PathUtility.getBrowseCacheDir() + File.separator + Utility.md5(coverUrl));
                         try {
                             FileOutputStream output = new FileOutputStream(file);

@@ -16,10 +16,12 @@ import android.graphics.drawable.Animatable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1403,7 +1405,15 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
             }
             usingAlbum = false;
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, toPhotoUri(cameraPhotoPath));
+            if (Build.VERSION.SDK_INT >= 24) {
+                // From Android 7 a file:// uri may not leave the app, so the camera gets the file
+                // through the provider, as the video capture in AMapTripEditActivity does.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
+                        "com.oblarel.fileprovider", new File(toPhotoUri(cameraPhotoPath).getPath())));
+            } else {
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, toPhotoUri(cameraPhotoPath));
+            }
             startActivityForResult(intent, 10);
         }
     }

@@ -39,6 +39,7 @@ import com.oblarel.datacenter.CurrentTripCenter;
 import com.oblarel.http.FrescoManager;
 import com.oblarel.location.LocationCenter;
 import com.oblarel.service.StrackService;
+import com.oblarel.utility.GCJ2WGS;
 import com.oblarel.utility.Logger;
 import com.oblarel.utility.Utility;
 import com.oblarel.view.base.BaseActivity;
@@ -251,6 +252,11 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
             trip.startLongitude = longitude;
             trip.endLatitude = latitude;
             trip.endLongitude = longitude;
+            // The trip table and the server take the start point from latitude and longitude, as
+            // earth coordinates of the converted point shown on the map.
+            LatLng earth = GCJ2WGS.toWgs(latitude, longitude);
+            trip.latitude = earth.latitude;
+            trip.longitude = earth.longitude;
         } else {
             // Used when no location fix has arrived yet. 2000.0 lies outside every valid latitude
             // and longitude.
@@ -258,6 +264,8 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
             trip.startLongitude = 2000.0;
             trip.endLatitude = 2000.0;
             trip.endLongitude = 2000.0;
+            trip.latitude = 2000.0;
+            trip.longitude = 2000.0;
         }
         return trip;
     }

@@ -162,6 +162,8 @@ public class AMapVerifyLocationActivity extends BaseActivity {
                 searchEdit.setText(searchName);
                 search();
             }
+            // Without a passed name, the user's first search is geocoded.
+            firstSearchDone = true;
         }
     }
 
@@ -373,7 +375,7 @@ public class AMapVerifyLocationActivity extends BaseActivity {
             searchEdit.clearFocus();
             // Spaces inside the trimmed query become '+'.
             String query = name.toString().trim().replace(" ", "+");
-            // the first search only sets the flag; geocoding starts with the next one
+            // the search for the name passed in only sets the flag; geocoding starts with the next one
             if (!firstSearchDone) {
                 firstSearchDone = true;
             } else {

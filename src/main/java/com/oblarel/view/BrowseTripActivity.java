@@ -1937,12 +1937,13 @@ public class BrowseTripActivity extends FragmentActivity implements
     }
 
     /**
-     * For network trips the map opens only after the header's loading indicator is hidden.
+     * For network trips the map opens only after the header's loading indicator is hidden. The
+     * preview of the unsaved trip draws its local tracks.
      */
     private void openMapView() {
 
         if (isPreviewMode()) {
-            AMapActivity.launch(this, false, tripAdapter.isTripComplete(),
+            AMapActivity.launch(this, true, tripAdapter.isTripComplete(),
                     tripName, tripId, tripAdapter.getAvatarUrl());
         } else {
             View pb = headView.findViewById(R.id.pbLoading);

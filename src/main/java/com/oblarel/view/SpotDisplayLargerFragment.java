@@ -642,7 +642,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 		switchButton.setOnItemClickListener(new SwitchButton.OnItemClickListener() {
 			@Override
 			public void onItemClick(int position, View view) {
-				// Positions: 1 shares (or creates a trip when the trip type is 2), 2 toggles the
+				// Positions: 1 shares (or tells that a trip of type 2 can't be shared), 2 toggles the
 				// trip like, 3 opens trip comments, 4 switches to the small view, 5 starts a
 				// reward payment.
 				if (position == 1) {

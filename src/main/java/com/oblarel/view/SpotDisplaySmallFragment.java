@@ -740,8 +740,8 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             public void onItemClick(int position, View view) {
                 if (position == 1) {
                     if (listener != null) {
-                        // Trips of type 2 go to trip creation instead of sharing, the same rule
-                        // used in shareSpot.
+                        // Trips of type 2 (private) get the notice that they can't be shared
+                        // instead of sharing, the same rule used in shareSpot.
                         if (2 == trip.getType()) {
                             listener.onCreateTrip();
                         } else {

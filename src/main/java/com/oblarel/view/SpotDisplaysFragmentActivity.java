@@ -917,15 +917,12 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
 
     @Override
     public void onShowMap() {
-        showPrivateTripDialog();
+        showCoverPicker();
     }
 
     @Override
     public void onCreateTrip() {
-        // The delete request is sent and the activity finishes without waiting.
-        // onNewTripDeleteResult only records an event.
-        presenter.deleteNewTrip(tripId);
-        finish();
+        showPrivateTripDialog();
     }
 
     @Override
@@ -951,7 +948,10 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
 
     @Override
     public void onEditTrip() {
-        showCoverPicker();
+        // The delete request is sent and the activity finishes without waiting.
+        // onNewTripDeleteResult only records an event.
+        presenter.deleteNewTrip(tripId);
+        finish();
     }
 
     @Override

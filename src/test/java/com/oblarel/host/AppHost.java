@@ -104,6 +104,17 @@ public final class AppHost {
         return server;
     }
 
+    /** The first request the app sent to the path, skipping the others (background requests among them). */
+    public static RecordedRequest requestTo(MockWebServer server, String path) throws InterruptedException {
+        RecordedRequest request;
+        while ((request = server.takeRequest(1, TimeUnit.SECONDS)) != null) {
+            if (request.getPath().startsWith(path)) {
+                return request;
+            }
+        }
+        throw new AssertionError("no request to " + path);
+    }
+
     /** A device with a mounted storage card of 400 MB free and a decoder for any video. */
     public static void prepareDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

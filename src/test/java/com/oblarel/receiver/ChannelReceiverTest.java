@@ -41,7 +41,9 @@ public class ChannelReceiverTest {
         AppHost.prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
 
-        // The app is not running: it starts from its splash screen.
+        // The app is not running: it starts from its splash screen. (A new process: home screens
+        // that earlier tests left open are gone with the old one.)
+        OblaRelActivity.isRunning = false;
         app.sendBroadcast(tap(31));
         AppHost.wait(200);
         Intent start = shadowOf(app).getNextStartedActivity();

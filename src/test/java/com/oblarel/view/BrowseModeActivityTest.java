@@ -39,7 +39,7 @@ public class BrowseModeActivityTest {
 
         browse.findViewById(R.id.llLike).performClick();
         AppHost.wait(1000);
-        assertEquals("type=1&id=1001", OldTripFixture.requestTo(server, "/recommendations/add/").getBody().readUtf8());
+        assertEquals("type=1&id=1001", AppHost.requestTo(server, "/recommendations/add/").getBody().readUtf8());
         assertEquals("3", ((TextView) browse.findViewById(R.id.tvLike)).getText().toString());
 
         ViewPager pager = (ViewPager) browse.findViewById(R.id.vp_image_pager);

@@ -52,7 +52,7 @@ public class BrowseTripActivityTest {
 
         like.performClick();
         AppHost.wait(1000);
-        RecordedRequest request = OldTripFixture.requestTo(server, "/recommendations/add/");
+        RecordedRequest request = AppHost.requestTo(server, "/recommendations/add/");
         assertEquals("type=1&id=1001", request.getBody().readUtf8());
         assertEquals("3", ((TextView) OldTripFixture.row(trip, 1).findViewById(R.id.btnCommend)).getText().toString());
         server.shutdown();
@@ -119,10 +119,10 @@ public class BrowseTripActivityTest {
         amounts.getChildAt(0).performClick();
         pay.get().findViewById(R.id.btn_reward_pay).performClick();
         AppHost.wait(1000);
-        assertTrue(OldTripFixture.requestTo(server, "/user/reward/").getBody().readUtf8().contains("target_id=101"));
+        assertTrue(AppHost.requestTo(server, "/user/reward/").getBody().readUtf8().contains("target_id=101"));
         pay.pause().stop().restart().start().resume();
         AppHost.wait(1000);
-        assertNotNull(OldTripFixture.requestTo(server, "/payment/order/ch1/detail/"));
+        assertNotNull(AppHost.requestTo(server, "/payment/order/ch1/detail/"));
         assertEquals(pay.get().getString(R.string.reward_not_paid), ShadowToast.getTextOfLatestToast());
         assertFalse(hasPayCallback());
         AppInitPreference.getInstance().setReward(false);

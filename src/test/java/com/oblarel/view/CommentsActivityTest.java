@@ -68,10 +68,10 @@ public class CommentsActivityTest {
         ((EditText) bar.findViewById(R.id.tvComment)).setText("Great spot");
         comments.findViewById(R.id.btnSend).performClick();
         AppHost.wait(2500);
-        String sent = OldTripFixture.requestTo(server, "/comments/add/").getBody().readUtf8();
+        String sent = AppHost.requestTo(server, "/comments/add/").getBody().readUtf8();
         assertTrue(sent, sent.startsWith("comment=Great%20spot&id=1001&type=1"));
         assertEquals(comments.getString(R.string.toast_add_comment_succeed), ShadowToast.getTextOfLatestToast());
-        assertNotNull(OldTripFixture.requestTo(server, "/trips/101/waypoints/1001/replies/"));
+        assertNotNull(AppHost.requestTo(server, "/trips/101/waypoints/1001/replies/"));
 
         comments.findViewById(R.id.btnBack).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(comments).getResultCode());

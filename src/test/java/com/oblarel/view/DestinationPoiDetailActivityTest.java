@@ -3,7 +3,6 @@ package com.oblarel.view;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.oblarel.R;
 import com.oblarel.host.AppHost;
 
 import org.junit.Test;

@@ -36,7 +36,7 @@ public class ExploreTripsFragmentTest {
         intent.putExtra("type", "1");
         Activity trips = AppHost.start(intent);
         AppHost.wait(1000);
-        assertTrue(OldTripFixture.requestTo(server, "/v2/destination/place/1/12/trips/").getPath()
+        assertTrue(AppHost.requestTo(server, "/v2/destination/place/1/12/trips/").getPath()
                 .startsWith("/v2/destination/place/1/12/trips/?start=0&count=20"));
         String screen = AppHost.describe(trips);
         assertTrue(screen, screen.contains("A weekend in Xiamen") && screen.contains("Ten days along the coast"));

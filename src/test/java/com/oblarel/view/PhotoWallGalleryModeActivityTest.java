@@ -54,7 +54,7 @@ public class PhotoWallGalleryModeActivityTest {
 
         gallery.findViewById(R.id.llLike).performClick();
         AppHost.wait(1000);
-        assertEquals("type=1&id=2002", OldTripFixture.requestTo(server, "/recommendations/add/").getBody().readUtf8());
+        assertEquals("type=1&id=2002", AppHost.requestTo(server, "/recommendations/add/").getBody().readUtf8());
         assertEquals("1", ((TextView) gallery.findViewById(R.id.tvLike)).getText().toString());
 
         gallery.findViewById(R.id.btnBrowseTrip).performClick();

@@ -95,7 +95,7 @@ public class ShowOffLineActivityTest {
         View status = list.findViewWithTag("img_sync101");
         status.performClick();
         AppHost.wait(1500);
-        OldTripFixture.requestTo(server, "/trips/101/waypoints/");
+        AppHost.requestTo(server, "/trips/101/waypoints/");
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownTripService.class.getName(), download.getComponent().getClassName());
         assertEquals("com.oblarel.service.down_trip", download.getAction());

@@ -57,7 +57,7 @@ public class TripCommentsActivityTest {
         ((EditText) bar.findViewById(R.id.tvComment)).setText("Yes");
         comments.findViewById(R.id.btnSend).performClick();
         AppHost.wait(1500);
-        String sent = OldTripFixture.requestTo(server, "/comments/add/").getBody().readUtf8();
+        String sent = AppHost.requestTo(server, "/comments/add/").getBody().readUtf8();
         assertTrue(sent, sent.contains("id=1003") && sent.contains("to=8") && sent.contains("type=1"));
 
         // The trip's author deletes Ann's comment.
@@ -66,7 +66,7 @@ public class TripCommentsActivityTest {
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppHost.wait(1500);
-        assertEquals("id=602", OldTripFixture.requestTo(server, "/comments/delete/").getBody().readUtf8());
+        assertEquals("id=602", AppHost.requestTo(server, "/comments/delete/").getBody().readUtf8());
         assertFalse(AppHost.describe(comments).contains("Ann: Thanks"));
 
         comments.onBackPressed();

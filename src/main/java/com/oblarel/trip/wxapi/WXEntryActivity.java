@@ -61,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     Logger.e(e.toString());
                                 }
                                 if (!decodeString.startsWith("breadtravel://")) {
-                                    decodeString = "breadtravel://" + extInfo;
+                                    decodeString = "breadtravel://" + decodeString;
                                 }
                                 Uri uri = Uri.parse(decodeString);
                                 if (uri != null && "destination".equals(uri.getHost())
