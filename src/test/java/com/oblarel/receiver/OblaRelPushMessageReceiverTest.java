@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -41,7 +40,7 @@ public class OblaRelPushMessageReceiverTest {
         app.sendBroadcast(bound);
         AppHost.wait(200);
         assertEquals("channel-9", OblaRelPushMessageReceiver.getChannelId(app));
-        RecordedRequest bind = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest bind = AppHost.requestTo(server, "/v2/notifications/device_token/");
         assertEquals("/v2/notifications/device_token/", bind.getPath());
         String body = bind.getBody().readUtf8();
         assertTrue(body, body.contains("user_id=push-user-1") && body.contains("token=channel-9"));

@@ -45,7 +45,8 @@ public class DownTripServiceTest {
         Map<String, String> api = new LinkedHashMap<>();
         api.put("/trips/101/waypoints/", TRIP);
         api.put("/trips/101/schedule/", "[{\"date\":\"2024-10-04\",\"days\":1,\"places\":[]}]");
-        MockWebServer server = AppHost.serve(api);
+        // as over a real network, the schedule arrives after the trip's offline row is written
+        MockWebServer server = AppHost.serve(api, 300);
         AppHost.prepareDevice();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), BrowseTripActivity.class);
         open.putExtra("tripId", 101L);
@@ -60,7 +61,7 @@ public class DownTripServiceTest {
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.oblarel.service.down_trip", download.getAction());
         Robolectric.buildService(DownTripService.class, download).create().startCommand(0, 1);
-        AppHost.wait(1500);
+        AppHost.wait(3000);
 
         File directory = PathUtility.getOffTripDir("101");
         for (String url : new String[]{"http://photos.example/cover.jpg", "http://photos.example/lin.jpg", "http://photos.example/p1.jpg"}) {

@@ -116,6 +116,7 @@ public class ResumableTripServiceTest {
             assertTrue(track.photo, new File(track.photo).length() == photo.length);
         }
         assertEquals(tracks.get(0).photo, center.getCurrentTrip().cover);
+        home.pause();
         server.shutdown();
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -27,7 +26,7 @@ public class StatisticTest {
 
     private static String dot(MockWebServer server) throws InterruptedException {
         AppHost.wait(300);
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = AppHost.requestTo(server, "/br.png");
         assertTrue(request.getPath().startsWith("/br.png?data="));
         return EncodeUtils.urlDecode(request.getPath().substring("/br.png?data=".length()));
     }

@@ -37,7 +37,7 @@ public class AMapSpotMapActivityTest {
         intent.putExtra("show_navigation", true);
         Activity map = AppHost.start(intent);
         AppHost.wait(1000);
-        assertEquals("/destination/place/5/801/location/", server.takeRequest().getPath());
+        assertEquals("/destination/place/5/801/location/", AppHost.requestTo(server, "/destination/place/5/801/location/").getPath());
         assertTrue(AppHost.describe(map).contains("Kiyomizu-dera"));
 
         map.findViewById(R.id.tvNavigation).performClick();

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -42,9 +41,9 @@ public class BindPhoneActivityTest {
         bind.findViewById(R.id.btnOKNumber).performClick();
         AppHost.wait(1000);
 
-        RecordedRequest code = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest code = AppHost.requestTo(server, "/phone/send_message_code/");
         assertEquals("/phone/send_message_code/", code.getPath());
-        RecordedRequest change = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest change = AppHost.requestTo(server, "/accounts/change_mobile/");
         assertEquals("/accounts/change_mobile/", change.getPath());
         assertEquals("country_num=86&country_code=CN&mobile_num=13600000000&verification_code=246810",
                 change.getBody().readUtf8());

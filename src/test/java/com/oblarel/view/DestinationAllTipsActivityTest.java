@@ -41,14 +41,14 @@ public class DestinationAllTipsActivityTest {
         intent.putExtra("name", "Gulangyu");
         Activity tips = AppHost.start(intent);
         AppHost.wait(1000);
-        assertTrue(server.takeRequest().getPath().startsWith("/destination/place/5/501/tips/?start=0&count=20"));
+        assertTrue(AppHost.requestTo(server, "/destination/place/5/501/tips/").getPath().startsWith("/destination/place/5/501/tips/?start=0&count=20"));
         String screen = AppHost.describe(tips);
         assertTrue(screen, screen.contains("Quiet lanes and old villas"));
         assertEquals("3", ((TextView) tips.findViewById(R.id.tv_zan_count)).getText().toString());
 
         tips.findViewById(R.id.rl_zan_bg).performClick();
         AppHost.wait(1000);
-        RecordedRequest like = server.takeRequest();
+        RecordedRequest like = AppHost.requestTo(server, "/destination/tips/9/like/");
         assertEquals("POST", like.getMethod());
         assertEquals("/destination/tips/9/like/", like.getPath());
         assertEquals("4", ((TextView) tips.findViewById(R.id.tv_zan_count)).getText().toString());

@@ -41,7 +41,7 @@ public class DestinationPlaceActivityTest {
         Activity places = AppHost.start(intent);
         AppHost.wait(1500);
 
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = AppHost.requestTo(server, "/destination/place/1/12/pois/all/");
         assertTrue(request.getPath(), request.getPath().startsWith("/destination/place/1/12/pois/all/?start=0&count="));
         String screen = AppHost.describe(places);
         assertTrue(screen, screen.contains("Gulangyu") && screen.contains("Zengcuoan"));

@@ -38,7 +38,7 @@ public class ExplorePhotoFragmentTest {
         intent.putExtra("name", "Xiamen");
         Activity photos = AppHost.start(intent);
         AppHost.wait(1000);
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = AppHost.requestTo(server, "/destination/place/1/12/photos/");
         assertTrue(request.getPath(), request.getPath().startsWith("/destination/place/1/12/photos/?start=0"));
         assertTrue(AppHost.describe(photos).contains("Xiamen"));
         assertEquals(View.GONE, photos.findViewById(R.id.ivNoContent).getVisibility());

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -63,10 +62,10 @@ public class ImproveUserDataActivityTest {
         AppHost.wait(1000);
         assertEquals("男", ((TextView) improve.findViewById(R.id.tv_sex)).getText().toString());
 
-        RecordedRequest rename = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest rename = AppHost.requestTo(server, "/accounts/username/");
         assertEquals("/accounts/username/", rename.getPath());
         assertEquals("username=roaming7002", rename.getBody().readUtf8());
-        RecordedRequest gender = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest gender = AppHost.requestTo(server, "/accounts/change_userprofile/");
         assertEquals("/accounts/change_userprofile/", gender.getPath());
         assertTrue(gender.getBody().readUtf8().startsWith("gender=1&"));
         assertEquals("roaming7002", new UserDBManager(improve).getUsingUser().name);

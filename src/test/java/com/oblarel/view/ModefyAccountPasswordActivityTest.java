@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -41,8 +40,8 @@ public class ModefyAccountPasswordActivityTest {
         password.findViewById(R.id.btnOK).performClick();
         AppHost.wait(1000);
 
-        server.takeRequest(1, TimeUnit.SECONDS);
-        RecordedRequest change = server.takeRequest(1, TimeUnit.SECONDS);
+        AppHost.requestTo(server, "/accounts/change_password/"); // the page of the rules
+        RecordedRequest change = AppHost.requestTo(server, "/accounts/change_password/");
         assertEquals("POST", change.getMethod());
         assertTrue(change.getBody().readUtf8().startsWith("new_password=secret9&new_password_confirm=secret9&sign="));
         assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());

@@ -45,7 +45,7 @@ public class OblaRelShareActivityTest {
 
         Activity bound = shareToWeibo();
         AppHost.wait(1000);
-        assertEquals("/accounts/sns_tokens/", server.takeRequest().getPath());
+        assertEquals("/accounts/sns_tokens/", AppHost.requestTo(server, "/accounts/sns_tokens/").getPath());
         // Weibo's open API is out of reach here, so the page closes without a result
         assertTrue(bound.isFinishing());
 

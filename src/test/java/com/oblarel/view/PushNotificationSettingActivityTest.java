@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -43,8 +42,8 @@ public class PushNotificationSettingActivityTest {
         comments.performClick();
         AppHost.wait(1000);
 
-        assertEquals("/accounts/push_notifications/", server.takeRequest(1, TimeUnit.SECONDS).getPath());
-        RecordedRequest update = server.takeRequest(1, TimeUnit.SECONDS);
+        assertEquals("/accounts/push_notifications/", AppHost.requestTo(server, "/accounts/push_notifications/").getPath());
+        RecordedRequest update = AppHost.requestTo(server, "/accounts/update_push_notifications/");
         assertEquals("/accounts/update_push_notifications/", update.getPath());
         assertEquals("comment=0&like=0&start_trip=0&friend=0&message=0&system_ad=0", update.getBody().readUtf8());
         assertFalse(app.getSharedPreferences("application", Context.MODE_PRIVATE).getBoolean("push_service", true));

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -48,9 +47,9 @@ public class RegistActivityTest {
         regist.findViewById(R.id.btn_regist).performClick();
         AppHost.wait(1500);
 
-        RecordedRequest codeRequest = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest codeRequest = AppHost.requestTo(server, "/phone/send_message_code/");
         assertEquals("/phone/send_message_code/", codeRequest.getPath());
-        RecordedRequest signup = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest signup = AppHost.requestTo(server, "/accounts/mobile_signup/");
         assertEquals("/accounts/mobile_signup/", signup.getPath());
         assertTrue(signup.getBody().readUtf8().startsWith(
                 "country_code=CN&country_num=86&mobile_num=13700000000&password=secret2&verification_code=654321&"));

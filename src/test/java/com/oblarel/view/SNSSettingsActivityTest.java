@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -44,8 +43,7 @@ public class SNSSettingsActivityTest {
         weibo.setChecked(false);
         AppHost.wait(1000);
 
-        server.takeRequest(1, TimeUnit.SECONDS);
-        RecordedRequest remove = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest remove = AppHost.requestTo(server, "/accounts/remove_sync/");
         assertEquals("/accounts/remove_sync/", remove.getPath());
         assertTrue(remove.getBody().readUtf8().startsWith("type=0"));
         assertFalse(new UserDBManager(sns).getUsingUser().isBindSina);

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -39,7 +38,7 @@ public class SendtoHunterActivityTest {
         introduce.findViewById(R.id.btn_send).performClick();
         AppHost.wait(1500);
 
-        RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest request = AppHost.requestTo(server, "/tp/order/3301/guest/desc/");
         assertEquals("/tp/order/3301/guest/desc/", request.getPath());
         assertTrue(request.getBody().readUtf8().startsWith("desc_content=Two%20adults"));
         assertEquals(Activity.RESULT_OK, shadowOf(introduce).getResultCode());

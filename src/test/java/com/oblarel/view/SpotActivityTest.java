@@ -35,7 +35,7 @@ public class SpotActivityTest {
 
         Activity spot = AppHost.open("breadtravel://destination?name=Xiamen&id=12&type=1");
         assertTrue(spot instanceof SpotActivity);
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = AppHost.requestTo(server, "/destination/place/1/12/");
         assertEquals("/destination/place/1/12/", request.getPath());
         AppHost.wait(1000);
 

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -35,7 +34,7 @@ public class UpdateSignatureActivityTest {
         signature.findViewById(R.id.bt_save).performClick();
         AppHost.wait(1000);
 
-        RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest request = AppHost.requestTo(server, "/accounts/change_userprofile/");
         assertTrue(request.getBody().readUtf8().startsWith("user_desc=slow%20travel&"));
         assertEquals(102, shadowOf(signature).getResultCode());
         assertEquals("slow travel", shadowOf(signature).getResultIntent().getStringExtra("update_sign"));

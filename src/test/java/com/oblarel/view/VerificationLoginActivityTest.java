@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -52,10 +51,10 @@ public class VerificationLoginActivityTest {
         form.findViewById(R.id.btn_verify_login).performClick();
         AppHost.wait(1500);
 
-        RecordedRequest codeRequest = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest codeRequest = AppHost.requestTo(server, "/phone/send_message_code/");
         assertEquals("/phone/send_message_code/", codeRequest.getPath());
         assertTrue(codeRequest.getBody().readUtf8().startsWith("country_num=86&mobile_num=13900000000"));
-        RecordedRequest loginRequest = server.takeRequest(1, TimeUnit.SECONDS);
+        RecordedRequest loginRequest = AppHost.requestTo(server, "/v2/accounts/mobile_random_pwd_signup/");
         assertEquals("/v2/accounts/mobile_random_pwd_signup/", loginRequest.getPath());
         assertTrue(loginRequest.getBody().readUtf8().startsWith("country_code=CN&country_num=86&mobile_num=13900000000&verification_code=123456&"));
         User stored = new UserDBManager(phoneLogin).getUsingUser();

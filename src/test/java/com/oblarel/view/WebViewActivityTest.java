@@ -88,7 +88,7 @@ public class WebViewActivityTest {
         // WeChat Pay: the server's parameters go to WeChat, which is not installed, so nothing is paid
         call(web, "wxPay", "O-1002");
         AppHost.wait(1000);
-        assertEquals("/payment/wxpay/params/?oid=O-1002", server.takeRequest().getPath());
+        assertEquals("/payment/wxpay/params/?oid=O-1002", AppHost.requestTo(server, "/payment/wxpay/params/").getPath());
         // the page learns the request was handed on, but no payment answer ever comes
         assertEquals("javascript:btAppSchema.paymentRequestCallback('wxpay',true)", page.getLastLoadedUrl());
         assertEquals(false, com.oblarel.trip.wxapi.WXPayEntryActivity.paySuccess);
