@@ -16,6 +16,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -25,6 +26,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.soloader.SoLoader;
+import com.oblarel.net.okhttp.OkHttpClientManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +80,7 @@ public class FrescoManager {
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(context)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setDownsampleEnabled(true)
-                .setNetworkFetcher(new OkHttpNetworkFetcher())
+                .setNetworkFetcher(new OkHttpNetworkFetcher(OkHttpClientManager.getInstance().getClient()))
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(context, config);
