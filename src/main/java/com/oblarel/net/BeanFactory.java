@@ -1780,6 +1780,7 @@ public class BeanFactory {
                                     .getJSONObject("ext_user"));
                         }
                         netMessage.waypoint_is_added = messageJson.optBoolean("waypoint_is_added");
+                        parseSpotFields(messageJson, netMessage);
                         netMessageList.add(netMessage);
                     }
 
@@ -1842,32 +1843,37 @@ public class BeanFactory {
                 netMessage.netTrip = parseTripBrief(tripStr);
             }
 
-            String commentStr = messageJson.optString("comment");
-            if(!TextUtils.isEmpty(commentStr)) {
-                netMessage.comment = parseSpotComment(commentStr);
-            }
-            String spotStr = messageJson.optString("spot");
-            if(!TextUtils.isEmpty(spotStr)) {
-                netMessage.spot = parseNetSpot(spotStr);
-            }
-            JSONArray spotsArray = messageJson.optJSONArray("spots");
-            if(spotsArray != null) {
-                SpotList spotList = null;
-                List<SpotList> spotLists = new ArrayList<SpotList>();
-                for (int i = 0; i < spotsArray.length(); i++) {
-                    JSONObject object = spotsArray.optJSONObject(i);
-                    if(object != null) {
-                        spotList = new SpotList(object);
-                        spotLists.add(spotList);
-                    }
-                }
-                netMessage.setSpotLists(spotLists);
-            }
+            parseSpotFields(messageJson, netMessage);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return netMessage;
+    }
+
+    /** The spot comment, the spot and the spot list of a notification. */
+    private static void parseSpotFields(JSONObject messageJson, NetMessage netMessage) {
+        String commentStr = messageJson.optString("comment");
+        if(!TextUtils.isEmpty(commentStr)) {
+            netMessage.comment = parseSpotComment(commentStr);
+        }
+        String spotStr = messageJson.optString("spot");
+        if(!TextUtils.isEmpty(spotStr)) {
+            netMessage.spot = parseNetSpot(spotStr);
+        }
+        JSONArray spotsArray = messageJson.optJSONArray("spots");
+        if(spotsArray != null) {
+            SpotList spotList = null;
+            List<SpotList> spotLists = new ArrayList<SpotList>();
+            for (int i = 0; i < spotsArray.length(); i++) {
+                JSONObject object = spotsArray.optJSONObject(i);
+                if(object != null) {
+                    spotList = new SpotList(object);
+                    spotLists.add(spotList);
+                }
+            }
+            netMessage.setSpotLists(spotLists);
+        }
     }
 
 

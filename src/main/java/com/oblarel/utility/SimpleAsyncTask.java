@@ -2,6 +2,7 @@ package com.oblarel.utility;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 public abstract class SimpleAsyncTask {
@@ -13,7 +14,7 @@ public abstract class SimpleAsyncTask {
 
     /**
      * onPreExecute runs on the caller's thread and doInBackground on a new thread. onPostExecute
-     * runs on the looper of the thread that constructed this object, which must have a Looper.
+     * runs on the main thread.
      */
     public void execute() {
         this.onPreExecute();
@@ -40,7 +41,7 @@ public abstract class SimpleAsyncTask {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

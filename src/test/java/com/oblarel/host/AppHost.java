@@ -89,7 +89,7 @@ public final class AppHost {
             private MockResponse answer(RecordedRequest request) {
                 for (Map.Entry<String, String> entry : jsonByPath.entrySet()) {
                     if (request.getPath().startsWith(entry.getKey())) {
-                        return new MockResponse().setBody(entry.getValue());
+                        return new MockResponse().setHeader("Content-Type", "application/json").setBody(entry.getValue());
                     }
                 }
                 String file = request.getPath().replaceFirst("\\?.*", "");
@@ -160,7 +160,16 @@ public final class AppHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             STARTED.add(controller);
-            return controller.setup().get();
+            Activity activity = controller.setup().get();
+            // The window manager tells the window that the app is visible, so that its views learn
+            // they are shown (Robolectric's window session leaves the app invisible).
+            Object root = ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView(), "getViewRootImpl");
+            if (root != null) {
+                ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
+                        ReflectionHelpers.ClassParameter.from(boolean.class, true));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -15,6 +15,8 @@ import com.oblarel.datacenter.UserCenter;
 import com.oblarel.host.AppHost;
 import com.oblarel.net.bean.NetTrip;
 import com.oblarel.service.UploadSpotService;
+import com.oblarel.sharepreferences.SpotOfflineCachePreference;
+import com.oblarel.utility.QiNiuUploadManger;
 import com.oblarel.view.PoiSelectActivity;
 import com.oblarel.view.SpotDisplaysDetailsActivity;
 import com.oblarel.view.SpotFixture;
@@ -26,19 +28,25 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +60,12 @@ public class LifeStoryActivityTest {
         api.put("/v2/new_trip/spot/pois/nearby/", "{\"status\":0,\"data\":{\"nearby_pois\":["
                 + "{\"id\":71,\"name\":\"West Lake\",\"spot_region\":\"Hangzhou\",\"verified\":true}]}}");
         api.put("/v2/new_trip/list/", SpotFixture.TRIP_LIST);
+        api.put("/v2/new_trip/pic/", "{\"status\":0}");
+        api.put("/v2/new_trip/", "{\"status\":0,\"data\":{\"share_url\":\"http://web.travelapp.example/spots/1/\"}}");
+        String policy = java.util.Base64.getUrlEncoder().encodeToString("{\"scope\":\"stories\",\"deadline\":2000000000}".getBytes());
+        api.put("/misc/qiniu_upload_token/", "{\"enabled\":true,\"token\":\"key:sign:" + policy + "\"}");
+        // The storage service's upload, which posts to the root of its host.
+        api.put("/", "{\"key\":\"photo\",\"hash\":\"h\"}");
         MockWebServer server = AppHost.serve(api);
         AppHost.prepareDevice();
         TestAccount.signIn();
@@ -133,6 +147,31 @@ public class LifeStoryActivityTest {
         assertEquals(71, ((SpotPreviewPoi) saved.get(0)).getPoiId());
         assertEquals("Two days by the lake", ((SpotPreviewDescription) saved.get(1)).getDescription());
         assertEquals(4, saved.size());
+
+        // The service posts the story, sends both photos to the storage service and registers them.
+        ReflectionHelpers.setStaticField(QiNiuUploadManger.class, "instance", null);
+        Robolectric.buildService(UploadSpotService.class, save).create().startCommand(0, 1);
+        int stored = 0;
+        int registered = 0;
+        for (int i = 0; i < 100 && registered < 2; i++) {
+            RecordedRequest request = server.takeRequest(100, TimeUnit.MILLISECONDS);
+            AppHost.wait(50);
+            if (request != null && request.getPath().equals("/")) {
+                stored++;
+            } else if (request != null && request.getPath().equals("/v2/new_trip/pic/")) {
+                registered++;
+            }
+        }
+        assertEquals(2, stored);
+        assertEquals(2, registered);
+        SpotOfflineCachePreference state = SpotOfflineCachePreference.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 30 && state.hasCache(); i++) {
+            AppHost.wait(100);
+        }
+        assertFalse(state.hasCache());
+        LocalCache cache = LocalCache.getInstance(RuntimeEnvironment.getApplication());
+        assertNull(cache.get(cache.getDataNamespace()));
+        assertEquals(2, state.getSuccessCount());
         assertEquals(SpotSaveShareActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         AppHost.wait(300);
         assertTrue(story.isFinishing());

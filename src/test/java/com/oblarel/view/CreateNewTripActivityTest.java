@@ -2,10 +2,12 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.oblarel.R;
+import com.oblarel.gallery.Image;
 import com.oblarel.host.AppHost;
 import com.oblarel.life.SelectTripActivity;
 import com.oblarel.net.bean.NetTrip;
@@ -14,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,6 +37,8 @@ public class CreateNewTripActivityTest {
     public void aPrivateTripCreatedFromTheTripPickerIsSavedAndBecomesTheStorysTrip() throws Exception {
         Map<String, String> api = new LinkedHashMap<>();
         api.put("/v2/new_trip/list/", SpotFixture.TRIP_LIST);
+        api.put("/v2/new_trip/pic/", "{\"status\":0,\"data\":{\"photo\":\"http://img.example/rivers.jpg\"}}");
+        api.put("/misc/qiniu_upload_token/", "{\"enabled\":false}");
         api.put("/v2/new_trip/", "{\"status\":0,\"data\":{\"id\":3003,\"name\":\"Rivers\",\"privacy\":2,"
                 + "\"wifi_sync\":false,\"cover_image_s\":\"\",\"date_added\":\"2024-10-05T08:00:00+08:00\"}}");
         MockWebServer server = AppHost.serve(api);
@@ -49,11 +57,27 @@ public class CreateNewTripActivityTest {
         assertTrue(AppHost.describe(creator), creator instanceof CreateNewTripActivity);
         ((EditText) creator.findViewById(R.id.et_new_trip_eidtor)).setText("  Rivers ");
         creator.findViewById(R.id.iv_new_trip_lock).performClick();
+        // The cover comes from the album.
+        creator.findViewById(R.id.tv_add_cover).performClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        Intent albumIntent = shadowOf(creator).peekNextStartedActivityForResult().intent;
+        assertEquals(PhotoManagerActivity.class.getName(), albumIntent.getComponent().getClassName());
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rivers.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Image cover = new Image();
+        cover.setmDataPath(photo.getPath());
+        ArrayList<Image> picked = new ArrayList<>();
+        picked.add(cover);
+        shadowOf(creator).receiveResult(albumIntent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("cover_image_data", picked));
         creator.findViewById(R.id.tv_new_trip_complete).performClick();
         AppHost.wait(1500);
         String saved = AppHost.requestTo(server, "/v2/new_trip/").getBody().readUtf8();
         assertTrue(saved, !saved.contains("trip_id=") && saved.contains("privacy=2") && saved.contains("name=Rivers&")
-                && saved.contains("default=0"));
+                && saved.contains("default=0") && saved.contains("photo_key=photo_d_"));
+        AppHost.requestTo(server, "/v2/new_trip/pic/");
         SpotFixture.waitFor(creator::isFinishing, 5000);
         assertTrue(creator.isFinishing());
         assertEquals(100, shadowOf(creator).getResultCode());
@@ -63,6 +87,7 @@ public class CreateNewTripActivityTest {
         NetTrip created = shadowOf(picker).getResultIntent().getParcelableExtra("trip");
         assertEquals(3003, created.id);
         assertEquals(2, created.privacySettings);
+        assertEquals("http://img.example/rivers.jpg", created.coverImage);
         SpotFixture.closeFinished(picker);
         server.shutdown();
     }

@@ -7,13 +7,11 @@ import android.widget.EditText;
 
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
-import com.oblarel.host.RealActivityGroupShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -23,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealActivityGroupShadow.class)
 public class HomeSearchActivityTest {
 
     private static final String HOME = "{\"status\":0,\"data\":{\"next_start\":0,\"elements\":[],\"search_data\":["

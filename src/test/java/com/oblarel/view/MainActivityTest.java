@@ -1,8 +1,11 @@
 package com.oblarel.view;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TabHost;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
 
@@ -16,13 +19,15 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startsFromTheLauncherThroughTheGuideIntoTheHomeShellWithFourTabs() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+    public void startsFromTheLauncherThroughTheGuideIntoTheHomeShellAndShowsTheServersAdOnTheNextStart() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/splash_screen/",
+                "{\"photo\":\"http://img.example/ad.jpg\",\"time\":10000,\"url\":\"http://web.travelapp.example/ad/\"}"));
         AppHost.prepareDevice();
 
         Activity splash = AppHost.launch();
@@ -39,6 +44,18 @@ public class MainActivityTest {
         TabHost tabs = (TabHost) home.findViewById(R.id.tabhost);
         assertEquals(4, tabs.getTabWidget().getTabCount());
         assertEquals("explore", tabs.getCurrentTabTag());
+
+        // The next start shows the ad that the server sent, and a tap on it opens its page.
+        Activity next = AppHost.launch();
+        SimpleDraweeView ad = (SimpleDraweeView) next.findViewById(R.id.splash_screen);
+        SpotFixture.waitFor(() -> ad.getHierarchy().hasImage(), 8000);
+        assertTrue(ad.getHierarchy().hasImage());
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        ad.performClick();
+        Intent page = shadowOf(next).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://web.travelapp.example/ad/", page.getStringExtra("url"));
+        assertEquals(OblaRelActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
         server.shutdown();
     }
 }

@@ -48,7 +48,9 @@ public class NotificationAndPrivateMessageActivityTest {
         answers.put("/message/2387716150/", "{\"items\":[{\"id\":8,\"content\":\"How can we help?\",\"date_added\":1700000000,"
                 + "\"sender_id\":2387716150}],\"sender\":{\"id\":2387716150,\"name\":\"Support\"},\"oldest_id\":8}");
         answers.put("/accounts/notifications/users/2387716150/", "{\"more\":false,\"notifications\":[{\"id\":61,\"type\":22,"
-                + "\"date_added\":1700000000,\"from_user\":{\"id\":2387716150,\"name\":\"Support\"},\"trip\":null}]}");
+                + "\"date_added\":1700000000,\"from_user\":{\"id\":2387716150,\"name\":\"Support\"},\"trip\":null},"
+                + "{\"id\":62,\"type\":47,\"date_added\":1700000000,\"from_user\":{\"id\":52,\"name\":\"ines\"},\"trip\":null,"
+                + "\"comment\":{\"id\":\"77\",\"content\":\"Lovely\"},\"spot\":{\"spot_id\":5001}}]}");
         MockWebServer server = AppHost.serve(answers);
         TestAccount.signIn();
         Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AccountSettingActivity.class));
@@ -60,12 +62,19 @@ public class NotificationAndPrivateMessageActivityTest {
         feedback.findViewById(R.id.btnNotification).performClick();
         AppHost.wait(1000);
         RecyclerView notifications = findList(feedback.getWindow().getDecorView());
-        assertEquals(1, notifications.getAdapter().getItemCount());
+        assertEquals(2, notifications.getAdapter().getItemCount());
         notifications.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         Intent target = shadowOf(feedback).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(2387716150L, target.getLongExtra("user_id", 0));
+
+        // A comment on a story opens the story at that comment.
+        notifications.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent spot = shadowOf(feedback).getNextStartedActivity();
+        assertEquals(SpotDisplaysDetailsActivity.class.getName(), spot.getComponent().getClassName());
+        assertEquals("5001", spot.getStringExtra("param4"));
+        assertEquals("77", spot.getStringExtra("key_comment_id"));
         server.shutdown();
     }
 }

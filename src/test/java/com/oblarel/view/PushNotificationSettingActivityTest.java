@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 
 import com.baidu.android.pushservice.PushManager;
 import com.oblarel.R;
@@ -48,6 +49,16 @@ public class PushNotificationSettingActivityTest {
         assertEquals("comment=0&like=0&start_trip=0&friend=0&message=0&system_ad=0", update.getBody().readUtf8());
         assertFalse(app.getSharedPreferences("application", Context.MODE_PRIVATE).getBoolean("push_service", true));
         assertFalse(PushManager.isPushEnabled(app));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.llContent).getVisibility());
         server.shutdown();
+    }
+
+    @Test
+    public void withoutTheServersSettingsNoSwitchIsShown() throws Exception {
+        AppHost.serve(Collections.<String, String>emptyMap()).shutdown();
+        TestAccount.signIn();
+        Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PushNotificationSettingActivity.class));
+        AppHost.wait(1000);
+        assertEquals(View.GONE, settings.findViewById(R.id.llContent).getVisibility());
     }
 }

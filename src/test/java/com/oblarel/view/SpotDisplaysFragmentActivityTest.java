@@ -3,6 +3,7 @@ package com.oblarel.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.oblarel.R;
 import com.oblarel.bean.SpotList;
+import com.oblarel.gallery.Image;
 import com.oblarel.host.AppHost;
 import com.oblarel.view.customview.SwitchButton;
 import com.oblarel.view.display.DisplayItemDesc;
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -88,12 +93,15 @@ public class SpotDisplaysFragmentActivityTest {
     public void aPrivateTripIsNotSharedOrDeletedByShareAndItsCoverIsSetInEditMode() throws Exception {
         Map<String, String> api = new LinkedHashMap<>();
         api.put("/v2/new_trip/?trip_id=3001", SpotFixture.TRIP.replace("\"type\":0", "\"type\":2"));
+        api.put("/v2/new_trip/pic/", "{\"status\":0,\"data\":{\"photo\":\"http://img.example/cover.jpg\"}}");
+        api.put("/misc/qiniu_upload_token/", "{\"enabled\":false}");
+        api.put("/v2/new_trip/", "{\"status\":0,\"data\":{\"id\":3001}}");
         MockWebServer server = AppHost.serve(api);
         AppHost.prepareDevice();
         TestAccount.signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotDisplaysFragmentActivity.class);
-        intent.putExtra("key_new_Trip_id", "3001");
-        Activity trip = AppHost.start(intent);
+        // As a shared link opens a story trip.
+        Activity trip = AppHost.open("breadtravel://new_trip?tripid=3001");
+        assertEquals(SpotDisplaysFragmentActivity.class, trip.getClass());
         AppHost.wait(1500);
         AppHost.requestTo(server, "/v2/new_trip/?trip_id=3001");
 
@@ -115,6 +123,27 @@ public class SpotDisplaysFragmentActivityTest {
         while ((later = server.takeRequest(500, java.util.concurrent.TimeUnit.MILLISECONDS)) != null) {
             assertTrue(later.getPath(), !later.getPath().contains("/delete/"));
         }
+
+        // A cover from the album is saved with the trip and uploaded.
+        trip.findViewById(R.id.it_change_cover).performClick();
+        options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        Intent album = shadowOf(trip).peekNextStartedActivityForResult().intent;
+        assertEquals(PhotoManagerActivity.class.getName(), album.getComponent().getClassName());
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lakes.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Image cover = new Image();
+        cover.setmDataPath(photo.getPath());
+        ArrayList<Image> picked = new ArrayList<>();
+        picked.add(cover);
+        shadowOf(trip).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("cover_image_data", picked));
+        AppHost.wait(500);
+        String saved = AppHost.requestTo(server, "/v2/new_trip/").getBody().readUtf8();
+        assertTrue(saved, saved.contains("trip_id=3001") && saved.contains("photo_key=photo_d_"));
+        AppHost.wait(500);
+        assertTrue(AppHost.requestTo(server, "/v2/new_trip/pic/").getBody().readUtf8().contains("lakes.jpg"));
         server.shutdown();
     }
 
