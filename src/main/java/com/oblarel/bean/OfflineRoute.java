@@ -185,7 +185,7 @@ public class OfflineRoute {
                 if (userIds != null) {
                     userIds.add(userId);
                     saveUserIds(userIds, context);
-                    Logger.log("test", "user ids = " + userIds.toString());
+                    Logger.debug("test", "user ids = " + userIds.toString());
                 }
             } catch (Exception e) {
 

@@ -71,7 +71,7 @@ public class SpotList implements Serializable {
 				viewCount = jsonObject.optInt("view_count");
 				isLiked = jsonObject.optBoolean("is_liked");
 				
-				Logger.log("dis", "parse favoriteCount = " + favoriteCount + " , commentsCount = " + commentsCount);
+				Logger.debug("dis", "parse favoriteCount = " + favoriteCount + " , commentsCount = " + commentsCount);
 
 				date_tour = jsonObject.optString("date_tour");
 				text = jsonObject.optString("text");

@@ -255,7 +255,7 @@ public class Database extends SQLiteOpenHelper  {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Logger.b("database", "updata now!!! oldVersion = " + oldVersion + "; newVersion = " + newVersion);
+        Logger.i("database", "updata now!!! oldVersion = " + oldVersion + "; newVersion = " + newVersion);
         // Only upward steps are applied. Equal or lower versions run nothing here.
         if (newVersion > oldVersion) {
             for (int i = oldVersion+1; i <= newVersion; i++) {
@@ -279,7 +279,7 @@ public class Database extends SQLiteOpenHelper  {
      * the result of an earlier one, and ALTER TABLE ADD fails if the column already exists.
      */
     private void applyVersionUpgrade(SQLiteDatabase db, int version) {
-        Logger.b("database", "updata version is "+version);
+        Logger.i("database", "updata version is "+version);
 
         if (version == 2) {
             db.execSQL("ALTER TABLE users ADD userName TEXT DEFAULT ''");
@@ -477,7 +477,7 @@ public class Database extends SQLiteOpenHelper  {
             String dropTable = "DROP TABLE " + newtablename;
 
             try {
-                Logger.b("debug", "version == 11 update");
+                Logger.i("debug", "version == 11 update");
                 db.beginTransaction();
 
                 db.execSQL(sql);
@@ -504,7 +504,7 @@ public class Database extends SQLiteOpenHelper  {
                 db.execSQL(insertAllDataSql);
                 db.execSQL(dropTable);
                 db.setTransactionSuccessful();
-                Logger.b("debug", "version == 11 update successful");
+                Logger.i("debug", "version == 11 update successful");
             } catch (Exception e) {
                 db.setVersion(10);
                 e.printStackTrace();
@@ -515,7 +515,7 @@ public class Database extends SQLiteOpenHelper  {
         // IF NOT EXISTS keeps this step from failing when center_point already exists.
         if (version == 12) {
             try {
-                Logger.a("database", "execSQL");
+                Logger.debug("database", "execSQL");
                 db.beginTransaction();
                 db.execSQL("CREATE TABLE IF NOT EXISTS center_point ("
                         + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -526,7 +526,7 @@ public class Database extends SQLiteOpenHelper  {
                         + "center_longitude TEXT"
                         + ")");
                 db.setTransactionSuccessful();
-                Logger.a("database", "----onUpgrade createCenterPointTable");
+                Logger.debug("database", "----onUpgrade createCenterPointTable");
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("database", "创建中心点数据库失败");

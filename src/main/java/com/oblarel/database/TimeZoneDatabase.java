@@ -89,7 +89,7 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 			cursor.close();
 			db.close();
 		} catch (SQLiteException e) {
-			Logger.log("debug", "no table!!");
+			Logger.debug("debug", "no table!!");
 			// Closes this helper and clears the singleton before the file is deleted. The process
 			// then exits so the next start opens the fresh copy.
 			this.close();
@@ -176,7 +176,7 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 		if (instance == null) {
 
 			boolean dbIsExist = TimeZoneDatabase.databaseExists();
-			Logger.log("debug", "check database = " + dbIsExist);
+			Logger.debug("debug", "check database = " + dbIsExist);
 			if (!dbIsExist) {
 				// A failed copy is only printed, and the helper is still created.
 				try {

@@ -374,7 +374,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                 // Saving needs a description; without one, the list scrolls back to the
                 // description row at the top.
                 if(TextUtils.isEmpty(description)) {
-                    ToastUtils.show(getActivity(), R.string.empty_description_tips);
+                    ToastUtils.showToast(getActivity(), R.string.empty_description_tips);
                     recyclerView.scrollToPosition(0);
                 } else {
                     // Saving without a trip uses a new default trip.
@@ -383,11 +383,11 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                         trip.isDefault = true;
                     }
 
-                    if(Utility.isNetworkAvailable(getActivity())) {
+                    if(Utility.isNetworkConnected(getActivity())) {
                         // The last row is passed as the location row.
                         uploadSpots(buildStoryJson(items), (SpotPreviewPoi) items.get(items.size() - 1));
                     } else {
-                        Utility.showMessageBar(getActivity(), getString(R.string.no_net_bar_text));
+                        Utility.showToastText(getActivity(), getString(R.string.no_net_bar_text));
                     }
                     TCAgent.onEvent(getActivity(), getString(R.string.talking_data_save_click));
                 }
@@ -399,7 +399,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
                 if(TextUtils.isEmpty(description)) {
-                    ToastUtils.show(getActivity(), R.string.empty_description_tips);
+                    ToastUtils.showToast(getActivity(), R.string.empty_description_tips);
                     recyclerView.scrollToPosition(0);
                 } else {
                     // The path of the draft this screen was opened from, if any, is handed over
@@ -516,7 +516,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.show(getActivity(), getString(R.string.save_failed));
+                ToastUtils.showToast(getActivity(), getString(R.string.save_failed));
             }
         });
     }
@@ -600,7 +600,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
             // the encoded current millis, and finally "." plus the file extension. The millis part
             // keeps keys for the same file apart when they are built at different milliseconds.
             final String qiniuKey = "photo_d_"
-                    + Utility.formatTime(System.currentTimeMillis(), "yyyy_MM_dd") + "_"
+                    + Utility.formatDate(System.currentTimeMillis(), "yyyy_MM_dd") + "_"
                     + spotPreviewImage.getPhotoKey() + EncodeUtils.encode(String.valueOf(System.currentTimeMillis()))
                     + "." + Utility.getFileExtension(spotPreviewImage.getSurcePath());
             spotPreviewImage.setQiNiuKey(qiniuKey);
@@ -622,7 +622,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                 // allowed. With 5 images the list has 7 entries and the picker is opened for 18 -
                 // 5 = 13 more.
                 if (items.size() - 2 >= 18) {
-                    ToastUtils.show(getActivity(), R.string.choose_image_limite);
+                    ToastUtils.showToast(getActivity(), R.string.choose_image_limite);
                 } else {
                     storyActivity.showSelectFragment(18 - (items.size() - 2));
                     // Remembered so that addNewStory inserts the picked images right after this
@@ -777,8 +777,8 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
 
     private void showTimePicker(final int position) {
         modifyTimeDialog.dismiss();
-        int currentHour = Integer.parseInt(Utility.formatTime(createdTime, "HH"));
-        int currentMinute = Integer.parseInt(Utility.formatTime(createdTime, "mm"));
+        int currentHour = Integer.parseInt(Utility.formatDate(createdTime, "HH"));
+        int currentMinute = Integer.parseInt(Utility.formatDate(createdTime, "mm"));
         TimePickerDialog datePickerDialog = new TimePickerDialog(getActivity(), 5, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
@@ -786,7 +786,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                 // minute 5 give the text "<day> 9:5", parsed with "yyyy.MM.dd HH:mm". Only a
                 // location row takes the new time, and createdTime follows it so the next pick
                 // starts from there.
-                long time = Utility.parseTime(Utility.formatTime(createdTime, "yyyy.MM.dd") + " " + String.valueOf(hourOfDay)
+                long time = Utility.parseDate(Utility.formatDate(createdTime, "yyyy.MM.dd") + " " + String.valueOf(hourOfDay)
                         + ":" + String.valueOf(minute), "yyyy.MM.dd HH:mm");
                 if (items.get(position) instanceof SpotPreviewPoi) {
                     SpotPreviewPoi spotPreviewPoi = (SpotPreviewPoi) items.get(position);
@@ -811,11 +811,11 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
 
     private void showDatePicker(final int position) {
         modifyTimeDialog.dismiss();
-        int currentYear = Integer.parseInt(Utility.formatTime(createdTime, "yyyy"));
-        // formatTime gives a 1-based month but the picker takes 0-based months. Hence currentMonth
+        int currentYear = Integer.parseInt(Utility.formatDate(createdTime, "yyyy"));
+        // formatDate gives a 1-based month but the picker takes 0-based months. Hence currentMonth
         // - 1 here and monthOfYear + 1 in onDateSet: March arrives as 2 and is written as 3.
-        int currentMonth = Integer.parseInt(Utility.formatTime(createdTime, "MM"));
-        int currentDay = Integer.parseInt(Utility.formatTime(createdTime, "dd"));
+        int currentMonth = Integer.parseInt(Utility.formatDate(createdTime, "MM"));
+        int currentDay = Integer.parseInt(Utility.formatDate(createdTime, "dd"));
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), 5, new DatePickerDialog.OnDateSetListener() {
 
             @Override
@@ -823,8 +823,8 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                 // Keeps the hour and minute of createdTime and replaces the day. Unlike the time
                 // picker, this updates the first location row in the list, whichever row was
                 // tapped.
-                String timeStr = Utility.formatTime(createdTime, "HH:mm");
-                long time = Utility.parseTime(String.valueOf(year) + "."
+                String timeStr = Utility.formatDate(createdTime, "HH:mm");
+                long time = Utility.parseDate(String.valueOf(year) + "."
                         + String.valueOf(monthOfYear + 1) + "."
                         + String.valueOf(dayOfMonth) + " " + timeStr, "yyyy.MM.dd HH:mm");
                 for (int i = 0; i < items.size(); i++) {

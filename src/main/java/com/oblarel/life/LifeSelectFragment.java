@@ -136,7 +136,7 @@ public class LifeSelectFragment extends Fragment implements ILifeSelectUiControl
         model.loadDrafts();
 
         TCAgent.onEvent(getActivity(), getString(R.string.tc_event_pv_picselect));
-        Logger.log("event", "------onActivityCreated tc_event_pv_picselect");
+        Logger.debug("event", "------onActivityCreated tc_event_pv_picselect");
     }
 
     @Override
@@ -290,7 +290,7 @@ public class LifeSelectFragment extends Fragment implements ILifeSelectUiControl
     @Override
     public void onImageClicked(int position) {
         TCAgent.onEvent(getActivity(), getString(R.string.tc_event_pv_pickinpreview));
-        Logger.log("event", "------onImageClicked tc_event_pv_pickinpreview");
+        Logger.debug("event", "------onImageClicked tc_event_pv_pickinpreview");
         mCallback.openPreview(position, maxCount);
     }
 

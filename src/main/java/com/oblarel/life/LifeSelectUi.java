@@ -334,7 +334,7 @@ public class LifeSelectUi implements View.OnClickListener, ILifeSelectUi {
             // column gets right 4, the middle gets 2 on each side, and the right column gets left
             // 4. That leaves 6px between columns, and top and bottom of 3 give 6px between rows.
             cutPadding = totalPadding / 3;
-            Logger.log("padding", "totalPadding = " + totalPadding + " , cutPadding = " + cutPadding + " , image padding = " + imagePadding);
+            Logger.debug("padding", "totalPadding = " + totalPadding + " , cutPadding = " + cutPadding + " , image padding = " + imagePadding);
         }
 
         @Override

@@ -113,7 +113,7 @@ public class LocationCenter extends ILocationCenter {
 				location.setAccuracy(bdLocation.getRadius());
 
 				// The result is read as [longitude, latitude].
-				double[] bd = AMapLocationUtility.convertCoordinate(bdLocation.getLongitude(), bdLocation.getLatitude(), appContext);
+				double[] bd = AMapLocationUtility.reverseCorrectCoordinate(bdLocation.getLongitude(), bdLocation.getLatitude(), appContext);
 				location.setLatitude(bd[1]);
 				location.setLongitude(bd[0]);
 				addLocation(location);

@@ -1687,11 +1687,11 @@ public class BeanFactory {
                                 netMessage.netMsgWaypointsData = new NetMsgWaypointsData();
                                 netMessage.netMsgWaypointsData.count = jsonWaypoints.optInt("count");
                                 JSONArray jsonWapArray = jsonWaypoints.optJSONArray("items");
-                                Logger.b("debug","jsonWaypointArray = " + jsonWapArray);
+                                Logger.i("debug","jsonWaypointArray = " + jsonWapArray);
                                 netMessage.netMsgWaypointsData.photos = new ArrayList<String>();
                                 if (jsonWapArray != null) {
                                     int len = jsonWapArray.length();
-                                    Logger.b("debug", "jsonWapArray.length = " + jsonWapArray.length() );
+                                    Logger.i("debug", "jsonWapArray.length = " + jsonWapArray.length() );
                                     for(int j = 0; j < len; j++) {
                                         JSONObject jsonPhotoInfo = jsonWapArray.optJSONObject(j);
                                         String photoSmall = jsonPhotoInfo.optString("photo_s");
@@ -3117,7 +3117,7 @@ public class BeanFactory {
     }
 
     public static final NetSNSUserInfo parseSnsUser(String snsUserInfo) {
-        Logger.b("debug", "snsUserInfo = " + snsUserInfo);
+        Logger.i("debug", "snsUserInfo = " + snsUserInfo);
         NetSNSUserInfo netSNSUserInfo = null;
         JSONObject snsUserJson;
         try {
@@ -3361,7 +3361,7 @@ public class BeanFactory {
             image.tripId = jObject_json.optLong("trip_id");
             String str_place = jObject_json.optString("place");
             if (str_place != null && !str_place.isEmpty()) {
-                Logger.b("debug", "String json = " + str_place);
+                Logger.i("debug", "String json = " + str_place);
                 image.netPlace = parsePlace(str_place);
             }
 
@@ -3906,7 +3906,7 @@ public class BeanFactory {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger.b("debug", "netWxpayInfo = " + netWxPayInfo);
+        Logger.i("debug", "netWxpayInfo = " + netWxPayInfo);
         return netWxPayInfo;
     }
 

@@ -28,7 +28,7 @@ public class HttpCommCenter {
 		addTask(url, stringParams, file, listener, type, encryption, null);
 	}
 	public void addTask(String url, List<NameValuePair> stringParams, List<NameValuePair> file, HttpTask.EventListener listener, int type, boolean encryption, String tag){
-		Logger.info("SyncLog", "addTask"+" file = "+file+"; string = "+stringParams);
+		Logger.i("SyncLog", "addTask"+" file = "+file+"; string = "+stringParams);
 		if(encryption){
 			if (Logger.isDebug()) {
 				Logger.debug("TAG", "加密url = "+url);
@@ -84,7 +84,7 @@ public class HttpCommCenter {
 	}
 	
 	public void addPostTask(String url, List<NameValuePair> stringParams, List<NameValuePair> file, HttpTask.EventListener listener, int type, boolean encryption){
-		Logger.info("SyncLog", "addTask"+" file = "+file+"; string = "+stringParams);
+		Logger.i("SyncLog", "addTask"+" file = "+file+"; string = "+stringParams);
 		if(encryption){
 			signParams(stringParams);
 		}

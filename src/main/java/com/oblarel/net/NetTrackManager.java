@@ -60,7 +60,7 @@ public class NetTrackManager {
 		Logger.e("province ="+track.province);
 		Logger.e("sync ="+track.sync);
 		Logger.e("privacySettings ="+track.privacySettings);
-		Logger.logWithTag("test","privacySettings = " + track.privacySettings);
+		Logger.debug("test","privacySettings = " + track.privacySettings);
 		Logger.e("timeZone ="+track.timeZone);
 		List<NameValuePair> files=null;
 		// When there is no photo, files stays null rather than an empty list, so the request

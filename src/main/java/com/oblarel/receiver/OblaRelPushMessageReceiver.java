@@ -46,7 +46,7 @@ public class OblaRelPushMessageReceiver extends PushMessageReceiver {
                         .parseAccessToken(values);
                 saveAccessToken(mToken, context);
             }
-            Logger.d("channel", "requestCode = " + requestCode + "; returnCode = "
+            Logger.debug("channel", "requestCode = " + requestCode + "; returnCode = "
                     + returnCode);
         }
 
@@ -171,7 +171,7 @@ public class OblaRelPushMessageReceiver extends PushMessageReceiver {
     }
     
     public static final void saveAccessToken(NetAccessToken token, Context context) {
-        Logger.d("channel", "saveAccessToken; exIn = " + (token != null ? token.expiresIn : 0));
+        Logger.debug("channel", "saveAccessToken; exIn = " + (token != null ? token.expiresIn : 0));
         if (token != null && !TextUtils.isEmpty(token.accessToken)) {
             SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -185,14 +185,14 @@ public class OblaRelPushMessageReceiver extends PushMessageReceiver {
         SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("userId", userId);
-        Logger.d("channel", "save user id = " + userId);
+        Logger.debug("channel", "save user id = " + userId);
         editor.commit();
     }
 
     public static final String getUserId(Context context) {
         SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE);
         String userId = pref.getString("userId", "");
-        Logger.d("channel", "get user id = " + userId);
+        Logger.debug("channel", "get user id = " + userId);
         return userId;
     }
 

@@ -68,9 +68,9 @@ public class DownTripService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.b("debug", "service is start!!");
+        Logger.i("debug", "service is start!!");
         if (intent != null) {
-            Logger.b("debug", "intent != null!!");
+            Logger.i("debug", "intent != null!!");
             String action = intent.getAction();
             if (action == null) {
                 return super.onStartCommand(intent, flags, startId);
@@ -360,7 +360,7 @@ public class DownTripService extends Service {
                     OkHttpClientManager.getInstance().cancelTag("download_trip");
                     removeTripTask(task.tripId);
                     if (size == 1) {
-                        Logger.b("debug", "cancelNotification");
+                        Logger.i("debug", "cancelNotification");
                         cancelNotification();
                     } else {
 

@@ -89,7 +89,7 @@ public class DownTripThread extends Thread {
                     urls.add(wayPoints.netPassport.get(i).icon);
                 }
             }
-            Logger.b("debug", "downtrip start builder track!");
+            Logger.i("debug", "downtrip start builder track!");
             
             
             // trackCount must not exceed the total number of tracks across all days, because
@@ -103,7 +103,7 @@ public class DownTripThread extends Thread {
                 }
             }
             
-            Logger.b("debug", "downtrip start end builder track!");
+            Logger.i("debug", "downtrip start end builder track!");
             
             Intent intent = new Intent();
             intent.setClass(context, DownTripService.class);
@@ -111,7 +111,7 @@ public class DownTripThread extends Thread {
             intent.putStringArrayListExtra("urls", urls);
             intent.putExtra("id", tripId);
             context.startService(intent);
-            Logger.b("debug", "downtrip start server");
+            Logger.i("debug", "downtrip start server");
         }
     }
 }

@@ -171,7 +171,7 @@ public class MakePhotoService extends Service {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         cursor.close();
 
-                        Logger.log("MakePhotoService", "path = " + path);
+                        Logger.debug("MakePhotoService", "path = " + path);
 
                         Matrix matrix = new Matrix();
                         matrix.postRotate(orientation);
@@ -210,7 +210,7 @@ public class MakePhotoService extends Service {
                         float tempBitmapH = tempBitmap.getHeight();
                         float tempBitmapW = tempBitmap.getWidth();
 
-                        Logger.log("MakePhotoService", "tempBitmapH = " + tempBitmapH + "; tempBitmapW" + tempBitmapW);
+                        Logger.debug("MakePhotoService", "tempBitmapH = " + tempBitmapH + "; tempBitmapW" + tempBitmapW);
 
                         // This works out to height > width, so a square image counts as landscape.
                         // For example, 1200 wide by 1600 high is portrait.
@@ -247,7 +247,7 @@ public class MakePhotoService extends Service {
                             }
                         }
 
-                        Logger.log("photoO", "in h = " + tempBitmapH + "; in w = " + tempBitmapW + "; out h = " + thumbBitmap.getHeight() + "; out w = " + thumbBitmap.getWidth());
+                        Logger.debug("photoO", "in h = " + tempBitmapH + "; in w = " + tempBitmapW + "; out h = " + thumbBitmap.getHeight() + "; out w = " + thumbBitmap.getWidth());
 
                         // Rotation and scaling happen in one filtered createBitmap, so only one
                         // extra bitmap is allocated.
@@ -265,8 +265,8 @@ public class MakePhotoService extends Service {
                             continue;
                         }
 
-                        Logger.log("photoO", "orientation = " + orientation);
-                        Logger.log("photoO", "rotatedBitmap h = " + rotatedBitmap.getHeight() + "; w = " + rotatedBitmap.getWidth());
+                        Logger.debug("photoO", "orientation = " + orientation);
+                        Logger.debug("photoO", "rotatedBitmap h = " + rotatedBitmap.getHeight() + "; w = " + rotatedBitmap.getWidth());
                     } else {
                         // An unknown URI or an empty cursor drops the task the same way a decode
                         // failure does.
@@ -335,7 +335,7 @@ public class MakePhotoService extends Service {
                         }
                     }
 
-                    Logger.log("photoO", "in h = " + tempBitmapH + "; in w = " + tempBitmapW + "; out h = " + thumbBitmap.getHeight() + "; out w = " + thumbBitmap.getWidth());
+                    Logger.debug("photoO", "in h = " + tempBitmapH + "; in w = " + tempBitmapW + "; out h = " + thumbBitmap.getHeight() + "; out w = " + thumbBitmap.getWidth());
 
                     Matrix matrix = new Matrix();
                     matrix.postRotate(ImageUtility.getExifRotation(path));
@@ -354,7 +354,7 @@ public class MakePhotoService extends Service {
                         continue;
                     }
 
-                    Logger.log("photoO", "rotatedBitmap h = " + rotatedBitmap.getHeight() + "; w = " + rotatedBitmap.getWidth());
+                    Logger.debug("photoO", "rotatedBitmap h = " + rotatedBitmap.getHeight() + "; w = " + rotatedBitmap.getWidth());
                 }
 
                 Logger.e("rotated h = " + rotatedBitmap.getHeight() + "; w = " + rotatedBitmap.getWidth());

@@ -110,7 +110,7 @@ public class OfflineRouteDownServie extends Service {
             return;
         }
         // 递归下载地图上所有的图片、网页、文本
-        Logger.d("test", "route size = " + urls.size());
+        Logger.debug("test", "route size = " + urls.size());
         // The list is consumed in place. Each callback removes urls[0] and recurses, and an empty
         // list means every URL has been handled.
         if (urls.size() > 0) {
@@ -121,7 +121,7 @@ public class OfflineRouteDownServie extends Service {
             // treated as an image, and everything else is fetched as text.
             if (url.contains("jpg") || url.contains("JPG") || url.contains("png") ||
                     url.contains("PNG") || url.contains("covers")) {
-                Logger.print("test2", "urls -------------------------------------------------" + url);
+                Logger.debug("test2", "urls -------------------------------------------------" + url);
                 FrescoManager.get(url).load(getApplicationContext(), new ImageResponseListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
@@ -129,7 +129,7 @@ public class OfflineRouteDownServie extends Service {
                         // The fetched bitmap is recycled right after conversion, so only b is
                         // written; a bitmap of unchanged size comes back as the same object.
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            Bitmap b = OblaRelShare.convertBitmap(bitmap);
+                            Bitmap b = OblaRelShare.scaleBitmap(bitmap);
                             if (b != bitmap) {
                                 bitmap.recycle();
                             }
@@ -213,7 +213,7 @@ public class OfflineRouteDownServie extends Service {
      */
     private void prepareRoute(ArrayList<String> route, String routeText) {
 
-        Logger.log("test", "text load =" + routeText);
+        Logger.debug("test", "text load =" + routeText);
         // The file for the first URL acts as a marker. If it is absent, the route is recorded as
         // new: status 1, the current user is added, and its key is registered. With an empty URL
         // list, the already stored route only gains the current user.
@@ -228,7 +228,7 @@ public class OfflineRouteDownServie extends Service {
                 if (!file.exists()) {
                     routes.setStatus(1);
                     routes.addUserId(this, userCenter.getNetUserId());
-                    Logger.print("test", "user net id = " + userCenter.getNetUserId());
+                    Logger.debug("test", "user net id = " + userCenter.getNetUserId());
                     String pass = null;
                     OfflineRoutePreference preferences = OfflineRoutePreference.getInstance();
                     pass = preferences.getOfflinesKeyData();
@@ -251,7 +251,7 @@ public class OfflineRouteDownServie extends Service {
                                 array.put(key);
                                 OfflineRoute.saveRouteArray(this, array);
                                 routes.updateRoutesVauelsSP(this);
-                                Logger.print("test", "key == " + key + "tostring = " + routes.toString());
+                                Logger.debug("test", "key == " + key + "tostring = " + routes.toString());
                                 coverUrl = routes.getImgUrl();
                             }
                         }
@@ -278,7 +278,7 @@ public class OfflineRouteDownServie extends Service {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        Bitmap b = OblaRelShare.convertBitmap(bitmap);
+                        Bitmap b = OblaRelShare.scaleBitmap(bitmap);
                         if (b != bitmap) {
                             bitmap.recycle();
                         }

@@ -184,7 +184,7 @@ public class UploadTrackService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (ConnectUtils.isNetworkAvailable()) {
+		if (ConnectUtils.isNetworkConnected()) {
 			uploadPendingTracks();
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -36,7 +36,7 @@ public class StatService {
      * 数据打点统计
      */
     public void dot(String data) {
-        Logger.d("数据打点：" + data);
+        Logger.logMessage("数据打点：" + data);
         String dataString = "http://stats.example/br.png?data=" + EncodeUtils.encode(data);
         httpCommCenter.addGetTask(dataString, emptyListener, 0);
     }

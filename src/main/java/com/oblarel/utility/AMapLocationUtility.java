@@ -33,23 +33,12 @@ public class AMapLocationUtility {
         return new double[]{mars.longitude, mars.latitude};
     }
 
-    public static double[] toAMapCoordinates(double longitude, double latitude, Context context) {
-        return correctCoordinate(longitude, latitude, context);
-    }
-
     /**
      * The GPS coordinates of a map point.
      */
     public static double[] reverseCorrectCoordinate(double longitude, double latitude, Context context) {
         LatLng earth = GCJ2WGS.toWgs(latitude, longitude);
         return new double[]{earth.longitude, earth.latitude};
-    }
-
-    /**
-     * The GPS coordinates of a point the location client reports in map coordinates.
-     */
-    public static double[] convertCoordinate(double longitude, double latitude, Context context) {
-        return reverseCorrectCoordinate(longitude, latitude, context);
     }
 
     /**

@@ -34,7 +34,7 @@ public class ChannelUtils {
             channelPreference.setChannel(channel);
         }
         if (Logger.isDebug()) {
-            Logger.log("TAG", "初始化，渠道为：" + channel);
+            Logger.debug("TAG", "初始化，渠道为：" + channel);
         }
         return channel;
     }

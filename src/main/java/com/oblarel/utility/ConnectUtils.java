@@ -18,10 +18,6 @@ public class ConnectUtils {
         return networkInfo != null;
     }
 
-    public static boolean isNetworkAvailable() {
-        return isNetworkConnected();
-    }
-
     public static boolean isWifiConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) CrashApplication.getContext().getSystemService(
                 Context.CONNECTIVITY_SERVICE);

@@ -34,10 +34,6 @@ public class DisplayUtils {
         return (int) (dp * displayMetrics.density + 0.5f);
     }
 
-    public static int dipToPx(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     private static DisplayMetrics getDisplayMetrics(Context context) {
         Display display = getDefaultDisplay2(context);
         DisplayMetrics displayMetrics = new DisplayMetrics();

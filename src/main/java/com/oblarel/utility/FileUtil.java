@@ -38,10 +38,6 @@ public class FileUtil {
         return dot < 0 ? "" : name.substring(dot);
     }
 
-    public static String getExtension(String path) {
-        return getFileSuffix(path);
-    }
-
     /**
      * The folder that receives the compressed copy of the photo at path before upload.
      */

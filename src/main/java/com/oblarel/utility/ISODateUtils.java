@@ -70,8 +70,4 @@ public class ISODateUtils {
             return null;
         }
     }
-
-    public static Date parseDate(String text) {
-        return parse(text);
-    }
 }

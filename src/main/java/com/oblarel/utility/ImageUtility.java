@@ -83,10 +83,6 @@ public class ImageUtility {
 		return degree;
 	}
 	
-	public static int getRotationDegree(String filePath) {
-		return getExifRotation(filePath);
-	}
-	
 	/**
 	 * Mirrored and transposed orientations, and unknown values, map to 0.
 	 */
@@ -236,10 +232,6 @@ public class ImageUtility {
 			 }  
 		 return bytes;  
  }  
-	 
-	public static byte[] bitmapToBytes(Bitmap img, boolean recycle) {
-		return bitmapToPngBytes(img, recycle);
-	}
 	
 	/**
 	 * Picks the sample size for a decode to roughly width x height. It returns 1 when the image

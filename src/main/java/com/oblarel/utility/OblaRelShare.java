@@ -109,14 +109,6 @@ public class OblaRelShare {
         wxApi.sendReq(req);
     }
 
-    public void shareToWxMoments(String title, String desc, String url, Bitmap bitmap) {
-        shareWebpageToWxSession(title, desc, url, bitmap);
-    }
-
-    public void shareToWxFriend(String title, String desc, String url, Bitmap bitmap) {
-        shareWebpageToWxTimeline(title, desc, url, bitmap);
-    }
-
     public void shareWebpageToWxSession(String title, String desc, String url, Bitmap bitmap) {
         sendWebpageToWx(SendMessageToWX.Req.WXSceneTimeline, title, desc, url, bitmap);
     }
@@ -278,10 +270,6 @@ public class OblaRelShare {
 
     public void setSinaShareData(ShareData data) {
         shareData = data;
-    }
-
-    public static Bitmap convertBitmap(Bitmap bitmap) {
-        return scaleBitmap(bitmap);
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap) {

@@ -184,37 +184,6 @@ public class PathUtility {
         return ret;
     }
 
-    public static File getCachePath() {
-        return getCacheDir();
-    }
-
-    public static File getOfflineTripDir(String offTripDataId) {
-        return getOffTripDir(offTripDataId);
-    }
-
-    public static String getOfflineTripPath(String offTripDataId) {
-        return getOffTripDir(offTripDataId).getPath();
-    }
-
-    public static String getOfflineMapPath(String offTripDataId) {
-        return getOffMapDir(offTripDataId).getPath();
-    }
-
-    public static String getOfflineRoutePath(String uuid) {
-        return getOffRouteDir(uuid).getPath();
-    }
-
-    /**
-     * Where offline route covers are kept: the browse cache the route download writes them to.
-     */
-    public static String getOfflineImagePath() {
-        return getBrowseCacheDir().getPath();
-    }
-
-    public static boolean deleteFile(String path) {
-        return deleteRecursive(new File(path));
-    }
-
     /**
      * Children are deleted before the directory because File.delete() fails on a non-empty
      * directory. The first failure returns false and leaves the remaining entries in place.

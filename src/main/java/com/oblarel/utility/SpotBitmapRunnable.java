@@ -28,7 +28,7 @@ final class SpotBitmapRunnable implements Runnable
             @Override
             public void run()
             {
-                Logger.log("bitmap", "onShareClicked thread result bitmap = " + bitmap);
+                Logger.debug("bitmap", "onShareClicked thread result bitmap = " + bitmap);
                 WxShareUtil.buildAndShare(context, trip, spot, type, bitmap);
             }
         });

@@ -47,18 +47,6 @@ public class ToastUtils {
         }
     }
 
-    public static void show(Context context, int resouceText) {
-        showToast(context, resouceText);
-    }
-
-    public static void show(Context context, String text) {
-        showToast(context, text);
-    }
-
-    public static void showToastText(Context context, String text) {
-        showToast(context, text);
-    }
-
     private static void showToastResource(Context context, int resource) {
         String text = (context.getResources()).getString(resource);
         setToastText(context, text);

@@ -28,7 +28,4 @@ public class UriUtils {
 		return pathString;
 	}
 
-	public static String getPath(Uri fileUri, ContentResolver cResovlver) {
-		return getFilePathFromUri(fileUri, cResovlver);
-	}
 }

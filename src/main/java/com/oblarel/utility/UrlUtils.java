@@ -23,10 +23,6 @@ public class UrlUtils {
         return url.toString();
     }
 
-    public static String addParam(String originalUrl, String key, String value) {
-        return appendParam(originalUrl, key, value);
-    }
-
     /**
      * replace param value, or append the param if the url does not contain the key
      */

@@ -90,14 +90,6 @@ public class Utility {
         ToastUtils.showToast(context, msg);
     }
 
-    public static void showToastMessage(Context context, String msg) {
-        showToastText(context, msg);
-    }
-
-    public static void showMessageBar(Activity activity, String msg) {
-        showToastText(activity, msg);
-    }
-
     /**
      * 0 gives a short toast and any other value a long one. This matches Toast.LENGTH_SHORT (0)
      * and LENGTH_LONG (1).
@@ -127,14 +119,6 @@ public class Utility {
         return (int) (dip * scale + 0.5f);
     }
 
-    public static int dip2px(Context context, int dip) {
-        return dipToPx(context, dip);
-    }
-
-    public static int dpToPx(Context context, float dip) {
-        return dipToPx(context, dip);
-    }
-
     public static double msToSeconds(long ms) {
         return ms / 1000;
     }
@@ -162,10 +146,6 @@ public class Utility {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return (info != null && info.isConnected());
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isNetworkConnected(context);
     }
 
     /**
@@ -212,10 +192,6 @@ public class Utility {
         }
     }
 
-    public static boolean isNotFastClick(long time) {
-        return isIntervalElapsed(time);
-    }
-
     /**
      * A new formatter per call keeps these helpers usable from any thread, since SimpleDateFormat
      * is not thread-safe. The device default zone applies.
@@ -231,14 +207,6 @@ public class Utility {
         return formatter.format(time);
     }
 
-    public static String formatDate(long time) {
-        return formatDateDots(time);
-    }
-
-    public static String formatTime(long time, String pattern) {
-        return formatDate(time, pattern);
-    }
-
     public static long parseDate(String timeStr, String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);
         Date date = null;
@@ -249,10 +217,6 @@ public class Utility {
             e.printStackTrace();
         }
         return date.getTime();
-    }
-
-    public static long parseTime(String timeStr, String pattern) {
-        return parseDate(timeStr, pattern);
     }
 
     public static String formatDateTimeInZone(long time, String timeZone) {
@@ -495,7 +459,7 @@ public class Utility {
                 net.setMsg(msg);
                 net.setCode(login);
             } catch (JSONException e) {
-                Logger.error(e.toString());
+                Logger.e(e.toString());
             }
         }
         return net;
@@ -518,10 +482,6 @@ public class Utility {
         return errorCode;
     }
 
-    public static int getErrorCode(String rawData) {
-        return parseErrorCode(rawData);
-    }
-
     /**
      * Returns null for null or empty input or any parse error, and "" when the key is absent.
      */
@@ -536,14 +496,6 @@ public class Utility {
             }
         }
         return result;
-    }
-
-    public static String getErrorMessage(String rawData) {
-        return parsePrompt(rawData);
-    }
-
-    public static String parseErrorMessage(String rawData) {
-        return parsePrompt(rawData);
     }
 
     /**
@@ -621,10 +573,6 @@ public class Utility {
         } catch (Exception e) {
         }
         return version_name;
-    }
-
-    public static String getVersionName(Context context) {
-        return getAppVersionName(context);
     }
 
     public static final void toHomePage(Context context) {
@@ -909,10 +857,6 @@ public class Utility {
         usaNum.setFirstLetter("Z");
 
         return usaNum;
-    }
-
-    public static CountryCode getDefaultCountryCode() {
-        return getChinaCountryCode();
     }
 
     /**
@@ -1317,10 +1261,6 @@ public class Utility {
         return ssb;
     }
 
-    public static SpannableStringBuilder linkify(String text, Context context) {
-        return linkifyOblaRelUrls(text, context);
-    }
-
     private static void applyLinkSpan(SpannableStringBuilder ssb, Matcher m, final Context context) {
         int start = m.start();
         int end = m.end();
@@ -1409,7 +1349,7 @@ public class Utility {
                 File photoFile = new File(photoPath);
                 if (photoFile.exists()) {
                     photoFile.delete();
-                    Logger.error("file is exists");
+                    Logger.e("file is exists");
                 }
                 try {
                     if (photoFile.createNewFile()) {
@@ -1492,10 +1432,6 @@ public class Utility {
      */
     public static String formatFileTimestamp(long timeMillis) {
         return formatDate(timeMillis, "yyyy_MM_dd_HH_mm_ss");
-    }
-
-    public static String formatCosPrefix(long timeMillis) {
-        return formatFileTimestamp(timeMillis);
     }
 
     /**

@@ -556,7 +556,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     }
                     break;
                 case 99:
-                    Logger.b("debug", "codeAviary resultCode = " + resultCode);
+                    Logger.i("debug", "codeAviary resultCode = " + resultCode);
                     if (resultCode == RESULT_OK) {
                         // The camera file becomes the picked photo, and cameraPhotoPath is cleared
                         // so the next capture gets a new name.
@@ -604,7 +604,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                             currentTrack.mVideoInfo.videoProgress = 0;
                             currentTrack.mVideoInfo.uploadStatus = 0;
                             currentTrack.mVideoInfo.videoId="";
-                            currentTrack.cosName = Utility.formatCosPrefix(System.currentTimeMillis()) + FileUtil.getFileSuffix(currentTrack.mVideoInfo.videoPath);
+                            currentTrack.cosName = Utility.formatFileTimestamp(System.currentTimeMillis()) + FileUtil.getFileSuffix(currentTrack.mVideoInfo.videoPath);
 
                         }
 
@@ -913,7 +913,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         public void onItemClick(AdapterView<?> parent, View view,
                                                 int position, long id) {
                             String tag = (String) view.getTag();
-                            Logger.b("debug", "ivPhotot tag = " + tag);
+                            Logger.i("debug", "ivPhotot tag = " + tag);
                             String takePhotoTag = getString(com.oblarel.R.string.btn_take_photo);
                             String uploadPhotoTag = getString(com.oblarel.R.string.btn_upload_by_photos);
                             String deletePhotoTag = getString(com.oblarel.R.string.btn_delete);
@@ -1491,7 +1491,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
     public void onMapClick(LatLng point) {
         // Taps within 200 ms of the previous one are ignored, so the location screen does not open
         // twice.
-        if (Utility.isNotFastClick(200L)) {
+        if (Utility.isIntervalElapsed(200L)) {
             Intent intent;
             // The location screen starts at the chosen point. Failing that, it starts at the POI
             // converted back to earth coordinates, and otherwise with no point.
@@ -1851,7 +1851,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     // server's error text goes in msg.obj for the toast.
                     tripCenter.removeTrack(currentTrack);
                     message.arg2 = 0;
-                    message.obj = Utility.parseErrorMessage(result);
+                    message.obj = Utility.parsePrompt(result);
                 }
             } else if(requestCode == 25) {
                 message.arg1 = 25;
@@ -1863,7 +1863,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     Utility.setNeedSync(AMapTripAddWayPointActivity.this, true);
                 }else {
                     message.arg2 = 0;
-                    message.obj = Utility.parseErrorMessage(result);
+                    message.obj = Utility.parsePrompt(result);
                 }
             }
             handler.sendMessage(message);
@@ -1950,7 +1950,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     imageSize[1], imageSize[0], 250, 250);
             long start = System.currentTimeMillis();
             Bitmap picturebitmap = BitmapFactory.decodeFile(picturePath, options);
-            Logger.b("debug", "aviary bitmap = " + picturebitmap);
+            Logger.i("debug", "aviary bitmap = " + picturebitmap);
 
             if (picturebitmap != null) {
                 int orientation = 1;
@@ -2180,7 +2180,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     currentTrack.mVideoInfo.height = options.outHeight;
                     currentTrack.mVideoInfo.duration = ImageUtility.getVideoDurationSeconds(pickedVideoPath);
                     currentTrack.mVideoInfo.videoNeedUpload = true;
-                    currentTrack.cosName = Utility.formatCosPrefix(System.currentTimeMillis()) + FileUtil.getFileSuffix(currentTrack.mVideoInfo.videoPath);
+                    currentTrack.cosName = Utility.formatFileTimestamp(System.currentTimeMillis()) + FileUtil.getFileSuffix(currentTrack.mVideoInfo.videoPath);
                 }
             }
             currentTrack.notes = params[0];

@@ -3073,7 +3073,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 track.mVideoInfo.width = videoOp.outWidth;
                 track.mVideoInfo.height = videoOp.outHeight;
                 track.mVideoInfo.duration = ImageUtility.getVideoDurationSeconds(track.mVideoInfo.videoPath);
-                track.cosName = Utility.formatFileTimestamp(System.currentTimeMillis()) + FileUtil.getExtension(track.mVideoInfo.videoPath);
+                track.cosName = Utility.formatFileTimestamp(System.currentTimeMillis()) + FileUtil.getFileSuffix(track.mVideoInfo.videoPath);
             }
             track.tripId = currentTrip.id;
             track.type = 1;
@@ -3350,7 +3350,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                                         adapter.items.get(updatePosition).mVideoInfo.videoProgress = progress;
                                         File videoFile = new File(updateTrack.mVideoInfo.videoPath);
                                         if(!videoFile.exists()){
-                                            ToastUtils.showToastText(getApplicationContext(),"上传失败文件不存在");
+                                            ToastUtils.showToast(getApplicationContext(),"上传失败文件不存在");
                                         }
                                     } else if ("com.oblarel.trip.videocomplete"
                                             .equals(action)) {

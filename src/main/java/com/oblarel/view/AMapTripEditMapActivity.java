@@ -660,7 +660,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
     }
 
     private void log(String message) {
-        Logger.d("map", "-------- " + message);
+        Logger.debug("map", "-------- " + message);
     }
 
     private void loadPreferences() {

@@ -310,7 +310,7 @@ public class AccountSettingActivity extends BaseActivity {
 										}
 
 										protected Boolean clearCache(Void... params) {
-											return PathUtility.deleteRecursive(PathUtility.getCachePath());
+											return PathUtility.deleteRecursive(PathUtility.getCacheDir());
 										}
 
 										protected void handleResult(Boolean result) {
@@ -470,7 +470,7 @@ public class AccountSettingActivity extends BaseActivity {
                 if (msg.arg2 == resultSuccess) {
 
                     final NetVersion version = (NetVersion) msg.obj;
-                    if (!version.new_version.equals("null") && !version.new_version.equals(Utility.getVersionName(activity))) {
+                    if (!version.new_version.equals("null") && !version.new_version.equals(Utility.getAppVersionName(activity))) {
 
                         AlertDialog alertDialog = new AlertDialog.Builder(AccountSettingActivity.this, R.style.OblaRelAlerDialogStyle).create();
                         alertDialog.setTitle(R.string.tv_prompt);
@@ -534,7 +534,7 @@ public class AccountSettingActivity extends BaseActivity {
                 return null;
             }
         };
-        asyncTask.execute(Utility.getVersionName(activity));
+        asyncTask.execute(Utility.getAppVersionName(activity));
     }
 
 }

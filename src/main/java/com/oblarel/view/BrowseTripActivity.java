@@ -490,11 +490,11 @@ public class BrowseTripActivity extends FragmentActivity implements
                         }
 
                         String wayImg = tripWayPoints.trackpointsImage;
-                        Logger.d("debug", "wayImg url = " + wayImg);
+                        Logger.debug("debug", "wayImg url = " + wayImg);
                         // The literal text "null" counts as no track image. The play icon then
                         // shows at once, with no preview image.
                         if (wayImg == null || wayImg.equals("null")) {
-                            Logger.d("debug", "wayImg is null");
+                            Logger.debug("debug", "wayImg is null");
                             playIcon.setVisibility(View.VISIBLE);
                             headView.findViewById(R.id.ivShade).setVisibility(View.GONE);
                             headView.findViewById(R.id.pbLoading).setVisibility(
@@ -639,7 +639,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             if (msg.arg1 == codeSeven && msg.arg2 == stateOne) {
                 NetLastModified netLastModified = (NetLastModified) msg.obj;
                 if (offLineTrip != null && netLastModified != null) {
-                    Logger.d("debug", "netLastModified.lastMofified = " + netLastModified.lastMofified
+                    Logger.debug("debug", "netLastModified.lastMofified = " + netLastModified.lastMofified
                             + "; offLineTrip.last = " + offLineTrip.lastModified);
                     // An update is offered when the server copy is newer than the cache, or when
                     // trivial_last_modified is more than one day (86400000 ms) past cacheTime.
@@ -729,7 +729,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 return;
             }
             Message message = new Message();
-            Logger.d("debug", "requestCode = " + requestCode + "; value = " + value);
+            Logger.debug("debug", "requestCode = " + requestCode + "; value = " + value);
             message.arg1 = requestCode;
             if (requestCode == codeZero) {
                 if (errorCode == 200) {
@@ -768,7 +768,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     message.arg2 = stateZero;
                     message.obj = null;
                     if (errorCode == 400) {
-                        message.obj = Utility.parseErrorMessage(value);
+                        message.obj = Utility.parsePrompt(value);
                     }
                 }
                 uiHandler.sendMessage(message);
@@ -1243,7 +1243,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         int position = tripAdapter.findPositionById(trackId);
-                        Logger.d("debug", "trackId = " + trackId + "; position = " + position);
+                        Logger.debug("debug", "trackId = " + trackId + "; position = " + position);
                         tripAdapter.notifyDataSetChanged();
                         if (position != -1) {
                             trackListView.setSelection(position);
@@ -1696,7 +1696,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                             if (OblaRelShare.getInstance().isSinaWeiboInstalled(BrowseTripActivity.this)) {
                                                 shareToSinaWithCover();
                                             } else {
-                                                ToastUtils.show(BrowseTripActivity.this, R.string.not_install_xinlang);
+                                                ToastUtils.showToast(BrowseTripActivity.this, R.string.not_install_xinlang);
                                             }
                                         } else if (arg2 == 3) {
                                             shareTripToQzone(tripAdapter.wayPoints.cover);
@@ -1994,7 +1994,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 ft.hide(previewMapFragment);
                 ft.commitAllowingStateLoss();
                 if (isOffline) {
-                    Logger.d("debug", "tripId = " + tripId);
+                    Logger.debug("debug", "tripId = " + tripId);
                     // The database read runs on a worker thread. Cached JSON is fed to
                     // netEventListener as if the server had answered codeZero with 200. Without a
                     // cache the trip is fetched and cached on arrival. The last-modified check
@@ -2003,7 +2003,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         @Override
                         public void run() {
                             offLineTrip = offLineDBManager.getTrip(tripId);
-                            Logger.d("debug", "offlinetrip Json = " + (offLineTrip != null ? offLineTrip.tracksJson : null));
+                            Logger.debug("debug", "offlinetrip Json = " + (offLineTrip != null ? offLineTrip.tracksJson : null));
                             if (offLineTrip != null && offLineTrip.tracksJson != null
                                     && !offLineTrip.tracksJson.isEmpty()) {
                                 netEventListener.onReturnValues(offLineTrip.tracksJson,
@@ -2704,7 +2704,7 @@ public class BrowseTripActivity extends FragmentActivity implements
     public void shareTripToWeiXin(Bitmap coverBitmap) {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = getString(R.string.share_trip_url_to_weixin, "journeyapp.example", tripAdapter.wayPoints.id);
-        webpage.webpageUrl = UrlUtils.addParam(webpage.webpageUrl, "btid", "" + shareUserId);
+        webpage.webpageUrl = UrlUtils.appendParam(webpage.webpageUrl, "btid", "" + shareUserId);
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = tripNameText.getText().toString();
         String descriptionString = getString(R.string.share_content_to_weixin, dateText.getText().toString(), cityText.getText().toString());
@@ -2733,10 +2733,10 @@ public class BrowseTripActivity extends FragmentActivity implements
 
         // Statistics tag per target: 202 for scene 0 and 201 for scene 1.
         if (shareTarget == 0) {
-            webpage.webpageUrl = UrlUtils.addParam(webpage.webpageUrl, "sns_share", "202");
+            webpage.webpageUrl = UrlUtils.appendParam(webpage.webpageUrl, "sns_share", "202");
             ShareStatisitc.record("1", "1002", String.valueOf(tripId), "202");
         } else if (shareTarget == 1) {
-            webpage.webpageUrl = UrlUtils.addParam(webpage.webpageUrl, "sns_share", "201");
+            webpage.webpageUrl = UrlUtils.appendParam(webpage.webpageUrl, "sns_share", "201");
             ShareStatisitc.record("1", "1002", String.valueOf(tripId), "201");
         }
 
@@ -2755,8 +2755,8 @@ public class BrowseTripActivity extends FragmentActivity implements
 
         String url = "http://journeyapp.example/trips/" + tripAdapter.wayPoints.id;
 
-        url = UrlUtils.addParam(url, "sns_share", "402");
-        url = UrlUtils.addParam(url, "btid", "" + shareUserId);
+        url = UrlUtils.appendParam(url, "sns_share", "402");
+        url = UrlUtils.appendParam(url, "btid", "" + shareUserId);
         params.putString("targetUrl",
                 url);
 
@@ -3228,7 +3228,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         OblaRelShare oblaRelShare = OblaRelShare.getInstance();
         oblaRelShare.initSianSdk(activity);
         if (!oblaRelShare.isSinaWeiboInstalled(activity)) {
-            ToastUtils.show(activity, R.string.not_install_xinlang);
+            ToastUtils.showToast(activity, R.string.not_install_xinlang);
         } else {
             Bitmap defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.im_oblarel_share_default);
             String content = "#漫游者游记推荐#向往置身在一段精美的旅行之中，渴望、期待、享受、分享，点点滴滴都是一种回忆！我在@漫游者 发现了精彩游记「" +
@@ -3827,7 +3827,7 @@ public class BrowseTripActivity extends FragmentActivity implements
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            Logger.d("TAG", "onError pos=" + holder.position + "  what=" + what + " extra=" + extra);
+            Logger.debug("TAG", "onError pos=" + holder.position + "  what=" + what + " extra=" + extra);
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -4232,7 +4232,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         // Offline photos come from the trip's offline directory, where the download
                         // saved each one under the md5 of its url.
                         File photoFile = new File(
-                                PathUtility.getOfflineTripDir("" + tripId),
+                                PathUtility.getOffTripDir("" + tripId),
                                 Utility.md5(track.photo));
                         if (photoFile.exists()) {
                             String photoPath = photoFile.getAbsolutePath();
@@ -4270,7 +4270,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         // Preview photos can lack stored dimensions. They are measured once from
                         // the file the URI resolves to and cached on the track.
                         if (isPreviewMode() && track.photoWidth == 0) {
-                            String path = UriUtils.getPath(Uri.parse(track.photo),
+                            String path = UriUtils.getFilePathFromUri(Uri.parse(track.photo),
                                     getContentResolver());
                             if (!TextUtils.isEmpty(path)) {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -4341,7 +4341,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     // Width is the screen minus 8 dp on each side, and height follows the video's
                     // aspect ratio. Example: 1080 px at 3x density gives 1080 - 48 = 1032, and a
                     // 1920x1080 video then gets 1032 * 0.5625 = 580 px.
-                    coverParams.width = DisplayUtils.getScreenWidth(BrowseTripActivity.this) - DisplayUtils.dipToPx(BrowseTripActivity.this, 8.0F) * 2;
+                    coverParams.width = DisplayUtils.getScreenWidth(BrowseTripActivity.this) - DisplayUtils.dpToPx(BrowseTripActivity.this, 8.0F) * 2;
                     coverParams.height = (int) (coverParams.width * ((track.videoInfo.height * 1.0f) / track.videoInfo.width));
                     holder.videoContainer.setLayoutParams(coverParams);
                 }
@@ -4369,7 +4369,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             if (track.text != null && !track.text.isEmpty()) {
                 holder.textView.setVisibility(View.VISIBLE);
                 holder.textView
-                        .setText(Utility.linkify(track.text, BrowseTripActivity.this));
+                        .setText(Utility.linkifyOblaRelUrls(track.text, BrowseTripActivity.this));
             } else {
                 holder.textView.setVisibility(View.GONE);
             }
@@ -4502,7 +4502,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                 }
                             }
                         } else {
-                            Logger.d("debug", "count      ---------- " + count);
+                            Logger.debug("debug", "count      ---------- " + count);
                             return;
                         }
                     }

@@ -113,7 +113,7 @@ public class ChooseVideoActivity extends BaseActivity {
                 // Over-limit videos are refused here, and getView dims them, so they can never be
                 // selected.
                 if (videoItems.get(position).duration > 30) {//电影时长30s限制
-                    ToastUtils.show(ChooseVideoActivity.this,R.string.video_time_limit_tips);
+                    ToastUtils.showToast(ChooseVideoActivity.this,R.string.video_time_limit_tips);
                     return ;
                 }
 

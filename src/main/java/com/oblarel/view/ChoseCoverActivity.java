@@ -113,7 +113,7 @@ public class ChoseCoverActivity extends ChosePhotoActivity {
             Message message = handler.obtainMessage();
             message.arg1 = statusCode;
             if (statusCode != 200 && statusCode != 0) {
-                message.obj = Utility.getErrorMessage(value);
+                message.obj = Utility.parsePrompt(value);
             }
             handler.sendMessage(message);
         }

@@ -1289,7 +1289,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
          * 页面暂停时，准备中的视频回到初始状态，播放中的视频暂停；打开全屏时不处理
          */
         void onActivityPaused() {
-            Logger.log("TAG", "onActivityPaused");
+            Logger.debug("TAG", "onActivityPaused");
             activityPaused = true;
             // When the pause comes from opening fullscreen, openFullscreen has already paused
             // every video and recorded the holder, so nothing is done here.
@@ -1374,10 +1374,10 @@ public class CommentsActivity extends BaseActivity implements Observer {
                     continue;
                 }
 
-                Logger.log("TAG", "getPrepareStatus  pos=" + h.position + " " + h.status);
+                Logger.debug("TAG", "getPrepareStatus  pos=" + h.position + " " + h.status);
                 if (isStatusIn(h.status, Status.PLAYING, Status.PREPARED, Status.PREPARING,
                         Status.PREPARINGINBACKGROUD)) {
-                    Logger.log("TAG", "getPrepareStatus hasPreparingOrPlayingVideo");
+                    Logger.debug("TAG", "getPrepareStatus hasPreparingOrPlayingVideo");
                     hasPreparingOrPlayingVideo = true;
                     break;
                 }
@@ -1608,7 +1608,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
                 return;
             }
 
-            Logger.log("TAG", holder.position + " " + holder.status + " " + status
+            Logger.debug("TAG", holder.position + " " + holder.status + " " + status
                     + " " + getHolders().size());
             // TRANSCODING and FAIL are terminal: once a holder is in either, every later status
             // request is ignored.
@@ -1790,7 +1790,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
             // which may move playback to another video.
             holder.mediaPlayer.stop();
             holder.mediaPlayer.reset();
-            Logger.log("TAG", "prepareVideo video error, poi = " + holder.position);
+            Logger.debug("TAG", "prepareVideo video error, poi = " + holder.position);
             videoController.setStatus(holder, Status.ERROR);
         }
         // Cleared even when preparation failed, so only a later surface loss sets it again.
@@ -1968,7 +1968,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
                 holder.coverView.setVisibility(View.VISIBLE);
             }
 
-            Logger.log("TAG", "onSurfaceTextureDestroyed = " + holder.position);
+            Logger.debug("TAG", "onSurfaceTextureDestroyed = " + holder.position);
             // The surface is gone, so the player was stopped and reset. The next PLAYING or
             // PREPARING request must run prepareVideo again instead of calling start.
             holder.needsRePrepare = true;

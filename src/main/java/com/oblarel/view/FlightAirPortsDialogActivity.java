@@ -159,7 +159,7 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 					message.arg2 = 1;
 				} else {
 					message.arg2 = 0;
-					message.obj = Utility.getErrorMessage(value);
+					message.obj = Utility.parsePrompt(value);
 				}
 			}
 			handler.sendMessage(message);

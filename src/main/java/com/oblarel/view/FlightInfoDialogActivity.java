@@ -152,7 +152,7 @@ public class FlightInfoDialogActivity extends BaseActivity {
 					message.arg2 = 1;
 				} else {
 					message.arg2 = 0;
-					message.obj = Utility.getErrorMessage(value);
+					message.obj = Utility.parsePrompt(value);
 				}
 			}
 			handler.sendMessage(message);

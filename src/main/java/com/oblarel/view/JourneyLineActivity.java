@@ -141,7 +141,7 @@ public class JourneyLineActivity extends BaseActivity {
             } else {
                 message.what = MSG_FAILED;
                 // Status 0 means no connection; anything else carries the server's message.
-                message.obj = statusCode == 0 ? null : Utility.getErrorMessage(value);
+                message.obj = statusCode == 0 ? null : Utility.parsePrompt(value);
             }
             handler.sendMessage(message);
         }

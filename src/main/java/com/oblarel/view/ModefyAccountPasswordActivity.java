@@ -91,16 +91,16 @@ public class ModefyAccountPasswordActivity extends BaseActivity {
                     // A 200 response counts as success only when the body is exactly "{}". Any
                     // other body shows the failure toast and keeps the screen open.
                     if ("{}".equals((String) msg.obj)) {
-                        Utility.showToastMessage(activity, "修改密码成功");
+                        Utility.showToastText(activity, "修改密码成功");
                         finish();
                     } else {
-                        Utility.showToastMessage(activity, "修改密码失败");
+                        Utility.showToastText(activity, "修改密码失败");
                     }
                 } else {
-                    // For non-200 responses obj holds Utility.parseErrorMessage's result; nothing
+                    // For non-200 responses obj holds Utility.parsePrompt's result; nothing
                     // is shown when that is null.
                     if (msg.obj != null) {
-                        Utility.showToastMessage(activity, msg.obj.toString());
+                        Utility.showToastText(activity, msg.obj.toString());
                     }
                 }
             }
@@ -129,7 +129,7 @@ public class ModefyAccountPasswordActivity extends BaseActivity {
                 msg.obj = values;
             } else {
                 msg.arg2 = resultFailed;
-                msg.obj = Utility.parseErrorMessage(values);
+                msg.obj = Utility.parsePrompt(values);
             }
             handler.sendMessage(msg);
         }
@@ -358,25 +358,25 @@ public class ModefyAccountPasswordActivity extends BaseActivity {
                 // submitPasswordChange.
                 if (findViewById(R.id.ll_oldpasword).getVisibility() == View.VISIBLE) {
                     if (TextUtils.isEmpty(oldPassword)) {
-                        Utility.showToastMessage(activity, "请输入原密码");
+                        Utility.showToastText(activity, "请输入原密码");
                         return;
                     } else if (oldPassword.length() < 6 || oldPassword.length() > 40) {
-                        Utility.showToastMessage(activity, "请输入6-40个字");
+                        Utility.showToastText(activity, "请输入6-40个字");
                         return;
                     }
                 }
                 // Checks run in order and only the first failure is shown. The request is sent
                 // only when both new entries are non-empty, 6–40 chars and equal.
                 if (TextUtils.isEmpty(newPassword)) {
-                    Utility.showToastMessage(activity, "请输入新密码");
+                    Utility.showToastText(activity, "请输入新密码");
                 } else if (newPassword.length() < 6 || newPassword.length() > 40) {
-                    Utility.showToastMessage(activity, "请输入6-40个字");
+                    Utility.showToastText(activity, "请输入6-40个字");
                 } else if (TextUtils.isEmpty(repeatPassword)) {
-                    Utility.showToastMessage(activity, "请再次输入新密码");
+                    Utility.showToastText(activity, "请再次输入新密码");
                 } else if (repeatPassword.length() < 6 || repeatPassword.length() > 40) {
-                    Utility.showToastMessage(activity, "请输入6-40个字");
+                    Utility.showToastText(activity, "请输入6-40个字");
                 } else if (!newPassword.equals(repeatPassword)) {
-                    Utility.showToastMessage(activity, "两次输入的密码不一样");
+                    Utility.showToastText(activity, "两次输入的密码不一样");
                 } else {
                     submitPasswordChange(oldPassword, newPassword, repeatPassword);
                 }

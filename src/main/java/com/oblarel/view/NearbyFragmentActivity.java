@@ -114,9 +114,9 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
                 if(msg.arg2 == 1) {
                     List<BaseFragment> fragments = new ArrayList<BaseFragment>();
                     double lat = location.getLatitude();
-                    // toAMapCoordinates takes longitude then latitude and returns them in that
+                    // correctCoordinate takes longitude then latitude and returns them in that
                     // order. So mars[1] is latitude and mars[0] longitude.
-                    double[] mars = AMapLocationUtility.toAMapCoordinates(location.getLongitude(), lat, activity5);
+                    double[] mars = AMapLocationUtility.correctCoordinate(location.getLongitude(), lat, activity5);
                     // Page order must match tabIdToIndex: page i is shown by tab index i.
                     fragments.add(SpotListFragment.newInstance(mars[1], mars[0], Integer.parseInt("0")));
                     fragments.add(SpotListFragment.newInstance(mars[1], mars[0], Integer.parseInt("11")));
@@ -339,7 +339,7 @@ public void onAddSpot() {
         location = locationCenter
                 .getLastLocation();
         if (null != location) {
-            double[] lnglat = AMapLocationUtility.toAMapCoordinates(location.getLongitude(), location.getLatitude(), this);
+            double[] lnglat = AMapLocationUtility.correctCoordinate(location.getLongitude(), location.getLatitude(), this);
             destinationManager.getNearbyDestinations(lnglat[1], lnglat[0], 0, listener);
         } else {
             Utility.showToast((Context) activity5, R.string.toast_location_fail);

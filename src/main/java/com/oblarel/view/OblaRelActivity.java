@@ -1431,7 +1431,7 @@ public class OblaRelActivity extends ActivityGroup implements
                     msg.obj = BeanFactory.parseSnsUser(values);
                 } else {
                     msg.arg2 = msgZero;
-                    msg.obj = Utility.parseErrorMessage(values);
+                    msg.obj = Utility.parsePrompt(values);
                 }
             } else if (response_type == msgSnsLogin) {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -1439,7 +1439,7 @@ public class OblaRelActivity extends ActivityGroup implements
                     msg.obj = BeanFactory.parseSnsUser(values);
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     msg.arg2 = msgZero;
-                    msg.obj = Utility.parseErrorMessage(values);
+                    msg.obj = Utility.parsePrompt(values);
                 }
             } else if (response_type == 8) {
                 if (responseCode == HttpURLConnection.HTTP_OK) {

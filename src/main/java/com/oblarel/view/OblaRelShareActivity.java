@@ -62,7 +62,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.d("test", "OblaRelShareActivity");
+        Logger.debug("test", "OblaRelShareActivity");
         rootLayout = new RelativeLayout(this);
         setContentView(rootLayout);
         initRequestType();
@@ -313,7 +313,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
                 @Override
                 public void run() {
                     if (!TextUtils.isEmpty(content)) {//若分享成功sina会返回相应json信息
-                        Logger.d("test", content);
+                        Logger.debug("test", content);
                         // Success is judged by the raw text starting with the created_at key.
                         // Leading whitespace or a different key order counts as a failure.
                         if (content.startsWith("{\"created_at\"")) {//http请求成功
@@ -359,7 +359,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
                             break;
                         case 101:
                             if (statusCode == 200) {
-                                Logger.b("test", "getaccesstoken");
+                                Logger.i("test", "getaccesstoken");
                                 handleTokenResponse(str);
                             } else {
                                 closeActivity();
@@ -407,7 +407,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
 
     @Override
     public void onResponse(BaseResponse baseResponse) {
-        Logger.d("test", "errcode " + baseResponse.errCode);
+        Logger.debug("test", "errcode " + baseResponse.errCode);
         // 0, 1 and 2 show a toast, and only 0 and 2 are reported to analytics. Any other code
         // closes the page silently.
         switch (baseResponse.errCode) {

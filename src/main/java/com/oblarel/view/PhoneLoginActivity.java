@@ -82,8 +82,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     // response has its message and code parsed from the body.
                     int errorCode = 0;
                     if (responseCode == 400) {
-                        errorMsg = Utility.getErrorMessage(response);
-                        errorCode = Utility.getErrorCode(response);
+                        errorMsg = Utility.parsePrompt(response);
+                        errorCode = Utility.parseErrorCode(response);
                     }
                     Message msg = Message.obtain();
                     msg.arg1 = errorCode;
@@ -252,7 +252,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
         // Must run after phoneEdit and passwordEdit are bound, because firstLoad clears both
         // fields.
-        setCountry(Utility.getDefaultCountryCode(), true);
+        setCountry(Utility.getChinaCountryCode(), true);
 
         findPasswordView = (TextView) findViewById(R.id.tv_phone_find_pw);
         findPasswordView.setText(R.string.not_pwd_login);
@@ -521,7 +521,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         }
         // An otherwise complete profile is still sent to the improvement screen when the
         // first-entry flag is set and the version name is exactly "6.2.6".
-        if (!check && ImproveDataPreferences.getInstance().getFirstIntoFlag() && "6.2.6".equalsIgnoreCase(Utility.getVersionName(this))) {
+        if (!check && ImproveDataPreferences.getInstance().getFirstIntoFlag() && "6.2.6".equalsIgnoreCase(Utility.getAppVersionName(this))) {
             check = true;
         }
         return check;

@@ -175,7 +175,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			// running countdown alone.
 			switch (what) {
 			case GET_MESSAGE_PIN:
-				if (Logger.isEnabled()) {
+				if (Logger.isDebug()) {
 					Log.d("TAG", "GET_MESSAGE_PIN :" + (values == null ? "null" : values));
 				}
 				if (responseCode == HttpURLConnection.HTTP_OK) {

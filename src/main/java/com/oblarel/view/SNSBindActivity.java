@@ -143,7 +143,7 @@ public class SNSBindActivity extends BaseActivity {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
-					Logger.logWithTag("bindSina", "finished url is " + url);
+					Logger.debug("bindSina", "finished url is " + url);
 					loadAnimationView.setVisibility(View.GONE);
 					loadAnimationView.stopLoadAnimation();
 				}

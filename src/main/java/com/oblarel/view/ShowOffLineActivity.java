@@ -139,7 +139,7 @@ public class ShowOffLineActivity extends BaseActivity {
                 OffLine offLine = new OffLine();
                 Logger.i("test","key = " + routeArray.optString(i));
                 OfflineRoute route = OfflineRoute.loadRoute(activity,routeArray.optString(i));
-                File sourceFile = new File(PathUtility.getOfflineRoutePath(Utility.md5(route.getPath())),Utility.md5(route.getPath()));
+                File sourceFile = new File(PathUtility.getOffRouteDir(Utility.md5(route.getPath())),Utility.md5(route.getPath()));
                 if(sourceFile.exists() && sourceFile.length() > 0 && route.hasUserId(activity,userCenter.getNetUserId())){
                     offLine.status = 2;
                     offLine.offlineRoute = route;
@@ -284,7 +284,7 @@ public class ShowOffLineActivity extends BaseActivity {
                         OffLineTrip offLineTrip = offLine.trip;
                         Intent intent = new Intent();
                         intent.setClass(activity, BrowseTripActivity.class);
-                        Logger.d("debug", "-------this trip id = " + offLineTrip.netId);
+                        Logger.debug("debug", "-------this trip id = " + offLineTrip.netId);
                         intent.putExtra("offline", true);
                         intent.putExtra("tripId", offLineTrip.netId);
                         startActivity(intent);
@@ -362,7 +362,7 @@ public class ShowOffLineActivity extends BaseActivity {
                         new Thread(new Runnable(){
                             @Override
                             public void run() {
-                                PathUtility.deleteFile(PathUtility.getOfflineTripPath(trip.netId + ""));
+                                PathUtility.deleteRecursive(PathUtility.getOffTripDir(trip.netId + ""));
                             }
                         }).start();
                     }
@@ -389,7 +389,7 @@ public class ShowOffLineActivity extends BaseActivity {
                         new Thread(new Runnable(){
                             @Override
                             public void run() {
-                                PathUtility.deleteFile(PathUtility.getOfflineMapPath("" + map.netId));
+                                PathUtility.deleteRecursive(PathUtility.getOffMapDir("" + map.netId));
                             }
                         }).start();
                     }
@@ -429,7 +429,7 @@ public class ShowOffLineActivity extends BaseActivity {
                     new Thread(new Runnable(){
                         @Override
                         public void run() {
-                            PathUtility.deleteFile(PathUtility.getOfflineRoutePath(Utility.md5(offlineRoute.getPath())));
+                            PathUtility.deleteRecursive(PathUtility.getOffRouteDir(Utility.md5(offlineRoute.getPath())));
                         }
                     }).start();
                 }
@@ -643,7 +643,7 @@ public class ShowOffLineActivity extends BaseActivity {
                 // Kind 2 rows get only the position tag, no sync tag, so the broadcast receiver
                 // never updates them.
                 holder.statusImage.setTag(positionTagId, position);
-                String path = PathUtility.getOfflineImagePath() + File.separator + Utility.md5(offlineRoute.getImgUrl());
+                String path = PathUtility.getBrowseCacheDir().getPath() + File.separator + Utility.md5(offlineRoute.getImgUrl());
                 loadImage(holder.coverImage, path);
                 holder.statusImage.clearAnimation();
                 if(offlineRoute.getStatus() == 1){

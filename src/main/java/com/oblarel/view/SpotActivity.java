@@ -324,7 +324,7 @@ public class SpotActivity extends BaseFragmentActivity {
         @Instrumented
         public void onClick(final View view) {
             VdsAgent.onClick(this, view);
-            Logger.b("debug","SpotActivity Type = " + overview.type + ", SpotActivity handlingtype = " + overview.handlingtype);
+            Logger.i("debug","SpotActivity Type = " + overview.type + ", SpotActivity handlingtype = " + overview.handlingtype);
             // The tapped cell is disabled for delayMillis (500 ms), so a quick second tap cannot
             // start the next screen twice.
             view.setEnabled(false);
@@ -934,7 +934,7 @@ public class SpotActivity extends BaseFragmentActivity {
                 if (i < pictureCount) {
                     if (site != null) {
                         String url = site.coverSmall;
-                        Logger.b("debug","url = " + url);
+                        Logger.i("debug","url = " + url);
                         if (url != null && !url.isEmpty()) {
                             FrescoManager.fromUrl(url).resize(holder.covers[i].getLayoutParams().width, holder.covers[i].getLayoutParams().height)
                                     .into(holder.covers[i]);

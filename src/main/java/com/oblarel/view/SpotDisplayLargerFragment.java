@@ -800,7 +800,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 
 		@Override
 		public int getCount() {
-			Logger.log("broad", "total count = " + items.size());
+			Logger.debug("broad", "total count = " + items.size());
 			return items.size();
 		}
 
@@ -1266,7 +1266,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
                     } else {
                         shareSpotImage(item, null);
                     }
-                    Logger.d("test", "bitmap url = " + bitmapUrl);
+                    Logger.debug("test", "bitmap url = " + bitmapUrl);
 
                 }
             }

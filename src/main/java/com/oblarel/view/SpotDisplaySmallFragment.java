@@ -190,7 +190,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
     }
 
     private void initViews(View view) {
-        Logger.log("dis", "findView");
+        Logger.debug("dis", "findView");
         titleText = (TextView) view.findViewById(R.id.tvTitle);
         listView = (PullToZoomListView) view.findViewById(R.id.listview);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -433,7 +433,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             if (adapter.getCount() > 0) {
                 if (listView.getFooterViewsCount() > 0) {
                     listView.removeFooterView(noSpotFooter);
-                    Logger.log("dis", "remove footer no photo");
+                    Logger.debug("dis", "remove footer no photo");
                 }
             } else {
                 listView.removeFooterView(toTopFooter);
@@ -551,7 +551,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                         deltaOffset = -Utility.dipToPx(getActivity(), 80);
                     }
                 }
-                Logger.d("test", "position = " + i);
+                Logger.debug("test", "position = " + i);
                 listView.setSelectionFromTop(i + listView.getHeaderViewsCount(),
                         actionBar.getLayoutParams().height + Utility.dipToPx(context, 12f) + deltaOffset);
                 return;
@@ -947,7 +947,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     @Override
     public void onPoiClicked(int position) {
-        Logger.log("dis", "onPoiClicked position = " + position);
+        Logger.debug("dis", "onPoiClicked position = " + position);
         if (adapter != null && adapter.getItem(position) != null) {
             DisplayItemSpot item = (DisplayItemSpot) adapter.getItem(position);
             SpotList spot = item.getData();
@@ -971,7 +971,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     @Override
     public void onShareClicked(int position) {
-        Logger.log("dis", "onShareClicked position = " + position);
+        Logger.debug("dis", "onShareClicked position = " + position);
         // isSharing blocks a second fetch while one is in flight. Both callbacks reset it, even if
         // the activity is gone by then.
         if (adapter != null && adapter.getItem(position) != null && !isSharing) {
@@ -979,7 +979,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             final SpotList spot = item.getData();
             if (!TextUtils.isEmpty(item.getShareImageUrl())) {
                 isSharing = true;
-                Logger.log("bitmap", "begin request share bitmap = " + item.getShareImageUrl());
+                Logger.debug("bitmap", "begin request share bitmap = " + item.getShareImageUrl());
                 // A share image URL that exists as a local file is loaded from disk, and anything
                 // else is fetched as a remote URL. Both paths share the same way on success or
                 // failure.
@@ -1057,7 +1057,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     @Override
     public void onCommentClicked(int position) {
-        Logger.log("dis", "onCommentClicked position = " + position);
+        Logger.debug("dis", "onCommentClicked position = " + position);
         if (adapter != null && adapter.getItem(position) != null) {
             DisplayItemFunc item = (DisplayItemFunc) adapter.getItem(position);
             if (getActivity() != null) {
@@ -1070,7 +1070,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     @Override
     public void onFavoriteClicked(int position) {
-        Logger.log("dis", "onFavoriteClicked position = " + position);
+        Logger.debug("dis", "onFavoriteClicked position = " + position);
         if (adapter != null && adapter.getItem(position) != null) {
             DisplayItemFunc item = (DisplayItemFunc) adapter.getItem(position);
             SpotList data = item.getData();
@@ -1106,7 +1106,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     @Override
     public void onImageClicked(int position, int iPosition) {
-        Logger.log("dis", "onImageCliecked position = " + position
+        Logger.debug("dis", "onImageCliecked position = " + position
                 + " , subPosition = " + iPosition);
         if (adapter != null && adapter.getItem(position) != null) {
             DisplayItemImgs item = (DisplayItemImgs) adapter.getItem(position);
@@ -1153,7 +1153,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
     }
 
     public void handleDeleteResult(boolean result, TripNew trip) {
-        Logger.log("del", "showDeleteSpotMsg = " + result);
+        Logger.debug("del", "showDeleteSpotMsg = " + result);
         if (trip != null) {
             // The incoming trip takes over the local day list, which already has deleted spots
             // removed, and only the other fields come from the new object.

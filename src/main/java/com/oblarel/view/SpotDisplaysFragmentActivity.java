@@ -843,7 +843,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         hideLoading();
         this.trip = trip;
 
-        Logger.log("trip", "tripNew = " + trip);
+        Logger.debug("trip", "tripNew = " + trip);
 
         // spotIdFromIntent is never cleared. Every later load, including 104 reloads after edits,
         // jumps again to that spot in the larger fragment and skips the mode-based choice below.
@@ -927,7 +927,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
 
     @Override
     public void onTripStatusChanged(boolean result, TripNew tripNew) {
-        Logger.log("del", "todo delete result = " + result);
+        Logger.debug("del", "todo delete result = " + result);
         if(smallFragment != null) {
             if(result) {
                 TCAgent.onEvent(this, getString(R.string.talking_data_delete_spot));
@@ -941,7 +941,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     public void deleteSpot(String spotId) {
         // An empty id sends no request.
         if(!TextUtils.isEmpty(spotId)) {
-            Logger.log("del", "spotId = " + spotId);
+            Logger.debug("del", "spotId = " + spotId);
             presenter.requestTripStatus(spotId, true);
         }
     }
@@ -1127,7 +1127,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
             } else {
                 requestNewTrip(103);
             }
-            Logger.log("broad", "onReceive = " + intent.getAction());
+            Logger.debug("broad", "onReceive = " + intent.getAction());
         }
     }
 

@@ -83,7 +83,7 @@ public class SpotDisplaysFragmentActivityPresenter {
 
             @Override
             public void onReturnValues(final String returnValue, final int requestCode, final int returnCode) {
-                Logger.d("broad", "requestNewTrip = " + returnValue + " , requestCode = " + requestCode + " , returnCode = " + returnCode);
+                Logger.debug("broad", "requestNewTrip = " + returnValue + " , requestCode = " + requestCode + " , returnCode = " + returnCode);
                 // Checked before posting so nothing is queued for a closing activity.
                 if (((Activity) context).isFinishing()) {
                     return;
@@ -228,7 +228,7 @@ public class SpotDisplaysFragmentActivityPresenter {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.d("del", "del result = " + returnValue);
+                            Logger.debug("del", "del result = " + returnValue);
                             try {
                                 // With isDelete true, the response is parsed like requestNewTrip,
                                 // but a deleted trip only shows a toast. With isDelete false,

@@ -494,7 +494,7 @@ public class TripAddFlightActivity extends BaseActivity {
 					Utility.setNeedSync(activity, true);
 				} else {
 					message.arg2 = 0;
-					message.obj = Utility.getErrorMessage(result);
+					message.obj = Utility.parsePrompt(result);
 				}
 			} else if (id == REQUEST_UPDATE_FLIGHT){
 				message.arg1 = id;
@@ -503,7 +503,7 @@ public class TripAddFlightActivity extends BaseActivity {
 					Utility.setNeedSync(activity, true);
 				} else {
 					message.arg2 = 0;
-					message.obj = Utility.getErrorMessage(result);
+					message.obj = Utility.parsePrompt(result);
 				}
 			}
 			resultHandler.sendMessage(message);

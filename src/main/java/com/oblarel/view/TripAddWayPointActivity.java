@@ -1612,7 +1612,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                     // unsynced, and the server's error text is shown.
                     tripCenter.deleteTrack(track);
                     msg.arg2 = 0;
-                    msg.obj = Utility.getErrorMessage(resultJsonString);
+                    msg.obj = Utility.parsePrompt(resultJsonString);
                 }
             } else if (type == 25) {
                 msg.arg1 = type;
@@ -1625,7 +1625,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                     updateLocalTrack();
                 } else {
                     msg.arg2 = 0;
-                    msg.obj = Utility.getErrorMessage(resultJsonString);
+                    msg.obj = Utility.parsePrompt(resultJsonString);
                 }
             }
             handler.sendMessage(msg);

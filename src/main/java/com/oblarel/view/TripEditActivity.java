@@ -823,7 +823,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             adapter.tracks = new ArrayList<Track>();
             adapter.notifyDataSetChanged();
             replaceCoverButton.setVisibility(View.GONE);
-            dateText.setText(Utility.formatDate(System.currentTimeMillis()));
+            dateText.setText(Utility.formatDateDots(System.currentTimeMillis()));
             mapView.invalidate();
         } else {
             if (adapter.getCount() > 0 && tripEndGuideShown) {
@@ -834,7 +834,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             }
             tripNameText.setText(currentTrip.name);
             tripNameText.setHint("");
-            dateText.setText(Utility.formatDate(currentTrip.startTime));
+            dateText.setText(Utility.formatDateDots(currentTrip.startTime));
             tracks = tripCenter.getTracks();
             selectedIndex = -1;
             int trackSize = tracks.size();
@@ -948,7 +948,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 if (currentTrip == null) {
                     TCAgent.onEvent(TripEditActivity.this,getString(R.string.talking_data_trip_create_null_trip)
                             ,getString(R.string.talking_data_trip_create_null_trip_sync));
-                } else if (!Utility.isNetworkAvailable(getApplicationContext())) {
+                } else if (!Utility.isNetworkConnected(getApplicationContext())) {
                     Utility.showToast(getApplicationContext(), R.string.toast_no_network);
                 } else if (syncing) {
                     Intent intent = new Intent();
@@ -1482,7 +1482,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                         } else {
                             showSyncConfirm();
                         }
-                    } else if (!Utility.isNetworkAvailable(getApplicationContext())) {
+                    } else if (!Utility.isNetworkConnected(getApplicationContext())) {
                         Utility.showToast(getApplicationContext(), R.string.toast_endtrip_failed_no_network);
                     } else {
                         if (!progressDialog.isShowing()) {
@@ -1734,7 +1734,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                     }
 
                     if (selectedTrack == null && track != null && track.isShare && track.needSync) {
-                        if (Utility.isNetworkAvailable(activity)) {
+                        if (Utility.isNetworkConnected(activity)) {
                             boolean netWifi = Utility.isWifi(activity);
                             if (currentTrip == null) {
                                 currentTrip = tripCenter.getCurrentTrip();
@@ -1902,7 +1902,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             holder.syncIcon.setTag("img_sync"+data.id);
             setPositionTag(holder.syncIcon, position);
 
-            String time = Utility.formatTime(data.dateAdded, (data.timeZone));
+            String time = Utility.formatDate(data.dateAdded, (data.timeZone));
 
             if (data.isFirstOfDay) {
                 holder.headIcon.setVisibility(View.VISIBLE);
@@ -2035,7 +2035,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                         shareIntent.putExtra("id", netTrip.id);
                         shareIntent.putExtra("name", netTrip.name);
                         shareIntent.putExtra("citys", Utility.joinCities(netTrip.cities));
-                        shareIntent.putExtra("date", Utility.formatDate(netTrip.dateAdded)
+                        shareIntent.putExtra("date", Utility.formatDateDots(netTrip.dateAdded)
                                 + " " + netTrip.dayCount + getString(R.string.day));
                         shareIntent.putExtra("cover", netTrip.coverImage);
                         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -2426,7 +2426,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 } else {
                     tripCenter.deleteTrack(track);
                     message.arg2 = 0;
-                    message.obj = Utility.parseErrorMessage(value);
+                    message.obj = Utility.parsePrompt(value);
                 }
             } else if (event == 999) {
                 if (statusCode == 200) {

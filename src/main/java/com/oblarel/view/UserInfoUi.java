@@ -231,7 +231,7 @@ public class UserInfoUi extends UserInfoBaseUi {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // The half circle sits 35dp above the menu's window y.
-            layoutParams.topMargin = location[1] - Utility.dpToPx(context, 35.0f);
+            layoutParams.topMargin = location[1] - Utility.dipToPx(context, 35.0f);
             clipLayout.setLayoutParams(layoutParams);
             clipLayout.setBackgroundResource(R.drawable.menu_guide_half_circle);
             clipLayout.setOnClickListener(new View.OnClickListener() {
@@ -246,8 +246,8 @@ public class UserInfoUi extends UserInfoBaseUi {
                 }
             });
             // The 10 here is raw pixels, while the right margins are converted from dp.
-            ImageView menuLightImage = createGuideIcon(context, R.drawable.btn_showmenu_selector, location[1] - 10, Utility.dpToPx(context, 10.0f));
-            ImageView guideTextImage = createGuideIcon(context, R.drawable.menu_guide_text, location[1] + Utility.dpToPx(context, 10.0f), Utility.dpToPx(context, 25.0f));
+            ImageView menuLightImage = createGuideIcon(context, R.drawable.btn_showmenu_selector, location[1] - 10, Utility.dipToPx(context, 10.0f));
+            ImageView guideTextImage = createGuideIcon(context, R.drawable.menu_guide_text, location[1] + Utility.dipToPx(context, 10.0f), Utility.dipToPx(context, 25.0f));
             guideLayout.addView(guideTextImage);
             guideLayout.addView(clipLayout);
             guideLayout.addView(menuLightImage);

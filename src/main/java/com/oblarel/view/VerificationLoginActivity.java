@@ -187,10 +187,10 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                 break;
             case R.id.btn_get_verify_code:
                 // When offline, a tap only shows a toast and no countdown starts.
-                if (Utility.isNetworkAvailable(getActivity())) {
+                if (Utility.isNetworkConnected(getActivity())) {
                     requestVerifyCode();
                 } else {
-                    ToastUtils.show(getActivity(), R.string.toast_error_network);
+                    ToastUtils.showToast(getActivity(), R.string.toast_error_network);
                 }
                 break;
             case R.id.btn_verify_login:
@@ -222,7 +222,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
      * shown here is closed by message 5.
      */
     private void login() {
-        if (Utility.isNetworkAvailable(getActivity())) {
+        if (Utility.isNetworkConnected(getActivity())) {
             final String countryCode = country.getCode().trim();
             final String verifyCode = VdsAgent.trackEditTextSilent(verifyCodeInput).toString().trim();
             final String countryName = country.getRegion();
@@ -230,7 +230,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
             String mobilePhone = getPhoneNumber();
             if (!TextUtils.isEmpty(mobilePhone)) {
                 if (TextUtils.isEmpty(verifyCode)) {
-                    ToastUtils.show(getActivity(), R.string.please_input_verify_code);
+                    ToastUtils.showToast(getActivity(), R.string.please_input_verify_code);
                 } else {
                     loadDialog.showAnimated();
                     userManager.loginByVerifyCode(countryCode, mobilePhone, verifyCode, countryName, new HttpTask.EventListener() {
@@ -362,7 +362,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
         String mobilePhone = VdsAgent.trackEditTextSilent(phoneNumberInput).toString().trim();
         if (TextUtils.isEmpty(mobilePhone)) {
             mobilePhone = "";
-            ToastUtils.show(getActivity(), R.string.phone_number_empty);
+            ToastUtils.showToast(getActivity(), R.string.phone_number_empty);
         } else {
             if (!TextUtils.isDigitsOnly(mobilePhone)) {
                 mobilePhone = "";
@@ -431,17 +431,17 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                     }
                 }
             } else if (msg.what == 1) {
-                ToastUtils.show(getActivity(), R.string.http_error_netfailed);
+                ToastUtils.showToast(getActivity(), R.string.http_error_netfailed);
             } else if (msg.what == 3) {
                 // A null or blank server message falls back to the generic error text.
                 if (msg.obj == null || TextUtils.isEmpty(msg.obj.toString())) {
-                    ToastUtils.show(getActivity(), R.string.get_verify_code_error);
+                    ToastUtils.showToast(getActivity(), R.string.get_verify_code_error);
                 } else {
-                    ToastUtils.show(getActivity(), msg.obj.toString());
+                    ToastUtils.showToast(getActivity(), msg.obj.toString());
                 }
 
             } else if (msg.what == 4) {
-                ToastUtils.show(getActivity(), R.string.input_verify_code_error);
+                ToastUtils.showToast(getActivity(), R.string.input_verify_code_error);
             } else if (msg.what == 5) {
                 loadDialog.dismissAnimated();
             }
@@ -491,7 +491,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
             userInfoFinished = false;
         }
         boolean improveFlag = ImproveDataPreferences.getInstance().getFirstIntoFlag();
-        improveFlag = improveFlag && "6.2.6".equalsIgnoreCase(Utility.getVersionName(getActivity()));
+        improveFlag = improveFlag && "6.2.6".equalsIgnoreCase(Utility.getAppVersionName(getActivity()));
 
         return !userInfoFinished || improveFlag;
     }

@@ -413,7 +413,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
         originalUrl = currentUrl;
         offlinePath = PathUtility.getOffRouteDir(Utility.md5(currentUrl)).getAbsolutePath();
         String filePath = offlinePath + "/" + Utility.md5(currentUrl);
-        if (new File(offlinePath, Utility.md5(currentUrl)).exists() && (!Utility.isNetworkAvailable(getActivity()))) {
+        if (new File(offlinePath, Utility.md5(currentUrl)).exists() && (!Utility.isNetworkConnected(getActivity()))) {
             currentUrl = "file:///" + filePath;
         }
         webView.loadUrl(currentUrl);
@@ -591,7 +591,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
 
                 }
                 resourceUrls.add(url);
-                if (Utility.isNetworkAvailable(hostActivity)) {
+                if (Utility.isNetworkConnected(hostActivity)) {
                     return response;
                 }
                 File file = new File(offlinePath, Utility.md5(url));

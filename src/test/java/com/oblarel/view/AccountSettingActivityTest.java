@@ -85,7 +85,7 @@ public class AccountSettingActivityTest {
     public void clearsTheCacheAfterConfirming() throws Exception {
         MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
         AppHost.prepareDevice();
-        File cached = new File(PathUtility.getCachePath(), "cached.jpg");
+        File cached = new File(PathUtility.getCacheDir(), "cached.jpg");
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         Activity settings = openSettingsTab();

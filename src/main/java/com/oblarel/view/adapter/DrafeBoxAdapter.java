@@ -67,7 +67,7 @@ public class DrafeBoxAdapter extends RecyclerView.Adapter {
             // alone fills the list.
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(DisplayUtils.getScreenWidth(
                     context), DisplayUtils.getScreenHeight(context)
-                    - DisplayUtils.dipToPx(context, 80.0F));
+                    - DisplayUtils.dpToPx(context, 80.0F));
             itemForView.setLayoutParams(layoutParams);
             holder = new DraftEmptyHolder(itemForView);
         }

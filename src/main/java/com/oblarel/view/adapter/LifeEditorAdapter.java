@@ -87,7 +87,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
             case 0:
                 LifeEditorPoiHolder lifeEditorPoiHolder = (LifeEditorPoiHolder) holder;
                 SpotPreviewPoi poi = (SpotPreviewPoi) items.get(position);
-                lifeEditorPoiHolder.timeText.setText(Utility.formatTime(poi.getSpotTime(), "yyyy.MM.dd HH:mm"));
+                lifeEditorPoiHolder.timeText.setText(Utility.formatDate(poi.getSpotTime(), "yyyy.MM.dd HH:mm"));
                 // The POI location takes priority over the alias; with neither, a prompt string
                 // and the unbound icon are shown. Text, icon and colour are set in every branch
                 // because holders are recycled.
@@ -212,7 +212,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
 
                 // The width leaves room for the 10dp left and right margins set below. These are
                 // long values so the size products below are computed in long.
-                long imageWidth = screenWidth - Utility.dip2px(context, 20);
+                long imageWidth = screenWidth - Utility.dipToPx(context, 20);
                 long imageHeight;
                 Uri uri;
                 if (spotPreviewImage.isLocalImage()) {
@@ -222,7 +222,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
                     // avoid division by zero.
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(spotPreviewImage.getSurcePath(), options);
-                    int rotation = ImageUtility.getRotationDegree(spotPreviewImage.getSurcePath());
+                    int rotation = ImageUtility.getExifRotation(spotPreviewImage.getSurcePath());
                     // A 90 or 270 rotation swaps the sides. A 3000x4000 file at 90 degrees with
                     // imageWidth 1060 gives 3000*1060/4000 = 795.
                     if (rotation == 90 || rotation == 270) {
@@ -256,12 +256,12 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
                 }
                 // Every image is at least 200dp tall, including zero heights from the branches
                 // above, even if this breaks the aspect ratio.
-                if (imageHeight < Utility.dip2px(context, 200)) {
-                    imageHeight = Utility.dip2px(context, 200);
+                if (imageHeight < Utility.dipToPx(context, 200)) {
+                    imageHeight = Utility.dipToPx(context, 200);
                 }
                 RelativeLayout.LayoutParams imageParam = new RelativeLayout.LayoutParams((int) imageWidth, (int) imageHeight);
-                imageParam.leftMargin = Utility.dip2px(context, 10);
-                imageParam.rightMargin = Utility.dip2px(context, 10);
+                imageParam.leftMargin = Utility.dipToPx(context, 10);
+                imageParam.rightMargin = Utility.dipToPx(context, 10);
                 lifeEditorImageHolder.imageView.setLayoutParams(imageParam);
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) imageHeight);
                 lifeEditorImageHolder.imageLayout.setLayoutParams(layoutParam);
@@ -283,7 +283,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
                     lifeEditorFooterHolder.tripLayout.setVisibility(View.VISIBLE);
                     lifeEditorFooterHolder.noTripLayout.setVisibility(View.GONE);
                     lifeEditorFooterHolder.tripNameText.setText(trip.name);
-                    ImageManager.loadImageWithPlaceholder(lifeEditorFooterHolder.coverImage, R.drawable.img_create_trip_default_cover, footerUri, screenWidth, Utility.dip2px(context, 150));
+                    ImageManager.loadImageWithPlaceholder(lifeEditorFooterHolder.coverImage, R.drawable.img_create_trip_default_cover, footerUri, screenWidth, Utility.dipToPx(context, 150));
                 } else {
                     lifeEditorFooterHolder.tripLayout.setVisibility(View.GONE);
                     lifeEditorFooterHolder.noTripLayout.setVisibility(View.VISIBLE);

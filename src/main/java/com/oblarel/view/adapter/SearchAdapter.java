@@ -67,12 +67,12 @@ public class SearchAdapter extends BaseAdapter {
     public SearchAdapter(Context context) {
         this.context = context;
         items = new ArrayList<SearchDataItem>();
-        padding = Utility.dip2px(this.context.getApplicationContext(), 10);
-        rankingIconSize = Utility.dip2px(this.context.getApplicationContext(), 38);
-        contentWidth = DisplayUtils.getScreenWidth(this.context.getApplicationContext()) - Utility.dip2px(this.context.getApplicationContext(), 20);
+        padding = Utility.dipToPx(this.context.getApplicationContext(), 10);
+        rankingIconSize = Utility.dipToPx(this.context.getApplicationContext(), 38);
+        contentWidth = DisplayUtils.getScreenWidth(this.context.getApplicationContext()) - Utility.dipToPx(this.context.getApplicationContext(), 20);
         // The cover keeps a 2.83:1 ratio, e.g. contentWidth 1060 gives coverHeight 374.
         coverHeight = (int) (contentWidth / 2.83f);
-        avatarSize = Utility.dip2px(this.context.getApplicationContext(), 50);
+        avatarSize = Utility.dipToPx(this.context.getApplicationContext(), 50);
     }
 
     public SearchDataItem getDataItem(int position) {
@@ -110,22 +110,22 @@ public class SearchAdapter extends BaseAdapter {
             // use a smaller top padding at position 0.
             if (searchTitleitem.getType() == 6) {
                 holder.icon.setVisibility(View.GONE);
-                holder.root.setPadding(0, Utility.dip2px(context, 30), 0, padding);
+                holder.root.setPadding(0, Utility.dipToPx(context, 30), 0, padding);
             } else if (searchTitleitem.getType() == 5) {
                 int visibility = searchTitleitem.isAttachIconShown() ? View.VISIBLE : View.GONE;
                 holder.icon.setVisibility(visibility);
                 if (position == 0) {
-                    holder.root.setPadding(0, Utility.dip2px(context, 30), 0, Utility.dip2px(context, 30));
+                    holder.root.setPadding(0, Utility.dipToPx(context, 30), 0, Utility.dipToPx(context, 30));
                 } else {
-                    holder.root.setPadding(0, Utility.dip2px(context, 50), 0, Utility.dip2px(context, 30));
+                    holder.root.setPadding(0, Utility.dipToPx(context, 50), 0, Utility.dipToPx(context, 30));
                 }
             } else if (searchTitleitem.getType() == 4) {
                 int visibility = searchTitleitem.isOverseaIconShown() ? View.VISIBLE : View.GONE;
                 holder.icon.setVisibility(visibility);
                 if (position == 0) {
-                    holder.root.setPadding(0, Utility.dip2px(context, 30), 0, Utility.dip2px(context, 16));
+                    holder.root.setPadding(0, Utility.dipToPx(context, 30), 0, Utility.dipToPx(context, 16));
                 } else {
-                    holder.root.setPadding(0, Utility.dip2px(context, 40), 0, Utility.dip2px(context, 16));
+                    holder.root.setPadding(0, Utility.dipToPx(context, 40), 0, Utility.dipToPx(context, 16));
                 }
             }
         } else if (type == 1) {
@@ -300,7 +300,7 @@ public class SearchAdapter extends BaseAdapter {
                         view.setPadding(padding, 0, padding, 0);
                         holder.divider.setVisibility(View.VISIBLE);
                     } else {
-                        view.setPadding(padding, 0, padding, Utility.dip2px(context, 26));
+                        view.setPadding(padding, 0, padding, Utility.dipToPx(context, 26));
                         holder.divider.setVisibility(View.INVISIBLE);
                     }
                 }

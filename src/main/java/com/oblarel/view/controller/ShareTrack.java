@@ -148,7 +148,7 @@ public class ShareTrack implements IWXAPIEventHandler {
                     ShareTrack.this.activity.startActivity(intent);
                 } else if ((ShareTrack.this.activity instanceof BrowseModeActivity &&
                         !(((BrowseModeActivity) ShareTrack.this.activity).getPrivacy()))) {
-                    ToastUtils.show(ShareTrack.this.activity,
+                    ToastUtils.showToast(ShareTrack.this.activity,
                             "\u8be5\u6e38\u8bb0\u8bbe\u7f6e\u4e86\u4ec5\u81ea\u5df1\u53ef\u89c1\uff0c\u4e0d\u80fd\u5206\u4eab\u54e6");
                 } else {
                     if (shareDialog == null) {
@@ -369,7 +369,7 @@ public class ShareTrack implements IWXAPIEventHandler {
         // A recycled bitmap cannot be scaled, so the message is then sent without a thumbnail.
         if (thumbBmp != null && !thumbBmp.isRecycled()) {
             Bitmap scaleBmp = Bitmap.createScaledBitmap(thumbBmp, 90, 90, true);
-            byte[] thumb = ImageUtility.bitmapToBytes(scaleBmp, true);
+            byte[] thumb = ImageUtility.bitmapToPngBytes(scaleBmp, true);
             // The thumbnail is scaled to 90x90 first. If the encoded bytes still reach 32768, the
             // message goes out with no thumbnail rather than failing.
             if (thumb.length < 32768) {
@@ -519,7 +519,7 @@ public class ShareTrack implements IWXAPIEventHandler {
         final OblaRelShare share = OblaRelShare.getInstance();
         share.initSianSdk(activity);
         if (!share.isSinaWeiboInstalled(activity)) {
-            ToastUtils.show(activity, R.string.not_install_xinlang);
+            ToastUtils.showToast(activity, R.string.not_install_xinlang);
             return;
         }
         // With no image URL, the default share picture serves as both image and thumbnail.
@@ -562,7 +562,7 @@ public class ShareTrack implements IWXAPIEventHandler {
         final OblaRelShare share = OblaRelShare.getInstance();
         share.initSianSdk(activity);
         if (!share.isSinaWeiboInstalled(activity)) {
-            ToastUtils.show(activity, R.string.not_install_xinlang);
+            ToastUtils.showToast(activity, R.string.not_install_xinlang);
             return;
         }
 

@@ -163,12 +163,12 @@ public class SpotCatelogView extends FrameLayout {
 				List<SpotList> spotList = child.getSpots();
 				// Parsed for every day, even one without spots. A day with a null or empty spot
 				// list adds no header.
-				Date date = ISODateUtils.parseDate(child.getDate());
+				Date date = ISODateUtils.parse(child.getDate());
 				long timeMillis = date.getTime();
 				if (spotList != null) {
 					for (int i = 0; i < spotList.size(); i++) {
 						SpotList spot = spotList.get(i);
-						Logger.d("test", "spotid = " + spot.getSpotId());
+						Logger.debug("test", "spotid = " + spot.getSpotId());
 
 						// The header goes just before a day's first spot. Its text is the short
 						// weekday, a space, then the date as yyyy.MM.dd.
