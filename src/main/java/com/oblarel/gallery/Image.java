@@ -111,10 +111,6 @@ public class Image implements Parcelable {
         this.mediaPath = path;
     }
 
-    public void setLocalPath(String path) {
-        setmDataPath(path);
-    }
-
     /** The file a thumbnail of this image is decoded from. */
     public String getThumbnailPath() {
         return dataPath;
@@ -136,10 +132,6 @@ public class Image implements Parcelable {
     /** True for photos; a missing mime type counts as a photo. */
     public boolean isImage() {
         return mimeType == null || mimeType.startsWith("image");
-    }
-
-    public boolean isPhoto() {
-        return isImage();
     }
 
     /** True for a file on the device, false for a remote image. */

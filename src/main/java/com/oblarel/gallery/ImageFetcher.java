@@ -52,22 +52,10 @@ public class ImageFetcher {
     /**
      * Sets the thumbnail size and creates the cache.
      */
-    public void init(int width, int height, ImageCache.ImageCacheParams params) {
+    public void initImageCache(int width, int height, ImageCache.ImageCacheParams params) {
         imageWidth = width;
         imageHeight = height;
         imageCache = new ImageCache(params);
-    }
-
-    public void initCache(int width, int height, ImageCache.ImageCacheParams params) {
-        init(width, height, params);
-    }
-
-    public void initImageCache(int width, int height, ImageCache.ImageCacheParams params) {
-        init(width, height, params);
-    }
-
-    public void setupImageCache(int width, int height, ImageCache.ImageCacheParams params) {
-        init(width, height, params);
     }
 
     public void loadImage(long imageId, ImageView view) {

@@ -35,7 +35,6 @@ import java.io.IOException;
  * Loads images through Fresco. A static factory names the source (URL, file, resource or uri);
  * the options set on the returned request are applied by into(view), which shows the image in a
  * drawee view, or by fetchBitmap, which hands the decoded bitmap to a listener.
- * Several screens use different names for the same option; each name is kept.
  */
 public class FrescoManager {
 
@@ -95,32 +94,8 @@ public class FrescoManager {
         return new FrescoManager(toUri(source));
     }
 
-    public static FrescoManager load(int resId) {
-        return loadResource(resId);
-    }
-
-    public static FrescoManager loadImage(String source) {
-        return load(source);
-    }
-
-    public static FrescoManager loadPhoto(String source) {
-        return load(source);
-    }
-
     public static FrescoManager loadUrl(String url) {
         return new FrescoManager(parse(url));
-    }
-
-    public static FrescoManager loadRemote(String url) {
-        return loadUrl(url);
-    }
-
-    public static FrescoManager fromUrl(String url) {
-        return loadUrl(url);
-    }
-
-    public static FrescoManager get(String url) {
-        return loadUrl(url);
     }
 
     /**
@@ -136,44 +111,12 @@ public class FrescoManager {
         return new FrescoManager(fileUri(path));
     }
 
-    public static FrescoManager loadLocal(String path) {
-        return loadFile(path);
-    }
-
-    public static FrescoManager loadPath(String path) {
-        return loadFile(path);
-    }
-
-    public static FrescoManager fromFile(String path) {
-        return loadFile(path);
-    }
-
-    public static FrescoManager fromPath(String path) {
-        return loadFile(path);
-    }
-
-    public static FrescoManager fromLocalPath(String path) {
-        return loadFile(path);
-    }
-
     public static FrescoManager loadResource(int resId) {
         return new FrescoManager(UriUtil.getUriForResourceId(resId));
     }
 
-    public static FrescoManager fromResource(int resId) {
-        return loadResource(resId);
-    }
-
     public static FrescoManager loadUri(Uri uri) {
         return new FrescoManager(uri);
-    }
-
-    public static FrescoManager fromUri(Uri uri) {
-        return loadUri(uri);
-    }
-
-    public static FrescoManager create(Uri uri) {
-        return loadUri(uri);
     }
 
     /**
@@ -219,21 +162,9 @@ public class FrescoManager {
         return this;
     }
 
-    public FrescoManager resizeEnabled(boolean resize) {
-        return resize(resize);
-    }
-
     public FrescoManager placeholder(int resId) {
         this.placeholderId = resId;
         return this;
-    }
-
-    public FrescoManager setPlaceholder(int resId) {
-        return placeholder(resId);
-    }
-
-    public FrescoManager placeholderImage(int resId) {
-        return placeholder(resId);
     }
 
     public FrescoManager failureImage(int resId) {
@@ -241,25 +172,9 @@ public class FrescoManager {
         return this;
     }
 
-    public FrescoManager error(int resId) {
-        return failureImage(resId);
-    }
-
     public FrescoManager circle(boolean circle) {
         this.circle = circle;
         return this;
-    }
-
-    public FrescoManager asCircle(boolean circle) {
-        return circle(circle);
-    }
-
-    public FrescoManager setCircle(boolean circle) {
-        return circle(circle);
-    }
-
-    public FrescoManager roundAsCircle(boolean circle) {
-        return circle(circle);
     }
 
     public FrescoManager fadeIn(boolean fadeIn) {
@@ -267,34 +182,14 @@ public class FrescoManager {
         return this;
     }
 
-    public FrescoManager setFadeIn(boolean fadeIn) {
-        return fadeIn(fadeIn);
-    }
-
     public FrescoManager progressive(boolean progressive) {
         this.progressive = progressive;
         return this;
     }
 
-    public FrescoManager setProgressive(boolean progressive) {
-        return progressive(progressive);
-    }
-
-    public FrescoManager progressiveRendering(boolean progressive) {
-        return progressive(progressive);
-    }
-
     public FrescoManager autoPlayAnimations(boolean autoPlay) {
         this.autoPlay = autoPlay;
         return this;
-    }
-
-    public FrescoManager autoPlay(boolean autoPlay) {
-        return autoPlayAnimations(autoPlay);
-    }
-
-    public FrescoManager setAnimated(boolean autoPlay) {
-        return autoPlayAnimations(autoPlay);
     }
 
     public FrescoManager autoRotate(boolean autoRotate) {
@@ -315,14 +210,6 @@ public class FrescoManager {
     public FrescoManager controllerListener(ControllerListener<? super ImageInfo> listener) {
         this.controllerListener = listener;
         return this;
-    }
-
-    public FrescoManager setControllerListener(ControllerListener<? super ImageInfo> listener) {
-        return controllerListener(listener);
-    }
-
-    public FrescoManager listener(ControllerListener<? super ImageInfo> listener) {
-        return controllerListener(listener);
     }
 
     // ---- targets ----
@@ -381,14 +268,6 @@ public class FrescoManager {
                 listener.onFailure();
             }
         }, UiThreadImmediateExecutorService.getInstance());
-    }
-
-    public void getBitmap(Context context, ImageResponseListener listener) {
-        fetchBitmap(context, listener);
-    }
-
-    public void load(Context context, ImageResponseListener listener) {
-        fetchBitmap(context, listener);
     }
 
     private ImageRequest buildRequest() {

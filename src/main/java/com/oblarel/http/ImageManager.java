@@ -20,8 +20,7 @@ import okhttp3.Response;
 /**
  * Image helpers of the story screens: uris for the kinds of image source, showing an image in a
  * drawee view at a given size, and decoding or downloading small bitmaps for sharing. autoRotate
- * turns photos upright by their EXIF orientation. Several screens use different names for the
- * same helper; each name is kept.
+ * turns photos upright by their EXIF orientation.
  */
 public class ImageManager {
 
@@ -31,28 +30,8 @@ public class ImageManager {
         return TextUtils.isEmpty(path) ? Uri.EMPTY : UriUtil.getUriForFile(new File(path));
     }
 
-    public static Uri getLocalUri(String path) {
-        return getFileUri(path);
-    }
-
     public static Uri getRemoteUri(String url) {
         return TextUtils.isEmpty(url) ? Uri.EMPTY : Uri.parse(url);
-    }
-
-    public static Uri getNetUri(String url) {
-        return getRemoteUri(url);
-    }
-
-    public static Uri getNetworkUri(String url) {
-        return getRemoteUri(url);
-    }
-
-    public static Uri uriFromUrl(String url) {
-        return getRemoteUri(url);
-    }
-
-    public static Uri toUri(String url) {
-        return getRemoteUri(url);
     }
 
     /**
@@ -60,10 +39,6 @@ public class ImageManager {
      */
     public static Uri getResourceUri(String packageName, int resId) {
         return UriUtil.getUriForQualifiedResource(packageName, resId);
-    }
-
-    public static Uri uriFromResource(String packageName, int resId) {
-        return getResourceUri(packageName, resId);
     }
 
     // ---- showing ----
@@ -82,56 +57,6 @@ public class ImageManager {
     public static void displayImage(SimpleDraweeView view, Uri uri, int width, int height,
                                     boolean autoRotate) {
         displayImage(view, 0, uri, width, height, autoRotate);
-    }
-
-    public static void displayImageWithoutPlaceholder(SimpleDraweeView view, Uri uri, int width,
-                                                      int height, boolean autoRotate) {
-        displayImage(view, 0, uri, width, height, autoRotate);
-    }
-
-    public static void displayImageWithPlaceholder(SimpleDraweeView view, int placeholderId,
-                                                   Uri uri, int width, int height,
-                                                   boolean autoRotate) {
-        displayImage(view, placeholderId, uri, width, height, autoRotate);
-    }
-
-    public static void displayImageWithOption(SimpleDraweeView view, int placeholderId, Uri uri,
-                                              int width, int height, boolean autoRotate) {
-        displayImage(view, placeholderId, uri, width, height, autoRotate);
-    }
-
-    public static void displayLocalImage(SimpleDraweeView view, int placeholderId, Uri uri,
-                                         int width, int height, boolean autoRotate) {
-        displayImage(view, placeholderId, uri, width, height, autoRotate);
-    }
-
-    public static void loadLocalImage(SimpleDraweeView view, int placeholderId, Uri uri,
-                                      int width, int height, boolean autoRotate) {
-        displayImage(view, placeholderId, uri, width, height, autoRotate);
-    }
-
-    public static void loadImage(SimpleDraweeView view, int placeholderId, Uri uri, int width,
-                                 int height, boolean autoRotate) {
-        displayImage(view, placeholderId, uri, width, height, autoRotate);
-    }
-
-    public static void loadImage(SimpleDraweeView view, int placeholderId, Uri uri, int width,
-                                 int height) {
-        displayImage(view, placeholderId, uri, width, height, false);
-    }
-
-    public static void loadImage(SimpleDraweeView view, int placeholderId, Uri uri) {
-        displayImage(view, placeholderId, uri, 0, 0, false);
-    }
-
-    public static void loadImage(SimpleDraweeView view, Uri uri, int width, int height,
-                                 boolean autoRotate) {
-        displayImage(view, 0, uri, width, height, autoRotate);
-    }
-
-    public static void loadImageWithPlaceholder(SimpleDraweeView view, int placeholderId, Uri uri,
-                                                int width, int height) {
-        displayImage(view, placeholderId, uri, width, height, false);
     }
 
     /**

@@ -11,13 +11,9 @@ public abstract class ImageResponseListener {
     public abstract void onSuccess(Bitmap bitmap);
 
     /**
-     * The image could not be fetched or decoded. By default this reports to onFail.
+     * The image could not be fetched or decoded.
      */
     public void onFailure() {
-        onFail();
-    }
-
-    public void onFail() {
     }
 
     public void onStart(int requestCode) {

@@ -569,14 +569,14 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
 
     /**
      * Inserts after the row whose add button was tapped. With currentPosition 2 and three images,
-     * they land at 3, 4 and 5, and updateItems gets start 2 and count 4.
+     * they land at 3, 4 and 5, and notifyItemRangeChanged gets start 2 and count 4.
      */
     public void addNewStory(List<Image> images) {
         if(images != null) {
             final List<SpotPreviewImage> spotPreviewImages = buildSpotImages(images);
             this.items.addAll(currentPosition + 1, spotPreviewImages);
             adapter.notifyItemInserted(currentPosition + 1);
-            adapter.updateItems(currentPosition, spotPreviewImages.size() + 1);
+            adapter.notifyItemRangeChanged(currentPosition, spotPreviewImages.size() + 1);
         }
     }
 
@@ -644,15 +644,15 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                 // afterwards.
                 ISpotPreviewItem spotPreviewItem = items.remove(position);
                 items.add(position - 1, spotPreviewItem);
-                adapter.moveItem(position, position - 1);
-                adapter.updateItems(position - 1, 2);
+                adapter.notifyItemMoved(position, position - 1);
+                adapter.notifyItemRangeChanged(position - 1, 2);
                 break;
             case R.id.iv_move_down_story:
                 // position + 1 must still be inside the list.
                 ISpotPreviewItem spotPreviewItem2 = items.remove(position);
                 items.add(position + 1, spotPreviewItem2);
-                adapter.moveItem(position, position + 1);
-                adapter.updateItems(position, 2);
+                adapter.notifyItemMoved(position, position + 1);
+                adapter.notifyItemRangeChanged(position, 2);
                 break;
             case R.id.tv_sotry_time:
                 showModifyTimeMenu(position);
@@ -726,7 +726,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                 poi.setLocationAlias(netPoi.getLocation_alias());
                 poi.setPoiLocaiton(netPoi.name);
                 poi.setPoiRegion(netPoi.spot_region);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -984,7 +984,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                         }
                         adapter.notifyItemRemoved(position);
                         // Refreshes the rows around the removed one, starting one row above it.
-                        adapter.updateItems(position - 1, 3);
+                        adapter.notifyItemRangeChanged(position - 1, 3);
                         if (requestType == 0) {
                             TCAgent.onEvent(getActivity(),
                                     getString(R.string.tc_event_click_removespotpic),

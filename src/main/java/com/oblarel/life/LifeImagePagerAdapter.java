@@ -71,7 +71,7 @@ public class LifeImagePagerAdapter extends BasePagerAdapter {
                 imageViewHeight = (int) Math.min(screenHeight * 0.7f, item.getHeight());
                 imageViewWidth = (int) (imageViewHeight * imageRatio);
             }
-            ImageRequest imageRequest = LocalImageRequestBuilder.fromUri(ImageManager.toUri(item.getPath())).setResizeOptions(new ResizeOptions(imageViewWidth, imageViewHeight)).setAutoRotateEnabled(true).build();
+            ImageRequest imageRequest = LocalImageRequestBuilder.fromUri(ImageManager.getRemoteUri(item.getPath())).setResizeOptions(new ResizeOptions(imageViewWidth, imageViewHeight)).setAutoRotateEnabled(true).build();
             PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
             builder.setImageRequest(imageRequest);
             // Passing the old controller lets the pipeline reuse it when a view is recycled.
@@ -82,7 +82,7 @@ public class LifeImagePagerAdapter extends BasePagerAdapter {
                     super.onFinalImageSet(id, imageInfo, animatable);
                     // The decoded size is passed on so the zoom view matches the real image.
                     if (imageInfo != null) {
-                        photoView.updateImageSize(imageInfo.getWidth(), imageInfo.getHeight());
+                        photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
                     }
                 }
             });

@@ -59,10 +59,6 @@ public class LifeSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return items;
     }
 
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     /**
      * New items are put in front of the existing ones, keeping their own order. A null or empty
      * batch only ensures the list exists.

@@ -119,7 +119,7 @@ public class LifeSelectUi implements View.OnClickListener, ILifeSelectUi {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Thumbnails are refreshed only once scrolling stops, not on every scroll frame.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE)
-                    selectAdapter.refresh();
+                    selectAdapter.notifyDataSetChanged();
             }
         });
         completeButton.setOnClickListener(this);
@@ -150,12 +150,12 @@ public class LifeSelectUi implements View.OnClickListener, ILifeSelectUi {
 
         imageFetcher = new ImageFetcher(activity, size);
         imageFetcher.setLoadingImage(R.drawable.photo_placeholder);
-        imageFetcher.init(size, size, cacheParams);
+        imageFetcher.initImageCache(size, size, cacheParams);
     }
 
     @Override
     public void initUi() {
-        selectAdapter.refresh();
+        selectAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class LifeSelectUi implements View.OnClickListener, ILifeSelectUi {
         // Null or empty input is ignored, so no refresh or scroll happens.
         if (data == null || data.isEmpty()) return;
         selectAdapter.addData(data);
-        selectAdapter.refresh();
+        selectAdapter.notifyDataSetChanged();
         photoList.invalidate();
         // Scrolls to the last item so newly appended items are in view.
         photoList.scrollToPosition(selectAdapter.getItemCount() - 1);
@@ -246,7 +246,7 @@ public class LifeSelectUi implements View.OnClickListener, ILifeSelectUi {
     @Override
     public void setSelectUiData(List<ILifeSelectItem> data) {
         selectAdapter.setData(data);
-        selectAdapter.refresh();
+        selectAdapter.notifyDataSetChanged();
         photoList.scrollToPosition(selectAdapter.getItemCount() - 1);
     }
 

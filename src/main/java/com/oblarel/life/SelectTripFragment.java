@@ -186,7 +186,7 @@ public class SelectTripFragment extends BaseFragment implements Observer{
 
     private void hideLoading() {
         loadAnimationView.setVisibility(View.GONE);
-        loadAnimationView.stopAnimation();
+        loadAnimationView.stopLoading();
     }
 
     @Override

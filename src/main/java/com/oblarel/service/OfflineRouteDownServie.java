@@ -122,7 +122,7 @@ public class OfflineRouteDownServie extends Service {
             if (url.contains("jpg") || url.contains("JPG") || url.contains("png") ||
                     url.contains("PNG") || url.contains("covers")) {
                 Logger.print("test2", "urls -------------------------------------------------" + url);
-                FrescoManager.get(url).load(getApplicationContext(), new ImageResponseListener() {
+                FrescoManager.loadUrl(url).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The image is saved as JPEG at quality 100 whatever its original format.
@@ -274,7 +274,7 @@ public class OfflineRouteDownServie extends Service {
      */
     private void downloadCover() {
         if (!TextUtils.isEmpty(coverUrl)) {
-            FrescoManager.get(coverUrl).load(getApplicationContext(), new ImageResponseListener() {
+            FrescoManager.loadUrl(coverUrl).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     if (bitmap != null && !bitmap.isRecycled()) {

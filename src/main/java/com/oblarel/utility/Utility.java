@@ -1384,7 +1384,7 @@ public class Utility {
     }
 
     public static void downloadAndSaveLocalPhoto(final String url, final Context context, final Handler handler) {
-        FrescoManager.loadLocal(url).fetchBitmap(context, new ImageResponseListener() {
+        FrescoManager.loadFile(url).fetchBitmap(context, new ImageResponseListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 saveBitmapToFile(context, handler, url, bitmap);

@@ -59,7 +59,7 @@ public class WxShareUtil
             // Both failure callbacks pass a null bitmap so the default image is used.
             File tmp = new File(imagePath);
             if ( tmp.exists() ) {
-                FrescoManager.fromFile(imagePath).fetchBitmap(context, new ImageResponseListener() {
+                FrescoManager.loadFile(imagePath).fetchBitmap(context, new ImageResponseListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         bitmap = OblaRelShare.scaleBitmap(bitmap);
@@ -72,7 +72,7 @@ public class WxShareUtil
                     }
                 });
             } else {
-                FrescoManager.fromUrl(imagePath).fetchBitmap(context, new ImageResponseListener() {
+                FrescoManager.loadUrl(imagePath).fetchBitmap(context, new ImageResponseListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         bitmap = OblaRelShare.scaleBitmap(bitmap);

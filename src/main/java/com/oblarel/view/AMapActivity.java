@@ -212,7 +212,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             avatarBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
         } else {
             FrescoManager
-                    .fromUrl(getAvatarUrl())
+                    .loadUrl(getAvatarUrl())
                     .fetchBitmap(this, new ImageResponseListener() {
 
                         @Override
@@ -459,16 +459,16 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             titleView.setVisibility(View.GONE);
             if (browseLocal) {
                 FrescoManager
-                        .fromLocalPath(marker.getTitle())
+                        .loadFile(marker.getTitle())
                         .placeholder(R.drawable.photo_placeholder)
                         .into(badgeView);
             } else {
                 // Above 160 markers the badge is resized to 75x50 dp instead of 150x100 dp.
                 boolean smallSize = markers.size() > 160;
                 FrescoManager
-                        .fromUrl(marker.getTitle())
+                        .loadUrl(marker.getTitle())
                         .placeholder(R.drawable.photo_placeholder)
-                        .resizeEnabled(true)
+                        .resize(true)
                         .resize(DisplayUtils.dpToPx(this, smallSize ? 75.0f : 150.0f), DisplayUtils.dpToPx(this, smallSize ? 50.0f : 100.0f))
                         .into(badgeView);
             }

@@ -103,7 +103,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 			// marker placed only when arg2 is also 1, that is, HTTP 200 parsed into a
 			// NetPlaceLocation.
 			if (msg.arg1 == successCode) {
-				loadAnimationView.stopAnimation();
+				loadAnimationView.stopLoading();
 				loadAnimationView.setVisibility(View.GONE);
 				if (msg.arg2 == successCode) {
 					mapView.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 			placeLocation = new NetPlaceLocation();
 			placeLocation.latitude = lat;
 			placeLocation.longitude = lng;
-			loadAnimationView.stopAnimation();
+			loadAnimationView.stopLoading();
 			loadAnimationView.setVisibility(View.GONE);
 			mapView.setVisibility(View.VISIBLE);
 			// 标记
@@ -361,15 +361,15 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 								int arg2, long arg3) {
 							switch (arg2) {
 							case 0:
-								navigationDialog.dismissDialog();
+								navigationDialog.dismiss();
 								startNavigation(2);
 								break;
 							case 1:
-								navigationDialog.dismissDialog();
+								navigationDialog.dismiss();
 								startNavigation(1);
 								break;
 							default:
-								navigationDialog.dismissDialog();
+								navigationDialog.dismiss();
 								break;
 							}
 						}
@@ -385,7 +385,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 						// 两个都安装了
 						if (isPackageInstalled("com.autonavi.minimap")
 								&& isPackageInstalled("com.baidu.BaiduMap")) {
-							navigationDialog.showDialog();
+							navigationDialog.show();
 							// 仅安了百度
 						} else if (!isPackageInstalled("com.autonavi.minimap")
 								&& isPackageInstalled("com.baidu.BaiduMap")) {

@@ -2033,7 +2033,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
             }
             if (result != null) {
                 FrescoManager.loadFile(pickedPhotoPath)
-                        .listener(new BaseControllerListener() {
+                        .controllerListener(new BaseControllerListener() {
                             @Override
                             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                                 super.onFinalImageSet(id, imageInfo, animatable);

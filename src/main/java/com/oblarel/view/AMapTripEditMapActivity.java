@@ -640,9 +640,9 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
             badgeView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.GONE);
             if (track.sourceType == 3) {
-                FrescoManager.loadLocal(marker.getTitle()).placeholder(R.drawable.photo_placeholder).into(badgeView);
+                FrescoManager.loadFile(marker.getTitle()).placeholder(R.drawable.photo_placeholder).into(badgeView);
             } else {
-                FrescoManager.loadRemote(marker.getTitle()).placeholder(R.drawable.photo_placeholder).into(badgeView);
+                FrescoManager.loadUrl(marker.getTitle()).placeholder(R.drawable.photo_placeholder).into(badgeView);
             }
         }
         log("note = " + track.notes + " , photo = " + marker.getTitle() + " , marker index = " + indexOfMarker(marker));

@@ -1100,7 +1100,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                 if(isOffline){
                     File file = new File(PathUtility.getOffTripDir(tripId+""), Utility.md5(track.photo));
                     if(file.exists()){
-                        uri = ImageManager.getLocalUri(file.getAbsolutePath());
+                        uri = ImageManager.getFileUri(file.getAbsolutePath());
                         Log.i("test", "file.getAbsolutePath()");
                     }
                 }else{
@@ -1116,9 +1116,9 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                     // treated as local paths, and anything else is parsed as given, such as
                     // content URIs.
                     if (!TextUtils.isEmpty(uriPath) && uriPath.startsWith("http://")) {
-                        uri = ImageManager.getNetUri(uriPath);
+                        uri = ImageManager.getRemoteUri(uriPath);
                     } else if (!TextUtils.isEmpty(uriPath) && !uriPath.startsWith("content")) {
-                        uri = ImageManager.getLocalUri(uriPath);
+                        uri = ImageManager.getFileUri(uriPath);
                     } else {
                         uri = Uri.parse(uriPath);
                     }
@@ -1213,7 +1213,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
     public void savePhoto(final String url){
         final String photoUrl = url;
         // The fetched bitmap is scaled, then written on the main thread through the handler.
-        FrescoManager.fromUrl(photoUrl).fetchBitmap(this, new ImageResponseListener(){
+        FrescoManager.loadUrl(photoUrl).fetchBitmap(this, new ImageResponseListener(){
             @Override
             public void onSuccess(final Bitmap bitmap) {
                 final Bitmap canvasBitmap = OblaRelShare.scaleBitmap(bitmap);

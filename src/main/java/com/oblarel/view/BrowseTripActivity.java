@@ -503,7 +503,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                             if (!TextUtils.isEmpty(wayImg)) {
                                 // The offline state is refreshed only after the image is set, by
                                 // posting back to uiHandler.
-                                FrescoManager.loadUrl(wayImg).setControllerListener(new BaseControllerListener() {
+                                FrescoManager.loadUrl(wayImg).controllerListener(new BaseControllerListener() {
                                     @Override
                                     public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                                         super.onFinalImageSet(id, imageInfo, animatable);
@@ -565,8 +565,8 @@ public class BrowseTripActivity extends FragmentActivity implements
 
                 }
 
-                if (progressDialog.isLoadingShowing()) {
-                    progressDialog.dismissLoading();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 loadAnimationView.setVisibility(View.GONE);
                 if (tripWayPoints != null) {
@@ -674,7 +674,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         currentTripCenter.stopTrip();
                     }
                 }
-                progressDialog.dismissLoading();
+                progressDialog.dismiss();
             }
 
             if (msg.arg1 == codeTen) {
@@ -689,7 +689,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     }
                     finish();
                 }
-                progressDialog.dismissLoading();
+                progressDialog.dismiss();
             }
 
             if (msg.arg1 == codeTwelve) {
@@ -700,7 +700,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     setHeadView(weakWayPoints);
                     tripAdapter.notifyDataSetChanged();
                 }
-                progressDialog.dismissLoading();
+                progressDialog.dismiss();
             }
 
             // Posted by onReturnValues when a request failed with error code 0.
@@ -1169,7 +1169,7 @@ public class BrowseTripActivity extends FragmentActivity implements
 
                 tripAdapter.notifyDataSetChanged();
                 BigDataHolderStrongReference.getInstance().clear("exchange_data");
-                progressDialog.showLoading();
+                progressDialog.show();
                 netTripManager.getWaypoints(tripId, codeZero,
                         netEventListener);
             }
@@ -1340,7 +1340,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                     }
                                 }).start();
                             } else {
-                                progressDialog.showLoading();
+                                progressDialog.show();
                                 netTripManager.getWaypoints(tripId,
                                         codeTwelve, netEventListener);
                             }
@@ -4258,7 +4258,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                 params.height = photoWidth;
                                 holder.photoView.setLayoutParams(params);
                             }
-                            FrescoManager.loadFile(photoPath).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).setProgressive(true).into(holder.photoView);
+                            FrescoManager.loadFile(photoPath).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).progressive(true).into(holder.photoView);
                         }
                     }
                 } else {
@@ -4297,11 +4297,11 @@ public class BrowseTripActivity extends FragmentActivity implements
                         if (!TextUtils.isEmpty(track.photo)) {
                             if (!TextUtils.isEmpty(track.photo)) {
                                 if (track.photo.startsWith("http://")) {
-                                    FrescoManager.loadUrl(track.photo).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).setProgressive(true).into(holder.photoView);
+                                    FrescoManager.loadUrl(track.photo).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).progressive(true).into(holder.photoView);
                                 } else if (track.photo.startsWith("content")) {
-                                    FrescoManager.loadUri(Uri.parse(track.photo)).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).setProgressive(true).into(holder.photoView);
+                                    FrescoManager.loadUri(Uri.parse(track.photo)).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).progressive(true).into(holder.photoView);
                                 } else {
-                                    FrescoManager.loadFile(track.photo).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).setProgressive(true).into(holder.photoView);
+                                    FrescoManager.loadFile(track.photo).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).progressive(true).into(holder.photoView);
                                 }
                             }
                         }

@@ -321,10 +321,10 @@ public class ChooseAlbumActivity extends BaseActivity {
             Album album = albums.get(position);
             if (album.isVideo) {
                 String uri = TextUtils.isEmpty(album.coverPath) ? "" : album.path;
-                FrescoManager.fromPath(uri).resize(Utility.dipToPx(getApplicationContext(), 80.0F), Utility.dipToPx(getApplicationContext(), 80.0F))
+                FrescoManager.loadFile(uri).resize(Utility.dipToPx(getApplicationContext(), 80.0F), Utility.dipToPx(getApplicationContext(), 80.0F))
                         .placeholder(R.drawable.photo_placeholder).failureImage(R.drawable.photo_placeholder).autoPlayAnimations(false).into(holder.thumbnail);
             } else {
-                FrescoManager.fromUri(UriUtil.getUriForFile(new File(album.path)))
+                FrescoManager.loadUri(UriUtil.getUriForFile(new File(album.path)))
                 .placeholder(R.drawable.photo_placeholder).failureImage(R.drawable.photo_placeholder).autoPlayAnimations(false).resize(Utility.dipToPx(context, 80.0F), Utility.dipToPx(context, 80.0F))
                 .into(holder.thumbnail);
             }
@@ -350,7 +350,7 @@ public class ChooseAlbumActivity extends BaseActivity {
                 if (album == null || TextUtils.isEmpty(album.coverPath)) {
                     uri = "";
                 }
-                FrescoManager.fromPath(uri).resize(Utility.dipToPx(getApplicationContext(), 80.0F), Utility.dipToPx(getApplicationContext(), 80.0F))
+                FrescoManager.loadFile(uri).resize(Utility.dipToPx(getApplicationContext(), 80.0F), Utility.dipToPx(getApplicationContext(), 80.0F))
                         .placeholder(R.drawable.photo_placeholder).failureImage(R.drawable.photo_placeholder).autoPlayAnimations(false).into(thumbnail);
             }
         }

@@ -222,7 +222,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
         loadingDialog = new ProgressDialog(this);
         if (loadingDialog != null && !loadingDialog.isShowing()) {
             loadingDialog.show();
-            FrescoManager.fromUrl(coverUrl).controllerListener(new BaseControllerListener() {
+            FrescoManager.loadUrl(coverUrl).controllerListener(new BaseControllerListener() {
                 @Override
                 public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                     super.onFinalImageSet(id, imageInfo, animatable);
@@ -248,7 +248,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFail() {
+                public void onFailure() {
                     shareTripToWeiXin(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
                 }
             });
@@ -353,7 +353,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
         }else {
             final String url = "http://travelapp.example/trips/"+this.tripId;  // 点击分享内容，打开的网页地址
             if(!TextUtils.isEmpty(coverUrl)){
-                FrescoManager.fromUrl(coverUrl).fetchBitmap(activity, new ImageResponseListener() {
+                FrescoManager.loadUrl(coverUrl).fetchBitmap(activity, new ImageResponseListener() {
                     @Override
                     public void onSuccess(final Bitmap bitmap) {
                         // The fetched cover is passed together with the default image. On failure,
@@ -366,7 +366,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFail() {
+                    public void onFailure() {
                         final Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.im_oblarel_share_default);
                         ShareData sdata = new ShareData("", shareText, url, bitmap, bitmap);
                         share.setSinaShareData(sdata);

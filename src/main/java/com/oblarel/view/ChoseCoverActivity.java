@@ -73,7 +73,7 @@ public class ChoseCoverActivity extends ChosePhotoActivity {
         newCover = photo.getPhoto();
         long waypointId = photo.getWaypointId();
         if (tripId > 0 && waypointId > 0) {
-            progressDialog.showLoading();
+            progressDialog.show();
             new NetTripManager(this).changeTripCover(tripId, waypointId, REQUEST_CHANGE_COVER,
                     coverListener);
         } else {
@@ -127,7 +127,7 @@ public class ChoseCoverActivity extends ChosePhotoActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            progressDialog.dismissLoading();
+            progressDialog.dismiss();
             if (msg.arg1 == 200) {
                 saveLocalCover();
                 finishWithCover();

@@ -247,7 +247,7 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
                             + "." + Utility.getFileExtension(previewImage.getSurcePath());
                     previewImage.setQiNiuKey(qiNiuKey);
                     Uri resoure = null;
-                    resoure = ImageManager.getLocalUri(previewImage.getSurcePath());
+                    resoure = ImageManager.getFileUri(previewImage.getSurcePath());
                     ImageManager.displayImage(coverView, R.drawable.img_create_trip_default_cover,resoure,(int)CreateNewTripActivity.coverWidth,(int)CreateNewTripActivity.coverHeight,true);
                 }
             }else{   //选择故事
@@ -260,7 +260,7 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
                     ImageManager.displayImage(coverView,R.drawable.img_create_trip_default_cover,resoure,(int)CreateNewTripActivity.coverWidth,(int)CreateNewTripActivity.coverHeight,true);
                 }else{
                     Uri resoure = null;
-                    resoure = ImageManager.getLocalUri(previewImage.getSurcePath());
+                    resoure = ImageManager.getFileUri(previewImage.getSurcePath());
                     ImageManager.displayImage(coverView,R.drawable.img_create_trip_default_cover,resoure,(int)CreateNewTripActivity.coverWidth,(int)CreateNewTripActivity.coverHeight,true);
                 }
             }
@@ -391,7 +391,7 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
                 nameEditor .setEnabled(false);
                 lockView .setClickable(false);
                 addCoverView .setClickable(false);
-                loadingView.startAnimating();
+                loadingView.startLoading();
                 loadingView.setVisibility(View.VISIBLE);
             }
         });
@@ -411,7 +411,7 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
                 nameEditor .setEnabled(true);
                 lockView .setClickable(true);
                 addCoverView .setClickable(true);
-                loadingView.stopAnimating();
+                loadingView.stopLoading();
                 loadingView.setVisibility(View.GONE);
             }
         });

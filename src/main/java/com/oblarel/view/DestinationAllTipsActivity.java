@@ -290,7 +290,7 @@ public class DestinationAllTipsActivity extends Activity {
 			}
 			// Every message, whatever its type or outcome, ends by stopping and hiding the loading
 			// view.
-			loadingView.stopAnimation();
+			loadingView.stopLoading();
 			loadingView.setVisibility(View.GONE);
 
 		}

@@ -696,7 +696,7 @@ public class DestinationPoiDetailActivity extends Activity {
             // A failure of any request stops the loading animation and re-enables the photo taps
             // that were blocked before requestWayPoints.
             if (msg.arg1 == -1) {
-                loadView.stop();
+                loadView.stopLoading();
                 loadView.setVisibility(View.GONE);
                 clickable = true;
                 Utility.showToast(getApplicationContext(), R.string.toast_error_network);
@@ -707,7 +707,7 @@ public class DestinationPoiDetailActivity extends Activity {
                     parseDetail((String) msg.obj);
                     fillPoiData(poiData);
                 }
-                loadView.stop();
+                loadView.stopLoading();
                 loadView.setVisibility(View.GONE);
             } else if (msg.arg1 == 5) {
                 // For id 5 the flag becomes false on any reply, success or not. The toast appears
@@ -727,7 +727,7 @@ public class DestinationPoiDetailActivity extends Activity {
                 // hidden only on success.
                 clickable = true;
                 if (msg.arg2 == 1) {
-                    loadView.stop();
+                    loadView.stopLoading();
                     loadView.setVisibility(View.GONE);
 
                     NetWayPoints netWayPoints = BeanFactory.parseWayPoints((String) msg.obj);
@@ -1288,7 +1288,7 @@ public class DestinationPoiDetailActivity extends Activity {
                     String imgaeUrl = detail.getPhotoUrl();
                     if (!TextUtils.isEmpty(imgaeUrl)) {
                         layout.addView(image);
-                        FrescoManager.load(imgaeUrl).resize(width, height).setAnimated(false).into(image);
+                        FrescoManager.load(imgaeUrl).resize(width, height).autoPlayAnimations(false).into(image);
                     }
                     // The loop stops after index 4, so at most five details are examined. Details
                     // without a photo URL still count toward the five.
@@ -1461,7 +1461,7 @@ public class DestinationPoiDetailActivity extends Activity {
      * clickable.
      */
     private void requestWayPoints() {
-        loadView.start();
+        loadView.startLoading();
         loadView.setVisibility(View.VISIBLE);
         tripManager.getWaypoints(tripId, 7, requestListener);
     }

@@ -336,12 +336,12 @@ public class DestinationSearchResultActivity extends BaseActivity {
     }
 
     private void hideLoading() {
-        loadAnimationView.stopLoadAnimation();
+        loadAnimationView.stopLoading();
         loadAnimationView.setVisibility(View.GONE);
     }
 
     private void showLoading() {
-        loadAnimationView.startLoadAnimation();
+        loadAnimationView.startLoading();
         loadAnimationView.setVisibility(View.VISIBLE);
     }
 

@@ -359,10 +359,10 @@ public class DisplaySpotSmallAdapter extends BaseAdapter {
         // local image loads only if its file exists; otherwise nothing is loaded into the view.
         if (!image.getSpotDetail().isLocal()) {
             if (!TextUtils.isEmpty(image.getUrl())) {
-                ImageManager.loadImage(iv, R.drawable.photo_placeholder,
-                        ImageManager.getNetworkUri(image.getUrl()), (int) imageWidth, (int) imageHeight);
+                ImageManager.displayImage(iv, R.drawable.photo_placeholder,
+                        ImageManager.getRemoteUri(image.getUrl()), (int) imageWidth, (int) imageHeight);
             } else {
-                ImageManager.loadImage(iv, R.drawable.photo_placeholder,
+                ImageManager.displayImage(iv, R.drawable.photo_placeholder,
                         Uri.parse("res://" + context.getPackageName() + "/2131231911"), placeholderSize, placeholderSize);
 
             }
@@ -370,7 +370,7 @@ public class DisplaySpotSmallAdapter extends BaseAdapter {
             SpotDetail photo = image.getSpotDetail();
             final File file = new File(photo.getLocalPath());
             if (file.exists())
-                ImageManager.loadLocalImage(iv, R.drawable.photo_placeholder,
+                ImageManager.displayImage(iv, R.drawable.photo_placeholder,
                         ImageManager.getFileUri(photo.getLocalPath()), (int) imageWidth, (int) imageHeight, true);
         }
     }

@@ -112,7 +112,7 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
                         adapter.photos.nextStart = netLikesPhotos.nextStart;
                         adapter.notifyDataSetChanged();
                     }
-                    loadAnimationView.stopAnimation();
+                    loadAnimationView.stopLoading();
                     loadAnimationView.setVisibility(View.GONE);
                     break;
                 case valueTwo:

@@ -95,7 +95,7 @@ public class ImageGalleryActivity extends BaseActivity {
 
         imageFetcher = new ImageFetcher(this, thumbnailSize);
         imageFetcher.setLoadingImage(R.drawable.photo_placeholder);
-        imageFetcher.initCache(thumbnailSize, thumbnailSize, cacheParams);
+        imageFetcher.initImageCache(thumbnailSize, thumbnailSize, cacheParams);
 
         // singleChoice is set by readIntentExtras, so this must run after it.
         if (!singleChoice) {
@@ -584,7 +584,7 @@ public class ImageGalleryActivity extends BaseActivity {
 				for (ChooseAlbumActivity.Album album : list) {
 						Image image = new Image();
 						image.setmUri(Uri.parse(album.uri));
-						image.setLocalPath(album.path);
+						image.setmDataPath(album.path);
 						image.setmDataPath(album.path);
 						image.setmId(album.id);
 						image.setLatitude(album.latitude);

@@ -126,8 +126,8 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
         avatarView = (CircleGifDraweeView) findViewById(R.id.iv_user_header);
         headerTipsView = (TextView) findViewById(R.id.tv_header_tips);
         FrescoManager.loadUrl(user.avatarNorm)
-                .placeholderImage(R.drawable.img_user_hader_impro).failureImage(R.drawable.img_user_hader_impro)
-                .progressiveRendering(true).autoPlayAnimations(true)
+                .placeholder(R.drawable.img_user_hader_impro).failureImage(R.drawable.img_user_hader_impro)
+                .progressive(true).autoPlayAnimations(true)
                 .into(avatarView);
         // A URL containing "avatars/default" counts as no avatar, the same rule used by
         // isProfileComplete and the upload handler.
@@ -388,7 +388,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
             String filePath = getAvatarUri().getPath();
             File file = new File(filePath);
             if (file.exists()) {
-                FrescoManager.loadPath(filePath).failureImage(R.drawable.avatar).roundAsCircle(true).resize(avatarSize, avatarSize)
+                FrescoManager.loadFile(filePath).failureImage(R.drawable.avatar).circle(true).resize(avatarSize, avatarSize)
                         .localThumbnailPreviews(true)
                         .into(avatarView);
                 userManager.uploadAvatar(filePath, updateListener, 502);
@@ -401,7 +401,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
             String filePath = getAvatarUri().getPath();
             File file = new File(filePath);
             if (file.exists()) {
-                FrescoManager.loadPath(filePath).failureImage(R.drawable.avatar).roundAsCircle(true).resize(avatarSize, avatarSize)
+                FrescoManager.loadFile(filePath).failureImage(R.drawable.avatar).circle(true).resize(avatarSize, avatarSize)
                         .localThumbnailPreviews(true)
                         .into(avatarView);
                 userManager.uploadAvatar(filePath, updateListener, 502);
@@ -525,8 +525,8 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
                     } else {
                         headerTipsView.setText(getString(R.string.no_header_tips));
                     }
-                    FrescoManager.loadPath(filePath)
-                            .placeholderImage(R.drawable.avatar).failureImage(R.drawable.avatar)
+                    FrescoManager.loadFile(filePath)
+                            .placeholder(R.drawable.avatar).failureImage(R.drawable.avatar)
                             .into(avatarView);
                     TCAgent.onEvent(ImproveUserDataActivity.this, getString(R.string.tc_event_click_improve_edit), getString(R.string.tc_lable_improve_update_header));
                 }

@@ -256,7 +256,7 @@ public class LikePhotosListFragment extends BaseFragment {
                 Utility.showToast((Context) activity, R.string.toast_error_network);
 
             } else if (msg.arg1 == firstPageMessage) {
-                loadingView.stopAnimation();
+                loadingView.stopLoading();
                 loadingView.setVisibility(View.GONE);
                 if (msg.arg2 == 1) {
                     adapter.photos = (NetLikesPhotos) msg.obj;

@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
                 splashView.post(new Runnable() {
                     @Override
                     public void run() {
-                        FrescoManager.load(imageUrl).getBitmap(MainActivity.this, new ImageResponseListener() {
+                        FrescoManager.load(imageUrl).fetchBitmap(MainActivity.this, new ImageResponseListener() {
                             @Override
                             public void onSuccess(Bitmap bitmap) {
 
@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity {
 
     private void showSplashImage() {
         FrescoManager.load(splashUrl)
-                .setControllerListener(new BaseControllerListener() {
+                .controllerListener(new BaseControllerListener() {
                     @Override
                     public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                         splashView.setVisibility(View.VISIBLE);

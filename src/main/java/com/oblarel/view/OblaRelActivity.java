@@ -1573,14 +1573,14 @@ public class OblaRelActivity extends ActivityGroup implements
             createProgressDialog();
         }
 
-        if (!progressDialog.isDialogShowing()) {
-            progressDialog.showDialog();
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
         }
     }
 
     private void hideProgress() {
-        if (progressDialog != null && progressDialog.isDialogShowing()) {
-            progressDialog.dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
 
         }
     }

@@ -150,7 +150,7 @@ public class OblaRelShareActivity extends BaseActivity implements IWeiboHandler.
     }
 
     private void hideLoading() {
-        loadView.stopAnimation();
+        loadView.stopLoading();
         loadView.setVisibility(View.GONE);
     }
 

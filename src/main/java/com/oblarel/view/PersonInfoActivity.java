@@ -210,7 +210,7 @@ public class PersonInfoActivity extends BaseActivity {
                 String filePath = getAvatarFileUri().getPath();
                 if (new File(filePath).exists()) {
                     FrescoManager.loadFile(filePath)
-                            .placeholder(R.drawable.avatar).autoPlay(true)
+                            .placeholder(R.drawable.avatar).autoPlayAnimations(true)
                             .resize(avatarSize, avatarSize).autoRotate(true).into(avatarView);
                     netUserManager.uploadAvatar(filePath, httpListener, 502);
                 }
@@ -222,7 +222,7 @@ public class PersonInfoActivity extends BaseActivity {
                 String filePath = getAvatarFileUri().getPath();
                 if (new File(filePath).exists()) {
                     FrescoManager.loadFile(filePath)
-                            .placeholder(R.drawable.avatar).autoPlay(true)
+                            .placeholder(R.drawable.avatar).autoPlayAnimations(true)
                             .resize(avatarSize, avatarSize).autoRotate(true).into(avatarView);
                     netUserManager.uploadAvatar(filePath, httpListener, 502);
                 }
@@ -627,7 +627,7 @@ public class PersonInfoActivity extends BaseActivity {
 
     private void loadAvatar(String url) {
         if (!TextUtils.isEmpty(url)) {
-            FrescoManager.loadUrl(url).placeholder(R.drawable.avatar).autoPlay(true).into(avatarView);
+            FrescoManager.loadUrl(url).placeholder(R.drawable.avatar).autoPlayAnimations(true).into(avatarView);
         }
     }
 

@@ -512,7 +512,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                         }
                     }
                 }
-                popDialog.dismissMenu();
+                popDialog.dismiss();
             }
         });
     }
@@ -829,7 +829,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                     rowView.setTag(secondTagId, position);
                     if (photoUrl != null && !photoUrl.isEmpty()) {
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        ImageRequest request = LocalImageRequestBuilder.fromUri(ImageManager.toUri(photoUrl))
+                        ImageRequest request = LocalImageRequestBuilder.fromUri(ImageManager.getRemoteUri(photoUrl))
                                 .setResizeOptions(new ResizeOptions(screenWidth, screenHeight)).setAutoRotateEnabled(true).build();
                         PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                         builder.setImageRequest(request);
@@ -871,7 +871,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                         rowView.setTag(secondTagId, position);
                         if (photoUrl != null && !photoUrl.isEmpty()) {
                             holder.progressBar.setVisibility(View.VISIBLE);
-                            ImageRequest request = LocalImageRequestBuilder.fromUri(ImageManager.toUri(photoUrl))
+                            ImageRequest request = LocalImageRequestBuilder.fromUri(ImageManager.getRemoteUri(photoUrl))
                                     .setResizeOptions(new ResizeOptions(screenWidth, screenHeight)).setAutoRotateEnabled(true).build();
                             PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
                             builder.setImageRequest(request);
@@ -1255,8 +1255,8 @@ public class PhotoWallGalleryModeActivity extends Activity
         // The menu opens only for views whose tag_first is true. Returning false leaves the event
         // unconsumed.
         boolean needShowDialog = (boolean) v.getTag(R.id.tag_first);
-        if (!popDialog.isMenuShowing() && needShowDialog) {
-            popDialog.showMenu();
+        if (!popDialog.isShowing() && needShowDialog) {
+            popDialog.show();
         }
         return false;
     }

@@ -210,7 +210,7 @@ public class PoiDetailsTipFragment extends BaseFragment {
 	}
 	
 	private void hideLoading() {
-		loadAnimationView.stopAnimation();
+		loadAnimationView.stopLoading();
 		loadAnimationView.setVisibility(View.GONE);
 	}
 
@@ -425,7 +425,7 @@ public class PoiDetailsTipFragment extends BaseFragment {
 				}
 			});
 			if (!TextUtils.isEmpty(tip.avatarLarge)) {
-				FrescoManager.load(tip.avatarLarge).roundAsCircle(true).into(holder.avatarView);
+				FrescoManager.load(tip.avatarLarge).circle(true).into(holder.avatarView);
 			}
 			
 			holder.contentView.setTag(tip);

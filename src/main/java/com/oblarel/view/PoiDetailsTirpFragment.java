@@ -353,7 +353,7 @@ public class PoiDetailsTirpFragment extends BaseFragment {
                 FrescoManager
                         .load(avatarUrl)
                         .resize(avatarSize, avatarSize)
-                        .setCircle(true)
+                        .circle(true)
                         .into(holderView.avatar);
             }
             fillImages(holderView.imagesLayout, trip);
@@ -443,7 +443,7 @@ public class PoiDetailsTirpFragment extends BaseFragment {
                     FrescoManager
                             .load(url)
                             .resize(w, d)
-                            .setFadeIn(false)
+                            .fadeIn(false)
                             .into(simpleDraweeView);
                 }
             }
@@ -498,7 +498,7 @@ public class PoiDetailsTirpFragment extends BaseFragment {
                             FrescoManager
                                     .load(url)
                                     .resize(w, d)
-                                    .setFadeIn(false)
+                                    .fadeIn(false)
                                     .into(simpleDraweeView);
                         }
                         if (i == 4) {

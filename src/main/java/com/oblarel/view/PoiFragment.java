@@ -247,7 +247,7 @@ public class PoiFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             // The loading animation is hidden for every reply, including failures.
-            loadAnimView.stopAnimation();
+            loadAnimView.stopLoading();
             loadAnimView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             footerView.setVisibility(View.VISIBLE);

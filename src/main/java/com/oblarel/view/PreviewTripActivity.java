@@ -291,7 +291,7 @@ public class PreviewTripActivity extends FragmentActivity {
                     int height = (int) (aspectRatio * width);
                     android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
                     holder.photoView.setLayoutParams(params);
-                    FrescoManager.fromFile(photoLocalPath).resize(width
+                    FrescoManager.loadFile(photoLocalPath).resize(width
                             , height).into(holder.photoView);
                 } else {
                     // With no local file, a square placeholder of full row width is laid out
@@ -1106,7 +1106,7 @@ public class PreviewTripActivity extends FragmentActivity {
         }
         if (wayPoints.user != null) {
             if (wayPoints.user.avatarNorm != null) {
-                FrescoManager.fromUrl(wayPoints.user.avatarNorm).into(avatarView);
+                FrescoManager.loadUrl(wayPoints.user.avatarNorm).into(avatarView);
             }
         }
         double sum = wayPoints.mileage;
@@ -1178,7 +1178,7 @@ public class PreviewTripActivity extends FragmentActivity {
                 icon.setTag(i);
                 NetPassport lastPassport = passportList.get(i);
                 if (!TextUtils.isEmpty(lastPassport.icon)) {
-                    FrescoManager.fromUrl(lastPassport.icon).into(icon);
+                    FrescoManager.loadUrl(lastPassport.icon).into(icon);
                 }
             }
         } else {

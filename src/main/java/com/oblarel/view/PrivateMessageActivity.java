@@ -622,7 +622,7 @@ public class PrivateMessageActivity extends BaseActivity {
             }
             if (!TextUtils.isEmpty(avatarNorm)) {
                 FrescoManager.load(avatarNorm)
-                        .setCircle(true)
+                        .circle(true)
                         .into(holder.avatarView);
             }
             return view;

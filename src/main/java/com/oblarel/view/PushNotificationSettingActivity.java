@@ -70,7 +70,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
         // Request id 0 routes the reply to the load branch in eventListener. The settings screen
         // stays hidden until that reply is parsed.
         userManager.getPushNotificationSetting(eventListener, 0);
-        progressDialog.showProgress();
+        progressDialog.show();
     }
 
     private void initViews() {
@@ -168,7 +168,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
                     contentLayout.setVisibility(View.VISIBLE);
                 }
                 // This runs for any reply to the load request, whether or not it was parsed.
-                progressDialog.dismissProgress();
+                progressDialog.dismiss();
             }
         }
     };

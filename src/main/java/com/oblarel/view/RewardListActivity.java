@@ -69,7 +69,7 @@ public class RewardListActivity extends BaseActivity{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            loadAnimationView.stopLoadAnimation();
+            loadAnimationView.stopLoading();
             loadAnimationView.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }
@@ -120,7 +120,7 @@ public class RewardListActivity extends BaseActivity{
     
     private void loadRewards() {
         loadAnimationView.setVisibility(View.VISIBLE);
-        loadAnimationView.startLoadAnimation();
+        loadAnimationView.startLoading();
         netUtilityManager = new NetUtilityManager(this);
         netUtilityManager.getTripRewards(tripId, 1000, new HttpTask.EventListener() {
             

@@ -114,7 +114,7 @@ public class SNSBindActivity extends BaseActivity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					loadAnimationView.setVisibility(View.VISIBLE);
-					loadAnimationView.startLoadAnimation();
+					loadAnimationView.startLoading();
 					Logger.logMessage("loading web page url is " + url);
 					// The super call returns false, so the WebView loads the link itself; the
 					// loader shows until onPageFinished.
@@ -145,7 +145,7 @@ public class SNSBindActivity extends BaseActivity {
 					super.onPageFinished(view, url);
 					Logger.logWithTag("bindSina", "finished url is " + url);
 					loadAnimationView.setVisibility(View.GONE);
-					loadAnimationView.stopLoadAnimation();
+					loadAnimationView.stopLoading();
 				}
 			});
 			// The client is set before loading, so the first page start is already observed.

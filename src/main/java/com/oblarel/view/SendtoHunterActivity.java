@@ -151,8 +151,8 @@ public class SendtoHunterActivity extends Activity {
     private void populate() {
         String url = UserCenter.getInstance(this).loadCurrentUser().avatarNorm;
         if (!TextUtils.isEmpty(url)) {
-            FrescoManager.fromUrl(url)
-                         .setPlaceholder(R.drawable.avatar)
+            FrescoManager.loadUrl(url)
+                         .placeholder(R.drawable.avatar)
                          .into(clientAvatar);
         }
         hunterNameView.setText(getString(R.string.sendto_hunter_name, hunterName));

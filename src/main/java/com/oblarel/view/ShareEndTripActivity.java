@@ -90,7 +90,7 @@ public class ShareEndTripActivity extends BaseActivity {
             shareWithImage(target, null);
             return;
         }
-        FrescoManager.fromUrl(cover).fetchBitmap(this, new ImageResponseListener() {
+        FrescoManager.loadUrl(cover).fetchBitmap(this, new ImageResponseListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 shareWithImage(target, OblaRelShare.scaleBitmap(bitmap));

@@ -180,8 +180,8 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
      * path in obj on success, arg2 0 on failure.
      */
     public void savePhoto(Uri uri) {
-        final FrescoManager frescoManager = FrescoManager.create(uri);
-        frescoManager.getBitmap(this, new ImageResponseListener() {
+        final FrescoManager frescoManager = FrescoManager.loadUri(uri);
+        frescoManager.fetchBitmap(this, new ImageResponseListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 final Bitmap bmp = bitmap;
@@ -506,7 +506,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                     if (imageInfo != null) {
                         // The view needs the final image dimensions to compute its own zoom and
                         // pan.
-                        photoView.setImageSize(imageInfo.getWidth(), imageInfo.getHeight());
+                        photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
                     }
                 }
             });

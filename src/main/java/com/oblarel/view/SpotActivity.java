@@ -204,7 +204,7 @@ public class SpotActivity extends BaseFragmentActivity {
                     if (overview == null) {
                         listView.setVisibility(View.GONE);
                     } else {
-                        loadingView.stopAnimation();
+                        loadingView.stopLoading();
                         loadingView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     }
@@ -674,7 +674,7 @@ public class SpotActivity extends BaseFragmentActivity {
             thumbUrl = overview.wechatCircleShareImage;
         }
         if (!TextUtils.isEmpty(thumbUrl)) {
-            FrescoManager.fromUrl(thumbUrl).fetchBitmap(this,
+            FrescoManager.loadUrl(thumbUrl).fetchBitmap(this,
                     new ImageResponseListener() {
                         @Override
                         public void onSuccess(final Bitmap bitmap) {
@@ -936,10 +936,10 @@ public class SpotActivity extends BaseFragmentActivity {
                         String url = site.coverSmall;
                         Logger.b("debug","url = " + url);
                         if (url != null && !url.isEmpty()) {
-                            FrescoManager.fromUrl(url).resize(holder.covers[i].getLayoutParams().width, holder.covers[i].getLayoutParams().height)
+                            FrescoManager.loadUrl(url).resize(holder.covers[i].getLayoutParams().width, holder.covers[i].getLayoutParams().height)
                                     .into(holder.covers[i]);
                         } else {
-                            FrescoManager.fromResource(R.drawable.featured_photo)
+                            FrescoManager.loadResource(R.drawable.featured_photo)
                                     .resize(holder.covers[i].getLayoutParams().width, holder.covers[i].getLayoutParams().height)
                                     .into(holder.covers[i]);
                         }

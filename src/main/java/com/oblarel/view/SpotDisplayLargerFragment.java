@@ -255,7 +255,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 		// context is assigned in onAttach, which runs before onCreateView. MyAdapter casts it to
 		// Activity.
 		adapter = new MyAdapter(context);
-		listView.addHeadViews(infoLayout);	
+		listView.addHeaderView(infoLayout);	
 		listView.setAdapter(adapter);
 		switchButton = (SwitchButton) rootView.findViewById(R.id.swtich_btn);
 		switchButton.addImageView(R.drawable.im_spot_display_small);
@@ -385,7 +385,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 			String bgImageUrl = trip.getCoverUrl();
 			if (!TextUtils.isEmpty(bgImageUrl)) {
 				ImageManager.displayImage(shareImage, 0,
-						ImageManager.getNetUri(bgImageUrl), 150, 150);
+						ImageManager.getRemoteUri(bgImageUrl), 150, 150);
 				listView.setIvCoverFromUrl(bgImageUrl);	
 			}
 			
@@ -904,7 +904,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 					if (!detail.isLocal()) {
 						ImageManager.displayImage(holder.image,
 								R.drawable.place_holder_big, ImageManager
-										.getNetUri(currentUrl), holder.image
+										.getRemoteUri(currentUrl), holder.image
 										.getLayoutParams().width,
 								holder.image.getLayoutParams().height);
 					} else {
@@ -941,7 +941,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 								params.height = (int) scale;
 								holder.image.setLayoutParams(params);
 								ImageManager
-										.displayLocalImage(holder.image,
+										.displayImage(holder.image,
 												R.drawable.place_holder_big,
 												ImageManager
 														.getFileUri(currentUrl),
@@ -957,7 +957,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 								params.height = (int) scale;
 								holder.image.setLayoutParams(params);
 								ImageManager
-										.displayLocalImage(holder.image,
+										.displayImage(holder.image,
 												R.drawable.place_holder_big,
 												ImageManager
 														.getFileUri(currentUrl),
@@ -1219,7 +1219,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
                                         }
 
                                         @Override
-                                        public void onFail() {
+                                        public void onFailure() {
                                             sharing = false;
                                             if (getActivity() != null && !getActivity().isFinishing()) {
                                                 uiHandler
@@ -1250,7 +1250,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onFail() {
+                                public void onFailure() {
                                     sharing = false;
                                     if (getActivity() != null && !getActivity().isFinishing()) {
                                         uiHandler.post(new Runnable() {

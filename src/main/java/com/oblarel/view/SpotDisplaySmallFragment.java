@@ -218,7 +218,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                 RewardListActivity.start(getActivity(), Long.parseLong(trip.getId()), trip.getUser().id);
             }
         });
-        listView.addHeadViews(headerView);
+        listView.addHeaderView(headerView);
         listView.setOnItemClickListener(this);
         noSpotFooter = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.display_no_spot_layout, null, false);
         noSpotFooter.setLayoutParams(
@@ -462,7 +462,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             }
             String typeIconUrl = trip.getUser().avatarNorm;
             if (!TextUtils.isEmpty(typeIconUrl)) {
-                FrescoManager.fromUrl(typeIconUrl).into(typeIcon);
+                FrescoManager.loadUrl(typeIconUrl).into(typeIcon);
             }
             // Starting in edit mode also rebuilds the footers through setEditMode, so
             // updateFooters is only called directly for view mode.
@@ -986,7 +986,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                 File file = new File(item.getShareImageUrl());
 
                 if (file.exists())
-                    FrescoManager.fromFile(item.getShareImageUrl())
+                    FrescoManager.loadFile(item.getShareImageUrl())
                             .fetchBitmap(getActivity(), new ImageResponseListener() {
                                 @Override
                                 public void onSuccess(Bitmap bitmap) {
@@ -1020,7 +1020,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                                 }
                             });
                 else
-                    FrescoManager.fromUrl(item.getShareImageUrl())
+                    FrescoManager.loadUrl(item.getShareImageUrl())
                             .fetchBitmap(getActivity(), new ImageResponseListener() {
                                 @Override
                                 public void onSuccess(Bitmap bitmap) {

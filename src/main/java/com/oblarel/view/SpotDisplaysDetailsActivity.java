@@ -1118,7 +1118,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
     }
 
     private void hideLoading() {
-        loadingView.stopAnimation();
+        loadingView.stopLoading();
         loadingView.setVisibility(View.GONE);
     }
 

@@ -364,7 +364,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         // Back first closes the catalog, then lets the small fragment leave edit mode, and only
         // then closes the activity.
         if(spotCatelogView.getVisibility() == View.VISIBLE) {
-            spotCatelogView.dismiss();
+            spotCatelogView.hide();
         } else {
             if (getSupportFragmentManager().findFragmentByTag("SpotDisplaySmallFragment") != null && smallFragment != null && smallFragment.closeEditModeIfOpen()) {
                 // the small fragment handled the back press
@@ -580,7 +580,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         // Without a cover url, or when the fetch fails, the share goes ahead with a null bitmap.
         // shareContent then uses the default drawable.
         if(trip != null && !TextUtils.isEmpty(trip.getCoverImage())) {
-            FrescoManager.loadImage(trip.getCoverImage()).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
+            FrescoManager.load(trip.getCoverImage()).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
                 @Override
                 public void onSuccess(Bitmap value) {
                     Bitmap bitmap = OblaRelShare.scaleBitmap(value);
@@ -825,17 +825,17 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
 
     @Override
     public void hideLoading() {
-        loadAnimationView.stopLoadAnimation();
+        loadAnimationView.stopLoading();
         loadAnimationView.setVisibility(View.GONE);
     }
 
     private void showLoading() {
-        loadAnimationView.startLoadAnimation();
+        loadAnimationView.startLoading();
         loadAnimationView.setVisibility(View.VISIBLE);
     }
 
     private void bindSpotCatelog() {
-        spotCatelogView.bindTrip(trip, this);
+        spotCatelogView.loadTrip(trip, this);
     }
 
     @Override

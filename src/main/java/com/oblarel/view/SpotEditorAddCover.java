@@ -150,7 +150,7 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
         // The ImageFetcher takes care of loading images into our ImageView children asynchronously
         imageFetcher = new ImageFetcher(this, columnWidth);
         imageFetcher.setLoadingImage(R.drawable.photo_placeholder);
-        imageFetcher.setupImageCache(columnWidth, columnWidth, cacheParams);
+        imageFetcher.initImageCache(columnWidth, columnWidth, cacheParams);
     }
 
     @Override

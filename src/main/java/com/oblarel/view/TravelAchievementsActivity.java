@@ -239,7 +239,7 @@ public class TravelAchievementsActivity extends BaseActivity {
                 } // 解析数据
                 // Reached for every error-free response, including non-200 ones, which hide the
                 // loader without making sl_all visible.
-                loadAnimationView.b();
+                loadAnimationView.stopLoading();
                 loadAnimationView.setVisibility(View.GONE);
             }
         }
@@ -638,7 +638,7 @@ public class TravelAchievementsActivity extends BaseActivity {
             }
         });
 
-        shareDialog.a();
+        shareDialog.show();
     }
 
     private void shareAchievement(Bitmap bitmap, int position) {
@@ -678,7 +678,7 @@ public class TravelAchievementsActivity extends BaseActivity {
             share.initSianSdk(this);
             if (!share.isSinaWeiboInstalled(this)) {
                 ToastUtils.showToast(this, R.string.not_install_xinlang);
-                // Returns before shareDialog.b(), so this path leaves the dialog open, unlike the
+                // Returns before shareDialog.dismiss(), so this path leaves the dialog open, unlike the
                 // WeChat branches.
                 return;
             }
@@ -692,6 +692,6 @@ public class TravelAchievementsActivity extends BaseActivity {
             share.setSinaShareData(shareData);
             share.sinaStartShareActivity(this);
         }
-        shareDialog.b();
+        shareDialog.dismiss();
     }
 }

@@ -437,8 +437,8 @@ public class TripAddHotelActivity extends BaseActivity {
                             // Stays disabled until the result arrives. Success finishes the
                             // activity, and only a failure enables the button again.
                             deleteView.setEnabled(false);
-                            if(!progressDialog.isDialogShowing()) {
-                                progressDialog.showDialog();
+                            if(!progressDialog.isShowing()) {
+                                progressDialog.show();
                                 new Thread(new Runnable(){
 
                                     @Override
@@ -534,8 +534,8 @@ public class TripAddHotelActivity extends BaseActivity {
 
                             // When editing a trip, the hotel is uploaded at once with code 24, and
                             // the handler finishes the activity once the server answers.
-                            if(isEditTrip && !progressDialog.isDialogShowing()) {
-                                progressDialog.showDialog();
+                            if(isEditTrip && !progressDialog.isShowing()) {
+                                progressDialog.show();
                                 editedHotel.id = (int)hotelId;
                                 journeyManager.addHotel(activeTrip.netId, editedHotel, 24, eventListener);
                             }
@@ -580,8 +580,8 @@ public class TripAddHotelActivity extends BaseActivity {
                                 originalHotel.needUpload = true;
                                 if(isEditTrip) {
                                     tripCenter.updateHotelEnd(originalHotel);
-                                    if(!progressDialog.isDialogShowing()) {
-                                        progressDialog.showDialog();
+                                    if(!progressDialog.isShowing()) {
+                                        progressDialog.show();
                                         journeyManager.updateHotel(originalHotel.hotelNetId, originalHotel, 25, eventListener);
                                     }
                                 } else {
@@ -593,8 +593,8 @@ public class TripAddHotelActivity extends BaseActivity {
                         } else {
                             existingHotel = tripCenter.queryHotel(editedHotel);
                             if(existingHotel != null) {//another hotel already covers these dates: remove the original one
-                                if(!progressDialog.isDialogShowing()) {
-                                    progressDialog.showDialog();
+                                if(!progressDialog.isShowing()) {
+                                    progressDialog.show();
                                     // Same routing as the delete button, but with codes 22
                                     // (through the server) and 23 (local only), so the handler
                                     // also re-points tracks on success.
@@ -639,8 +639,8 @@ public class TripAddHotelActivity extends BaseActivity {
                                 tripCenter.updatePoi(netPoi);
                                 if(isEditTrip) {
                                     tripCenter.updateHotelEnd(originalHotel);
-                                    if(!progressDialog.isDialogShowing()) {
-                                        progressDialog.showDialog();
+                                    if(!progressDialog.isShowing()) {
+                                        progressDialog.show();
                                         journeyManager.updateHotel(originalHotel.hotelNetId, originalHotel, 25, eventListener);
                                     }
                                 } else {
@@ -1051,8 +1051,8 @@ public class TripAddHotelActivity extends BaseActivity {
     }
 
     private void dismissProgress() {
-        if(progressDialog != null && progressDialog.isDialogShowing())
-            progressDialog.dismissDialog();
+        if(progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 
     private void saveCurrency() {

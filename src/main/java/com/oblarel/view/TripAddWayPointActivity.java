@@ -253,11 +253,11 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                     // thumbnail.
                     if (editingTrip && track.sourceType == 3) {
                         bigPhotoUri = intent.getStringExtra("bigPhotoUri");
-                        FrescoManager.fromUrl(track.photoPath).resize(photoSize, photoSize).autoRotate(true).into(photoView);
+                        FrescoManager.loadUrl(track.photoPath).resize(photoSize, photoSize).autoRotate(true).into(photoView);
                     } else if (editingTrip) {
-                        FrescoManager.fromFile(track.photoPath).resize(photoSize, photoSize).autoRotate(true).into(photoView);
+                        FrescoManager.loadFile(track.photoPath).resize(photoSize, photoSize).autoRotate(true).into(photoView);
                     } else {
-                        FrescoManager.fromFile(ImageUtility.getThumbPath(track.photoPath, trip.id)).resize(photoSize, photoSize).autoRotate(true).into(photoView);
+                        FrescoManager.loadFile(ImageUtility.getThumbPath(track.photoPath, trip.id)).resize(photoSize, photoSize).autoRotate(true).into(photoView);
                     }
                 }
                 photoPath = track.photoPath;
@@ -967,7 +967,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                                             VdsAgent.onClick(this, dialog, which);
                                             photoPath = "";
                                             photoSource = -2;
-                                            FrescoManager.fromResource(R.drawable.trip_add_waypoint_pic).resize(photoSize, photoSize).into(photoView);
+                                            FrescoManager.loadResource(R.drawable.trip_add_waypoint_pic).resize(photoSize, photoSize).into(photoView);
                                             // Undoing the photo also undoes the location it may
                                             // have brought.
                                             restoreLocation();
@@ -980,7 +980,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                                     Utility.showDialogWithOblaRelStyle(photoDeleteDialog);
                                 }
                             }
-                            photoDialog.dismissDialog();
+                            photoDialog.dismiss();
                         }
                     });
                 }
@@ -988,13 +988,13 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                 // to match whether a photo exists.
                 String delete = getString(R.string.btn_delete);
                 if (photoPath == null || photoPath.equals("")) {
-                    photoDialog.removeItem(delete);
+                    photoDialog.removeItemByValue(delete);
                 } else {
                     if (!photoDialog.containsItem(delete)) {
                         photoDialog.addItem(getString(R.string.btn_delete));
                     }
                 }
-                photoDialog.showDialog();
+                photoDialog.show();
             }
         });
 
@@ -1906,7 +1906,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
         @Override
         protected void onPostExecute(Bitmap result) {
             if (result != null) {
-                FrescoManager.fromFile(sourcePhotoPath).controllerListener(new BaseControllerListener() {
+                FrescoManager.loadFile(sourcePhotoPath).controllerListener(new BaseControllerListener() {
                     @Override
                     public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                         super.onFinalImageSet(id, imageInfo, animatable);

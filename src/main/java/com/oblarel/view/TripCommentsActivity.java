@@ -617,7 +617,7 @@ public class TripCommentsActivity extends BaseActivity {
 			}
 
 			if (msg.arg1 == loadCommentsCode) {
-				loadAnimationView.stopAnimation();
+				loadAnimationView.stopLoading();
 				loadAnimationView.setVisibility(View.GONE);
 				if (msg.arg2 == successCode) {
 					NetTripComments tripComments = (NetTripComments) msg.obj;
@@ -736,13 +736,13 @@ public class TripCommentsActivity extends BaseActivity {
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(activity);
 		}
-		progressDialog.showLoading();
+		progressDialog.show();
 	}
 	
 	private void hideProgress() {
 		// The send button is re-enabled only if the dialog was actually showing.
-		if (progressDialog != null && progressDialog.isLoadingShowing()) {
-			progressDialog.dismissLoading();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 			sendButton.setEnabled(true);			
 		}
 	}

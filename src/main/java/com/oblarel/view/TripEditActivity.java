@@ -351,7 +351,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             rotateAnim = AnimationUtils.loadAnimation(activity, R.anim.rotate);
             rotateAnim.setInterpolator(new LinearInterpolator());
             if (syncing) {
-                syncProgress.start();
+                syncProgress.startLoading();
             }
             NetTripManager netTripManager = new NetTripManager(this);
             if (currentTrip!=null){
@@ -375,7 +375,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
         boolean result=false;
         File f=new File(path);
         if (f.exists()){
-            FrescoManager.fromFile(path)
+            FrescoManager.loadFile(path)
                     .resize(DisplayUtils.getScreenWidth(getApplicationContext()), DisplayUtils.getScreenHeight(getApplicationContext())).into(targetView);
             result=true;
         }
@@ -384,13 +384,13 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
     private void loadDefaultCover(SimpleDraweeView targetView) {
         if (coverView != null) {
-            FrescoManager.fromResource(R.drawable.tripedit_defalut_cover)
+            FrescoManager.loadResource(R.drawable.tripedit_defalut_cover)
             .resize(DisplayUtils.getScreenWidth(getApplicationContext()),DisplayUtils.getScreenHeight(getApplicationContext())).into(targetView);
         }
     }
 
     private void loadCoverUrl(String url, SimpleDraweeView targetView) {
-        FrescoManager.fromUrl(url).resize(DisplayUtils.getScreenWidth(getApplicationContext()), DisplayUtils.getScreenHeight(getApplicationContext())).into(targetView);
+        FrescoManager.loadUrl(url).resize(DisplayUtils.getScreenWidth(getApplicationContext()), DisplayUtils.getScreenHeight(getApplicationContext())).into(targetView);
     }
 
     private void initHeadView() {
@@ -413,7 +413,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
         tracksList.setHeadView(headView);
 
         if (!TextUtils.isEmpty(avatarUrl)) {
-            FrescoManager.fromUrl(avatarUrl).into(avatarView);
+            FrescoManager.loadUrl(avatarUrl).into(avatarView);
         }
 
         if (editTrip) {
@@ -955,7 +955,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                     intent.setAction("action_stop");
                     sendBroadcast(intent);
                     syncing = false;
-                    syncProgress.stop();
+                    syncProgress.stopLoading();
                     Utility.showToast(getApplicationContext(), R.string.toast_syncing_canel);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -1949,7 +1949,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 holder.photoView.setVisibility(View.VISIBLE);
                 if (data.sourceType == 3) {
                     holder.photoView.setTag(R.id.tag_fourth,true);
-                    FrescoManager.fromUrl(data.photo).resize(thumbnailSize, thumbnailSize)
+                    FrescoManager.loadUrl(data.photo).resize(thumbnailSize, thumbnailSize)
                             .into(holder.photoView);
                 } else {
                     holder.photoView.setTag(R.id.tag_fourth,false);
@@ -1960,7 +1960,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                         file = new File(ImageUtility.getThumbnailPath(data.photo, currentTrip.id));
                     }
                     if (file.exists()) {
-                        FrescoManager.fromFile(file.getAbsolutePath()).resize(thumbnailSize, thumbnailSize)
+                        FrescoManager.loadFile(file.getAbsolutePath()).resize(thumbnailSize, thumbnailSize)
                                 .into(holder.photoView);
                     }
                 }
@@ -2200,18 +2200,18 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             } else if ("action_sync_start".equals(action)) {
                 Logger.e("Sync Start");
                 syncing = true;
-                syncProgress.stop();
+                syncProgress.stopLoading();
                 syncRotateAnim = AnimationUtils.loadAnimation(activity, R.anim.rotate);
                 LinearInterpolator lin = new LinearInterpolator();
                 syncRotateAnim.setInterpolator(lin);
-                syncProgress.start();
+                syncProgress.startLoading();
             } else if ("action_upload_start".equals(action)) {
                 if (syncing) {
-                    syncProgress.stop();
+                    syncProgress.stopLoading();
                     syncRotateAnim = AnimationUtils.loadAnimation(activity, R.anim.rotate);
                     LinearInterpolator lin = new LinearInterpolator();
                     syncRotateAnim.setInterpolator(lin);
-                    syncProgress.start();
+                    syncProgress.startLoading();
                     int type = intent.getIntExtra("type", 1);
                     int id = intent.getIntExtra("id", -1);
                     rotateAnim = AnimationUtils.loadAnimation(activity, R.anim.rotate);
@@ -2239,7 +2239,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
                     if (!result) {
                         Utility.showToast(activity, value);
-                        syncProgress.stop();
+                        syncProgress.stopLoading();
                         Intent intent2 = new Intent();
                         intent2.setAction("action_stop");
                         sendBroadcast(intent2);
@@ -2259,7 +2259,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                         if (value != null && !value.isEmpty()) {
 
                             Utility.showToast(activity, value);
-                            syncProgress.stop();
+                            syncProgress.stopLoading();
                         }
                         tracksList.setSelection(pos);
                         adapter.notifyDataSetChanged();
@@ -2271,7 +2271,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
             } else if ("action_sync_end".equals(action)) {
                 syncing = false;
-                syncProgress.stop();
+                syncProgress.stopLoading();
 
                 if (syncedCount == unsyncedCount) {
                     syncedCount = 0;
@@ -2296,7 +2296,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             } else if ("action_sync_cancel".equals(action)) {
                 adapter.notifyDataSetChanged();
                 syncing = false;
-                syncProgress.stop();
+                syncProgress.stopLoading();
             } else if ("action_upload_progress".equals(action)) {
                 int id = intent.getIntExtra("id", -1);
                 int progress = intent.getIntExtra("value", 0);

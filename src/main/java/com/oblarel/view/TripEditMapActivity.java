@@ -427,7 +427,7 @@ public class TripEditMapActivity extends GoogleMapBaseActivity {
             // file path.
             if(track.imageSource == 3){
                 if(!TextUtils.isEmpty(track.photo)){
-                    FrescoManager.fromUrl(track.photo)
+                    FrescoManager.loadUrl(track.photo)
                             .placeholder(R.drawable.photo_placeholder)
                             .into(popupPhoto);
                 }
@@ -439,7 +439,7 @@ public class TripEditMapActivity extends GoogleMapBaseActivity {
                 String path = PathUtility.getTripDir(track.tripId).getPath() + tempPath;
                 File photoFile = new File(path);
                 if (photoFile.exists()) {
-                    FrescoManager.fromFile(path)
+                    FrescoManager.loadFile(path)
                             .placeholder(R.drawable.photo_placeholder)
                             .into(popupPhoto);
                 }

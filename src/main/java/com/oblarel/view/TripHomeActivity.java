@@ -108,7 +108,7 @@ public class TripHomeActivity extends AppCompatActivity {
             playGifViewLayoutParams.setMargins(DisplayUtils.dpToPx(this, 37), DisplayUtils.dpToPx(this, 37), DisplayUtils.dpToPx(this, 32), DisplayUtils.dpToPx(this, 36));
             playGifView.setLayoutParams(playGifViewLayoutParams);
         }
-        FrescoManager.load(R.drawable.homepage_plus).into(playGifView);
+        FrescoManager.loadResource(R.drawable.homepage_plus).into(playGifView);
         // After 9 s the gif is stopped and hidden, but only if its controller has an animatable.
         handler.postDelayed(new Runnable() {
             @Override

@@ -201,7 +201,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                         } else
                             themeHolder.shade.setVisibility(View.GONE);
 
-                        ImageManager.loadImage(themeHolder.coverImage, R.drawable.featured_theme, Uri.parse(theme.coverUrl));
+                        ImageManager.displayImage(themeHolder.coverImage, R.drawable.featured_theme, Uri.parse(theme.coverUrl), 0, 0, false);
                         themeHolder.coverImage.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -248,7 +248,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                         } else
                             themeHolder.shade.setVisibility(View.GONE);
 
-                        ImageManager.loadImage(themeHolder.coverImage, R.drawable.featured_theme, Uri.parse(theme.coverUrl));
+                        ImageManager.displayImage(themeHolder.coverImage, R.drawable.featured_theme, Uri.parse(theme.coverUrl), 0, 0, false);
                         themeHolder.coverImage.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -299,7 +299,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                             tripHolder.leftShade.setVisibility(View.VISIBLE);
                         }
 
-                        ImageManager.loadImage(tripHolder.coverImage, R.drawable.featured_theme, Uri.parse(netTrip.coverImage));
+                        ImageManager.displayImage(tripHolder.coverImage, R.drawable.featured_theme, Uri.parse(netTrip.coverImage), 0, 0, false);
 
                         tripHolder.coverImage.setOnClickListener(new View.OnClickListener() {
 
@@ -321,12 +321,12 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                         tripHolder.userName.setText(netTrip.netUser.name);
 
                         if (!TextUtils.isEmpty(netTrip.netUser.avatarNorm)) {
-                            FrescoManager.fromUrl(netTrip.netUser.avatarNorm)
+                            FrescoManager.loadUrl(netTrip.netUser.avatarNorm)
                                     .resize(true)
                                     .placeholder(R.drawable.avatar)
                                     .into(tripHolder.avatar);
                         } else {
-                            FrescoManager.fromResource(R.drawable.avatar)
+                            FrescoManager.loadResource(R.drawable.avatar)
                                     .into(tripHolder.avatar);
                         }
 
@@ -376,7 +376,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                             tripHolder.leftShade.setVisibility(View.VISIBLE);
                         }
 
-                        ImageManager.loadImage(tripHolder.coverImage, R.drawable.featured_theme, Uri.parse(netTrip.coverImage));
+                        ImageManager.displayImage(tripHolder.coverImage, R.drawable.featured_theme, Uri.parse(netTrip.coverImage), 0, 0, false);
 
                         tripHolder.coverImage.setOnClickListener(new View.OnClickListener() {
 
@@ -404,14 +404,14 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                         tripHolder.address.setText(netTrip.popularPlaceStr);
 
                         if (netTrip.netUser != null && !TextUtils.isEmpty(netTrip.netUser.avatarNorm)) {
-                            FrescoManager.fromUrl(netTrip.netUser.avatarNorm)
+                            FrescoManager.loadUrl(netTrip.netUser.avatarNorm)
                                     .resize(true)
                                     .placeholder(R.drawable.avatar)
-                                    .asCircle(true)
+                                    .circle(true)
                                     .into(tripHolder.avatar);
                         } else {
-                            FrescoManager.fromResource(R.drawable.avatar)
-                                    .asCircle(true)
+                            FrescoManager.loadResource(R.drawable.avatar)
+                                    .circle(true)
                                     .into(tripHolder.avatar);
                         }
 

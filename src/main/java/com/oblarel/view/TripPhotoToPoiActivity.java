@@ -811,7 +811,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
             // position.
             holder.dragLayer.setTag("dl" + position);
             Image image = selectedImages.get(position);
-            if (image.isPhoto()) {
+            if (image.isImage()) {
                 holder.photoView.setVisibility(View.VISIBLE);
                 holder.trackPoiView.setVisibility(View.GONE);
                 if (image.thumbnail != null) {
@@ -884,7 +884,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                 tag.videoTimeView.setVisibility(View.INVISIBLE);
             } else {
                 coverButton.setVisibility(View.GONE);
-                if (!image.isPhoto()) {
+                if (!image.isImage()) {
                     tag.videoIconView.setVisibility(View.VISIBLE);
                     tag.videoTimeView.setVisibility(View.VISIBLE);
                 }
@@ -903,7 +903,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                 Image image = (Image) getItem(position);
                 String videoCover = TextUtils.isEmpty(image.getVideoThum()) ? "" : image.getVideoThum();
                 FrescoManager.load(videoCover).resize(Utility.dipToPx(getApplicationContext(), 80.0F), Utility.dipToPx(getApplicationContext(), 80.0F)).placeholder(R.drawable.photo_placeholder)
-                        .error(R.drawable.photo_placeholder).fadeIn(false).into(photoPoiView);
+                        .failureImage(R.drawable.photo_placeholder).fadeIn(false).into(photoPoiView);
             }
         }
 
@@ -972,7 +972,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                 super.run();
                 for (int i = 0; i < selectedImages.size(); i++) {
                     Image image = selectedImages.get(i);
-                    if (!image.isPhoto()) {
+                    if (!image.isImage()) {
                         // 生成Bitmap 再生成文件
                         Bitmap bitmap = ImageUtility.createVideoThumbnail(image.path, Utility.dipToPx(getApplicationContext(), 80.0F),
                                 Utility.dipToPx(getApplicationContext(), 80.0F));

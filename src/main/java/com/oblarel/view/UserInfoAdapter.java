@@ -302,9 +302,9 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 }
                 if (!TextUtils.isEmpty(uili.getCoverUrl())) {
-                    ImageManager.displayImage(vhuili.coverImage, ImageManager.uriFromUrl(uili.getCoverUrl()), (int) cardWidth, (int) cardHeight, false);
+                    ImageManager.displayImage(vhuili.coverImage, ImageManager.getRemoteUri(uili.getCoverUrl()), (int) cardWidth, (int) cardHeight, false);
                 } else {
-                    ImageManager.displayImage(vhuili.coverImage, ImageManager.uriFromResource(context.getPackageName(), R.drawable.icon_no_cover_bg), (int) cardWidth, (int) cardHeight, false);
+                    ImageManager.displayImage(vhuili.coverImage, ImageManager.getResourceUri(context.getPackageName(), R.drawable.icon_no_cover_bg), (int) cardWidth, (int) cardHeight, false);
                 }
 
                 vhuili.nameText.setText(uili.getName());

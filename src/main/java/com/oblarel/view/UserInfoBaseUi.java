@@ -179,16 +179,16 @@ public abstract class UserInfoBaseUi {
 
     public void dismissProgressDialog() {
         // Skips when there is no dialog, it is not showing, or the activity is finishing.
-        if (progressDialog != null && progressDialog.isDialogShowing() && !activity.isFinishing()) {
-            progressDialog.dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing()) {
+            progressDialog.dismiss();
         }
     }
 
 
     public void showProgressDialog() {
         // Needs initViews to have created progressDialog; there is no null check here.
-        if (!progressDialog.isDialogShowing() && !activity.isFinishing()) {
-            progressDialog.showDialog();
+        if (!progressDialog.isShowing() && !activity.isFinishing()) {
+            progressDialog.show();
         }
     }
 

@@ -125,7 +125,7 @@ public class DrafeBoxAdapter extends RecyclerView.Adapter {
             draftListHolder.descText.setMaxLines(3);
             draftListHolder.descText.setText(tmpDraft.getDescription());
             // Decoded at 128dp square, the same as the card height.
-            FrescoManager.loadImage(tmpDraft.getCoverUrl())
+            FrescoManager.load(tmpDraft.getCoverUrl())
                     .resize(Utility.dipToPx(context, 128), Utility.dipToPx(context, 128))
                     .placeholder(R.drawable.photo_placeholder)
                     .into(draftListHolder.coverImage);

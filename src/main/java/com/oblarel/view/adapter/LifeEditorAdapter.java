@@ -66,19 +66,6 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
         this.trip = trip;
     }
 
-    public void moveItem(int fromPosition, int toPosition) {
-        notifyItemMoved(fromPosition, toPosition);
-    }
-
-    /** Rebinds count rows from positionStart on. */
-    public void updateItems(int positionStart, int count) {
-        notifyItemRangeChanged(positionStart, count);
-    }
-
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     public void bindStoryHolder(final LifeStoryBaseHolder holder, int position) {
         // Case numbers follow the type numbers used in createStoryHolder and getItemViewType. Each
         // case casts the holder and the item to that type's classes, so a mismatch throws
@@ -216,7 +203,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
                 long imageHeight;
                 Uri uri;
                 if (spotPreviewImage.isLocalImage()) {
-                    uri = ImageManager.getLocalUri(spotPreviewImage.getSurcePath());
+                    uri = ImageManager.getFileUri(spotPreviewImage.getSurcePath());
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Reads only the dimensions without decoding pixels; the zero checks below
                     // avoid division by zero.
@@ -265,7 +252,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
                 lifeEditorImageHolder.imageView.setLayoutParams(imageParam);
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) imageHeight);
                 lifeEditorImageHolder.imageLayout.setLayoutParams(layoutParam);
-                ImageManager.displayImageWithPlaceholder(lifeEditorImageHolder.imageView, R.drawable.place_holder_big, uri, (int) imageWidth, (int) imageHeight, true);
+                ImageManager.displayImage(lifeEditorImageHolder.imageView, R.drawable.place_holder_big, uri, (int) imageWidth, (int) imageHeight, true);
                 break;
 
             case 5:
@@ -283,7 +270,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
                     lifeEditorFooterHolder.tripLayout.setVisibility(View.VISIBLE);
                     lifeEditorFooterHolder.noTripLayout.setVisibility(View.GONE);
                     lifeEditorFooterHolder.tripNameText.setText(trip.name);
-                    ImageManager.loadImageWithPlaceholder(lifeEditorFooterHolder.coverImage, R.drawable.img_create_trip_default_cover, footerUri, screenWidth, Utility.dip2px(context, 150));
+                    ImageManager.displayImage(lifeEditorFooterHolder.coverImage, R.drawable.img_create_trip_default_cover, footerUri, screenWidth, Utility.dip2px(context, 150));
                 } else {
                     lifeEditorFooterHolder.tripLayout.setVisibility(View.GONE);
                     lifeEditorFooterHolder.noTripLayout.setVisibility(View.VISIBLE);

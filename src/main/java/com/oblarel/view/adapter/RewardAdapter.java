@@ -66,7 +66,7 @@ public class RewardAdapter extends BaseAdapter {
         holder.aboutText.setText(aboutText);
         // An empty photo URL starts no load.
         if (!TextUtils.isEmpty(tmpPerson.getPhoto())) {
-            FrescoManager.loadPhoto(tmpPerson.getPhoto()).into(holder.photoView);
+            FrescoManager.load(tmpPerson.getPhoto()).into(holder.photoView);
         }
         if (showPrice) {
             // Price with the yuan suffix.

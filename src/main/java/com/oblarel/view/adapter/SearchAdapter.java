@@ -275,7 +275,7 @@ public class SearchAdapter extends BaseAdapter {
             // The cover is requested only when the URL is non-empty.
             if (!TextUtils.isEmpty(netTrip.coverImage640)) {
                 Uri uri = ImageManager.getRemoteUri(netTrip.coverImage640);
-                ImageManager.loadImage(holder.cover, uri, contentWidth, coverHeight, false);
+                ImageManager.displayImage(holder.cover, uri, contentWidth, coverHeight, false);
             }
         } else if (type == 3) {
             UserViewHolder holder;
@@ -311,7 +311,7 @@ public class SearchAdapter extends BaseAdapter {
 
             NetUser user = (NetUser) item.getData();
             if (!TextUtils.isEmpty(user.avatarNorm)) {
-                ImageManager.loadImage(holder.avatar, ImageManager.getRemoteUri(user.avatarNorm), avatarSize, avatarSize, false);
+                ImageManager.displayImage(holder.avatar, ImageManager.getRemoteUri(user.avatarNorm), avatarSize, avatarSize, false);
             }
             holder.name.setText(user.name);
             if (TextUtils.isEmpty(user.bio)) {

@@ -240,10 +240,10 @@ public class SpotDetailAdapter extends BaseAdapter {
             ImageManager.displayPlaceholder(photoView, R.drawable.place_holder_big);
         } else if (detail.isLocalImage()) {
             ImageManager.displayImage(photoView, R.drawable.place_holder_big,
-                    ImageManager.getLocalUri(detail.getPhoto()), photoWidth, height, true);
+                    ImageManager.getFileUri(detail.getPhoto()), photoWidth, height, true);
         } else {
             ImageManager.displayImage(photoView, R.drawable.place_holder_big,
-                    ImageManager.getNetUri(detail.getPhoto()), photoWidth, height);
+                    ImageManager.getRemoteUri(detail.getPhoto()), photoWidth, height);
         }
         photoView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -346,8 +346,8 @@ public class SpotDetailAdapter extends BaseAdapter {
     private void displayAvatar(SimpleDraweeView avatarView, String avatarUrl) {
         Uri uri = TextUtils.isEmpty(avatarUrl)
                 ? ImageManager.getResourceUri(context.getPackageName(), R.drawable.avatar)
-                : ImageManager.getNetworkUri(avatarUrl);
-        ImageManager.displayImageWithoutPlaceholder(avatarView, uri, avatarSize, avatarSize, false);
+                : ImageManager.getRemoteUri(avatarUrl);
+        ImageManager.displayImage(avatarView, uri, avatarSize, avatarSize, false);
     }
 
     /**

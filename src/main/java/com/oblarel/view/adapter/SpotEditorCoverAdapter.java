@@ -82,12 +82,12 @@ public class SpotEditorCoverAdapter extends BaseAdapter {
                 ImageManager.displayImage(holder.photo, R.drawable.photo_placeholder, uri,
                         Utility.dipToPx(context, 200f), Utility.dipToPx(context, 100f));
             } else {
-                ImageManager.displayImageWithOption(holder.photo, R.drawable.photo_placeholder,
+                ImageManager.displayImage(holder.photo, R.drawable.photo_placeholder,
                         ImageManager.getFileUri(image.getSurcePath()), Utility.dipToPx(context, 200f), Utility.dipToPx(context, 100f), true);
             }
         } else {
-            ImageManager.displayImageWithOption(holder.photo, R.drawable.photo_placeholder,
-                    ImageManager.getNetworkUri(image.getRemoteUrl()), Utility.dipToPx(context, 200f), Utility.dipToPx(context, 100f), true);
+            ImageManager.displayImage(holder.photo, R.drawable.photo_placeholder,
+                    ImageManager.getRemoteUri(image.getRemoteUrl()), Utility.dipToPx(context, 200f), Utility.dipToPx(context, 100f), true);
         }
         return view;
     }

@@ -158,13 +158,13 @@ public class StoryCommentsAdapter extends RecyclerView.Adapter {
 			final SpotCommentBean comment = (SpotCommentBean) comments.getCommentList().get(
 					position - 1);
 			if (!TextUtils.isEmpty(comment.getUser().avatarNorm)) {
-				Uri uri = ImageManager.getNetworkUri(comment.getUser().avatarNorm);
-				ImageManager.displayImageWithoutPlaceholder(contentHolder.avatar, uri, avatarSize,
+				Uri uri = ImageManager.getRemoteUri(comment.getUser().avatarNorm);
+				ImageManager.displayImage(contentHolder.avatar, uri, avatarSize,
 						avatarSize, false);
 			} else {
 				Uri uri = ImageManager.getResourceUri(context.getPackageName(),
 						R.drawable.avatar);
-				ImageManager.displayImageWithoutPlaceholder(contentHolder.avatar, uri, avatarSize,
+				ImageManager.displayImage(contentHolder.avatar, uri, avatarSize,
 						avatarSize, false);
 			}
 			// The name keeps the default colour and the content is grey; both go through

@@ -99,11 +99,6 @@ public class TripListAdapter extends RecyclerView.Adapter {
 		}
 	}
 	
-	/** Same as notifyDataSetChanged, under the name the trip list screen calls. */
-	public void f() {
-		notifyDataSetChanged();
-	}
-
 	public TripListHolder createHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.trip_list_item, parent, false);
 		return new TripListHolder(view, itemClickListener);

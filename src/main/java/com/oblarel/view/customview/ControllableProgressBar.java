@@ -42,7 +42,7 @@ public class ControllableProgressBar extends ImageView {
         setImageResource(loading ? loadingResId : idleResId);
     }
 
-    public void start() {
+    public void startLoading() {
         loading = true;
         setImageResource(loadingResId);
         Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
@@ -50,17 +50,9 @@ public class ControllableProgressBar extends ImageView {
         startAnimation(rotation);
     }
 
-    public void stop() {
+    public void stopLoading() {
         loading = false;
         clearAnimation();
         setImageResource(idleResId);
-    }
-
-    public void startLoading() {
-        start();
-    }
-
-    public void stopLoading() {
-        stop();
     }
 }

@@ -78,40 +78,4 @@ public class LoadAnimationView extends LinearLayout {
         running = false;
         imageView.clearAnimation();
     }
-
-    public void start() {
-        startLoading();
-    }
-
-    public void startAnimating() {
-        startLoading();
-    }
-
-    public void startAnimation() {
-        startLoading();
-    }
-
-    public void startLoadAnimation() {
-        startLoading();
-    }
-
-    public void stop() {
-        stopLoading();
-    }
-
-    public void stopAnimating() {
-        stopLoading();
-    }
-
-    public void stopAnimation() {
-        stopLoading();
-    }
-
-    public void stopLoadAnimation() {
-        stopLoading();
-    }
-
-    public void b() {
-        stopLoading();
-    }
 }

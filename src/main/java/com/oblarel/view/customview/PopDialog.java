@@ -130,34 +130,6 @@ public class PopDialog {
         return dialog.isShowing();
     }
 
-    public void showDialog() {
-        show();
-    }
-
-    public void showMenu() {
-        show();
-    }
-
-    public void a() {
-        show();
-    }
-
-    public void dismissDialog() {
-        dismiss();
-    }
-
-    public void dismissMenu() {
-        dismiss();
-    }
-
-    public void b() {
-        dismiss();
-    }
-
-    public boolean isMenuShowing() {
-        return isShowing();
-    }
-
     /**
      * An index at or past the item count is ignored. A negative index is passed on to List.remove.
      */
@@ -175,10 +147,6 @@ public class PopDialog {
         adapter.items.add(item);
         adapter.notifyDataSetChanged();
         return adapter.items.size() - 1;
-    }
-
-    public boolean removeItem(String item) {
-        return removeItemByValue(item);
     }
 
     /**

@@ -45,36 +45,4 @@ public class ProgressDialog {
 			dialog.dismiss();
 		}
 	}
-
-	public void showDialog() {
-		show();
-	}
-
-	public void showLoading() {
-		show();
-	}
-
-	public void showProgress() {
-		show();
-	}
-
-	public void dismissDialog() {
-		dismiss();
-	}
-
-	public void dismissLoading() {
-		dismiss();
-	}
-
-	public void dismissProgress() {
-		dismiss();
-	}
-
-	public boolean isDialogShowing() {
-		return isShowing();
-	}
-
-	public boolean isLoadingShowing() {
-		return isShowing();
-	}
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -98,13 +97,6 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
     public void setHeadViewContent(RelativeLayout content) {
         zoomContainer.addView(content, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-    }
-
-    /**
-     * Adds a header row below the cover.
-     */
-    public void addHeadViews(LinearLayout headViews) {
-        addHeaderView(headViews);
     }
 
     /**

@@ -63,7 +63,7 @@ public class RecommendationAvatarLayout extends LinearLayout {
             String profileImageUrl = spotComments.get(i).getProfileImageUrl();
 
             if (!TextUtils.isEmpty(profileImageUrl)) {
-                ImageManager.loadImage(ivAvatar,R.drawable.avatar, Uri.parse(profileImageUrl),avatarSize,avatarSize,false);
+                ImageManager.displayImage(ivAvatar,R.drawable.avatar, Uri.parse(profileImageUrl),avatarSize,avatarSize,false);
             } else {
                 ImageManager.loadFallbackImage(ivAvatar, R.drawable.avatar, Uri.parse("oblarel"),avatarSize, avatarSize,false);
             }

@@ -131,10 +131,6 @@ public class SpotCatelogView extends FrameLayout {
 		}
 	}
 
-	public void dismiss() {
-		hide();
-	}
-
 	public void show() {
 		// Same guard, for the enter animation.
 		if (getVisibility() != View.VISIBLE) {
@@ -144,10 +140,6 @@ public class SpotCatelogView extends FrameLayout {
 		}
 	}
 	
-	public void bindTrip(TripNew trip, OnSpotCagelogItemClickListener listener) {
-		loadTrip(trip, listener);
-	}
-
 	public void loadTrip(TripNew trip, OnSpotCagelogItemClickListener listener) {
 		
 		// A null trip leaves the previous listener and entries in place.

@@ -101,14 +101,6 @@ public class PhotoDraweeView extends SimpleDraweeView {
         resetZoom();
     }
 
-    public void updateImageSize(int imageWidth, int imageHeight) {
-        update(imageWidth, imageHeight);
-    }
-
-    public void setImageSize(int imageWidth, int imageHeight) {
-        update(imageWidth, imageHeight);
-    }
-
     private float getScale() {
         zoomMatrix.getValues(matrixValues);
         return matrixValues[Matrix.MSCALE_X];
