@@ -121,8 +121,13 @@ public class OfflineRouteDownServie extends Service {
             // treated as an image, and everything else is fetched as text.
             if (url.contains("jpg") || url.contains("JPG") || url.contains("png") ||
                     url.contains("PNG") || url.contains("covers")) {
+<<<<<<< HEAD
                 Logger.debug("test2", "urls -------------------------------------------------" + url);
                 FrescoManager.get(url).load(getApplicationContext(), new ImageResponseListener() {
+=======
+                Logger.print("test2", "urls -------------------------------------------------" + url);
+                FrescoManager.loadUrl(url).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
+>>>>>>> alias2
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The image is saved as JPEG at quality 100 whatever its original format.
@@ -274,7 +279,7 @@ public class OfflineRouteDownServie extends Service {
      */
     private void downloadCover() {
         if (!TextUtils.isEmpty(coverUrl)) {
-            FrescoManager.get(coverUrl).load(getApplicationContext(), new ImageResponseListener() {
+            FrescoManager.loadUrl(coverUrl).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     if (bitmap != null && !bitmap.isRecycled()) {
