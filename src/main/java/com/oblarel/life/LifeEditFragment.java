@@ -408,7 +408,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                     // 未选择游记时先alert弹出提示
                     if (trip != null && !TextUtils.isEmpty(trip.name)) {
                         shouldSaveDraft = true;
-                        SpotDisplaysDetailsActivity.start(getActivity(), trip, items);
+                        SpotDisplaysDetailsActivity.launchForStep2Edit(getActivity(), trip, items);
                     } else {
                         showStoryTipDialog();
                     }
@@ -1042,7 +1042,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                         // Declining to pick a trip publishes into a new default trip.
                         trip = new NetTrip();
                         trip.isDefault = true;
-                        SpotDisplaysDetailsActivity.start(getActivity(), trip, items);
+                        SpotDisplaysDetailsActivity.launchForStep2Edit(getActivity(), trip, items);
                     }
                 });
         dialog.setButton(Dialog.BUTTON_POSITIVE, getActivity().getString(R.string.dialog_btn_ok),

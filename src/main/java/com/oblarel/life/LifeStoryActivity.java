@@ -95,10 +95,6 @@ public class LifeStoryActivity extends Activity implements LifeImgePagerFragment
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void launchForEdit(Activity activity, List<ISpotPreviewItem> spotItems, NetTrip trip, int requestCode) {
-        launchForResult(activity, spotItems, trip, requestCode);
-    }
-
     /**
      * Launch activity by draft
      */

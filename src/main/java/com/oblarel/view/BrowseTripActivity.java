@@ -1387,7 +1387,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                WebViewActivity.launch(BrowseTripActivity.this, String.format("http://m.journeyapp.example/trips/%s/print ", tripId));
+                WebViewActivity.start(BrowseTripActivity.this, String.format("http://m.journeyapp.example/trips/%s/print ", tripId));
             }
         });
         printMenuText.setVisibility(View.GONE);
@@ -1553,7 +1553,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     gotoLogin();
                     return;
                 }
-                WXPayActivity.launch(BrowseTripActivity.this, tripId);
+                WXPayActivity.start(BrowseTripActivity.this, tripId);
             }
         });
 
@@ -1771,7 +1771,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
                 if (tripAdapter != null && tripAdapter.wayPoints != null && tripAdapter.wayPoints.user != null) {
-                    UserInfoActivity.launch(activity, tripAdapter.wayPoints.user.id);
+                    UserInfoActivity.startUserInfo(activity, tripAdapter.wayPoints.user.id);
                 }
             }
         });

@@ -276,14 +276,6 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
         context.startActivity(intent);
     }
 
-    public static void start(Fragment fragment, long tripId, long trackId) {
-        startFromFragment(fragment, tripId, trackId);
-    }
-
-    public static void startWithCoupons(Fragment fragment, long tripId, long trackId, String coupons) {
-        startFromFragmentWithCoupons(fragment, tripId, trackId, coupons);
-    }
-
     /**
      * 从fragment中启动该页面
      * @param fragment 启动的fragment

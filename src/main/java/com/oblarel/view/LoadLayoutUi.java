@@ -69,10 +69,6 @@ public class LoadLayoutUi implements ILoadLayoutUi {
         setContentVisible(true);
     }
 
-    public void showContentLayout() {
-        showContent();
-    }
-
     @Override
     public void setEmptyText(String text) {
         emptyText = text;
@@ -97,10 +93,6 @@ public class LoadLayoutUi implements ILoadLayoutUi {
     @Override
     public void showDefaultEmpty() {
         showEmpty(null);
-    }
-
-    public void showEmptyLayout() {
-        showDefaultEmpty();
     }
 
     @Override

@@ -156,13 +156,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Whether QQ can sign in through its own client.
-     */
-    public static boolean isQqSsoAvailable(Activity activity) {
-        return isQQInstalled(activity);
-    }
-
-    /**
      * Whether Weibo can sign in through its own client.
      */
     public static boolean isSinaSsoAvailable(Activity activity) {

@@ -47,10 +47,6 @@ public class MessagesFragment extends BaseSwitchListFragment {
         return fragment;
     }
 
-    public static MessagesFragment newInstance() {
-        return initViews();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -107,10 +107,6 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 		return fragment;
 	}
 
-	public static SpotDisplayLargerFragment newModeInstance(TripNew trip, SpotList spot, boolean defaultDisplay, boolean fromWeixin) {
-		return newInstance(trip, spot, defaultDisplay, fromWeixin);
-	}
-
 	public static SpotDisplayLargerFragment newInstance(TripNew trip,SpotList spot) {
 		SpotDisplayLargerFragment fragment = new SpotDisplayLargerFragment();
 		Bundle args = new Bundle();

@@ -138,14 +138,6 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
         return fragment;
     }
 
-    public static SpotDisplaySmallFragment newModeInstance(TripNew trip, SpotList spotList, boolean defaultDisplay, boolean fromWeixin) {
-        return newInstance(trip, spotList, defaultDisplay, fromWeixin);
-    }
-
-    public static SpotDisplaySmallFragment newEditInstance(TripNew trip, SpotList spotList, boolean startInEditMode) {
-        return newInstance(trip, spotList, startInEditMode);
-    }
-
     public static SpotDisplaySmallFragment newInstance(TripNew trip, SpotList spotList) {
         SpotDisplaySmallFragment fragment = new SpotDisplaySmallFragment();
         Bundle args = new Bundle();
@@ -977,16 +969,16 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
         if (adapter != null && adapter.getItem(position) != null && !isSharing) {
             DisplayItemFunc item = (DisplayItemFunc) adapter.getItem(position);
             final SpotList spot = item.getData();
-            if (!TextUtils.isEmpty(item.getShareImageUrl())) {
+            if (!TextUtils.isEmpty(item.getFirstImg())) {
                 isSharing = true;
-                Logger.log("bitmap", "begin request share bitmap = " + item.getShareImageUrl());
+                Logger.log("bitmap", "begin request share bitmap = " + item.getFirstImg());
                 // A share image URL that exists as a local file is loaded from disk, and anything
                 // else is fetched as a remote URL. Both paths share the same way on success or
                 // failure.
-                File file = new File(item.getShareImageUrl());
+                File file = new File(item.getFirstImg());
 
                 if (file.exists())
-                    FrescoManager.fromFile(item.getShareImageUrl())
+                    FrescoManager.fromFile(item.getFirstImg())
                             .fetchBitmap(getActivity(), new ImageResponseListener() {
                                 @Override
                                 public void onSuccess(Bitmap bitmap) {
@@ -1020,7 +1012,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                                 }
                             });
                 else
-                    FrescoManager.fromUrl(item.getShareImageUrl())
+                    FrescoManager.fromUrl(item.getFirstImg())
                             .fetchBitmap(getActivity(), new ImageResponseListener() {
                                 @Override
                                 public void onSuccess(Bitmap bitmap) {

@@ -388,7 +388,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
     private void openStoryEditor() {
         if (trip != null && spotList != null) {
             dataChanged = true;
-            LifeStoryActivity.launchForEdit(this, buildPreviewItems(spotList), trip.toNetTrip(),
+            LifeStoryActivity.launchForResult(this, buildPreviewItems(spotList), trip.toNetTrip(),
                     500);
         }
     }
@@ -1971,10 +1971,6 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
         intent.putExtra("param4", spotId);
         intent.putExtra("key_comment_id", commentId);
         context.startActivity(intent);
-    }
-
-    public static void start(Context context, NetTrip trip, List<ISpotPreviewItem> spotData) {
-        launchForStep2Edit(context, trip, spotData);
     }
 
     /**

@@ -386,7 +386,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     private void showLargerFragment(boolean usePresetMode, SpotList spot) {
-        largerFragment = SpotDisplayLargerFragment.newModeInstance(trip, spot, usePresetMode, modeFromUri);
+        largerFragment = SpotDisplayLargerFragment.newInstance(trip, spot, usePresetMode, modeFromUri);
         commitLargerFragment();
     }
 
@@ -424,7 +424,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     private void showSmallFragmentForEdit(SpotList spot) {
-        smallFragment = SpotDisplaySmallFragment.newEditInstance(trip, spot, true);
+        smallFragment = SpotDisplaySmallFragment.newInstance(trip, spot, true);
         commitSmallFragment();
     }
 
@@ -445,7 +445,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         reportSmallPv();
         FragmentManager fragmentManager;
         fragmentManager = getSupportFragmentManager();
-        smallFragment = SpotDisplaySmallFragment.newModeInstance(trip, spot, usePresetMode, modeFromUri);
+        smallFragment = SpotDisplaySmallFragment.newInstance(trip, spot, usePresetMode, modeFromUri);
         fragmentManager.beginTransaction().replace(R.id.framelayout, smallFragment,
                 "SpotDisplaySmallFragment").commitAllowingStateLoss();
         hideLargerFragment();

@@ -251,9 +251,9 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
 
     public void showEmpty(boolean empty) {
         if (empty) {
-            loadLayoutUi.showEmptyLayout();
+            loadLayoutUi.showDefaultEmpty();
         } else {
-            loadLayoutUi.showContentLayout();
+            loadLayoutUi.showContent();
         }
     }
 }

@@ -97,10 +97,6 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
         context.startActivity(intent);
     }
 
-    public static void launch(Context context, long userid) {
-        startUserInfo(context, userid);
-    }
-
     public static Intent createUserInfoIntent(Context context, long userid) {
         Intent intent = new Intent();
         intent.setClass(context, UserInfoActivity.class);
@@ -1091,7 +1087,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                         case 10:
                             String coverPath = (String) data;
                             myUi.setCover(coverPath);
-                            myUi.hideCoverLoading();
+                            myUi.dismissProgressDialog();
                             break;
 
                         default:
@@ -1138,11 +1134,11 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
         if (requestCode == requestTakePhoto) { // 拍照
             new UploadThread().start();
 
-            myUi.showCoverLoading();
+            myUi.showProgressDialog();
         }
 
         if (requestCode == requestPickPhoto) {
-            myUi.showCoverLoading();
+            myUi.showProgressDialog();
 
             final Uri uri = data.getData();
             new Thread(new Runnable() {

@@ -128,10 +128,6 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return items;
     }
 
-    public ArrayList<IUserInfoItem> getItems() {
-        return getData();
-    }
-
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 

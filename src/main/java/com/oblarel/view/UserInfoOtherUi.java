@@ -210,7 +210,7 @@ public class UserInfoOtherUi extends UserInfoBaseUi {
      * an item, leaves everything unchanged.
      */
     public void changeRelationShip(int relationState) {
-        ArrayList<IUserInfoItem> list = adapter.getItems();
+        ArrayList<IUserInfoItem> list = adapter.getData();
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 IUserInfoItem item = list.get(i);

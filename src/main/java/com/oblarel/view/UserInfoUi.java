@@ -107,14 +107,6 @@ public class UserInfoUi extends UserInfoBaseUi {
     public void showOrderDot(boolean isShowDot) {
     }
 
-    public void showCoverLoading() {
-        showProgressDialog();
-    }
-
-    public void hideCoverLoading() {
-        dismissProgressDialog();
-    }
-
     public void showMoreMenu(final boolean showMenu, View anchor) {
         if (showMenu) {
             // The negative 32dp vertical offset lifts the popup over its anchor.
@@ -154,12 +146,12 @@ public class UserInfoUi extends UserInfoBaseUi {
      */
     public void updateHeaderState(int initState, boolean onFlingAnimationRuning) {
 
-        ArrayList<IUserInfoItem> list = adapter.getItems();
+        ArrayList<IUserInfoItem> list = adapter.getData();
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 IUserInfoItem item = list.get(i);
                 if (item.getViewType() == 0) {
-                    ((UserItemMyHeader)item).setHeaderState(initState, onFlingAnimationRuning);
+                    ((UserItemMyHeader)item).setUnreadState(initState, onFlingAnimationRuning);
                     adapter.notifyDataSetChanged();
                     break;
                 }
@@ -168,7 +160,7 @@ public class UserInfoUi extends UserInfoBaseUi {
     }
 
     public void setCover(String coverUrl) {
-        ArrayList<IUserInfoItem> list = adapter.getItems();
+        ArrayList<IUserInfoItem> list = adapter.getData();
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 IUserInfoItem item = list.get(i);

@@ -29,10 +29,6 @@ public class UserItemMyHeader extends BaseUserItemHeader implements IUserInfoIte
         this.hasActivity = messageCount == 0 && hasNotification;
     }
 
-    public void setHeaderState(int messageCount, boolean hasNotification) {
-        setUnreadState(messageCount, hasNotification);
-    }
-
     @Override
     public int getViewType() {
         return 0;

@@ -398,7 +398,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                     if (user != null && !user.token.isEmpty()) {
                         if (needsProfileImprovement(user)) {
                             saveUser(user);
-                            ImproveUserDataActivity.start(VerificationLoginActivity.this, tripId, trackId);
+                            ImproveUserDataActivity.startFromFragment(VerificationLoginActivity.this, tripId, trackId);
                             getActivity().finish();
                         } else {
                             navigateAfterLogin(user);
@@ -418,7 +418,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                         userCenter.loginUser(user);
                         if (needsProfileImprovement(user)) {
                             saveUser(user);
-                            ImproveUserDataActivity.startWithCoupons(VerificationLoginActivity.this, tripId, trackId, netUserInfo.getCoupons());
+                            ImproveUserDataActivity.startFromFragmentWithCoupons(VerificationLoginActivity.this, tripId, trackId, netUserInfo.getCoupons());
                         }
 
                         Intent intent = new Intent("com.oblarel.view.TripHomeFragment.LoginAndLogOutBroadCasetReceiver");

@@ -18,10 +18,6 @@ public class WebViewActivity extends AppCompatActivity {
         WebViewActivity.start(context, url, false);
     }
 
-    public static void launch(Context context, String url) {
-        start(context, url);
-    }
-
     public static void start(Context context, String url, boolean isFromSplash) {
         Intent intent = new Intent();
         intent.setClass(context, WebViewActivity.class);

@@ -266,7 +266,7 @@ public class SNSBind {
                         qzoneBound = false;
                     } else {
                         if (!UserCenter.getInstance(activity).loadCurrentUser().isBindQq) {
-                            if (LoginActivity.isQqSsoAvailable(activity)) {
+                            if (LoginActivity.isQQInstalled(activity)) {
                                 showProgress();
                                 loginQzone();
                             } else {

@@ -27,9 +27,4 @@ public class DisplayItemFunc extends BaseDisplayItem {
     public int getCollectionCount() {
         return favoriteCount;
     }
-
-    /** The first image of the spot's picture rows, a URL or a local path; empty when it has none. */
-    public String getShareImageUrl() {
-        return getFirstImg();
-    }
 }

@@ -59,14 +59,10 @@ public class WXPayActivity extends BaseActivity {
     private boolean waitingForWeChat;
     private boolean requesting;
 
-    public static void launch(Context context, long tripId) {
+    public static void start(Context context, long tripId) {
         Intent intent = new Intent(context, WXPayActivity.class);
         intent.putExtra("trip_id", tripId);
         context.startActivity(intent);
-    }
-
-    public static void start(Context context, long tripId) {
-        launch(context, tripId);
     }
 
     @Override
