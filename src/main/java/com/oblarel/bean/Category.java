@@ -260,12 +260,4 @@ public class Category {
         return cityTypeIcons;
 
     }
-
-    public static Map<Integer, Integer> getIconMap() {
-        return getCategoryIcons();
-    }
-
-    public static Map<Integer, String> getNameMap() {
-        return getCategoryNames();
-    }
 }

@@ -280,15 +280,6 @@ public class SpotList implements Serializable {
 		return detail_list;
 	}
 
-	public List<SpotDetail> getDetails() {
-		return getDetailList();
-	}
-
-	/** The spot's photos: one detail entry per photo. */
-	public List<SpotDetail> getPhotos() {
-		return getDetailList();
-	}
-
 	/** A spot with a name of its own is an album of that name. */
 	public boolean hasAlbum() {
 		return !TextUtils.isEmpty(spot_name);

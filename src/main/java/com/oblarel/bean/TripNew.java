@@ -106,14 +106,6 @@ public class TripNew implements Serializable {
         return netTrip;
     }
 
-    public NetTrip getDays() {
-        return toNetTrip();
-    }
-
-    public NetTrip getLocalTripId() {
-        return toNetTrip();
-    }
-
     public String getId() {
         return id;
     }

@@ -88,10 +88,6 @@ public class MarsDatabase extends SQLiteOpenHelper {
 		return key;
 	}
 	
-	public int getPosition(int key) {
-		return lookupValue(key);
-	}
-
 	@Override
 	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
 

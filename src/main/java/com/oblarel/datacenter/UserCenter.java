@@ -80,14 +80,6 @@ public class UserCenter {
     }
 
 
-    public long getUserId() {
-        return getNetUserId();
-    }
-
-    public long getCurrentUserId() {
-        return getNetUserId();
-    }
-
     /**
      * Unlike the id getters, this never reloads. It returns "" whenever nothing is cached.
      */
@@ -134,14 +126,6 @@ public class UserCenter {
         }
 
         return currentUser;
-    }
-
-    public User getCurrentUser() {
-        return loadCurrentUser();
-    }
-
-    public User getUser() {
-        return loadCurrentUser();
     }
 
     public NetUser getNetUser() {
@@ -220,10 +204,6 @@ public class UserCenter {
         currentUser = null;
     }
 
-    public boolean saveUser(User user) {
-        return loginUser(user);
-    }
-
     /**
      * Writes only to the database. The cached currentUser is left untouched.
      */
@@ -270,10 +250,6 @@ public class UserCenter {
         user.userCertificate = netUserInfo.userCertificate;
 
         return user;
-    }
-
-    public User toUser(NetUserInfo netUserInfo) {
-        return buildUserFromNetUserInfo(netUserInfo);
     }
 
     /**
@@ -413,9 +389,5 @@ public class UserCenter {
 
     public static UserCenter getDefaultInstance() {
         return getInstance(null);
-    }
-
-    public static UserCenter getDefault() {
-        return getDefaultInstance();
     }
 }

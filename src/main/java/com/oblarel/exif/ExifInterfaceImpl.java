@@ -44,14 +44,6 @@ public class ExifInterfaceImpl extends ExifInterface {
 		return new TreeSet<String>(tagValues.keySet());
 	}
 
-	public Set<String> getAttributeNames() {
-		return getTagNames();
-	}
-
-	public Set<String> getAttributeKeys() {
-		return getTagNames();
-	}
-
 	public boolean hasTag(String tag) {
 		return tagValues.containsKey(tag);
 	}

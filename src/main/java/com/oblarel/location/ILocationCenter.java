@@ -24,15 +24,6 @@ public abstract class ILocationCenter {
 	public abstract Location getLocation();
 	public abstract void startLocating();
 	public abstract void stopLocating();
-	public Location getLastLocation() {
-		return getLocation();
-	}
-	public void startLocation() {
-		startLocating();
-	}
-	public void stopLocation() {
-		stopLocating();
-	}
 	public boolean isGpsEnabled(){
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
@@ -48,9 +39,6 @@ public abstract class ILocationCenter {
 		Intent intent = buildLocationIntent(location);
 		intent.setAction("action_location_change");
 		appContext.sendBroadcast(intent);
-	}
-	public static Intent createLocationIntent(Location location) {
-		return buildLocationIntent(location);
 	}
 	/**
 	 * Coordinates go out as int microdegrees, e.g. 39.9 becomes 39900000. A null location sends

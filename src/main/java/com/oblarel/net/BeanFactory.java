@@ -3983,44 +3983,6 @@ public class BeanFactory {
         return homeSplashBean;
     }
 
-    public static final NetUser parseNetUser(String userJson) {
-        return parseUser(userJson);
-    }
-
-    public static final NetTrip parseNetTrip(String tripJsonStr) {
-        return parseTripDetail(tripJsonStr);
-    }
-
-    public static final NetWayPoints parseNetWayPoints(String wayPointsJson) {
-        return parseWayPoints(wayPointsJson);
-    }
-
-    /**
-     * The countries (as passports) and cities a trip covers.
-     */
-    public static final NetWayPoints parseTripPlaces(String respJson) {
-        return parseCountriesAndCities(respJson);
-    }
-
-    public static final NetVersion parseNetVersion(String versionJsonStr) {
-        return parseVersion(versionJsonStr);
-    }
-
-    public static final NetPushNotificationSetting parsePushNotificationSetting(String pushJsonStr) {
-        return parsePushSetting(pushJsonStr);
-    }
-
-    public static final NetUnreadStatusAndMessage parseUnreadStatusAndMessage(String statusJsonStr) {
-        return parseUnreadStatus(statusJsonStr);
-    }
-
-    /**
-     * The sites around a point, in the same form as a page of sites.
-     */
-    public static final NetSites parseNearbyDestinations(String sitesStr) {
-        return parseSites(sitesStr);
-    }
-
     /**
      * The app documents of the city hunter service. Returns null when the text does not parse.
      */

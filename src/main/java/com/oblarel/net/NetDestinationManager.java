@@ -178,7 +178,7 @@ public class NetDestinationManager {
     }
     
     /**
-     * The sites around a point; read with BeanFactory.parseNearbyDestinations.
+     * The sites around a point; read with BeanFactory.parseSites.
      */
     public void getNearbyDestinations(double latitude, double longitude, int requestId,
                                       HttpTask.EventListener listener) {

@@ -319,20 +319,4 @@ public class NetTrackManager {
         parameters.add(new BasicNameValuePair("fid", fileId));
         commCenter.addTask("https://api.travelapp.example/qcloud/video/sign/",parameters,null,listener,requestId,true);
     }
-
-    public void addTrack(Track track, int requestId, HttpTask.EventListener listener, String sourceData) {
-        addWaypoint(track, requestId, listener, sourceData);
-    }
-
-    public void uploadTrack(Track track, int requestId, HttpTask.EventListener listener, String sourceData) {
-        addWaypoint(track, requestId, listener, sourceData);
-    }
-
-    public void updateTrack(Track track, int requestId, HttpTask.EventListener listener, String sourceData) {
-        editWaypoint(track, requestId, listener, sourceData);
-    }
-
-    public void deleteTrack(Track track, int requestId, HttpTask.EventListener listener) {
-        deleteWaypoint(track, requestId, listener);
-    }
 }

@@ -511,8 +511,4 @@ public class NetTripManager {
         httpCommCenter.addUrlTask(String.format("http://api.travel.example/payment/order/%s/detail/", chargeId),
                 eventListener, userId);
     }
-
-    public void getWayPoints(long tripId, int userId, HttpTask.EventListener eventListener) {
-        getWaypoints(tripId, userId, eventListener);
-    }
 }

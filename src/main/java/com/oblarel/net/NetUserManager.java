@@ -534,29 +534,4 @@ public class NetUserManager {
         String url = "http://api.oblarel.com/hunter/orders/prehandling_count/";
         commCenter.addUrlTask(url, listener, id);
     }
-
-    public void loginByPhone(String countryNum, String mobileNum, String passward,
-            HttpTask.EventListener listener, int id) {
-        mobileLogin(countryNum, mobileNum, passward, listener, id);
-    }
-
-    /**
-     * Logs in with a code sent by SMS; the server registers the number first if it is new.
-     */
-    public void loginByVerifyCode(String countryNum, String mobileNum, String verifyCode,
-            String countryCode, HttpTask.EventListener listener, int id) {
-        mobileRandomPwdSignup(countryNum, mobileNum, verifyCode, countryCode, listener, id);
-    }
-
-    public void sendVerifyCode(String countryNum, String mobilNum, HttpTask.EventListener listener, int id) {
-        sendMobileMessageCode(countryNum, mobilNum, listener, id);
-    }
-
-    public void getPushNotificationSetting(HttpTask.EventListener listener, int id) {
-        getPushNotifications(listener, id);
-    }
-
-    public void updatePushNotificationSetting(NetPushNotificationSetting push, HttpTask.EventListener listener, int id) {
-        updatePushNotifications(push, listener, id);
-    }
 }

@@ -43,10 +43,6 @@ public class AppInitPreference extends PreferencesWriter {
         return readBoolean("keyReward", false);
     }
 
-    public boolean isRewardEnabled() {
-        return getReward();
-    }
-
     /**
      * Stored under "keyPrintTrip"; getPrintTrip returns false until this is called.
      */
@@ -56,9 +52,5 @@ public class AppInitPreference extends PreferencesWriter {
 
     public boolean getPrintTrip() {
         return readBoolean("keyPrintTrip", false);
-    }
-
-    public boolean isPrintEnabled() {
-        return getPrintTrip();
     }
 }

@@ -29,10 +29,6 @@ public class VideoPreference extends PreferencesWriter {
         return this.readBoolean("key_skip_mobile_alert", false);
     }
 
-    public boolean isSkipMobileAlert() {
-        return getSkipMobileAlert();
-    }
-
     public void setSkipMobileAlert(final boolean skip) {
         this.writeBoolean("key_skip_mobile_alert", skip);
     }

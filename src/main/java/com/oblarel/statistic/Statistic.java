@@ -13,7 +13,7 @@ public class Statistic {
     public Statistic() {
         builder = new StringBuilder();
         String version = Utility.getAppVersionName(CrashApplication.getContext());
-        long userId = UserCenter.getInstance(CrashApplication.getContext()).getUserId();
+        long userId = UserCenter.getInstance(CrashApplication.getContext()).getNetUserId();
         String userIdString;
         if(userId <= 0) {
             userIdString = "anoy";

@@ -101,7 +101,7 @@ public class AMapLocationUtility {
      * known.
      */
     public static Pair<Double, Double> getCurrentLatLng(Context context) {
-        Location last = LocationCenter.getInstance(context.getApplicationContext()).getLastLocation();
+        Location last = LocationCenter.getInstance(context.getApplicationContext()).getLocation();
         if (last == null) {
             return new Pair<Double, Double>(0.0, 0.0);
         }

@@ -102,7 +102,7 @@ public class LocationUtility {
         int offset = -1;
         try {
             // 偏移表以 0.1 度为单位，键为 纬度 * 10000 + 经度
-            offset = MarsDatabase.getInstance(context).getPosition((int) ((curLat * 10 + 0.5)) * 10000 + (int) ((curLon * 10) + 0.5));
+            offset = MarsDatabase.getInstance(context).lookupValue((int) ((curLat * 10 + 0.5)) * 10000 + (int) ((curLon * 10) + 0.5));
             if (offset != -1) {
                 // 低四位为经度像素偏移，高位为纬度像素偏移，均以 2000 为零点
                 lonOffset = offset % 10000 - 2000;
@@ -136,7 +136,7 @@ public class LocationUtility {
 
         int offset = -1;
         try {
-            offset = MarsDatabase.getInstance(context).getPosition(((int) ((source.getLatitude() * 10 + 0.5))) * 10000 + (int) ((source.getLongitude() * 10) + 0.5));
+            offset = MarsDatabase.getInstance(context).lookupValue(((int) ((source.getLatitude() * 10 + 0.5))) * 10000 + (int) ((source.getLongitude() * 10) + 0.5));
             Bundle extras = new Bundle();
             // location_position：true 表示进行了偏移，false 表示未偏移
             if (offset != -1) {
@@ -176,7 +176,7 @@ public class LocationUtility {
         resultLocation[1] = curLat;
 
         try {
-            offset = MarsDatabase.getInstance(context).getPosition(key);
+            offset = MarsDatabase.getInstance(context).lookupValue(key);
             if (offset != -1) {
                 int lonOffset = offset % 10000 - 2000;
                 int latOffset = offset / 10000 - 2000;
@@ -559,7 +559,7 @@ public class LocationUtility {
     }
 
     public static Pair<Double, Double> lastKnownLocation(Context context) {
-        Location mLocation = LocationCenter.getInstance(context.getApplicationContext()).getLastLocation();
+        Location mLocation = LocationCenter.getInstance(context.getApplicationContext()).getLocation();
         // Returns (0, 0) when there is no last location. The pair is latitude, longitude.
         if (mLocation != null) {
             AMapLocationUtility.convertLocation(mLocation, context.getApplicationContext());

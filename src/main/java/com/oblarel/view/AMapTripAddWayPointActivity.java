@@ -449,14 +449,14 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_location_change");
         registerReceiver(locationReceiver, filter);
-        locationCenter.startLocation();
+        locationCenter.startLocating();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mapView.onPause();
-        locationCenter.stopLocation();
+        locationCenter.stopLocating();
         if (locationReceiver != null) {
             unregisterReceiver(locationReceiver);
         }

@@ -3129,7 +3129,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             String dateTime = null;
             try {
                 exifParser = new ExifInterfaceImpl(image.path);
-                Iterator<String> iter = exifParser.getAttributeNames().iterator();
+                Iterator<String> iter = exifParser.getTagNames().iterator();
                 JSONObject tiffData = new JSONObject();
                 while (iter.hasNext()) {
                     String tagName = iter.next();

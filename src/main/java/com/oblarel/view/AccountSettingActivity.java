@@ -409,7 +409,7 @@ public class AccountSettingActivity extends BaseActivity {
             if (requestCode == requestVersion) {
                 messageData.arg1 = requestCode;
                 if (returnCode == 200) {
-                    messageData.obj = BeanFactory.parseNetVersion(values);
+                    messageData.obj = BeanFactory.parseVersion(values);
                     messageData.arg2 = resultSuccess;
                 } else {
                     messageData.arg2 = resultFailure;

@@ -478,7 +478,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         // The owner gets the edit button in place of the bookmark. Offline, the
                         // bookmark is removed and no edit is offered.
                         if (tripWayPoints.user != null && tripWayPoints.user.id == userCenter.getNetUserId()) {
-                            if (AppInitPreference.getInstance().isPrintEnabled()) {
+                            if (AppInitPreference.getInstance().getPrintTrip()) {
                                 printMenuText.setVisibility(View.VISIBLE);
                             }
                             if (!isOffline) {
@@ -818,7 +818,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 if (requestCode == codeEight) {
                     if (errorCode == 200) {
                         message.arg2 = stateOne;
-                        message.obj = BeanFactory.parseTripPlaces(value);
+                        message.obj = BeanFactory.parseCountriesAndCities(value);
                     } else {
                         message.arg2 = stateZero;
                     }
@@ -1042,7 +1042,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         }, 500);
 
         // A new Timer starts on each resume and is cancelled in onPause.
-        if (AppInitPreference.getInstance().isRewardEnabled()) {
+        if (AppInitPreference.getInstance().getReward()) {
             startAdTimer();
         }
     }
@@ -1433,7 +1433,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         downloadProgressBar = (ControllableProgressBar) findViewById(R.id.pb_down_trip_downing);
         downloadProgressBar.setResIds(R.drawable.hottrip_detail_anim, R.drawable.browsetrip_update_pause);
         payButton = (ImageView) findViewById(R.id.btn_pay);
-        if (AppInitPreference.getInstance().isRewardEnabled()) {
+        if (AppInitPreference.getInstance().getReward()) {
             payButton.setVisibility(View.VISIBLE);
         } else {
             payButton.setVisibility(View.GONE);
@@ -3442,7 +3442,7 @@ public class BrowseTripActivity extends FragmentActivity implements
          * changeStatus, so nothing auto-prepares.
          */
         private void showMobileAlert() {
-            if (!VideoPreference.getInstance().isSkipMobileAlert()) {
+            if (!VideoPreference.getInstance().getSkipMobileAlert()) {
                 AlertDialog dialog = new AlertDialog.Builder(BrowseTripActivity.this,
                         R.style.OblaRelAlerDialogStyle)
                         .setMessage(getString(R.string.video_mobile_alert_msg)).setTitle(R.string.video_mobile_alert_title)
@@ -3566,7 +3566,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                             }
                         });
                 Utility.showDialogWithOblaRelStyle(dialog);
-            } else if (!wifiConnected && !VideoPreference.getInstance().isSkipMobileAlert()) {
+            } else if (!wifiConnected && !VideoPreference.getInstance().getSkipMobileAlert()) {
                 AlertDialog dialog = new AlertDialog.Builder(BrowseTripActivity.this,
                         R.style.OblaRelAlerDialogStyle)
                         .setMessage(getString(R.string.video_mobile_alert_msg)).setTitle(R.string.video_mobile_alert_title)

@@ -924,8 +924,8 @@ public class DestinationPoiDetailActivity extends Activity {
                         .findViewById(R.id.tv_tip_content))
                         .setText(poiData.recommendedReason);
             }
-            if (Category.getIconMap().containsKey(poiData.category)) {
-                typeIcon.setImageResource((Integer) Category.getIconMap()
+            if (Category.getCategoryIcons().containsKey(poiData.category)) {
+                typeIcon.setImageResource((Integer) Category.getCategoryIcons()
                         .get(poiData.category));
             }
         }

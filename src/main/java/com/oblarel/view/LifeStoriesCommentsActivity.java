@@ -377,7 +377,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
                             JSONObject target = jsData.optJSONObject("target");
                             // targetUser is the story owner. onItemLongClick reads its id to
                             // decide who may delete comments.
-                            targetUser = BeanFactory.parseNetUser(target.optJSONObject("user").toString());
+                            targetUser = BeanFactory.parseUser(target.optJSONObject("user").toString());
                             // liked and tripName from the server replace the values the intent
                             // supplied. Case 0 redraws both.
                             liked = target.optBoolean("is_liked");

@@ -91,7 +91,7 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
         if(requestCode == 0) {
             if (returnCode == 200) {
                 msg.arg2 = 1;
-                msg.obj = BeanFactory.parseNearbyDestinations(values);
+                msg.obj = BeanFactory.parseSites(values);
             } else {
                 msg.arg2 = 0;
             }
@@ -337,7 +337,7 @@ public void onAddSpot() {
      */
     private void locateAndLoad(){
         location = locationCenter
-                .getLastLocation();
+                .getLocation();
         if (null != location) {
             double[] lnglat = AMapLocationUtility.toAMapCoordinates(location.getLongitude(), location.getLatitude(), this);
             destinationManager.getNearbyDestinations(lnglat[1], lnglat[0], 0, listener);

@@ -1408,7 +1408,7 @@ public class OblaRelActivity extends ActivityGroup implements
             } else if (response_type == msgUnreadCount) { // 获取用户未读数
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     msg.arg2 = msgOne;
-                    msg.obj = BeanFactory.parseUnreadStatusAndMessage(values);
+                    msg.obj = BeanFactory.parseUnreadStatus(values);
                 } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     msg.arg2 = 2;
                     UserCenter.getInstance(activityGroup).logout();

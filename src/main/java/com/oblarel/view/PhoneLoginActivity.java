@@ -112,7 +112,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     // 隐藏Loading
                     hideLoading();
                     NetUserInfo userInfo = (NetUserInfo) msg.obj;
-                    User user = userCenter.toUser(userInfo);
+                    User user = userCenter.buildUserFromNetUserInfo(userInfo);
                     // A null user or an empty token counts as a failed login and only shows a
                     // toast.
                     if (user == null || TextUtils.isEmpty(user.token)) {
@@ -348,7 +348,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         showLoading();
         NetUserManager manager = new NetUserManager(this);
         // Tag 101 must match the check in eventListener, or the response is ignored.
-        manager.loginByPhone(country.getCode(), phone, password, eventListener, 101);
+        manager.mobileLogin(country.getCode(), phone, password, eventListener, 101);
         TCAgent.onEvent(this,getString(R.string.talking_data_pv_phone_login),getString(R.string.talking_data_event_phone_login));
     }
 
@@ -449,7 +449,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     private void finishLogin(User user) {
         // The user is saved before any navigation. RESULT_OK is set in both branches, and
         // waypointId is passed as "trackId" only when above 0.
-        userCenter.saveUser(user);
+        userCenter.loginUser(user);
         if (tripId > 0) {
             Intent intent = new Intent();
             intent.setClass(this, BrowseTripActivity.class);
@@ -529,7 +529,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
     private void openProfileImprovement(User user) {
         // 个人信息不全，需要进入完善信息页面
-        userCenter.saveUser(user);
+        userCenter.loginUser(user);
         ImproveUserDataActivity.start(this, tripId, waypointId);
         finish();
     }

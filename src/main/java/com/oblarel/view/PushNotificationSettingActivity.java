@@ -69,7 +69,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
         bindBackButton();
         // Request id 0 routes the reply to the load branch in eventListener. The settings screen
         // stays hidden until that reply is parsed.
-        userManager.getPushNotificationSetting(eventListener, 0);
+        userManager.getPushNotifications(eventListener, 0);
         progressDialog.showProgress();
     }
 
@@ -139,7 +139,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
                     setting.hotContent = isChecked;
                     break;
             }
-            userManager.updatePushNotificationSetting(setting, eventListener, 1);
+            userManager.updatePushNotifications(setting, eventListener, 1);
         }
     };
 
@@ -193,7 +193,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
                 if (arg1 == STATE_IDLE) {
                     if (HttpStatusCode == 200) {
                         msg.arg2 = RESULT_FAILURE;
-                        msg.obj = BeanFactory.parsePushNotificationSetting(values);
+                        msg.obj = BeanFactory.parsePushSetting(values);
                     } else {
                         msg.arg2 = RESULT_SUCCESS;
                     }

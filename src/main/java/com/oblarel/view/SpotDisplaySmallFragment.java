@@ -302,7 +302,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                         IDisplaySpotItem displaySpotItem = createDescItem(spotList.getText(), spotList);
                         items.add(displaySpotItem);
                     }
-                    List<SpotDetail> images = spotList.getDetails();
+                    List<SpotDetail> images = spotList.getDetailList();
                     // Images are grouped into rows of at most three. Seven images give rows of 3,
                     // 3 and 1. The same temp list is reused after clear, which works because
                     // createImgsItem copies each entry into a new DisplayImage.
@@ -602,7 +602,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 TCAgent.onEvent(SpotDisplaySmallFragment.this.getActivity(),getString(R.string.tc_event_click_addspotstotrip));
-                LifeStoryActivity.launchWithTrip(getActivity(), trip.getLocalTripId());
+                LifeStoryActivity.launchWithTrip(getActivity(), trip.toNetTrip());
             }
         });
         exitEditText.setOnClickListener(new View.OnClickListener() {
@@ -1147,7 +1147,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                 // The spot being edited is kept so the result of request 105 can be tied back to
                 // it through getEditingSpot.
                 editingSpot = data;
-                LifeStoryActivity.launchForResult(getActivity(), SpotDisplaysDetailsActivity.buildPreviewItems(data), trip.getLocalTripId(), 105);
+                LifeStoryActivity.launchForResult(getActivity(), SpotDisplaysDetailsActivity.buildPreviewItems(data), trip.toNetTrip(), 105);
             }
         }
     }

@@ -519,7 +519,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
 
     private void shareSpotLongPic(SpotList spot) {
         // More than 18 photos gets a toast and no long picture. Exactly 18 is still allowed.
-        if(spot.getPhotos() != null && spot.getPhotos().size() > 18) {
+        if(spot.getDetailList() != null && spot.getDetailList().size() > 18) {
             Utility.showToastText(getApplicationContext(), getString(R.string.long_share_image_is_more));
         } else {
             ArrayList<ISpotPreviewItem>  spotPreviewItems = (ArrayList<ISpotPreviewItem>) SpotDisplaysDetailsActivity.buildPreviewItems(spot);

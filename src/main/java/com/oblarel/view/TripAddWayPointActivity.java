@@ -425,14 +425,14 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
         // The receiver object is reused, but it is registered on each resume and unregistered on
         // each pause to keep the pairing.
         registerReceiver(locationReceiver, locIntentFilter);
-        locationCenter.startLocation();
+        locationCenter.startLocating();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Location updates stop together with the receiver, so nothing runs in the background.
-        locationCenter.stopLocation();
+        locationCenter.stopLocating();
         if (locationReceiver != null) {
             unregisterReceiver(locationReceiver);
         }
@@ -712,9 +712,9 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
      */
     public void currentPoiCategory(NetPoi netPoi) {
         pinImage.setVisibility(View.GONE);
-        if (Category.getIconMap().containsKey(netPoi.category)) {
+        if (Category.getCategoryIcons().containsKey(netPoi.category)) {
             //当dictionary中存有当前category时,更换poi类型的图标显示为应有的图标
-            poiBitmap = BitmapFactory.decodeResource(getResources(), (int) Category.getIconMap().get(netPoi.category));
+            poiBitmap = BitmapFactory.decodeResource(getResources(), (int) Category.getCategoryIcons().get(netPoi.category));
 
         }
         // The previous POI icon is removed first, so only one is drawn.
@@ -1064,7 +1064,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                                             }
                                             track.netId = netId;
                                             track.tripNetId = parentNetId;
-                                            manager.deleteTrack(track, 20, netEventListener);
+                                            manager.deleteWaypoint(track, 20, netEventListener);
                                         }
                                     }
                                 }).start();
@@ -1312,8 +1312,8 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
     private String poiCategoryName(NetPoi poi) {
         String categoryName = null;
         if (null != poi) {
-            if (Category.getNameMap().containsKey(poi.category)) {
-                categoryName = (String) Category.getNameMap().get(poi.category);
+            if (Category.getCategoryNames().containsKey(poi.category)) {
+                categoryName = (String) Category.getCategoryNames().get(poi.category);
             }
         }
         return categoryName;
@@ -1411,7 +1411,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
      * Uses the last known fix only; later fixes arrive through the receiver.
      */
     private void initLocation() {
-        Location location = locationCenter.getLastLocation();
+        Location location = locationCenter.getLocation();
         if (location != null) {
             currentGeoPoint = new GeoPoint((int) (location.getLatitude() * 1e6), (int) (location.getLongitude() * 1e6));
         }
@@ -1755,7 +1755,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && "action_location_change".equals(action)) {
-                Location location = locationCenter.getLastLocation();
+                Location location = locationCenter.getLocation();
                 if ((location != null)) {
                     double[] correctedCoor = LocationUtility.correctLocation(location, getApplicationContext());
                     // In edit mode, or when the location came from an album photo, was skipped or
@@ -1832,7 +1832,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                 int orientation = 1;
                 try {
                     ExifInterfaceImpl exifInterface = new ExifInterfaceImpl(photoPath);
-                    Iterator<String> iterator = exifInterface.getAttributeKeys().iterator();
+                    Iterator<String> iterator = exifInterface.getTagNames().iterator();
                     JSONObject exifInfo = new JSONObject();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
@@ -2265,13 +2265,13 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                     if (thumbDone) {
                         NetTrackManager manager = new NetTrackManager(getApplicationContext());
                         if (mode != modeEdit) {
-                            manager.addTrack(track, 24, netEventListener, "sync_service");
+                            manager.addWaypoint(track, 24, netEventListener, "sync_service");
                         } else {
-                            manager.updateTrack(track, 25, netEventListener, "sync_service");
+                            manager.editWaypoint(track, 25, netEventListener, "sync_service");
                         }
-                        if (UserCenter.getInstance(TripAddWayPointActivity.this).getUser().originalShareEnabled) {
+                        if (UserCenter.getInstance(TripAddWayPointActivity.this).loadCurrentUser().originalShareEnabled) {
                             ShareStatisitc.record("2", "2002", String.valueOf(track.id), "101");
-                        } else if (UserCenter.getInstance(TripAddWayPointActivity.this).getUser().shareEnabled) {
+                        } else if (UserCenter.getInstance(TripAddWayPointActivity.this).loadCurrentUser().shareEnabled) {
                             ShareStatisitc.record("2", "2002", String.valueOf(track.id), "403");
                         }
                         break;

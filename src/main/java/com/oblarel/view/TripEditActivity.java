@@ -261,7 +261,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
     private void initServices() {
         userCenter = UserCenter.getInstance(this);
         netIdDb = new NetIdDBManager(this);
-        user = userCenter.getCurrentUser();
+        user = userCenter.loadCurrentUser();
         if (user != null) {
             avatarUrl = user.avatarNorm;
         }
@@ -339,7 +339,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             }
 
             NetTripManager netTripManager = new NetTripManager(this);
-            netTripManager.getWayPoints(currentTrip.netId, 999, httpListener);
+            netTripManager.getWaypoints(currentTrip.netId, 999, httpListener);
         } else {
             currentTrip = tripCenter.getCurrentTrip();
             tracksList.setAdapter(adapter);
@@ -356,11 +356,11 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             NetTripManager netTripManager = new NetTripManager(this);
             if (currentTrip!=null){
                 long tripNetId= netIdDb.getNetId(currentTrip.id, 0);
-                netTripManager.getWayPoints(tripNetId, 999, httpListener);
+                netTripManager.getWaypoints(tripNetId, 999, httpListener);
             }
         }
         if (intentImage!=null){
-            Intent intent = ILocationCenter.createLocationIntent(locationCenter.getLocation());
+            Intent intent = ILocationCenter.buildLocationIntent(locationCenter.getLocation());
             intent.putExtra("trip_name", tripNameEdit.getText().toString());
             intent.setClass(activity, TripAddWayPointActivity.class);
             intent.putExtra("isEditTrip", editTrip);
@@ -443,7 +443,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        locationCenter.stopLocation();
+        locationCenter.stopLocating();
         followLocation = false;
         if (photoReadyReceiver != null) {
             unregisterReceiver(photoReadyReceiver);
@@ -454,7 +454,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        locationCenter.startLocation();
+        locationCenter.startLocating();
         if (!editTrip) {
             positioningLayout.setVisibility(View.VISIBLE);
 
@@ -654,7 +654,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 String time_str = null;
                 try {
                     exifInterface = new ExifInterfaceImpl(image.path);
-                    Iterator<String> iterator = exifInterface.getAttributeNames().iterator();
+                    Iterator<String> iterator = exifInterface.getTagNames().iterator();
                     JSONObject jsonObject1 = new JSONObject();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
@@ -1020,7 +1020,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
         textButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = LocationCenter.createLocationIntent(locationCenter.getLocation());
+                Intent intent = LocationCenter.buildLocationIntent(locationCenter.getLocation());
                 intent.setClass(activity, TripAddWayPointActivity.class);
                 intent.putExtra("trip_name", tripNameEdit.getText().toString());
                 intent.putExtra("isEditTrip", editTrip);
@@ -1037,7 +1037,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
         photoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = LocationCenter.createLocationIntent(locationCenter.getLocation());
+                Intent intent = LocationCenter.buildLocationIntent(locationCenter.getLocation());
                 intent.putExtra("trip_name", tripNameEdit.getText().toString());
                 intent.setClass(activity, TripAddWayPointActivity.class);
                 intent.putExtra("isEditTrip", editTrip);
@@ -1058,7 +1058,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = LocationCenter.createLocationIntent(locationCenter.getLocation());
+                Intent intent = LocationCenter.buildLocationIntent(locationCenter.getLocation());
                 intent.setClass(activity, PhotoManagerActivity.class);
                 intent.putExtra("isEditTrip", editTrip);
                 startActivity(intent);
@@ -1191,7 +1191,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
         photoAlertImage.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent intent = LocationCenter.createLocationIntent(locationCenter.getLocation());
+                Intent intent = LocationCenter.buildLocationIntent(locationCenter.getLocation());
                 intent.putExtra("trip_name", tripNameEdit.getText().toString());
                 intent.setClass(activity, TripAddWayPointActivity.class);
                 intent.putExtra("mode", 1);
@@ -1398,7 +1398,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
     }
 
     public void openSettings() {
-        Intent intent = LocationCenter.createLocationIntent(locationCenter.getLocation());
+        Intent intent = LocationCenter.buildLocationIntent(locationCenter.getLocation());
         intent.setClass(activity, TripSettingActivity.class);
         if (editTrip) {
             intent.putExtra("mode", 2);
@@ -1925,8 +1925,8 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 holder.trackText.setMaxLines(1);
                 holder.poiLayout.setVisibility(View.VISIBLE);
                 holder.poiNameText.setText(data.poi.name);
-                if (Category.getIconMap().containsKey(data.poi.category)) {
-                    holder.poiCategoryIcon.setBackgroundResource((Integer) Category.getIconMap().get(data.poi.category));
+                if (Category.getCategoryIcons().containsKey(data.poi.category)) {
+                    holder.poiCategoryIcon.setBackgroundResource((Integer) Category.getCategoryIcons().get(data.poi.category));
                 }
             } else {
                 holder.trackText.setMaxLines(3);
@@ -2353,7 +2353,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
         location.tripNetId = currentTrip.netId;
         if (waiting) {
             NetTrackManager netTrackManager = new NetTrackManager(getApplicationContext());
-            netTrackManager.uploadTrack(location, index+1000, httpListener, "sync_service");
+            netTrackManager.addWaypoint(location, index+1000, httpListener, "sync_service");
         } else {
             Message message = new Message();
             message.arg1 = 41;
@@ -2387,7 +2387,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             } else if (event == 22) {
                 if (statusCode == 200) {
                     tripCenter.deleteCurrentTrip();
-                    message.obj = BeanFactory.parseNetTrip(value);
+                    message.obj = BeanFactory.parseTripDetail(value);
                     message.arg2 = 1;
                 } else {
                     message.arg2 = 0;
@@ -2430,7 +2430,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 }
             } else if (event == 999) {
                 if (statusCode == 200) {
-                    NetWayPoints netWayPoints = BeanFactory.parseNetWayPoints(value);
+                    NetWayPoints netWayPoints = BeanFactory.parseWayPoints(value);
                     privacy = netWayPoints.privacy;
                     tracks = tripCenter.getTracks();
                     List<Long> trackIds = new ArrayList<Long>();

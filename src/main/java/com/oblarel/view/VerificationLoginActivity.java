@@ -233,7 +233,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                     ToastUtils.show(getActivity(), R.string.please_input_verify_code);
                 } else {
                     loadDialog.showAnimated();
-                    userManager.loginByVerifyCode(countryCode, mobilePhone, verifyCode, countryName, new HttpTask.EventListener() {
+                    userManager.mobileRandomPwdSignup(countryCode, mobilePhone, verifyCode, countryName, new HttpTask.EventListener() {
                         @Override
                         public void onStart(int taskId) {
 
@@ -320,7 +320,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
             countDownTimer.start();
             setTimerVisible(true);
 
-            userManager.sendVerifyCode(countryCode, mobilePhone, new HttpTask.EventListener() {
+            userManager.sendMobileMessageCode(countryCode, mobilePhone, new HttpTask.EventListener() {
                 @Override
                 public void onStart(int taskId) {
 

@@ -311,7 +311,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                 }
             }
         }
-        if (UserCenter.getDefault().getUserId() != -1) {
+        if (UserCenter.getDefaultInstance().getNetUserId() != -1) {
             if (requestCode == commentRequestCode) {
                 loadPage();
                 Intent commentIntent = new Intent();
@@ -446,7 +446,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
         clubActivityListView = (ListView) view.findViewById(R.id.clubActivityListView);
         singerListView = (ListView) view.findViewById(R.id.lvSingleRow);
         actionBarIcon = (ImageView) view.findViewById(R.id.ivActionbarIcon);
-        shareTrack = new ShareTrack(shareButton, UserCenter.getDefault(), getActivity());
+        shareTrack = new ShareTrack(shareButton, UserCenter.getDefaultInstance(), getActivity());
         if (!TextUtils.isEmpty(currentUrl) && currentUrl.contains("/tp/order/?product_id=")) {
             shareTrack.setShareContent(webShareData);
         }
@@ -749,7 +749,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                if (UserCenter.getInstance(hostActivity).getUserId() == -1) {
+                if (UserCenter.getInstance(hostActivity).getNetUserId() == -1) {
                     Intent intent = new Intent();
                     intent.setClass(hostActivity, LoginActivity.class);
                     startActivity(intent);
@@ -825,7 +825,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                if (UserCenter.getDefault().getUserId() == -1) {
+                if (UserCenter.getDefaultInstance().getNetUserId() == -1) {
                     Intent intent = new Intent();
                     intent.setClass(hostActivity, LoginActivity.class);
                     startActivity(intent);
@@ -908,7 +908,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             Intent intent = new Intent();
             intent.setClass(getActivity(), PersonInfoActivity.class);
             if (currentUserCenter != null) {
-                User currentUser = currentUserCenter.getUser();
+                User currentUser = currentUserCenter.loadCurrentUser();
                 if (currentUser != null) {
                     intent.putExtra("user_name", currentUser.name);
                     intent.putExtra("user_avatar_url", currentUser.avatarNorm);
@@ -976,7 +976,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
         public void addFollowings(long userId) {
             followUserId = userId;
             UserCenter userCenter = UserCenter.getInstance(getActivity().getApplicationContext());
-            if (userCenter.getUserId() == -1) {
+            if (userCenter.getNetUserId() == -1) {
                 Intent intent = new Intent();
                 intent.setClass(hostActivity, LoginActivity.class);
                 startActivityForResult(intent, followRequestCode);
@@ -1079,7 +1079,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                                     if (resourceUrls.size() > 0) {
                                         resourceUrls.remove(0);
                                     }
-                                } else if (!oldOfflineRoute.hasUserId(hostActivity, UserCenter.getDefault().getCurrentUserId())) {
+                                } else if (!oldOfflineRoute.hasUserId(hostActivity, UserCenter.getDefaultInstance().getNetUserId())) {
                                     downLayout.setVisibility(View.VISIBLE);
                                     if (resourceUrls.size() > 0) {
                                         resourceUrls.remove(0);
@@ -1177,7 +1177,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
 
         @JavascriptInterface
         public void startLoginAndBrowseTrip(long tripId, long waypointId) {
-            if (UserCenter.getInstance(getActivity().getApplicationContext()).getUserId() == -1) {
+            if (UserCenter.getInstance(getActivity().getApplicationContext()).getNetUserId() == -1) {
                 Intent intent = new Intent();
                 intent.setClass(hostActivity, LoginActivity.class);
                 intent.putExtra("tripId", tripId);
@@ -1193,7 +1193,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             Intent intent = new Intent();
             commentTripId = tripId;
             commentTrackId = trackId;
-            if (UserCenter.getInstance(hostActivity).getUserId() == -1) {
+            if (UserCenter.getInstance(hostActivity).getNetUserId() == -1) {
                 intent.setClass(hostActivity, LoginActivity.class);
                 startActivityForResult(intent, commentRequestCode);
             } else {
@@ -1406,7 +1406,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
         @JavascriptInterface
         public void startTripEditActivity() {
             Intent intent = new Intent();
-            if (UserCenter.getInstance(hostActivity).getUserId() == -1) {
+            if (UserCenter.getInstance(hostActivity).getNetUserId() == -1) {
                 intent.setClass(hostActivity, LoginActivity.class);
                 startActivityForResult(intent, tripEditRequestCode);
             } else {
