@@ -121,13 +121,8 @@ public class OfflineRouteDownServie extends Service {
             // treated as an image, and everything else is fetched as text.
             if (url.contains("jpg") || url.contains("JPG") || url.contains("png") ||
                     url.contains("PNG") || url.contains("covers")) {
-<<<<<<< HEAD
                 Logger.debug("test2", "urls -------------------------------------------------" + url);
-                FrescoManager.get(url).load(getApplicationContext(), new ImageResponseListener() {
-=======
-                Logger.print("test2", "urls -------------------------------------------------" + url);
                 FrescoManager.loadUrl(url).fetchBitmap(getApplicationContext(), new ImageResponseListener() {
->>>>>>> alias2
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The image is saved as JPEG at quality 100 whatever its original format.

@@ -127,7 +127,7 @@ public abstract class BaseRecyclerFragment extends Fragment
     public void onResult(Result result){
         Log.d("timeout","onResult + " + System.currentTimeMillis() + " result = " + result);
         if(result != null){
-            layoutUi.showLoadLayout();
+            layoutUi.showContent();
             refreshLayout.setRefreshing(false);
             if(result.success){
                 nextStart = result.nextStart;

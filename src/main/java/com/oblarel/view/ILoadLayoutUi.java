@@ -14,8 +14,6 @@ public interface ILoadLayoutUi {
     /**
      * Leaves the loading state and shows the content.
      */
-    void showLoadLayout();
-
     void showContent();
 
     /**
@@ -26,8 +24,6 @@ public interface ILoadLayoutUi {
     void showEmpty(String text);
 
     void showDefaultEmpty();
-
-    void showError();
 
     void showError(String text);
 

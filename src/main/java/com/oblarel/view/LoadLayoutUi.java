@@ -57,11 +57,6 @@ public class LoadLayoutUi implements ILoadLayoutUi {
     }
 
     @Override
-    public void showLoadLayout() {
-        showContent();
-    }
-
-    @Override
     public void showContent() {
         hideLoading();
         hide(emptyLayout);
@@ -93,11 +88,6 @@ public class LoadLayoutUi implements ILoadLayoutUi {
     @Override
     public void showDefaultEmpty() {
         showEmpty(null);
-    }
-
-    @Override
-    public void showError() {
-        showError(null);
     }
 
     @Override

@@ -570,7 +570,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                                         String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 loadError = true;
-                loadLayoutUi.showError();
+                loadLayoutUi.showDefaultError();
             }
 
             @Override
