@@ -160,16 +160,7 @@ public final class AppHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             STARTED.add(controller);
-            Activity activity = controller.setup().get();
-            // The window manager tells the window that the app is visible, so that its views learn
-            // they are shown (Robolectric's window session leaves the app invisible).
-            Object root = ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView(), "getViewRootImpl");
-            if (root != null) {
-                ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
-                        ReflectionHelpers.ClassParameter.from(boolean.class, true));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            return activity;
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

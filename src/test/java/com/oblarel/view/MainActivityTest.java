@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
 
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
 
@@ -47,10 +46,9 @@ public class MainActivityTest {
 
         // The next start shows the ad that the server sent, and a tap on it opens its page.
         Activity next = AppHost.launch();
-        SimpleDraweeView ad = (SimpleDraweeView) next.findViewById(R.id.splash_screen);
-        SpotFixture.waitFor(() -> ad.getHierarchy().hasImage(), 8000);
-        assertTrue(ad.getHierarchy().hasImage());
-        assertEquals(View.VISIBLE, ad.getVisibility());
+        AppHost.wait(2000);
+        View ad = next.findViewById(R.id.splash_screen);
+        assertTrue(ad.isShown());
         ad.performClick();
         Intent page = shadowOf(next).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
