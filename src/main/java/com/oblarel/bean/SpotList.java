@@ -197,10 +197,6 @@ public class SpotList implements Serializable {
 		return spot_id;
 	}
 
-	public String getId() {
-		return spot_id;
-	}
-
 	public void setSpot_id(String spot_id) {
 		this.spot_id = spot_id;
 	}
@@ -209,24 +205,11 @@ public class SpotList implements Serializable {
 		return date_tour;
 	}
 
-	/** The spot's ISO date and time; the day header is read from it too. */
-	public String getDateTime() {
-		return date_tour;
-	}
-
-	public String getDate() {
-		return date_tour;
-	}
-
 	public void setDourDate(String date_tour) {
 		this.date_tour = date_tour;
 	}
 
 	public String getText() {
-		return text;
-	}
-
-	public String getContent() {
 		return text;
 	}
 
@@ -251,10 +234,6 @@ public class SpotList implements Serializable {
 	}
 
 	public TargetOblaRel getTarget() {
-		return target;
-	}
-
-	public TargetOblaRel getTargetTrip() {
 		return target;
 	}
 
@@ -283,10 +262,6 @@ public class SpotList implements Serializable {
 	/** A spot with a name of its own is an album of that name. */
 	public boolean hasAlbum() {
 		return !TextUtils.isEmpty(spot_name);
-	}
-
-	public String getAlbumName() {
-		return spot_name;
 	}
 
 	public NetPoi getPoi() {
@@ -368,18 +343,6 @@ public class SpotList implements Serializable {
 	}
 
 	/** The place name the user gave instead of the POI, which is then hidden. */
-	public String getCustomLocation() {
-		return location_alias;
-	}
-
-	public String getLocation() {
-		return location_alias;
-	}
-
-	public boolean isCustomLocation() {
-		return is_hiding_location;
-	}
-
 	public void setLocation_alias(String location_alias) {
 		this.location_alias = location_alias;
 	}

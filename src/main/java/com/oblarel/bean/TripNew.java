@@ -110,10 +110,6 @@ public class TripNew implements Serializable {
         return id;
     }
 
-    public String getTripId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -127,10 +123,6 @@ public class TripNew implements Serializable {
     }
 
     public String getCoverImage() {
-        return coverImage;
-    }
-
-    public String getCoverUrl() {
         return coverImage;
     }
 
@@ -162,16 +154,8 @@ public class TripNew implements Serializable {
         return spotCount;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public int getTripType() {
         return type;
-    }
-
-    public int getPrivacy() {
-        return privacy;
     }
 
     public int getPrivacySettings() {
@@ -287,9 +271,6 @@ public class TripNew implements Serializable {
             return spots;
         }
 
-        public List<SpotList> getSpotList() {
-            return spots;
-        }
     }
 
     /**

@@ -188,10 +188,6 @@ public class Image implements Parcelable {
         return videoThum;
     }
 
-    public String getVideoThumbPath() {
-        return videoThum;
-    }
-
     public void setVideoThum(String videoThum) {
         this.videoThum = videoThum;
     }
@@ -206,10 +202,6 @@ public class Image implements Parcelable {
 
     /** The video length as shown, e.g. "00:12". */
     public String getVideoTimeText() {
-        return videoDuration;
-    }
-
-    public String getVideoTime() {
         return videoDuration;
     }
 

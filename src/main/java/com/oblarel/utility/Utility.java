@@ -1147,8 +1147,8 @@ public class Utility {
             }
             if (TextUtils.isEmpty(result)) {
                 // 相册有则用相册
-                if (spot.hasAlbum() && !TextUtils.isEmpty(spot.getAlbumName())) {
-                    result = spot.getAlbumName();
+                if (spot.hasAlbum() && !TextUtils.isEmpty(spot.getSpotName())) {
+                    result = spot.getSpotName();
                     result = String.format(ctx.getResources().getString(R.string.at_story), result);
                     isFilled = true;
                 }
@@ -1185,13 +1185,13 @@ public class Utility {
         // album name, getPoi() must be non-null, as it is dereferenced.
         String result = "";
         if (spot != null) {
-            if (spot.hasAlbum() && !TextUtils.isEmpty(spot.getAlbumName())) {
-                result = spot.getAlbumName();
+            if (spot.hasAlbum() && !TextUtils.isEmpty(spot.getSpotName())) {
+                result = spot.getSpotName();
             } else if (!TextUtils.isEmpty(spot.getPoi().name)) {
                 result = spot.getPoi().name;
             } else {
                 Date date = ISODateUtils.parse(spot
-                        .getDateTime());
+                        .getDateTour());
                 String time = Utility.formatDateWithPattern(
                         date.getTime(), "HH:mm");
                 result = String.format(

@@ -766,7 +766,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             intent.putExtra("source", 1);
 
             if (!incomingImage.isImage()) {
-                intent.putExtra("key_video_thum", incomingImage.getVideoThumbPath());
+                intent.putExtra("key_video_thum", incomingImage.getVideoThum());
                 intent.putExtra("key_video_path", incomingImage.getVideoPath());
                 intent.putExtra("is_video", true);
             }
@@ -3028,7 +3028,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 originalThumb = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), image.imageId,
                         MediaStore.Images.Thumbnails.MINI_KIND, opts);
             }else{
-                if(TextUtils.isEmpty(image.getVideoThumbPath())){
+                if(TextUtils.isEmpty(image.getVideoThum())){
                     originalThumb = createVideoThumb(image.mediaPath, Utility.dipToPx(activity,80.0f), Utility.dipToPx(activity,80.0f), MediaStore.Video.Thumbnails.MINI_KIND);
                 }
                 videoFrame = ImageUtility.saveVideoFrame(image.mediaPath);
@@ -3080,8 +3080,8 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             track.needUpload = true;
             track.shown = 1;
             if(!image.isImage()){
-                if(!TextUtils.isEmpty(image.getVideoThumbPath())){
-                    track.photo = image.getVideoThumbPath();
+                if(!TextUtils.isEmpty(image.getVideoThum())){
+                    track.photo = image.getVideoThum();
                 }else{
                     track.photo = thumbFile.getPath();
                 }

@@ -402,8 +402,8 @@ public class DisplaySpotSmallAdapter extends BaseAdapter {
     	// When id is the last item there is no next item to compare, so needDelete stays true and
     	// the day header is removed.
     	if (id < items.size() - 1) {
-			if (Utility.isSameDayOfDate(ISODateUtils.parse(items.get(id).getSpot().getDate()),
-					ISODateUtils.parse(items.get(id + 1).getSpot().getDate())))
+			if (Utility.isSameDayOfDate(ISODateUtils.parse(items.get(id).getSpot().getDateTour()),
+					ISODateUtils.parse(items.get(id + 1).getSpot().getDateTour())))
 				needDelete = false;
 		}
 		deletes.add(items.get(id));

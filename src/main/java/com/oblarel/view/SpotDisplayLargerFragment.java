@@ -174,7 +174,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 					// and now has 5: 20 - 3 + 5 = 22.
 					for (int i = 0; i < trip.getDayList().size(); i++) {
 						List<SpotList> list = trip.getDayList().get(i)
-								.getSpotList();
+								.getSpots();
 						if (list != null && !list.isEmpty()) {
 							for (int j = 0; j < list.size(); j++) {
 								SpotList item = list.get(j);
@@ -274,7 +274,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 			    VdsAgent.onClick(this, v);
 				// Assumes the trip id is numeric; Long.parseLong throws NumberFormatException
 				// otherwise.
-				RewardListActivity.start(getActivity(), Long.parseLong(trip.getTripId()),
+				RewardListActivity.start(getActivity(), Long.parseLong(trip.getId()),
 						trip.getUser().id);
 			}
 		});
@@ -336,7 +336,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 			if (tripDayList != null) {
 				int size = tripDayList.size();
 				for (int i = 0; i < size; i++) {
-					List<SpotList> spotList = tripDayList.get(i).getSpotList();
+					List<SpotList> spotList = tripDayList.get(i).getSpots();
 					int spotNum = spotList.size();
 					for (int j = 0; j < spotNum; j++) {
 						SpotList spotItem = spotList.get(j);
@@ -378,7 +378,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 			{
 				((TextView) infoLayout.findViewById(R.id.tv_story)).setText(trip.getStory());
 			}
-			String bgImageUrl = trip.getCoverUrl();
+			String bgImageUrl = trip.getCoverImage();
 			if (!TextUtils.isEmpty(bgImageUrl)) {
 				ImageManager.displayImage(shareImage, 0,
 						ImageManager.getRemoteUri(bgImageUrl), 150, 150);
@@ -655,7 +655,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 					if (listener != null) {
 						if (trip.isLiked()) {
 							listener.unlikeSpot(
-									Long.valueOf(trip.getTripId()), 0);
+									Long.valueOf(trip.getId()), 0);
 							switchButton.getImageView(position).setImageResource(
 									R.drawable.im_spot_display_like);
 							trip.setLiked(false);
@@ -668,7 +668,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 									getString(R.string.tc_event_click_newtriplike),
 									getString(R.string.tc_label_intripview));
 							listener.likeSpot(
-									Long.valueOf(trip.getTripId()), 0);
+									Long.valueOf(trip.getId()), 0);
 							switchButton.getImageView(position).setImageResource(
 									R.drawable.im_spot_display_liked);
 							trip.setLiked(true);
@@ -680,7 +680,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 				} else if (position == 3) {
 					// The 1025 request code is handled as REQUEST_CODE_FROM_SHARE in
 					// onActivityResult.
-					LifeStoriesCommentsActivity.startActivityForResult2(getActivity(), trip.getTripId(), "",  trip.getName(), trip.isLiked(), trip.getPhotoCommentsCount(), 1025);
+					LifeStoriesCommentsActivity.startActivityForResult2(getActivity(), trip.getId(), "",  trip.getName(), trip.isLiked(), trip.getPhotoCommentsCount(), 1025);
 				} else if (position == 4) {
 
 					if (listener != null) {
@@ -705,7 +705,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 						intent.setClass(getActivity(), LoginActivity.class);
 						startActivity(intent);
 					} else {
-						WXPayActivity.start(getActivity(), Long.parseLong(trip.getTripId()));
+						WXPayActivity.start(getActivity(), Long.parseLong(trip.getId()));
 					}
 				}
 
@@ -1003,11 +1003,11 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 				if (detail.isFirstDetail()) {
 					convertView.findViewById(R.id.tv_content).setVisibility(
 							View.VISIBLE);
-					if (TextUtils.isEmpty(item.getContent())) {
+					if (TextUtils.isEmpty(item.getText())) {
 						holder.contentText.setVisibility(View.GONE);
 					} else {
 						holder.contentText.setVisibility(View.VISIBLE);
-						holder.contentText.setText(Utility.linkifyOblaRelUrls(item.getContent(), context));
+						holder.contentText.setText(Utility.linkifyOblaRelUrls(item.getText(), context));
 					}
 
 				} else {
@@ -1044,11 +1044,11 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 							+ " " + formatter.format(date);
 					holder.dayText.setText(dateStr);
 				}
-				if (TextUtils.isEmpty(item.getContent())) {
+				if (TextUtils.isEmpty(item.getText())) {
 					holder.contentText.setVisibility(View.GONE);
 				} else {
 					holder.contentText.setVisibility(View.VISIBLE);
-					holder.contentText.setText(Utility.linkifyOblaRelUrls(item.getContent(), context));
+					holder.contentText.setText(Utility.linkifyOblaRelUrls(item.getText(), context));
 				}
 			}
 
@@ -1353,7 +1353,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 			if (tripDayList != null && tripDayList.size() > 0) {
 				int size = tripDayList.size();
 				for (int i = 0; i < size; i++) {
-					List<SpotList> spotList = tripDayList.get(i).getSpotList();
+					List<SpotList> spotList = tripDayList.get(i).getSpots();
 					int spotNum = spotList.size();
 					for (int j = 0; j < spotNum; j++) {
 						SpotList spotItem = spotList.get(j);

@@ -287,7 +287,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                     SpotList spotList = spotLists.get(j);
                     // A day header is added only before the first spot of each day.
                     if (j == 0) {
-                        IDisplaySpotItem displaySpotItem = createDayItem(spotList.getDate(), spotList);
+                        IDisplaySpotItem displaySpotItem = createDayItem(spotList.getDateTour(), spotList);
                         items.add(displaySpotItem);
                     }
                     if (!TextUtils.isEmpty(spotList.getText())) {
@@ -314,7 +314,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                     }
                     // A location row is added when there is either a custom location or a poi
                     // name. createLocationItem then decides which of the two is shown.
-                    if (!TextUtils.isEmpty(spotList.getCustomLocation()) || !TextUtils.isEmpty(spotList.getPoi().name)) {
+                    if (!TextUtils.isEmpty(spotList.getLocationAlias()) || !TextUtils.isEmpty(spotList.getPoi().name)) {
                         IDisplaySpotItem displaySpotItem = createLocationItem(spotList);
                         items.add(displaySpotItem);
                     }
@@ -370,8 +370,8 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
         DisplayItemLocation result = new DisplayItemLocation();
         // The custom text is used only when the spot is flagged as custom. If that flag is off and
         // the poi name is empty, the item carries its data but gets no location text.
-        if (data.isCustomLocation() && !TextUtils.isEmpty(data.getCustomLocation())) {
-            result.setLocation(data.getCustomLocation());
+        if (data.isHidingLocation() && !TextUtils.isEmpty(data.getLocationAlias())) {
+            result.setLocation(data.getLocationAlias());
             result.setBind(false);
         } else if (!TextUtils.isEmpty(data.getPoi().name)) {
             result.setLocation(data.getPoi().name);
@@ -734,7 +734,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                     if (listener != null) {
                         // Trips of type 2 (private) get the notice that they can't be shared
                         // instead of sharing, the same rule used in shareSpot.
-                        if (2 == trip.getType()) {
+                        if (2 == trip.getTripType()) {
                             listener.onCreateTrip();
                         } else {
                             listener.shareSpot(null, null, SpotDisplaysFragmentActivity.MODE_BIG);
@@ -808,7 +808,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     private void shareSpot(SpotList list, Bitmap bitmap) {
         if (listener != null) {
-            if (2 == trip.getType()) {
+            if (2 == trip.getTripType()) {
                 listener.onCreateTrip();
             } else {
                 listener.shareSpot(list, bitmap, SpotDisplaysFragmentActivity.MODE_SMALL);

@@ -924,7 +924,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                     public void onClick(final View v) {
                         VdsAgent.onClick(this, v);
                         if (null != trip && null != spotList) {
-                            int privacy = trip.getPrivacy();
+                            int privacy = trip.getPrivacySettings();
                             // A privacy value of 2 gets the dialog saying self-only trips cannot
                             // be shared, instead of the share menu.
                             if (2 == privacy) {

@@ -284,7 +284,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                 if(changedTrip != null) {
                     // The result belongs to a different trip than the one shown, so local data
                     // can't be patched and a full reload with 104 follows.
-                    if(String.valueOf(changedTrip.getId()).equals(trip.getTripId())) {
+                    if(String.valueOf(changedTrip.getId()).equals(trip.getId())) {
                         ArrayList previewItemList = data.getParcelableArrayListExtra("spotdata");
                         spotList = smallFragment.getEditingSpot();
                         // A changed time can move the spot, so the whole trip is reloaded with
@@ -331,7 +331,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                 if(dayList.getSpots() != null) {
                     for (int j = 0; j < dayList.getSpots().size(); j++) {
                         SpotList spotItem = (SpotList) dayList.getSpots().get(j);
-                        if(spot.getId().equals(spotItem.getId())) {
+                        if(spot.getSpotId().equals(spotItem.getSpotId())) {
                             dayList.getSpots().remove(j);
                             dayList.getSpots().add(j, spot);
                             break;
@@ -351,7 +351,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
             ISpotPreviewItem item = previewItemList.get(previewItemList.size() - 1);
             if (item instanceof SpotPreviewPoi) {
                 SpotPreviewPoi lastPoi = (SpotPreviewPoi) item;
-                if (ISODateUtils.parse(originalSpot.getDateTime()).getTime() != lastPoi.getSpotTime()) {
+                if (ISODateUtils.parse(originalSpot.getDateTour()).getTime() != lastPoi.getSpotTime()) {
                     return true;
                 }
             }
@@ -466,10 +466,10 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         SpotList.NetPoi poi = spot.getPoi();
         if(poi != null) {
             if(TextUtils.isEmpty(poi.name)) {
-                Date date = ISODateUtils.parse(spot.getDateTime());
+                Date date = ISODateUtils.parse(spot.getDateTour());
                 result = Utility.getStoryTimeLabel(date.getHours(), date.getMinutes());
-                if(!TextUtils.isEmpty(spot.getLocation())) {
-                    result = spot.getLocation() + " 发生的故事";
+                if(!TextUtils.isEmpty(spot.getLocationAlias())) {
+                    result = spot.getLocationAlias() + " 发生的故事";
                 }
             } else {
                 result = poi.name + " 发生的故事";
@@ -486,8 +486,8 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         SpotList.NetPoi poi = spot.getPoi();
         if(poi != null) {
             if(TextUtils.isEmpty(poi.name)) {
-                if(!TextUtils.isEmpty(spot.getLocation())) {
-                    result = spot.getLocation() + ",";
+                if(!TextUtils.isEmpty(spot.getLocationAlias())) {
+                    result = spot.getLocationAlias() + ",";
                 }
             } else {
                 result = poi.name + ",";
@@ -525,7 +525,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
             ArrayList<ISpotPreviewItem>  spotPreviewItems = (ArrayList<ISpotPreviewItem>) SpotDisplaysDetailsActivity.buildPreviewItems(spot);
             String target = "";
                 String address = "";
-                TargetOblaRel targetOblaRel = spot.getTargetTrip();
+                TargetOblaRel targetOblaRel = spot.getTarget();
                 if(targetOblaRel != null) {
                     target = targetOblaRel.getTarget();
                     address = targetOblaRel.getAddress();
@@ -699,7 +699,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
             // the trip is missing.
             String statisticKey = tripId;
             if(trip != null) {
-                statisticKey = trip.getTripId();
+                statisticKey = trip.getId();
             }
             switch (type) {
                 case 11:
@@ -710,7 +710,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                         newUrl = UrlUtils.appendParam(newUrl, "bts", "app_share_wxf");
                         share.shareWebpageToWxSession(title, content, newUrl, bitmap);
                         if(spot != null) {
-                            ShareStatisitc.record("8", "8002", spot.getId(), "201");
+                            ShareStatisitc.record("8", "8002", spot.getSpotId(), "201");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),
                                     getString(R.string.tc_label_sharetomoments));
                         } else {
@@ -728,7 +728,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                         newUrl = UrlUtils.appendParam(newUrl, "bts", "app_share_wxs");
                         share.shareWebpageToWxTimeline(title, content, newUrl, bitmap);
                         if(spot != null) {
-                            ShareStatisitc.record("8", "8002", spot.getId(), "202");
+                            ShareStatisitc.record("8", "8002", spot.getSpotId(), "202");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),
                                     getString(R.string.tc_label_sharetofriends));
                         } else {
@@ -748,7 +748,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                     share.setSinaShareData(shareData);
                     share.sinaStartShareActivity(context);
                     if(spot != null) {
-                        ShareStatisitc.record("8", "8002", spot.getId(), "101");
+                        ShareStatisitc.record("8", "8002", spot.getSpotId(), "101");
                         TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),
                                 getString(R.string.tc_label_sharetoweibo));
                     } else {
@@ -1087,7 +1087,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                     for (int j = 0; j < dayList.getSpots().size(); j++) {
                         SpotList spotList = (SpotList) dayList.getSpots().get(j);
                         if(spotList != null) {
-                            if(spotId.equals(spotList.getId())) {
+                            if(spotId.equals(spotList.getSpotId())) {
                                 return spotList;
                             }
                         }
@@ -1167,7 +1167,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         // Falls back to the intent's tripId until the trip has loaded.
         String key = tripId;
         if(trip != null) {
-            key = trip.getTripId();
+            key = trip.getId();
         }
         new Statistic().addRecord(currentTime, "1", "1002", key)
                 .addEvent("1001", String.valueOf(currentTime - resumeTime))

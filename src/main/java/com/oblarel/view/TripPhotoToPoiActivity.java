@@ -830,7 +830,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                 FrescoManager.load(videoCoverUrl).resize(Utility.dipToPx(getApplicationContext(), 88.0F), Utility.dipToPx(getApplicationContext(), 88.0F)).into(holder.trackPoiView);
                 holder.videoIconView.setVisibility(View.VISIBLE);
                 holder.videoTimeView.setVisibility(View.VISIBLE);
-                holder.videoTimeView.setText(image.getVideoTime());
+                holder.videoTimeView.setText(image.getVideoTimeText());
             }
             // The cover button marks a selected photo. It is set on every bind because rows are
             // recycled.
