@@ -2,12 +2,10 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.oblarel.R;
-import com.oblarel.gallery.Image;
 import com.oblarel.host.AppHost;
 import com.oblarel.life.SelectTripActivity;
 import com.oblarel.net.bean.NetTrip;
@@ -18,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -63,15 +58,7 @@ public class CreateNewTripActivityTest {
         options.performItemClick(options.getChildAt(0), 0, 0);
         Intent albumIntent = shadowOf(creator).peekNextStartedActivityForResult().intent;
         assertEquals(PhotoManagerActivity.class.getName(), albumIntent.getComponent().getClassName());
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rivers.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Image cover = new Image();
-        cover.setmDataPath(photo.getPath());
-        ArrayList<Image> picked = new ArrayList<>();
-        picked.add(cover);
-        shadowOf(creator).receiveResult(albumIntent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("cover_image_data", picked));
+        shadowOf(creator).receiveResult(albumIntent, Activity.RESULT_OK, SpotFixture.pickedFromAlbum("rivers.jpg"));
         creator.findViewById(R.id.tv_new_trip_complete).performClick();
         AppHost.wait(1500);
         String saved = AppHost.requestTo(server, "/v2/new_trip/").getBody().readUtf8();

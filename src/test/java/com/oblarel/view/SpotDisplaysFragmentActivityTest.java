@@ -3,7 +3,6 @@ package com.oblarel.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.oblarel.R;
 import com.oblarel.bean.SpotList;
-import com.oblarel.gallery.Image;
 import com.oblarel.host.AppHost;
 import com.oblarel.view.customview.SwitchButton;
 import com.oblarel.view.display.DisplayItemDesc;
@@ -25,9 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -130,15 +125,7 @@ public class SpotDisplaysFragmentActivityTest {
         options.performItemClick(options.getChildAt(0), 0, 0);
         Intent album = shadowOf(trip).peekNextStartedActivityForResult().intent;
         assertEquals(PhotoManagerActivity.class.getName(), album.getComponent().getClassName());
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lakes.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Image cover = new Image();
-        cover.setmDataPath(photo.getPath());
-        ArrayList<Image> picked = new ArrayList<>();
-        picked.add(cover);
-        shadowOf(trip).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("cover_image_data", picked));
+        shadowOf(trip).receiveResult(album, Activity.RESULT_OK, SpotFixture.pickedFromAlbum("lakes.jpg"));
         AppHost.wait(500);
         String saved = AppHost.requestTo(server, "/v2/new_trip/").getBody().readUtf8();
         assertTrue(saved, saved.contains("trip_id=3001") && saved.contains("photo_key=photo_d_"));

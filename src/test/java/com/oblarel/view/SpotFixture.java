@@ -49,4 +49,18 @@ public final class SpotFixture {
             com.oblarel.host.AppHost.wait(200);
         }
     }
+
+    /** What the album answers when a photo is picked: a small picture saved under the name. */
+    public static android.content.Intent pickedFromAlbum(String name) throws java.io.IOException {
+        java.io.File photo = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        com.oblarel.gallery.Image cover = new com.oblarel.gallery.Image();
+        cover.setmDataPath(photo.getPath());
+        java.util.ArrayList<com.oblarel.gallery.Image> picked = new java.util.ArrayList<>();
+        picked.add(cover);
+        return new android.content.Intent().putParcelableArrayListExtra("cover_image_data", picked);
+    }
 }
