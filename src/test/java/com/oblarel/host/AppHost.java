@@ -41,6 +41,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -69,8 +71,9 @@ public final class AppHost {
 
     /**
      * Serves the app's API: a request whose path starts with a key gets that key's JSON (keys are
-     * tried in the map's order), a request for a .jpg or .png file gets a small picture, any other
-     * gets an empty object. The app's server setting points every request here.
+     * tried in the map's order), a photo uploaded as to Qiniu gets Qiniu's answer, a request for a
+     * .jpg or .png file gets a small picture, any other gets an empty object. The app's server
+     * setting points every request here.
      */
     public static MockWebServer serve(final Map<String, String> jsonByPath) throws IOException {
         return serve(jsonByPath, 0);
@@ -91,6 +94,12 @@ public final class AppHost {
                     if (request.getPath().startsWith(entry.getKey())) {
                         return new MockResponse().setHeader("Content-Type", "application/json").setBody(entry.getValue());
                     }
+                }
+                if (request.getPath().equals("/") && "POST".equals(request.getMethod())) {
+                    // Qiniu's form upload, which answers with the key the file is stored under.
+                    Matcher key = Pattern.compile("name=\"key\"\r\n(?:[^\r]+\r\n)*\r\n([^\r]*)").matcher(request.getBody().clone().readUtf8());
+                    return new MockResponse().setHeader("Content-Type", "application/json")
+                            .setBody("{\"key\":\"" + (key.find() ? key.group(1) : "") + "\"}");
                 }
                 String file = request.getPath().replaceFirst("\\?.*", "");
                 if (file.endsWith(".jpg") || file.endsWith(".png")) {

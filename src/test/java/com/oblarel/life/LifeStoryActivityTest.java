@@ -64,8 +64,6 @@ public class LifeStoryActivityTest {
         api.put("/v2/new_trip/", "{\"status\":0,\"data\":{\"share_url\":\"http://web.travelapp.example/spots/1/\"}}");
         String policy = java.util.Base64.getUrlEncoder().encodeToString("{\"scope\":\"stories\",\"deadline\":2000000000}".getBytes());
         api.put("/misc/qiniu_upload_token/", "{\"enabled\":true,\"token\":\"key:sign:" + policy + "\"}");
-        // The storage service's upload, which posts to the root of its host.
-        api.put("/", "{\"key\":\"photo\",\"hash\":\"h\"}");
         MockWebServer server = AppHost.serve(api);
         AppHost.prepareDevice();
         TestAccount.signIn();
@@ -157,6 +155,7 @@ public class LifeStoryActivityTest {
             RecordedRequest request = server.takeRequest(100, TimeUnit.MILLISECONDS);
             AppHost.wait(50);
             if (request != null && request.getPath().equals("/")) {
+                assertTrue(request.getBody().readUtf8().contains("name=\"key\""));
                 stored++;
             } else if (request != null && request.getPath().equals("/v2/new_trip/pic/")) {
                 registered++;
