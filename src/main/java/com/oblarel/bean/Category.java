@@ -21,6 +21,7 @@ public class Category {
     public static Map<Integer, Integer> photoHuiCategoryIcons;
     public static Map<Integer, String> categoryNames;
     public static Map<String, Integer> detailTypeIcons;
+    public static Map<String, Integer> bluebgIcons;
     public static Map<Integer, Integer> browseCategoryIcons;
     public static Map<Integer, Integer> mapCategoryIcons;
     public static Map<Integer, Integer> poiCategoryIcons;
@@ -227,24 +228,24 @@ public class Category {
      * getDetailTypeIcons does not have.
      */
     public static Map<String, Integer> getBluebgIcons() {
-        if (detailTypeIcons == null) {
-            detailTypeIcons = new HashMap<String, Integer>();
-            detailTypeIcons.put("11", R.drawable.bluebg_attraction);
-            detailTypeIcons.put("10", R.drawable.bluebg_hotel);
-            detailTypeIcons.put("5", R.drawable.bluebg_restaurant);
-            detailTypeIcons.put("15", R.drawable.bluebg_traffic);
-            detailTypeIcons.put("8", R.drawable.bluebg_relaxation);
-            detailTypeIcons.put("6", R.drawable.bluebg_shopping);
-            detailTypeIcons.put("1", R.drawable.bluebg_car);
-            detailTypeIcons.put("7", R.drawable.bluebg_life);
-            detailTypeIcons.put("14", R.drawable.bluebg_education);
-            detailTypeIcons.put("19", R.drawable.bluebg_street);
-            detailTypeIcons.put("12", R.drawable.bluebg_business);
-            detailTypeIcons.put("13", R.drawable.bluebg_experience);
-            detailTypeIcons.put("9", R.drawable.bluebg_hospital);
+        if (bluebgIcons == null) {
+            bluebgIcons = new HashMap<String, Integer>();
+            bluebgIcons.put("11", R.drawable.bluebg_attraction);
+            bluebgIcons.put("10", R.drawable.bluebg_hotel);
+            bluebgIcons.put("5", R.drawable.bluebg_restaurant);
+            bluebgIcons.put("15", R.drawable.bluebg_traffic);
+            bluebgIcons.put("8", R.drawable.bluebg_relaxation);
+            bluebgIcons.put("6", R.drawable.bluebg_shopping);
+            bluebgIcons.put("1", R.drawable.bluebg_car);
+            bluebgIcons.put("7", R.drawable.bluebg_life);
+            bluebgIcons.put("14", R.drawable.bluebg_education);
+            bluebgIcons.put("19", R.drawable.bluebg_street);
+            bluebgIcons.put("12", R.drawable.bluebg_business);
+            bluebgIcons.put("13", R.drawable.bluebg_experience);
+            bluebgIcons.put("9", R.drawable.bluebg_hospital);
         }
 
-        return detailTypeIcons;
+        return bluebgIcons;
     }
 
     /**
