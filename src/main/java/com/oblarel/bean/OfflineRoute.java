@@ -201,7 +201,7 @@ public class OfflineRoute {
     public String toString() {
         String str = rawJson;
         try {
-            JSONObject json = new JSONObject(rawJson);
+            JSONObject json = rawJson == null ? new JSONObject() : new JSONObject(rawJson);
             json.put("abs_path", path);
             json.put("status", status);
             json.put("userIds", userIds);
@@ -220,8 +220,8 @@ public class OfflineRoute {
     public boolean equals(Object o) {
         if (o instanceof OfflineRoute) {
             OfflineRoute route = (OfflineRoute) o;
-            if (route.getType().equals(type) && route.getImgUrl().equals(imgUrl)
-                    && route.getTitle().equals(title) && route.getDescription().equals(description)) {
+            if (TextUtils.equals(route.getType(), type) && TextUtils.equals(route.getImgUrl(), imgUrl)
+                    && TextUtils.equals(route.getTitle(), title) && TextUtils.equals(route.getDescription(), description)) {
                 return true;
             }
         }
