@@ -60,8 +60,8 @@ public class SpotList implements Serializable {
 	private TargetOblaRel target;
 
 	public SpotList(JSONObject jsonObject) {
-		// Validity is set before parsing. A null object, or an exception part-way through, leaves
-		// the spot counted as valid with only the fields read so far.
+		// Validity is set before parsing. A null object leaves the spot counted as valid; an
+		// exception part-way through marks it invalid.
 		isValide = true;
 		try {
 			if (jsonObject != null) {
@@ -89,10 +89,9 @@ public class SpotList implements Serializable {
 
 				JSONObject regionJson = jsonObject.optJSONObject("region");
 				if (regionJson != null) {
-					// getString throws when a key is absent. The outer catch then ends parsing, so
-					// poi, the detail list and the validity check are all skipped.
-					primary = regionJson.getString("primary");
-					secondary = regionJson.getString("secondary");
+					// optString gives an empty string when a key is absent, so parsing continues.
+					primary = regionJson.optString("primary");
+					secondary = regionJson.optString("secondary");
 				}
 				
 				// parsePoi never returns null. A missing "poi" gives an empty string, which fails
@@ -134,7 +133,8 @@ public class SpotList implements Serializable {
 			}
 
 		} catch (Exception e) {
-
+			isValide = false;
+			e.printStackTrace();
 		}
 	}
 	
