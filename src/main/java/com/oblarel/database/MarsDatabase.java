@@ -71,18 +71,22 @@ public class MarsDatabase extends SQLiteOpenHelper {
 			// the file is deleted and copied again. This call still returns key, and the next
 			// getInstance builds a new helper.
 			Logger.debug("debug", "no table!!");
-			this.close();
-			instance = null;
-			
-			File file = new File(databasePath);
-			if (file.exists()) {
-				file.delete();
-			}
-			try {
-				databaseCopied = false;
-				copyBigDataBase(context);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			synchronized (MarsDatabase.class) {
+				this.close();
+				if (instance == this) {
+					instance = null;
+				}
+				
+				File file = new File(databasePath);
+				if (file.exists()) {
+					file.delete();
+				}
+				try {
+					databaseCopied = false;
+					copyBigDataBase(context);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 		return key;
@@ -93,7 +97,7 @@ public class MarsDatabase extends SQLiteOpenHelper {
 
 	}
 
-	public static void copyBigDataBase(Context context) throws IOException {
+	public static synchronized void copyBigDataBase(Context context) throws IOException {
 		if (databaseCopied) {
 			return;
 		}
