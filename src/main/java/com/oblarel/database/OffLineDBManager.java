@@ -480,7 +480,7 @@ public class OffLineDBManager {
 		long result = 0;
 		SQLiteDatabase db = this.mDatabase.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("summary", summary);
+		values.put("route_map_summary", summary);
 		long value = db.update("offlineMaps", values, "netId=?",
 				new String[] { netId + "" });
 		if (value > 0) {
