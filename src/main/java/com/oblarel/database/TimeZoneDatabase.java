@@ -58,7 +58,7 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		double minDistance = 0;
+		double minDistance = Double.MAX_VALUE;
 		double tempDis = 0;
 
 		try {
@@ -77,9 +77,9 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 					double pointLng = cursor.getDouble(cursor
 							.getColumnIndex("lng"));
 					tempDis = distance(latitude, longitude, pointLat, pointLng);
-					// A distance of 0 also stands for "nothing chosen yet", so the first row in
+					// The starting distance is the largest double, so the first row in
 					// the box is always taken.
-					if (tempDis < minDistance || minDistance == 0) {
+					if (tempDis < minDistance) {
 						minDistance = tempDis;
 						ret = value;
 					}
@@ -138,17 +138,23 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 	public static void copyBigDataBase(Context context) throws IOException {
 		String outFileName = databasePath;
 		OutputStream myOutput = new FileOutputStream(outFileName);
-		InputStream myInput = context.getAssets().open("TimeZone");
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, which ends the loop. Any existing file at databasePath
-		// is overwritten.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try {
+			InputStream myInput = context.getAssets().open("TimeZone");
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				// read returns -1 at end of stream, which ends the loop. Any existing file at databasePath
+				// is overwritten.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				myInput.close();
+			}
+		} finally {
+			myOutput.close();
 		}
-		myOutput.flush();
-		myInput.close();
-		myOutput.close();
 	}
 
 	public static boolean databaseExists() {
@@ -177,15 +183,18 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 
 			boolean dbIsExist = TimeZoneDatabase.databaseExists();
 			Logger.debug("debug", "check database = " + dbIsExist);
+			boolean copyFailed = false;
 			if (!dbIsExist) {
-				// A failed copy is only printed, and the helper is still created.
+				// A failed copy is printed, and the helper is created but marked unavailable.
 				try {
 					TimeZoneDatabase.copyBigDataBase(context);
 				} catch (IOException e) {
 					e.printStackTrace();
+					copyFailed = true;
 				}
 			}
 			instance = new TimeZoneDatabase(context);
+			instance.unavailable = copyFailed;
 		}
 
 		return instance;
