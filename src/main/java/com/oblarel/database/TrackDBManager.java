@@ -65,7 +65,7 @@ public class TrackDBManager {
         db.beginTransaction();
         try {
             for (int i = 0; i < length; i++) {
-                count += db.insert("tracks", null, values.get(i));
+                if (db.insert("tracks", null, values.get(i)) != -1) count++;
                 // yieldIfContendedSafely may end the transaction when another thread is waiting
                 // for the database. That commits the rows inserted so far and opens a new
                 // transaction, so a later failure rolls back only the rows after the last yield.
@@ -97,7 +97,7 @@ public class TrackDBManager {
         db.beginTransaction();
         try {
             for (int i = 0; i < length; i++) {
-                count += db.insert("tracks", null, values.get(i));
+                if (db.insert("tracks", null, values.get(i)) != -1) count++;
                 db.yieldIfContendedSafely();
             }
             db.setTransactionSuccessful();
@@ -280,7 +280,7 @@ public class TrackDBManager {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String photo = cursor.getString(cursor.getColumnIndex("photo"));
-                if(!photo.startsWith("http://")) {
+                if(photo == null || !photo.startsWith("http://")) {
                     track = cursorToTrack(cursor);
                     break;
                 }
