@@ -90,6 +90,7 @@ public class UserDBManager {
                 user.isBindTencent = isBindTencent != 0;
                 user.isBindQq = isBindQq != 0;
                 user.isHunter = isHunter != 0;
+                user.isBindWechat = res.getColumnIndex("isBindWechat") >= 0 && res.getInt(res.getColumnIndex("isBindWechat")) != 0;
             }
         } catch (Exception ignored) {
 
@@ -130,6 +131,7 @@ public class UserDBManager {
                 user.avatarSmall = avatarSmall;
                 user.isBindTencent = isBindTencent != 0;
                 user.isBindQq = isBindQq != 0;
+                user.isBindWechat = res.getColumnIndex("isBindWechat") >= 0 && res.getInt(res.getColumnIndex("isBindWechat")) != 0;
             }
             res.close();
         }
