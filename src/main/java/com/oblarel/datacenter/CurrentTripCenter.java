@@ -435,6 +435,9 @@ public class CurrentTripCenter {
 		int count = journeyDBManager.updateFlight(flight);
 		if (1 == count) {
 			Trip trip = getCurrentTrip();
+			if (null == trip) {
+				return true;
+			}
 			Logger.e("trip.startTime = " + trip.startTime);
 			Logger.e("Flight.flightTime = " + flight.flightTime);
 			if (trip.startTime > flight.flightTime) {
