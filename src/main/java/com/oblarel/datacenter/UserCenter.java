@@ -167,6 +167,7 @@ public class UserCenter {
         boolean loginSuccess = success != 0;
         Logger.e("LoginUser  return = " + loginSuccess);
         if (loginSuccess) {
+            currentUser = null;
             User newUser = loadCurrentUser();
             Logger.e("Loggin user is " + newUser);
 
