@@ -220,8 +220,10 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
                     draft.setNetTrip(parseNetTrip(jsonArray));
                     ArrayList<ISpotPreviewItem> spotPreviewItemArrayList = parseSpotItems(jsonArray);
                     draft.setSpot(spotPreviewItemArrayList);
-                    SpotPreviewDescription spotPreviewDescription = (SpotPreviewDescription) spotPreviewItemArrayList.get(0);
-                    draft.setDescription(spotPreviewDescription.getDescription());
+                    if (!spotPreviewItemArrayList.isEmpty() && spotPreviewItemArrayList.get(0) instanceof SpotPreviewDescription) {
+                        SpotPreviewDescription spotPreviewDescription = (SpotPreviewDescription) spotPreviewItemArrayList.get(0);
+                        draft.setDescription(spotPreviewDescription.getDescription());
+                    }
                     // The first image item becomes the cover. Drafts without one keep haveImage
                     // unset.
                     for (ISpotPreviewItem spotPreviewItem : spotPreviewItemArrayList) {
