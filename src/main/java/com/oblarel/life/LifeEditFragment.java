@@ -85,6 +85,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
     private LifeStoryActivity storyActivity;
     private int currentPosition;
     private PopDialog modifyTimeDialog;
+    private int timeMenuPosition;
     private TextView saveView;
     private String description;
     private String type;
@@ -575,7 +576,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
         if(images != null) {
             final List<SpotPreviewImage> spotPreviewImages = buildSpotImages(images);
             this.items.addAll(currentPosition + 1, spotPreviewImages);
-            adapter.notifyItemInserted(currentPosition + 1);
+            adapter.notifyItemRangeInserted(currentPosition + 1, spotPreviewImages.size());
             adapter.notifyItemRangeChanged(currentPosition, spotPreviewImages.size() + 1);
         }
     }
@@ -763,15 +764,16 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                     VdsAgent.onItemClick(this, parent, view, position1, id);
                     switch (position1) {
                         case 0:
-                            showDatePicker(position);
+                            showDatePicker(timeMenuPosition);
                             break;
                         case 1:
-                            showTimePicker(position);
+                            showTimePicker(timeMenuPosition);
                             break;
                     }
                 }
             });
         }
+        timeMenuPosition = position;
         modifyTimeDialog.show();
     }
 
