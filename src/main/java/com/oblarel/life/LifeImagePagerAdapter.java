@@ -87,6 +87,8 @@ public class LifeImagePagerAdapter extends BasePagerAdapter {
                 }
             });
             photoView.setController(builder.build());
+        } else {
+            photoView.setController(null);
         }
         photoView.setId(position);
         return photoView;
