@@ -332,7 +332,7 @@ public class LifeLongPictureFragment extends Fragment{
 				// a later placeholder name would be replaced as well.
 				htmlContent = readAssetText("life_story.html").replace("<oblarel_story_image>", itemBuffer.toString()).replace("oblarel_story_text", descriptionTv)
 						.replace("oblarel_trip_cover", !TextUtils.isEmpty(coverUrl) ? escapeHtml(coverUrl) : "file:///android_asset/trip_default_cover.png")
-						.replaceAll("oblarel_user_name", user == null ? "" : escapeHtml(user.name)).replace("tripname", TextUtils.isEmpty(storyName) ? getString(R.string.my_oblarel_story) : escapeHtml(storyName))
+						.replace("oblarel_user_name", user == null ? "" : escapeHtml(user.name)).replace("tripname", TextUtils.isEmpty(storyName) ? getString(R.string.my_oblarel_story) : escapeHtml(storyName))
 						.replace("oblarel_poi", escapeHtml(locationTv)).replace("<qrCode>", qrTemplate).replace("date_day", dayTv).replace("date_month_years", monthTv + "." + yearTv).replace("<date_week_time>", weekTimeTv + " " + time);
 			}
 
@@ -591,18 +591,27 @@ public class LifeLongPictureFragment extends Fragment{
 	 */
 	public String readAssetText(String fileName) {
 		String text = "";
+		BufferedReader bufReader = null;
 		try {
 			// Lines are joined with no separator, because readLine drops the line breaks. On any
 			// failure, the text read so far is returned, which is empty if the asset cannot be
 			// opened.
 			InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line = "";
 			while ((line = bufReader.readLine()) != null) {
 				text += line;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return text;
 	}
@@ -751,6 +760,7 @@ public class LifeLongPictureFragment extends Fragment{
                  friendShare.initWxSdk(this.getActivity());
                  if (!friendShare.isWxAppInstalled()) {
                      ToastUtils.showToast(this.getActivity(), R.string.not_install_weixin);
+                     break;
                  }
                  if (TextUtils.isEmpty(screenshotFileName) || !new File(saveDirectory, screenshotFileName).exists()) {
                      webViewScreenshots(v.getId());
