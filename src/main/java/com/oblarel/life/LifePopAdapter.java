@@ -87,8 +87,9 @@ public class LifePopAdapter extends BaseAdapter {
         TextView subtitle = (TextView) ViewHolder.get(convertView, R.id.life_picker_item_subtitle);
         ImageView checkIcon = (ImageView) ViewHolder.get(convertView, R.id.life_pop_check);
         LifeSelectModel.Item item = items.get(position);
-        if (item == null || item.cover == null) {
+        if (item == null) {
             System.out.println("error");
+            return convertView;
         }
         if (!isHunter) {
             // An empty or null selected key matches only an item whose key is also empty or null.
@@ -122,8 +123,12 @@ public class LifePopAdapter extends BaseAdapter {
             }
         }
 
-        // item.cover must be non-null when this line is reached.
-        imageFetcher.loadImage(item.cover.getId(), photo, item.cover.getPath());
+        // A null cover leaves the photo empty.
+        if (item.cover != null) {
+            imageFetcher.loadImage(item.cover.getId(), photo, item.cover.getPath());
+        } else {
+            photo.setImageDrawable(null);
+        }
 
         title.setText(item.name);
         subtitle.setText("" + item.count);
