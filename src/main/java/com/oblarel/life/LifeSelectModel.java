@@ -168,15 +168,14 @@ public class LifeSelectModel implements ILifeSelectModel {
             itemList.add(item);
 
 
-            // The cursor is closed on the handler thread after the callbacks have used the list,
-            // and only when a callback is registered.
+            // The cursor is closed on the handler thread after the callbacks have used the list.
             handler.post(new Runnable() {
                 public void run() {
                     if (albumCallback != null && context != null) {
                         albumCallback.onUpdateItem(item);
                         albumCallback.onResultImageList(imageList);
-                        imageList.getCursor().close();
                     }
+                    imageList.getCursor().close();
                 }
             });
         } else {
@@ -186,6 +185,7 @@ public class LifeSelectModel implements ILifeSelectModel {
                     if (albumCallback != null && context != null) {
                         albumCallback.onResultImageList(imageList);
                     }
+                    imageList.getCursor().close();
                 }
             });
         }
@@ -220,6 +220,8 @@ public class LifeSelectModel implements ILifeSelectModel {
                 }
             });
 
+        } else {
+            cameraImages.getCursor().close();
         }
     }
 
@@ -287,7 +289,9 @@ public class LifeSelectModel implements ILifeSelectModel {
     private ImageList queryAlbum(int type, String albumKey, ContentResolver contentResolver) {
         ImageList list = ImageManager.makeImageList(contentResolver,
                 ImageManager.DataLocation.ALL, type, 1, albumKey);
-        imageLists.add(list);
+        synchronized (imageLists) {
+            imageLists.add(list);
+        }
         return list;
     }
 
@@ -335,11 +339,13 @@ public class LifeSelectModel implements ILifeSelectModel {
      */
     @Override
     public ImageList findAlbum(@NonNull String albumKey) {
-        for (ImageList imageList : imageLists) {
-            if (TextUtils.isEmpty(albumKey) && TextUtils.isEmpty(imageList.getBucketId())) {
-                return imageList;
-            } else if (!TextUtils.isEmpty(albumKey) && albumKey.equals(imageList.getBucketId())) {
-                return imageList;
+        synchronized (imageLists) {
+            for (ImageList imageList : imageLists) {
+                if (TextUtils.isEmpty(albumKey) && TextUtils.isEmpty(imageList.getBucketId())) {
+                    return imageList;
+                } else if (!TextUtils.isEmpty(albumKey) && albumKey.equals(imageList.getBucketId())) {
+                    return imageList;
+                }
             }
         }
         return null;
