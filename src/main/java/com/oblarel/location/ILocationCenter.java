@@ -38,6 +38,7 @@ public abstract class ILocationCenter {
 	public void sendLocationChangeAction(Location location) {
 		Intent intent = buildLocationIntent(location);
 		intent.setAction("action_location_change");
+		intent.setPackage(appContext.getPackageName());
 		appContext.sendBroadcast(intent);
 	}
 	/**
