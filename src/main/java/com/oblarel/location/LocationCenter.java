@@ -52,7 +52,7 @@ public class LocationCenter extends ILocationCenter {
 	 * "161" entry is seen, the result is always the newest such entry, or null if none exists.
 	 */
 	@Override
-	public Location getLocation() {
+	public synchronized Location getLocation() {
 		int size = locationHistory.size();
 		Location temp = null;
 		Location gpsLocation = null;
