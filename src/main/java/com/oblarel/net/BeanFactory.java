@@ -1070,9 +1070,10 @@ public class BeanFactory {
                     comment.dateAdded = Utility.secondsToMs(commentObj.getDouble("date_added"));
                     comment.device = commentObj.optInt("device");
                     comment.id = commentObj.optLong("id");
-                    // A comment without a "user" object passes null to parseUserFromJson, which
-                    // expects an object.
-                    comment.user = parseUserFromJson(commentObj.optJSONObject("user"));
+                    // A comment without a "user" object gets a user with empty fields, since
+                    // parseUserFromJson expects an object.
+                    JSONObject commentUser = commentObj.optJSONObject("user");
+                    comment.user = parseUserFromJson(commentUser == null ? new JSONObject() : commentUser);
                     comments.add(comment);
                 }
             }
@@ -2897,8 +2898,9 @@ public class BeanFactory {
         try {
             jsonHotel = new JSONObject(hotelStr);
             String feeStr = jsonHotel.optString("fee");
-            // Only a JSON null fee is skipped; any other fee text goes to Double.parseDouble.
-            if (feeStr != null && !feeStr.equals("null")) {
+            // A missing, empty or JSON null fee is skipped; any other fee text goes to
+            // Double.parseDouble.
+            if (feeStr != null && !feeStr.isEmpty() && !feeStr.equals("null")) {
                 hotel.fee = Double.parseDouble(feeStr);
             }
             hotel.checkInDate = Utility.parseDatePattern(
@@ -4182,7 +4184,7 @@ public class BeanFactory {
                     // ends the loop, and the page keeps the comments added before it.
                     comment.setStar((float) item.getDouble("star"));
                     comment.setComment(item.getString("comment_public"));
-                    comment.setPrivateComment(item.getString("comment_private"));
+                    comment.setPrivateComment(item.optString("comment_private"));
                     comment.setFormatedTime(item.getString("datetime_formatted"));
                     // The id and avatar key names come from the caller, as with
                     // parseUserInfoComment.
