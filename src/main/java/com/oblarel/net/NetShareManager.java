@@ -61,6 +61,7 @@ public class NetShareManager {
     public void shareNewPassport(String text, String code, String shareTo,
             String authUserId, int requestId, HttpTask.EventListener listener) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("text", text));
         params.add(new BasicNameValuePair("code", code));
         params.add(new BasicNameValuePair("share_to", shareTo));
         params.add(new BasicNameValuePair("auth_user_id", authUserId));
