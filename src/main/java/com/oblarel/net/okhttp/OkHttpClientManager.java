@@ -101,6 +101,12 @@ public class OkHttpClientManager {
     public void syncCookiers(Response response) {
         if (response != null) {
             String cookiers = response.headers().get("Set-Cookie");
+            for (String header : response.headers("Set-Cookie")) {
+                if (header.trim().startsWith("sessionid")) {
+                    cookiers = header;
+                    break;
+                }
+            }
             if (!TextUtils.isEmpty(cookiers)) {
                 // Example: "sessionid=abc; Path=/; Domain=d" becomes "sessionid=abc;Domain=d", and
                 // the parts keep their order.
