@@ -85,6 +85,7 @@ public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
                 // Example: offset 1000 with length 5000 asks for "bytes=1000-". A length of 1000
                 // or less keeps the first response.
                 request = request.newBuilder().header("Range", "bytes=" + offset + "-").build();
+                originalResponse.close();
                 Response resumeResponse = chain.proceed(request);
                 return resumeResponse;
             }
