@@ -52,20 +52,23 @@ public class OkHttpDownloadImageRequest extends OkHttpGetRequest {
                             tmpListener = (HttpTask.ProgressListener) listener;
                         }
                         int len;
-                        while ((len = in.read(buf)) != -1) {
-                            buffer.append(buf, 0, len);
-                            progress += len;
-                            if (total > 0) {
-                                // Percent is truncated to an integer: 1500 of 4000 bytes gives 37.
-                                int tmp = (int) (((double) progress / (double) total) * 100);
-                                if (tmpListener != null) {
-                                    tmpListener.onProgress(tmp, code);
+                        try {
+                            while ((len = in.read(buf)) != -1) {
+                                buffer.append(buf, 0, len);
+                                progress += len;
+                                if (total > 0) {
+                                    // Percent is truncated to an integer: 1500 of 4000 bytes gives 37.
+                                    int tmp = (int) (((double) progress / (double) total) * 100);
+                                    if (tmpListener != null) {
+                                        tmpListener.onProgress(tmp, code);
+                                    }
                                 }
                             }
+                            // The listener receives the bytes before the stream is closed.
+                            listener.onReturnBytes(buffer.toByteArray(), code, response.code());
+                        } finally {
+                            in.close();
                         }
-                        // The listener receives the bytes before the stream is closed.
-                        listener.onReturnBytes(buffer.toByteArray(), code, response.code());
-                        in.close();
                     }
                 }
             });
