@@ -106,7 +106,7 @@ public class TripObserverHelper {
 				JSONObject jo = new JSONObject(json);
 				if (jo.optInt("status") == 0) {
 					status = Status.SUCCESS;
-					JSONObject joData = jo.optJSONObject("data");
+					JSONObject joData = jo.getJSONObject("data");
 					oldTripCount = joData.optInt("old_trip_count");
 					JSONArray jaTrip = joData.optJSONArray("trip_list");
 					if (jaTrip != null) {
