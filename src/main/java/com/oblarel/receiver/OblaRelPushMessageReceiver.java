@@ -135,6 +135,7 @@ public class OblaRelPushMessageReceiver extends PushMessageReceiver {
             // create intent and broadcast
             Intent intent = new Intent();
             intent.setAction("com.oblarel.receiver.MESSAGE");
+            intent.setPackage(context.getPackageName());
             intent.putExtra("notificaionId", msg.msgId);
             intent.putExtra("tripId", msg.tripId);
             intent.putExtra("userId", msg.userId);
