@@ -34,7 +34,8 @@ public class AppCommService extends Service {
 		@Override
 		public String getData(String param) throws RemoteException {
 			// Returns the stored object's toString(), so lists and beans come back as text.
-			return cache.get(param).toString();
+			Object value = cache.get(param);
+			return value == null ? null : value.toString();
 		}
 		
 		@Override
