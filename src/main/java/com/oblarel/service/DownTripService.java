@@ -84,7 +84,11 @@ public class DownTripService extends Service {
 
                 if (!isTripTaskExists(id)) {
                     List<String> urls = intent.getStringArrayListExtra("urls");
-                    if (urls != null) {
+                    // A trip with nothing to download is finished at once instead of waiting in
+                    // the queue behind a running trip.
+                    if (urls != null && urls.isEmpty() && getTripTaskCount() > 0) {
+                        finishTrip(id);
+                    } else if (urls != null) {
                         File directory = PathUtility.getOffTripDir(id + "");
                         // The counters restart only when no trip is queued. Otherwise the new
                         // trip's URLs are added to the running total, so progress spans every
@@ -364,10 +368,13 @@ public class DownTripService extends Service {
                         cancelNotification();
                     } else {
 
-                        // downloadedCount restarts at 0, and totalCount drops by the cancelled
-                        // trip's URLs. Example: a total of 10 with 4 cancelled URLs leaves 6.
+                        // downloadedCount restarts at 0, and totalCount becomes the URL count of
+                        // the trips still queued.
                         downloadedCount = 0;
-                        totalCount -= task.urls.size();
+                        totalCount = 0;
+                        for (int j = 0; j < tripTasks.size(); j++) {
+                            totalCount += tripTasks.get(j).urls.size();
+                        }
                         downloadTripTask(getTripTask(0));
 
                     }
@@ -447,9 +454,12 @@ public class DownTripService extends Service {
                 try {
                     file.createNewFile();
                     FileOutputStream os = new FileOutputStream(file);
-                    os.write(datas);
-                    os.flush();
-                    os.close();
+                    try {
+                        os.write(datas);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -466,6 +476,10 @@ public class DownTripService extends Service {
 
                 @Override
                 public void run() {
+                    TripTask head = getTripTask(0);
+                    if (head == null || head.tripId != tripId) {
+                        return;
+                    }
                     downloadedCount++;
                     if (downloadedCount == totalCount) {
                         finishNotification();
