@@ -67,7 +67,9 @@ public class DownloadManager extends Thread {
 
 		while (running) {
 			DownloadTask task = taskQueue.take();
-			activeTasks.add(task);
+			synchronized (this) {
+				activeTasks.add(task);
+			}
 			task.start();
 		}
 	}
@@ -240,7 +242,7 @@ public class DownloadManager extends Thread {
 	private class TaskQueue {
 		private Queue<DownloadTask> queue = new LinkedList<DownloadTask>();
 
-		public void offer(DownloadTask task) {
+		public synchronized void offer(DownloadTask task) {
 			queue.offer(task);
 		}
 
@@ -251,8 +253,10 @@ public class DownloadManager extends Thread {
 
 				// Waits until fewer than two tasks are active and one is waiting, checking once a
 				// second. This caps concurrent downloads at two.
-				if ((activeTasks.size() < 2) && ((task = queue.poll()) != null)) {
-					break;
+				synchronized (this) {
+					if ((activeTasks.size() < 2) && ((task = queue.poll()) != null)) {
+						break;
+					}
 				}
 
 				try {
@@ -265,17 +269,17 @@ public class DownloadManager extends Thread {
 			return task;
 		}
 		
-		public DownloadTask getTask(int pos) {
+		public synchronized DownloadTask getTask(int pos) {
 			// Returns null past the end of the queue.
 			if (pos >= size()) return null;
 			return ((LinkedList<DownloadTask>) queue).get(pos);
 		}
 
-		public int size() {
+		public synchronized int size() {
 			return queue.size();
 		}
 		
-		public boolean remove(DownloadTask task) {
+		public synchronized boolean remove(DownloadTask task) {
 			return queue.remove(task);
 		}
 	}
