@@ -418,9 +418,12 @@ public class DownloadTask {
                     try {
                         file.createNewFile();
                         FileOutputStream fOut = new FileOutputStream(file);
-                        fOut.write(bytes);
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            fOut.write(bytes);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                         updateProcess(200000L);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -463,6 +466,7 @@ public class DownloadTask {
                                 // refer only to files still to fetch.
                                 if (file.exists()) {
                                     poiImageUrls.remove(url);
+                                    i--;
                                     updateProcess(20000L);
                                 }
                             }
@@ -494,9 +498,12 @@ public class DownloadTask {
                     try {
                         file.createNewFile();
                         FileOutputStream fOut = new FileOutputStream(file);
-                        fOut.write(bytes);
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            fOut.write(bytes);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                         updateProcess(20000L);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -535,11 +542,15 @@ public class DownloadTask {
                     updateProcess(l);
                 }
 
+                if (stopped) {
+                    return;
+                }
+                String oldMapUrl = routeMap.map_url;
                 checkCompletion();
 
                 // After a new map URL was fetched, the file named by the old URL's md5 is deleted.
-                if (newRouteMap != null && !routeMap.map_url.equals(mapUrl)) {
-                    File oldLocalFile = new File(cacheDir, Utility.md5(routeMap.map_url));
+                if (newRouteMap != null && !oldMapUrl.equals(mapUrl)) {
+                    File oldLocalFile = new File(cacheDir, Utility.md5(oldMapUrl));
 
                     if (oldLocalFile.exists()) {
                         oldLocalFile.delete();
@@ -547,6 +558,14 @@ public class DownloadTask {
                 }
 
             } catch (Exception ignored) {
+                if (!stopped) {
+                    // Paused through DownService like a user pause, so the manager frees the task
+                    // and the map can be resumed.
+                    Intent intent = new Intent(context, DownService.class);
+                    intent.setAction("com.oblarel.service.down_pause");
+                    intent.putExtra("id", netId);
+                    context.startService(intent);
+                }
             } finally {
                 try {
                     if (outputStream != null) {
