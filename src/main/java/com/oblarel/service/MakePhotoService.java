@@ -27,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class MakePhotoService extends Service {
      * task finishes or is dropped, so the same target can be submitted again later.
      */
     private Map<String, Boolean> targetPaths;
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Caps on the long side of the saved photo, in pixels. They are used both to choose the decode
@@ -68,8 +69,8 @@ public class MakePhotoService extends Service {
         // secondary trip lists.
         tripCenter = CurrentTripCenter.getInstance(getApplicationContext());
 
-        targetPaths = new HashMap<String, Boolean>();
-        tasks = new ArrayList<Task>();
+        targetPaths = Collections.synchronizedMap(new HashMap<String, Boolean>());
+        tasks = Collections.synchronizedList(new ArrayList<Task>());
         List<Track> tracks = tripCenter.getNotReadyTracks();
         tracks.addAll(tripCenter.getNotReadyTracksOfSecondary());
 
@@ -131,16 +132,18 @@ public class MakePhotoService extends Service {
                     task.sourceType = sourceType;
                     task.targetPath = targetPath;
 
-                    tasks.add(task);
-                    targetPaths.put(task.targetPath, true);
+                    synchronized (MakePhotoService.this) {
+                        tasks.add(task);
+                        targetPaths.put(task.targetPath, true);
 
-                    // A thread that is already running picks up the appended task, because it
-                    // keeps looping while the queue is non-empty. A new thread starts only when
-                    // none is running.
-                    if (!running) {
-                        running = true;
-                        MakePhotos makePhotos = new MakePhotos();
-                        makePhotos.start();
+                        // A thread that is already running picks up the appended task, because it
+                        // keeps looping while the queue is non-empty. A new thread starts only when
+                        // none is running.
+                        if (!running) {
+                            running = true;
+                            MakePhotos makePhotos = new MakePhotos();
+                            makePhotos.start();
+                        }
                     }
                 }
             }
@@ -316,7 +319,11 @@ public class MakePhotoService extends Service {
                     int outH = (int) tempBitmapH;
                     int outW = (int) tempBitmapW;
 
-                    thumbBitmap = ThumbnailUtils.extractThumbnail(tempBitmap, outW, outH, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                    try {
+                        thumbBitmap = ThumbnailUtils.extractThumbnail(tempBitmap, outW, outH, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                    } catch (OutOfMemoryError e) {
+                        Logger.e("MakePhotoService OutOfMemoryError");
+                    }
 
                     if (thumbBitmap == null) {
                         targetPaths.remove(task.targetPath);
@@ -397,7 +404,7 @@ public class MakePhotoService extends Service {
                                     newexif.setAttribute(tag, oldexif.getAttribute(tag));
                             }
 
-                            if (task.latitude != 2000 && task.longitude != task.longitude) {
+                            if (task.latitude != 2000 && task.longitude != 2000) {
                                 newexif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, Utility.toGpsCoordinateString(task.latitude));
                                 newexif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, Utility.toGpsCoordinateString(task.longitude));
                                 newexif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, task.latitude > 0 ? "N" : "S");
@@ -410,6 +417,14 @@ public class MakePhotoService extends Service {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 thumbBitmap.recycle();
@@ -435,8 +450,14 @@ public class MakePhotoService extends Service {
             }
 
             // The queue has drained, so the service stops.
-            stopSelf();
-            running = false;
+            synchronized (MakePhotoService.this) {
+                if (tasks.size() > 0) {
+                    new MakePhotos().start();
+                    return;
+                }
+                stopSelf();
+                running = false;
+            }
         }
     }
 
