@@ -99,11 +99,11 @@ public class ResumableTripService extends IntentService {
             // Only this action is handled; other intents are ignored.
             if (action.equals("com.oblarel.service.resumable_trip")) {
                 // The trip id is narrowed to int for the track lookup and the photo directories.
-                tracks = tripCenter
+                List<Track> foundTracks = tripCenter
                         .getTracksInRange((int) tripId, 3);
 
                 List<String> urls = new ArrayList<String>();
-                for (Track track : tracks) {
+                for (Track track : foundTracks) {
                     urls.add(track.photo);
                 }
 
@@ -111,6 +111,7 @@ public class ResumableTripService extends IntentService {
                 // at once and the service stops.
                 if (urls != null && urls.size() > 0 && !downloading) {
                     downloading = true;
+                    tracks = foundTracks;
                     File photoDir = PathUtility.getTrackPhotoDir((int) tripId);
                     currentTrip = tripCenter.getCurrentTrip();
 
@@ -257,17 +258,25 @@ public class ResumableTripService extends IntentService {
                     f.delete();
                     Logger.e("file is exists");
                 }
+                boolean saved = false;
                 try {
                     f.createNewFile();
                     FileOutputStream fos = new FileOutputStream(f);
-                    fos.write(value);
+                    try {
+                        fos.write(value);
 
-                    fos.flush();
-                    fos.close();
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                    saved = true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (!saved) {
+                    f.delete();
                 }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -276,13 +285,15 @@ public class ResumableTripService extends IntentService {
                 options.inInputShareable = true;
                 Bitmap image = BitmapFactory.decodeFile(f.getPath(), options);
 
-                tracks.get(index).photo = f.getPath();
-                Logger.e("ResumableTripService file: " + f.getPath());
-                tracks.get(index).sourceType = localSourceType;
+                if (saved) {
+                    tracks.get(index).photo = f.getPath();
+                    Logger.e("ResumableTripService file: " + f.getPath());
+                    tracks.get(index).sourceType = localSourceType;
+                }
 
                 // A cover photo matching this URL, ignoring case, is switched to the local path
                 // and saved with the trip.
-                if (url.equalsIgnoreCase(currentTrip.cover)) {
+                if (saved && url.equalsIgnoreCase(currentTrip.cover)) {
                     currentTrip.cover = f.getPath();
                     tripCenter.updateTrip(currentTrip);
                 }
@@ -330,10 +341,12 @@ public class ResumableTripService extends IntentService {
                     }
                 });
             } else {
-                // A failed download still counts towards the total so the batch can end; this path
-                // sends no progress and does not save the tracks.
+                // A failed download still counts towards the total so the batch can end; when it is
+                // the last, the tracks are saved and completion is sent.
                 downloadedCount++;
                 if (downloadedCount == totalCount) {
+                    tripCenter.updateTracks(tracks);
+                    sendProgress(tripId, 100);
                     downloading = false;
                     stopSelf();
                 }
