@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.oblarel.bean.Track;
 import com.oblarel.bean.Trip;
@@ -48,6 +49,8 @@ public class StrackService extends Service {
 		accuracyLimit = fallbackDistance;
 		locationReceiver = new BroadcastReceiver() {
 			Intent trackIntent;
+			// Device clock reading taken when the last track was added; the fixes carry no time.
+			long lastTrackRealtime;
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -62,9 +65,8 @@ public class StrackService extends Service {
 					// has no distance or speed check.
 					if(tracks.size() > 0){
 						Track lastTrack = tracks.get(tracks.size() - 1);
-						// lastTrack.time was stamped with System.currentTimeMillis() when the
-						// track was added, not with the fix time.
-						long lTime = location.getTime() - lastTrack.time;//返回的是毫秒
+						// Elapsed time runs from the moment the last track was added.
+						long lTime = SystemClock.elapsedRealtime() - lastTrackRealtime;//返回的是毫秒
                         //用于距离速度跟过滤比较
 						double lDistance = AMapLocationUtility.distanceBetween(
 								lastTrack.earthLatitude, lastTrack.earthLongitude,
@@ -76,9 +78,9 @@ public class StrackService extends Service {
 								|| currentMode == 2 && lDistance < modeTwoDistance) {
 							return;
 						}
-						// Elapsed time is cut to whole seconds by long division; 450 over 2500 ms
-						// gives 450 / 2 = 225.
-						iSpeed = (int) (lDistance / (lTime / 1000));
+						// Elapsed time is taken in fractional seconds; 450 over 2500 ms
+						// gives 450 / 2.5 = 180.
+						iSpeed = (int) (lDistance / (lTime / 1000.0));
 					}
 
 					Logger.e("service is receive location; tracks size is " + tracks.size());
@@ -98,6 +100,7 @@ public class StrackService extends Service {
 							track.privacySettings = 0;
 							track.shown = 0x1;
 							track.time = System.currentTimeMillis();
+							lastTrackRealtime = SystemClock.elapsedRealtime();
 							track.tripId = trip.id;
 							track.type = 0;
 							track.dataReady = true;
