@@ -117,6 +117,8 @@ public class SyncService extends Service {
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    return;
                                 }
 
                                 // Readiness is taken from a fresh lookup, while the rest of the
@@ -325,7 +327,8 @@ public class SyncService extends Service {
 
                             // The trip now has a server id, so the new run takes the upload branch
                             // and sends the tracks.
-                            new Thread(new SyncRunable()).start();
+                            syncThread = new Thread(new SyncRunable());
+                            syncThread.start();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -408,6 +411,8 @@ public class SyncService extends Service {
                             Logger.e("track add values = " + value);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            broadcastUploadEnd(track.id, track.netTrackId, track.editId, UPLOAD_TYPE_TRACK, false,
+                                    Utility.parsePrompt(value));
                         }
 
                     } else if (requestCode == -1) {
