@@ -28,7 +28,7 @@ import java.net.URL;
 public class UpdateService extends Service {
     // 1 idle, 3 connecting, 5 downloading, 6 downloaded, 7 download thread finished,
     // -1 server error, -2 network error
-    private int downloadState;
+    private volatile int downloadState;
     private ConnectivityManager connectivityManager;
     private Notification notification = null;
     private NotificationManager notificationManager;
@@ -55,10 +55,11 @@ public class UpdateService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        if (downloadState == 7
+        boolean downloadIdle = downloadState == 7
                 || downloadState == 1
                 || downloadState == -1
-                || downloadState == -2) {
+                || downloadState == -2;
+        if (downloadIdle) {
             downloadUrl = intent.getStringExtra("download_url");
         }
 
@@ -68,7 +69,8 @@ public class UpdateService extends Service {
         if (info == null || !info.isConnected()) {
             Utility.showToast(this, R.string.toast_error_network);
             stopSelf();
-        } else {
+        } else if (downloadIdle) {
+            downloadState = 3;
             showNotification();
             startDownload();
         }
@@ -226,7 +228,9 @@ public class UpdateService extends Service {
             this.postState(-2, 0, 0);
         } finally {
             try {
-                oFileOutput.close();
+                if (oFileOutput != null) {
+                    oFileOutput.close();
+                }
                 inStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
