@@ -95,12 +95,13 @@ public class UploadTrackService extends Service {
 							if (t != null) {
 								t.netTrackId = netId;
 								t.mVideoInfo.videoProgress = 100;
-								track.mVideoInfo.videoNeedUpload = false;
-								track.mVideoInfo.uploadStatus = 4;
+								t.mVideoInfo.videoNeedUpload = false;
+								t.mVideoInfo.uploadStatus = 4;
 							}
 							broadcastUploadEnd(track.id, -1, track.editId, 1, true, "");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							broadcastUploadEnd(track.id, track.netTrackId, track.editId, 1, false, Utility.parsePrompt(values));
 						}
 					} else {
 						if(statusCode == -1){
@@ -136,6 +137,7 @@ public class UploadTrackService extends Service {
 							broadcastUploadEnd(track.id, track.netTrackId, track.editId, 1, true, "");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							broadcastUploadEnd(track.id, track.netTrackId, track.editId, 1, false, Utility.parsePrompt(values));
 						}
 					} else {
 						if(statusCode == -1){
@@ -225,6 +227,10 @@ public class UploadTrackService extends Service {
 		super.onDestroy();
 		if (stopReceiver != null) {
 			unregisterReceiver(stopReceiver);
+		}
+		if (executor != null) {
+			executor.shutdownNow();
+			executor = null;
 		}
 	}
 
@@ -339,6 +345,7 @@ public class UploadTrackService extends Service {
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return false;
                             }
                             Track t = tripCenter.getTrackById(pendingTrack.id);
                             if (t == null) {
@@ -352,7 +359,9 @@ public class UploadTrackService extends Service {
                             }
                         }
                         if (tripCenter.getTrackById(pendingTrack.id) == null) {
-                            break;
+                            finishedCount++;
+                            checkUploadComplete();
+                            continue;
                         }
                         long netTrackId = pendingTrack.netTrackId;
                         if (netTrackId == 0) {
