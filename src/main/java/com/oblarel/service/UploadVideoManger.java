@@ -298,7 +298,11 @@ public class UploadVideoManger
                 track.mVideoInfo.uploadStatus = 2;
                 sendStatusBroadcast(track.id, track.netTrackId , track.editId, 2, track.mVideoInfo.videoProgress);
                 //开始上传任务
-                uploadVideo(track);
+                if (track.mVideoInfo.videoNeedUpload) {
+                    uploadVideo(track);
+                } else {
+                    syncTrackToNet(track);
+                }
             }
         }
     }
@@ -484,7 +488,7 @@ public class UploadVideoManger
     private void uploadVideo(final Track track) {
 
         // Without a sign the upload is deferred; fetchUploadSign calls uploadVideo again only on a
-        // successful reply, otherwise the track remains at the head with no request running.
+        // successful reply, otherwise the track is marked failed.
         if (isSignMissing()) {
             fetchUploadSign(track);
             return;
@@ -580,6 +584,7 @@ public class UploadVideoManger
                     }else {
                         tripCenter.deleteTrack(t);
                     }
+                    failedTracks.add(uploadingTracks.remove(0));
                     if (uploadingTracks.isEmpty()) {
                         if (failedTracks.size() > 1 || !pausedTracks.isEmpty()
                                 || !waitingTracks.isEmpty()) {
@@ -787,13 +792,39 @@ public class UploadVideoManger
                             videoPreference.setUploadSign(uploadSign);
                             sendStatusBroadcast(track.id, track.netTrackId , track.editId, 2, track.mVideoInfo.videoProgress);
                             uploadVideo(track);
+                        } else {
+                            failSignRequest(track);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        failSignRequest(track);
                     }
+                } else {
+                    failSignRequest(track);
                 }
             }
         }, signRequestCode);
+    }
+
+    private void failSignRequest(Track track) {
+        if (!uploadingTracks.contains(track) || failedTracks.contains(track)) {
+            return;
+        }
+        track.mVideoInfo.uploadStatus = 3;
+        if (!isTrackOfOtherTrip(track)) {
+            tripCenter.updateTrack(track);
+        }else {
+            tripCenter.deleteTrack(track);
+        }
+        failedTracks.add(uploadingTracks.remove(0));
+        sendUploadCountBroadcast();
+        sendStatusBroadcast(track.id, track.netTrackId, track.editId, 3, track.mVideoInfo.videoProgress);
+        if (Utility.isNetworkConnected(context) && uploadingTracks.isEmpty()) {
+            if (failedTracks.size() > 1 || !pausedTracks.isEmpty()
+                    || !waitingTracks.isEmpty()) {
+                uploadNextTrack();
+            }
+        }
     }
 
     /**
