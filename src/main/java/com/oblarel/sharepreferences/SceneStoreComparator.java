@@ -16,7 +16,10 @@ public class SceneStoreComparator implements Comparator {
         if (obj1.getSaveTime() < obj2.getSaveTime()) {
             return 1;
         }
-        return -1;
+        if (obj1.getSaveTime() > obj2.getSaveTime()) {
+            return -1;
+        }
+        return 0;
     }
 
 }
