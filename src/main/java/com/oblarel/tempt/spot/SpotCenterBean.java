@@ -65,4 +65,16 @@ public class SpotCenterBean implements Parcelable {
 		dest.writeDouble(latitude);
 		dest.writeDouble(longitude);
 	}
+
+	public static final Parcelable.Creator<SpotCenterBean> CREATOR = new Parcelable.Creator<SpotCenterBean>() {
+		@Override
+		public SpotCenterBean createFromParcel(Parcel in) {
+			return new SpotCenterBean(in);
+		}
+
+		@Override
+		public SpotCenterBean[] newArray(int size) {
+			return new SpotCenterBean[size];
+		}
+	};
 }
