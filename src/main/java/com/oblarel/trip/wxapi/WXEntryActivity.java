@@ -59,6 +59,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     decodeString = URLDecoder.decode(extInfo, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
                                     Logger.e(e.toString());
+                                } catch (IllegalArgumentException e) {
+                                    Logger.e(e.toString());
+                                    finish();
+                                    return;
                                 }
                                 if (!decodeString.startsWith("breadtravel://")) {
                                     decodeString = "breadtravel://" + decodeString;
@@ -121,6 +125,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent();
             intent.putExtra("wxlogin_callback_code", code);
             intent.setAction("wxlogin_broadcast_action");
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
     }
