@@ -13,9 +13,8 @@ public class ConnectUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) CrashApplication.getContext().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        // True whenever an active network exists, of any type. The network's connection state is
-        // not read.
-        return networkInfo != null;
+        // True whenever an active network exists, of any type, and is connected.
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static boolean isWifiConnected() {
