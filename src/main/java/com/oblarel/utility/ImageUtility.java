@@ -413,9 +413,12 @@ public class ImageUtility {
 			
 			FileOutputStream fos = new FileOutputStream(
 					outfile);
-			bitmapZoom.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmapZoom.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			return outfile.getAbsolutePath();
 		} catch (Exception e2) {
@@ -510,9 +513,12 @@ public class ImageUtility {
 			
 			FileOutputStream fos = new FileOutputStream(
 					outfile);
-			bitmapZoom.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmapZoom.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			return outfile.getAbsolutePath();
 		} catch (Exception e2) {
@@ -568,9 +574,11 @@ public class ImageUtility {
 			PersistentCookieStore pcs = new PersistentCookieStore(context);
 	        StringBuffer cookieResult = new StringBuffer();
 	        for (HttpCookie cookie : pcs.getCookies()) {
-	            // Each cookie is sent as name=value with its domain, and entries are joined by
-	            // commas.
-	            cookieResult.append((cookie.getName() +  "=" + cookie.getValue() + "; domain=" + cookie.getDomain())).append(",");
+	            // Each cookie is sent as name=value, and entries are joined by semicolons.
+	            if (cookieResult.length() > 0) {
+	                cookieResult.append("; ");
+	            }
+	            cookieResult.append(cookie.getName() + "=" + cookie.getValue());
 	        }
 	        conn.setRequestProperty("Cookie", cookieResult.toString());
 			
@@ -594,14 +602,17 @@ public class ImageUtility {
 
 				// 图片本身 以字节流方式直接写进body中
 				InputStream is = new FileInputStream(file);
-				byte[] buffer = new byte[1024];
-				int len = 0;
-				while ((len = is.read(buffer)) != -1) {
-					if (len > 0) {
-						dos.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[1024];
+					int len = 0;
+					while ((len = is.read(buffer)) != -1) {
+						if (len > 0) {
+							dos.write(buffer, 0, len);
+						}
 					}
+				} finally {
+					is.close();
 				}
-				is.close();
 
 				dos.write(LINE_END.getBytes());
 				//加入其他参数
@@ -611,8 +622,7 @@ public class ImageUtility {
 				targetList
 						.append("Content-Disposition: form-data; name=\"target_list\""
 								+ "\r\n");
-				targetList.append("\r\n").append(target_list + "\r\n")
-						.append("\r\n");
+				targetList.append("\r\n").append(target_list + "\r\n");
 
 				dos.write(targetList.toString().getBytes());
 				
@@ -627,6 +637,8 @@ public class ImageUtility {
 				if (conn.getResponseCode() == 200) {
 					InputStream is2 = conn.getInputStream();
 					String response = readStreamToString(is2);
+					is2.close();
+					conn.disconnect();
 					try {
 						if(!TextUtils.isEmpty(response)){
 	    					JSONObject json = new JSONObject(response);
@@ -703,12 +715,9 @@ public class ImageUtility {
 			targetListBuf
 						.append("Content-Disposition: form-data; name=\"target_list\""
 								+ "\r\n");
-			targetListBuf.append("\r\n").append(targetList + "\r\n")
-						.append("\r\n");
+			targetListBuf.append("\r\n").append(targetList + "\r\n");
 
 			dos.write(targetListBuf.toString().getBytes());
-				
-			dos.write((PREFIX + BOUNDARY + PREFIX + "\r\n").getBytes());
 				
 				//加入其他参数
 				
@@ -717,12 +726,9 @@ public class ImageUtility {
 			widthBuf
 						.append("Content-Disposition: form-data; name=\"photo_width\""
 								+ "\r\n");
-			widthBuf.append("\r\n").append(width + "\r\n")
-						.append("\r\n");
+			widthBuf.append("\r\n").append(width + "\r\n");
 
 			dos.write(widthBuf.toString().getBytes());
-				
-			dos.write((PREFIX + BOUNDARY + PREFIX + "\r\n").getBytes());
 			
 			//加入其他参数
 			
@@ -731,20 +737,16 @@ public class ImageUtility {
 			heightBuf
 						.append("Content-Disposition: form-data; name=\"photo_height\""
 								+ "\r\n");
-			heightBuf.append("\r\n").append(heigth + "\r\n")
-						.append("\r\n");
+			heightBuf.append("\r\n").append(heigth + "\r\n");
 
 			dos.write(heightBuf.toString().getBytes());
-				
-			dos.write((PREFIX + BOUNDARY + PREFIX + "\r\n").getBytes());
 				
 			StringBuffer qiniuKeyBuf = new StringBuffer();
 			qiniuKeyBuf.append(PREFIX).append(BOUNDARY).append(LINE_END);
 			qiniuKeyBuf
 						.append("Content-Disposition: form-data; name=\"qiniu_key\""
 								+ "\r\n");
-			qiniuKeyBuf.append("\r\n").append(qiniu_key + "\r\n")
-						.append("\r\n");
+			qiniuKeyBuf.append("\r\n").append(qiniu_key + "\r\n");
 
 			dos.write(qiniuKeyBuf.toString().getBytes());
 				
@@ -759,6 +761,8 @@ public class ImageUtility {
 			if (conn.getResponseCode() == 200) {
 				InputStream is2 = conn.getInputStream();
 				String response = readStreamToString(is2);
+				is2.close();
+				conn.disconnect();
 				try {
 					if(!TextUtils.isEmpty(response)){
     					JSONObject json = new JSONObject(response);
@@ -817,7 +821,10 @@ public class ImageUtility {
 			PersistentCookieStore pcs = new PersistentCookieStore(context);
 			StringBuffer cookieResult = new StringBuffer();
 			for (HttpCookie cookie : pcs.getCookies()) {
-				cookieResult.append((cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain())).append(",");
+				if (cookieResult.length() > 0) {
+					cookieResult.append("; ");
+				}
+				cookieResult.append(cookie.getName() + "=" + cookie.getValue());
 			}
 			 
 			conn.setRequestProperty("Cookie", cookieResult.toString());
@@ -835,12 +842,9 @@ public class ImageUtility {
 			targetListBuf
 					.append("Content-Disposition: form-data; name=\"target_list\""
 							+ "\r\n");
-			targetListBuf.append("\r\n").append(target_list + "\r\n")
-					.append("\r\n");
+			targetListBuf.append("\r\n").append(target_list + "\r\n");
 
 			dos.write(targetListBuf.toString().getBytes());
-
-			dos.write((PREFIX + BOUNDARY + PREFIX + "\r\n").getBytes());
 
 			// 加入其他参数
 
@@ -849,11 +853,9 @@ public class ImageUtility {
 			widthBuf
 					.append("Content-Disposition: form-data; name=\"photo_width\""
 							+ "\r\n");
-			widthBuf.append("\r\n").append(width + "\r\n").append("\r\n");
+			widthBuf.append("\r\n").append(width + "\r\n");
 
 			dos.write(widthBuf.toString().getBytes());
-
-			dos.write((PREFIX + BOUNDARY + PREFIX + "\r\n").getBytes());
 
 			// 加入其他参数
 
@@ -862,19 +864,16 @@ public class ImageUtility {
 			heightBuf
 					.append("Content-Disposition: form-data; name=\"photo_height\""
 							+ "\r\n");
-			heightBuf.append("\r\n").append(heigth + "\r\n").append("\r\n");
+			heightBuf.append("\r\n").append(heigth + "\r\n");
 
 			dos.write(heightBuf.toString().getBytes());
-
-			dos.write((PREFIX + BOUNDARY + PREFIX + "\r\n").getBytes());
 
 			StringBuffer qiniuKeyBuf = new StringBuffer();
 			qiniuKeyBuf.append(PREFIX).append(BOUNDARY).append(LINE_END);
 			qiniuKeyBuf
 					.append("Content-Disposition: form-data; name=\"qiniu_key\""
 							+ "\r\n");
-			qiniuKeyBuf.append("\r\n").append(qiniu_key + "\r\n")
-					.append("\r\n");
+			qiniuKeyBuf.append("\r\n").append(qiniu_key + "\r\n");
 
 			dos.write(qiniuKeyBuf.toString().getBytes());
 
@@ -887,6 +886,8 @@ public class ImageUtility {
 			if (conn.getResponseCode() == 200) {
 				InputStream is2 = conn.getInputStream();
 				String response = readStreamToString(is2);
+				is2.close();
+				conn.disconnect();
 				try {
 					if (!TextUtils.isEmpty(response)) {
 						JSONObject json = new JSONObject(response);
@@ -1029,16 +1030,27 @@ public class ImageUtility {
 		try   
 		{   
 		    retriever.setDataSource(resource);   
+		    // Duration is reported in milliseconds, and integer division truncates. 61,999 ms gives
+		    // 61.
+		    String duration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		    return Integer.parseInt(duration)/1000;
 		}   
-		catch(IllegalArgumentException ex)   
+		catch(RuntimeException ex)   
 		{   
 		    ex.printStackTrace();
 		    return 0;
 		}   
-		// Duration is reported in milliseconds, and integer division truncates. 61,999 ms gives
-		// 61.
-		String duration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		return Integer.parseInt(duration)/1000;
+		finally
+		{
+		    try
+		    {
+		        retriever.release();
+		    }
+		    catch (RuntimeException | IOException ex)
+		    {
+		        // Ignore failures while cleaning up.
+		    }
+		}
 	}
 	
 	/**
