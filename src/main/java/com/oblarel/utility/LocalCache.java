@@ -78,7 +78,7 @@ public class LocalCache {
 
     /**
      * Writes array as JSON to fileName in dir, or to a new file named by the current time when
-     * fileName is empty. Returns the file written.
+     * fileName is empty. Returns the file written; a file that fails to write is deleted.
      */
     public static File saveToFile(JSONArray array, File dir, String fileName) {
         if (!dir.exists()) {
@@ -92,6 +92,7 @@ public class LocalCache {
             out.write(array.toJSONString().getBytes("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             if (out != null) {
                 try {
