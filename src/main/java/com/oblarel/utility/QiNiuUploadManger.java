@@ -9,7 +9,7 @@ import okhttp3.HttpUrl;
 
 public class QiNiuUploadManger {
     private static UploadManager uploadManager;
-    private static QiNiuUploadManger instance = null;
+    private static volatile QiNiuUploadManger instance = null;
 
     private QiNiuUploadManger() {
 
