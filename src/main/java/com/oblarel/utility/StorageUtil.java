@@ -22,11 +22,12 @@ public class StorageUtil
     public static void writeBytesToFile(byte[] result, String path)
     {
         File fl = new File(path);
+        FileOutputStream fio = null;
         try
         {
             if(!fl.exists())
             {
-                FileOutputStream fio = new FileOutputStream(path);
+                fio = new FileOutputStream(path);
             
                 fio.write(result);
                 fio.flush();
@@ -36,6 +37,18 @@ public class StorageUtil
         catch(Exception e)
         {
             e.printStackTrace();
+            if(fio != null)
+            {
+                try
+                {
+                    fio.close();
+                }
+                catch(IOException ce)
+                {
+                    ce.printStackTrace();
+                }
+                fl.delete();
+            }
         }
     }
     
