@@ -37,8 +37,8 @@ public class ToastUtils {
 
     public static void showLongToast(Context context, String text) {
         setToastText(context, text);
-        // The duration is set on the shared toast and never reset, so later showToast calls also
-        // stay long.
+        // The duration is set on the shared toast; setToastText resets it to short for later
+        // showToast calls.
         toast.setDuration(Toast.LENGTH_LONG);
         if (toast instanceof Toast) {
             VdsAgent.showToast((Toast) toast);
@@ -58,6 +58,7 @@ public class ToastUtils {
             toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         }
         toast.setText(message);
+        toast.setDuration(Toast.LENGTH_SHORT);
         // On API level 10 and below, the toast is cancelled after its text changes and before the
         // caller shows it again.
         if (sdkVersion <= 10) {
