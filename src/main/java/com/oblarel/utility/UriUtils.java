@@ -21,7 +21,9 @@ public class UriUtils {
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(column[0]);
 				// 获取文件路径
-				pathString = cursor.getString(columnIndex);
+				if (columnIndex >= 0) {
+					pathString = cursor.getString(columnIndex);
+				}
 			}
 			cursor.close();
 		}
