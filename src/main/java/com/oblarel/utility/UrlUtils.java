@@ -2,6 +2,9 @@ package com.oblarel.utility;
 
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class UrlUtils {
 
     /**
@@ -34,10 +37,11 @@ public class UrlUtils {
             return url;
         }
 
-        // contains() matches the key anywhere in the url. For example, setParam("u?a=1","a","2")
+        // The key must follow "?" or "&" and be followed by "=". For example, setParam("u?a=1","a","2")
         // gives "u?a=2".
-        if(url.contains(key)){
-            url = url.replaceAll("(" + key + "=[^&]*)", key + "=" + value);
+        Matcher matcher = Pattern.compile("(?<=[?&])" + Pattern.quote(key) + "=[^&]*").matcher(url);
+        if(matcher.find()){
+            url = matcher.replaceAll(Matcher.quoteReplacement(key + "=" + value));
         }else{
             url = appendParam(url, key, value);
         }
