@@ -120,7 +120,7 @@ public class Utility {
     }
 
     public static double msToSeconds(long ms) {
-        return ms / 1000;
+        return ms / 1000.0;
     }
 
     /**
@@ -260,7 +260,7 @@ public class Utility {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date.getTime();
+        return date != null ? date.getTime() : -1l;
     }
 
     /**
