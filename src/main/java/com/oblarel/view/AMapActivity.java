@@ -317,7 +317,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                             .icon(
                                     BitmapDescriptorFactory.fromResource(markerIcon))
                             .position(toLatLng(track))
-                            .title("" + track.photo)
+                            .title(TextUtils.isEmpty(track.photo) ? "" : track.photo)
                             .anchor(0.5f, 0.95f);
                     Marker marker = aMap.addMarker(markerOptions);
                     // The Track is attached so later code can cast it back from the marker.
@@ -414,6 +414,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mapView.onDestroy();
     }
 
@@ -485,6 +486,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public boolean onMarkerClick(Marker marker) {
+        if (highlightMarker != null && selectedMarker != null
+                && marker.getId().equals(highlightMarker.getId())) {
+            marker = selectedMarker;
+        }
         stopPlayback();
         clearSelection();
         navigateToMarker(marker);
@@ -599,8 +604,8 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             intent.putExtra("trackId", ((Track) highlightMarker.getObject()).netTrackId);
         }
         intent.putExtra("tripId", tripId);
-        overridePendingTransition(R.anim.slide_left_in, R.anim.nothing);
         startActivity(intent);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.nothing);
     }
 
     @Override
@@ -613,8 +618,9 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
                 if (playIndex < markers.size() - 1) {
                     logMessage("click next");
                     clearSelection();
+                    int nextIndex = playIndex + 1;
                     stopPlayback();
-                    playIndex++;
+                    playIndex = nextIndex;
                     logMessage("btnNext playIndex++ = " + playIndex);
                     if (playIndex < markers.size()) {
                         aMap.animateCamera(CameraUpdateFactory.newLatLng(markers.get(playIndex)
@@ -792,7 +798,8 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Only latitude is animated, and longitude follows the fraction of latitude covered. For
+     * Only latitude is animated, and longitude follows the fraction of latitude covered, or the
+     * animation's progress when both latitudes match. For
      * example, from (30, 120) to (31, 122), latitude 30.25 is a fraction of 0.25, giving longitude
      * 120.5.
      */
@@ -808,6 +815,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
 
                 @Override
                 public void onFinish() {
+                    if (!playing) {
+                        marker.remove();
+                        return;
+                    }
                     // Speed is a quarter of the screen width per second. maxVelocity actually
                     // holds a time limit in seconds. On a 1080x1920 screen that is 270 px/s with a
                     // cap of about 7.1 s, and a 540 px segment takes 2 s.
@@ -835,7 +846,8 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float latitude = (Float) animation.getAnimatedValue();
-                double longitude = Math.abs((latitude - from.latitude) / latDelta)
+                double longitude = (latDelta == 0 ? animation.getAnimatedFraction()
+                        : Math.abs((latitude - from.latitude) / latDelta))
                         * lngDelta + from.longitude;
                 marker.setPosition(new LatLng(latitude, longitude));
             }
