@@ -164,6 +164,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 	private Location currentLocation;
 	private LatLng currentLatLng;
 	private Bitmap locationIcon;
+	private Marker locationMarker;
 	private ImageButton locationButton;
 	/**
 	 * 高德地图Marker
@@ -410,6 +411,9 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 					} else {
 						// Without Google Maps installed, the same web URL is opened through any
 						// ACTION_VIEW handler.
+						if (placeLocation == null) {
+							return;
+						}
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="
 										+ placeLocation.latitude + "," + placeLocation.longitude));
@@ -428,14 +432,13 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 	private void startNavigation(int mode) {
 		Intent intent = null;
 		currentLocation = locationCenter.getLocation();
-		// Without a current fix no mode starts anything, including modes 0 and 1, which never read
-		// it.
-		if (currentLocation == null) {
+		// Without a current fix the Baidu modes start nothing; modes 0 and 1 never read it.
+		if (currentLocation == null && mode > 1) {
 			return;
 		}
 		// Arguments go longitude first; the Baidu URLs below put location[1] before location[0]
 		// after latlng:.
-		double[] location = AMapLocationUtility.correctCoordinate(
+		double[] location = currentLocation == null ? null : AMapLocationUtility.correctCoordinate(
 				currentLocation.getLongitude(), currentLocation.getLatitude(), this);
 		switch (mode) {
 		case 0:
@@ -458,7 +461,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 			}
 			gmmIntentUri = Uri
 					.parse("androidamap://viewMap?sourceApplication=appname&poiname="
-							+ placeName + "&lat=" + placeLocation.latitude + "&lon="
+							+ Uri.encode(placeName) + "&lat=" + placeLocation.latitude + "&lon="
 							+ placeLocation.longitude + "&dev=0");
 			intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 			intent.addFlags(0);
@@ -603,7 +606,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 	}
 
 	/**
-	 * Each call with a fix adds another location marker, and earlier ones stay on the map. The
+	 * Each call with a fix replaces the previous location marker with a new one. The
 	 * button listener moves the camera again after this.
 	 */
 	private void locateCurrentPosition() {
@@ -612,7 +615,10 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 			Logger.e("mLocation = " + currentLocation);
 			currentLatLng = AMapLocationUtility.toGpsCoordinate(new LatLng(currentLocation
 					.getLatitude(), currentLocation.getLongitude()));
-			aMap.addMarker(new MarkerOptions()
+			if (locationMarker != null) {
+				locationMarker.remove();
+			}
+			locationMarker = aMap.addMarker(new MarkerOptions()
 					.anchor(0.5f, -0.5f)
 					.icon(BitmapDescriptorFactory.fromBitmap(locationIcon)).title("title")
 					.position(currentLatLng));
