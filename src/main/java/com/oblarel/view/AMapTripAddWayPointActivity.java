@@ -243,12 +243,12 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
             // earth coordinates is kept in originalTrack for the change check in
             // SumbitDataAsyncTask.onPostExecute.
             currentTrack = tripCenter.getTrackById(trackId);
-            originalTrack = new Track();
-            originalTrack.notes = currentTrack.notes;
-            originalTrack.time = currentTrack.time;
-            originalTrack.earthLatitude = currentTrack.earthLatitude;
-            originalTrack.earthLongitude = currentTrack.earthLongitude;
             if (currentTrack != null) {
+                originalTrack = new Track();
+                originalTrack.notes = currentTrack.notes;
+                originalTrack.time = currentTrack.time;
+                originalTrack.earthLatitude = currentTrack.earthLatitude;
+                originalTrack.earthLongitude = currentTrack.earthLongitude;
                 trackPrivacy = currentTrack.privacySettings;
                 if (!currentTrack.photo.isEmpty()) {
                     // Source type 3 photos of an edited trip may be remote: an "http" prefix is
@@ -433,6 +433,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
             privacyImage.setEnabled(false);
             privacyImage.setImageResource(R.drawable.iv_trip_privacy_private_non_clickable);
         }
+        trackPrivacy = privacyLevel;
     }
 
     /**
@@ -1467,7 +1468,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
         Logger.e("location is " + String.valueOf(currentLatLng));
         if (currentLatLng  != null) {
             marsLatLng = new CoordinateConverter().coord(new LatLng(currentLatLng.latitude,currentLatLng.longitude)).from(CoordinateConverter.CoordType.GPS).convert();
-            locationMarker=aMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(locationIcon)).anchor(0.5f, 0.5f).position(currentLatLng));
+            locationMarker=aMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(locationIcon)).anchor(0.5f, 0.5f).position(marsLatLng));
             logMap("map addMarker currentGeo = " + String.valueOf(currentLatLng));
             Logger.e("currentLocationOverlay is update location!!!");
             updateLocationView(false);
@@ -1812,7 +1813,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     if(currentTrack.netTrackId > 0){
                         Trip currentTrip = tripCenter.getCurrentTrip();
                         if(currentTrip != null && currentTrip.name.equals(trip.name)){
-                            Track coverTrack = tripCenter.getTrackByIndex((int) currentTrack.netTrackId);
+                            Track coverTrack = tripCenter.getTrackById(netIdManager.getLocalId(currentTrack.netTrackId, 1));
                             if(coverTrack != null && coverTrack.photo.equals(currentTrip.cover)){
                                 currentTrip.cover = "";
                                 tripCenter.updateTrip(currentTrip);
@@ -1926,7 +1927,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
         @Override
         protected void onPreExecute() {
             // Submit stays blocked while a photo is processed, so photoPath and the date fields
-            // are never read half-updated. onPostExecute re-enables it after a successful decode.
+            // are never read half-updated. onPostExecute re-enables it when the decode ends.
             submitEnabled = false;
             photoProgress.setVisibility(View.VISIBLE);
             super.onPreExecute();
@@ -2094,10 +2095,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                 // view. A POI with a nonzero position stops the last two steps.
                 if (mode != editModeCode) {
                     if (locationMarker != null && !usingAlbum) {
-                        currentLatLng = locationMarker.getPosition();
-                        marsLatLng = new CoordinateConverter()
-                                .coord(currentLatLng)
-                                .from(CoordinateConverter.CoordType.GPS).convert();
+                        marsLatLng = locationMarker.getPosition();
+                        currentLatLng = GCJ2WGS.toWgs(marsLatLng.latitude, marsLatLng.longitude);
                     } else if (exifLatitude != 0 && exifLongitude != 0) {
                         currentLatLng = new LatLng(exifLatitude,exifLongitude);
                         marsLatLng = new CoordinateConverter().coord(currentLatLng).from(CoordinateConverter.CoordType.GPS).convert();
@@ -2114,6 +2113,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         }
                         if(nearestTrack != null){
                             currentLatLng = new LatLng(nearestTrack.earthLatitude,nearestTrack.earthLongitude);
+                            marsLatLng = new LatLng(nearestTrack.marsLatitude,nearestTrack.marsLongitude);
                             pinImage.setVisibility(View.VISIBLE);
                             addTrackLayout.setVisibility(View.GONE);
                             positioningLayout.setVisibility(View.GONE);
@@ -2133,6 +2133,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                 submitEnabled = true;
             } else {
                 Utility.showToast(AMapTripAddWayPointActivity.this, com.oblarel.R.string.toast_no_get_photo);
+                photoProgress.setVisibility(View.GONE);
+                submitEnabled = true;
             }
             super.onPostExecute(result);
         }
@@ -2396,10 +2398,10 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     if (existTrack != null) {
                         succeed = existTrack.dataReady;
                         Logger.e("sync track  = " + currentTrack.toString());
-                        if (readTimes > 15) {
-                            succeed = false;
-                            break;
-                        }
+                    }
+                    if (readTimes > 15) {
+                        succeed = false;
+                        break;
                     }
                 }
 
