@@ -301,6 +301,10 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             if (msg.arg1 == -2) {
                 progressLayout.setVisibility(View.GONE);
                 Utility.showToast(activity, R.string.toast_error_network);
+                if (msg.arg2 - 1000 + 1 == photoCount && galleryDialog != null && galleryDialog.isShowing()) {
+                    galleryDialog.dismiss();
+                    refreshTrackList();
+                }
             } else if (msg.arg1 == -1) {
                 dismissProgress();
                 Utility.showToast(activity, R.string.toast_error_network);
@@ -391,6 +395,10 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 }
             } else if (msg.arg1 == 41) {
                 Utility.showToast(activity, R.string.toast_photo_ready_failure);
+                if (msg.arg2 + 1 == photoCount && galleryDialog != null && galleryDialog.isShowing()) {
+                    galleryDialog.dismiss();
+                    refreshTrackList();
+                }
             }
         }
 
@@ -1356,7 +1364,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 intent.putExtra("mode", 1);
                 intent.putExtra("source", 0);
                 AMapTripEditActivity.this.startActivityForResult(intent, 20);
-                if (now != null) {
+                if (currentTrip != null) {
                     TCAgent.onEvent(activity, getString(R.string.talking_data_trip_create),
                             getString(R.string.talking_data_carema));
                 } else {
@@ -2001,11 +2009,12 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 45 && resultCode == RESULT_OK) {
             newCoverPath = data.getStringExtra("cover");
+            String oldCover = currentTrip.cover;
             currentTrip.cover = newCoverPath;
             selectedCover = newCoverPath;
             loadCoverFromFile(currentTrip.cover, coverView);
             coverPath = currentTrip.cover;
-            if (!TextUtils.isEmpty(newCoverPath) && !newCoverPath.equals(currentTrip.cover)) {
+            if (isEditTrip && !TextUtils.isEmpty(newCoverPath) && !newCoverPath.equals(oldCover)) {
                 NetTripManager manager = new NetTripManager(activity);
                 currentTrip.cover = newCoverPath;
                 manager.updateTrip(currentTrip, 21, netListener);
@@ -2496,7 +2505,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             } else {
                 viewHolder.syncImage.setVisibility(View.VISIBLE);
                 viewHolder.syncImage.clearAnimation();
-                viewHolder.syncImage.setBackgroundResource(R.drawable.img_sync_finish);
+                viewHolder.syncImage.setImageResource(R.drawable.img_sync_finish);
                 viewHolder.uploadProgress.setVisibility(View.INVISIBLE);
             }
             if (track.isVideo){
@@ -2644,6 +2653,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             if (type == 0) {
                 if (isEditTrip) {
                     msg.arg1 = -2;
+                    msg.arg2 = responseCode;
                 } else {
                     msg.arg1 = -1;
                 }
@@ -2897,10 +2907,10 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 if (newTrack != null) {
                     dataReady = newTrack.dataReady;
                     Logger.e("sync track  = " + track.toString());
-                    if (count > 15) {
-                        fetchSuccess = false;
-                        break;
-                    }
+                }
+                if (count > 15) {
+                    fetchSuccess = false;
+                    break;
                 }
             }
         }
@@ -2917,6 +2927,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         } else {
             Message msg = new Message();
             msg.arg1 = 41;
+            msg.arg2 = position;
             messageHandler.sendMessage(msg);
         }
     }
@@ -3083,7 +3094,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 if(!TextUtils.isEmpty(image.getVideoThum())){
                     track.photo = image.getVideoThum();
                 }else{
-                    track.photo = thumbFile.getPath();
+                    track.photo = thumbFile != null ? thumbFile.getPath() : videoFrame;
                 }
             }else{
                 track.photo = photoFile.getPath();
@@ -3373,6 +3384,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         filter.addAction("com.oblarel.trip.videopause");
         filter.addAction("com.oblarel.trip.videofail");
         filter.addAction("com.oblarel.trip.videocomplete");
+        filter.addAction("com.oblarel.trip.videowait");
 
         localBroadcastManager.registerReceiver(videoStatusReceiver,filter);
     }
