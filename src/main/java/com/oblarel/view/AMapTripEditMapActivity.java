@@ -408,7 +408,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
                 if (resId != 0) {
                     MarkerOptions options = new MarkerOptions();
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(resId);
-                    options.icon(bitmapDescriptor).position(AMapActivity.toLatLng(track)).title("" + track.photo)
+                    options.icon(bitmapDescriptor).position(AMapActivity.toLatLng(track)).title(track.photo == null ? "" : track.photo)
                             .anchor(0.5f, 0.95f);
                     Marker marker = aMap.addMarker(options);
                     // The info window adapter and its click listener read the Track back from the
@@ -444,6 +444,7 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
                 log(Utility.formatDate(System.currentTimeMillis(), "MM-dd HH:mm:ss") + " , location changed : " );
                 if ("track_updata".equals(action)) {
                     aMap.clear();// 清除地图
+                    markers.clear();
                     loadTracks();// 重新画路线和HeadPin
                 }
                 if ("action_location_change".equals(action)) {
@@ -480,6 +481,8 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
             waitingForGpsSettings = false;
         }
         locationCenter.startLocating();
+        aMap.clear();
+        markers.clear();
         loadTracks();
         if (!isEdit) {
             // Registration depends on isEdit, as does unregistration in onPause. isEdit is fixed
@@ -627,15 +630,16 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
         Track track = (Track)marker.getObject();
 
         if (TextUtils.isEmpty(marker.getTitle())) {
-            if (TextUtils.isEmpty(track.notes)) {
+            if (track == null || TextUtils.isEmpty(track.notes)) {
                 return null;
             }
             badgeView.setVisibility(View.GONE);
             textView.setVisibility(View.VISIBLE);
             if (indexOfMarker(marker) == 0) {
                 textView.setText(getTripTitle());
+            } else {
+                textView.setText(track.notes);
             }
-            textView.setText(track.notes);
         } else {
             badgeView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.GONE);
