@@ -312,9 +312,17 @@ public class AMapVerifyLocationActivity extends BaseActivity {
             }
         });
 
+        satelliteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                map.setMapType(AMap.MAP_TYPE_SATELLITE);
+            }
+        });
+
         streetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                map.setMapType(AMap.MAP_TYPE_NORMAL);
                 if (currentGeo != null) {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(convertToMars(currentGeo), zoomLevel));
                 }
