@@ -152,6 +152,8 @@ public abstract class BaseRecyclerFragment extends Fragment
                     } else if(result.isInit){
                         // 没有新数据
                         showEmptyState(result.emptyText);
+                    } else{
+                        adapter.addData(new ArrayList<BaseRecyclerAdapter.IItemDataType>(), result.nextStart > 0);
                     }
                 } else{
                     showEmptyState(result.emptyText);
@@ -180,7 +182,7 @@ public abstract class BaseRecyclerFragment extends Fragment
     }
 
     private void showEmptyState(String emptyText){
-        if(TextUtils.isEmpty(emptyText)){
+        if(!TextUtils.isEmpty(emptyText)){
             layoutUi.showEmpty(emptyText);
         } else{
             layoutUi.showDefaultEmpty();
