@@ -117,6 +117,12 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -295,6 +301,14 @@ public class BindPhoneActivity extends BaseActivity {
                 // On success the updated user is persisted and the new number is returned under
                 // "phone_num" with result code 101.
                 if(msg.arg2 == 1) {
+                    NetValues netValues = Utility.parseNetValues(result);
+                    if(netValues != null && !netValues.isOK()) {
+                        String errorMsg = netValues.getMsg() == null ? null : netValues.getMsg().toString();
+                        if(!TextUtils.isEmpty(errorMsg)) {
+                            Utility.showToastText(BindPhoneActivity.this, errorMsg);
+                        }
+                        return;
+                    }
                 	userCenter.updateUser(user);
                     Intent intent = new Intent();
                     intent.putExtra("phone_num", user.phone);
