@@ -1,6 +1,7 @@
 package com.oblarel.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -55,7 +56,11 @@ public class BoutiqueTravelToolAppActivity extends BaseActivity{
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this URL; leave the current page as it is.
+                    }
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
