@@ -390,6 +390,10 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (playTimer != null) {
+            playTimer.cancel();
+            playTimer = null;
+        }
     }
     private void initViews() {
         pager = (ViewPager) findViewById(R.id.vp_image_pager);
@@ -562,7 +566,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                             return;
                         }
 
-                        if (daysAdapter != null) {
+                        if (daysAdapter != null && v.getTag(daysAdapter.tagFourthId) != null) {
                             likeInProgress = true;
                             // These tags are written in onPageSelected: track id, liked state and
                             // page index. The index doubles as the request code.
@@ -597,6 +601,9 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
 
                 // The tag is the page index set in onPageSelected. It is also added to the comment
                 // base to form the request code.
+                if (v.getTag() == null) {
+                    return;
+                }
                 int requestCode = (int) v.getTag();
                 NetTrack currentTrack = daysAdapter.getTrack(requestCode);
                 if (currentTrack != null) {
@@ -1032,7 +1039,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                             tracks.add(track);
                         }
                         if (track.id == trackId) {
-                            currentIndex = tracks.size() - 1;
+                            currentIndex = Math.max(tracks.size() - 1, 0);
                         }
                     }
                 }
@@ -1112,10 +1119,10 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                         uriPath = track.photo;
                     }
 
-                    // Plain http URLs are fetched from the network, other non-content strings are
+                    // http and https URLs are fetched from the network, other non-content strings are
                     // treated as local paths, and anything else is parsed as given, such as
                     // content URIs.
-                    if (!TextUtils.isEmpty(uriPath) && uriPath.startsWith("http://")) {
+                    if (!TextUtils.isEmpty(uriPath) && (uriPath.startsWith("http://") || uriPath.startsWith("https://"))) {
                         uri = ImageManager.getRemoteUri(uriPath);
                     } else if (!TextUtils.isEmpty(uriPath) && !uriPath.startsWith("content")) {
                         uri = ImageManager.getFileUri(uriPath);
