@@ -609,6 +609,8 @@ public class BrowseTripActivity extends FragmentActivity implements
 
                 if (recommendations > 0) {
                     recommendationsText.setText("" + recommendations);
+                } else {
+                    recommendationsText.setText("");
                 }
             }
 
@@ -713,8 +715,8 @@ public class BrowseTripActivity extends FragmentActivity implements
 
     /**
      * Receives every network reply, and in offline mode also the cached JSON, delivered from a
-     * worker thread. It does no view work itself: it parses, updates adapter data and posts to
-     * uiHandler.
+     * worker thread. It does no view work itself: it parses, and posts adapter data changes and
+     * results to uiHandler.
      */
     private HttpTask.EventListener netEventListener = new HttpTask.EventListener() {
 
@@ -743,26 +745,33 @@ public class BrowseTripActivity extends FragmentActivity implements
                         needCacheTrip = false;
                     }
 
-                    NetWayPoints netWayPoints = BeanFactory.parseWayPoints(value);
-                    tripAdapter.wayPoints = netWayPoints;
-                    int count = tripAdapter.getCount();
-                    // Finds the row to scroll to: the trackId passed in, or else the track browsed
-                    // furthest last time, whichever comes first in list order. Only the latter
-                    // gets the last-visited marker.
-                    for (int i = 0; i < count; ++i) {
-                        NetTrack nt = tripAdapter.getTrack(i);
-                        if (nt.id == trackId) {
-                            scrollToPosition = i + 1;
-                            break;
-                        } else if (nt.id == lastBrowsedTrackId) {
-                            scrollToPosition = i + 1;
-                            nt.lastTime = true;
-                            break;
+                    final NetWayPoints netWayPoints = BeanFactory.parseWayPoints(value);
+                    // Adapter data is replaced on the main thread, before uiHandler handles the
+                    // reply sent below.
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            tripAdapter.wayPoints = netWayPoints;
+                            int count = tripAdapter.getCount();
+                            // Finds the row to scroll to: the trackId passed in, or else the track
+                            // browsed furthest last time, whichever comes first in list order. Only
+                            // the latter gets the last-visited marker.
+                            for (int i = 0; i < count; ++i) {
+                                NetTrack nt = tripAdapter.getTrack(i);
+                                if (nt.id == trackId) {
+                                    scrollToPosition = i + 1;
+                                    break;
+                                } else if (nt.id == lastBrowsedTrackId) {
+                                    scrollToPosition = i + 1;
+                                    nt.lastTime = true;
+                                    break;
+                                }
+                            }
+                            // Runs after wayPoints is set because buildDayIndex reads rows through
+                            // getTrack.
+                            tripAdapter.buildDayIndex();
                         }
-                    }
-                    // Runs after wayPoints is set because buildDayIndex reads rows through
-                    // getTrack.
-                    tripAdapter.buildDayIndex();
+                    });
                     message.obj = netWayPoints;
                 } else {
                     message.arg2 = stateZero;
@@ -1085,8 +1094,8 @@ public class BrowseTripActivity extends FragmentActivity implements
 
     /**
      * Marks the screen destroyed first so late network replies are dropped. It saves the reading
-     * position, which readPreferences restores for online trips, and releases the players of rows
-     * that are still attached.
+     * position, which readPreferences restores for online trips, and releases the players of all
+     * rows, recycled ones included.
      */
     @Override
     protected void onDestroy() {
@@ -1099,9 +1108,9 @@ public class BrowseTripActivity extends FragmentActivity implements
 
         SharedPreferences sp = getSharedPreferences("application", MODE_PRIVATE);
 
-        // The first visible position includes the header; a value equal to the track count is
-        // lowered to the last valid index.
-        int pos = trackListView.getFirstVisiblePosition();
+        // The header is subtracted from the first visible position; a value equal to the track
+        // count is lowered to the last valid index.
+        int pos = Math.max(0, trackListView.getFirstVisiblePosition() - trackListView.getHeaderViewsCount());
         if (tripAdapter.wayPoints != null && pos == tripAdapter.getCount()) {
             pos--;
         }
@@ -1115,8 +1124,10 @@ public class BrowseTripActivity extends FragmentActivity implements
         TripSettingObservable.getInstance().removeObserver(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(privacyReceiver);
 
-        for (int i = 0; i < trackListView.getChildCount(); i++) {
-            View childView = trackListView.getChildAt(i);
+        List<View> rowViews = new ArrayList<View>();
+        trackListView.reclaimViews(rowViews);
+        for (int i = 0; i < rowViews.size(); i++) {
+            View childView = rowViews.get(i);
             if (childView.getTag() != null && childView.getTag() instanceof ViewHolder) {
                 ViewHolder holder = (ViewHolder) childView.getTag();
                 if (holder.mediaPlayer != null) {
@@ -1226,22 +1237,22 @@ public class BrowseTripActivity extends FragmentActivity implements
                 @SuppressWarnings("unchecked")
                 final HashMap<Long, NetTrack> changedTracks = (HashMap<Long, NetTrack>) data.getSerializableExtra("changeTracks");
                 final long trackId = data.getLongExtra("trackId", -1);
-                // Changed tracks are merged off the main thread. Afterwards the list scrolls to
-                // the track browse mode ended on; findPositionById already counts the header.
+                // Changed tracks are merged on the main thread when the task completes. Afterwards
+                // the list scrolls to the track browse mode ended on; findPositionById already
+                // counts the header.
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
                     protected Void doInBackground(Void... params) {
-                        if (changedTracks.size() > 0) {
-                            //更新NetTrackList
-                            tripAdapter.refreshData(changedTracks);
-                        }
-
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
+                        if (changedTracks.size() > 0) {
+                            //更新NetTrackList
+                            tripAdapter.refreshData(changedTracks);
+                        }
                         int position = tripAdapter.findPositionById(trackId);
                         Logger.debug("debug", "trackId = " + trackId + "; position = " + position);
                         tripAdapter.notifyDataSetChanged();
@@ -1646,6 +1657,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                             });
 
                     dialog.show();
+                    TCAgent.onEvent(BrowseTripActivity.this, getString(R.string.talking_data_about_browse_trip), getString(R.string.talking_data_browse_trip_share));
                 } else {
                     if (userCenter.getLocalUserId() == -1) {
                         gotoLogin();
@@ -1710,7 +1722,6 @@ public class BrowseTripActivity extends FragmentActivity implements
                     }
                     TCAgent.onEvent(BrowseTripActivity.this, getString(R.string.talking_data_about_browse_trip), getString(R.string.talking_data_browse_trip_share));
                 }
-                TCAgent.onEvent(BrowseTripActivity.this, getString(R.string.talking_data_about_browse_trip), getString(R.string.talking_data_browse_trip_share));
             }
 
         });
@@ -3312,7 +3323,7 @@ public class BrowseTripActivity extends FragmentActivity implements
     }
 
     /**
-     * getView adds a new listener on every bind of a video row. Each listener removes itself on
+     * getView keeps one listener per video row view and registers it on every bind. It removes itself on
      * the first detach and stops the holder it was created with.
      */
     class OnDetachedListener implements View.OnAttachStateChangeListener {
@@ -3385,8 +3396,9 @@ public class BrowseTripActivity extends FragmentActivity implements
         void onActivityPaused() {
             Logger.v("TAG", "onActivityPaused");
             paused = true;
-            if (!fullScreenOpen) {
+            if (fullScreenOpen) {
                 fullScreenOpen = false;
+            } else {
                 for (ViewHolder holder : getHolders()) {
                     if (holder.status == Status.PREPARING) {
                         lastHolder = holder;
@@ -3407,7 +3419,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         void onActivityResumed() {
             if (paused) {
                 paused = false;
-                if (lastHolder == null || lastHolder.track.videoInfo == null || !isVideoPlayable(lastHolder.track.videoInfo)) {
+                if (lastHolder != null && (lastHolder.track.videoInfo == null || !isVideoPlayable(lastHolder.track.videoInfo))) {
                     return;
                 }
 
@@ -3967,6 +3979,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         ImageView soundIcon;
         ProgressBar videoLoading;
         TextureView textureView;
+        OnDetachedListener detachedListener;
 
         /**
          * Holders compare and hash by list position alone. The controller's HashSet and its
@@ -4151,6 +4164,16 @@ public class BrowseTripActivity extends FragmentActivity implements
 
             NetTrack track = getTrack(position);
             holder.track = track;
+            // A tracked holder rebound to another row is stopped under its old position first,
+            // since the controller's set hashes holders by position.
+            if (holder.position != position) {
+                for (ViewHolder tracked : videoController.getHolders()) {
+                    if (tracked == holder) {
+                        videoController.stopHolder(holder);
+                        break;
+                    }
+                }
+            }
             holder.position = position;
             // localTime has the form "yyyy-MM-dd HH:mm:ss". The year is shown only when it differs
             // from the current year. Example: "2014-04-14 08:30:15" splits into 2014, 04 and 14.
@@ -4296,7 +4319,7 @@ public class BrowseTripActivity extends FragmentActivity implements
 
                         if (!TextUtils.isEmpty(track.photo)) {
                             if (!TextUtils.isEmpty(track.photo)) {
-                                if (track.photo.startsWith("http://")) {
+                                if (track.photo.startsWith("http://") || track.photo.startsWith("https://")) {
                                     FrescoManager.loadUrl(track.photo).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).progressive(true).into(holder.photoView);
                                 } else if (track.photo.startsWith("content")) {
                                     FrescoManager.loadUri(Uri.parse(track.photo)).resize(holder.photoView.getLayoutParams().width, holder.photoView.getLayoutParams().height).progressive(true).into(holder.photoView);
@@ -4360,9 +4383,13 @@ public class BrowseTripActivity extends FragmentActivity implements
                 holder.videoExceptionLayout.setOnClickListener(new EmptyClickListener());
 
                 videoController.prepareHolder(holder);
-                // Registered on every bind; OnDetachedListener unregisters itself when the row
-                // detaches.
-                convertView.addOnAttachStateChangeListener(new OnDetachedListener(convertView, holder));
+                // Registered once per view at a time; OnDetachedListener unregisters itself when
+                // the row detaches.
+                if (holder.detachedListener == null) {
+                    holder.detachedListener = new OnDetachedListener(convertView, holder);
+                }
+                convertView.removeOnAttachStateChangeListener(holder.detachedListener);
+                convertView.addOnAttachStateChangeListener(holder.detachedListener);
             }
 
             holder.textView.setMovementMethod(LinkTextView.LocalLinkMovementMethod.getInstance());
