@@ -232,6 +232,7 @@ public class ChooseAlbumActivity extends BaseActivity {
                 // The cover is the group's first item, which is its newest file given the DESC
                 // sort.
                 album.path = p.get(0).path;
+                album.isVideo = p.get(0).isVideo;
                 // 照相机分类放第一位
                 if (Environment.DIRECTORY_DCIM.equals(albumName)){
                     // DCIM and Camera are inserted at index 0, so whichever of them is met last
@@ -320,7 +321,7 @@ public class ChooseAlbumActivity extends BaseActivity {
             }
             Album album = albums.get(position);
             if (album.isVideo) {
-                String uri = TextUtils.isEmpty(album.coverPath) ? "" : album.path;
+                String uri = TextUtils.isEmpty(album.coverPath) ? "" : album.coverPath;
                 FrescoManager.loadFile(uri).resize(Utility.dipToPx(getApplicationContext(), 80.0F), Utility.dipToPx(getApplicationContext(), 80.0F))
                         .placeholder(R.drawable.photo_placeholder).failureImage(R.drawable.photo_placeholder).autoPlayAnimations(false).into(holder.thumbnail);
             } else {
@@ -346,7 +347,7 @@ public class ChooseAlbumActivity extends BaseActivity {
                 View view = albumListView.getChildAt(position - firstVisiblePosition);
                 SimpleDraweeView thumbnail = (SimpleDraweeView)view.findViewById(R.id.sdv_thumbnail);
                 Album album = (Album) getItem(position);
-                String uri = album.path;
+                String uri = album.coverPath;
                 if (album == null || TextUtils.isEmpty(album.coverPath)) {
                     uri = "";
                 }
@@ -363,8 +364,8 @@ public class ChooseAlbumActivity extends BaseActivity {
     }
 
     /**
-     * Serves both as a media item and as a folder summary; the summary fills only albumName, count
-     * and path.
+     * Serves both as a media item and as a folder summary; the summary fills only albumName, count,
+     * path and isVideo.
      */
     public static class Album implements Parcelable {
         public String path;
