@@ -224,9 +224,10 @@ public class ChooseVideoActivity extends BaseActivity {
             }
 
             ViewHolder holder = (ViewHolder) itemView.getTag();
+            columnCount = coverGrid.getNumColumns();
             if (position < columnCount) {
                 itemView.setPadding(paddingLeft, thumbnailSpacing, paddingRight, paddingBottom);
-            } else if (items.size() - position < columnCount - 1) {
+            } else if (position >= (items.size() - 1) / columnCount * columnCount) {
                 itemView.setPadding(paddingLeft, paddingTop, paddingRight, thumbnailSpacing);
             } else {
                 itemView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
@@ -304,7 +305,10 @@ public class ChooseVideoActivity extends BaseActivity {
         albums = intent.getParcelableArrayListExtra("album");
         if (albums == null) {
             albums = new ArrayList<ChooseAlbumActivity.Album>();
-            albums.addAll((ArrayList<ChooseAlbumActivity.Album>) BigDataHolderStrongReference.getInstance().get("album"));
+            ArrayList<ChooseAlbumActivity.Album> held = (ArrayList<ChooseAlbumActivity.Album>) BigDataHolderStrongReference.getInstance().get("album");
+            if (held != null) {
+                albums.addAll(held);
+            }
             // The entry is cleared after it is copied, so the holder no longer keeps the list.
             BigDataHolderStrongReference.getInstance().clear("album");
         }
@@ -331,7 +335,13 @@ public class ChooseVideoActivity extends BaseActivity {
                 // One retriever is reused for every video and released only after the loop.
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 for (VideoItem vItem: videoItems) {
-                    mediaMetadataRetriever.setDataSource(vItem.videoPath);
+                    try {
+                        mediaMetadataRetriever.setDataSource(vItem.videoPath);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        i++;
+                        continue;
+                    }
                     Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
                     String coverPath = ImageUtility.saveBitmapToStorage(bitmap);
                     vItem.coverPath = coverPath;
