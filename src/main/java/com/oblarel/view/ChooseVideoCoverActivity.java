@@ -197,9 +197,10 @@ public class ChooseVideoCoverActivity extends BaseActivity {
             }
 
             ViewHolder holder = (ViewHolder) itemView.getTag();
+            columnCount = coverGrid.getNumColumns();
             if (position < columnCount) {
                 itemView.setPadding(paddingLeft, thumbnailSpacing, paddingRight, paddingBottom);
-            } else if (paths.size() - position < columnCount - 1) {
+            } else if (position >= (paths.size() - 1) / columnCount * columnCount) {
                 itemView.setPadding(paddingLeft, paddingTop, paddingRight, thumbnailSpacing);
             } else {
                 itemView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
@@ -269,13 +270,13 @@ public class ChooseVideoCoverActivity extends BaseActivity {
 
                     // The placeholders give the grid its final cell count before any frame is
                     // ready. The loop below replaces them in order.
-                    for (int i = 0; i < imageCount; i++) {
-                        coverPaths.add("");
-                    }
-
+                    final int placeholderCount = imageCount;
                     coverGrid.post(new Runnable() {
                         @Override
                         public void run() {
+                            for (int i = 0; i < placeholderCount; i++) {
+                                coverPaths.add("");
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -294,16 +295,17 @@ public class ChooseVideoCoverActivity extends BaseActivity {
                             // returns the frame at that time, not the nearest sync frame.
                             bitmap = mediaMetadataRetriever.getFrameAtTime(timeOffset * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
                         }
-                        String coverPath = ImageUtility.saveBitmapToStorage(bitmap);
-                        // Replaces the placeholder in its slot, so the positions of later slots do
-                        // not shift.
-                        coverPaths.remove(position);
-                        coverPaths.add(position, coverPath);
+                        final String coverPath = ImageUtility.saveBitmapToStorage(bitmap);
+                        final int slot = position;
                         position++;
 
                         coverGrid.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Replaces the placeholder in its slot, so the positions of later slots do
+                                // not shift.
+                                coverPaths.remove(slot);
+                                coverPaths.add(slot, coverPath);
                                 adapter.notifyDataSetChanged();
                             }
                         });
