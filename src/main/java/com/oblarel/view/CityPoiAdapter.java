@@ -99,6 +99,8 @@ public class CityPoiAdapter extends BaseAdapter {
         NetPlace place = places.get(i).netPlace;
         if (place !=null && !TextUtils.isEmpty(place.name))
             viewHolder.cityName.setText(place.name);
+        else
+            viewHolder.cityName.setText("");
         // Only pois.pois is checked for null. netPois itself is assumed present for every city.
         NetPois pois = places.get(i).netPois;
 
@@ -110,6 +112,7 @@ public class CityPoiAdapter extends BaseAdapter {
             // hidden and the arrow points down.
             if (pois.hasMore) {
                 viewHolder.poiList.setVisibility(View.GONE);
+                viewHolder.shadow3d.setVisibility(View.GONE);
                 viewHolder.arrowButton.setBackgroundResource(R.drawable.btn_arrow_down);
             } else {
                 viewHolder.arrowButton.setBackgroundResource(R.drawable.btn_arrow_up);
@@ -172,8 +175,8 @@ public class CityPoiAdapter extends BaseAdapter {
             VdsAgent.onClick(this, v);
             int index = Integer.valueOf(v.getTag().toString().replaceAll(cityPrefix, "")).intValue();
             NetPlaces netPlaces = places.get(index);
-            if (netPlaces != null) {
-                // Assumes netPlace and its type are non-null. Type "5" opens the destination
+            if (netPlaces != null && netPlaces.netPlace != null) {
+                // Assumes the type is non-null. Type "5" opens the destination
                 // detail screen with string extras. Any other type opens the spot screen with the
                 // raw values.
                 if (netPlaces.netPlace.type.equals("5")) {
