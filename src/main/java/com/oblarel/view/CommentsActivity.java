@@ -886,7 +886,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
         webpage.webpageUrl = UrlUtils.appendParam(webpage.webpageUrl, "btid", "" + btId);
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = tripName;
-        String description = note;
+        String description = note != null ? note : "";
         // Notes of under 1024 bytes in the platform charset are sent whole; longer ones are cut to
         // 300 characters.
         if (description.getBytes().length < 1024) {
@@ -1198,7 +1198,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
 
                     if (videoHolder.mediaPlayer != null && VideoUtils.hasLocalVideo(VideoHolder.this.track.videoInfo)) {
                         videoHolder.mediaPlayer.stop();
-                        videoHolder.mediaPlayer.reset();
+                        videoHolder.mediaPlayer.release();
                         videoHolder.mediaPlayer = null;
                     }
 
@@ -1292,9 +1292,10 @@ public class CommentsActivity extends BaseActivity implements Observer {
             Logger.debug("TAG", "onActivityPaused");
             activityPaused = true;
             // When the pause comes from opening fullscreen, openFullscreen has already paused
-            // every video and recorded the holder, so nothing is done here.
-            if (!openingFullscreen) {
+            // every video and recorded the holder, so only the flag is cleared here.
+            if (openingFullscreen) {
                 openingFullscreen = false;
+            } else {
                 for (VideoHolder h : getHolders()) {
                     if (h.status == Status.PREPARING) {
                         currentHolder = h;
@@ -2493,6 +2494,8 @@ public class CommentsActivity extends BaseActivity implements Observer {
                     commentsAdapter.notifyDataSetChanged();
                     if (deleteIndex == replyIndex) {
                         replyIndex = -1;
+                    } else if (deleteIndex < replyIndex) {
+                        replyIndex--;
                     }
                 }
                 hideLoadingDialog();
