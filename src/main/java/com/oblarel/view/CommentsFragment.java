@@ -182,6 +182,8 @@ public class CommentsFragment extends BaseListFragment {
             if (!TextUtils.isEmpty(item.getImageUrl())) {
                 FrescoManager.loadUrl(item.getImageUrl())
                         .placeholder(R.drawable.avatar).into(viewHolderComment.headerImage);
+            } else {
+                viewHolderComment.headerImage.setImageResource(R.drawable.avatar);
             }
             viewHolderComment.commentTimeView.setText(item.getTime());
             viewHolderComment.headerImage.setOnClickListener(new View.OnClickListener() {
@@ -198,6 +200,8 @@ public class CommentsFragment extends BaseListFragment {
                 String title = ((CommentItemFromHunter) item).getProductTitle();
                 if (!TextUtils.isEmpty(title)) {
                     viewHolderComment.productTitleView.setText(title);
+                } else {
+                    viewHolderComment.productTitleView.setText("");
                 }
             }
         }
