@@ -146,6 +146,7 @@ public class CountryActivity extends BaseActivity{
                 // Empty search text restores the full list and hides the empty view.
                 if(s.length() == 0) {
                     emptyLayout.setVisibility(LinearLayout.GONE);
+                    coverText.setVisibility(View.VISIBLE);
                     filteredCountries.clear();
                     adapter.updateAndnotifyDataSetChanged(countries);
                 } else {
