@@ -327,7 +327,7 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
                                 if (photo_map != null && !TextUtils.isEmpty(previewImage.getQiNiuKey())) {
                                     JSONArray array = photo_map
                                             .optJSONArray(previewImage.getQiNiuKey());
-                                    photoMapJson = array.toString();
+                                    photoMapJson = array != null ? array.toString() : null;
                                 }
 
                                 // An empty detail id means the cover is a local file that still
