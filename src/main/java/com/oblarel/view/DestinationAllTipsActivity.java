@@ -209,7 +209,9 @@ public class DestinationAllTipsActivity extends Activity {
 			}
 			@Override
 			public void onScrollDown() {
-                    Logger.debug("test", "mScroll.getChildAt(0).getTop()" + tipsList.getChildAt(0).getTop());
+                    if (tipsList.getChildAt(0) != null) {
+                        Logger.debug("test", "mScroll.getChildAt(0).getTop()" + tipsList.getChildAt(0).getTop());
+                    }
                     // Hides the add button only when the first visible row has scrolled above the
                     // list's top edge.
                     if (tipsList.getChildAt(0) != null && tipsList.getChildAt(0).getTop() < 0) {
@@ -317,6 +319,9 @@ public class DestinationAllTipsActivity extends Activity {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject  itemJsonObject = jsonArray.optJSONObject(i);
 						JSONObject userJson = itemJsonObject.optJSONObject("user");
+						if (userJson == null) {
+							userJson = new JSONObject();
+						}
 						Tip tip = new Tip();
 						tip.avatarLarge = userJson.optString("avatar_l");
 						tip.avatarMedium = userJson.optString("avatar_m");
