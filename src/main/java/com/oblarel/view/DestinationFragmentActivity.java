@@ -119,6 +119,10 @@ public class DestinationFragmentActivity extends BaseAppCompatActivity {
     }
 
     private void showTopicsFragment() {
+        webFragment = (WebViewFragment) fragmentManager.findFragmentByTag("web_view_fragment");
+        if (webFragment != null) {
+            return;
+        }
         webFragment = WebViewFragment.newInstance(
                 "http://web.travelapp.example/product/topics/", false);
         // commitAllowingStateLoss does not throw if state was already saved, but the change can be
