@@ -435,6 +435,9 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
     // 按排序名称（距离，热门）刷新当前页
     private void applySort(final String type) {
         sortType = type;
+        if (fragments == null || pagerAdapter == null) {
+            return;
+        }
         fragments.get(pager.getCurrentItem()).trackEvent(sortType, latitude,
                 longitude);
         pagerAdapter.notifyDataSetChanged();
