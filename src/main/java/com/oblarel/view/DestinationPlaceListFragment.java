@@ -426,7 +426,7 @@ public class DestinationPlaceListFragment extends BaseFragment {
                     nearByHolder.images[i].setTag(index);
                     nearByHolder.layouts[i].setTag(site);
                     nearByHolder.shades[i].setTag("shade" + index);
-                    if (i < poiSize) {
+                    if (i < poiSize && site != null) {
 
                         if (site != null) {
                             String coverSmall = site.coverSmall;
@@ -444,7 +444,7 @@ public class DestinationPlaceListFragment extends BaseFragment {
                                         .placeholder(placeholderRes)
                                         .resize(nearByHolder.images[i].getLayoutParams().width, nearByHolder.images[i].getLayoutParams().height)
                                         .into(nearByHolder.images[i]);
-
+                                nearByHolder.shades[i].setVisibility(View.VISIBLE);
                             }
                             nearByHolder.layouts[i].setVisibility(View.VISIBLE);
                         }
@@ -546,6 +546,9 @@ public class DestinationPlaceListFragment extends BaseFragment {
                                     (distanceInt).append(getString(R.string.tv_m)).toString();
                             placeHolder.distance.setText(distance);
                         }
+                    } else {
+                        placeHolder.distance.setVisibility(View.GONE);
+                        placeHolder.splitLine.setVisibility(View.GONE);
                     }
                 } else {// 显示喜欢
                     // The layout params are copied and then re-aligned to the parent bottom with a
