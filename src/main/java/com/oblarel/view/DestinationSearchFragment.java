@@ -117,7 +117,7 @@ public class DestinationSearchFragment extends BaseFragment implements Observer{
                         ImageTextView textView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
                         textView.setText(hotCountries.get(i).getName());
                         textView.setTextSize(2, 12);
-                        textView.setTextColor(R.color.color_b0b0b0);
+                        textView.setTextColor(getActivity().getResources().getColor(R.color.color_b0b0b0));
                         textView.setTag(hotCountries.get(i));
                         textView.setOnClickListener(tagClickListener);
                         flowLayout.addView(relativeLayout);
@@ -150,7 +150,7 @@ public class DestinationSearchFragment extends BaseFragment implements Observer{
                     ImageTextView textView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
                     textView.setText(tempStr);
                     textView.setTextSize(2, 12);
-                    textView.setTextColor(R.color.color_b0b0b0);
+                    textView.setTextColor(getActivity().getResources().getColor(R.color.color_b0b0b0));
                     // The tag keeps the full keyword, so a click searches with the untruncated
                     // text.
                     textView.setTag(history.get(i));
