@@ -65,6 +65,8 @@ public class DestinationSearchResultActivity extends BaseActivity {
 
     private TextView emptyView;
 
+    private Call<NetBase<DestinationSearchResult>> searchCall;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -206,7 +208,12 @@ public class DestinationSearchResultActivity extends BaseActivity {
         // With no keyword, nothing is requested and the loading view is not shown.
         if (!TextUtils.isEmpty(keyword)) {
             showLoading();
-            api.searchDestinations(keyword)
+            // Only the latest keyword's request may update the list.
+            if (searchCall != null) {
+                searchCall.cancel();
+            }
+            searchCall = api.searchDestinations(keyword);
+            searchCall
                     .enqueue(new Callback<NetBase<DestinationSearchResult>>() {
 
                         @Override
@@ -240,6 +247,9 @@ public class DestinationSearchResultActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(Call<NetBase<DestinationSearchResult>> call, Throwable t) {
+                            if (call.isCanceled()) {
+                                return;
+                            }
                             hideLoading();
                             Utility.showToast(getApplicationContext(), R.string.toast_error_network);
                             showEmpty();
