@@ -343,6 +343,8 @@ public class DisplaySpotSmallAdapter extends BaseAdapter {
                                 }
                             }
                         });
+                    } else {
+                        textView.setOnClickListener(null);
                     }
                 }
         }
@@ -363,7 +365,7 @@ public class DisplaySpotSmallAdapter extends BaseAdapter {
                         ImageManager.getRemoteUri(image.getUrl()), (int) imageWidth, (int) imageHeight);
             } else {
                 ImageManager.displayImage(iv, R.drawable.photo_placeholder,
-                        Uri.parse("res://" + context.getPackageName() + "/2131231911"), placeholderSize, placeholderSize);
+                        Uri.parse("res://" + context.getPackageName() + "/" + R.drawable.photo_placeholder), placeholderSize, placeholderSize);
 
             }
         } else {
