@@ -421,6 +421,8 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
                         if (url != null && !url.isEmpty())
                             FrescoManager.load(url).resize(holder.photoViews[i].getLayoutParams().width, holder.photoViews[i].getLayoutParams().height).into(holder.photoViews[i]);
                         holder.photoViews[i].setVisibility(View.VISIBLE);
+                    } else {
+                        holder.photoViews[i].setVisibility(View.INVISIBLE);
                     }
                 } else {
                     holder.photoViews[i].setVisibility(View.INVISIBLE);
@@ -431,7 +433,7 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
 
         public NetTrack getTrack(int position, int i) {
 
-            // Returns null past the end of the list, and getView then leaves that cell as it was.
+            // Returns null past the end of the list, and getView then hides that cell.
             int location = position * 3 + i;
             if (location < photos.netTracks.size()) {
                 return photos.netTracks.get(location);
