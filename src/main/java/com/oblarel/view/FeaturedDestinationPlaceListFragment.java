@@ -181,7 +181,7 @@ public class FeaturedDestinationPlaceListFragment extends BaseFragment implement
                             itemTextView.setText(destinations.get(i).name);
                             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so chips use 12sp text.
                             itemTextView.setTextSize(2, 12);
-                            itemTextView.setTextColor(R.color.color_b0b0b0);
+                            itemTextView.setTextColor(getResources().getColor(R.color.color_b0b0b0));
                             itemTextView.setTag(destinations.get(i));
                             itemTextView.setOnClickListener(itemClickListener);
                             flow_layout_global_des.addView(relativeLayout);
@@ -204,7 +204,7 @@ public class FeaturedDestinationPlaceListFragment extends BaseFragment implement
                             ImageTextView itemTextView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
                             itemTextView.setText(destinations.get(i).name);
                             itemTextView.setTextSize(2, 12);
-                            itemTextView.setTextColor(R.color.color_b0b0b0);
+                            itemTextView.setTextColor(getResources().getColor(R.color.color_b0b0b0));
                             itemTextView.setTag(destinations.get(i));
                             itemTextView.setOnClickListener(itemClickListener);
                             flow_layout_native_des.addView(relativeLayout);
@@ -243,7 +243,7 @@ public class FeaturedDestinationPlaceListFragment extends BaseFragment implement
 					ImageTextView itemTextView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
 					itemTextView.setText(text);
 					itemTextView.setTextSize(2, 12);
-					itemTextView.setTextColor(R.color.color_b0b0b0);
+					itemTextView.setTextColor(getResources().getColor(R.color.color_b0b0b0));
 					itemTextView.setTag(mHistories.get(i));
 					itemTextView.setOnClickListener(itemClickListener);
 					fl_history.addView(relativeLayout);
