@@ -109,8 +109,11 @@ public class FlightAdapter extends BaseAdapter {
 				holder.departureIataView.setVisibility(View.VISIBLE);
 				holder.arrivalIataView.setText(flight.arrivalIata);
 				holder.departureIataView.setText(" / " + flight.departureIata);
+				holder.complementInfoView.setVisibility(View.GONE);
 				if (flight.needChooseAirports) {
 					holder.tipProblemView.setVisibility(View.VISIBLE);
+				} else {
+					holder.tipProblemView.setVisibility(View.GONE);
 				}
 			} else {
 				if (flight.airport != null && flight.flightNo != null && !flight.airport.isEmpty()
@@ -133,6 +136,8 @@ public class FlightAdapter extends BaseAdapter {
 			holder.grayFlightView.setVisibility(View.GONE);
 			holder.arrivalIataView.setVisibility(View.GONE);
 			holder.departureIataView.setVisibility(View.GONE);
+			holder.complementInfoView.setVisibility(View.GONE);
+			holder.tipProblemView.setVisibility(View.GONE);
 		}
 
 		return view;
