@@ -84,8 +84,8 @@ public class FlightAirPortsDialogActivity extends BaseActivity {
 				index.append(";");
 			}
 		}
-		String[] list = airPorts.toString().split(";");
-		pairIndexes = index.toString().split(";");
+		String[] list = airPorts.length() == 0 ? new String[0] : airPorts.toString().split(";");
+		pairIndexes = index.length() == 0 ? new String[0] : index.toString().split(";");
 		ArrayAdapter<String> flightAirPortsAdapter = new ArrayAdapter<String>(
 				this, R.layout.flight_airports_list_item, list);
 		airPortsList.setAdapter(flightAirPortsAdapter);
