@@ -59,7 +59,7 @@ public class ImageGalleryActivity extends BaseActivity {
     private boolean editTrip;
     private boolean singleChoice;
     private boolean albumMode;
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     private LocalImageAdpater adapter;
     private int thumbnailSize;
@@ -162,13 +162,14 @@ public class ImageGalleryActivity extends BaseActivity {
                         // 判断是否是单选模式
                         if (singleChoice) {        	
                         	adapter.checkedPositions.clear();
+                        	adapter.notifyDataSetChanged();
                         }
                         adapter.checkedPositions.put(position, true);
 
                     } else if(!singleChoice) { // 多选模式下进行操作
                         adapter.checkedPositions.delete(position);
                     }
-                    // Only the tapped cell is redrawn here.
+                    // The tapped cell is redrawn here; single choice also rebinds the grid.
                     adapter.updateItem(position);
             	}
             }
@@ -289,15 +290,17 @@ public class ImageGalleryActivity extends BaseActivity {
             bucketId, getContentResolver());
         
         int count = allImages.getCount();
+        final List<Image> loaded = new ArrayList<>();
         // 将所有图放入ListView
         for (int i = 0; i < count; i++) {
             Image image = allImages.getImageAt(i);
-            adapter.images.add(image);
+            loaded.add(image);
         }
-        // The adapter is told only once, after every image is in the list.
+        // The adapter gets the images and is told only once, after every image is read.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                adapter.images.addAll(loaded);
                 adapter.refreshItems();
             }
         });
@@ -581,6 +584,7 @@ public class ImageGalleryActivity extends BaseActivity {
 			@Override
 			public void run() {
 				super.run();
+				final List<Image> items = new ArrayList<>();
 				for (ChooseAlbumActivity.Album album : list) {
 						Image image = new Image();
 						image.setmUri(Uri.parse(album.uri));
@@ -593,19 +597,20 @@ public class ImageGalleryActivity extends BaseActivity {
 						image.setmDateTaken(album.dateTaken);
 						image.setVideoTime(album.duration);
 						image.setVideoDuration(album.durationText);
-						adapter.images.add(image);
+						items.add(image);
 				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						adapter.images.addAll(items);
 						adapter.notifyDataSetChanged();
 					}
 				});
 
-				for (int i = 0; i < adapter.images.size() && !destroyed; i++) {
+				for (int i = 0; i < items.size() && !destroyed; i++) {
                     // Copied to a final local so each posted Runnable redraws its own cell.
                     final int position = i;
-					Image image = adapter.images.get(position);
+					Image image = items.get(position);
 					if (!image.isImage()) {
 						// An 80 dp square frame is saved to storage, and the saved path becomes
 						// the item's thumbnail.
