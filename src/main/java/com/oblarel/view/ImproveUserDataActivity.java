@@ -376,7 +376,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
             }
         } else if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
             cropAvatar();
-        } else if (requestCode == 501) {
+        } else if (requestCode == 501 && resultCode == Activity.RESULT_OK) {
             String filePath = getAvatarUri().getPath();
             File file = new File(filePath);
             if (file.exists()) {
@@ -389,7 +389,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
             handlePickResult(data);
         } else if (requestCode == requestPickImage) {
             handlePickResult(data);
-        } else if (requestCode == requestCropImage) {
+        } else if (requestCode == requestCropImage && resultCode == Activity.RESULT_OK) {
             String filePath = getAvatarUri().getPath();
             File file = new File(filePath);
             if (file.exists()) {
@@ -479,6 +479,8 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
                                 femaleText.setSelected(true);
                                 maleText.setSelected(false);
                             }
+                        } else {
+                            user.gender = "";
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -568,12 +570,14 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
         @Override
         public void onReturnValues(String data, int action, int event) {
             Message msg = new Message();
-            // Event 0 is a network failure: arg1 becomes -1 and the pending gender is cleared,
-            // whatever the action.
+            // Event 0 is a network failure: arg1 becomes -1, and for a gender change the pending
+            // gender is cleared.
             if (event == 0) {
                 msg.arg1 = -1;
+                if (action == requestGenderEdit) {
+                    user.gender = "";
+                }
                 handler.sendMessage(msg);
-                user.gender = "";
             } else {
                 msg.arg1 = action;
                 if (action == 502) {
@@ -757,7 +761,11 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("scale", true);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getAvatarUri());
-        startActivityForResult(intent, 501);
+        try {
+            startActivityForResult(intent, 501);
+        } catch (ActivityNotFoundException e) {
+            Log.e(ImproveUserDataActivity.class.getSimpleName(), "crop", e);
+        }
     }
 
     /**
