@@ -138,6 +138,9 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
                         // New comments go to the head of the list, which is why the view scrolls
                         // to position 0 below.
                         adapter.getComments().getComments().add(0, comment);
+                        if (pendingDeletePosition >= 0) {
+                            pendingDeletePosition++;
+                        }
                     } else {
                         List<SpotCommentBean> comments2 = new ArrayList<SpotCommentBean>();
                         comments2.add(comment);
@@ -426,6 +429,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     }
                 } else {
                     handler.sendEmptyMessage(1);
@@ -725,7 +729,9 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
         // Returns how many comments were added while this screen was open. Opened with a count of
         // 5 and now holding 7, the caller gets 2. The count comes from the intent, and its default
         // is -1 when none was passed.
-        i.putExtra("commentCount", adapter.getComments().getCommentCount() - commentCount);
+        if (adapter != null) {
+            i.putExtra("commentCount", adapter.getComments().getCommentCount() - commentCount);
+        }
         setResult(RESULT_OK, i);
         finish();
     }
