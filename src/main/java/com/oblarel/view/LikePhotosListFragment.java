@@ -151,7 +151,7 @@ public class LikePhotosListFragment extends BaseFragment {
             @Override
             public void onLoadMore() {
                 // This flag stops a second load-more request while one is pending. The handler
-                // clears it when a more-page result arrives.
+                // clears it when a more-page result or a network error arrives.
                 if (!loading) {
                     loading = true;
                     userManager.getLikedPhotos(userId, lastModified, pageSize, true, eventListener, morePageMessage);
@@ -231,6 +231,7 @@ public class LikePhotosListFragment extends BaseFragment {
             if (netLikesPhotos != null) {
                 lastModified = netLikesPhotos.last_modified;
                 adapter.photos.netTracks = netLikesPhotos.netTracks;
+                adapter.notifyDataSetChanged();
                 int position = data.getIntExtra("to_location", -1);
                 listView.setSelection(position / 3 + 1);
                 if (lastModified.equals("null")) {
@@ -254,6 +255,10 @@ public class LikePhotosListFragment extends BaseFragment {
 
             if (msg.arg1 == errorMessage) {
                 Utility.showToast((Context) activity, R.string.toast_error_network);
+                if (loading) {
+                    loading = false;
+                    listView.stopLoadMore();
+                }
 
             } else if (msg.arg1 == firstPageMessage) {
                 loadingView.stopLoading();
@@ -278,7 +283,9 @@ public class LikePhotosListFragment extends BaseFragment {
                         listView.setPullLoadEnable(true);
                     }
                     adapter.notifyDataSetChanged();
-                    listView.setVisibility(View.VISIBLE);
+                    if (adapter.photos.netTracks.size() > 0) {
+                        listView.setVisibility(View.VISIBLE);
+                    }
                 }
             } else if (msg.arg1 == morePageMessage) {
                 if (msg.arg2 == 1) {
@@ -287,6 +294,7 @@ public class LikePhotosListFragment extends BaseFragment {
                     // New tracks are appended to the same list the adapter shows, and the merged
                     // list is pushed to NetPhotosObservable.
                     adapter.photos.netTracks.addAll(netLikesPhotos.netTracks);
+                    adapter.notifyDataSetChanged();
                     NetPhotosObservable.getInstance().setDataAndForceNotify(adapter.photos);
                     adapter.photos.last_modified = netLikesPhotos.last_modified;
                     if (lastModified.equals("null")) {
