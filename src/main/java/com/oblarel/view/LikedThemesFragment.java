@@ -1,8 +1,10 @@
 package com.oblarel.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -36,6 +38,11 @@ public class LikedThemesFragment extends BaseFragment {
         // Cached here so the JavaScript bridge can build its Intent. Bridge methods run on a
         // WebView thread, not the UI thread.
         activity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            userId = args.getLong("userId");
+            url = args.getString("url");
+        }
         created = true;
     }
 
@@ -83,6 +90,21 @@ public class LikedThemesFragment extends BaseFragment {
         webView.setInitialScale(1);
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the bookmark site stays in this WebView; other links open outside it.
+                Uri uri = Uri.parse(url);
+                if ("https".equals(uri.getScheme()) && "web.travelsite.example".equals(uri.getHost())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    // no app can open this link
+                }
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // Runs after every finished page, including later navigations; the animation is
@@ -112,6 +134,10 @@ public class LikedThemesFragment extends BaseFragment {
             f.url = String.format("https://web.travelsite.example/u/%s/bookmarks/topics/", userId);
         else if(typeString == 3)
             f.url = String.format("https://web.travelsite.example/u/%s/bookmarks/products/", userId);
+        Bundle args = new Bundle();
+        args.putLong("userId", f.userId);
+        args.putString("url", f.url);
+        f.setArguments(args);
         return f;
     }
 
