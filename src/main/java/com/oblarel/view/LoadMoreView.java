@@ -61,11 +61,15 @@ public class LoadMoreView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        final int startCycle = cycle;
 
         // Everything starts 200 ms after attach.
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (startCycle < cycle) {
+                    return;
+                }
                 Animation animationExpressionDown = AnimationUtils.loadAnimation(getContext(),
                         R.anim.loadmore_expression_down);
                 expression.startAnimation(animationExpressionDown);
@@ -90,9 +94,12 @@ public class LoadMoreView extends LinearLayout {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // The right hand's end drives the next phase; cycle is read now, not when
-                        // the sequence was posted.
-                        animateFace(cycle);
+                        // The right hand's end drives the next phase; cycle is the value captured
+                        // at attach, so a sequence from an earlier attach stops here.
+                        if (startCycle < cycle) {
+                            return;
+                        }
+                        animateFace(startCycle);
                         leftHand.setVisibility(GONE);
                         rightHand.setVisibility(GONE);
 
