@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -263,7 +264,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private void loginWechat() {
         if (!wechatReceiverRegistered) {
-            registerReceiver(wechatLoginReceiver, new IntentFilter("wxlogin_broadcast_action"));
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(wechatLoginReceiver, new IntentFilter("wxlogin_broadcast_action"),
+                        Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(wechatLoginReceiver, new IntentFilter("wxlogin_broadcast_action"));
+            }
             wechatReceiverRegistered = true;
         }
         if (!sendWechatAuth(this)) {
