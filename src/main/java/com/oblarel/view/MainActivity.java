@@ -275,7 +275,10 @@ public class MainActivity extends BaseActivity {
                         // error leaves the stored flags as they were.
                         if (jObj.optInt("status") == 0) {
                             JSONObject jObjData = jObj.optJSONObject("data");
-                            JSONObject jObjFeatures = jObjData.optJSONObject("features");
+                            JSONObject jObjFeatures = jObjData == null ? null : jObjData.optJSONObject("features");
+                            if (jObjFeatures == null) {
+                                return;
+                            }
                             AppInitPreference.getInstance().setReward(jObjFeatures.optBoolean("reward"));
                             AppInitPreference.getInstance().setPrintTrip(jObjFeatures.optBoolean("print_trip"));
                         }
