@@ -102,7 +102,8 @@ public class MessagesFragment extends BaseSwitchListFragment {
                         leftPage = userInfoCommentCurrentPagePair.second;
                         // Adapter notifications must run on the UI thread, so the list is handed
                         // to the adapter from there.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The empty view is only hidden, on a first page with items;
@@ -159,7 +160,8 @@ public class MessagesFragment extends BaseSwitchListFragment {
                             sendedItems.add(MessagesFragment.toSendedItem(items.get(i)));
                         }
                         rightPage = userInfoCommentCurrentPagePair.second;
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (page == 0 && sendedItems.size() > 0) {
@@ -288,6 +290,8 @@ public class MessagesFragment extends BaseSwitchListFragment {
             if (!TextUtils.isEmpty(item.getImageUrl())) {
                 FrescoManager.load(item.getImageUrl()).placeholder(R.drawable.avatar)
                         .into(holderComment.headerImage);
+            } else {
+                holderComment.headerImage.setImageResource(R.drawable.avatar);
             }
             holderComment.commentTimeView.setText(item.getTime());
             String productTitle = item.getProductTitle();
@@ -309,6 +313,9 @@ public class MessagesFragment extends BaseSwitchListFragment {
                         MessagesFragment.this.startActivity(intent);
                     }
                 });
+            } else {
+                holderComment.productTitleView.setText("");
+                holderComment.productTitleView.setOnClickListener(null);
             }
             holderComment.headerImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -391,9 +398,12 @@ public class MessagesFragment extends BaseSwitchListFragment {
             String productTitle = item.getProductTitle();
             if (!TextUtils.isEmpty(productTitle)) {
                 holderComment.productTitleView.setText(productTitle);
+            } else {
+                holderComment.productTitleView.setText("");
             }
             // Comments with a user link to that user and the product page; the others are POI tips
             if (item.getUserId() > 0) {
+                holderComment.itemView.setOnClickListener(null);
                 holderComment.headerImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     @Instrumented
