@@ -233,10 +233,12 @@ public class ModefyAccountPasswordActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() >= 0) {
+                if (s.length() > 0) {
                     if (oldPasswordClearButton.getVisibility() != View.VISIBLE) {
                         oldPasswordClearButton.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    oldPasswordClearButton.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -255,10 +257,12 @@ public class ModefyAccountPasswordActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() >= 0) {
+                if (s.length() > 0) {
                     if (newPasswordClearButton.getVisibility() != View.VISIBLE) {
                         newPasswordClearButton.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    newPasswordClearButton.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -283,10 +287,12 @@ public class ModefyAccountPasswordActivity extends BaseActivity {
         repeatPasswordEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() >= 0) {
+                if (s.length() > 0) {
                     if (repeatPasswordClearButton.getVisibility() != View.VISIBLE) {
                         repeatPasswordClearButton.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    repeatPasswordClearButton.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -313,7 +319,7 @@ public class ModefyAccountPasswordActivity extends BaseActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                // Clearing the text fires onTextChanged, which shows the button again. Hiding it
+                // Clearing the text fires onTextChanged, which hides the button for the empty field. Hiding it
                 // afterwards keeps it hidden.
                 oldPasswordEdit.setText("");
                 v.setVisibility(View.INVISIBLE);
