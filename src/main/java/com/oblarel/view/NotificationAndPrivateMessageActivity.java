@@ -76,6 +76,12 @@ public class NotificationAndPrivateMessageActivity extends ActivityGroup {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        localActivityManager.dispatchDestroy(isFinishing());
+        super.onDestroy();
+    }
+
     private void initViews() {
         titleView = (TextView) findViewById(R.id.tvTitle);
         tabHost = (TabHost) findViewById(R.id.tabhost);
