@@ -132,7 +132,8 @@ public class OblarelCustomerSearchActivity extends BaseFragmentActivity {
                                           KeyEvent event) {
                 // IME_NULL covers Enter from a hardware keyboard, which sends no IME action.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
-                        || actionId == EditorInfo.IME_NULL) {
+                        || (actionId == EditorInfo.IME_NULL
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     String key = VdsAgent.trackEditTextSilent(searchInput).toString();
                     // An empty field is ignored silently and whitespace only gets a toast.
                     // Otherwise the trimmed key is saved to history and the fragment's history
