@@ -892,9 +892,11 @@ public class PersonInfoActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Clears the typed number and code once the editor has slid out. Only the country
-                // label is reset here; selectedCountry stays as it was.
+                // Clears the typed number and code once the editor has slid out. The country
+                // label, selectedCountry and the number length limit are reset to China.
                 countryText.setText("中国");
+                selectedCountry = Utility.getChinaCountryCode();
+                numberEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
                 numberEdit.setText("");
                 codeEdit.setText("");
                 getCodeButton.setText("获取验证码");
@@ -1047,9 +1049,9 @@ public class PersonInfoActivity extends BaseActivity {
 
     private void showSignEditor() {
         slideInView(signLayout);
-        // user.description must be non-null here, because its length is read.
+        // user.description may be null, so the cursor is placed by the field's own length.
         signEdit.setText(user.description);
-        signEdit.setSelection(user.description.length());
+        signEdit.setSelection(signEdit.getText().length());
         Utility.getFocus(signEdit);
     }
 
