@@ -247,6 +247,9 @@ public class PhotoWallGalleryModeActivity extends Activity
                     netTrack.comments = data.getIntExtra("commentsCount", netTrack.comments);
                     netTrack.recommendations = data.getIntExtra("likeCount", netTrack.recommendations);
                     netTrack.recommended = data.getBooleanExtra("liked", netTrack.recommended);
+                    if ((long) likeLayout.getTag(photoAdapter.firstTagKey) == netTrack.id) {
+                        likeLayout.setTag(photoAdapter.thirdTagKey, netTrack.recommended);
+                    }
                     updateCounts(netTrack);
                 }
             }
@@ -937,9 +940,8 @@ public class PhotoWallGalleryModeActivity extends Activity
                             }
 
                             likeCountView.setCompoundDrawablesWithIntrinsicBounds(likedDrawable, null, null, null);
+                            likeLayout.setTag(photoAdapter.thirdTagKey, netTrack.recommended);
                         }
-
-                        likeLayout.setTag(photoAdapter.thirdTagKey, netTrack.recommended);
 
                     }
                 }
@@ -962,9 +964,8 @@ public class PhotoWallGalleryModeActivity extends Activity
                             }
 
                             likeCountView.setCompoundDrawablesWithIntrinsicBounds(likeDrawable, null, null, null);
+                            likeLayout.setTag(photoAdapter.thirdTagKey, netTrack.recommended);
                         }
-
-                        likeLayout.setTag(photoAdapter.thirdTagKey, netTrack.recommended);
 
                     }
                 }
