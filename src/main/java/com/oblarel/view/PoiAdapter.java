@@ -101,6 +101,8 @@ public class PoiAdapter extends BaseAdapter {
         viewHolder.nameView.setText(poi.name);
         if (Category.getBrowseCategoryIcons().containsKey(poi.category)) {
             viewHolder.categoryIcon.setImageResource(Category.getBrowseCategoryIcons().get(poi.category));
+        } else {
+            viewHolder.categoryIcon.setImageDrawable(null);
         }
         // Fee text appears only for category 10 with a non-empty fee.
         if(poi.category==10&&!TextUtils.isEmpty(poi.fee)){
