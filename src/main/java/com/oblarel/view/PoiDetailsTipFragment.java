@@ -155,7 +155,7 @@ public class PoiDetailsTipFragment extends BaseFragment {
 				}
 			}
 
-			if (position != -1) {
+			if (position != -1 && position != adapter.selectedPosition) {
 				adapter.setSelectPosition(position);
 				adapter.notifyDataSetChanged();
 			}
@@ -227,6 +227,9 @@ public class PoiDetailsTipFragment extends BaseFragment {
 					for (int i = 0; i < tipsJSONArr.length(); i++) {
 						JSONObject tipsJSONObj = tipsJSONArr.optJSONObject(i);
 						JSONObject userJSONObj = tipsJSONObj.optJSONObject("user");
+						if (userJSONObj == null) {
+							userJSONObj = new JSONObject();
+						}
 
 						DestinationPoiDetailActivity.Tip tip = new DestinationPoiDetailActivity.Tip();
 						tip.avatarLarge = userJSONObj.optString("avatar_l");
