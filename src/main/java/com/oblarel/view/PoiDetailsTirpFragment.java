@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -319,6 +320,8 @@ public class PoiDetailsTirpFragment extends BaseFragment {
             }
             if (!TextUtils.isEmpty(trip.getDatetime())) {
                 holderView.dateText.setText(trip.getDatetime());
+            } else {
+                holderView.dateText.setText("");
             }
             // Listeners are re-bound on every call so that they capture this row's trip rather
             // than the trip that last used the recycled view.
@@ -355,6 +358,8 @@ public class PoiDetailsTirpFragment extends BaseFragment {
                         .resize(avatarSize, avatarSize)
                         .circle(true)
                         .into(holderView.avatar);
+            } else {
+                holderView.avatar.setImageURI((Uri) null);
             }
             fillImages(holderView.imagesLayout, trip);
             return convertView;
@@ -574,6 +579,13 @@ public class PoiDetailsTirpFragment extends BaseFragment {
                             startActivityForResult(intent, 111);
                         }
                         // The loader is hidden whether or not browse mode was started.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                            }
+                        });
+                    } else {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
