@@ -311,6 +311,10 @@ public class PoiFragment extends BaseFragment {
             if (msg.arg1 == -1) {
                 // arg1 is -1 only when the listener saw status 0.
                 showToast(R.string.toast_error_network);
+                if (loading) {
+                    loading = false;
+                    listView.stopLoadMore();
+                }
             } else if (!hasMore && searchMode == MODE_LOAD_DEFAULT
                     && keyword != null && !keyword.isEmpty()) {
                 // The activity's resources are only read while the fragment is still attached.
