@@ -257,9 +257,9 @@ public class PoiModel implements IPoiModel {
 			}
 
 			Logger.debug("poi", "values = " + values);
-			// Failure codes: 1 for no response, 2 for a body that is not JSON, and 3 for a
-			// non-zero body status with its message. Other HTTP statuses produce no callback.
-			if (status == 0) {
+			// Failure codes: 1 for no response or a non-200 HTTP status, 2 for a body that is not
+			// JSON, and 3 for a non-zero body status with its message.
+			if (status != 200) {
 				/* 网络错误 */
 				Runnable run = new Runnable() {
 
