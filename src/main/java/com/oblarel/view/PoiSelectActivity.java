@@ -61,6 +61,9 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
 
     private boolean searching;
 
+    // 被新关键字取代、仍未返回的请求数
+    private int staleReplies;
+
     public static void startPoiSelect(Fragment fragment, int launchType, long poiId, String location, HashMap<Double, Double> latLngMap, int nRequestCode) {
         Intent i = createIntent(launchType, poiId, location, latLngMap);
         i.setClass(fragment.getActivity(), PoiSelectActivity.class);
@@ -290,6 +293,9 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
         double longitude = latLngMap.get(latitude);
         ui.showLoading();
         ui.hideErrorView();
+        if (searching) {
+            staleReplies++;
+        }
         searching = true;
         state = 2;
         // Requests the first page: offset 0, 20 items. infoType 1 routes the reply to the search
@@ -318,6 +324,10 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
                 }
                 break;
             case 1:
+                if (staleReplies > 0) {
+                    staleReplies--;
+                    break;
+                }
                 searching = false;
                 if (result instanceof NetPois) {
                     // Page 0 replaces the results and switches to the search list. Later pages are
@@ -356,6 +366,13 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
     //api 出错的回调
     @Override
     public void onPoiError(int errorCode, String errorMsg, int infoType) {
+        if (infoType == 1) {
+            if (staleReplies > 0) {
+                staleReplies--;
+            } else {
+                searching = false;
+            }
+        }
         // UI updates are skipped while the activity is finishing.
         if (!isFinishing()) {
             ui.showNormalPoiLayout(false);
