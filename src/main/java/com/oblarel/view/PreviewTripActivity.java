@@ -643,6 +643,7 @@ public class PreviewTripActivity extends FragmentActivity {
                         }
                     } else {
                         if (lastClickTime == -1 || Math.abs(System.currentTimeMillis() - lastClickTime) > 200) {
+                            lastClickTime = System.currentTimeMillis();
                             openMap();
                         }
                     }
