@@ -74,6 +74,7 @@ public class SearchSpotActivity extends BaseActivity {
     private final int pageSize = 20;
     private final int searchPageSize = 20;
     private boolean refreshPending = false;
+    private int searchSeq = 0;
 
     /**
      * Messages are posted from requestListener. For searches, arg2 == 1 means obj is a parsed HTTP
@@ -108,6 +109,7 @@ public class SearchSpotActivity extends BaseActivity {
                 // Also runs on failure (arg2 0), so the loader never stays spinning.
                 loadView.stopLoading();
                 loadView.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
             }
 
             if (msg.arg1 == loadMoreCode) {
@@ -306,7 +308,29 @@ public class SearchSpotActivity extends BaseActivity {
     private void requestSearch(String keyword) {
         // Always starts at offset 0 with an empty type, so every kind is returned. Request code
         // loadFirstCode makes the handler replace the list.
-        destinationManager.search(keyword,startOffset,searchPageSize,"",loadFirstCode, requestListener);
+        // Only the response to the most recent search is passed on to requestListener.
+        final int seq = ++searchSeq;
+        destinationManager.search(keyword,startOffset,searchPageSize,"",loadFirstCode, new HttpTask.EventListener() {
+
+            @Override
+            public void onStart(int requestcode) {
+                requestListener.onStart(requestcode);
+            }
+
+            @Override
+            public void onReturnValues(String results, int requestcode,
+                    int errorcode) {
+                if (seq == searchSeq) {
+                    requestListener.onReturnValues(results, requestcode, errorcode);
+                }
+            }
+
+            @Override
+            public void onReturnBytes(byte[] result, int requestcode, int errorcode) {
+                requestListener.onReturnBytes(result, requestcode, errorcode);
+            }
+
+        });
     }
 
     private HttpTask.EventListener requestListener = new HttpTask.EventListener() {
