@@ -148,6 +148,14 @@ public class ShowOffLineActivity extends BaseActivity {
             }
         }
     }
+
+    private int countLoadedDbLines() {
+        int count = 0;
+        for (OffLine line : adapter.lines) {
+            if (line.status != 2) count++;
+        }
+        return count;
+    }
     
 
     /**
@@ -250,9 +258,9 @@ public class ShowOffLineActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The next page starts after the rows already fetched. For example, with pageIndex
-                // 1 this reads rows 20 to 39.
-                List<OffLine> lines = dbManager.getOffLines(PAGE_SIZE * pageIndex, PAGE_SIZE);
+                // The next page starts after the database rows the adapter still holds. For example,
+                // with 20 such rows this reads rows 20 to 39.
+                List<OffLine> lines = dbManager.getOffLines(countLoadedDbLines(), PAGE_SIZE);
                 adapter.lines.addAll(lines);
                 pageIndex++;
                 // Pull-to-load is turned off once the adapter holds at least the database row
