@@ -162,7 +162,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                 // picked.
                 if (pos == 0) {
                     if (isLocal) {
-                        Uri uri = ImageManager.getFileUri(imageUrl);
+                        Uri uri = imageUrl.startsWith("content") ? Uri.parse(imageUrl) : ImageManager.getFileUri(imageUrl);
                         savePhoto(uri);
                     } else {
                         Uri uri = ImageManager.getRemoteUri(imageUrl);
@@ -196,24 +196,30 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                         if (dcimFile.exists()) dcimFile.delete();
                         //再创建好目标文件
                         boolean isCreate = false;
+                        boolean isWritten = false;
                         try {
                             isCreate = dcimFile.createNewFile();
 
                             if (isCreate) {
                                 FileOutputStream fout = new FileOutputStream(dcimFile);
-                                if (scaleBitmap != null && !scaleBitmap.isRecycled()) {
-                                    // Quality 100 is the highest JPEG setting. When scaleBitmap is
-                                    // null or recycled, nothing is written and the created file
-                                    // stays empty.
-                                    scaleBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                                try {
+                                    if (scaleBitmap != null && !scaleBitmap.isRecycled()) {
+                                        // Quality 100 is the highest JPEG setting. When scaleBitmap is
+                                        // null or recycled, nothing is written and the created file
+                                        // stays empty.
+                                        isWritten = scaleBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                                    }
+                                    fout.flush();
+                                } finally {
+                                    fout.close();
                                 }
-                                fout.flush();
-                                fout.close();
 
                             }
 
                             String path = dcimFile.getAbsolutePath();
-                            if (!TextUtils.isEmpty(path)) {
+                            if (!isWritten) {
+                                sendSaveFailed();
+                            } else if (!TextUtils.isEmpty(path)) {
                                 // The media scan makes the new file visible to gallery apps. The
                                 // message then hands the path to the main thread for the toast.
                                 scanFile(path);
@@ -225,6 +231,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                             }
                         } catch (IOException e1) {
                             Log.i("test", "IOException");
+                            sendSaveFailed();
                         }
                     }
                 }).start();
@@ -261,6 +268,13 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
         }
     };
 
+
+    private void sendSaveFailed() {
+        Message msgStatus = new Message();
+        msgStatus.arg1 = 3;
+        msgStatus.arg2 = 0;
+        messageHandler.sendMessage(msgStatus);
+    }
 
     private void scanFile(String path) {
         // No MIME type and no completion callback are given; the scanner infers the type from the
