@@ -30,6 +30,7 @@ public class ShowTripsActivity extends BaseFragment {
     private int start;
     private boolean hasMore = true;
     private boolean loading;
+    private int loadGeneration;
     private NetTripManager tripManager;
     private TripStoryFragment.TripAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
@@ -91,6 +92,7 @@ public class ShowTripsActivity extends BaseFragment {
     private void loadPage() {
         loading = true;
         final int pageStart = start;
+        final int generation = ++loadGeneration;
         tripManager.getUserRecommendations(userId, pageStart, pageSize, requestTrips, new HttpTask.EventListener() {
             @Override
             public void onStart(int id) {
@@ -114,6 +116,9 @@ public class ShowTripsActivity extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         if (responseCode == 200) {
                             hasMore = items.size() >= pageSize;
                             start = pageStart + items.size();
