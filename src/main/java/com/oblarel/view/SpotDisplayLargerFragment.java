@@ -1101,10 +1101,13 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 		}
 		
 		private void bindLocation(ViewHolder holder,SpotList info) {
+				holder.locationText.setOnClickListener(null);
 				if (info.isHidingLocation() && !TextUtils.isEmpty(info.getLocationAlias())) {
 					holder.locationText.setText(info.getLocationAlias());
 					holder.locationText.setTextColor(context.getResources().getColor(R.color.color_5c5c5c));
 					holder.locationText.setVisibility(View.VISIBLE);
+				}else if (info.isHidingLocation()) {
+					holder.locationText.setVisibility(View.GONE);
 				}else if (info.getPoi() != null && !TextUtils.isEmpty(info.getPoi().name)) {
 					StringBuilder sb = new StringBuilder();
 					if(TextUtils.isEmpty(info.getSecondary())){
@@ -1337,7 +1340,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 						popDialog.show();
 					}
 				}
-				return false;
+				return true;
 			}
 		};
 
