@@ -368,12 +368,12 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
 
     private DisplayItemLocation createLocationItem(SpotList data) {
         DisplayItemLocation result = new DisplayItemLocation();
-        // The custom text is used only when the spot is flagged as custom. If that flag is off and
-        // the poi name is empty, the item carries its data but gets no location text.
+        // The custom text is used only when the spot is flagged as custom, and the poi name only
+        // when it is not. Otherwise the item carries its data but gets no location text.
         if (data.isHidingLocation() && !TextUtils.isEmpty(data.getLocationAlias())) {
             result.setLocation(data.getLocationAlias());
             result.setBind(false);
-        } else if (!TextUtils.isEmpty(data.getPoi().name)) {
+        } else if (!data.isHidingLocation() && !TextUtils.isEmpty(data.getPoi().name)) {
             result.setLocation(data.getPoi().name);
             result.setBind(data.getPoi().verified);
         }
@@ -452,7 +452,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                     listView.setIvCoverFromUrl(imageUrl);
                 }
             }
-            String typeIconUrl = trip.getUser().avatarNorm;
+            String typeIconUrl = trip.getUser() != null ? trip.getUser().avatarNorm : null;
             if (!TextUtils.isEmpty(typeIconUrl)) {
                 FrescoManager.loadUrl(typeIconUrl).into(typeIcon);
             }
@@ -538,7 +538,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             int deltaOffset = 0;
             if (spotId.equals(spotList.getSpotId())) {
                 // 当前item是Spot或日期的第一项时，自底向上滚动需要额外偏移
-                if (i == 0 || items.get(i - 1) instanceof DisplayItemLocation || item instanceof DisplayItemDay) {
+                if (i == 0 || items.get(i - 1) instanceof DisplayItemFunc || item instanceof DisplayItemDay) {
                     if (!scrollTop) {
                         deltaOffset = -Utility.dipToPx(getActivity(), 80);
                     }
@@ -1268,7 +1268,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             if (adapter.getCount() <= 0) {
                 listView.addFooterView(noSpotFooter);
                 // Owners and other users see different empty-trip footers.
-                if (currentUser != null && currentUser.id == trip.getUser().id) {
+                if (currentUser != null && trip.getUser() != null && currentUser.id == trip.getUser().id) {
                     noSpotFooter.findViewById(R.id.rl_oneself).setVisibility(View.VISIBLE);
                     noSpotFooter.findViewById(R.id.rl_other).setVisibility(View.GONE);
                 } else {
@@ -1289,7 +1289,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
         listView.addFooterView(noSpotFooter);
         backTopText.setVisibility(View.GONE);
         NetUser user = UserCenter.getInstance(context).getNetUser();
-        if (user != null && user.id == trip.getUser().id) {
+        if (user != null && trip.getUser() != null && user.id == trip.getUser().id) {
             noSpotFooter.findViewById(R.id.rl_oneself).setVisibility(View.VISIBLE);
             noSpotFooter.findViewById(R.id.rl_other).setVisibility(View.GONE);
         } else {
