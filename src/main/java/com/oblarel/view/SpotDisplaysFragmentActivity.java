@@ -1119,7 +1119,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
             spotDisplayMode = preferences.getInt("spot_display",0);
             showLoading();
             if(spotDisplayMode == 0) {
-                if(smallFragment.isEditing()) {
+                if(smallFragment != null && smallFragment.isEditing()) {
                     requestNewTrip(104);
                 } else {
                     requestNewTrip(103);
