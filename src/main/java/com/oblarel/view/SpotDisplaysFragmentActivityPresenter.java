@@ -220,7 +220,12 @@ public class SpotDisplaysFragmentActivityPresenter {
                     return;
                 }
                 if ((returnCode == 0)) {
-                    view.errotTip(context.getResources().getString(R.string.http_error_netfailed));
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.errotTip(context.getResources().getString(R.string.http_error_netfailed));
+                        }
+                    });
                     return;
                 }
                 // Only returnCode 200 is handled; other non-zero codes produce no callback.
