@@ -184,6 +184,7 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
 
             @Override
             public void onReturnValues(String response, int requestId, int httpStatusCode) {
+                final List<SpotPreviewImage> remoteImages = new ArrayList<>();
                 try {
                     // An empty response or a non-zero status adds nothing, yet still reaches the
                     // UI update below, which shows the empty layout if no local image was found.
@@ -194,12 +195,12 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
                         // success.
                         if (jsonObject.optInt("status") == 0) {
                             dataJson = jsonObject.optJSONObject("data");
-                            jsonArray = dataJson.optJSONArray("day_list");
-                            for (int x = 0; x < jsonArray.length(); x++) {
+                            jsonArray = dataJson != null ? dataJson.optJSONArray("day_list") : null;
+                            for (int x = 0; jsonArray != null && x < jsonArray.length(); x++) {
                                 spotListArray = jsonArray.optJSONObject(x).optJSONArray("spot_list");
-                                for (int y = 0; y < spotListArray.length(); y++) {
+                                for (int y = 0; spotListArray != null && y < spotListArray.length(); y++) {
                                     detailListArray = spotListArray.optJSONObject(y).optJSONArray("detail_list");
-                                    for (int z = 0; z < detailListArray.length(); z++) {
+                                    for (int z = 0; detailListArray != null && z < detailListArray.length(); z++) {
                                         JSONObject detailObject = detailListArray.optJSONObject(z);
                                         SpotPreviewImage spotImage = new SpotPreviewImage();
                                         spotImage.setRemoteUrl(detailObject.optString("photo_s"));
@@ -208,7 +209,7 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
                                         // optString returns an empty string for a missing
                                         // "photo_s", so such details are skipped.
                                         if (!TextUtils.isEmpty(spotImage.getRemoteUrl())) {
-                                            spotImages.add(spotImage);
+                                            remoteImages.add(spotImage);
                                         }
                                     }
                                 }
@@ -224,6 +225,7 @@ public class SpotEditorAddCover extends BaseActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        spotImages.addAll(remoteImages);
                         if (!spotImages.isEmpty()) {
                             okButton.setVisibility(View.VISIBLE);
                         }
