@@ -71,12 +71,13 @@ public class SpotLikeListModel implements ISpotListModel {
             // Without a context, no callback is delivered at all.
             if (context == null) return;
 
-            // A status code of 0 means the request never reached the server
-            if (httpStatusCode == 0) {
+            // A status code of 0 means the request never reached the server; any other non-200
+            // status is also treated as a failed load
+            if (httpStatusCode != 200) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Error codes used here: 1 no response, 2 unparsable JSON, 3 a non-zero
+                        // Error codes used here: 1 no successful response, 2 unparsable JSON, 3 a non-zero
                         // server status with its message.
                         callback.onError(1, "", requestId);
                     }
