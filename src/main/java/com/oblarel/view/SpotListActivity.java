@@ -22,6 +22,9 @@ public class SpotListActivity extends BaseFragmentActivity{
         if (getIntent() != null) {
             url = getIntent().getStringExtra("url");
         }
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (!TextUtils.isEmpty(url)) {
             SpotNewListFragment mFragment = SpotNewListFragment.newInstanceWithUrl(url);
