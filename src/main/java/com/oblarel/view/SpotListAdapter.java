@@ -1,6 +1,7 @@
 package com.oblarel.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -73,8 +74,8 @@ public class SpotListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Uses position as a spot index, while each row holds two spots.
-        return this.spotList.getSpots().get(position);
+        // Each row holds two spots; the row's first (left) spot is returned.
+        return getSpot(position, 0);
     }
 
     @Override
@@ -169,11 +170,15 @@ public class SpotListAdapter extends BaseAdapter {
                             .placeholder(R.drawable.spot_placeholder)
                             .into(holder.coverImages[x]);
 
+                    } else {
+                        holder.coverImages[x].setImageURI((Uri) null);
                     }
                     if (!TextUtils.isEmpty(avatarUrl)) {
                         FrescoManager
                             .load(avatarUrl)
                             .into(holder.avatarImages[x]);
+                    } else {
+                        holder.avatarImages[x].setImageURI((Uri) null);
                     }
 
                     if (position == 0 ) {
