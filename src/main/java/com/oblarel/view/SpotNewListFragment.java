@@ -117,7 +117,7 @@ public class SpotNewListFragment extends BaseFragment implements ISpotListContro
 
     @Override
     public void loadSpotList() {
-        // Blocks a second page request while one is in flight; onSuccess clears the flag.
+        // Blocks a second page request while one is in flight; onSuccess and onError clear the flag.
         if (!loading) {
             loading = true;
             loadSpots();
@@ -189,6 +189,7 @@ public class SpotNewListFragment extends BaseFragment implements ISpotListContro
 
     @Override
     public void onError(int statusCode, String statusString, int extraType) {
+        loading = false;
         ui.hideLoadingView();
 
         if (mode == 2) {
