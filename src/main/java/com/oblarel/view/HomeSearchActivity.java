@@ -96,7 +96,8 @@ public class HomeSearchActivity extends FragmentActivity {
                 // Returns true for every action, including ones that are not search, so the editor
                 // never falls through to default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                        actionId == EditorInfo.IME_NULL) {
+                        (actionId == EditorInfo.IME_NULL
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     String keyword = VdsAgent.trackEditTextSilent(mEditQuery).toString();
                     // Empty text is ignored silently. Whitespace-only text shows a toast. Only
                     // trimmed, non-blank keywords are saved and searched.
