@@ -97,7 +97,7 @@ public class SpotListModel implements ISpotListModel {
             if (context == null) {
                 return;
             }
-            if (returnCode == 0) {
+            if (returnCode != 200) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
