@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -149,7 +150,12 @@ public class SNSSettingsActivity extends Activity {
     private void connect(int platform) {
         if (platform == WECHAT) {
             if (!wechatReceiverRegistered) {
-                registerReceiver(wechatReceiver, new IntentFilter("wxlogin_broadcast_action"));
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(wechatReceiver, new IntentFilter("wxlogin_broadcast_action"),
+                            Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(wechatReceiver, new IntentFilter("wxlogin_broadcast_action"));
+                }
                 wechatReceiverRegistered = true;
             }
             if (!LoginActivity.sendWechatAuth(this)) {
