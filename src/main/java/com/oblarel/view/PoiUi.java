@@ -249,7 +249,7 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
             ImageTextView textView = (ImageTextView) inflate.findViewById(R.id.it_scene);
             textView.setText(sceneStores.get(i).getStoreValue());
             textView.setTextSize(14f);
-            textView.setTextColor(R.color.tv_scene_textcolor);
+            textView.setTextColor(activity.getResources().getColor(R.color.tv_scene_textcolor));
             // The tag carries the scene text, and onClick copies it into the scene field.
             textView.setTag(sceneStores.get(i).getStoreValue());
             textView.setOnClickListener(this);
