@@ -88,4 +88,33 @@ public class JourneyDBManagerTest {
         assertEquals(0, new JourneyDBManager(context).getHotelsByTripId(tripId).size());
         assertEquals(0, new JourneyDBManager(context).getFlightsByTripId(tripId).size());
     }
+
+    @Test
+    public void aFlightOfATripOpenedForEditingIsSavedWhileNoTripIsUnderWay() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserCenter users = UserCenter.getInstance(context);
+        users.logout();
+        User user = new User();
+        user.account = "editor";
+        user.isUsing = true;
+        users.loginUser(user);
+        CurrentTripCenter center = CurrentTripCenter.getInstance(context);
+        Trip edited = new Trip();
+        edited.name = "Old";
+        edited.userId = users.getLocalUserId();
+        edited.type = 1;
+        edited.startTime = 10 * DAY;
+        center.insertTrip(edited);
+        Flight flight = new Flight();
+        flight.tripId = center.getSecondaryTrip().id;
+        flight.flightNo = "OB321";
+        flight.flightTime = 11 * DAY;
+        flight.needUpload = true;
+        center.insertFlight(flight);
+
+        // The server accepted the flight, so the editor saves it without the upload mark.
+        Flight stored = new JourneyDBManager(context).getFlightsByTripId(flight.tripId).get(0);
+        stored.needUpload = false;
+        assertTrue(center.updateFlight(stored));
+    }
 }

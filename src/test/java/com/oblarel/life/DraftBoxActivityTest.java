@@ -58,4 +58,25 @@ public class DraftBoxActivityTest {
         server.shutdown();
         draft.delete();
     }
+
+    @Test
+    public void aDraftHoldingOnlyItsTripIsListed() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        File folder = new File(LocalCache.DRAFT_DIR + UserCenter.getInstance(RuntimeEnvironment.getApplication()).getLocalUserId());
+        folder.mkdirs();
+        File draft = new File(folder, "1700000000000");
+        try (FileOutputStream out = new FileOutputStream(draft)) {
+            out.write("[{\"id\":812,\"name\":\"Lakes\"}]".getBytes("UTF-8"));
+        }
+        OblaRelActivity home = (OblaRelActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OblaRelActivity.class));
+        home.setCurrentTab("draft");
+        AppHost.wait(500);
+        DraftBoxActivity drafts = (DraftBoxActivity) home.getLocalActivityManager().getCurrentActivity();
+
+        assertEquals(2, ((RecyclerView) drafts.findViewById(R.id.rv_draft_list)).getAdapter().getItemCount());
+        server.shutdown();
+        draft.delete();
+    }
 }

@@ -1,6 +1,9 @@
 package com.oblarel.service;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,14 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +86,41 @@ public class DownTripServiceTest {
         assertEquals("com.oblarel.service.down_end", end.getAction());
         assertEquals(101L, end.getLongExtra("id", 0));
         assertEquals(View.GONE, offlineItem.getVisibility());
+        server.shutdown();
+    }
+
+    private static Intent download(long tripId, String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), DownTripService.class).setAction("com.oblarel.service.down_trip")
+                .putExtra("id", tripId).putStringArrayListExtra("urls", new ArrayList<>(Collections.singletonList(url)));
+    }
+
+    @Test
+    public void cancellingTheSecondOfThreeQueuedTripsLetsTheThirdEndTheDownload() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse picture = new MockResponse().setBody(new Buffer().write(new byte[] {1, 2, 3}));
+                // the second trip's picture is slow to come, so it is still on its way when cancelled
+                return request.getPath().startsWith("/slow/") ? picture.setHeadersDelay(5, TimeUnit.SECONDS) : picture;
+            }
+        });
+        AppHost.prepareDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<DownTripService> service = Robolectric.buildService(DownTripService.class,
+                download(201, "http://photos.example/a201.jpg")).create();
+        service.startCommand(0, 1);
+        service.withIntent(download(202, "http://photos.example/slow/b202.jpg")).startCommand(0, 2);
+        service.withIntent(download(203, "http://photos.example/c203.jpg")).startCommand(0, 3);
+        AppHost.wait(1000);
+        service.withIntent(new Intent(app, DownTripService.class).setAction("com.oblarel.service.down_cancel")
+                .putExtra("id", 202L)).startCommand(0, 4);
+        AppHost.wait(1000);
+
+        assertTrue(new File(PathUtility.getOffTripDir("203"), Utility.md5("http://photos.example/c203.jpg")).exists());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         server.shutdown();
     }
 }

@@ -12,7 +12,9 @@ import com.oblarel.datacenter.CurrentTripCenter;
 import com.oblarel.datacenter.UserCenter;
 import com.oblarel.host.AppHost;
 import com.oblarel.net.BeanFactory;
+import com.oblarel.view.CurrentTripFixture;
 import com.oblarel.view.OblaRelActivity;
+import com.oblarel.view.TestAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +119,40 @@ public class ResumableTripServiceTest {
         }
         assertEquals(tracks.get(0).photo, center.getCurrentTrip().cover);
         home.pause();
+        server.shutdown();
+    }
+
+    @Test
+    public void aPhotoTheServerNoLongerHasStillEndsTheDownload() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        Trip trip = CurrentTripFixture.startTrip("Coast");
+        Track track = CurrentTripFixture.note(trip, "harbour", 1500000100000L);
+        track.photo = server.url("/photos/gone.jpg").toString();
+        track.sourceType = 3;
+        CurrentTripFixture.center().updateTrack(track);
+
+        Intent resume = new Intent(app, ResumableTripService.class).setAction("com.oblarel.service.resumable_trip")
+                .putExtra("trip_id", (long) trip.id);
+        Robolectric.buildService(ResumableTripService.class, resume).create().startCommand(0, 1);
+        boolean done = false;
+        for (int i = 0; i < 50 && !done; i++) {
+            AppHost.wait(200);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                done |= "com.oblarel.service.resumable_end".equals(sent.getAction())
+                        && sent.getIntExtra("progress_value", 0) == 100;
+            }
+        }
+        assertTrue(done);
+        CurrentTripFixture.noTrip();
         server.shutdown();
     }
 }

@@ -90,4 +90,24 @@ public class StrackServiceTest {
         assertEquals(0, StrackService.getCurrentMode());
         CurrentTripFixture.noTrip();
     }
+
+    @Test
+    public void aStrayFixFarOffAFewSecondsLaterIsNoPathPoint() throws Exception {
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        Trip trip = CurrentTripFixture.startTrip("Coast walk");
+        AppHost.locate(24.45, 118.08);
+        ServiceController<StrackService> service = Robolectric.buildService(StrackService.class,
+                new Intent(app, StrackService.class).putExtra("mode", 1)).create();
+        service.startCommand(0, 1);
+        AppHost.wait(500);
+
+        // about 5.5 km off, 3 s after the last point: faster than any walk or ride
+        moveTo(24.50, 118.08);
+
+        assertEquals(1, new TrackDBManager(app).getTracksByTrip(trip.id).size());
+        service.destroy();
+        CurrentTripFixture.noTrip();
+    }
 }

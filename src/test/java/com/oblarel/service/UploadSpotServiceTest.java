@@ -11,6 +11,7 @@ import com.oblarel.bean.User;
 import com.oblarel.datacenter.UserCenter;
 import com.oblarel.host.AppHost;
 import com.oblarel.sharepreferences.SpotOfflineCachePreference;
+import com.oblarel.utility.ImageUtility;
 import com.oblarel.utility.LocalCache;
 import com.oblarel.view.OblaRelActivity;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -103,6 +105,21 @@ public class UploadSpotServiceTest {
         assertFalse(state.hasCache());
         assertNull(cache.get(cache.getDataNamespace()));
         assertEquals(1, state.getSuccessCount());
+        server.shutdown();
+    }
+
+    @Test
+    public void aPhotoInTheStorageServiceIsRegisteredWithItsKeyAndSize() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/v2/new_trip/pic/", "{\"status\":0}"));
+        Application app = RuntimeEnvironment.getApplication();
+
+        assertEquals(0, ImageUtility.uploadPhotoGetStatus("stories/p1.jpg", app, "[5501]", 640, 480));
+        RecordedRequest register = AppHost.requestTo(server, "/v2/new_trip/pic/");
+        String boundary = "--" + register.getHeader("Content-Type").replaceFirst(".*boundary=", "");
+        String body = register.getBody().readUtf8();
+        assertTrue(body, body.contains("name=\"photo_width\"\r\n\r\n640\r\n" + boundary + "\r\n"));
+        assertTrue(body, body.endsWith("name=\"qiniu_key\"\r\n\r\nstories/p1.jpg\r\n" + boundary + "--\r\n"));
+        assertEquals(body, body.length() - boundary.length() - 4, body.indexOf(boundary + "--"));
         server.shutdown();
     }
 }

@@ -55,4 +55,12 @@ public class LocationUtilityTest {
         assertEquals("Asia/Urumqi", LocationUtility.getTimeZoneId(87.60, 43.80, context));
         assertNull(LocationUtility.getTimeZoneId(-150.0, 0.0, context));
     }
+
+    @Test
+    public void aPlaceThatIsItselfAKnownPlaceKeepsItsOwnTimeZone() {
+        AppHost.prepareDevice();
+        Context context = RuntimeEnvironment.getApplication();
+        // Guangzhou is a known place; Hong Kong lies within 100 km of it but is farther.
+        assertEquals("Asia/Shanghai", LocationUtility.getTimeZoneId(113.2644, 23.1291, context));
+    }
 }

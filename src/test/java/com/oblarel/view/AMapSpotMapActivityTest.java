@@ -16,6 +16,8 @@ import java.util.Collections;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,25 @@ public class AMapSpotMapActivityTest {
         Intent web = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=35.0116,135.7681", web.getDataString());
+        server.shutdown();
+    }
+
+    @Test
+    public void navigationTappedWhileThePlaceIsStillLoadingOpensNothing() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/5/801/location/",
+                "{\"location\":{\"lat\":35.0116,\"lng\":135.7681}}"), 3000);
+        AppHost.prepareDevice();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMapSpotMapActivity.class);
+        intent.putExtra("id", "801");
+        intent.putExtra("type", "5");
+        intent.putExtra("name", "Kiyomizu-dera");
+        intent.putExtra("country_type", "JP");
+        intent.putExtra("show_navigation", true);
+        Activity map = AppHost.start(intent);
+
+        map.findViewById(R.id.tvNavigation).performClick();
+        assertNull(shadowOf(map).getNextStartedActivity());
+        assertFalse(map.isFinishing());
         server.shutdown();
     }
 }

@@ -136,4 +136,29 @@ public class AMapTripAddWayPointActivityTest {
         CurrentTripFixture.noTrip();
         server.shutdown();
     }
+
+    @Test
+    public void aNoteInAPrivateTripIsSavedPrivate() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Trip trip = CurrentTripFixture.startTrip("Island days");
+        trip.privacy = 2;
+        CurrentTripFixture.center().updateTrip(trip);
+        AppHost.locate(24.45, 118.08);
+        Activity editor = CurrentTripFixture.openEditor();
+
+        editor.findViewById(R.id.btn_Text).performClick();
+        Activity note = AppHost.follow(editor);
+        AppHost.wait(500);
+        ((EditText) note.findViewById(R.id.etNotes)).setText("Quiet cove");
+        note.findViewById(R.id.btnOK).performClick();
+        AppHost.wait(1500);
+
+        List<Track> tracks = CurrentTripFixture.center().getTracksByTripId(trip.id);
+        assertEquals(1, tracks.size());
+        assertEquals(2, tracks.get(0).privacySettings);
+        CurrentTripFixture.noTrip();
+        server.shutdown();
+    }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +20,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,28 @@ public class BindPhoneActivityTest {
         assertEquals(101, shadowOf(bind).getResultCode());
         assertEquals("13600000000", shadowOf(bind).getResultIntent().getStringExtra("phone_num"));
         assertTrue(bind.isFinishing());
+        server.shutdown();
+    }
+
+    @Test
+    public void aNumberTheServerRefusesIsNotHandedBackAsBound() throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/phone/send_message_code/", "{}");
+        answers.put("/accounts/change_mobile/", "{\"error_code\":\"40003\",\"prompt\":\"验证码错误\"}");
+        MockWebServer server = AppHost.serve(answers);
+        TestAccount.signIn();
+        Activity bind = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), BindPhoneActivity.class));
+
+        ((EditText) bind.findViewById(R.id.et_number)).setText("13600000000");
+        bind.findViewById(R.id.btn_get_code).performClick();
+        AppHost.wait(500);
+        ((EditText) bind.findViewById(R.id.et_number_code)).setText("111111");
+        bind.findViewById(R.id.btnOKNumber).performClick();
+        AppHost.wait(1000);
+
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bind).getResultCode());
+        assertFalse(bind.isFinishing());
         server.shutdown();
     }
 }

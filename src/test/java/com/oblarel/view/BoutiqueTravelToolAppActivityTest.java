@@ -44,4 +44,14 @@ public class BoutiqueTravelToolAppActivityTest {
         apps.findViewById(R.id.btnBack).performClick();
         assertTrue(apps.isFinishing());
     }
+
+    @Test
+    public void anAppLinkThatNoInstalledAppOpensLeavesThePageOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity apps = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), BoutiqueTravelToolAppActivity.class));
+        WebView webView = (WebView) apps.findViewById(R.id.webView);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.example.maps"));
+        assertFalse(apps.isFinishing());
+    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -149,6 +150,25 @@ public class BrowseTripActivityTest {
         assertEquals(AMapTripEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(101L, edit.getLongExtra("trip_id", 0));
         AppInitPreference.getInstance().setPrintTrip(false);
+        server.shutdown();
+    }
+
+    @Test
+    public void removingTheTripsOnlyBookmarkClearsItsCount() throws Exception {
+        Map<String, String> api = new LinkedHashMap<>();
+        api.put("/trips/101/waypoints/", OldTripFixture.TRIP.replace("\"recommendations\":3,", "\"recommendations\":1,\"recommended\":true,")
+                .replace("\"user\":{\"id\":4711,", "\"user\":{\"id\":4712,"));
+        MockWebServer server = AppHost.serve(api);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Activity trip = OldTripFixture.open();
+        TextView count = (TextView) trip.findViewById(R.id.tvRecommendations);
+        assertEquals("1", count.getText().toString());
+
+        trip.findViewById(R.id.btnBrowsetripBookmark).performClick();
+        AppHost.wait(1000);
+        assertNotNull(AppHost.requestTo(server, "/recommendations/delete/"));
+        assertEquals("", count.getText().toString());
         server.shutdown();
     }
 

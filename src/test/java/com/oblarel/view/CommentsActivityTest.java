@@ -1,8 +1,11 @@
 package com.oblarel.view;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -80,6 +84,19 @@ public class CommentsActivityTest {
     }
 
     @Test
+    public void aCommentWhoseAuthorIsGoneStillShows() throws Exception {
+        MockWebServer server = AppHost.serve(api(replies(0, "").replace(",\"user\":{\"id\":9,\"name\":\"Ann\"}", "")));
+        AppHost.prepareDevice();
+
+        Activity comments = AppHost.open("breadtravel://waypoint?tripid=101&waypointid=1001");
+        AppHost.wait(1500);
+
+        String screen = AppHost.describe(comments);
+        assertTrue(screen, screen.contains("Mei: Lovely light") && screen.contains("Which beach?"));
+        server.shutdown();
+    }
+
+    @Test
     public void aLinkFetchesTheWaypointAndLeadsToItsTrip() throws Exception {
         // No likes yet: the link's screen is the first one built, and its replies may come before
         // its first layout here.
@@ -96,6 +113,35 @@ public class CommentsActivityTest {
         Activity trip = AppHost.follow(comments);
         assertTrue(trip instanceof BrowseTripActivity);
         assertEquals(101L, trip.getIntent().getLongExtra("tripId", 0));
+        server.shutdown();
+    }
+
+    @Test
+    public void aReplyChosenBeforeTheOwnerDeletesAnEarlierCommentGoesToItsAuthor() throws Exception {
+        MockWebServer server = AppHost.serve(api(replies(0, "")), LATENCY);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Activity trip = OldTripFixture.open();
+        OldTripFixture.row(trip, 1).findViewById(R.id.btnComment).performClick();
+        Activity comments = AppHost.follow(trip);
+        AppHost.wait(2500);
+
+        // The trip's owner taps Ann's question to answer it, then deletes Mei's comment above it.
+        ListView list = (ListView) comments.findViewById(R.id.lvComments);
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.wait(2500);
+        assertNotNull(AppHost.requestTo(server, "/comments/delete/"));
+
+        View bar = (View) comments.findViewById(R.id.btnSend).getParent();
+        ((EditText) bar.findViewById(R.id.tvComment)).setText("Near the lighthouse");
+        comments.findViewById(R.id.btnSend).performClick();
+        AppHost.wait(2500);
+        String sent = AppHost.requestTo(server, "/comments/add/").getBody().readUtf8();
+        assertTrue(sent, sent.contains("to=9"));
         server.shutdown();
     }
 }

@@ -54,4 +54,23 @@ public class DestinationAllTipsActivityTest {
         assertEquals("4", ((TextView) tips.findViewById(R.id.tv_zan_count)).getText().toString());
         server.shutdown();
     }
+
+    @Test
+    public void aReviewWhoseAuthorIsGoneIsStillListed() throws Exception {
+        Map<String, String> api = new HashMap<>();
+        api.put("/destination/place/5/501/tips/", "{\"next_start\":null,\"tips\":[{\"id\":9,\"content\":\"Quiet lanes and old villas\","
+                + "\"datetime\":\"2024-05-01 10:00:00\",\"liked\":false,\"liked_count\":3,\"rating\":5}]}");
+        MockWebServer server = AppHost.serve(api);
+        AppHost.prepareDevice();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationAllTipsActivity.class);
+        intent.putExtra("type", "5");
+        intent.putExtra("poiId", "501");
+        intent.putExtra("name", "Gulangyu");
+        Activity tips = AppHost.start(intent);
+        AppHost.wait(1000);
+        String screen = AppHost.describe(tips);
+        assertTrue(screen, screen.contains("Quiet lanes and old villas"));
+        server.shutdown();
+    }
 }

@@ -2,6 +2,8 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
@@ -18,6 +20,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DestinationPlaceActivityTest {
@@ -50,6 +53,29 @@ public class DestinationPlaceActivityTest {
         Activity map = AppHost.follow(places);
         assertTrue(map instanceof AMapSpotMapActivity);
         assertEquals("12", map.getIntent().getStringExtra("id"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aDestinationWithoutPlacesCanStillBeSortedByDistance() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationPlaceActivity.class);
+        intent.putExtra("name", "Xiamen");
+        intent.putExtra("type", "1");
+        intent.putExtra("id", "12");
+        intent.putExtra("place_type", "all");
+        intent.putExtra("count", 0);
+        intent.putExtra("display_category", "display_category_place");
+        Activity places = AppHost.start(intent);
+
+        // The user opens the sort menu in the title and picks the distance order.
+        places.findViewById(R.id.rlTitle).performClick();
+        ListView orders = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lvGroup);
+        orders.performItemClick(orders.getChildAt(1), 1, 0);
+        assertEquals(places.getString(R.string.btn_sort_distance), ((TextView) places.findViewById(R.id.tvTitle)).getText().toString());
         server.shutdown();
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,6 +25,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,26 @@ public class ImproveUserDataActivityTest {
 
         improve.findViewById(R.id.tv_immediately_into).performClick();
         assertTrue(improve.isFinishing());
+        server.shutdown();
+    }
+
+    @Test
+    public void aGenderTheServerDidNotSaveDoesNotCompleteTheProfile() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/accounts/change_userprofile/", "{\"success\":false}"));
+        UserCenter users = UserCenter.getInstance(RuntimeEnvironment.getApplication());
+        users.logout();
+        users.loginUser(users.buildUserFromNetUserInfo(BeanFactory.parseUserInfo("{\"id\":7003,\"name\":\"u7003\","
+                + "\"avatar_m\":\"http://img.example/u7003.jpg\",\"gender\":\"0\","
+                + "\"access_token\":{\"access_token\":\"tok7003\",\"token_type\":\"Bearer\"}}")));
+        Activity improve = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ImproveUserDataActivity.class));
+
+        improve.findViewById(R.id.layout_improve_sex).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tvMale).performClick();
+        AppHost.wait(1000);
+
+        improve.findViewById(R.id.tv_immediately_into).performClick();
+        assertFalse(improve.isFinishing());
         server.shutdown();
     }
 }

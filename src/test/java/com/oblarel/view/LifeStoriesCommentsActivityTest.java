@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -81,6 +82,27 @@ public class LifeStoriesCommentsActivityTest {
         Intent result = shadowOf(comments).getResultIntent();
         assertTrue(result.getBooleanExtra("like", false));
         assertEquals(0, result.getIntExtra("commentCount", -9));
+        server.shutdown();
+    }
+
+    @Test
+    public void backAfterTheCommentsFailedToLoadReturnsTheLikeState() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/v2/new_trip/recommendation_and_comment/",
+                "{\"status\":1,\"msg\":\"busy\"}"));
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LifeStoriesCommentsActivity.class);
+        intent.putExtra("tripId", "3001");
+        intent.putExtra("like", true);
+        intent.putExtra("commentCount", 1);
+        Activity comments = AppHost.start(intent);
+        AppHost.wait(1500);
+
+        comments.onBackPressed();
+        Intent result = shadowOf(comments).getResultIntent();
+        assertTrue(result.getBooleanExtra("like", false));
+        assertFalse(result.hasExtra("commentCount"));
+        assertTrue(comments.isFinishing());
         server.shutdown();
     }
 }

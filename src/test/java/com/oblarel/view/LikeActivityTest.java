@@ -49,4 +49,21 @@ public class LikeActivityTest {
         assertEquals(PhotoWallGalleryModeActivity.class.getName(), gallery.getComponent().getClassName());
         server.shutdown();
     }
+
+    @Test
+    public void anAccountWithoutLikedPhotosSeesOnlyTheEmptyNote() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/users/4711/photos/liked/",
+                "{\"last_modified\":\"null\",\"items\":[]}"));
+        TestAccount.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LikeActivity.class);
+        intent.putExtra("mode", 0);
+        intent.putExtra("type", 1);
+        intent.putExtra("userId", TestAccount.ID);
+        Activity likes = AppHost.start(intent);
+        AppHost.wait(1500);
+
+        assertEquals(View.VISIBLE, likes.findViewById(R.id.rlNoContent).getVisibility());
+        assertEquals(View.GONE, likes.findViewById(R.id.lvPhoto).getVisibility());
+        server.shutdown();
+    }
 }

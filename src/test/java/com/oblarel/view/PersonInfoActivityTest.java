@@ -2,6 +2,7 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.oblarel.R;
@@ -46,6 +47,19 @@ public class PersonInfoActivityTest {
         } while (!request.getPath().equals("/accounts/change_userprofile/"));
         assertTrue(request.getBody().readUtf8().startsWith("gender=2&"));
         assertEquals(TestAccount.AUTHORIZATION, request.getHeader("Authorization"));
+        server.shutdown();
+    }
+
+    @Test
+    public void theSignatureRowOpensTheSignatureEditor() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        TestAccount.signIn();
+        Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AccountSettingActivity.class));
+        settings.findViewById(R.id.tvAccountSetting).performClick();
+        Activity info = AppHost.follow(settings);
+
+        info.findViewById(R.id.rl_sign).performClick();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.rl_bind_sign).getVisibility());
         server.shutdown();
     }
 }

@@ -49,4 +49,26 @@ public class PoiDetailsTripAndTipFragmentActivityTest {
         assertEquals(101L, trip.getIntent().getLongExtra("tripId", 0));
         server.shutdown();
     }
+
+    @Test
+    public void aReviewWhoseAuthorHasNoUserRecordStillShows() throws Exception {
+        Map<String, String> api = new HashMap<>();
+        api.put("/destination/place/5/501/tips/", "{\"next_start\":null,\"tips\":["
+                + "{\"id\":9,\"content\":\"Go early, the ferry fills up by nine\",\"datetime\":\"2024-10-02 09:00\","
+                + "\"liked\":false,\"liked_count\":0,\"rating\":4}]}");
+        MockWebServer server = AppHost.serve(api);
+        AppHost.prepareDevice();
+
+        // the extras the place detail's "more" button puts when the place has reviews but no trips
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiDetailsTripAndTipFragmentActivity.class);
+        intent.putExtra("type", "5");
+        intent.putExtra("id", "501");
+        intent.putExtra("name", "Gulangyu");
+        intent.putExtra("status", 2);
+        Activity page = AppHost.start(intent);
+        AppHost.wait(1000);
+        String screen = AppHost.describe(page);
+        assertTrue(screen, screen.contains("Go early, the ferry fills up by nine"));
+        server.shutdown();
+    }
 }

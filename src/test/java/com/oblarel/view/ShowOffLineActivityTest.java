@@ -1,11 +1,14 @@
 package com.oblarel.view;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
 import com.oblarel.R;
+import com.oblarel.bean.OffLine;
 import com.oblarel.bean.OffLineTrip;
 import com.oblarel.database.OffLineDBManager;
 import com.oblarel.host.AppHost;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +104,43 @@ public class ShowOffLineActivityTest {
         assertEquals(DownTripService.class.getName(), download.getComponent().getClassName());
         assertEquals("com.oblarel.service.down_trip", download.getAction());
         assertEquals(101L, download.getLongExtra("id", 0));
+        server.shutdown();
+    }
+
+    @Test
+    public void aTripDeletedFromTheFirstPageLetsTheNextPageShowTheTripAfterIt() throws Exception {
+        MockWebServer server = AppHost.serve(api(1728100000));
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        // Only 21 saved trips, newest last: the first page shows 221 down to 202, trip 201 is on the next.
+        OffLineDBManager db = new OffLineDBManager(RuntimeEnvironment.getApplication());
+        for (OffLine line : db.getOffLines(0, 100)) {
+            db.deleteOffLine(line.updateTime);
+        }
+        for (int id = 201; id <= 221; id++) {
+            OffLineTrip trip = new OffLineTrip();
+            trip.netId = id;
+            trip.name = "Trip " + id;
+            trip.startTime = 1728000000000L;
+            db.insertTrip(trip);
+            Thread.sleep(2);
+        }
+
+        Activity offline = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ShowOffLineActivity.class));
+        AppHost.wait(500);
+        ListView list = (ListView) offline.findViewById(R.id.lvOffLineTrips);
+        offline.findViewById(R.id.btnDelete).performClick();
+        AppHost.wait(300);
+        list.getChildAt(1).findViewById(R.id.ivDel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.wait(300);
+        assertEquals(20, db.countOffLines());
+
+        list.setSelection(list.getCount() - 1);
+        AppHost.wait(500);
+        list.setSelection(list.getCount() - 1);
+        AppHost.wait(500);
+        assertTrue(AppHost.describe(offline), AppHost.findText(offline, "Trip 201") != null);
         server.shutdown();
     }
 }
