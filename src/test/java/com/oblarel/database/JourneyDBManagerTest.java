@@ -25,15 +25,21 @@ public class JourneyDBManagerTest {
 
     private static final long DAY = 24L * 3600 * 1000;
 
-    @Test
-    public void hotelsAndFlightsOfTheCurrentTripAreStoredCountedAndRemovedWithTheTrip() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** Signs a local user with the given account in, in place of whoever was signed in. */
+    private static UserCenter signInAs(Context context, String account) {
         UserCenter users = UserCenter.getInstance(context);
         users.logout();
         User user = new User();
-        user.account = "traveller";
+        user.account = account;
         user.isUsing = true;
         users.loginUser(user);
+        return users;
+    }
+
+    @Test
+    public void hotelsAndFlightsOfTheCurrentTripAreStoredCountedAndRemovedWithTheTrip() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserCenter users = signInAs(context, "traveller");
         CurrentTripCenter center = CurrentTripCenter.getInstance(context);
         Trip trip = new Trip();
         trip.name = "Islands";
@@ -92,12 +98,7 @@ public class JourneyDBManagerTest {
     @Test
     public void aFlightOfATripOpenedForEditingIsSavedWhileNoTripIsUnderWay() {
         Context context = RuntimeEnvironment.getApplication();
-        UserCenter users = UserCenter.getInstance(context);
-        users.logout();
-        User user = new User();
-        user.account = "editor";
-        user.isUsing = true;
-        users.loginUser(user);
+        UserCenter users = signInAs(context, "editor");
         CurrentTripCenter center = CurrentTripCenter.getInstance(context);
         Trip edited = new Trip();
         edited.name = "Old";

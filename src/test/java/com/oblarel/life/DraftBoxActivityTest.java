@@ -29,21 +29,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DraftBoxActivityTest {
 
+    /** Saves {@code json} as a draft of the signed-in user, in the file it returns. */
+    private static File saveDraft(String json) throws Exception {
+        File folder = new File(LocalCache.DRAFT_DIR + UserCenter.getInstance(RuntimeEnvironment.getApplication()).getLocalUserId());
+        folder.mkdirs();
+        File draft = new File(folder, "1700000000000");
+        try (FileOutputStream out = new FileOutputStream(draft)) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        return draft;
+    }
+
+    /** Opens the home screen on its draft tab and returns the draft box shown there. */
+    private static DraftBoxActivity openDraftTab() {
+        OblaRelActivity home = (OblaRelActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OblaRelActivity.class));
+        home.setCurrentTab("draft");
+        AppHost.wait(500);
+        return (DraftBoxActivity) home.getLocalActivityManager().getCurrentActivity();
+    }
+
     @Test
     public void theDraftTabListsTheSavedStoryAndReopensItInTheEditor() throws Exception {
         MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
         AppHost.prepareDevice();
         TestAccount.signIn();
-        File folder = new File(LocalCache.DRAFT_DIR + UserCenter.getInstance(RuntimeEnvironment.getApplication()).getLocalUserId());
-        folder.mkdirs();
-        File draft = new File(folder, "1700000000000");
-        try (FileOutputStream out = new FileOutputStream(draft)) {
-            out.write("[{\"type\":1,\"description\":\"Morning at the lake\"},{\"id\":812,\"name\":\"Lakes\"}]".getBytes("UTF-8"));
-        }
-        OblaRelActivity home = (OblaRelActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OblaRelActivity.class));
-        home.setCurrentTab("draft");
-        AppHost.wait(500);
-        DraftBoxActivity drafts = (DraftBoxActivity) home.getLocalActivityManager().getCurrentActivity();
+        File draft = saveDraft("[{\"type\":1,\"description\":\"Morning at the lake\"},{\"id\":812,\"name\":\"Lakes\"}]");
+        DraftBoxActivity drafts = openDraftTab();
 
         RecyclerView list = (RecyclerView) drafts.findViewById(R.id.rv_draft_list);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -64,16 +75,8 @@ public class DraftBoxActivityTest {
         MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
         AppHost.prepareDevice();
         TestAccount.signIn();
-        File folder = new File(LocalCache.DRAFT_DIR + UserCenter.getInstance(RuntimeEnvironment.getApplication()).getLocalUserId());
-        folder.mkdirs();
-        File draft = new File(folder, "1700000000000");
-        try (FileOutputStream out = new FileOutputStream(draft)) {
-            out.write("[{\"id\":812,\"name\":\"Lakes\"}]".getBytes("UTF-8"));
-        }
-        OblaRelActivity home = (OblaRelActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OblaRelActivity.class));
-        home.setCurrentTab("draft");
-        AppHost.wait(500);
-        DraftBoxActivity drafts = (DraftBoxActivity) home.getLocalActivityManager().getCurrentActivity();
+        File draft = saveDraft("[{\"id\":812,\"name\":\"Lakes\"}]");
+        DraftBoxActivity drafts = openDraftTab();
 
         assertEquals(2, ((RecyclerView) drafts.findViewById(R.id.rv_draft_list)).getAdapter().getItemCount());
         server.shutdown();

@@ -54,6 +54,20 @@ public class ResumableTripServiceTest {
                 + "\"trackpoints\":{\"trackpoints\":[[2001,121.48,31.22,121.475,31.225,\"\",\"\",1500000200]]}}";
     }
 
+    /** Runs the service on {@code resume} and tells whether it broadcast its end at 100% within 50 waits of 200 ms. */
+    private static boolean runsToTheEnd(Application app, Intent resume) {
+        Robolectric.buildService(ResumableTripService.class, resume).create().startCommand(0, 1);
+        boolean done = false;
+        for (int i = 0; i < 50 && !done; i++) {
+            AppHost.wait(200);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                done |= "com.oblarel.service.resumable_end".equals(sent.getAction())
+                        && sent.getIntExtra("progress_value", 0) == 100;
+            }
+        }
+        return done;
+    }
+
     @Test
     public void theCurrentTripRebuiltFromTheServerGetsItsPhotosDownloadedToTheDevice() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -101,16 +115,7 @@ public class ResumableTripServiceTest {
             resume = shadowOf(app).getNextStartedService();
         } while (!ResumableTripService.class.getName().equals(resume.getComponent().getClassName()));
         assertEquals("com.oblarel.service.resumable_trip", resume.getAction());
-        Robolectric.buildService(ResumableTripService.class, resume).create().startCommand(0, 1);
-        boolean done = false;
-        for (int i = 0; i < 50 && !done; i++) {
-            AppHost.wait(200);
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                done |= "com.oblarel.service.resumable_end".equals(sent.getAction())
-                        && sent.getIntExtra("progress_value", 0) == 100;
-            }
-        }
-        assertTrue(done);
+        assertTrue(runsToTheEnd(app, resume));
         List<Track> tracks = center.getTracksByTripId(trip.id);
         assertEquals(2, tracks.size());
         for (Track track : tracks) {
@@ -142,16 +147,7 @@ public class ResumableTripServiceTest {
 
         Intent resume = new Intent(app, ResumableTripService.class).setAction("com.oblarel.service.resumable_trip")
                 .putExtra("trip_id", (long) trip.id);
-        Robolectric.buildService(ResumableTripService.class, resume).create().startCommand(0, 1);
-        boolean done = false;
-        for (int i = 0; i < 50 && !done; i++) {
-            AppHost.wait(200);
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                done |= "com.oblarel.service.resumable_end".equals(sent.getAction())
-                        && sent.getIntExtra("progress_value", 0) == 100;
-            }
-        }
-        assertTrue(done);
+        assertTrue(runsToTheEnd(app, resume));
         CurrentTripFixture.noTrip();
         server.shutdown();
     }

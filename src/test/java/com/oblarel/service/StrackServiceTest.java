@@ -54,13 +54,19 @@ public class StrackServiceTest {
         return count;
     }
 
-    @Test
-    public void fixesBecomePathPointsOfTheCurrentTripAndShortStepsAreSkippedByMode() throws Exception {
+    /** Signs in and starts the current trip "Coast walk", the device standing where it starts. */
+    private static Trip startCoastWalk() {
         AppHost.prepareDevice();
         TestAccount.signIn();
-        Application app = RuntimeEnvironment.getApplication();
         Trip trip = CurrentTripFixture.startTrip("Coast walk");
         AppHost.locate(24.45, 118.08);
+        return trip;
+    }
+
+    @Test
+    public void fixesBecomePathPointsOfTheCurrentTripAndShortStepsAreSkippedByMode() throws Exception {
+        Trip trip = startCoastWalk();
+        Application app = RuntimeEnvironment.getApplication();
         Intent walking = new Intent(app, StrackService.class).putExtra("mode", 1);
         ServiceController<StrackService> service = Robolectric.buildService(StrackService.class, walking).create();
         service.startCommand(0, 1);
@@ -93,11 +99,8 @@ public class StrackServiceTest {
 
     @Test
     public void aStrayFixFarOffAFewSecondsLaterIsNoPathPoint() throws Exception {
-        AppHost.prepareDevice();
-        TestAccount.signIn();
+        Trip trip = startCoastWalk();
         Application app = RuntimeEnvironment.getApplication();
-        Trip trip = CurrentTripFixture.startTrip("Coast walk");
-        AppHost.locate(24.45, 118.08);
         ServiceController<StrackService> service = Robolectric.buildService(StrackService.class,
                 new Intent(app, StrackService.class).putExtra("mode", 1)).create();
         service.startCommand(0, 1);

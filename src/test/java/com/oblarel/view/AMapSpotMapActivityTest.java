@@ -24,10 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AMapSpotMapActivityTest {
 
-    @Test
-    public void showsThePlaceFetchedFromTheServerAndNavigatesByWebWithoutAMapApp() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/5/801/location/",
-                "{\"location\":{\"lat\":35.0116,\"lng\":135.7681}}"));
+    /** Opens the map of Kiyomizu-dera as the place detail does for a place abroad. */
+    private static Activity openKiyomizuDeraMap() {
         AppHost.prepareDevice();
 
         // the extras the place detail puts for a place abroad
@@ -37,7 +35,14 @@ public class AMapSpotMapActivityTest {
         intent.putExtra("name", "Kiyomizu-dera");
         intent.putExtra("country_type", "JP");
         intent.putExtra("show_navigation", true);
-        Activity map = AppHost.start(intent);
+        return AppHost.start(intent);
+    }
+
+    @Test
+    public void showsThePlaceFetchedFromTheServerAndNavigatesByWebWithoutAMapApp() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/5/801/location/",
+                "{\"location\":{\"lat\":35.0116,\"lng\":135.7681}}"));
+        Activity map = openKiyomizuDeraMap();
         AppHost.wait(1000);
         assertEquals("/destination/place/5/801/location/", AppHost.requestTo(server, "/destination/place/5/801/location/").getPath());
         assertTrue(AppHost.describe(map).contains("Kiyomizu-dera"));
@@ -53,14 +58,7 @@ public class AMapSpotMapActivityTest {
     public void navigationTappedWhileThePlaceIsStillLoadingOpensNothing() throws Exception {
         MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/5/801/location/",
                 "{\"location\":{\"lat\":35.0116,\"lng\":135.7681}}"), 3000);
-        AppHost.prepareDevice();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMapSpotMapActivity.class);
-        intent.putExtra("id", "801");
-        intent.putExtra("type", "5");
-        intent.putExtra("name", "Kiyomizu-dera");
-        intent.putExtra("country_type", "JP");
-        intent.putExtra("show_navigation", true);
-        Activity map = AppHost.start(intent);
+        Activity map = openKiyomizuDeraMap();
 
         map.findViewById(R.id.tvNavigation).performClick();
         assertNull(shadowOf(map).getNextStartedActivity());

@@ -40,6 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AMapTripAddWayPointActivityTest {
 
+    /** Opens the note screen from the editor, types the note and saves it; returns the note screen. */
+    private static Activity writeNote(Activity editor, String text) {
+        editor.findViewById(R.id.btn_Text).performClick();
+        Activity note = AppHost.follow(editor);
+        AppHost.wait(500);
+        ((EditText) note.findViewById(R.id.etNotes)).setText(text);
+        note.findViewById(R.id.btnOK).performClick();
+        return note;
+    }
+
     @Test
     public void theFirstNoteCreatesTheTripAndShowsInTheEditor() throws Exception {
         MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
@@ -49,11 +59,7 @@ public class AMapTripAddWayPointActivityTest {
         AppHost.locate(24.45, 118.08);
         Activity editor = CurrentTripFixture.openEditor();
 
-        editor.findViewById(R.id.btn_Text).performClick();
-        Activity note = AppHost.follow(editor);
-        AppHost.wait(500);
-        ((EditText) note.findViewById(R.id.etNotes)).setText("Ferry to the island");
-        note.findViewById(R.id.btnOK).performClick();
+        Activity note = writeNote(editor, "Ferry to the island");
 
         // Without a trip the note first asks for one: its name and who may see it.
         Activity setting = AppHost.follow(note);
@@ -148,11 +154,7 @@ public class AMapTripAddWayPointActivityTest {
         AppHost.locate(24.45, 118.08);
         Activity editor = CurrentTripFixture.openEditor();
 
-        editor.findViewById(R.id.btn_Text).performClick();
-        Activity note = AppHost.follow(editor);
-        AppHost.wait(500);
-        ((EditText) note.findViewById(R.id.etNotes)).setText("Quiet cove");
-        note.findViewById(R.id.btnOK).performClick();
+        writeNote(editor, "Quiet cove");
         AppHost.wait(1500);
 
         List<Track> tracks = CurrentTripFixture.center().getTracksByTripId(trip.id);

@@ -27,21 +27,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneActivityTest {
 
-    @Test
-    public void bindsANumberWithTheSmsCodeAndHandsItBack() throws Exception {
+    /** The server's answers: the SMS code is always sent, and {@code changeMobile} answers the binding. */
+    private static Map<String, String> answers(String changeMobile) {
         Map<String, String> answers = new HashMap<>();
         answers.put("/phone/send_message_code/", "{}");
-        answers.put("/accounts/change_mobile/", "{}");
-        MockWebServer server = AppHost.serve(answers);
+        answers.put("/accounts/change_mobile/", changeMobile);
+        return answers;
+    }
+
+    /** Signs in, asks for a code for 13600000000 and binds that number with {@code smsCode}. */
+    private static Activity bindNumber(String smsCode) {
         TestAccount.signIn();
         Activity bind = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), BindPhoneActivity.class));
 
         ((EditText) bind.findViewById(R.id.et_number)).setText("13600000000");
         bind.findViewById(R.id.btn_get_code).performClick();
         AppHost.wait(500);
-        ((EditText) bind.findViewById(R.id.et_number_code)).setText("246810");
+        ((EditText) bind.findViewById(R.id.et_number_code)).setText(smsCode);
         bind.findViewById(R.id.btnOKNumber).performClick();
         AppHost.wait(1000);
+        return bind;
+    }
+
+    @Test
+    public void bindsANumberWithTheSmsCodeAndHandsItBack() throws Exception {
+        MockWebServer server = AppHost.serve(answers("{}"));
+        Activity bind = bindNumber("246810");
 
         RecordedRequest code = AppHost.requestTo(server, "/phone/send_message_code/");
         assertEquals("/phone/send_message_code/", code.getPath());
@@ -57,19 +68,8 @@ public class BindPhoneActivityTest {
 
     @Test
     public void aNumberTheServerRefusesIsNotHandedBackAsBound() throws Exception {
-        Map<String, String> answers = new HashMap<>();
-        answers.put("/phone/send_message_code/", "{}");
-        answers.put("/accounts/change_mobile/", "{\"error_code\":\"40003\",\"prompt\":\"验证码错误\"}");
-        MockWebServer server = AppHost.serve(answers);
-        TestAccount.signIn();
-        Activity bind = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), BindPhoneActivity.class));
-
-        ((EditText) bind.findViewById(R.id.et_number)).setText("13600000000");
-        bind.findViewById(R.id.btn_get_code).performClick();
-        AppHost.wait(500);
-        ((EditText) bind.findViewById(R.id.et_number_code)).setText("111111");
-        bind.findViewById(R.id.btnOKNumber).performClick();
-        AppHost.wait(1000);
+        MockWebServer server = AppHost.serve(answers("{\"error_code\":\"40003\",\"prompt\":\"验证码错误\"}"));
+        Activity bind = bindNumber("111111");
 
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(bind).getResultCode());

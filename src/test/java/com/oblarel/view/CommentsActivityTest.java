@@ -55,16 +55,29 @@ public class CommentsActivityTest {
         return api;
     }
 
-    @Test
-    public void aWaypointsCommentsShowAndANewOneIsPosted() throws Exception {
-        MockWebServer server = AppHost.serve(api(replies(2, "{\"id\":8,\"name\":\"Mei\"},{\"id\":9,\"name\":\"Ann\"}")), LATENCY);
+    /** Signs in, opens the trip and taps its first waypoint's comment button; returns the comments screen. */
+    private static Activity openFromTrip() {
         AppHost.prepareDevice();
         TestAccount.signIn();
         Activity trip = OldTripFixture.open();
-
         OldTripFixture.row(trip, 1).findViewById(R.id.btnComment).performClick();
         Activity comments = AppHost.follow(trip);
         AppHost.wait(2500);
+        return comments;
+    }
+
+    /** Opens the waypoint's comments from a link to them, with no one signed in by the test. */
+    private static Activity openFromLink() {
+        AppHost.prepareDevice();
+        Activity comments = AppHost.open("breadtravel://waypoint?tripid=101&waypointid=1001");
+        AppHost.wait(1500);
+        return comments;
+    }
+
+    @Test
+    public void aWaypointsCommentsShowAndANewOneIsPosted() throws Exception {
+        MockWebServer server = AppHost.serve(api(replies(2, "{\"id\":8,\"name\":\"Mei\"},{\"id\":9,\"name\":\"Ann\"}")), LATENCY);
+        Activity comments = openFromTrip();
         String screen = AppHost.describe(comments);
         assertTrue(screen, screen.contains("Mei: Lovely light") && screen.contains("Ann: Which beach?"));
 
@@ -86,10 +99,7 @@ public class CommentsActivityTest {
     @Test
     public void aCommentWhoseAuthorIsGoneStillShows() throws Exception {
         MockWebServer server = AppHost.serve(api(replies(0, "").replace(",\"user\":{\"id\":9,\"name\":\"Ann\"}", "")));
-        AppHost.prepareDevice();
-
-        Activity comments = AppHost.open("breadtravel://waypoint?tripid=101&waypointid=1001");
-        AppHost.wait(1500);
+        Activity comments = openFromLink();
 
         String screen = AppHost.describe(comments);
         assertTrue(screen, screen.contains("Mei: Lovely light") && screen.contains("Which beach?"));
@@ -101,10 +111,7 @@ public class CommentsActivityTest {
         // No likes yet: the link's screen is the first one built, and its replies may come before
         // its first layout here.
         MockWebServer server = AppHost.serve(api(replies(0, "")));
-        AppHost.prepareDevice();
-
-        Activity comments = AppHost.open("breadtravel://waypoint?tripid=101&waypointid=1001");
-        AppHost.wait(1500);
+        Activity comments = openFromLink();
 
         assertTrue(comments instanceof CommentsActivity);
         String screen = AppHost.describe(comments);
@@ -119,12 +126,7 @@ public class CommentsActivityTest {
     @Test
     public void aReplyChosenBeforeTheOwnerDeletesAnEarlierCommentGoesToItsAuthor() throws Exception {
         MockWebServer server = AppHost.serve(api(replies(0, "")), LATENCY);
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        Activity trip = OldTripFixture.open();
-        OldTripFixture.row(trip, 1).findViewById(R.id.btnComment).performClick();
-        Activity comments = AppHost.follow(trip);
-        AppHost.wait(2500);
+        Activity comments = openFromTrip();
 
         // The trip's owner taps Ann's question to answer it, then deletes Mei's comment above it.
         ListView list = (ListView) comments.findViewById(R.id.lvComments);

@@ -24,6 +24,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DestinationAllTipsActivityTest {
 
+    /** Opens the reviews of Gulangyu as the place detail does and lets them load. */
+    private static Activity openReviewsOfGulangyu() {
+        // the extras the place detail puts
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationAllTipsActivity.class);
+        intent.putExtra("type", "5");
+        intent.putExtra("poiId", "501");
+        intent.putExtra("name", "Gulangyu");
+        Activity tips = AppHost.start(intent);
+        AppHost.wait(1000);
+        return tips;
+    }
+
     @Test
     public void listsTheReviewsOfAPlaceAndLikesOne() throws Exception {
         Map<String, String> api = new HashMap<>();
@@ -33,14 +45,7 @@ public class DestinationAllTipsActivityTest {
         MockWebServer server = AppHost.serve(api);
         AppHost.prepareDevice();
         TestAccount.signIn();
-
-        // the extras the place detail puts
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationAllTipsActivity.class);
-        intent.putExtra("type", "5");
-        intent.putExtra("poiId", "501");
-        intent.putExtra("name", "Gulangyu");
-        Activity tips = AppHost.start(intent);
-        AppHost.wait(1000);
+        Activity tips = openReviewsOfGulangyu();
         assertTrue(AppHost.requestTo(server, "/destination/place/5/501/tips/").getPath().startsWith("/destination/place/5/501/tips/?start=0&count=20"));
         String screen = AppHost.describe(tips);
         assertTrue(screen, screen.contains("Quiet lanes and old villas"));
@@ -62,13 +67,7 @@ public class DestinationAllTipsActivityTest {
                 + "\"datetime\":\"2024-05-01 10:00:00\",\"liked\":false,\"liked_count\":3,\"rating\":5}]}");
         MockWebServer server = AppHost.serve(api);
         AppHost.prepareDevice();
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationAllTipsActivity.class);
-        intent.putExtra("type", "5");
-        intent.putExtra("poiId", "501");
-        intent.putExtra("name", "Gulangyu");
-        Activity tips = AppHost.start(intent);
-        AppHost.wait(1000);
+        Activity tips = openReviewsOfGulangyu();
         String screen = AppHost.describe(tips);
         assertTrue(screen, screen.contains("Quiet lanes and old villas"));
         server.shutdown();

@@ -25,11 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DestinationPlaceActivityTest {
 
-    @Test
-    public void listsAllPlacesOfTheDestinationAndOpensItsMap() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/1/12/pois/all/",
-                "{\"more\":false,\"next_start\":0,\"items\":[{\"id\":\"501\",\"type\":\"5\",\"name\":\"Gulangyu\",\"tips_count\":8},"
-                        + "{\"id\":\"502\",\"type\":\"5\",\"name\":\"Zengcuoan\",\"tips_count\":2}]}"));
+    /** Opens all places of Xiamen as the destination page's "more" button does, with its count of places. */
+    private static Activity openPlacesOfXiamen(int count) {
         AppHost.prepareDevice();
 
         // the extras the destination page's "more" button puts
@@ -39,9 +36,17 @@ public class DestinationPlaceActivityTest {
         intent.putExtra("id", "12");
         intent.putExtra("place_type", "all");
         intent.putExtra("number_type", "all");
-        intent.putExtra("count", 10);
+        intent.putExtra("count", count);
         intent.putExtra("display_category", "display_category_place");
-        Activity places = AppHost.start(intent);
+        return AppHost.start(intent);
+    }
+
+    @Test
+    public void listsAllPlacesOfTheDestinationAndOpensItsMap() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/1/12/pois/all/",
+                "{\"more\":false,\"next_start\":0,\"items\":[{\"id\":\"501\",\"type\":\"5\",\"name\":\"Gulangyu\",\"tips_count\":8},"
+                        + "{\"id\":\"502\",\"type\":\"5\",\"name\":\"Zengcuoan\",\"tips_count\":2}]}"));
+        Activity places = openPlacesOfXiamen(10);
         AppHost.wait(1500);
 
         RecordedRequest request = AppHost.requestTo(server, "/destination/place/1/12/pois/all/");
@@ -59,16 +64,7 @@ public class DestinationPlaceActivityTest {
     @Test
     public void aDestinationWithoutPlacesCanStillBeSortedByDistance() throws Exception {
         MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
-        AppHost.prepareDevice();
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationPlaceActivity.class);
-        intent.putExtra("name", "Xiamen");
-        intent.putExtra("type", "1");
-        intent.putExtra("id", "12");
-        intent.putExtra("place_type", "all");
-        intent.putExtra("count", 0);
-        intent.putExtra("display_category", "display_category_place");
-        Activity places = AppHost.start(intent);
+        Activity places = openPlacesOfXiamen(0);
 
         // The user opens the sort menu in the title and picks the distance order.
         places.findViewById(R.id.rlTitle).performClick();

@@ -32,18 +32,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ImproveUserDataActivityTest {
 
+    /** Signs in the new account {@code id}, named u{@code id} by the server, and opens the screen that completes its profile. */
+    private static Activity startAsNewAccount(int id) {
+        UserCenter users = UserCenter.getInstance(RuntimeEnvironment.getApplication());
+        users.logout();
+        users.loginUser(users.buildUserFromNetUserInfo(BeanFactory.parseUserInfo("{\"id\":" + id + ",\"name\":\"u" + id + "\","
+                + "\"avatar_m\":\"http://img.example/u" + id + ".jpg\",\"gender\":\"0\","
+                + "\"access_token\":{\"access_token\":\"tok" + id + "\",\"token_type\":\"Bearer\"}}")));
+        return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ImproveUserDataActivity.class));
+    }
+
     @Test
     public void aNewAccountSetsNameAndGenderBeforeEnteringTheApp() throws Exception {
         Map<String, String> answers = new HashMap<>();
         answers.put("/accounts/username/", "{}");
         answers.put("/accounts/change_userprofile/", "{\"success\":true}");
         MockWebServer server = AppHost.serve(answers);
-        UserCenter users = UserCenter.getInstance(RuntimeEnvironment.getApplication());
-        users.logout();
-        users.loginUser(users.buildUserFromNetUserInfo(BeanFactory.parseUserInfo("{\"id\":7002,\"name\":\"u7002\","
-                + "\"avatar_m\":\"http://img.example/u7002.jpg\",\"gender\":\"0\","
-                + "\"access_token\":{\"access_token\":\"tok7002\",\"token_type\":\"Bearer\"}}")));
-        Activity improve = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ImproveUserDataActivity.class));
+        Activity improve = startAsNewAccount(7002);
 
         improve.findViewById(R.id.tv_immediately_into).performClick();
         assertTrue(!improve.isFinishing());
@@ -80,12 +85,7 @@ public class ImproveUserDataActivityTest {
     @Test
     public void aGenderTheServerDidNotSaveDoesNotCompleteTheProfile() throws Exception {
         MockWebServer server = AppHost.serve(Collections.singletonMap("/accounts/change_userprofile/", "{\"success\":false}"));
-        UserCenter users = UserCenter.getInstance(RuntimeEnvironment.getApplication());
-        users.logout();
-        users.loginUser(users.buildUserFromNetUserInfo(BeanFactory.parseUserInfo("{\"id\":7003,\"name\":\"u7003\","
-                + "\"avatar_m\":\"http://img.example/u7003.jpg\",\"gender\":\"0\","
-                + "\"access_token\":{\"access_token\":\"tok7003\",\"token_type\":\"Bearer\"}}")));
-        Activity improve = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ImproveUserDataActivity.class));
+        Activity improve = startAsNewAccount(7003);
 
         improve.findViewById(R.id.layout_improve_sex).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()

@@ -24,12 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LikeActivityTest {
 
-    @Test
-    public void showsTheLikedPhotosAndOpensOneInTheGallery() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.singletonMap("/users/4711/photos/liked/",
-                "{\"last_modified\":\"1700000000\",\"items\":[{\"id\":901,\"photo\":\"http://img.example/901.jpg\","
-                        + "\"photo_s\":\"http://img.example/901_s.jpg\"},{\"id\":902,\"photo\":\"http://img.example/902.jpg\","
-                        + "\"photo_s\":\"http://img.example/902_s.jpg\"}]}"));
+    /** Signs the test account in, opens its liked photos and lets them load. */
+    private static Activity openOwnLikedPhotos() {
         TestAccount.signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LikeActivity.class);
         intent.putExtra("mode", 0);
@@ -37,6 +33,16 @@ public class LikeActivityTest {
         intent.putExtra("userId", TestAccount.ID);
         Activity likes = AppHost.start(intent);
         AppHost.wait(1500);
+        return likes;
+    }
+
+    @Test
+    public void showsTheLikedPhotosAndOpensOneInTheGallery() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/users/4711/photos/liked/",
+                "{\"last_modified\":\"1700000000\",\"items\":[{\"id\":901,\"photo\":\"http://img.example/901.jpg\","
+                        + "\"photo_s\":\"http://img.example/901_s.jpg\"},{\"id\":902,\"photo\":\"http://img.example/902.jpg\","
+                        + "\"photo_s\":\"http://img.example/902_s.jpg\"}]}"));
+        Activity likes = openOwnLikedPhotos();
 
         ListView photos = (ListView) likes.findViewById(R.id.lvPhoto);
         ListAdapter rows = photos.getAdapter();
@@ -54,13 +60,7 @@ public class LikeActivityTest {
     public void anAccountWithoutLikedPhotosSeesOnlyTheEmptyNote() throws Exception {
         MockWebServer server = AppHost.serve(Collections.singletonMap("/users/4711/photos/liked/",
                 "{\"last_modified\":\"null\",\"items\":[]}"));
-        TestAccount.signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LikeActivity.class);
-        intent.putExtra("mode", 0);
-        intent.putExtra("type", 1);
-        intent.putExtra("userId", TestAccount.ID);
-        Activity likes = AppHost.start(intent);
-        AppHost.wait(1500);
+        Activity likes = openOwnLikedPhotos();
 
         assertEquals(View.VISIBLE, likes.findViewById(R.id.rlNoContent).getVisibility());
         assertEquals(View.GONE, likes.findViewById(R.id.lvPhoto).getVisibility());

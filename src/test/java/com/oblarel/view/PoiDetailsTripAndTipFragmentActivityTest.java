@@ -21,6 +21,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PoiDetailsTripAndTipFragmentActivityTest {
 
+    /** Opens place 501's trips and reviews, as the place detail's "more" button does with {@code status}. */
+    private static Activity openPlace(int status) {
+        AppHost.prepareDevice();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiDetailsTripAndTipFragmentActivity.class);
+        intent.putExtra("type", "5");
+        intent.putExtra("id", "501");
+        intent.putExtra("name", "Gulangyu");
+        intent.putExtra("status", status);
+        Activity page = AppHost.start(intent);
+        AppHost.wait(1000);
+        return page;
+    }
+
     @Test
     public void showsTheTripsThatMentionThePlaceAndOpensOne() throws Exception {
         Map<String, String> api = new HashMap<>();
@@ -29,16 +42,9 @@ public class PoiDetailsTripAndTipFragmentActivityTest {
                 + "\"version\":1,\"user\":{\"id\":7,\"name\":\"Lin\"}},\"waypoints\":[]}]}}");
         api.put("/destination/place/5/501/tips/", "{\"next_start\":null,\"tips\":[]}");
         MockWebServer server = AppHost.serve(api);
-        AppHost.prepareDevice();
 
         // the extras the place detail's "more" button puts when the place has trips and reviews
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiDetailsTripAndTipFragmentActivity.class);
-        intent.putExtra("type", "5");
-        intent.putExtra("id", "501");
-        intent.putExtra("name", "Gulangyu");
-        intent.putExtra("status", 3);
-        Activity page = AppHost.start(intent);
-        AppHost.wait(1000);
+        Activity page = openPlace(3);
         String screen = AppHost.describe(page);
         assertTrue(screen, screen.contains("Ten days along the coast"));
         assertTrue(screen, screen.contains("Ferry at dawn, then the piano museum"));
@@ -57,16 +63,9 @@ public class PoiDetailsTripAndTipFragmentActivityTest {
                 + "{\"id\":9,\"content\":\"Go early, the ferry fills up by nine\",\"datetime\":\"2024-10-02 09:00\","
                 + "\"liked\":false,\"liked_count\":0,\"rating\":4}]}");
         MockWebServer server = AppHost.serve(api);
-        AppHost.prepareDevice();
 
         // the extras the place detail's "more" button puts when the place has reviews but no trips
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiDetailsTripAndTipFragmentActivity.class);
-        intent.putExtra("type", "5");
-        intent.putExtra("id", "501");
-        intent.putExtra("name", "Gulangyu");
-        intent.putExtra("status", 2);
-        Activity page = AppHost.start(intent);
-        AppHost.wait(1000);
+        Activity page = openPlace(2);
         String screen = AppHost.describe(page);
         assertTrue(screen, screen.contains("Go early, the ferry fills up by nine"));
         server.shutdown();
