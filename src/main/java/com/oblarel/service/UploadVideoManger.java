@@ -631,18 +631,9 @@ public class UploadVideoManger
                 } else {
                     // Guards against a second failure callback for the same track adding it to
                     // failedTracks twice.
-                    if (!uploadingTracks.contains(track) || failedTracks.contains(track)) {
+                    if (!markUploadFailed(track)) {
                         return;
                     }
-                    track.mVideoInfo.uploadStatus = 3;
-                    if (!isTrackOfOtherTrip(track)) {
-                        tripCenter.updateTrack(track);
-                    }else {
-                        tripCenter.deleteTrack(track);
-                    }
-                    failedTracks.add(uploadingTracks.remove(0));
-                    sendUploadCountBroadcast();
-                    sendStatusBroadcast(track.id, track.netTrackId, track.editId, 3, track.mVideoInfo.videoProgress);
                     if (Utility.isNetworkConnected(context)) {
                         if (uploadingTracks.isEmpty()) {
                             if (failedTracks.size() > 1 || !pausedTracks.isEmpty()
@@ -807,8 +798,21 @@ public class UploadVideoManger
     }
 
     private void failSignRequest(Track track) {
+        if (markUploadFailed(track) && Utility.isNetworkConnected(context) && uploadingTracks.isEmpty()) {
+            if (failedTracks.size() > 1 || !pausedTracks.isEmpty()
+                    || !waitingTracks.isEmpty()) {
+                uploadNextTrack();
+            }
+        }
+    }
+
+    /**
+     * Marks the uploading head track failed and moves it to failedTracks. Returns false, doing
+     * nothing, when the track is no longer uploading or has already failed.
+     */
+    private boolean markUploadFailed(Track track) {
         if (!uploadingTracks.contains(track) || failedTracks.contains(track)) {
-            return;
+            return false;
         }
         track.mVideoInfo.uploadStatus = 3;
         if (!isTrackOfOtherTrip(track)) {
@@ -819,12 +823,7 @@ public class UploadVideoManger
         failedTracks.add(uploadingTracks.remove(0));
         sendUploadCountBroadcast();
         sendStatusBroadcast(track.id, track.netTrackId, track.editId, 3, track.mVideoInfo.videoProgress);
-        if (Utility.isNetworkConnected(context) && uploadingTracks.isEmpty()) {
-            if (failedTracks.size() > 1 || !pausedTracks.isEmpty()
-                    || !waitingTracks.isEmpty()) {
-                uploadNextTrack();
-            }
-        }
+        return true;
     }
 
     /**
