@@ -211,12 +211,12 @@ public class DestinationAllTipsActivity extends Activity {
 			public void onScrollDown() {
                     if (tipsList.getChildAt(0) != null) {
                         Logger.debug("test", "mScroll.getChildAt(0).getTop()" + tipsList.getChildAt(0).getTop());
+                        // Hides the add button only when the first visible row has scrolled above
+                        // the list's top edge.
+                        if (tipsList.getChildAt(0).getTop() < 0) {
+                            addButton.setVisibility(View.GONE);
+                        }
                     }
-                    // Hides the add button only when the first visible row has scrolled above the
-                    // list's top edge.
-                    if (tipsList.getChildAt(0) != null && tipsList.getChildAt(0).getTop() < 0) {
-                        addButton.setVisibility(View.GONE);
-    				}
 			}
 		});
 	}

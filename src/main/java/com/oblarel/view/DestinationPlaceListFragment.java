@@ -428,26 +428,24 @@ public class DestinationPlaceListFragment extends BaseFragment {
                     nearByHolder.shades[i].setTag("shade" + index);
                     if (i < poiSize && site != null) {
 
-                        if (site != null) {
-                            String coverSmall = site.coverSmall;
-                            Logger.debug("debug", "url = " + coverSmall);
-                            if (coverSmall == null || coverSmall.isEmpty()) {
-                                FrescoManager.loadResource(placeholderRes)
-                                        .placeholder(placeholderRes)
-                                        .resize(nearByHolder.images[i].getLayoutParams().width, nearByHolder.images[i].getLayoutParams().height)
-                                        .into(nearByHolder.images[i]);
-                                // The shade is hidden only when the placeholder is shown instead
-                                // of a cover.
-                                nearByHolder.shades[i].setVisibility(View.GONE);
-                            } else {
-                                FrescoManager.loadUrl(coverSmall)
-                                        .placeholder(placeholderRes)
-                                        .resize(nearByHolder.images[i].getLayoutParams().width, nearByHolder.images[i].getLayoutParams().height)
-                                        .into(nearByHolder.images[i]);
-                                nearByHolder.shades[i].setVisibility(View.VISIBLE);
-                            }
-                            nearByHolder.layouts[i].setVisibility(View.VISIBLE);
+                        String coverSmall = site.coverSmall;
+                        Logger.debug("debug", "url = " + coverSmall);
+                        if (coverSmall == null || coverSmall.isEmpty()) {
+                            FrescoManager.loadResource(placeholderRes)
+                                    .placeholder(placeholderRes)
+                                    .resize(nearByHolder.images[i].getLayoutParams().width, nearByHolder.images[i].getLayoutParams().height)
+                                    .into(nearByHolder.images[i]);
+                            // The shade is hidden only when the placeholder is shown instead
+                            // of a cover.
+                            nearByHolder.shades[i].setVisibility(View.GONE);
+                        } else {
+                            FrescoManager.loadUrl(coverSmall)
+                                    .placeholder(placeholderRes)
+                                    .resize(nearByHolder.images[i].getLayoutParams().width, nearByHolder.images[i].getLayoutParams().height)
+                                    .into(nearByHolder.images[i]);
+                            nearByHolder.shades[i].setVisibility(View.VISIBLE);
                         }
+                        nearByHolder.layouts[i].setVisibility(View.VISIBLE);
 
                         // Distance is in kilometres. At 1 km or more it shows at most two
                         // decimals, so 3.456 becomes "3.46". Below 1 km it becomes whole metres,

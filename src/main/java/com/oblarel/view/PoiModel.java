@@ -269,7 +269,7 @@ public class PoiModel implements IPoiModel {
 					}
 				};
 				mainHandler.post(run);
-			} else if (status == 200) {
+			} else {
 				// Type 1 replies are parsed as NetPois; if that parse gives null, no callback
 				// fires.
 				if (requestType == 1) {

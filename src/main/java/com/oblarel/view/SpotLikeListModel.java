@@ -82,7 +82,7 @@ public class SpotLikeListModel implements ISpotListModel {
                         callback.onError(1, "", requestId);
                     }
                 });
-            } else if (httpStatusCode == 200) {
+            } else {
                 // Only request id 0 is parsed; other ids get no callback.
                 switch(requestId) {
                     case 0: {

@@ -104,7 +104,7 @@ public class SpotListModel implements ISpotListModel {
                         callback.onError(1, "", requestCode);
                     }
                 });
-            } else if (returnCode == 200) {
+            } else {
                 switch (requestCode) {
                     case 0: {
                         try {
