@@ -117,6 +117,13 @@ public class SwitchMapModeActivity extends BaseActivity {
             confirmDialog.setTitle(R.string.tv_prompt);
             confirmDialog.setIcon(0);
             confirmDialog.setMessage(getString(R.string.dialog_confirm_switch_map_mode));
+            confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    amapImage.setImageResource(prefs.getBoolean("AMapMode", true) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
+                    googleMapImage.setImageResource(prefs.getBoolean("GoogleMapMode", false) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
+                }
+            });
             confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                     getString(R.string.btn_me_got_it), new DialogInterface.OnClickListener() {
                         @Override
