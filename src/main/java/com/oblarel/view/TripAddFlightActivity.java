@@ -237,6 +237,8 @@ public class TripAddFlightActivity extends BaseActivity {
 								} else {
 									finish();
 								}
+							} else {
+								okButton.setEnabled(true);
 							}
 						} else {
 							if (isEditTrip){
@@ -251,6 +253,8 @@ public class TripAddFlightActivity extends BaseActivity {
 							} else {
 								if (tripCenter.updateFlight(flight)) {
 									finish();
+								} else {
+									okButton.setEnabled(true);
 								}
 							}	
 						}
@@ -412,6 +416,10 @@ public class TripAddFlightActivity extends BaseActivity {
 			if (msg.arg1 == -1){	
 				hideProgress();
 				okButton.setEnabled(true);
+				deleteView.setEnabled(true);
+				if (msg.arg2 == REQUEST_UPLOAD_FLIGHT) {
+					tripCenter.deleteFlight(flight);
+				}
 				Utility.showToast((Context) activity, R.string.toast_error_network);
 			}else if (msg.arg1 == REQUEST_DELETE_FLIGHT || msg.arg1 == REQUEST_DELETE_LOCAL_FLIGHT) {
 				hideProgress();
@@ -464,7 +472,8 @@ public class TripAddFlightActivity extends BaseActivity {
 
 	/**
 	 * HTTP results are turned into Messages so that all UI work happens in resultHandler. arg1 is
-	 * the request id, or -1 for a network failure; arg2 is 1 on success and 0 on failure.
+	 * the request id, or -1 for a network failure; arg2 is 1 on success and 0 on failure, or the
+	 * request id on a network failure.
 	 */
 	private HttpTask.EventListener eventListener = new HttpTask.EventListener() {
 
@@ -474,6 +483,7 @@ public class TripAddFlightActivity extends BaseActivity {
 			// Status 0 means no response came back, whatever the request.
 			if (statuscode == 0){
 				message.arg1 = -1;
+				message.arg2 = id;
 			} else if (id == REQUEST_DELETE_FLIGHT){
 				message.arg1 = id;
 				if (statuscode == 200){
