@@ -105,6 +105,7 @@ public class TripAddHotelActivity extends BaseActivity {
             // and 25, a failure also carries the server message in obj.
             if(msg.arg1 == -1) {
                 dismissProgress();
+                deleteView.setEnabled(true);
                 Utility.showToast(activity, R.string.toast_error_network);
             } else if(msg.arg1 == 20 || msg.arg1 == 21) {
                 dismissProgress();
@@ -222,8 +223,10 @@ public class TripAddHotelActivity extends BaseActivity {
                 case 25:
                     msg.arg1 = requestType;
                     if(returnCode == 200) {
-                        originalHotel.needUpload = false;
-                        tripCenter.updateHotelEnd(originalHotel);
+                        // A new hotel that matched a stored one updates that stored hotel.
+                        Hotel updatedHotel = originalHotel != null ? originalHotel : existingHotel;
+                        updatedHotel.needUpload = false;
+                        tripCenter.updateHotelEnd(updatedHotel);
                         msg.arg2 = 1;
 
                         Utility.setNeedSync(activity, true);
@@ -504,9 +507,14 @@ public class TripAddHotelActivity extends BaseActivity {
                 // preferences.
                 saveCurrency();
                 String p = VdsAgent.trackEditTextSilent(priceEdit).toString();
-                // An empty price field leaves the price at the Hotel default.
-                if(!p.isEmpty())
-                    editedHotel.fee = Double.parseDouble(p);
+                // An empty or unreadable price field leaves the price at the Hotel default.
+                if(!p.isEmpty()) {
+                    try {
+                        editedHotel.fee = Double.parseDouble(p);
+                    } catch (NumberFormatException e) {
+                        Logger.e("price not readable: " + p);
+                    }
+                }
                 editedHotel.needUpload = true;
 
                 // With no active trip, the hotel cannot be stored yet. editedHotel is kept, and
@@ -550,7 +558,7 @@ public class TripAddHotelActivity extends BaseActivity {
 
                             tripCenter.updatePoi(netPoi);
                             if(isEditTrip) {
-                                tripCenter.updateHotelEnd(existingHotel);
+                                uploadHotelChange(existingHotel);
                             } else {
                                 tripCenter.updateHotel(existingHotel);
                             }
@@ -579,11 +587,7 @@ public class TripAddHotelActivity extends BaseActivity {
                                 originalHotel.fee = editedHotel.fee;
                                 originalHotel.needUpload = true;
                                 if(isEditTrip) {
-                                    tripCenter.updateHotelEnd(originalHotel);
-                                    if(!progressDialog.isShowing()) {
-                                        progressDialog.show();
-                                        journeyManager.updateHotel(originalHotel.hotelNetId, originalHotel, 25, eventListener);
-                                    }
+                                    uploadHotelChange(originalHotel);
                                 } else {
                                     if(tripCenter.updateHotel(originalHotel))
                                         finish();
@@ -638,11 +642,7 @@ public class TripAddHotelActivity extends BaseActivity {
 
                                 tripCenter.updatePoi(netPoi);
                                 if(isEditTrip) {
-                                    tripCenter.updateHotelEnd(originalHotel);
-                                    if(!progressDialog.isShowing()) {
-                                        progressDialog.show();
-                                        journeyManager.updateHotel(originalHotel.hotelNetId, originalHotel, 25, eventListener);
-                                    }
+                                    uploadHotelChange(originalHotel);
                                 } else {
                                     if(tripCenter.updateHotel(originalHotel))
                                         finish();
@@ -838,7 +838,7 @@ public class TripAddHotelActivity extends BaseActivity {
             editEnd = priceEdit.getSelectionEnd();
             if (temp.length() > 8) {
                 s.delete(editStart-1, editEnd);
-                int tempSelection = editStart;
+                int tempSelection = editStart - 1;
                 // Setting the text calls afterTextChanged again; the check fails the second time
                 // because the text is now one character shorter.
                 priceEdit.setText(s);
@@ -942,10 +942,12 @@ public class TripAddHotelActivity extends BaseActivity {
         searchPoi.putExtra("serch_type", 10);
         // Coordinates go over as integer millionths of a degree, truncated toward zero; 12.5
         // becomes 12500000.
-        int lat = (int)(netPoi.lat * 1000000);
-        int lng = (int)(netPoi.lng * 1000000);
-        searchPoi.putExtra("Latitude", lat);
-        searchPoi.putExtra("Longitude", lng);
+        if(netPoi != null) {
+            int lat = (int)(netPoi.lat * 1000000);
+            int lng = (int)(netPoi.lng * 1000000);
+            searchPoi.putExtra("Latitude", lat);
+            searchPoi.putExtra("Longitude", lng);
+        }
         searchPoi.putExtra("isEditTrip", isEditTrip);
         startActivityForResult(searchPoi, 1);
     }
@@ -1053,6 +1055,21 @@ public class TripAddHotelActivity extends BaseActivity {
     private void dismissProgress() {
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
+    }
+
+    /**
+     * Stores the changed hotel and sends it with code 25; the handler finishes once the server
+     * answers. A hotel without its own net id takes the one kept for its local id.
+     */
+    private void uploadHotelChange(Hotel hotel) {
+        tripCenter.updateHotelEnd(hotel);
+        if(!progressDialog.isShowing()) {
+            progressDialog.show();
+            long netId = hotel.hotelNetId;
+            if(netId == 0)
+                netId = netIdManager.getNetId(hotel.id, 4);
+            journeyManager.updateHotel(netId, hotel, 25, eventListener);
+        }
     }
 
     private void saveCurrency() {
