@@ -753,12 +753,16 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
             // When the waypoint has its own location, the POI icon is drawn there, not at the
             // POI's coordinates.
             addTrackLocationLayout.setVisibility(View.GONE);
-            poiOverlay.setLocation(currentGeoPoint.getLatitudeE6() / 1e6, currentGeoPoint.getLongitudeE6() / 1e6,
-                    convertedGeoPoint.getLatitudeE6() / 1e6, convertedGeoPoint.getLongitudeE6() / 1e6);
+            if (poiOverlay != null) {
+                poiOverlay.setLocation(currentGeoPoint.getLatitudeE6() / 1e6, currentGeoPoint.getLongitudeE6() / 1e6,
+                        convertedGeoPoint.getLatitudeE6() / 1e6, convertedGeoPoint.getLongitudeE6() / 1e6);
+            }
             mapController.setCenter(convertedGeoPoint);
             mapController.setZoom(mapZoom);
         }
-        overlays.add(poiOverlay);
+        if (poiOverlay != null) {
+            overlays.add(poiOverlay);
+        }
         mapView.invalidate();
     }
 
@@ -1576,6 +1580,9 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
             Message msg = new Message();
             if (statusCode == 0) {
                 msg.arg1 = -1;
+                if (type == 24) {
+                    tripCenter.deleteTrack(track);
+                }
             } else if (type == 20) {
                 msg.arg1 = type;
                 if (statusCode == 200) {
@@ -1606,6 +1613,8 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                         addLocalTrackAfterSync();
                     } catch (JSONException e) {
                         tripCenter.deleteTrack(track);
+                        msg.arg2 = 0;
+                        msg.obj = Utility.parsePrompt(resultJsonString);
                     }
                 } else {
                     // A rejected add removes the pending trip-edit track, so it is not left behind
@@ -1680,8 +1689,11 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                     Utility.showToast(getApplicationContext(), errMsg);
                 }
             } else if (msg.arg1 == 26) {
-                // A thumbnail that never finished leaves the waypoint unsynced, and the OK button
-                // is enabled again so the user can retry.
+                // A thumbnail that never finished leaves an edited waypoint unsynced and removes a
+                // new one, and the OK button is enabled again so the user can retry.
+                if (mode != modeEdit) {
+                    tripCenter.deleteTrack(track);
+                }
                 okButton.setEnabled(true);
                 hideLoading();
                 Utility.showToast(mapActivity, R.string.toast_photo_ready_failure);
@@ -1929,7 +1941,7 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                             !TextUtils.isEmpty(fileDate)) {
                         // fileDate is read only when the EXIF DateTime is empty, so it is the
                         // fallback source in the same "date time" shape.
-                        if (exifDateTime == null)
+                        if (TextUtils.isEmpty(exifDateTime))
                             exifDateTime = fileDate;
                         // EXIF DateTime "yyyy:MM:dd HH:mm:ss" becomes "yyyy.MM.dd HH:mm". Colons
                         // in the date turn into dots, and the time is cut at its last colon to
@@ -2012,6 +2024,8 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                 centerMap();
                 photoLoaded = true;
             } else {
+                photoLoaded = true;
+                photoProgress.setVisibility(View.GONE);
                 Utility.showToast(TripAddWayPointActivity.this.mapActivity, R.string.toast_no_get_photo);
             }
             super.onPostExecute(result);
@@ -2229,10 +2243,9 @@ public class TripAddWayPointActivity extends GoogleMapBaseActivity {
                             e.printStackTrace();
                         }
                         Track sync_track = tripCenter.getTrack(track.id);
-                        if (sync_track == null) {
-                            continue;
+                        if (sync_track != null) {
+                            thumb_finish = sync_track.thumbReady;
                         }
-                        thumb_finish = sync_track.thumbReady;
                         Logger.e("sync track  = " + track.toString());
                         // The loop re-checks even after thumbReady turns true. The next pass then
                         // takes the thumbDone branch, so a ready thumbnail costs one extra 2 s
