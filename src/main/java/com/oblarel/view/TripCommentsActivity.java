@@ -510,6 +510,9 @@ public class TripCommentsActivity extends BaseActivity {
 					// from the input field.
 					holder.contentView.setPadding(0, 0, nameMarginRight, commentEdit.getPaddingBottom());
 					holder.wayPointView.setVisibility(View.VISIBLE);
+				} else {
+					holder.contentView.setPadding(0, 0, 0, commentEdit.getPaddingBottom());
+					holder.wayPointView.setVisibility(View.GONE);
 				}
 			} else {
 				holder.contentView.setPadding(0, 0, 0, commentEdit.getPaddingBottom());
@@ -521,6 +524,8 @@ public class TripCommentsActivity extends BaseActivity {
 			
 			if (!TextUtils.isEmpty(avatarUrl)) {
 				FrescoManager.loadUrl(avatarUrl).into(holder.avatarView);
+			} else {
+				holder.avatarView.setImageURI((android.net.Uri) null);
 			}
 			
 			if (!TextUtils.isEmpty(wayPointUrl)) {
