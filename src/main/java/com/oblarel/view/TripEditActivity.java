@@ -590,7 +590,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
-            options.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = false;
 
             Bitmap bmp = MediaStore.Images.Thumbnails
                     .getThumbnail(getContentResolver(), image.id,
@@ -712,6 +712,9 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 if (editTrip) {
                     waitAndUpload(track, c);
                 }
+            } else if (editTrip) {
+                // keep list positions aligned with the import counter
+                pendingTracks.add(null);
             }
         }
     }
@@ -1045,7 +1048,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                 intent.putExtra("source", 0);
                 startActivityForResult(intent, 20);
 
-                if (nowTime != null)
+                if (currentTrip != null)
                     TCAgent.onEvent(TripEditActivity.this, getString(R.string.talking_data_trip_create),
                             getString(R.string.talking_data_carema));
                 else
@@ -1460,7 +1463,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
     private void showEndTripDialog() {
         if (endTripDialog == null) {
-            endTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            endTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             endTripDialog.setTitle(R.string.trip_dialog_end);
             endTripDialog.setIcon(0);
             endTripDialog.setMessage(getString(R.string.tv_confirm_end_trip));
@@ -1497,10 +1500,6 @@ public class TripEditActivity extends GoogleMapBaseActivity {
                                 trip.endTime = System.currentTimeMillis();
                                 trip.netId = tripId;
                                 netTripManager.endTrip(trip, 22, httpListener);
-
-                                if (tripCenter.getCurrentTrip() != null) {
-                                    tripCenter.deleteCurrentTrip();
-                                }
                             } else {
                                 Trip trip =tripCenter.getCurrentTrip();
 
@@ -1525,7 +1524,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
     private void showDeleteTripDialog() {
         if (deleteTripDialog == null) {
-            deleteTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            deleteTripDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             deleteTripDialog.setMessage(getString(R.string.tv_confirm_del_trip));
             deleteTripDialog.setTitle(R.string.tv_del_trip);
             deleteTripDialog.setIcon(0);
@@ -1577,7 +1576,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
     private void showSyncConfirm() {
         if (syncConfirmDialog == null) {
-            syncConfirmDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            syncConfirmDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             syncConfirmDialog.setTitle(R.string.tv_prompt);
             syncConfirmDialog.setIcon(0);
             syncConfirmDialog.setMessage(getString(R.string.dialog_confirm_trip_sync));
@@ -1608,7 +1607,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
     private void showWifiSyncPrompt() {
         if (wifiSyncDialog == null) {
-            wifiSyncDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).b();
+            wifiSyncDialog = new AlertDialog.Builder(this,R.style.OblaRelAlerDialogStyle).create();
             wifiSyncDialog.setTitle(R.string.tv_prompt);
             wifiSyncDialog.setIcon(0);
             wifiSyncDialog.setMessage(getString(R.string.dialog_confirm_trip_wifi_sync));
@@ -1661,11 +1660,12 @@ public class TripEditActivity extends GoogleMapBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 45 && resultCode == RESULT_OK) {
             newCoverPath = data.getStringExtra("cover");
+            String oldCover = currentTrip.cover;
             currentTrip.cover = newCoverPath;
             coverOverride = newCoverPath;
             loadCoverFile(currentTrip.cover, coverView);
             coverPath = currentTrip.cover;
-            if (!TextUtils.isEmpty(newCoverPath) && !newCoverPath.equals(currentTrip.cover)) {
+            if (editTrip && !TextUtils.isEmpty(newCoverPath) && !newCoverPath.equals(oldCover)) {
                 NetTripManager netTripManager = new NetTripManager(activity);
                 currentTrip.cover = newCoverPath;
                 netTripManager.updateTrip(currentTrip, 21, httpListener);
@@ -2386,7 +2386,10 @@ public class TripEditActivity extends GoogleMapBaseActivity {
 
             } else if (event == 22) {
                 if (statusCode == 200) {
-                    tripCenter.deleteCurrentTrip();
+                    if (!editTrip || (tripCenter.getCurrentTrip() != null
+                            && netIdDb.getNetId(tripCenter.getCurrentTrip().id, 0) == tripId)) {
+                        tripCenter.deleteCurrentTrip();
+                    }
                     message.obj = BeanFactory.parseTripDetail(value);
                     message.arg2 = 1;
                 } else {
@@ -2581,7 +2584,7 @@ public class TripEditActivity extends GoogleMapBaseActivity {
             if (action != null && "makePhotoEnd".equals(action)) {
                 String targetPath = intent.getStringExtra("targetPath");
                 if (targetPath != null) {
-                    loadDefaultCover(coverView);
+                    loadCoverFile(targetPath, coverView);
                     unregisterReceiver(photoReadyReceiver);
                     photoReadyReceiver = null;
                 }
