@@ -253,12 +253,12 @@ public class TripEditMapActivity extends GoogleMapBaseActivity {
         mapActivity = this;
         popupContent.setOnClickListener(popupClickListener);
 
-        // loadStrackPrefs overwrites strackMode with the saved "mode" preference, so the saved
-        // value replaces what StrackService.getMode() returned. Mode 0 shows the open button, 1
+        // loadStrackPrefs reads the saved preferences first, then strackMode takes the mode that
+        // StrackService.getMode() reports. Mode 0 shows the open button, 1
         // checks the switch and 2 unchecks it.
         if(!editMode){
-            strackMode = StrackService.getMode();
             loadStrackPrefs();
+            strackMode = StrackService.getMode();
             if(strackMode == 0){
                 openTrackButton.setVisibility(View.VISIBLE);
             }else {
@@ -552,7 +552,7 @@ public class TripEditMapActivity extends GoogleMapBaseActivity {
                     // Only in edit mode: the location counts as changed when notes, time, latitude
                     // or longitude differ from the copy taken before editing.
                     if(editingTrack != null && editMode){
-                        if(editingTrack.notes.equals(track.notes)
+                        if(TextUtils.equals(editingTrack.notes, track.notes)
                                 && editingTrack.time == track.time
                                 && editingTrack.latitude == track.latitude
                                 && editingTrack.longitude == track.longitude){
