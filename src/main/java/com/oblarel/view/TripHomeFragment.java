@@ -291,7 +291,6 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                                 tripHolder.bestIcon.setVisibility(View.GONE);
                             }
                         }
-                        tripHolder.runningIcon.setVisibility(View.GONE);
 
                         if (TextUtils.isEmpty(netTrip.coverImage)){
                             tripHolder.leftShade.setVisibility(View.GONE);
@@ -318,9 +317,9 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                         tripHolder.date.setText(Utility.formatDateDots(netTrip.dateAdded));
                         tripHolder.spotCount.setText(getString(R.string.tv_spot_count, netTrip.spot_count));
                         tripHolder.viewCount.setText(getString(R.string.tv_view_count, netTrip.viewCount));
-                        tripHolder.userName.setText(netTrip.netUser.name);
+                        tripHolder.userName.setText(netTrip.netUser == null ? "" : netTrip.netUser.name);
 
-                        if (!TextUtils.isEmpty(netTrip.netUser.avatarNorm)) {
+                        if (netTrip.netUser != null && !TextUtils.isEmpty(netTrip.netUser.avatarNorm)) {
                             FrescoManager.loadUrl(netTrip.netUser.avatarNorm)
                                     .resize(true)
                                     .placeholder(R.drawable.avatar)
@@ -334,7 +333,9 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                     tripHolder.avatar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UserInfoActivity.startUserInfo(getActivity(), netTrip.netUser.id);
+                            if (netTrip.netUser != null) {
+                                UserInfoActivity.startUserInfo(getActivity(), netTrip.netUser.id);
+                            }
                         }
                     });
 
@@ -804,6 +805,8 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
             TCAgent.onEvent(getActivity(), getString(R.string.talking_data_browse_trip), getString(R.string.talking_data_from_hot));
         } catch (MalformedURLException e) {
             e.printStackTrace();
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            WebViewActivity.start(getActivity(), url);
         }
     }
     }
