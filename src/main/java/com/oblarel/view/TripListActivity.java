@@ -173,8 +173,9 @@ public class TripListActivity extends BaseActivity implements View.OnClickListen
                     trips = TripObserverHelper.getInstance().getTripList();
                     if (trips != null) {
                         if (!trips.isEmpty()){
-                            // selectedTrips is not cleared here, and the first trip is also stored
+                            // The selection is replaced by the first trip, which is also stored
                             // as the upload target.
+                            selectedTrips.clear();
                             selectedTrips.add(trips.get(0));
                             failLayout.setVisibility(View.GONE);
                             tripAdapter = new TripListAdapter(TripListActivity.this, trips, TripListActivity.this, selectedTrips);
@@ -192,6 +193,7 @@ public class TripListActivity extends BaseActivity implements View.OnClickListen
                             netTrip.coverImage = "";
                             netTrip.imagePath = "";
                             netTrip.dateAdded = System.currentTimeMillis();
+                            selectedTrips.clear();
                             selectedTrips.add(netTrip);
                             trips.add(netTrip);
                             failLayout.setVisibility(View.GONE);
