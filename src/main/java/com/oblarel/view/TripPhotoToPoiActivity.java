@@ -422,7 +422,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
 
                 deleteDialog.dismiss();
                 photoCountView.setText(getString(R.string.tv_photo_to_poi_count, selectedImages.size()));
-                if (selectedImages.size() >= 0) {
+                if (selectedImages.size() > 0) {
                     noPhotoView.setVisibility(View.GONE);
                     photoCountView.setVisibility(View.VISIBLE);
                 }
@@ -574,7 +574,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                 photosAdapter.notifyDataSetChanged();
                 poiAdapter.notifyDataSetChanged();
                 photoCountView.setText(getString(R.string.tv_photo_to_poi_count, selectedImages.size()));
-                if (selectedImages.size() >= 0) {
+                if (selectedImages.size() > 0) {
                     noPhotoView.setVisibility(View.GONE);
                     photoCountView.setVisibility(View.VISIBLE);
                 }
@@ -762,6 +762,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                 holder.videoTimeView = (TextView) convertView.findViewById(R.id.tv_video_time);
                 convertView.setTag(holder);
                 holder.dragLayer.setDragController(dragController);
+                final DragLayer rowDragLayer = holder.dragLayer;
                 holder.photoLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
                     public boolean onLongClick(View v) {
@@ -785,7 +786,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
                             selectedCount++;
                         }
                         countView.setText("" + selectedCount);
-                        dragController.startDrag(v, countView, holder.dragLayer, p, DragController.DEFAULT_DRAG_ACTION);
+                        dragController.startDrag(v, countView, rowDragLayer, p, DragController.DEFAULT_DRAG_ACTION);
                         return true;
                     }
                 });
@@ -927,6 +928,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
             BitmapWorkerTask task = new BitmapWorkerTask(imageView);
             Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.photo_placeholder);
             AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(), placeholder, task);
+            task.imageId = image.id;
             imageView.setImageDrawable(asyncDrawable);
             task.execute(image);
         }
@@ -963,26 +965,29 @@ public class TripPhotoToPoiActivity extends BaseActivity {
 
     /**
      * Builds cover files for video items off the main thread at 80dp square. Each finished cover
-     * is handed to the UI thread by index, and only that row is refreshed.
+     * is handed to the UI thread, which looks up that image's row and refreshes only that row.
      */
     private void generateThumbnails() {
+        final ArrayList<Image> images = new ArrayList<>(selectedImages);
         Thread thread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                for (int i = 0; i < selectedImages.size(); i++) {
-                    Image image = selectedImages.get(i);
+                for (int i = 0; i < images.size(); i++) {
+                    final Image image = images.get(i);
                     if (!image.isImage()) {
                         // 生成Bitmap 再生成文件
                         Bitmap bitmap = ImageUtility.createVideoThumbnail(image.path, Utility.dipToPx(getApplicationContext(), 80.0F),
                                 Utility.dipToPx(getApplicationContext(), 80.0F));
                         String videoCover = ImageUtility.saveBitmapToStorage(bitmap);
                         image.setVideoThum(videoCover);
-                        final int index = i;
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                photosAdapter.updateItemCover(index);
+                                int index = selectedImages.indexOf(image);
+                                if (index >= 0) {
+                                    photosAdapter.updateItemCover(index);
+                                }
                             }
                         });
                     }
@@ -996,7 +1001,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
      * Loads the MediaStore mini thumbnail by image id and rotates it by the image's orientation.
      */
     class BitmapWorkerTask extends AsyncTask<Image, Object, Bitmap> {
-        private long imageId = 0;
+        private volatile long imageId = 0;
         private final WeakReference<ImageView> imageViewRef;
         private Image mImage;
 
@@ -1017,7 +1022,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
-            options.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = false;
             Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, options);
             bitmap = Util.rotateBitmap(bitmap, mImage.getOrientation());
             return bitmap;
