@@ -245,6 +245,7 @@ public class TripPoiPhotosActivity extends BaseActivity  {
         if (cancelPotentialWork(image, view)) {
             final BitmapWorkerTask task = new BitmapWorkerTask(view);
             final AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.photo_placeholder), task);
+            task.imageId = image.id;
             view.setImageDrawable(asyncDrawable);
             task.execute(image);
         }
@@ -302,7 +303,7 @@ public class TripPoiPhotosActivity extends BaseActivity  {
          */
         private final WeakReference<ImageView> imageViewRef;
         private Image image;
-        private long imageId = 0;
+        private volatile long imageId = 0;
 
         public BitmapWorkerTask(ImageView imageView) {
             this.imageViewRef = new WeakReference<ImageView>(imageView);
@@ -326,7 +327,7 @@ public class TripPoiPhotosActivity extends BaseActivity  {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
-            options.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = false;
             // Looks up the MINI_KIND thumbnail by the MediaStore image id.
             return MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, options);
         }
