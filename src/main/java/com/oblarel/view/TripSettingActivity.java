@@ -262,7 +262,7 @@ public class TripSettingActivity extends BaseActivity {
          trip.settingDone = true;
          trip.needUpload = true;
          // Choosing private (2) always turns off the Sina binding.
-         if(currentPrivacy == 2) {
+         if(trip.privacy == 2) {
              trip.isSinaShare = false;
          }else {
              trip.isSinaShare = snsBind.sinaBound;
@@ -353,11 +353,13 @@ public class TripSettingActivity extends BaseActivity {
                             JSONObject json = new JSONObject(value);
                             int privacy = json.getInt("privacy");
                             trip.privacy = privacy;
-                            // Assumes a secondary trip exists while a privacy update is in flight.
+                            // The cached secondary trip, when there is one, gets the new privacy too.
                             Trip currentTrip = tripCenter.getSecondaryTrip();
                             // 将隐私设置更新到缓存中
-                            currentTrip.privacy = privacy;
-                            tripCenter.updateTrip(currentTrip);
+                            if(currentTrip != null) {
+                                currentTrip.privacy = privacy;
+                                tripCenter.updateTrip(currentTrip);
+                            }
 
                             // 广播游记隐私设置的更新
                             Intent intent = new Intent();
