@@ -82,6 +82,9 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (msg.arg1 == requestType && msg.arg2 == noStatusCode
+                    && msg.obj instanceof String && !TextUtils.isEmpty((String) msg.obj)) {
+                Utility.showToastText(UpdateSignatureActivity.this, (String) msg.obj);
             }
         }
     };
@@ -185,7 +188,7 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
             @Override
             public void onReturnValues(String result, int requestType, int httpStatusCode) {
                 // With status 0 two messages go out: the -1 error and then one with arg2 = 0,
-                // which the handler ignores.
+                // which the handler ignores unless it carries a prompt.
                 Message msg = new Message();
                 if (httpStatusCode == noStatusCode) {
                     msg.arg1 = networkErrorCode;
@@ -244,7 +247,7 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Shows the limit toast unless the activity is finishing, so no toast appears after it
             // closes.
-            if ((maxLength - dest.length()) < end && !isFinishing()) {
+            if ((maxLength - (dest.length() - (dend - dstart))) < end - start && !isFinishing()) {
                 ToastUtils.showToast(UpdateSignatureActivity.this, "个人介绍不能超过 300 个字");
             }
             // Chars being replaced (dstart..dend) are freed first. Replacing 3 of 300 chars leaves
