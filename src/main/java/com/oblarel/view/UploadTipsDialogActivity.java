@@ -134,14 +134,16 @@ public class UploadTipsDialogActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 VdsAgent.onClick(this, dialog, which);
                 if (Utility.isNetworkConnected(getApplicationContext())) {
-                    try {
-                        if (tripFailed) {
-                            uploadService.start();
-                        }  else {
-                            uploadService.cancel();
+                    if (uploadService != null) {
+                        try {
+                            if (tripFailed) {
+                                uploadService.start();
+                            }  else {
+                                uploadService.cancel();
+                            }
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
                         }
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
                     }
                     tipsDialog.dismiss();
                     finish();
@@ -161,10 +163,12 @@ public class UploadTipsDialogActivity extends BaseActivity {
                 spotOfflineCachePreference.setSpotShareUrl("");
                 spotOfflineCachePreference.setSpotImageSuccessTotal(0);
                 spotOfflineCachePreference.setSpotImageTotal(0);
-                try {
-                    uploadService.retry();
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                if (uploadService != null) {
+                    try {
+                        uploadService.retry();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
                 dialog.dismiss();
                 finish();
