@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -1157,18 +1158,23 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                             rotation = cursor.getInt(orientationColumnIndex);
                         }
                         cursor.close();
+                    } else if (cursor != null) {
+                        cursor.close();
                     }
 
                     Matrix m = new Matrix();
                     m.postRotate(rotation);
                     Bitmap bitmap = null;
 
+                    FileInputStream fis = null;
                     try {
-                        FileInputStream fis = (FileInputStream) getContentResolver().openInputStream(uri);
+                        fis = (FileInputStream) getContentResolver().openInputStream(uri);
 
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(uri.getPath(), options);
+                        InputStream boundsStream = getContentResolver().openInputStream(uri);
+                        BitmapFactory.decodeStream(boundsStream, null, options);
+                        boundsStream.close();
 
                         // Downsampling targets 1280x720, the same size the thumbnail step crops
                         // to.
@@ -1180,11 +1186,18 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                         options.inTempStorage = new byte[16 * 1024];
 
                         bitmap = ImageUtility.decodeStream(fis, options);
-                        fis.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (fis != null) {
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     if (bitmap != null) {
@@ -1204,10 +1217,11 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                             long prevTime = System.currentTimeMillis();
                             // JPEG quality 80 is used by both cover paths.
                             bmps.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            out.close();
 
                             Logger.e("saveBitmap time is = " + (System.currentTimeMillis() - prevTime));
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         bms.recycle();
@@ -1217,6 +1231,13 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                         // Type 10 reaches MyDataCallback's case 10, which sets the cover and hides
                         // the loading indicator.
                         model.cacheUserInfoJson(getCoverImageUri().getPath(), 10);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                myUi.dismissProgressDialog();
+                            }
+                        });
                     }
                 }
 
@@ -1266,10 +1287,11 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                 out = new FileOutputStream(file);
                 long prevTime = System.currentTimeMillis();
                 bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.close();
 
                 Logger.e("saveBitmap time is = " + (System.currentTimeMillis() - prevTime));
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             bitmap.recycle();
