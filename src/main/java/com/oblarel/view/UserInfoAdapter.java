@@ -462,6 +462,8 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vhcom.starView.setCurrentStarToMiddle(com.getStar());
                 if (!TextUtils.isEmpty(com.getImageUrl())) {
                     FrescoManager.load(com.getImageUrl()).placeholder(R.drawable.avatar).into(vhcom.avatarImage);
+                } else {
+                    vhcom.avatarImage.setImageResource(R.drawable.avatar);
                 }
                 vhcom.timeText.setText(com.getTime());
                 // The divider sits only between consecutive comments of the same type, so the last
@@ -545,11 +547,15 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String label = hunterComment.getLabel();
                 if (!TextUtils.isEmpty(label)) {
                     vhhc.labelText.setText(label);
+                } else {
+                    vhhc.labelText.setText("");
                 }
                 vhhc.commentText.setText(hunterComment.getComment());
                 vhhc.starView.setCurrentStarToMiddle(hunterComment.getStar());
                 if (!TextUtils.isEmpty(hunterComment.getImageUrl())) {
                     FrescoManager.load(hunterComment.getImageUrl()).placeholder(R.drawable.avatar).into(vhhc.avatarImage);
+                } else {
+                    vhhc.avatarImage.setImageResource(R.drawable.avatar);
                 }
                 vhhc.timeText.setText(hunterComment.getTime());
                 if(position + 1 < getItemCount() && items.get(position+1).getViewType() == 11){
