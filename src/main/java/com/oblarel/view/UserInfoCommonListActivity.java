@@ -47,6 +47,9 @@ public class UserInfoCommonListActivity extends Activity {
         setContentView(R.layout.fragment_container);
 
         fragmentManager = getFragmentManager();
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // A missing or unknown type adds nothing, so the container stays empty. A missing user_id
