@@ -210,9 +210,9 @@ public class UserInfoUi extends UserInfoBaseUi {
         if (guideLayout == null) {
             guideLayout = new RelativeLayout(context);
         }
-        // The overlay is rebuilt only when it is not already parent's topmost child, so a repeat
-        // call while it is on top adds nothing.
-        if (parent.getChildAt(parent.getChildCount() - 1) != guideLayout) {
+        // The overlay is rebuilt only when it is not already attached, so a repeat call while it
+        // is shown adds nothing.
+        if (guideLayout.getParent() == null) {
             guideLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 guideLayout.setBackgroundColor(context.getColor(R.color.color_guide_bg));
