@@ -55,6 +55,15 @@ public class VacationFragment extends BaseFragment {
     private final int zeroCode = 0;
     private final int oneCode = 1;
     private final int twoCode = 2;
+    private boolean refreshReceiverRegistered;
+
+    private boolean isSameHost(String target) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(target)) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(target).getHost());
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -142,8 +151,13 @@ public class VacationFragment extends BaseFragment {
                     if (IntentUtils.isIntentAvailable(activity, intent)) {
                         startActivity(intent);
                     }
-                } else {
+                } else if (isSameHost(url)) {
                     view.loadUrl(url);
+                } else {
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    if (IntentUtils.isIntentAvailable(activity, intent)) {
+                        startActivity(intent);
+                    }
                 }
                 return true;
             }
@@ -697,10 +711,11 @@ public class VacationFragment extends BaseFragment {
         @JavascriptInterface
         public void startLifeStoryEditActivity(String tripId, String trackId) {
             LifeStoryActivity.launchWithProduct(activity, tripId, trackId);
-            if (getActivity() != null) {
+            if (getActivity() != null && !refreshReceiverRegistered) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("action_refresh_webview");
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, intentFilter);
+                refreshReceiverRegistered = true;
             }
         }
 
@@ -729,6 +744,7 @@ public class VacationFragment extends BaseFragment {
         super.onDestroy();
         if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+            refreshReceiverRegistered = false;
         }
     }
 
