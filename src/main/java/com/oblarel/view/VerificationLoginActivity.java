@@ -270,6 +270,9 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Message msg = Message.obtain();
+                                    msg.what = 1;
+                                    handler.sendMessage(msg);
                                 }
                             } else {
                                 Message msg = Message.obtain();
@@ -310,7 +313,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
     /**
      * An invalid number stops here after the toast from getPhoneNumber. Otherwise the countdown
      * restarts from 90 s and hides the send button before the request goes out, so the code cannot
-     * be requested again until the countdown ends or the country changes.
+     * be requested again until the countdown ends, the country changes or the request fails.
      */
     private void requestVerifyCode() {
         final String countryCode = country.getCode().trim();
@@ -395,7 +398,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                 // ImproveUserDataActivity. Everyone else goes through navigateAfterLogin.
                 if (TextUtils.isEmpty(netUserInfo.getCoupons())) {
                     User user = userCenter.buildUserFromNetUserInfo(netUserInfo);
-                    if (user != null && !user.token.isEmpty()) {
+                    if (user != null && !TextUtils.isEmpty(user.token)) {
                         if (needsProfileImprovement(user)) {
                             saveUser(user);
                             ImproveUserDataActivity.startFromFragment(VerificationLoginActivity.this, tripId, trackId);
@@ -403,12 +406,12 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                         } else {
                             navigateAfterLogin(user);
                         }
+                        Intent intent = new Intent("com.oblarel.view.TripHomeFragment.LoginAndLogOutBroadCasetReceiver");
+                        intent.putExtra("isLogin", true);
+                        getActivity().sendBroadcast(intent);
                     } else {
                         Utility.showToast((Context) getActivity(), R.string.toast_login_failed);
                     }
-                    Intent intent = new Intent("com.oblarel.view.TripHomeFragment.LoginAndLogOutBroadCasetReceiver");
-                    intent.putExtra("isLogin", true);
-                    getActivity().sendBroadcast(intent);
                 } else {
 
                     // With coupons the user is always logged in first. The improve screen receives
@@ -433,6 +436,8 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
             } else if (msg.what == 1) {
                 ToastUtils.showToast(getActivity(), R.string.http_error_netfailed);
             } else if (msg.what == 3) {
+                countDownTimer.cancel();
+                setTimerVisible(false);
                 // A null or blank server message falls back to the generic error text.
                 if (msg.obj == null || TextUtils.isEmpty(msg.obj.toString())) {
                     ToastUtils.showToast(getActivity(), R.string.get_verify_code_error);
