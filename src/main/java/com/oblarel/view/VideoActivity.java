@@ -95,6 +95,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
     private boolean pausedInBackground;
     private boolean exiting;
     private boolean pausedByDoubleTap;
+    private boolean playingBeforePause;
 
     /**
      * Set by a horizontal scroll and acted on at ACTION_UP. It is cleared in onDown.
@@ -215,8 +216,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (seeking) {
                         mediaPlayer.seekTo(currentPosition);
-                        mediaPlayer.start();
-                        handler.sendEmptyMessage(0);
+                        startPlayback();
                     }
                     if (brightnessPop != null) {
                         brightnessPop.dismiss();
@@ -520,6 +520,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
 
     private void pausePlayback() {
         status = Status.PAUSED;
+        pausedByDoubleTap = false;
         showPausedUi();
         mediaPlayer.pause();
 
@@ -673,9 +674,11 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
     protected void onPause() {
         super.onPause();
         pausedInBackground = true;
+        playingBeforePause = false;
         // Leaving through back skips pausing, because the player is released in onDestroy.
         if (mediaPlayer != null && mediaPlayer.isPlaying() && !exiting) {
             pausePlayback();
+            playingBeforePause = true;
         }
         allowScreenOff();
     }
@@ -689,9 +692,15 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
         if (pausedInBackground) {
             pausedInBackground = false;
             if (mediaPlayer != null && !surfaceDestroyed) {
-                startPlayback();
+                if (playingBeforePause) {
+                    startPlayback();
+                }
             } else {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 initMediaPlayer();
+                status = Status.INIT;
             }
         }
     }
@@ -733,7 +742,9 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
                                 dialogInterface.cancel();
                             }
                         });
-                Utility.showDialogWithOblaRelStyle(dialog);
+                if (!VideoPreference.getInstance().getSkipMobileAlert()) {
+                    Utility.showDialogWithOblaRelStyle(dialog);
+                }
 
                 setConnected(false);
             } else if (status == -1) {
@@ -858,6 +869,8 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
             if (mediaPlayer != null) {
                 mediaPlayer.seekTo(currentPosition);
                 mediaPlayer.start();
+                status = Status.PLAYING;
+                playButton.setImageResource(R.drawable.video_pause_blue);
                 updateProgress();
                 // The tick restarts 500 ms later, after the seek has been issued.
                 handler.sendEmptyMessageDelayed(0, 500);
@@ -946,6 +959,9 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
             }
             if (scrolling) {
                 if (horizontalSeek) {
+                    if (status != Status.PLAYING && status != Status.PAUSED) {
+                        return super.onScroll(e1, e2, distanceX, distanceY);
+                    }
                     // The player stays paused for the whole drag. The seek is committed on
                     // ACTION_UP in the touch listener.
                     mediaPlayer.pause();
