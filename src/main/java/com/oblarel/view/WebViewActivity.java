@@ -35,7 +35,7 @@ public class WebViewActivity extends AppCompatActivity {
         setContentView(R.layout.webview);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         fragment = WebViewFragment.fromIntent(getIntent());
-        transaction.add(R.id.fragment_container, fragment);
+        transaction.replace(R.id.fragment_container, fragment);
         transaction.commit();
 
     }
