@@ -590,7 +590,13 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                 if (!url.endsWith("js") && !url.endsWith("css") && !url.contains("jpg") && !url.contains("JPG") && !url.contains("png") && !url.contains("PNG") && url.contains("covers")) {
 
                 }
-                resourceUrls.add(url);
+                final String resourceUrl = url;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        resourceUrls.add(resourceUrl);
+                    }
+                });
                 if (Utility.isNetworkConnected(hostActivity)) {
                     return response;
                 }
@@ -1654,6 +1660,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             LifeStoryActivity.launchWithDisplay(hostActivity, 1, chooseImageCount, productId);
             IntentFilter filter = new IntentFilter();
             filter.addAction("action_refresh_webview");
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
         }
 
@@ -1662,6 +1669,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             LifeStoryActivity.launchWithProduct(hostActivity, String.valueOf(productId), String.valueOf(userId));
             IntentFilter filter = new IntentFilter();
             filter.addAction("action_refresh_webview");
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
         }
 
@@ -2216,7 +2224,11 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
     private static ShareTrack.WebShareData webShareData = null;
     private String getMiniProgramValue(String url) {
         String value = "";
-        String paramUrl = url.split("\\?")[1];
+        String[] urlParts = url.split("\\?");
+        if (urlParts.length < 2) {
+            return value;
+        }
+        String paramUrl = urlParts[1];
         String[] paramStr = paramUrl.split("&");
         for (String param : paramStr) {
             if (param.toLowerCase().contains("miniprogram")){
