@@ -117,6 +117,10 @@ public class DestinationPlaceTypeAdapter extends BaseAdapter
         {
             holder.iconView.setEnabled(false);
         }
+        else
+        {
+            holder.iconView.setEnabled(true);
+        }
         
         if (clickListener != null)
         {
