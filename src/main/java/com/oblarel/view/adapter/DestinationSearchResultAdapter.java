@@ -198,7 +198,8 @@ public class DestinationSearchResultAdapter extends RecyclerView.Adapter
                             // Joins both values with " / " when both are present, otherwise shows
                             // whichever one is set. Example: star "4" and score "8.6" give "4 /
                             // 8.6".
-                            StringBuilder startAndComment = new StringBuilder(productData.getStar());
+                            StringBuilder startAndComment = new StringBuilder(productData.getStar() == null ? ""
+                                    : productData.getStar());
                             if (TextUtils.isEmpty(startAndComment))
                             {
                                 startAndComment.append(productData.getCommentScore());
@@ -256,7 +257,8 @@ public class DestinationSearchResultAdapter extends RecyclerView.Adapter
                     {
                         productHolder.leftText.setMaxLines(1);
                         productHolder.leftStartAndComment.setVisibility(View.VISIBLE);
-                        StringBuilder startAndComment = new StringBuilder(productData.getStar());
+                        StringBuilder startAndComment = new StringBuilder(productData.getStar() == null ? ""
+                                : productData.getStar());
                         if (TextUtils.isEmpty(startAndComment))
                         {
                             startAndComment.append(productData.getCommentScore());
