@@ -96,6 +96,7 @@ public class LifeEditorAdapter extends RecyclerView.Adapter {
             case 1:
                 final LifeEditorDescriptionHolder lifeEditorDescriptionHolder = (LifeEditorDescriptionHolder) holder;
                 final SpotPreviewDescription spotPreviewDescription = (SpotPreviewDescription) items.get(position);
+                lifeEditorDescriptionHolder.descriptionEdit.removeTextChangedListener((TextWordChangeListener) lifeEditorDescriptionHolder.descriptionEdit.getTag());
                 lifeEditorDescriptionHolder.descriptionEdit.setText(spotPreviewDescription.getDescription());
                 if (TextUtils.isEmpty(spotPreviewDescription.getDescription())) {
                     lifeEditorDescriptionHolder.hideWaveLine(context);
