@@ -67,6 +67,9 @@ public class RewardAdapter extends BaseAdapter {
         // An empty photo URL starts no load.
         if (!TextUtils.isEmpty(tmpPerson.getPhoto())) {
             FrescoManager.load(tmpPerson.getPhoto()).into(holder.photoView);
+        } else {
+            // A recycled row must not keep the previous person's photo.
+            holder.photoView.setController(null);
         }
         if (showPrice) {
             // Price with the yuan suffix.
