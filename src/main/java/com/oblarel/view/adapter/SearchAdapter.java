@@ -276,6 +276,8 @@ public class SearchAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(netTrip.coverImage640)) {
                 Uri uri = ImageManager.getRemoteUri(netTrip.coverImage640);
                 ImageManager.displayImage(holder.cover, uri, contentWidth, coverHeight, false);
+            } else {
+                holder.cover.setImageURI((Uri) null);
             }
         } else if (type == 3) {
             UserViewHolder holder;
@@ -312,6 +314,8 @@ public class SearchAdapter extends BaseAdapter {
             NetUser user = (NetUser) item.getData();
             if (!TextUtils.isEmpty(user.avatarNorm)) {
                 ImageManager.displayImage(holder.avatar, ImageManager.getRemoteUri(user.avatarNorm), avatarSize, avatarSize, false);
+            } else {
+                holder.avatar.setImageURI((Uri) null);
             }
             holder.name.setText(user.name);
             if (TextUtils.isEmpty(user.bio)) {
