@@ -339,6 +339,11 @@ public class SpotDetailAdapter extends BaseAdapter {
             };
             avatarView.setOnClickListener(userClickListener);
             nameText.setOnClickListener(userClickListener);
+        } else {
+            nameText.setText("");
+            displayAvatar(avatarView, null);
+            avatarView.setOnClickListener(null);
+            nameText.setOnClickListener(null);
         }
         return view;
     }
