@@ -49,9 +49,10 @@ class DragView$1 implements View.OnTouchListener
                 dragView.headerMoved = false;
                 dragView.headerFoldPending = false;
                 break;
-            // ACTION_UP. When animating is false the content view snaps; when it is true the
-            // header snaps.
+            // ACTION_UP and ACTION_CANCEL. When animating is false the content view snaps; when it
+            // is true the header snaps.
             case 1:
+            case 3:
                 Logger.debug("debug",
                         (new StringBuilder("---- tallyY = ")).append(dragView.tallyY).append("; fold == ")
                                 .append(dragView.folded).toString());
