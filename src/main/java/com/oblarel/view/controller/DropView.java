@@ -45,10 +45,10 @@ public class DropView {
                     setChangeView(v);
                 }
                 gestureDetector.onTouchEvent(event);
-                // While the header is animating, only the gesture detector sees events.
-                if (dragView == null || !dragView.isAnimating()) {
+                // Press and release are handled whether or not the header is animating.
+                {
                     final int action = event.getAction();
-                    if (action == MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         expanded = false;
 
                         Logger.debug("debug", "action up---------------");
