@@ -223,7 +223,7 @@ public class ShareTrack implements IWXAPIEventHandler {
         if (userCenter.getLocalUserId() == -initialOne) {
             Intent intent = new Intent();
             intent.setClass(activity, LoginActivity.class);
-            activity.startActivityForResult(intent, 2);
+            activity.startActivityForResult(intent, shareResultCode == -1 ? 2 : shareResultCode);
         } else {
             // The dialog and its item handler are built once and reused. Each click reads the
             // current shareContent.
@@ -267,12 +267,16 @@ public class ShareTrack implements IWXAPIEventHandler {
                                     lastShareType = initialOne;
                                 }
                             } else if (position == initialTwo) {
-                                // The Weibo URL, with btid added, is written back into
-                                // shareContent. Later WeChat or Qzone shares start from that URL.
+                                // The Weibo URL, without btid, is written back into shareContent.
+                                // Later WeChat or Qzone shares start from that URL.
                                 String url = UrlUtils.setParam(shareContent.shareUrl, "bts", "app_share_wb");
                                 long userId = userCenter.getNetUserId();
-                                shareContent.shareUrl = UrlUtils.appendParam(url, "btid", userId + "");
-                                shareToSina(shareContent);
+                                shareContent.shareUrl = url;
+                                WebShareData sinaShare = new WebShareData();
+                                sinaShare.title = shareContent.title;
+                                sinaShare.imageUrl = shareContent.imageUrl;
+                                sinaShare.shareUrl = UrlUtils.appendParam(url, "btid", userId + "");
+                                shareToSina(sinaShare);
                             } else if (position == 3) {
                                 // Qzone reuses the friend-circle title and text.
                                 shareTitle = shareContent.timelineTitle;
@@ -354,7 +358,7 @@ public class ShareTrack implements IWXAPIEventHandler {
         WXMediaMessage msg = new WXMediaMessage(webpageObject);
         msg.title = shareTitle;
 
-        final String text = track.text;
+        final String text = track.text == null ? "" : track.text;
         // The length check counts bytes, but the cut counts chars. Each char takes at most 3 bytes
         // in UTF-8, so text of 1024 or more bytes has at least 342 chars, and cutting to 300 stays
         // within range.
