@@ -194,7 +194,7 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = ev.getRawY();
                 break;
@@ -217,8 +217,15 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
                     setVisibleHeaderHeight((int) (getVisibleHeaderHeight() + deltaY / PULL_RESISTANCE));
                     headerView.onDrag(getVisibleHeaderHeight(), 0);
                     setSelection(0);
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 break;
             default:
                 lastY = -1;
