@@ -152,7 +152,7 @@ public class FlowLayout extends ViewGroup {
      */
     private void measureFlow(int widthMeasureSpec, int heightMeasureSpec){
         final int sizeWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
-        final int sizeHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingRight() - getPaddingLeft();
+        final int sizeHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         final int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
         final int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
 
@@ -274,15 +274,15 @@ public class FlowLayout extends ViewGroup {
         }
 
         if(orientation == 0){
-            mainSize += getPaddingRight();
+            mainSize += getPaddingLeft() + getPaddingRight();
         } else {
-            mainSize += getPaddingBottom();
+            mainSize += getPaddingTop() + getPaddingBottom();
         }
 
         if(orientation == 0){
-            crossSize += getPaddingBottom();
+            crossSize += getPaddingTop() + getPaddingBottom();
         }else{
-            crossSize += getPaddingRight();
+            crossSize += getPaddingLeft() + getPaddingRight();
         }
 
         if(orientation == 0){
@@ -298,7 +298,7 @@ public class FlowLayout extends ViewGroup {
      */
     private void measureCentered(int widthMeasureSpec, int heightMeasureSpec){
         final int sizeWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
-        final int sizeHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingRight() - getPaddingLeft();
+        final int sizeHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         final int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
         final int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
 
@@ -469,7 +469,7 @@ public class FlowLayout extends ViewGroup {
                     if(currentLineItemPosition == 0){
                         itemX = 0;
                     }else{
-                        itemX = lp.mainSize + horizontalSpacing + currentX;
+                        itemX = child.getMeasuredWidth() + horizontalSpacing + currentX;
                     }
                 }
             }else{
