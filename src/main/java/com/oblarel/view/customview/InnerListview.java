@@ -40,13 +40,13 @@ public class InnerListview extends ListView {
 		case MotionEvent.ACTION_MOVE:
 			// Leave the move unhandled once the list is at its top or bottom edge.
 			if (actionY - lastDownY > 0) {
-				// This assumes at least one visible child.
-				if (firstVisiblePosition == 0 && getChildAt(0).getTop() >= 0) {
+				// A list with no visible child is treated as being at its edge.
+				if (getChildCount() == 0 || (firstVisiblePosition == 0 && getChildAt(0).getTop() >= 0)) {
 					return false;
 				}
 			} else {
-				if (lastVisiblePosition == this.getAdapter().getCount() - 1
-						   && getChildAt(getChildCount() - 1).getBottom() <= getBottom()) {
+				if (getChildCount() == 0 || (lastVisiblePosition == this.getAdapter().getCount() - 1
+						   && getChildAt(getChildCount() - 1).getBottom() <= getHeight())) {
 					return false;
 				}
 			}
