@@ -17,6 +17,7 @@ public class LoopPagerAdapterWrapper extends PagerAdapter {
     private final PagerAdapter adapter;
     private final SparseArray<Object> boundaryItems = new SparseArray<Object>();
     private boolean boundaryCaching;
+    private boolean boundaryItemsStale;
 
     public LoopPagerAdapterWrapper(PagerAdapter adapter) {
         this.adapter = adapter;
@@ -68,7 +69,7 @@ public class LoopPagerAdapterWrapper extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        boundaryItems.clear();
+        boundaryItemsStale = true;
         super.notifyDataSetChanged();
     }
 
@@ -80,7 +81,7 @@ public class LoopPagerAdapterWrapper extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         int realPosition = toRealPosition(position);
-        if (boundaryCaching) {
+        if (boundaryCaching && !boundaryItemsStale) {
             Object cached = boundaryItems.get(realPosition);
             if (cached != null) {
                 boundaryItems.remove(realPosition);
@@ -103,6 +104,13 @@ public class LoopPagerAdapterWrapper extends PagerAdapter {
     @Override
     public void startUpdate(ViewGroup container) {
         adapter.startUpdate(container);
+        if (boundaryItemsStale) {
+            for (int i = 0; i < boundaryItems.size(); i++) {
+                adapter.destroyItem(container, boundaryItems.keyAt(i), boundaryItems.valueAt(i));
+            }
+            boundaryItems.clear();
+            boundaryItemsStale = false;
+        }
     }
 
     @Override
