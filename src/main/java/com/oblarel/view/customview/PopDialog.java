@@ -44,6 +44,7 @@ public class PopDialog {
         this.context = context;
         dialog = new Dialog(context, R.style.customerDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(cancelable);
         LayoutInflater inflater = LayoutInflater.from(context);
         View parent = inflater.inflate(R.layout.pop_dialog_new, null);
 
