@@ -51,7 +51,7 @@ public class RotateImageView extends ImageView {
         int bottom = getPaddingBottom();
         int width = getWidth() - left - right;
         int height = getHeight() - top - bottom;
-        int level = canvas.getSaveCount();
+        int level = canvas.save();
 
         // Moves the origin to the centre of the padded area and rotates counter-clockwise by
         // degree. It then shifts back by half the drawable size, so the drawable turns about its
