@@ -20,7 +20,7 @@ public class RotateRelativeLayout extends RelativeLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        int saveCount = canvas.getSaveCount();
+        int saveCount = canvas.save();
         float cx = getWidth();
         float cy = getHeight();
 
