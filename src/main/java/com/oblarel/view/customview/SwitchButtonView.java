@@ -73,6 +73,7 @@ public class SwitchButtonView extends CheckBox {
     private float animatingPosition;
     private float animatingSpeed;
     private float animDistance;
+    private AutoSwitchAnimation currentAnimation;
 
     public SwitchButtonView(Context context) {
         super(context);
@@ -226,6 +227,7 @@ public class SwitchButtonView extends CheckBox {
                 // A drag always starts from the resting end of the current state, not from a
                 // position reached mid-animation.
                 downPosition = checked ? maxPosition : minPosition;
+                willBeChecked = checked;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -378,7 +380,8 @@ public class SwitchButtonView extends CheckBox {
         // Starts from the current position, so a release mid-track continues from where the finger
         // left the knob.
         animatingPosition = position;
-        new AutoSwitchAnimation().run();
+        currentAnimation = new AutoSwitchAnimation();
+        currentAnimation.run();
     }
 
     private void stopAnimation() {
@@ -401,7 +404,7 @@ public class SwitchButtonView extends CheckBox {
      */
     private final class AutoSwitchAnimation implements Runnable {
         public void run() {
-            if (animating) {
+            if (animating && this == currentAnimation) {
                 animatingPosition += animatingSpeed * 16.0f
                         / 1000.0f;
                 if (animatingPosition >= maxPosition) {
