@@ -84,6 +84,7 @@ public class TipsStarLinearLayout extends LinearLayout {
 		halfStarRes = half;
 		emptyStarRes = empty;
 		this.count = (float)count;
+		lastCount = this.count;
 		// Integer part and first decimal digit. 3.5 gives three full, one half and one empty. Any
 		// nonzero tenth at that star shows a half.
 		int countNum = (int) (count * 10 / 10);
