@@ -1,6 +1,8 @@
 package com.oblarel.view.customview;
 
+import android.content.Context;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
@@ -33,6 +35,14 @@ public class WebScrollView extends ScrollView {
 
 	protected WebScrollView() {
 		super(null);
+	}
+
+	public WebScrollView(Context context) {
+		super(context);
+	}
+
+	public WebScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 }
