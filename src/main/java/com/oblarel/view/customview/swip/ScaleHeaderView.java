@@ -77,6 +77,14 @@ public class ScaleHeaderView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sourceBitmap == null) {
+            loadBitmap(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (sourceBitmap != null) {
