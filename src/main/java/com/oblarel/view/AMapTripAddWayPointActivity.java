@@ -1782,6 +1782,9 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         Utility.showToastText(activity.getApplicationContext(), (String) msg.obj);
                     }
                 }else if (msg.arg1 == 26){
+                    if (activity.mode != activity.editModeCode) {
+                        activity.tripCenter.removeTrack(activity.currentTrack);
+                    }
                     activity.hideLoading();
                     activity.okButton.setEnabled(true);
                     Utility.showToast(activity.getApplicationContext(), com.oblarel.R.string.toast_photo_ready_failure);
@@ -1801,9 +1804,12 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
             Logger.e("deleted onreturnValues :" + result);
             Message message = new Message();
             // resultCode 0 is treated as a network failure for every request code. It becomes
-            // message -1 and leaves local data untouched.
+            // message -1; a failed add also removes the local row inserted before the upload.
             if (resultCode == 0){
                 message.arg1 = -1;
+                if (requestCode == 24) {
+                    tripCenter.removeTrack(currentTrack);
+                }
             }else if (requestCode == 20) { // 删除轨迹
                 message.arg1 = 20;
                 if (resultCode == 200) {
@@ -1846,6 +1852,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                         Utility.setNeedSync(AMapTripAddWayPointActivity.this, true);
                     }catch (JSONException e){
                         tripCenter.removeTrack(currentTrack);
+                        message.arg2 = 0;
+                        message.obj = getString(com.oblarel.R.string.toast_error_network);
                     }
                 }else {
                     // A rejected add removes the local row inserted before the upload. The
@@ -2061,7 +2069,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                                 AMapTripAddWayPointActivity.this.timeText.getText().toString();
                     }else{
                         if (((exifDateTime != null && !exifDateTime.isEmpty()) || !TextUtils.isEmpty(fileDate))) {
-                            String source =  exifDateTime != null ? exifDateTime : fileDate;
+                            String source =  !TextUtils.isEmpty(exifDateTime) ? exifDateTime : fileDate;
                             String[] dateTime = source
                                     .split(" ");
                             // An EXIF-style "yyyy:MM:dd HH:mm:ss" becomes "yyyy.MM.dd" and
