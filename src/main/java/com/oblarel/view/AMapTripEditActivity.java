@@ -330,7 +330,9 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     clearTripNamePref();
                     activity.finish();
                     overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
-                    clearCacheAsync();
+                    if (tripCenter.getCurrentTrip() == null) {
+                        clearCacheAsync();
+                    }
                 } else {
                     currentTrip.ended = false;
                     tripCenter.updateTrip(currentTrip);
@@ -1843,9 +1845,6 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                                         secondaryTrip.endTime = System.currentTimeMillis();
                                         secondaryTrip.netId = tripId;
                                         manager.endTrip(secondaryTrip, 20, netListener);
-                                        if(tripCenter.getCurrentTrip()!= null){
-                                            tripCenter.stopTrip();
-                                        }
                                     } else {
                                         Trip currentTrip = tripCenter.getCurrentTrip();
                                         if (currentTrip != null && !isEditTrip) {
@@ -2660,7 +2659,10 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             } else if (responseCode == 20) {
 
                 if (type == 200) {
-                    tripCenter.stopTrip();
+                    if (!isEditTrip || (tripCenter.getCurrentTrip() != null
+                            && netIdDbManager.getNetId(tripCenter.getCurrentTrip().id, 0) == tripId)) {
+                        tripCenter.stopTrip();
+                    }
                     NetTrip netTrip = BeanFactory.parseTripDetail(response);
                     msg.obj = netTrip;
                     msg.arg2 = 1;
@@ -3032,7 +3034,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             opts.inPurgeable = true;
             opts.inInputShareable = true;
-            opts.inJustDecodeBounds = true;
+            opts.inJustDecodeBounds = false;
 
             String videoFrame = "";
             if(image.isImage()){
