@@ -165,11 +165,10 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
         });
 
         if(!isEdit) {
-            // loadPreferences below overwrites mode with the saved value, so the stored preference
-            // wins over the service's current mode. In edit mode neither runs: mode stays 0 and
-            // showStrackPrompt stays false.
-            mode = StrackService.getCurrentMode();
+            // loadPreferences reads the saved values first, then mode takes the service's current
+            // mode. In edit mode neither runs: mode stays 0 and showStrackPrompt stays false.
             loadPreferences();
+            mode = StrackService.getCurrentMode();
             if (mode == 0) {// 如果从来没有开启过记录页面，显示“开始记录”按钮
                 openTrackButton.setVisibility(View.VISIBLE);
             } else {// 如果之前使用过记录服务
