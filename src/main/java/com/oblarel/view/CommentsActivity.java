@@ -2151,6 +2151,8 @@ public class CommentsActivity extends BaseActivity implements Observer {
             if (!TextUtils.isEmpty(avatarUrl)) {
                 FrescoManager.loadUrl(avatarUrl)
                         .into(viewHolder.avatar);
+            } else {
+                viewHolder.avatar.setController(null);
             }
             viewHolder.contentText.setText(
                     Html.fromHtml(comment.user.name + ":  <font color='#5C5C5C'> " + comment.comment
@@ -2675,6 +2677,8 @@ public class CommentsActivity extends BaseActivity implements Observer {
                         .placeholder(R.drawable.avatar)
                         .circle(true)
                         .into(viewHolder.avatarView);
+            } else {
+                viewHolder.avatarView.setController(null);
             }
 
             // The id 0 placeholder shows the more icon instead of an avatar.
