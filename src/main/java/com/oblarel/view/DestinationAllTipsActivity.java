@@ -512,6 +512,8 @@ public class DestinationAllTipsActivity extends Activity {
 			});
     		if(!TextUtils.isEmpty(tip.avatarLarge)) {
                 FrescoManager.load(tip.avatarLarge).into(holder.avatar);
+            } else {
+                holder.avatar.setController(null);
             }
     		convertView.setOnClickListener(new OnClickListener() {
 				@Override
