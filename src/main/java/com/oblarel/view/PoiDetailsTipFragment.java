@@ -429,6 +429,8 @@ public class PoiDetailsTipFragment extends BaseFragment {
 			});
 			if (!TextUtils.isEmpty(tip.avatarLarge)) {
 				FrescoManager.load(tip.avatarLarge).circle(true).into(holder.avatarView);
+			} else {
+				holder.avatarView.setController(null);
 			}
 			
 			holder.contentView.setTag(tip);
