@@ -21,7 +21,7 @@ public class MyTipsActivity extends AppCompatActivity {
         Utility.setStatusBarColor(this);
         setContentView(R.layout.webview);
         fragment = WebViewFragment.newInstance(String.format(TIPS_URL, getIntent().getStringExtra("userId")), true);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override
