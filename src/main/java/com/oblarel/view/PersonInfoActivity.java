@@ -1115,6 +1115,8 @@ public class PersonInfoActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else if (!TextUtils.isEmpty((String) msg.obj)) {
+                    Utility.showToastText(activity, (String) msg.obj);
                 }
             }
 
@@ -1458,9 +1460,8 @@ public class PersonInfoActivity extends BaseActivity {
         public CharSequence filter(CharSequence source, int start,
                                    int end, Spanned dest, int dstart, int dend) {
             int keep = maxLength - (dest.length() - (dend - dstart));
-            // The limit toast shows when the room left before the edit is less than end. It can
-            // fire even when some of the input still fits.
-            if ((maxLength - dest.length() < end) && !isFinishing()) {
+            // The limit toast shows when the input does not wholly fit in the room left.
+            if ((keep < end - start) && !isFinishing()) {
                 ToastUtils.showToast(PersonInfoActivity.this, "个人介绍不能超过 " + maxLength + " 个字");
             }
             if (keep <= 0) {
