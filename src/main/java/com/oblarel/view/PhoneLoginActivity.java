@@ -124,12 +124,10 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         } else {
                             finishLogin(user);
                         }
+                        Intent intent = new Intent("com.oblarel.view.TripHomeFragment.LoginAndLogOutBroadCasetReceiver");
+                        intent.putExtra("isLogin", true);
+                        sendBroadcast(intent);
                     }
-
-                    // This broadcast is sent after the branch above, whatever its outcome.
-                    Intent intent = new Intent("com.oblarel.view.TripHomeFragment.LoginAndLogOutBroadCasetReceiver");
-                    intent.putExtra("isLogin", true);
-                    sendBroadcast(intent);
                     break;
                 case GET_DATA_ERROR:
                     hideLoading();
