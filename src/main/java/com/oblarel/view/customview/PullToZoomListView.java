@@ -158,6 +158,10 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
                 if (atTop && (deltaY > 0 || getZoomHeight() > coverHeight)) {
                     int height = (int) (getZoomHeight() + deltaY * PULL_RESISTANCE * scaleRate);
                     setZoomHeight(Math.max(coverHeight, height));
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
                 break;
