@@ -163,4 +163,48 @@ public class AMapTripAddWayPointActivityTest {
         CurrentTripFixture.noTrip();
         server.shutdown();
     }
+
+    @Test
+    public void aNoteTheServerAnswersWithAnErrorPageIsNotReportedAdded() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/trips/812/add_waypoint/",
+                "<html><body>Service unavailable</body></html>"));
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        CurrentTripFixture.noTrip();
+        AppHost.locate(24.45, 118.08);
+        Activity editor = CurrentTripFixture.openEditedTrip("Coast walk", 812);
+
+        Activity note = writeNote(editor, "Ferry to the island");
+        AppHost.wait(1500);
+        assertNotNull(AppHost.requestTo(server, "/trips/812/add_waypoint/"));
+        assertFalse(note.isFinishing());
+        assertTrue(note.findViewById(R.id.btnOK).isEnabled());
+        CurrentTripFixture.noTrip();
+        server.shutdown();
+    }
+
+    @Test
+    public void aNoteSentAgainAfterANetworkFailureIsKeptOnce() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        CurrentTripFixture.noTrip();
+        AppHost.locate(24.45, 118.08);
+        Activity editor = CurrentTripFixture.openEditedTrip("Coast walk", 812);
+        Trip trip = CurrentTripFixture.center().getSecondaryTrip();
+
+        server.shutdown();
+        Activity note = writeNote(editor, "Ferry to the island");
+        AppHost.wait(1500);
+        assertFalse(note.isFinishing());
+        server = AppHost.serve(Collections.singletonMap("/trips/812/add_waypoint/", "{\"id\":9100}"));
+        note.findViewById(R.id.btnOK).performClick();
+        AppHost.wait(1500);
+        assertTrue(note.isFinishing());
+        List<Track> tracks = CurrentTripFixture.center().getTracksByTripId(trip.id);
+        assertEquals(1, tracks.size());
+        assertEquals(9100, tracks.get(0).netTrackId);
+        CurrentTripFixture.noTrip();
+        server.shutdown();
+    }
 }

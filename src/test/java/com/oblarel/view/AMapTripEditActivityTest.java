@@ -16,6 +16,7 @@ import com.oblarel.bean.Trip;
 import com.oblarel.database.NetIdDBManager;
 import com.oblarel.host.AppHost;
 import com.oblarel.service.SyncService;
+import com.oblarel.utility.PathUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -122,6 +124,33 @@ public class AMapTripEditActivityTest {
         assertTrue(sync.getBooleanExtra("forcedPush", false));
         assertTrue(CurrentTripFixture.center().getCurrentTrip().ended);
         assertTrue(!editor.isFinishing());
+        CurrentTripFixture.noTrip();
+        server.shutdown();
+    }
+
+    @Test
+    public void endingAnEditedTripKeepsTheTripInProgress() throws Exception {
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("/trips/812/waypoints/", "{\"id\":812,\"name\":\"Coast walk\",\"privacy\":0,\"days\":[]}");
+        answers.put("/trips/end/", "{\"id\":812,\"name\":\"Coast walk\",\"cities\":[\"Xiamen\"],"
+                + "\"date_added\":1728000000,\"day_count\":1,\"waypoints\":0,\"cover_image\":\"\"}");
+        MockWebServer server = AppHost.serve(answers);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Trip ongoing = CurrentTripFixture.startTrip("Island days");
+        File photo = new File(PathUtility.getTrackPhotoDir(ongoing.id), "1728000000000.jpg");
+        photo.createNewFile();
+        Activity editor = CurrentTripFixture.openEditedTrip("Coast walk", 812);
+
+        tapTripMenu(editor, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.wait(1500);
+        assertTrue(AppHost.requestTo(server, "/trips/end/").getBody().readUtf8().startsWith("id=812&"));
+        assertTrue(editor.isFinishing());
+        Trip stillGoing = CurrentTripFixture.center().getCurrentTrip();
+        assertNotNull(stillGoing);
+        assertEquals("Island days", stillGoing.name);
+        assertTrue(photo.exists());
         CurrentTripFixture.noTrip();
         server.shutdown();
     }

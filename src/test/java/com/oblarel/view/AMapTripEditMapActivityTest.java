@@ -3,6 +3,7 @@ package com.oblarel.view;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.oblarel.R;
@@ -83,6 +84,28 @@ public class AMapTripEditMapActivityTest {
             stopped = shadowOf(app).getNextStoppedService();
         } while (!StrackService.class.getName().equals(stopped.getComponent().getClassName()));
         assertEquals(0, app.getSharedPreferences("application", Application.MODE_PRIVATE).getInt("mode", -1));
+        CurrentTripFixture.noTrip();
+        server.shutdown();
+    }
+
+    @Test
+    public void onceTrackingHasStoppedTheMapOffersToStartIt() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        CurrentTripFixture.noTrip();
+        AppHost.locate(24.45, 118.08);
+        Application app = RuntimeEnvironment.getApplication();
+        // Riding was tracked on an earlier trip; tracking stopped with it and the saved mode stayed.
+        app.getSharedPreferences("application", Application.MODE_PRIVATE).edit().putInt("mode", 2).commit();
+        Activity editor = CurrentTripFixture.openEditor();
+
+        editor.findViewById(R.id.btn_Photo).performLongClick();
+        Activity map = AppHost.follow(editor);
+        AppHost.wait(500);
+        assertEquals(0, StrackService.getCurrentMode());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.ibOpenTrack).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.rlTrack).getVisibility());
         CurrentTripFixture.noTrip();
         server.shutdown();
     }

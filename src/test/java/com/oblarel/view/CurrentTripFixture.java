@@ -100,6 +100,30 @@ public final class CurrentTripFixture {
         return editor;
     }
 
+    /**
+     * The user's trip with the given server id, kept for editing and opened in the editor as the
+     * edit button of the trip's page does.
+     */
+    public static Activity openEditedTrip(String name, long netId) {
+        Application app = RuntimeEnvironment.getApplication();
+        Trip trip = new Trip();
+        trip.name = name;
+        trip.userId = UserCenter.getInstance(app).getLocalUserId();
+        trip.type = 1;
+        trip.netId = netId;
+        trip.latitude = 2000.0;
+        trip.longitude = 2000.0;
+        trip.startTime = System.currentTimeMillis() - 86400000L;
+        center().insertTrip(trip);
+        Intent intent = new Intent(app, AMapTripEditActivity.class);
+        intent.putExtra("isEditTrip", true);
+        intent.putExtra("trip_id", netId);
+        intent.putExtra("current_trip", trip);
+        Activity editor = AppHost.start(intent);
+        AppHost.wait(500);
+        return editor;
+    }
+
     /** The user comes back to a screen that another one covered: it pauses and resumes. */
     public static void comeBack(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +50,23 @@ public class OblarelCustomerSearchActivityTest {
         Activity page = AppHost.follow(results);
         assertTrue(page instanceof WebViewActivity);
         assertEquals(TOPIC_URL, page.getIntent().getStringExtra("url"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aProductWithAScoreButNoStarShowsItsScore() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/product/search/?keyword=Japan", "{\"status\":0,\"data\":{"
+                + "\"product\":[{\"title\":\"Products\",\"url\":\"http://web.travel.example/products/\","
+                + "\"data\":[{\"title\":\"Tea ceremony in Uji\",\"url\":\"http://web.travel.example/products/3/\",\"price\":\"199\","
+                + "\"commentScore\":\"8.6\"}]}]}}"));
+        AppHost.prepareDevice();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationSearchResultActivity.class);
+        intent.putExtra("key_key_work", "Japan");
+        Activity results = AppHost.start(intent);
+        AppHost.wait(1000);
+        String screen = AppHost.describe(results);
+        assertTrue(screen, screen.contains("Tea ceremony in Uji") && screen.contains("8.6"));
         server.shutdown();
     }
 }

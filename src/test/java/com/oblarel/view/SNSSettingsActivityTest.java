@@ -2,6 +2,8 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.oblarel.R;
 import com.oblarel.database.UserDBManager;
@@ -61,6 +63,28 @@ public class SNSSettingsActivityTest {
 
         assertEquals(sns.getString(R.string.not_install_weixin), ShadowToast.getTextOfLatestToast());
         assertFalse(wechat.isChecked());
+        server.shutdown();
+    }
+
+    @Test
+    public void aLongStillPressOnTheConnectedWeiboSwitchKeepsItConnected() throws Exception {
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("/accounts/check_sync/", "{\"sina\":true,\"qq\":false,\"tencent\":false,\"wechat\":false}");
+        answers.put("/accounts/remove_sync/", "{}");
+        MockWebServer server = AppHost.serve(answers);
+        TestAccount.signIn();
+        Activity sns = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SNSSettingsActivity.class));
+        AppHost.wait(1000);
+
+        // the finger rests on the switch for half a second and lifts without moving
+        SwitchButtonView weibo = (SwitchButtonView) sns.findViewById(R.id.sb_sns_sina);
+        long down = SystemClock.uptimeMillis();
+        weibo.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        weibo.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppHost.wait(1000);
+
+        assertTrue(weibo.isChecked());
+        assertTrue(new UserDBManager(sns).getUsingUser().isBindSina);
         server.shutdown();
     }
 }

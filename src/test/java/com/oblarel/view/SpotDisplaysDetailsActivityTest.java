@@ -2,7 +2,9 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.oblarel.R;
 import com.oblarel.bean.TripNew;
@@ -72,6 +74,34 @@ public class SpotDisplaysDetailsActivityTest {
         assertEquals(2, counts.getIntExtra("comment_count", -1));
         assertEquals(3, counts.getIntExtra("liked_count", -1));
         assertTrue(counts.getBooleanExtra("is_liked", false));
+        server.shutdown();
+    }
+
+    @Test
+    public void aCommentWithoutAnAuthorShowsNoOtherAuthorAfterANewComment() throws Exception {
+        Map<String, String> api = new LinkedHashMap<>();
+        api.put("/v2/new_trip/recommendation_and_comment/", "{\"status\":0,\"data\":{\"comment_count\":2,"
+                + "\"comments\":[{\"id\":\"800\",\"comment\":\"Lovely light\",\"date_added\":1728040000},"
+                + "{\"id\":\"801\",\"comment\":\"Beautiful mist\",\"date_added\":1728050000,\"user\":{\"id\":8,\"name\":\"Mei\"}}]}}");
+        api.put("/v2/new_trip/comment/", "{\"status\":0,\"data\":{\"id\":\"802\"}}");
+        MockWebServer server = AppHost.serve(api);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+
+        TripNew lakes = new TripNew(new JSONObject(SpotFixture.TRIP).optString("data"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotDisplaysDetailsActivity.class);
+        intent.putExtra("param1", lakes.getDayList().get(0).getSpots().get(0));
+        intent.putExtra("param2", lakes);
+        intent.putExtra("param3", (java.io.Serializable) null);
+        intent.putExtra("is_from_trip", true);
+        Activity story = AppHost.start(intent);
+        AppHost.wait(1500);
+        ((EditText) story.findViewById(R.id.comment_edit)).setText("Thanks, Mei");
+        story.findViewById(R.id.comment_submit).performClick();
+        AppHost.wait(1000);
+
+        View row = (View) AppHost.findText(story, "Lovely light").getParent().getParent();
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_spot_comment_name)).getText().toString());
         server.shutdown();
     }
 }

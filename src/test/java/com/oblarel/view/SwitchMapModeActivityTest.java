@@ -47,4 +47,17 @@ public class SwitchMapModeActivityTest {
         again.findViewById(R.id.rlAmapPrecedence).performClick();
         assertFalse(Utility.useWebNavigation());
     }
+
+    @Test
+    public void leavingTheNoticeWithTheBackKeyKeepsAMapShownAsStored() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SwitchMapModeActivity.class);
+        Activity modes = AppHost.start(intent);
+
+        modes.findViewById(R.id.rlGoogleMapPrecedence).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppHost.wait(100);
+        assertFalse(Utility.useWebNavigation());
+        assertEquals(R.drawable.check_box_new_checked, checkBox(modes, R.id.ivAmapPrecedence));
+        assertEquals(R.drawable.check_box_new_unchecked, checkBox(modes, R.id.ivGoogleMapPrecedence));
+    }
 }

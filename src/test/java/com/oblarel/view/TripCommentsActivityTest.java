@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,38 @@ public class TripCommentsActivityTest {
 
         comments.onBackPressed();
         assertEquals(1L, shadowOf(comments).getResultIntent().getLongExtra("commentCount", -1));
+        server.shutdown();
+    }
+
+    @Test
+    public void aWaypointCommentWithoutPhotoShowsNoThumbnailWhereTheDeletedOneShowedIt() throws Exception {
+        Map<String, String> api = new LinkedHashMap<>();
+        api.put("/trips/101/comments/", "{\"more\":false,\"owner\":{\"id\":4711},\"comments\":["
+                + "{\"id\":601,\"comment\":\"What a trip\",\"date_added\":1728050000,\"user\":{\"id\":8,\"name\":\"Mei\"},"
+                + "\"waypoint\":{\"id\":1003,\"photo_s\":\"http://photos.example/p3s.jpg\",\"text\":\"Old temple\"}},"
+                + "{\"id\":602,\"comment\":\"Nice bridge\",\"date_added\":1728060000,\"user\":{\"id\":9,\"name\":\"Ann\"},"
+                + "\"waypoint\":{\"id\":1004,\"text\":\"Bridge\"}}]}");
+        api.putAll(OldTripFixture.api());
+        MockWebServer server = AppHost.serve(api);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Activity trip = OldTripFixture.open();
+        OldTripFixture.moreMenuItem(trip, R.id.tv_pop_comments).performClick();
+        Activity comments = AppHost.follow(trip);
+        AppHost.wait(1500);
+
+        // The trip's author deletes Mei's comment, so Ann's is drawn in the row that showed Mei's.
+        ListView list = (ListView) comments.findViewById(R.id.lvTripComments);
+        View row = list.getChildAt(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppHost.wait(1500);
+        assertEquals("id=601", AppHost.requestTo(server, "/comments/delete/").getBody().readUtf8());
+        assertSame(row, list.getChildAt(1));
+        assertTrue(AppHost.describe(comments).contains("Ann: Nice bridge"));
+        assertEquals(View.GONE, row.findViewById(R.id.ivWayPoint).getVisibility());
         server.shutdown();
     }
 }

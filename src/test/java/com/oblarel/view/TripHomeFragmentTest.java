@@ -3,10 +3,12 @@ package com.oblarel.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
+import com.oblarel.view.customview.banner.ConvenientBanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,40 @@ public class TripHomeFragmentTest {
         Intent author = shadowOf(explore).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), author.getComponent().getClassName());
         assertEquals(77L, author.getLongExtra("user_id", 0));
+        server.shutdown();
+    }
+
+    @Test
+    public void showsANewStoryThatCameWithoutItsAuthor() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/v2/index/", "{\"status\":0,\"data\":{\"next_start\":0,\"elements\":["
+                + "{\"type\":12,\"data\":[{\"id\":813,\"name\":\"A week in Porto\",\"spot_count\":4}]}]}}"));
+        AppHost.prepareDevice();
+        OblaRelActivity home = (OblaRelActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OblaRelActivity.class));
+        AppHost.wait(1500);
+        Activity explore = home.getLocalActivityManager().getCurrentActivity();
+        RecyclerView feed = (RecyclerView) explore.findViewById(R.id.recycler_view);
+
+        RecyclerView.ViewHolder story = feed.findViewHolderForAdapterPosition(0);
+        assertEquals("A week in Porto", ((TextView) story.itemView.findViewById(R.id.tvName)).getText().toString());
+        server.shutdown();
+    }
+
+    @Test
+    public void opensABannerOnAnAuthorsTripsPageAsAWebPage() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/v2/index/", "{\"status\":0,\"data\":{\"next_start\":0,\"elements\":["
+                + "{\"type\":1,\"data\":[[{\"html_url\":\"http://web.travelapp.example/users/77/trips/\","
+                + "\"image_url\":\"http://img.example/ad1.jpg\"}]]}]}}"));
+        AppHost.prepareDevice();
+        OblaRelActivity home = (OblaRelActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OblaRelActivity.class));
+        AppHost.wait(1500);
+        Activity explore = home.getLocalActivityManager().getCurrentActivity();
+        RecyclerView feed = (RecyclerView) explore.findViewById(R.id.recycler_view);
+
+        ViewGroup banner = ((ConvenientBanner) feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.convenient_banner)).getViewPager();
+        banner.getChildAt(0).performClick();
+        Intent page = shadowOf(explore).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://web.travelapp.example/users/77/trips/", page.getStringExtra("url"));
         server.shutdown();
     }
 }

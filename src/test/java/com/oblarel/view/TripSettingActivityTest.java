@@ -101,4 +101,29 @@ public class TripSettingActivityTest {
         CurrentTripFixture.noTrip();
         server.shutdown();
     }
+
+    @Test
+    public void aTripHandedInWithoutAnEditedCopyIsMadePrivateAndReturned() throws Exception {
+        Map<String, String> answers = OldTripFixture.api();
+        answers.put("/trips/update/", "{\"id\":101,\"privacy\":2}");
+        MockWebServer server = AppHost.serve(answers);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        CurrentTripFixture.noTrip();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Trip handedIn = new Trip();
+        handedIn.netId = 101;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripSettingActivity.class);
+        intent.putExtra("mode", 2);
+        intent.putExtra("current_trip", handedIn);
+        Activity setting = AppHost.start(intent);
+
+        setting.findViewById(R.id.ibPrivacyPrivate).performClick();
+        setting.findViewById(R.id.btnBack).performClick();
+        AppHost.wait(1000);
+        assertEquals("id=101&privacy=2", AppHost.requestTo(server, "/trips/update/").getBody().readUtf8());
+        assertTrue(setting.isFinishing());
+        assertEquals(2, shadowOf(setting).getResultIntent().<Trip>getParcelableExtra("current_trip").privacy);
+        server.shutdown();
+    }
 }

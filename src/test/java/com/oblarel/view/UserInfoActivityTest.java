@@ -2,6 +2,7 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +26,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,26 @@ public class UserInfoActivityTest {
         } while (!follow.getPath().equals("/accounts/followings/"));
         assertEquals("user_id=99", follow.getBody().readUtf8());
         assertEquals(2, page.getRelationState());
+        server.shutdown();
+    }
+
+    @Test
+    public void aPickedCoverThatCannotBeReadClosesTheProgressDialog() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/v2/users/4711/",
+                "{\"status\":0,\"data\":{\"user_info\":{\"id\":4711,\"name\":\"walker\"}}}"));
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        UserInfoActivity page = (UserInfoActivity) AppHost.start(
+                UserInfoActivity.createUserInfoIntent(RuntimeEnvironment.getApplication(), TestAccount.ID));
+        AppHost.wait(1000);
+
+        page.onCoverPopDialogItemClicked(1);
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "deleted.jpg");
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        AppHost.wait(1000);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         server.shutdown();
     }
 }

@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +25,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +66,49 @@ public class VerificationLoginActivityTest {
         Intent next = shadowOf(phoneLogin).getNextStartedActivity();
         assertEquals(ImproveUserDataActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(phoneLogin.isFinishing());
+        server.shutdown();
+    }
+
+    @Test
+    public void aRefusedCodeRequestBringsBackTheSendButton() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/phone/send_message_code/",
+                "{\"error_code\":\"40003\",\"prompt\":\"too many requests\"}"));
+        TestAccount.signOut();
+        Activity phoneLogin = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PhoneLoginActivity.class));
+
+        phoneLogin.findViewById(R.id.tv_phone_find_pw).performClick();
+        AppHost.wait(300);
+        View form = phoneLogin.getFragmentManager().findFragmentById(R.id.fl_fragment_content).getView();
+        ((EditText) form.findViewById(R.id.et_phone_num)).setText("13900000000");
+        form.findViewById(R.id.btn_get_verify_code).performClick();
+        AppHost.wait(1000);
+
+        assertEquals("too many requests", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.btn_get_verify_code).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.tv_verify_login_timer).getVisibility());
+        server.shutdown();
+    }
+
+    @Test
+    public void aLoginReplyWithoutATokenFailsWithoutAnnouncingALogin() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/v2/accounts/mobile_random_pwd_signup/",
+                "{\"status\":0,\"data\":{\"id\":5120,\"name\":\"traveller5120\"}}"));
+        TestAccount.signOut();
+        Activity phoneLogin = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PhoneLoginActivity.class));
+
+        phoneLogin.findViewById(R.id.tv_phone_find_pw).performClick();
+        AppHost.wait(300);
+        View form = phoneLogin.getFragmentManager().findFragmentById(R.id.fl_fragment_content).getView();
+        ((EditText) form.findViewById(R.id.et_phone_num)).setText("13900000000");
+        ((EditText) form.findViewById(R.id.et_msg_pin)).setText("123456");
+        form.findViewById(R.id.btn_verify_login).performClick();
+        AppHost.wait(1500);
+
+        assertEquals(phoneLogin.getString(R.string.toast_login_failed), ShadowToast.getTextOfLatestToast());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(sent.getBooleanExtra("isLogin", false));
+        }
+        assertFalse(phoneLogin.isFinishing());
         server.shutdown();
     }
 }

@@ -2,14 +2,21 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
 import com.oblarel.sharepreferences.VideoPreference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +58,88 @@ public class VideoActivityTest {
         assertEquals(R.drawable.video_pause_blue, shadowOf(playButton.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, video.findViewById(R.id.pb_vidoe_loading).getVisibility());
         VideoPreference.getInstance().setSkipMobileAlert(false);
+        server.shutdown();
+    }
+
+    /** Opens the waypoint's video on a device whose player, as a real one, fails a call made before it is ready. */
+    private static Activity openVideo() {
+        Activity trip = OldTripFixture.open();
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        OldTripFixture.row(trip, 2).findViewById(R.id.sv_video_view).performClick();
+        Activity video = AppHost.follow(trip);
+        AppHost.showSurfaces(video.getWindow().getDecorView());
+        return video;
+    }
+
+    /** Taps play, goes on over mobile data if asked, and checks that the video plays. */
+    private static void playsOnTap(Activity video, View play) {
+        play.performClick();
+        if (!VideoPreference.getInstance().getSkipMobileAlert()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        }
+        AppHost.wait(500);
+        ImageView playButton = (ImageView) video.findViewById(R.id.iv_video_play);
+        assertEquals(R.drawable.video_pause_blue, shadowOf(playButton.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, video.findViewById(R.id.iv_video_error).getVisibility());
+    }
+
+    @After
+    public void restoreDevice() {
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        VideoPreference.getInstance().setSkipMobileAlert(false);
+    }
+
+    @Test
+    public void aVideoNotYetStartedStillPlaysAfterLeavingTheAppAndComingBack() throws Exception {
+        MockWebServer server = AppHost.serve(OldTripFixture.api());
+        AppHost.prepareDevice();
+        Activity video = openVideo();
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(video);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(video);
+        AppHost.wait(500);
+
+        ImageView play = (ImageView) video.findViewById(R.id.iv_video_error);
+        assertEquals(R.drawable.video_play_blue, shadowOf(play.getDrawable()).getCreatedFromResId());
+        playsOnTap(video, play);
+        server.shutdown();
+    }
+
+    @Test
+    public void aVideoWhoseSurfaceWentAwayPlaysAgainOnTapAfterComingBack() throws Exception {
+        MockWebServer server = AppHost.serve(OldTripFixture.api());
+        AppHost.prepareDevice();
+        Activity video = openVideo();
+        playsOnTap(video, video.findViewById(R.id.iv_video_error));
+
+        // leaving the app takes the video's surface away; coming back gives a new one
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(video);
+        TextureView texture = (TextureView) video.findViewById(R.id.sv_video_view);
+        texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(video);
+        AppHost.showSurfaces(video.getWindow().getDecorView());
+
+        playsOnTap(video, video.findViewById(R.id.iv_video_play));
+        server.shutdown();
+    }
+
+    @Test
+    public void aSwipeAcrossTheVideoBeforeItStartsLeavesItPlayable() throws Exception {
+        MockWebServer server = AppHost.serve(OldTripFixture.api());
+        AppHost.prepareDevice();
+        Activity video = openVideo();
+
+        View screen = video.findViewById(R.id.rl_video_parent);
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 300, 200, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 300, 200, 0));
+        AppHost.wait(500);
+
+        ImageView play = (ImageView) video.findViewById(R.id.iv_video_error);
+        assertEquals(R.drawable.video_play_blue, shadowOf(play.getDrawable()).getCreatedFromResId());
+        playsOnTap(video, play);
         server.shutdown();
     }
 }

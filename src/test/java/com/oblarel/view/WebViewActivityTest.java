@@ -3,13 +3,19 @@ package com.oblarel.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
+import com.oblarel.trip.wxapi.WeChatApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -18,6 +24,7 @@ import java.util.Collections;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +99,54 @@ public class WebViewActivityTest {
         // the page learns the request was handed on, but no payment answer ever comes
         assertEquals("javascript:btAppSchema.paymentRequestCallback('wxpay',true)", page.getLastLoadedUrl());
         assertEquals(false, com.oblarel.trip.wxapi.WXPayEntryActivity.paySuccess);
+        server.shutdown();
+    }
+
+    @Test
+    public void aRecreatedScreenShowsThePageOnce() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                        .putExtra("url", PAGE).putExtra("isLoadJS", true)).setup();
+
+        screen.recreate();
+
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(PAGE, shadowOf(webView(screen.get())).getLastLoadedUrl());
+        server.shutdown();
+    }
+
+    @Test
+    public void aMiniProgramLinkWithoutQueryIsHandedToWeChat() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        Activity web = AppHost.open("breadtravel://web?url=" + PAGE);
+
+        call(web, "startWebActivity", "https://web.travel.example/miniprogram/");
+
+        assertNull(shadowOf(web).getNextStartedActivity());
+        server.shutdown();
+    }
+
+    @Test
+    public void aPageWithoutAFriendSummarySharesToAWeChatFriend() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        WeChatApp.install();
+        Activity web = AppHost.open("breadtravel://web?url=" + PAGE);
+
+        // the page offers sharing with titles, but gives no summary for a friend or the moments
+        call(web, "loadShareButton", "Autumn in the mountains", "", "", "", "", "Autumn", null, "Autumn", null, "", PAGE);
+        AppHost.wait(200);
+        web.findViewById(R.id.btnShare).performClick();
+        ListView targets = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
+        targets.performItemClick(targets.getChildAt(1), 1, 1);
+
+        Intent request = WeChatApp.takeRequest();
+        assertEquals("Autumn", request.getStringExtra("_wxobject_title"));
+        assertEquals(PAGE + "?bts=app_share_wxs&btid=4711&sns_share=202", request.getStringExtra("_wxwebpageobject_webpageUrl"));
         server.shutdown();
     }
 }
