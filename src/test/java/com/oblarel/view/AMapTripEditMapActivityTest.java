@@ -40,13 +40,19 @@ public class AMapTripEditMapActivityTest {
         return started;
     }
 
-    @Test
-    public void trackingFromTheMapCreatesTheTripAndFollowsTheChosenMode() throws Exception {
+    /** A signed-in user with no trip under way, on a device that is in Xiamen. */
+    private static MockWebServer signedInWithNoTrip() throws Exception {
         MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
         AppHost.prepareDevice();
         TestAccount.signIn();
         CurrentTripFixture.noTrip();
         AppHost.locate(24.45, 118.08);
+        return server;
+    }
+
+    @Test
+    public void trackingFromTheMapCreatesTheTripAndFollowsTheChosenMode() throws Exception {
+        MockWebServer server = signedInWithNoTrip();
         Application app = RuntimeEnvironment.getApplication();
         Activity editor = CurrentTripFixture.openEditor();
 
@@ -90,11 +96,7 @@ public class AMapTripEditMapActivityTest {
 
     @Test
     public void onceTrackingHasStoppedTheMapOffersToStartIt() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        CurrentTripFixture.noTrip();
-        AppHost.locate(24.45, 118.08);
+        MockWebServer server = signedInWithNoTrip();
         Application app = RuntimeEnvironment.getApplication();
         // Riding was tracked on an earlier trip; tracking stopped with it and the saved mode stayed.
         app.getSharedPreferences("application", Application.MODE_PRIVATE).edit().putInt("mode", 2).commit();

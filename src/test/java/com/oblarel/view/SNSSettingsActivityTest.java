@@ -29,14 +29,23 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SNSSettingsActivityTest {
 
-    @Test
-    public void showsTheConnectedAccountsAndDisconnectsWeibo() throws Exception {
+    /** The server's answers for an account connected to Weibo alone. */
+    private static Map<String, String> weiboConnected() {
         Map<String, String> answers = new LinkedHashMap<>();
         answers.put("/accounts/check_sync/", "{\"sina\":true,\"qq\":false,\"tencent\":false,\"wechat\":false}");
         answers.put("/accounts/remove_sync/", "{}");
-        MockWebServer server = AppHost.serve(answers);
+        return answers;
+    }
+
+    private static Activity openSignedIn() {
         TestAccount.signIn();
-        Activity sns = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SNSSettingsActivity.class));
+        return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SNSSettingsActivity.class));
+    }
+
+    @Test
+    public void showsTheConnectedAccountsAndDisconnectsWeibo() throws Exception {
+        MockWebServer server = AppHost.serve(weiboConnected());
+        Activity sns = openSignedIn();
         AppHost.wait(1000);
 
         SwitchButtonView weibo = (SwitchButtonView) sns.findViewById(R.id.sb_sns_sina);
@@ -55,8 +64,7 @@ public class SNSSettingsActivityTest {
     @Test
     public void connectingWeChatOnADeviceWithoutItSaysSoAndStaysOff() throws Exception {
         MockWebServer server = AppHost.serve(new LinkedHashMap<String, String>());
-        TestAccount.signIn();
-        Activity sns = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SNSSettingsActivity.class));
+        Activity sns = openSignedIn();
 
         SwitchButtonView wechat = (SwitchButtonView) sns.findViewById(R.id.sb_sns_wechat);
         wechat.setChecked(true);
@@ -68,12 +76,8 @@ public class SNSSettingsActivityTest {
 
     @Test
     public void aLongStillPressOnTheConnectedWeiboSwitchKeepsItConnected() throws Exception {
-        Map<String, String> answers = new LinkedHashMap<>();
-        answers.put("/accounts/check_sync/", "{\"sina\":true,\"qq\":false,\"tencent\":false,\"wechat\":false}");
-        answers.put("/accounts/remove_sync/", "{}");
-        MockWebServer server = AppHost.serve(answers);
-        TestAccount.signIn();
-        Activity sns = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SNSSettingsActivity.class));
+        MockWebServer server = AppHost.serve(weiboConnected());
+        Activity sns = openSignedIn();
         AppHost.wait(1000);
 
         // the finger rests on the switch for half a second and lifts without moving

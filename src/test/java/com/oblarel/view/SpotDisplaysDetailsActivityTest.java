@@ -30,6 +30,19 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h2000dp")
 public class SpotDisplaysDetailsActivityTest {
 
+    /** As the trip view opens the story tapped in its list. */
+    private static Activity openStory() throws Exception {
+        TripNew lakes = new TripNew(new JSONObject(SpotFixture.TRIP).optString("data"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotDisplaysDetailsActivity.class);
+        intent.putExtra("param1", lakes.getDayList().get(0).getSpots().get(0));
+        intent.putExtra("param2", lakes);
+        intent.putExtra("param3", (java.io.Serializable) null);
+        intent.putExtra("is_from_trip", true);
+        Activity story = AppHost.start(intent);
+        AppHost.wait(1500);
+        return story;
+    }
+
     @Test
     public void aStoryOfTheTripShowsItsPhotosAndCommentsAndIsCommentedAndLiked() throws Exception {
         Map<String, String> api = new LinkedHashMap<>();
@@ -42,15 +55,7 @@ public class SpotDisplaysDetailsActivityTest {
         AppHost.prepareDevice();
         TestAccount.signIn();
 
-        // As the trip view opens the story tapped in its list.
-        TripNew lakes = new TripNew(new JSONObject(SpotFixture.TRIP).optString("data"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotDisplaysDetailsActivity.class);
-        intent.putExtra("param1", lakes.getDayList().get(0).getSpots().get(0));
-        intent.putExtra("param2", lakes);
-        intent.putExtra("param3", (java.io.Serializable) null);
-        intent.putExtra("is_from_trip", true);
-        Activity story = AppHost.start(intent);
-        AppHost.wait(1500);
+        Activity story = openStory();
         String load = AppHost.requestTo(server, "/v2/new_trip/recommendation_and_comment/").getPath();
         assertTrue(load, load.contains("type=8") && load.contains("id=5001"));
         String screen = AppHost.describe(story);
@@ -88,14 +93,7 @@ public class SpotDisplaysDetailsActivityTest {
         AppHost.prepareDevice();
         TestAccount.signIn();
 
-        TripNew lakes = new TripNew(new JSONObject(SpotFixture.TRIP).optString("data"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotDisplaysDetailsActivity.class);
-        intent.putExtra("param1", lakes.getDayList().get(0).getSpots().get(0));
-        intent.putExtra("param2", lakes);
-        intent.putExtra("param3", (java.io.Serializable) null);
-        intent.putExtra("is_from_trip", true);
-        Activity story = AppHost.start(intent);
-        AppHost.wait(1500);
+        Activity story = openStory();
         ((EditText) story.findViewById(R.id.comment_edit)).setText("Thanks, Mei");
         story.findViewById(R.id.comment_submit).performClick();
         AppHost.wait(1000);

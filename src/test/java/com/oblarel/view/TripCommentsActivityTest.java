@@ -31,6 +31,26 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripCommentsActivityTest {
 
+    /** Opens the comments of the old trip from its more menu, signed in as the trip's author. */
+    private static Activity openComments() {
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Activity trip = OldTripFixture.open();
+        OldTripFixture.moreMenuItem(trip, R.id.tv_pop_comments).performClick();
+        Activity comments = AppHost.follow(trip);
+        AppHost.wait(1500);
+        return comments;
+    }
+
+    /** The trip's author deletes the comment at this position of the list. */
+    private static void deleteComment(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppHost.wait(1500);
+    }
+
     @Test
     public void theTripsCommentsAreAnsweredDeletedAndCounted() throws Exception {
         Map<String, String> api = new LinkedHashMap<>();
@@ -41,13 +61,7 @@ public class TripCommentsActivityTest {
         api.put("/comments/add/", "{\"id\":603}");
         api.putAll(OldTripFixture.api());
         MockWebServer server = AppHost.serve(api);
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        Activity trip = OldTripFixture.open();
-
-        OldTripFixture.moreMenuItem(trip, R.id.tv_pop_comments).performClick();
-        Activity comments = AppHost.follow(trip);
-        AppHost.wait(1500);
+        Activity comments = openComments();
         String screen = AppHost.describe(comments);
         assertTrue(screen, screen.contains("Mei: What a trip") && screen.contains("Ann: Thanks"));
 
@@ -62,11 +76,7 @@ public class TripCommentsActivityTest {
         assertTrue(sent, sent.contains("id=1003") && sent.contains("to=8") && sent.contains("type=1"));
 
         // The trip's author deletes Ann's comment.
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 0);
-        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.wait(1500);
+        deleteComment(list, 2);
         assertEquals("id=602", AppHost.requestTo(server, "/comments/delete/").getBody().readUtf8());
         assertFalse(AppHost.describe(comments).contains("Ann: Thanks"));
 
@@ -85,21 +95,12 @@ public class TripCommentsActivityTest {
                 + "\"waypoint\":{\"id\":1004,\"text\":\"Bridge\"}}]}");
         api.putAll(OldTripFixture.api());
         MockWebServer server = AppHost.serve(api);
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        Activity trip = OldTripFixture.open();
-        OldTripFixture.moreMenuItem(trip, R.id.tv_pop_comments).performClick();
-        Activity comments = AppHost.follow(trip);
-        AppHost.wait(1500);
+        Activity comments = openComments();
 
         // The trip's author deletes Mei's comment, so Ann's is drawn in the row that showed Mei's.
         ListView list = (ListView) comments.findViewById(R.id.lvTripComments);
         View row = list.getChildAt(1);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
-        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvItem);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.wait(1500);
+        deleteComment(list, 1);
         assertEquals("id=601", AppHost.requestTo(server, "/comments/delete/").getBody().readUtf8());
         assertSame(row, list.getChildAt(1));
         assertTrue(AppHost.describe(comments).contains("Ann: Nice bridge"));

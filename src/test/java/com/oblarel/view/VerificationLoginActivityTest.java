@@ -32,6 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VerificationLoginActivityTest {
 
+    /** Switches the phone login to the SMS code form and types the number in it. */
+    private static View smsForm(Activity phoneLogin) {
+        phoneLogin.findViewById(R.id.tv_phone_find_pw).performClick();
+        AppHost.wait(300);
+        Fragment smsLogin = phoneLogin.getFragmentManager().findFragmentById(R.id.fl_fragment_content);
+        View form = smsLogin.getView();
+        ((EditText) form.findViewById(R.id.et_phone_num)).setText("13900000000");
+        return form;
+    }
+
     @Test
     public void signsInANewNumberWithAnSmsCodeAndAsksToCompleteTheProfile() throws Exception {
         Map<String, String> answers = new HashMap<>();
@@ -43,11 +53,7 @@ public class VerificationLoginActivityTest {
         TestAccount.signOut();
         Activity phoneLogin = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PhoneLoginActivity.class));
 
-        phoneLogin.findViewById(R.id.tv_phone_find_pw).performClick();
-        AppHost.wait(300);
-        Fragment smsLogin = phoneLogin.getFragmentManager().findFragmentById(R.id.fl_fragment_content);
-        View form = smsLogin.getView();
-        ((EditText) form.findViewById(R.id.et_phone_num)).setText("13900000000");
+        View form = smsForm(phoneLogin);
         form.findViewById(R.id.btn_get_verify_code).performClick();
         AppHost.wait(500);
         ((EditText) form.findViewById(R.id.et_msg_pin)).setText("123456");
@@ -76,10 +82,7 @@ public class VerificationLoginActivityTest {
         TestAccount.signOut();
         Activity phoneLogin = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PhoneLoginActivity.class));
 
-        phoneLogin.findViewById(R.id.tv_phone_find_pw).performClick();
-        AppHost.wait(300);
-        View form = phoneLogin.getFragmentManager().findFragmentById(R.id.fl_fragment_content).getView();
-        ((EditText) form.findViewById(R.id.et_phone_num)).setText("13900000000");
+        View form = smsForm(phoneLogin);
         form.findViewById(R.id.btn_get_verify_code).performClick();
         AppHost.wait(1000);
 
@@ -96,10 +99,7 @@ public class VerificationLoginActivityTest {
         TestAccount.signOut();
         Activity phoneLogin = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PhoneLoginActivity.class));
 
-        phoneLogin.findViewById(R.id.tv_phone_find_pw).performClick();
-        AppHost.wait(300);
-        View form = phoneLogin.getFragmentManager().findFragmentById(R.id.fl_fragment_content).getView();
-        ((EditText) form.findViewById(R.id.et_phone_num)).setText("13900000000");
+        View form = smsForm(phoneLogin);
         ((EditText) form.findViewById(R.id.et_msg_pin)).setText("123456");
         form.findViewById(R.id.btn_verify_login).performClick();
         AppHost.wait(1500);
