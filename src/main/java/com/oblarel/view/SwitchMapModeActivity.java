@@ -58,14 +58,18 @@ public class SwitchMapModeActivity extends BaseActivity {
 
         googleMapImage = (ImageView) this.findViewById(R.id.ivGoogleMapPrecedence);
 
-        // Both modes are read from "SwitchMapModeConfig". With nothing stored, AMap shows checked
-        // and Google Map shows unchecked.
-        SharedPreferences sharedPreferences = SwitchMapModeActivity.this.getSharedPreferences("SwitchMapModeConfig", 0);
-        amapImage.setImageResource(sharedPreferences.getBoolean("AMapMode", true) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
-        googleMapImage.setImageResource(sharedPreferences.getBoolean("GoogleMapMode", false) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
-
         prefs = SwitchMapModeActivity.this.getSharedPreferences("SwitchMapModeConfig", 0);
         prefsEditor = prefs.edit();
+        showStoredMode();
+    }
+
+    /**
+     * Both modes are read from "SwitchMapModeConfig". With nothing stored, AMap shows checked and
+     * Google Map shows unchecked.
+     */
+    private void showStoredMode() {
+        amapImage.setImageResource(prefs.getBoolean("AMapMode", true) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
+        googleMapImage.setImageResource(prefs.getBoolean("GoogleMapMode", false) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
     }
 
     private void setListeners() {
@@ -120,8 +124,7 @@ public class SwitchMapModeActivity extends BaseActivity {
             confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    amapImage.setImageResource(prefs.getBoolean("AMapMode", true) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
-                    googleMapImage.setImageResource(prefs.getBoolean("GoogleMapMode", false) ? R.drawable.check_box_new_checked : R.drawable.check_box_new_unchecked);
+                    showStoredMode();
                 }
             });
             confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE,

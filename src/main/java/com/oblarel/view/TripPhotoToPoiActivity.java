@@ -1001,7 +1001,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
      * Loads the MediaStore mini thumbnail by image id and rotates it by the image's orientation.
      */
     class BitmapWorkerTask extends AsyncTask<Image, Object, Bitmap> {
-        private volatile long imageId = 0;
+        private long imageId = 0;
         private final WeakReference<ImageView> imageViewRef;
         private Image mImage;
 
@@ -1016,7 +1016,6 @@ public class TripPhotoToPoiActivity extends BaseActivity {
 
         protected Bitmap decodeThumbnail(Image... image) {
             mImage = image[0];
-            imageId = mImage.id;
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;

@@ -303,7 +303,7 @@ public class TripPoiPhotosActivity extends BaseActivity  {
          */
         private final WeakReference<ImageView> imageViewRef;
         private Image image;
-        private volatile long imageId = 0;
+        private long imageId = 0;
 
         public BitmapWorkerTask(ImageView imageView) {
             this.imageViewRef = new WeakReference<ImageView>(imageView);
@@ -321,7 +321,6 @@ public class TripPoiPhotosActivity extends BaseActivity  {
 
         protected Bitmap decodeThumbnail(Image... params) {
             this.image = params[0];
-            imageId = image.id;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;

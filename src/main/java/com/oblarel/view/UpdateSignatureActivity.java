@@ -245,14 +245,14 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // Shows the limit toast unless the activity is finishing, so no toast appears after it
-            // closes.
-            if ((maxLength - (dest.length() - (dend - dstart))) < end - start && !isFinishing()) {
-                ToastUtils.showToast(UpdateSignatureActivity.this, "个人介绍不能超过 300 个字");
-            }
             // Chars being replaced (dstart..dend) are freed first. Replacing 3 of 300 chars leaves
             // room for 3.
             int keep = maxLength - (dest.length() - (dend - dstart));
+            // Shows the limit toast unless the activity is finishing, so no toast appears after it
+            // closes.
+            if (keep < end - start && !isFinishing()) {
+                ToastUtils.showToast(UpdateSignatureActivity.this, "个人介绍不能超过 300 个字");
+            }
             if (keep <= 0) {
                 return "";
             } else if (keep >= end - start) {

@@ -46,32 +46,30 @@ public class DropView {
                 }
                 gestureDetector.onTouchEvent(event);
                 // Press and release are handled whether or not the header is animating.
-                {
-                    final int action = event.getAction();
-                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                        expanded = false;
+                final int action = event.getAction();
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    expanded = false;
 
-                        Logger.debug("debug", "action up---------------");
-                        int w = parentView.getWidth();
-                        // 1.5 ms per extra pixel: a 100 px stretch restores in 150 ms.
-                        int distance = (int) ((parentView.getHeight() - originalHeight) * 1.5);
+                    Logger.debug("debug", "action up---------------");
+                    int w = parentView.getWidth();
+                    // 1.5 ms per extra pixel: a 100 px stretch restores in 150 ms.
+                    int distance = (int) ((parentView.getHeight() - originalHeight) * 1.5);
 
-                        if (distance > 0) {
-                            restoreAnimation = new ResizeAnimation(parentView, w, parentView.getHeight(), w, originalHeight);
-                            restoreAnimation.setInterpolator(new DecelerateInterpolator());
-                            restoreAnimation.setDuration(distance);
-                            parentView.startAnimation(restoreAnimation);
-                        }
+                    if (distance > 0) {
+                        restoreAnimation = new ResizeAnimation(parentView, w, parentView.getHeight(), w, originalHeight);
+                        restoreAnimation.setInterpolator(new DecelerateInterpolator());
+                        restoreAnimation.setDuration(distance);
+                        parentView.startAnimation(restoreAnimation);
                     }
-                    if (action == MotionEvent.ACTION_DOWN) {
-                        Logger.debug("debug", "action down---------------");
+                }
+                if (action == MotionEvent.ACTION_DOWN) {
+                    Logger.debug("debug", "action down---------------");
 
-                        // Stops the restore so a new drag resumes from the current height.
-                        if (restoreAnimation != null) {
-                            parentView.clearAnimation();
-                        }
-                        lastRawY = (int) event.getRawY();
+                    // Stops the restore so a new drag resumes from the current height.
+                    if (restoreAnimation != null) {
+                        parentView.clearAnimation();
                     }
+                    lastRawY = (int) event.getRawY();
                 }
                 return true;
             }
