@@ -6,11 +6,13 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.oblarel.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.instrumentation.Instrumented;
 
 /**
  * Shows and dismisses a dialog, and reports splash image clicks to a listener.
@@ -29,15 +31,15 @@ public class HomeSplashDialog {
         SimpleDraweeView imageView = (SimpleDraweeView) root.findViewById(R.id.iv_home_splash);
         imageView.setImageURI(imageUri);
 
-        HomeSplashDialog$1 outsideTouchListener = new HomeSplashDialog$1();
+        OutsideTouchListener outsideTouchListener = new OutsideTouchListener();
         outsideTouchListener.owner = this;
         root.setOnTouchListener(outsideTouchListener);
 
-        HomeSplashDialog$2 closeClickListener = new HomeSplashDialog$2();
+        CloseClickListener closeClickListener = new CloseClickListener();
         closeClickListener.owner = this;
         root.findViewById(R.id.iv_home_splash_close).setOnClickListener(closeClickListener);
 
-        HomeSplashDialog$3 imageClickListener = new HomeSplashDialog$3();
+        ImageClickListener imageClickListener = new ImageClickListener();
         imageClickListener.owner = this;
         imageView.setOnClickListener(imageClickListener);
 
@@ -62,7 +64,7 @@ public class HomeSplashDialog {
      * Shows the dialog on the main thread after the given delay.
      */
     public void showDelayed(long delayMillis) {
-        HomeSplashDialog$4 showTask = new HomeSplashDialog$4();
+        ShowTask showTask = new ShowTask();
         showTask.owner = this;
         new Handler(Looper.getMainLooper()).postDelayed(showTask, delayMillis);
     }
@@ -82,5 +84,51 @@ public class HomeSplashDialog {
 
     public interface OnSplashImageClick {
         void onSplashImageClick();
+    }
+
+    static class OutsideTouchListener implements View.OnTouchListener {
+        HomeSplashDialog owner;
+
+        @Override // android.view.View.OnTouchListener
+        public boolean onTouch(View v, MotionEvent event) {
+            // Returning false leaves the touch unconsumed after dismissing.
+            owner.dismiss();
+            return false;
+        }
+    }
+
+    static class CloseClickListener implements View.OnClickListener {
+        HomeSplashDialog owner;
+
+        @Override // android.view.View.OnClickListener
+        @Instrumented
+        public void onClick(View v) {
+            // The click is reported to VdsAgent before the dialog is dismissed.
+            VdsAgent.onClick(this, v);
+            owner.dismiss();
+        }
+    }
+
+    static class ImageClickListener implements View.OnClickListener {
+        HomeSplashDialog owner;
+
+        @Override // android.view.View.OnClickListener
+        @Instrumented
+        public void onClick(View v) {
+            VdsAgent.onClick(this, v);
+            // The listener must be set first. If this call throws, dismiss is never reached.
+            owner.splashClickListener.onSplashImageClick();
+            owner.dismiss();
+        }
+    }
+
+    static class ShowTask implements Runnable {
+        HomeSplashDialog owner;
+
+        @Override // java.lang.Runnable
+        public void run() {
+            // Does nothing if the owner has no dialog.
+            owner.show();
+        }
     }
 }
