@@ -10,6 +10,6 @@ import java.util.List;
  * Subclassing keeps the full generic type at runtime so fastjson can parse
  * NetCityHunterBase<List<NetAppDocument>>.
  */
-final class BeanFactory$1 extends TypeReference<NetCityHunterBase<List<NetAppDocument>>> {
+final class AppDocumentListType extends TypeReference<NetCityHunterBase<List<NetAppDocument>>> {
 
 }

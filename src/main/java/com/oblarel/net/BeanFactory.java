@@ -3997,7 +3997,7 @@ public class BeanFactory {
     public static NetCityHunterBase<List<NetAppDocument>> parseCityHunterData(String jsonStr) {
         NetCityHunterBase<List<NetAppDocument>> data = null;
         try {
-            data = JSON.parseObject(jsonStr, new BeanFactory$1());
+            data = JSON.parseObject(jsonStr, new AppDocumentListType());
         } catch (Exception e) {
             e.printStackTrace();
         }

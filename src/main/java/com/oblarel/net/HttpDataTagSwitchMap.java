@@ -1,21 +1,21 @@
 package com.oblarel.net;
 
-class BeanFactory$7 {
+class HttpDataTagSwitchMap {
     /**
      * Maps HttpDataTag ordinals to case numbers 1 to 3. A constant absent from the enum raises
      * NoSuchFieldError and is skipped, leaving 0, which matches no case.
      */
-    static final int[] $SwitchMap$com$oblarel$net$BeanFactory$HttpDataTag = new int[BeanFactory.HttpDataTag.values().length];
+    static final int[] caseNumbers = new int[BeanFactory.HttpDataTag.values().length];
 
     static {
         try {
-            $SwitchMap$com$oblarel$net$BeanFactory$HttpDataTag[BeanFactory.HttpDataTag.TEST_TAG.ordinal()] = 1;
+            caseNumbers[BeanFactory.HttpDataTag.TEST_TAG.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$oblarel$net$BeanFactory$HttpDataTag[BeanFactory.HttpDataTag.DEMO_TAG.ordinal()] = 2;
+            caseNumbers[BeanFactory.HttpDataTag.DEMO_TAG.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$oblarel$net$BeanFactory$HttpDataTag[BeanFactory.HttpDataTag.NET_ERROR.ordinal()] = 3;
+            caseNumbers[BeanFactory.HttpDataTag.NET_ERROR.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -8,6 +8,6 @@ import com.oblarel.net.bean.NetPostReturn;
  * Subclassing keeps the generic type at runtime for fastjson parsing into
  * NetCityHunterBase<NetPostReturn>.
  */
-final class BeanFactory$2 extends TypeReference<NetCityHunterBase<NetPostReturn>> {
+final class PostReturnType extends TypeReference<NetCityHunterBase<NetPostReturn>> {
 
 }

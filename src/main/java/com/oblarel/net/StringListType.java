@@ -9,6 +9,6 @@ import java.util.List;
  * Subclassing keeps the generic type at runtime for fastjson parsing into
  * NetCityHunterBase<List<String>>.
  */
-final class BeanFactory$6 extends TypeReference<NetCityHunterBase<List<String>>>{
+final class StringListType extends TypeReference<NetCityHunterBase<List<String>>>{
 
 }
