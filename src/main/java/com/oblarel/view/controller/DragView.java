@@ -392,7 +392,7 @@ public class DragView {
         
             int action = event.getAction();
             int rawY = (int)event.getRawY();
-            int iTop = dragView.contentView.getTop();
+            int currentTop = dragView.contentView.getTop();
             int dragY = rawY - dragView.touchStartY;
         
             // A contentTop of -1 marks geometry as not yet captured. It is measured once, on the first
@@ -412,19 +412,19 @@ public class DragView {
             }
         
             switch (action){
-                // ACTION_DOWN. Running animations are stopped so that the new drag starts from the
+                // Running animations are stopped so that the new drag starts from the
                 // current position.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     dragView.contentView.clearAnimation();
                     dragView.headerView.clearAnimation();
                     dragView.touchStartY = rawY;
                     dragView.headerMoved = false;
                     dragView.headerFoldPending = false;
                     break;
-                // ACTION_UP and ACTION_CANCEL. When animating is false the content view snaps; when it
+                // When animating is false the content view snaps; when it
                 // is true the header snaps.
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     Logger.debug("debug",
                             (new StringBuilder("---- tallyY = ")).append(dragView.tallyY).append("; fold == ")
                                     .append(dragView.folded).toString());
@@ -442,19 +442,19 @@ public class DragView {
                             dragView.playFold();
                         }
                     }else{
-                        int mHeight = dragView.headerView.getLayoutParams().height;
+                        int headerHeight = dragView.headerView.getLayoutParams().height;
                         Logger.debug("debug",
-                                (new StringBuilder("headerView mHeight = ")).append(mHeight)
+                                (new StringBuilder("headerView mHeight = ")).append(headerHeight)
                                         .append("; headerUnfoldHeight = ").append(dragView.headerUnfoldThreshold)
                                         .append("; headerFold = ").append(dragView.headerFolded).toString());
                         // Example: headerViewHeight 300 gives a threshold of 60. A full header dragged
                         // to 230 lacks 70 px, which exceeds 60, so it collapses to 0.
                         if (dragView.headerFolded){
-                            if (dragView.headerViewHeight - mHeight > dragView.headerUnfoldThreshold)
+                            if (dragView.headerViewHeight - headerHeight > dragView.headerUnfoldThreshold)
                                 dragView.playUnfoldHeader();
                             else
                                 dragView.playFoldHeader();
-                        }else if (mHeight > dragView.headerUnfoldThreshold)
+                        }else if (headerHeight > dragView.headerUnfoldThreshold)
                             dragView.playFoldHeader();
                         else
                             dragView.playUnfoldHeader();
@@ -466,9 +466,9 @@ public class DragView {
                     dragView.dragging = false;
                     dragView.tallyY = 0;
                     break;
-                // ACTION_MOVE. dragY counts only since the previous event, because touchStartY is
+                // dragY counts only since the previous event, because touchStartY is
                 // refreshed at the end of every move.
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // While the drop view is expanded, moves go only to it.
                     if (dragView.dropView.expanded)
                         dragView.dropView.dispatchTouch(event);
@@ -477,29 +477,29 @@ public class DragView {
                             if (dragView.headerMoved){
                                 dragView.animating = true;
                                 dragView.headerFoldPending = false;
-                                dragView.guideView.setVisibility(0);
-                                android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) dragView.headerView
+                                dragView.guideView.setVisibility(View.VISIBLE);
+                                android.widget.RelativeLayout.LayoutParams headerParams = (android.widget.RelativeLayout.LayoutParams) dragView.headerView
                                         .getLayoutParams();
                                 // The scale factor is 0.25 when the height equals headerViewHeight.
                                 // Example: full 300, current 240 gives 0.25 - (1 - 1.25) = 0.5.
-                                layoutParams.height += (int)((float)dragY * (0.25f - (1.0F - (float)dragView.headerViewHeight
-                                        / (float)layoutParams.height)));
+                                headerParams.height += (int)((float)dragY * (0.25f - (1.0F - (float)dragView.headerViewHeight
+                                        / (float)headerParams.height)));
                                 // Never below full minus threshold, e.g. 300 - 60 = 240.
-                                if (layoutParams.height < dragView.headerViewHeight - dragView.headerUnfoldThreshold){
-                                    layoutParams.height = dragView.headerViewHeight - dragView.headerUnfoldThreshold;
+                                if (headerParams.height < dragView.headerViewHeight - dragView.headerUnfoldThreshold){
+                                    headerParams.height = dragView.headerViewHeight - dragView.headerUnfoldThreshold;
                                     if (dragView.guideAnimationListener != null)
                                         dragView.guideAnimationListener.onGuideAnimationShow(false);
                                 }
                                 dragView.headerView.requestLayout();
                             }else{
                                 dragView.animating = true;
-                                dragView.guideView.setVisibility(0);
-                                android.widget.RelativeLayout.LayoutParams layoutParams1 = (android.widget.RelativeLayout.LayoutParams) dragView.headerView
+                                dragView.guideView.setVisibility(View.VISIBLE);
+                                android.widget.RelativeLayout.LayoutParams headerParams = (android.widget.RelativeLayout.LayoutParams) dragView.headerView
                                         .getLayoutParams();
-                                layoutParams1.height += dragY;
+                                headerParams.height += dragY;
                                 // Below 10 px the header snaps to 0 and counts as collapsed.
-                                if (layoutParams1.height < 10){
-                                    layoutParams1.height = 0;
+                                if (headerParams.height < 10){
+                                    headerParams.height = 0;
                                     dragView.headerFolded = false;
                                     dragView.headerViewListener.onHeaderViewFold(dragView.headerFolded);
                                     dragView.tallyY = 0;
@@ -512,9 +512,9 @@ public class DragView {
                         }else if (dragView.headerFolded && !dragView.animating || dragView.dragging){
                             dragView.dragging = true;
                             dragView.headerMoved = true;
-                            android.widget.RelativeLayout.LayoutParams layoutParams2 = (android.widget.RelativeLayout.LayoutParams) dragView.contentView
+                            android.widget.RelativeLayout.LayoutParams contentParams = (android.widget.RelativeLayout.LayoutParams) dragView.contentView
                                     .getLayoutParams();
-                            int topMargin = layoutParams2.topMargin;
+                            int topMargin = contentParams.topMargin;
                             topMargin += dragY;
                             dragView.tallyY = dragView.tallyY + dragY;
                             boolean isChange = false;
@@ -523,7 +523,7 @@ public class DragView {
                             // content drag ends.
                             if (topMargin <= dragView.defaultTopMargin){
                                 dragView.tallyY = 0;
-                                layoutParams2.topMargin = dragView.defaultTopMargin;
+                                contentParams.topMargin = dragView.defaultTopMargin;
                                 dragView.contentView.requestLayout();
                                 dragView.folded = false;
                                 dragView.dragging = false;
@@ -538,7 +538,7 @@ public class DragView {
                             // and progress is 1.
                             if (topMargin >= 0){
                                 dragView.tallyY = 0;
-                                layoutParams2.topMargin = 0;
+                                contentParams.topMargin = 0;
                                 dragView.contentView.requestLayout();
                                 dragView.folded = true;
                                 dragView.dragging = false;
@@ -554,7 +554,7 @@ public class DragView {
                                 Logger.debug("motionEvent", "changeView\u2193");
                                 // Equal to the topMargin computed above; it is applied only when
                                 // neither limit was hit.
-                                layoutParams2.topMargin = layoutParams2.topMargin + dragY;
+                                contentParams.topMargin = contentParams.topMargin + dragY;
                                 dragView.contentView.requestLayout();
                             }
                             float dropProgress;
@@ -576,16 +576,16 @@ public class DragView {
                             // A downward move grows the header until it reaches headerViewHeight,
                             // where it counts as fully shown.
                             dragView.animating = true;
-                            android.widget.RelativeLayout.LayoutParams layoutParams3 = (android.widget.RelativeLayout.LayoutParams) dragView.headerView
+                            android.widget.RelativeLayout.LayoutParams headerParams = (android.widget.RelativeLayout.LayoutParams) dragView.headerView
                                     .getLayoutParams();
-                            layoutParams3.height += dragY;
-                            if (layoutParams3.height > dragView.headerViewHeight){
-                                layoutParams3.height = dragView.headerViewHeight;
+                            headerParams.height += dragY;
+                            if (headerParams.height > dragView.headerViewHeight){
+                                headerParams.height = dragView.headerViewHeight;
                                 dragView.headerFolded = true;
                                 dragView.headerViewListener.onHeaderViewFold(dragView.headerFolded);
                                 dragView.animating = false;
                                 dragView.tallyY = 0;
-                                dragView.guideView.setVisibility(8);
+                                dragView.guideView.setVisibility(View.GONE);
                                 if (dragView.guideAnimationListener != null)
                                     dragView.guideAnimationListener.onGuideAnimationShow(false);
                             }
@@ -597,7 +597,7 @@ public class DragView {
                 default:
                     break;
             }
-            Logger.debug("motionEvent", (new StringBuilder(" iTop = ")).append(iTop).toString());
+            Logger.debug("motionEvent", (new StringBuilder(" iTop = ")).append(currentTop).toString());
             return true;
         }
     
