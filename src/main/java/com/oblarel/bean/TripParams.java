@@ -15,12 +15,12 @@ public class TripParams {
     }
 
     /** The trip header. */
-    public NetTrip a() {
+    public NetTrip getNetTrip() {
         return netTrip;
     }
 
     /** The spot list as JSON text. */
-    public String b() {
+    public String getSpotList() {
         return spotList;
     }
 }

@@ -182,7 +182,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
                     // fails, the draft stays listed.
                     if (file.delete()){
                         drafts.remove(index);
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                         // Deleting the last draft hides the edit button, tells the host, and
                         // leaves edit mode.
                         if (drafts.isEmpty()){
@@ -247,7 +247,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
          }
         // Sorting runs after loading because listFiles returns files in no guaranteed order.
         Collections.sort (drafts, new SortComparator());
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     private ArrayList<ISpotPreviewItem> parseSpotItems(JSONArray jsonArray) {

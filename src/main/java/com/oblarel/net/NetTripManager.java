@@ -69,22 +69,22 @@ public class NetTripManager {
                                int userId, HttpTask.EventListener eventListener, String coverPhotoKey) {
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("trip_id",  tripParams.a().id == 0 ? "" : String.valueOf(tripParams.a().id)));
+        nameValuePairs.add(new BasicNameValuePair("trip_id",  tripParams.getNetTrip().id == 0 ? "" : String.valueOf(tripParams.getNetTrip().id)));
 
-        nameValuePairs.add(new BasicNameValuePair("name", TextUtils.isEmpty(tripParams.a().getName()) ? "" : tripParams.a().getName()));
-        if (tripParams.a().isDefault) {
+        nameValuePairs.add(new BasicNameValuePair("name", TextUtils.isEmpty(tripParams.getNetTrip().getName()) ? "" : tripParams.getNetTrip().getName()));
+        if (tripParams.getNetTrip().isDefault) {
             nameValuePairs.add(new BasicNameValuePair("photo_key", ""));
         } else {
             nameValuePairs.add(new BasicNameValuePair("photo_key", coverPhotoKey));
         }
         nameValuePairs.add(new BasicNameValuePair("start_point", ""));
-        String wifiSync = (!tripParams.a().isWifiSync() ? "1" : "0");
+        String wifiSync = (!tripParams.getNetTrip().isWifiSync() ? "1" : "0");
         nameValuePairs.add(new BasicNameValuePair("wifi_sync", wifiSync));
-        nameValuePairs.add(new BasicNameValuePair("privacy", String.valueOf(tripParams.a().getPrivacySettings())));
+        nameValuePairs.add(new BasicNameValuePair("privacy", String.valueOf(tripParams.getNetTrip().getPrivacySettings())));
         nameValuePairs.add(new BasicNameValuePair("timezone", ""));
         nameValuePairs.add(new BasicNameValuePair("description", ""));
-        nameValuePairs.add(new BasicNameValuePair("spot_list", tripParams.b()));
-        nameValuePairs.add(new BasicNameValuePair("default", tripParams.a().isDefault ? "1" : "0"));
+        nameValuePairs.add(new BasicNameValuePair("spot_list", tripParams.getSpotList()));
+        nameValuePairs.add(new BasicNameValuePair("default", tripParams.getNetTrip().isDefault ? "1" : "0"));
         httpCommCenter.addTask("http://api.travel.example/v2/new_trip/", nameValuePairs, null, eventListener, userId, true);
     }
 

@@ -177,11 +177,6 @@ public class DrafeBoxAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    /** Same as notifyDataSetChanged, under the name the draft screen calls. */
-    public void f() {
-        notifyDataSetChanged();
-    }
-
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         DraftBoxBaseHolder baseHolder = (DraftBoxBaseHolder)holder;
