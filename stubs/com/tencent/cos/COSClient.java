@@ -52,12 +52,12 @@ public class COSClient {
     }
 
     /** Starts the upload; the listener of the request hears how it goes. */
-    public void a(final PutObjectRequest request) {
+    public void putObject(final PutObjectRequest request) {
         final IUploadTaskListener listener = request.getListener();
         final File file = request.getSrcPath() == null ? null : new File(request.getSrcPath());
         if (file == null || !file.isFile()) {
             if (listener != null) {
-                listener.b(request, failure(ERROR_NO_ANSWER, "source file not found"));
+                listener.onFailed(request, failure(ERROR_NO_ANSWER, "source file not found"));
             }
             return;
         }
@@ -79,7 +79,7 @@ public class COSClient {
             httpRequest.header("Authorization", request.getSign());
         }
 
-        final int id = request.e();
+        final int id = request.getRequestId();
         Call call = HTTP_CLIENT.newCall(httpRequest.build());
         runningCalls.put(id, call);
         call.enqueue(new Callback() {
@@ -89,7 +89,7 @@ public class COSClient {
                     return;
                 }
                 if (listener != null) {
-                    listener.b(request, failure(ERROR_NO_ANSWER, e.getMessage()));
+                    listener.onFailed(request, failure(ERROR_NO_ANSWER, e.getMessage()));
                 }
             }
 
@@ -106,16 +106,16 @@ public class COSClient {
                 }
                 PutObjectResult result = parseResult(text);
                 if (response.isSuccessful() && result.a == 0) {
-                    listener.a(request, result);
+                    listener.onSuccess(request, result);
                 } else {
-                    listener.b(request, result);
+                    listener.onFailed(request, result);
                 }
             }
         });
     }
 
     /** Cancels the upload with the given request id. */
-    public void a(int requestId) {
+    public void cancelTask(int requestId) {
         Call call = runningCalls.remove(requestId);
         if (call != null) {
             call.cancel();
@@ -123,8 +123,8 @@ public class COSClient {
     }
 
     /** Pauses the upload with the given request id; a paused upload starts over when sent again. */
-    public void b(int requestId) {
-        a(requestId);
+    public void pauseTask(int requestId) {
+        cancelTask(requestId);
     }
 
     private String uploadUrl(String bucket, String cosPath) {
@@ -195,7 +195,7 @@ public class COSClient {
                     sink.write(buffer, 0, read);
                     written += read;
                     if (listener != null) {
-                        listener.a(request, written, total);
+                        listener.onProgress(request, written, total);
                     }
                 }
             }

@@ -16,7 +16,7 @@ public abstract class COSRequest {
     private String sign;
 
     /** The id by which the client cancels or pauses this request. */
-    public int e() {
+    public int getRequestId() {
         return requestId;
     }
 

@@ -63,8 +63,8 @@ public class PutObjectRequest extends COSRequest {
         this.listener = listener;
     }
 
-    /** Computes the SHA-1 of the source file (hex); t() gives it back, null if it cannot be read. */
-    public void p() {
+    /** Computes the SHA-1 of the source file (hex); getComputedSha() gives it back, null if it cannot be read. */
+    public void computeSha() {
         computedSha = null;
         if (srcPath == null) {
             return;
@@ -86,8 +86,8 @@ public class PutObjectRequest extends COSRequest {
         }
     }
 
-    /** The SHA-1 computed by p(). */
-    public String t() {
+    /** The SHA-1 computed by computeSha(). */
+    public String getComputedSha() {
         return computedSha;
     }
 }

@@ -342,7 +342,7 @@ public class UploadVideoManger
         pausedTracks.add(0, track);
         sendStatusBroadcast(track.id, track.netTrackId , track.editId, track.mVideoInfo.uploadStatus, track.mVideoInfo.videoProgress);
 
-        cosClient.a(track.requestId);
+        cosClient.cancelTask(track.requestId);
     }
 
     public Track prioritizeTask(Track track) {
@@ -360,7 +360,7 @@ public class UploadVideoManger
             pausedTracks.add(0, track);
             sendStatusBroadcast(t.id, t.netTrackId , t.editId, t.mVideoInfo.uploadStatus, t.mVideoInfo.videoProgress);
 
-            cosClient.a(track.requestId);
+            cosClient.cancelTask(track.requestId);
             return track;
         }
         if (pausedTracks.contains(track)) {
@@ -416,7 +416,7 @@ public class UploadVideoManger
             sendStatusBroadcast(track.id, track.netTrackId , track.editId, track.mVideoInfo.uploadStatus, track.mVideoInfo.videoProgress);
         }
 
-        cosClient.b(track.requestId);
+        cosClient.pauseTask(track.requestId);
     }
 
     public void clearAllQueues() {
@@ -433,7 +433,7 @@ public class UploadVideoManger
         // in place.
         if (uploadingTracks.contains(track)) {
             uploadingTracks.remove(0);
-            cosClient.a(track.requestId);
+            cosClient.cancelTask(track.requestId);
 
             tripCenter.deleteTrackByEditId(track.editId);
             sendUploadCountBroadcast();
@@ -498,7 +498,7 @@ public class UploadVideoManger
         PutObjectRequest putObjectRequest = new PutObjectRequest();
         // The request id is kept on the track so cancelCurrentUpload, pauseCurrentUpload,
         // prioritizeTask and deleteTrack can pass it to the client.
-        track.requestId = putObjectRequest.e();
+        track.requestId = putObjectRequest.getRequestId();
 
         putObjectRequest.setBucket(bucketName);
         putObjectRequest.setCosPath(cosDirectory + track.cosName);
@@ -509,13 +509,13 @@ public class UploadVideoManger
         putObjectRequest.setSliceFlag(true); // 开启分片上传
         // 1024 * 1024 = 1048576 bytes per slice, so a 10 MB file is sent as 10 slices.
         putObjectRequest.setSlice_size(1024 * 1024); // 上传分片大小 1M
-        putObjectRequest.p();
-        putObjectRequest.setSha(putObjectRequest.t());
+        putObjectRequest.computeSha();
+        putObjectRequest.setSha(putObjectRequest.getComputedSha());
 
         putObjectRequest.setListener(new IUploadTaskListener() {
 
             @Override
-            public void a(COSRequest arg0, long currentSize, long totalSize) {
+            public void onProgress(COSRequest arg0, long currentSize, long totalSize) {
                 // 上传进度显示
                 int progress = (int) (100.0 * currentSize / totalSize);
                 if (uploadingTracks.isEmpty()) {
@@ -537,7 +537,7 @@ public class UploadVideoManger
             }
 
             @Override
-            public void a(COSRequest arg0, COSResult result) {
+            public void onSuccess(COSRequest arg0, COSResult result) {
                 // 上传成功
                 PutObjectResult putObjectResult = (PutObjectResult)result;
 
@@ -600,7 +600,7 @@ public class UploadVideoManger
             }
 
             @Override
-            public void b(COSRequest arg0, COSResult cosresult) {
+            public void onFailed(COSRequest arg0, COSResult cosresult) {
                 // 上传错误
                 if (cosresult.a == -96 || cosresult.a == -59) {
                     //token超时
@@ -651,7 +651,7 @@ public class UploadVideoManger
                 }
             }
         });
-        cosClient.a(putObjectRequest);
+        cosClient.putObject(putObjectRequest);
 
     }
 

@@ -432,7 +432,7 @@ public class SNSBind {
         AuthHelper.register(activity, Long.valueOf("")
                 .longValue(), "", new OnAuthListener() {
             @Override
-            public void a() {
+            public void onWeiBoNotInstalled() {
                 Intent intent = new Intent();
                 intent.setClass(activity, SNSBindActivity.class);
                 intent.putExtra("type", 1);
@@ -445,7 +445,7 @@ public class SNSBind {
             }
 
             @Override
-            public void b() {
+            public void onWeiboVersionMisMatch() {
                 Intent intent = new Intent();
                 intent.setClass(activity, SNSBindActivity.class);
                 intent.putExtra("type", 1);

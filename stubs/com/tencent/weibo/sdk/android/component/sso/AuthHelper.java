@@ -19,7 +19,7 @@ public class AuthHelper {
 
     public static boolean auth(Context context, String extra) {
         if (listener != null) {
-            listener.a();
+            listener.onWeiBoNotInstalled();
         }
         return false;
     }
