@@ -155,7 +155,7 @@ public class StoryCommentsAdapter extends RecyclerView.Adapter {
 		case TYPE_CONTENT:
 			StoryCommentsContentHolder contentHolder = (StoryCommentsContentHolder) holder;
 			// Minus one skips the header row.
-			final SpotCommentBean comment = (SpotCommentBean) comments.getCommentList().get(
+			final SpotCommentBean comment = comments.getCommentList().get(
 					position - 1);
 			if (!TextUtils.isEmpty(comment.getUser().avatarNorm)) {
 				Uri uri = ImageManager.getRemoteUri(comment.getUser().avatarNorm);

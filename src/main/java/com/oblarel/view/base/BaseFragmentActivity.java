@@ -24,18 +24,18 @@ public class BaseFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // The buttons are found only if the layout was set before this point. Otherwise
         // findViewById returns null and no listeners are attached.
-        onAddSpot();
-        onRefresh();
+        findButtons();
+        setupButtonListeners();
     }
 
-    private void onAddSpot() {
+    private void findButtons() {
         backButton = (ImageButton) findViewById(R.id.btnBack);
         homeButton = (ImageButton) findViewById(R.id.btnHome);
         // This is kept for the anonymous listener below, where "this" means the listener.
         activity = this;
     }
 
-    private void onRefresh() {
+    private void setupButtonListeners() {
         if (homeButton != null) {
             homeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -48,8 +48,7 @@ public class LoopGalleryAdapter extends BaseAdapter {
     public int getRealPosition(int position) {
         if (getRealCount() == 0) return 0;
         // For example, with 3 items, position 3001 maps to item 1.
-        int result = position % getRealCount();
-        return result;
+        return position % getRealCount();
     }
 
     @Override

@@ -365,8 +365,7 @@ public class ShareTrack implements IWXAPIEventHandler {
         if (text.getBytes().length < 1024) {
             msg.description = text;
         } else {
-            String textDescription = text.substring(0, 300);
-            msg.description = textDescription;
+            msg.description = text.substring(0, 300);
         }
         Logger.e("description size:" + text.getBytes().length);
 

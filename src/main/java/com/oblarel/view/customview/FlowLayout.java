@@ -97,10 +97,9 @@ public class FlowLayout extends ViewGroup {
         private void readAttributes(Context context, AttributeSet attrs){
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout_LayoutParams);
             try{
-                // Indices into the FlowLayout_LayoutParams styleable.
-                horizontalSpacingAttr = a.getDimensionPixelSize(0, UNSET);
-                verticalSpacingAttr = a.getDimensionPixelSize(2, UNSET);
-                fullLine = a.getBoolean(1, false);
+                horizontalSpacingAttr = a.getDimensionPixelSize(R.styleable.FlowLayout_LayoutParams_layout_horizontalSpacing, UNSET);
+                verticalSpacingAttr = a.getDimensionPixelSize(R.styleable.FlowLayout_LayoutParams_layout_verticalSpacing, UNSET);
+                fullLine = a.getBoolean(R.styleable.FlowLayout_LayoutParams_layout_newLine, false);
             } finally {
                 a.recycle();
             }
@@ -323,7 +322,7 @@ public class FlowLayout extends ViewGroup {
         int lineLength = 0;
 
         // One entry per line, in line order, so an entry's list index is its line index.
-        List<Integer> mealineSizes = new ArrayList<>();
+        List<Integer> lineSizes = new ArrayList<>();
 
         final int countChild = getChildCount();
         for(int childIndex = 0; childIndex < countChild; childIndex++){
@@ -373,7 +372,7 @@ public class FlowLayout extends ViewGroup {
 
             if(requireNewLine){
                 // Length of the finished line, without its trailing spacing.
-                mealineSizes.add(lineLength - lengthSize - _horizontalSpacing);
+                lineSizes.add(lineLength - lengthSize - _horizontalSpacing);
                 lineIndex ++;
 
                 // The new line starts after the previous one, including its spacing.
@@ -399,7 +398,7 @@ public class FlowLayout extends ViewGroup {
 
         // The last line is added after the loop. With no visible children the list holds a single
         // 0.
-        mealineSizes.add(lineLength);
+        lineSizes.add(lineLength);
 
         if(orientation == 0){
             mainSize += getPaddingRight();
@@ -455,7 +454,7 @@ public class FlowLayout extends ViewGroup {
                 if(orientation == 0){
                     // For example, with a width of 200 and a line length of 90, the line starts at
                     // x 55.
-                    itemX = (getMeasuredWidth() - mealineSizes.get(currentLineItemPosition)) / 2;
+                    itemX = (getMeasuredWidth() - lineSizes.get(currentLineItemPosition)) / 2;
                     if(currentLineItemPosition == 0){
                         itemY = 0;
                     }else{
@@ -465,7 +464,7 @@ public class FlowLayout extends ViewGroup {
                         itemY = lp.crossSize + verticalSpacing + currentY;
                     }
                 }else{
-                    itemY = (getMeasuredHeight() - mealineSizes.get(currentLineItemPosition)) / 2;
+                    itemY = (getMeasuredHeight() - lineSizes.get(currentLineItemPosition)) / 2;
                     if(currentLineItemPosition == 0){
                         itemX = 0;
                     }else{

@@ -102,7 +102,7 @@ public class PopDialog {
             if (!(shownDialog instanceof Dialog)) {
                 shownDialog.show();
             } else {
-                VdsAgent.showDialog((Dialog) shownDialog);
+                VdsAgent.showDialog(shownDialog);
             }
         }
     }

@@ -31,7 +31,7 @@ public class ProgressDialog {
 			if (!(shownDialog instanceof Dialog)) {
 				shownDialog.show();
 			} else {
-				VdsAgent.showDialog((Dialog) shownDialog);
+				VdsAgent.showDialog(shownDialog);
 			}
 		}
 	}

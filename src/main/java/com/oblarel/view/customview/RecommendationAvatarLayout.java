@@ -42,23 +42,23 @@ public class RecommendationAvatarLayout extends LinearLayout {
     /**
      * 头部头像
      * @param spotComments
-     * @param downloadItem
+     * @param avatarCount
      */
-    public void showAvatars(List<SpotComment> spotComments,int downloadItem) {
+    public void showAvatars(List<SpotComment> spotComments,int avatarCount) {
         // The count is capped at MAX_AVATARS. spotComments must hold at least that many entries. A
         // count of zero or less leaves the layout empty.
-        if (downloadItem > MAX_AVATARS) {
-            downloadItem = MAX_AVATARS;
+        if (avatarCount > MAX_AVATARS) {
+            avatarCount = MAX_AVATARS;
         }
         // Old avatars are cleared first, so repeated calls replace the row instead of adding to
         // it.
         removeAllViews();
 
-        for (int i = 0; i < downloadItem; i++) {
+        for (int i = 0; i < avatarCount; i++) {
 
-            RelativeLayout frameLayout = (RelativeLayout) inflater
+            RelativeLayout avatarLayout = (RelativeLayout) inflater
                     .inflate(R.layout.comments_header_avatar, null);
-            SimpleDraweeView ivAvatar = (SimpleDraweeView) frameLayout
+            SimpleDraweeView ivAvatar = (SimpleDraweeView) avatarLayout
                     .findViewById(R.id.ivAvatar);
             String profileImageUrl = spotComments.get(i).getProfileImageUrl();
 
@@ -69,7 +69,7 @@ public class RecommendationAvatarLayout extends LinearLayout {
             }
             ivAvatar.setOnClickListener(new ClickListener(spotComments.get(i)));
 
-            addView(frameLayout);
+            addView(avatarLayout);
 
             requestLayout();
         }

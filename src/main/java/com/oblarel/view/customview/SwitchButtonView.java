@@ -118,9 +118,8 @@ public class SwitchButtonView extends CheckBox {
         if (attrs != null) {
             TypedArray typedArray =
                     context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-            // Attribute index 0 of SwitchButton picks the mode. XML constructors pass MODE_TRACK
-            // as the fallback.
-            mode = typedArray.getInteger(0, m);
+            // XML constructors pass MODE_TRACK as the fallback.
+            mode = typedArray.getInteger(R.styleable.SwitchButton_switchMode, m);
             typedArray.recycle();
         } else {
             mode = m;
@@ -201,8 +200,8 @@ public class SwitchButtonView extends CheckBox {
         slideRange = frameBitmap.getWidth() - knobBitmap.getWidth();
     }
 
-    public void setOnSwitchListener(OnSwitchChangeListener list) {
-        this.listener = list;
+    public void setOnSwitchListener(OnSwitchChangeListener listener) {
+        this.listener = listener;
     }
 
     @Override

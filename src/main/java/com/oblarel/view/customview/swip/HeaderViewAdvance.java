@@ -90,8 +90,7 @@ public class HeaderViewAdvance extends HeaderViewBase {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M || Build.VERSION.CODENAME.equals("N")) {
                         Field mSetField = Class.forName("android.graphics.drawable.AnimatedVectorDrawable$VectorDrawableAnimatorUI").getDeclaredField("mSet");
                         mSetField.setAccessible(true);
-                        Object object = mSetField.get(mAnimatorSetField.get(animatedVectorDrawable));
-                        AnimatorSet animatorSet = (AnimatorSet) object;
+                        AnimatorSet animatorSet = (AnimatorSet) mSetField.get(mAnimatorSetField.get(animatedVectorDrawable));
 
                         animatorSet.pause();
                         for (Animator animator : animatorSet.getChildAnimations()) {

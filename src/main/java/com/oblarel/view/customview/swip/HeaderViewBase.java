@@ -17,7 +17,7 @@ public class HeaderViewBase extends FrameLayout implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onDragDown(float percent) {
+    public void onDragDown(float offsetY) {
 
     }
 

@@ -52,7 +52,7 @@ public class HeaderViewCommon extends HeaderViewBase {
     }
 
     @Override
-    public void onDragDown(float percent) {
+    public void onDragDown(float offsetY) {
         setVisibility(VISIBLE);
     }
 

@@ -298,7 +298,7 @@ public class SwipeRefreshLayout extends FrameLayout {
      * Header callbacks: the pull distance while dragging and the progress of the way back up.
      */
     public interface OnDragListener {
-        void onDragDown(float percent);
+        void onDragDown(float offsetY);
 
         void onBackToTop(float percent);
     }
