@@ -210,8 +210,8 @@ public class CurrentTripCenter {
         return 1 == n;
     }
 
-    public boolean updateTrackTime(Track track, long nid) {
-        int n = trackDBManager.updateUploadStateByNetTrack(track, nid);
+    public boolean updateTrackTime(Track track, long tripId) {
+        int n = trackDBManager.updateUploadStateByNetTrack(track, tripId);
         return 1 == n;
     }
 	
@@ -313,8 +313,8 @@ public class CurrentTripCenter {
         return trackDBManager.getTracksByTypeAndTrip(1, currentTrip.id);
     }
 
-    public List<Track> getTracksBefore(int id, long time) {
-        return trackDBManager.getOtherTracksByNetTripType(id, time);
+    public List<Track> getTracksBefore(int id, long netId) {
+        return trackDBManager.getOtherTracksByNetTripType(id, netId);
     }
 	
 	public List<Track> getTracksByTripId(int id) {
@@ -356,16 +356,16 @@ public class CurrentTripCenter {
 		return false;
 	}
 
-    public void deleteTrackById(int net_trip_id) {
-        trackDBManager.deleteTrackById(net_trip_id);
+    public void deleteTrackById(int id) {
+        trackDBManager.deleteTrackById(id);
     }
 
-    public void deleteTrackByEditId(int track_id) {
-        trackDBManager.deleteTrackByEditId(track_id);
+    public void deleteTrackByEditId(int editId) {
+        trackDBManager.deleteTrackByEditId(editId);
     }
 
-    public void setTrackTime(int net_trip_id, long time) {
-        trackDBManager.deleteOtherTracksByNetTrip(net_trip_id, time);
+    public void setTrackTime(int tripId, long netId) {
+        trackDBManager.deleteOtherTracksByNetTrip(tripId, netId);
     }
 	
 	/**
@@ -480,18 +480,18 @@ public class CurrentTripCenter {
 		return trackDBManager.getTracksByUploadState(currentTrip.id, true);
 	}
 
-	public List<Track> getTrackListOfTrip(int nid) {
+	public List<Track> getTrackListOfTrip(int tripId) {
 		if (null == trackDBManager) {
 			trackDBManager = new TrackDBManager(context);
 		}
-		return trackDBManager.getTracksByUploadState(nid, true);
+		return trackDBManager.getTracksByUploadState(tripId, true);
 	}
 
-    public List<Track> getTracksByTripTime(int nid, long time) {
+    public List<Track> getTracksByTripTime(int tripId, long netId) {
         if (null == trackDBManager) {
             trackDBManager = new TrackDBManager(context);
         }
-        return trackDBManager.getOtherTracksByNetTrip(nid, time, true);
+        return trackDBManager.getOtherTracksByNetTrip(tripId, netId, true);
     }
 
 	/**
@@ -543,8 +543,8 @@ public class CurrentTripCenter {
         return trackDBManager.getTracksWithPhotoByTrip(currentTrip.id);
 	}
 
-    public List<Track> getTracksInRange(int id, int range) {
-        return trackDBManager.getTracksWithPhotoBySourceType(id, range);
+    public List<Track> getTracksInRange(int id, int sourceType) {
+        return trackDBManager.getTracksWithPhotoBySourceType(id, sourceType);
     }
 
     //获取currentTrip中未同步条目的数量
@@ -581,12 +581,12 @@ public class CurrentTripCenter {
         }
     }
 
-    public int countTracksByTrip(int nid, long netId) {
-        return trackDBManager.countUnuploadedTracks(nid) + trackDBManager.countUnuploadedTracksByNetTrip(netId);
+    public int countTracksByTrip(int tripId, long netId) {
+        return trackDBManager.countUnuploadedTracks(tripId) + trackDBManager.countUnuploadedTracksByNetTrip(netId);
     }
 
-    public int countTrackItems(int nid, long netId) {
-        return trackDBManager.countUploadableItems(nid) + trackDBManager.countUploadableTracksByNetTrip(netId);
+    public int countTrackItems(int tripId, long netId) {
+        return trackDBManager.countUploadableItems(tripId) + trackDBManager.countUploadableTracksByNetTrip(netId);
     }
 
     public List<Flight> getFlightsOfTrip() {
@@ -653,8 +653,8 @@ public class CurrentTripCenter {
         return sortedLst;
     }
 
-    public List<NetPoi> getPoisByName(int id, String name) {
-        return trackDBManager.getPoisByTrip(id, name);
+    public List<NetPoi> getPoisByName(int id, String limit) {
+        return trackDBManager.getPoisByTrip(id, limit);
     }
 
     public boolean updatePoi(NetPoi poi) {
@@ -666,11 +666,11 @@ public class CurrentTripCenter {
         return trackDBManager.getPoiById(poiId);
     }
 
-    public List<Track> getTracksByTime(long time) {
-        return trackDBManager.getTracksByPoiId(time);
+    public List<Track> getTracksByTime(long poiId) {
+        return trackDBManager.getTracksByPoiId(poiId);
     }
 
-    public int queryNetIdCount(long netId, long localId, int type) {
-        return netIdDBManager.insertIdPair(netId, localId, type);
+    public int queryNetIdCount(long localId, long netId, int type) {
+        return netIdDBManager.insertIdPair(localId, netId, type);
     }
 }

@@ -23,9 +23,8 @@ public class ExifInterfaceImpl extends ExifInterface {
 		// passed to get is ignored.
 		Field[] fields = ExifInterface.class.getDeclaredFields();
 		for (int i = 0, length = fields.length; i < length; i++) {
-			Class<String> stringClass = String.class;
 			Field field = fields[i];
-			if (stringClass.isAssignableFrom(field.getType())
+			if (String.class.isAssignableFrom(field.getType())
 					&& field.getName().startsWith("TAG_")) {
 				try {
 					// Values may be null, so hasTag reports known tag names rather than tags

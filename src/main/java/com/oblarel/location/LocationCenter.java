@@ -55,32 +55,32 @@ public class LocationCenter extends ILocationCenter {
 	public synchronized Location getLocation() {
 		int size = locationHistory.size();
 		Location temp = null;
-		Location gpsLocation = null;
-		boolean hasGpsFix = false;
+		Location networkLocation = null;
+		boolean hasNetworkFix = false;
 		Logger.e("location size is "+locationHistory.size());
 		for (int i = size - 1; i >= 0; i--) {
 
 			temp = locationHistory.get(i);
 			String type = temp.getProvider();
 			if(type != null){
-				if (type.equals("161") && !hasGpsFix){
-					hasGpsFix = true;
-					gpsLocation = temp;
+				if (type.equals("161") && !hasNetworkFix){
+					hasNetworkFix = true;
+					networkLocation = temp;
 				}
 				if (type.equals("61")){
-					if(!hasGpsFix)
+					if(!hasNetworkFix)
 						return temp;	// This is a high accuracy gps
 					else {
-						if(gpsLocation != null && Math.abs(gpsLocation.getTime() - temp.getTime()) > maxLocationAge){
-							return gpsLocation;
+						if(networkLocation != null && Math.abs(networkLocation.getTime() - temp.getTime()) > maxLocationAge){
+							return networkLocation;
 						}
 					}
 				}
-				if(!hasGpsFix && type.equals("66"))	 // This is an offline location
+				if(!hasNetworkFix && type.equals("66"))	 // This is an offline location
 					return temp;
 			}
 		}
-		return gpsLocation;
+		return networkLocation;
 	}
 	@Override
 	public synchronized void startLocating() {

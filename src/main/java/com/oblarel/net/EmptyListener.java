@@ -6,17 +6,17 @@ package com.oblarel.net;
 public class EmptyListener implements HttpTask.EventListener {
 
 	@Override
-	public void onStart(int requestType) {
+	public void onStart(int requestCode) {
 
 	}
 
 	@Override
-	public void onReturnValues(String requestUrl, int type, int requestType) {
+	public void onReturnValues(String values, int requestCode, int statusCode) {
 
 	}
 
 	@Override
-	public void onReturnBytes(byte[] bytes, int type, int requestType) {
+	public void onReturnBytes(byte[] bytes, int requestCode, int statusCode) {
 
 	}
 

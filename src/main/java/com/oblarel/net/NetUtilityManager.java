@@ -28,10 +28,10 @@ public class NetUtilityManager {
 		String url = "http://api.oblarel.com/android/add_device_id/";
 		commCenter.addTask(url, params, null, listener, id);
 	}
-	public void bindDeviceToken(String deviceToken, String source, int id, HttpTask.EventListener listener) {
+	public void bindDeviceToken(String userId, String channelId, int id, HttpTask.EventListener listener) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("user_id", deviceToken));
-		params.add(new BasicNameValuePair("token", source));
+		params.add(new BasicNameValuePair("user_id", userId));
+		params.add(new BasicNameValuePair("token", channelId));
 		String url = "http://api.oblarel.com/v2/notifications/device_token/";
 		commCenter.addTask(url, params, null, listener, id,true);
 	}

@@ -15,14 +15,14 @@ public class QRCodeHelper {
      * 把字符串编码成二维码图片并返回
      */
     public static Bitmap createQRBitmap(String input, int dimension,
-            int margin, int type) {
+            int foregroundColor, int backgroundColor) {
         if (TextUtils.isEmpty(input) || dimension <= 0) {
             return null;
         }
         QRCodeEncoder encoder = null;
         encoder = new QRCodeEncoder(input, null,
                 "TEXT_TYPE", BarcodeFormat.QR_CODE
-                        .toString(), dimension, margin, type);
+                        .toString(), dimension, foregroundColor, backgroundColor);
         return encodeBitmap(encoder);
     }
 

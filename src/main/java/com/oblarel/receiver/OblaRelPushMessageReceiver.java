@@ -116,7 +116,7 @@ public class OblaRelPushMessageReceiver extends PushMessageReceiver {
 
     private static void showNotification(Context context, NetChannelMessage msg) {
         // icon shown as the notification's large icon
-        Bitmap smallIcon = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.notification_icon);
 
         long when = System.currentTimeMillis();
@@ -131,7 +131,7 @@ public class OblaRelPushMessageReceiver extends PushMessageReceiver {
             context.sendBroadcast(intentMessage);
         } else {
             // get string from resource
-            String packageName = context.getString(R.string.app_name);
+            String appName = context.getString(R.string.app_name);
             // create intent and broadcast
             Intent intent = new Intent();
             intent.setAction("com.oblarel.receiver.MESSAGE");
@@ -155,10 +155,10 @@ public class OblaRelPushMessageReceiver extends PushMessageReceiver {
             
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setAutoCancel(true);
-            builder.setContentTitle(packageName);
+            builder.setContentTitle(appName);
             builder.setContentText(msg.msg);          
             builder.setSmallIcon(R.drawable.img_push_notifi_small);
-            builder.setLargeIcon(smallIcon);
+            builder.setLargeIcon(largeIcon);
             builder.setWhen(when);
             builder.setContentIntent(pendingIntent);
             builder.build();

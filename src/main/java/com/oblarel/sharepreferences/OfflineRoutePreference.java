@@ -62,6 +62,6 @@ public class OfflineRoutePreference extends PreferencesWriter {
      * deflt is passed to readValue as the fallback object.
      */
     public Object getValue(String key, String deflt){
-        return readValue(key, (Object) deflt);
+        return readValue(key, deflt);
     }
 }

@@ -5,18 +5,18 @@ import java.util.Comparator;
 public class SceneStoreComparator implements Comparator {
 
     @Override
-    public int compare(Object obj1, Object obj2) {
-        return compareSaveTime((SceneStore) obj1, (SceneStore) obj2);
+    public int compare(Object lhs, Object rhs) {
+        return compareSaveTime((SceneStore) lhs, (SceneStore) rhs);
     }
 
     /**
      * Orders by save time, descending: a later save time sorts first.
      */
-    public int compareSaveTime(SceneStore obj1, SceneStore obj2) {
-        if (obj1.getSaveTime() < obj2.getSaveTime()) {
+    public int compareSaveTime(SceneStore lhs, SceneStore rhs) {
+        if (lhs.getSaveTime() < rhs.getSaveTime()) {
             return 1;
         }
-        if (obj1.getSaveTime() > obj2.getSaveTime()) {
+        if (lhs.getSaveTime() > rhs.getSaveTime()) {
             return -1;
         }
         return 0;

@@ -86,8 +86,7 @@ public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
                 // or less keeps the first response.
                 request = request.newBuilder().header("Range", "bytes=" + offset + "-").build();
                 originalResponse.close();
-                Response resumeResponse = chain.proceed(request);
-                return resumeResponse;
+                return chain.proceed(request);
             }
             return originalResponse;
         }

@@ -90,7 +90,7 @@ public class OkHttpPostRequest extends OkHttpRequest {
         switch (bodyType) {
             case 1:
                 FormBody.Builder formBody = new FormBody.Builder();
-                addHeaders(formBody, formParams);
+                addFormParams(formBody, formParams);
                 body = formBody.build();
                 break;
             case 2:
@@ -119,7 +119,7 @@ public class OkHttpPostRequest extends OkHttpRequest {
     /**
      * Adds each map entry as a form field.
      */
-    private void addHeaders(FormBody.Builder builder, Map<String, String> params) {
+    private void addFormParams(FormBody.Builder builder, Map<String, String> params) {
         if (builder == null) {
             throw new IllegalArgumentException("builder can not be null .");
         }

@@ -98,7 +98,7 @@ public class OkHttpPutRequest extends OkHttpRequest {
         switch (bodyType) {
             case 1:
                 FormBody.Builder formBody = new FormBody.Builder();
-                addHeaders(formBody, formParams);
+                addFormParams(formBody, formParams);
                 body = formBody.build();
                 break;
             case 2:
@@ -129,7 +129,7 @@ public class OkHttpPutRequest extends OkHttpRequest {
     /**
      * Adds each map entry as a form field.
      */
-    private void addHeaders(FormBody.Builder builder, Map<String, String> params) {
+    private void addFormParams(FormBody.Builder builder, Map<String, String> params) {
         if (builder == null) {
             throw new IllegalArgumentException("builder can not be null .");
         }

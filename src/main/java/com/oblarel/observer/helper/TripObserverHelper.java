@@ -50,18 +50,18 @@ public class TripObserverHelper {
 		// 获取内容
 		tripManager.getTripList(0, new HttpTask.EventListener() {
 			@Override
-			public void onStart(int id) {
+			public void onStart(int requestCode) {
 				status = Status.ONGOING;
 			}
 
 			@Override
-			public void onReturnValues(String param, int state, int id) {
-				setTripList(parseTrips(param));
+			public void onReturnValues(String values, int requestCode, int statusCode) {
+				setTripList(parseTrips(values));
 				TripObservable.getInstance().setDataAndForceNotify(tripList);
 			}
 
 			@Override
-			public void onReturnBytes(byte[] ret, int length, int id) {
+			public void onReturnBytes(byte[] bytes, int requestCode, int statusCode) {
 
 			}
 		});
@@ -84,7 +84,7 @@ public class TripObserverHelper {
 		return status;
 	}
 
-	public void setmRequest(Status status) {
+	public void setStatus(Status status) {
 		this.status = status;
 	}
 

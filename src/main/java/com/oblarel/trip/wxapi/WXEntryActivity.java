@@ -12,6 +12,7 @@ import com.oblarel.utility.IntentUtils;
 import com.oblarel.utility.Logger;
 import com.oblarel.utility.Utility;
 import com.oblarel.view.DestinationPoiDetailActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -44,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onReq(BaseReq req) {
         Log.d("TAG", "req" + req.getType());
         switch (req.getType()) {
-            case 4: // 从微信打开应用消息
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
                 if (req != null && req instanceof ShowMessageFromWX.Req) {
                     ShowMessageFromWX.Req showMessageReq = (ShowMessageFromWX.Req) req;
                     WXMediaMessage wxMsg = showMessageReq.message;
