@@ -171,7 +171,7 @@ public class CurrentTripCenter {
         return false;
     }
 	
-	public boolean deleteTracks(List<Track> tracks) {
+	public boolean insertTrackBatch(List<Track> tracks) {
         return trackDBManager.insertTrackBatch(tracks) >= 1;
 	}
 	
@@ -210,7 +210,7 @@ public class CurrentTripCenter {
         return 1 == n;
     }
 
-    public boolean updateTrackTime(Track track, long tripId) {
+    public boolean updateUploadStateByNetTrack(Track track, long tripId) {
         int n = trackDBManager.updateUploadStateByNetTrack(track, tripId);
         return 1 == n;
     }
@@ -232,7 +232,7 @@ public class CurrentTripCenter {
 		return false;
 	}
 	
-	public boolean updateTripField(String photo, boolean dataReady) {
+	public boolean setDataReadyByPhoto(String photo, boolean dataReady) {
 		int n = trackDBManager.setDataReadyByPhoto(photo, dataReady);
 		return 1 == n;
 	}
@@ -313,7 +313,7 @@ public class CurrentTripCenter {
         return trackDBManager.getTracksByTypeAndTrip(1, currentTrip.id);
     }
 
-    public List<Track> getTracksBefore(int id, long netId) {
+    public List<Track> getOtherTracksByNetTripType(int id, long netId) {
         return trackDBManager.getOtherTracksByNetTripType(id, netId);
     }
 	
@@ -329,7 +329,7 @@ public class CurrentTripCenter {
 		return trackDBManager.getTrackByNetTrackId(time);
 	}
 
-    public Track getTrackByIndex(int localId) {
+    public Track getTrackByEditId(int localId) {
         return trackDBManager.getTrackByEditId(localId);
     }
 	
@@ -364,7 +364,7 @@ public class CurrentTripCenter {
         trackDBManager.deleteTrackByEditId(editId);
     }
 
-    public void setTrackTime(int tripId, long netId) {
+    public void deleteOtherTracksByNetTrip(int tripId, long netId) {
         trackDBManager.deleteOtherTracksByNetTrip(tripId, netId);
     }
 	
@@ -487,7 +487,7 @@ public class CurrentTripCenter {
 		return trackDBManager.getTracksByUploadState(tripId, true);
 	}
 
-    public List<Track> getTracksByTripTime(int tripId, long netId) {
+    public List<Track> getOtherTracksByNetTrip(int tripId, long netId) {
         if (null == trackDBManager) {
             trackDBManager = new TrackDBManager(context);
         }
@@ -543,7 +543,7 @@ public class CurrentTripCenter {
         return trackDBManager.getTracksWithPhotoByTrip(currentTrip.id);
 	}
 
-    public List<Track> getTracksInRange(int id, int sourceType) {
+    public List<Track> getTracksWithPhotoBySourceType(int id, int sourceType) {
         return trackDBManager.getTracksWithPhotoBySourceType(id, sourceType);
     }
 
@@ -653,7 +653,7 @@ public class CurrentTripCenter {
         return sortedLst;
     }
 
-    public List<NetPoi> getPoisByName(int id, String limit) {
+    public List<NetPoi> getPoisByTrip(int id, String limit) {
         return trackDBManager.getPoisByTrip(id, limit);
     }
 
@@ -666,11 +666,11 @@ public class CurrentTripCenter {
         return trackDBManager.getPoiById(poiId);
     }
 
-    public List<Track> getTracksByTime(long poiId) {
+    public List<Track> getTracksByPoiId(long poiId) {
         return trackDBManager.getTracksByPoiId(poiId);
     }
 
-    public int queryNetIdCount(long localId, long netId, int type) {
+    public int insertIdPair(long localId, long netId, int type) {
         return netIdDBManager.insertIdPair(localId, netId, type);
     }
 }

@@ -433,7 +433,7 @@ public class MakePhotoService extends Service {
 
                 // This is reached whenever a rotated bitmap was produced, even if writing the file
                 // threw one of the exceptions caught above.
-                tripCenter.updateTripField(task.targetPath, true);
+                tripCenter.setDataReadyByPhoto(task.targetPath, true);
 
                 Logger.e("task.targetPath = " + task.targetPath);
 

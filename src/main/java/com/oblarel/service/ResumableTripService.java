@@ -100,7 +100,7 @@ public class ResumableTripService extends IntentService {
             if (action.equals("com.oblarel.service.resumable_trip")) {
                 // The trip id is narrowed to int for the track lookup and the photo directories.
                 List<Track> foundTracks = tripCenter
-                        .getTracksInRange((int) tripId, 3);
+                        .getTracksWithPhotoBySourceType((int) tripId, 3);
 
                 List<String> urls = new ArrayList<String>();
                 for (Track track : foundTracks) {

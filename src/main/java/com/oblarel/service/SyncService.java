@@ -449,7 +449,7 @@ public class SyncService extends Service {
 
                         tripCenter.updateTrack(track);
 
-                        tripCenter.updateTrackTime(track, tripCenter.getCurrentTrip().id);
+                        tripCenter.updateUploadStateByNetTrack(track, tripCenter.getCurrentTrip().id);
 
                         broadcastUploadEnd(track.id, track.netTrackId, track.editId, UPLOAD_TYPE_TRACK, true, "");
                         Logger.e("track updata values = " + value);

@@ -200,7 +200,7 @@ public class UploadTrackService extends Service {
 			int localItemsCount = tripCenter.countTrackItems(tripId, tripNetId);
 			if (localItemsCount > 0) {
 				List<Track> trackListOfTrip = tripCenter.getTrackListOfTrip(tripId);
-				List<Track> videoTrackList = tripCenter.getTracksByTripTime(tripId, tripNetId);
+				List<Track> videoTrackList = tripCenter.getOtherTracksByNetTrip(tripId, tripNetId);
 				trackListOfTrip.addAll(videoTrackList);
 				if (executor == null) {
 					executor = Executors.newSingleThreadExecutor();

@@ -1574,7 +1574,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                 tripCenter.updateTripStartTime(currentTrack);
             }
         } else if (currentTrack.editId > 0) {
-            Track existTrack = tripCenter.getTrackByIndex(currentTrack.editId);
+            Track existTrack = tripCenter.getTrackByEditId(currentTrack.editId);
             if (existTrack != null) {
                 if (currentTrack != null && currentTrack.netPoi != null) {
                     if (existTrack.poi_id == 0 || existTrack.netPoi == null || existTrack.netPoi.netId != currentTrack.netPoi.netId) {

@@ -1093,7 +1093,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             dateText.setText(Utility.formatDateDots(currentTrip.startTime));
             if (isLocalSyncNeeded()) {
                 tracks = tripCenter.getTracksByTripId(currentTrip.id);
-                List<Track> nexusTracks = tripCenter.getTracksInRange(currentTrip.id, (int) currentTrip.netId);
+                List<Track> nexusTracks = tripCenter.getTracksWithPhotoBySourceType(currentTrip.id, (int) currentTrip.netId);
                 for (Track track:nexusTracks){
                     if (!tracks.contains(track)){
                         if(track.needUpload){
@@ -2718,7 +2718,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     // copy the server track ids onto the local tracks
                     if (isLocalSyncNeeded()) {
                         tracks = tripCenter.getTracksByTripId(currentTrip.id);
-                        tracks.addAll(tripCenter.getTracksInRange(currentTrip.id, (int) currentTrip.netId));
+                        tracks.addAll(tripCenter.getTracksWithPhotoBySourceType(currentTrip.id, (int) currentTrip.netId));
                     } else {
                         if (isEditTrip) {
                             currentTrip = tripCenter.getSecondaryTrip();

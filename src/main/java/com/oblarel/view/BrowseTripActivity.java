@@ -1160,7 +1160,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             if (t != null) {
                 localTripId = t.id;
             }
-            currentTripCenter.setTrackTime(localTripId, netTripId);
+            currentTripCenter.deleteOtherTracksByNetTrip(localTripId, netTripId);
         }
     }
 

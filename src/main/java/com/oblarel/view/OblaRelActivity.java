@@ -1247,7 +1247,7 @@ public class OblaRelActivity extends ActivityGroup implements
             sharedPreferences.edit().putBoolean("frist_edit_trip", true).commit();
         } else if (currentTrip != null && needCheckResumable && !resumableTripRunning) {
             needCheckResumable = false;
-            List<Track> tracks = currentTripCenter.getTracksInRange(currentTrip.id, 3);
+            List<Track> tracks = currentTripCenter.getTracksWithPhotoBySourceType(currentTrip.id, 3);
             if (tracks != null && tracks.size() > 0) {
                 resumableTripRunning = true;
                 IntentFilter filter = new IntentFilter();
@@ -1717,7 +1717,7 @@ public class OblaRelActivity extends ActivityGroup implements
 
         destTrip.cover = wayPoints.cover;
         resumableTripId = currentTripCenter.insertTrip(destTrip);
-        currentTripCenter.queryNetIdCount(resumableTripId, wayPoints.id, 0);
+        currentTripCenter.insertIdPair(resumableTripId, wayPoints.id, 0);
 
         // hotels
         List<Hotel> hotels = netObj.hotels;
@@ -1819,7 +1819,7 @@ public class OblaRelActivity extends ActivityGroup implements
             }
         }
 
-        currentTripCenter.deleteTracks(tracks);
+        currentTripCenter.insertTrackBatch(tracks);
     }
 
     /**

@@ -121,7 +121,7 @@ public class TripAddHotelActivity extends BaseActivity {
                 if(msg.arg2 == 1) {
                     Utility.showToast(getApplicationContext(), R.string.toast_modify_succeed);
                     //get all the tracks attached to the hotel
-                    for(Track track : tripCenter.getTracksByTime(originalHotel.poiId)) {
+                    for(Track track : tripCenter.getTracksByPoiId(originalHotel.poiId)) {
                         track.poi_id = existingHotel.poiId;
                         track.needUpload = true;
                         tripCenter.updateTrack(track);

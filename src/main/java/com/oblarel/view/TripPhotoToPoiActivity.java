@@ -314,7 +314,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
             List<NetPoi> netPois;
             // Needs trip to be set, which is why initViews calls fetchPois only after choosing the
             // trip.
-            netPois = tripCenter.getPoisByName(trip.id, "4");
+            netPois = tripCenter.getPoisByTrip(trip.id, "4");
             PhotoPoi tempPoi;
             for (NetPoi tempNetPoi : netPois) {
                 tempPoi = new PhotoPoi();
