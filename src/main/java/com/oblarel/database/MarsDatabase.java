@@ -104,8 +104,7 @@ public class MarsDatabase extends SQLiteOpenHelper {
 		
 		databaseCopied = true;
 		
-		String out_file_path = databasePath;		
-		OutputStream outstream = new FileOutputStream(out_file_path);
+		OutputStream outstream = new FileOutputStream(databasePath);
 		// 数据库在assets中分成两部分存放，依次拼接
 		copyAssetPart(context, outstream, 100);
 		copyAssetPart(context, outstream, 101);

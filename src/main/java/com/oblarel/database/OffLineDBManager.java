@@ -492,23 +492,23 @@ public class OffLineDBManager {
 	/**
 	 * OffLineTrip to ContentValues.
 	 * 
-	 * @param out
+	 * @param offLineTrip
 	 */
-	public ContentValues toValues(OffLineTrip out) {
+	public ContentValues toValues(OffLineTrip offLineTrip) {
 		ContentValues values = new ContentValues();
-		values.put("cover", out.cover);
-		values.put("days", out.days);
-		values.put("lastModified", out.lastModified);
-		values.put("mileages", out.mileages);
-		values.put("name", out.name);
-		values.put("netId", out.netId);
-		values.put("recommendations", out.recommendations);
-		values.put("startTime", out.startTime);
-		values.put("tracks", out.tracks);
+		values.put("cover", offLineTrip.cover);
+		values.put("days", offLineTrip.days);
+		values.put("lastModified", offLineTrip.lastModified);
+		values.put("mileages", offLineTrip.mileages);
+		values.put("name", offLineTrip.name);
+		values.put("netId", offLineTrip.netId);
+		values.put("recommendations", offLineTrip.recommendations);
+		values.put("startTime", offLineTrip.startTime);
+		values.put("tracks", offLineTrip.tracks);
 		// Tracks are stored compressed, so this column holds the zipped form, not the JSON text.
-		values.put("tracksJson", Utility.zipString(out.tracksJson));
-		values.put("trivialLastModified", out.trivialLastModified);
-		values.put("downEnd", out.downEnd);
+		values.put("tracksJson", Utility.zipString(offLineTrip.tracksJson));
+		values.put("trivialLastModified", offLineTrip.trivialLastModified);
+		values.put("downEnd", offLineTrip.downEnd);
 		return values;
 	}
 

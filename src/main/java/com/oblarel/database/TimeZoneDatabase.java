@@ -136,8 +136,7 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 	}
 
 	public static void copyBigDataBase(Context context) throws IOException {
-		String outFileName = databasePath;
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		OutputStream myOutput = new FileOutputStream(databasePath);
 		try {
 			InputStream myInput = context.getAssets().open("TimeZone");
 			try {
@@ -160,8 +159,6 @@ public class TimeZoneDatabase extends SQLiteOpenHelper {
 	public static boolean databaseExists() {
 		SQLiteDatabase checkDB = null;
 		try {
-			String databasePath = TimeZoneDatabase.databasePath;
-
 			// The file counts as present only if it opens read-only. Any SQLiteException, not just
 			// a missing file, triggers a fresh copy.
 			checkDB = SQLiteDatabase.openDatabase(databasePath, null,

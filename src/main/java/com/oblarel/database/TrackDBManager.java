@@ -227,19 +227,19 @@ public class TrackDBManager {
      * 批量设置是否需要上传
      * 
      * @param trip_id
-     * @param b
+     * @param needUpload
      * @return
      */
-    public synchronized int setNeedUploadByTrip(int trip_id, boolean b) {
+    public synchronized int setNeedUploadByTrip(int trip_id, boolean needUpload) {
         SQLiteDatabase db = database.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("needUpload", b ? 1 : 0);
+        values.put("needUpload", needUpload ? 1 : 0);
         // Matches only type 0 rows that are currently in the opposite state, so the update flips
         // values. Returns 0 when the trip has no such rows or all of them already have the
         // requested state.
         long nRet = db.update("tracks", values,
                 "type = 0 and tripId=? and needUpload=?",
-                new String[] { "" + trip_id, (b ? 0 : 1) + "" });
+                new String[] { "" + trip_id, (needUpload ? 0 : 1) + "" });
 
         return nRet > 0 ? 1 : 0;
     }

@@ -40,7 +40,7 @@ public class TripDBManager {
 		if (result > 0) {
 			SharedPreferences.Editor preferences = this.context
 					.getSharedPreferences("application",
-							0).edit();
+							Context.MODE_PRIVATE).edit();
 			preferences.putInt("trip_id", (int) result);
 			preferences.commit();
 		}
@@ -104,7 +104,7 @@ public class TripDBManager {
 							: true;
 					boolean isEnd = cursor.getInt(cursor.getColumnIndex("isEnd")) == 0 ? false
 							: true;
-					int type1 = cursor.getInt(cursor.getColumnIndex("type"));
+					int tripType = cursor.getInt(cursor.getColumnIndex("type"));
 					long netId = cursor.getLong(cursor.getColumnIndex("netId"));
 
 					// The constructor takes longitude before latitude, the reverse of how the
@@ -113,7 +113,7 @@ public class TripDBManager {
 							endTime, earthLongitude, earthLatitude,
 							marsLongitude, marsLatitude, privacySettings,
 							wifiSync, pending, shown, needUpload, isSinaShare,
-							isEnd, type1, netId);
+							isEnd, tripType, netId);
 					// isTencentShare is not a constructor argument, so it is set afterwards.
 					trip.isTencentShare = isTencentShare;
 					break;

@@ -142,7 +142,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("draft_trip", (Parcelable) draft.getNetTrip());
                 // Result code 104 hands the draft back to the caller; plain back returns 103
                 // instead.
-                setResult(104, intent);
+                setResult(LifeSelectFragment.RESULT_TO_STEPTWO, intent);
                 finish();
             } else {
                 // When hosted there is no caller waiting for a result, so the editor is opened
@@ -160,7 +160,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
         dialog.setMessage(getString(R.string.draft_delete_tips));
         dialog.setTitle(R.string.tv_prompt);
         dialog.setIcon(0);
-        dialog.setButton(-2, getString(R.string.spot_cancal), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.spot_cancal), new DialogInterface.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -168,7 +168,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
                 dialogInterface.dismiss();
             }
         });
-        dialog.setButton(-1, getString(R.string.btn_confirmed), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirmed), new DialogInterface.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -324,7 +324,7 @@ public class DraftBoxActivity extends BaseActivity implements View.OnClickListen
         Intent result = new Intent();
         // Lets the caller refresh its draft count after deletions.
         result.putExtra("draft_num", drafts.size());
-        setResult(103, result);
+        setResult(LifeSelectFragment.RESULT_NULL_UPDATE, result);
         finish();
     }
     

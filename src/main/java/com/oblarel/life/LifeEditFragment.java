@@ -479,10 +479,10 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                                         intent.putExtra("time", System.currentTimeMillis());
                                         intent.putExtra("uploadtype", 2);
                                         getActivity().startService(intent);
-                                        Intent data2 = new Intent();
-                                        data2.putParcelableArrayListExtra("spotdata", (ArrayList<? extends Parcelable>) items);
-                                        data2.putExtra("trip", (Parcelable) trip);
-                                        getActivity().setResult(Activity.RESULT_OK, data2);
+                                        Intent resultIntent = new Intent();
+                                        resultIntent.putParcelableArrayListExtra("spotdata", (ArrayList<? extends Parcelable>) items);
+                                        resultIntent.putExtra("trip", (Parcelable) trip);
+                                        getActivity().setResult(Activity.RESULT_OK, resultIntent);
                                         getActivity().finish();
                                     }
                                 } else {
@@ -650,8 +650,8 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
                 break;
             case R.id.iv_move_down_story:
                 // position + 1 must still be inside the list.
-                ISpotPreviewItem spotPreviewItem2 = items.remove(position);
-                items.add(position + 1, spotPreviewItem2);
+                ISpotPreviewItem movedItem = items.remove(position);
+                items.add(position + 1, movedItem);
                 adapter.notifyItemMoved(position, position + 1);
                 adapter.notifyItemRangeChanged(position, 2);
                 break;
@@ -737,14 +737,14 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
      * empty-description check and hasEditedContent. Image rows store the text as their caption.
      */
     public void setItemDescription(final String description, final int position) {
-        ISpotPreviewItem items = this.items.get(position);
-        if(items instanceof SpotPreviewDescription) {
-            SpotPreviewDescription spotPreviewDescription = (SpotPreviewDescription) items;
+        ISpotPreviewItem item = this.items.get(position);
+        if(item instanceof SpotPreviewDescription) {
+            SpotPreviewDescription spotPreviewDescription = (SpotPreviewDescription) item;
             spotPreviewDescription.setDescription(description);
 
             this.description = description;
-        } else if(items instanceof SpotPreviewImage) {
-            SpotPreviewImage spotPreviewImage = (SpotPreviewImage) items;
+        } else if(item instanceof SpotPreviewImage) {
+            SpotPreviewImage spotPreviewImage = (SpotPreviewImage) item;
             spotPreviewImage.setImgDescription(description);
         }
     }
@@ -781,7 +781,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
         modifyTimeDialog.dismiss();
         int currentHour = Integer.parseInt(Utility.formatDate(createdTime, "HH"));
         int currentMinute = Integer.parseInt(Utility.formatDate(createdTime, "mm"));
-        TimePickerDialog datePickerDialog = new TimePickerDialog(getActivity(), 5, new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), 5, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 // Keeps the day of createdTime and replaces only hour and minute. Hour 9 and
@@ -804,10 +804,10 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
 
             }
         };
-        if (!(datePickerDialog instanceof TimePickerDialog)) {
-            datePickerDialog.show();
+        if (!(timePickerDialog instanceof TimePickerDialog)) {
+            timePickerDialog.show();
         } else {
-            VdsAgent.showDialog(datePickerDialog);
+            VdsAgent.showDialog(timePickerDialog);
         }
     }
 

@@ -226,7 +226,7 @@ public class LifeLongPictureFragment extends Fragment{
 		webSettings.setSaveFormData(true);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-		String cacheDirPath = getActivity().getDir("webCaCheDatabase", 0).getPath();
+		String cacheDirPath = getActivity().getDir("webCaCheDatabase", Context.MODE_PRIVATE).getPath();
 		// 20 * 1024 * 1024 = 20,971,520 bytes.
 		webSettings.setAppCacheMaxSize(20 * 1024 * 1024);
 		webSettings.setAppCachePath(cacheDirPath); // 设置缓存目录

@@ -475,7 +475,7 @@ public class LifeSelectFragment extends Fragment implements ILifeSelectUiControl
                 cameraPhotoName = mPreferences.getTakePhotoName();
                 File pic = new File(cameraPhotoDir, cameraPhotoName);
                 if (pic.exists()) {
-                    List<Image> uris = model.getCheckedImages();
+                    List<Image> checkedImages = model.getCheckedImages();
                     Image image = new Image();
 
                     image.setmDataPath(cameraPhotoDir + cameraPhotoName);
@@ -495,7 +495,7 @@ public class LifeSelectFragment extends Fragment implements ILifeSelectUiControl
                     }
                     // Appends straight to the model's checked list and confirms at once; maxCount
                     // was checked in openCamera before the camera opened.
-                    uris.add(image);
+                    checkedImages.add(image);
                     mCallback.onConfirm();
                     scanMediaFile(getActivity(), cameraPhotoDir + cameraPhotoName);
                 }

@@ -155,7 +155,7 @@ public class LifeSelectModel implements ILifeSelectModel {
 
     private void loadAllAlbum(final ArrayList<Item> itemList) {
 
-        final ImageList imageList = queryAlbum(1, null,
+        final ImageList imageList = queryAlbum(ImageManager.INCLUDE_IMAGES, null,
                 context.getContentResolver());
 
         if (cancelled) {
@@ -193,7 +193,7 @@ public class LifeSelectModel implements ILifeSelectModel {
     }
 
     private void loadCameraAlbum(final ArrayList<Item> itemList) {
-        final ImageList cameraImages = queryAlbum(1, ImageManager.CAMERA_BUCKET_ID,
+        final ImageList cameraImages = queryAlbum(ImageManager.INCLUDE_IMAGES, ImageManager.CAMERA_BUCKET_ID,
                 context.getContentResolver());
 
         if (cancelled) {
@@ -226,17 +226,17 @@ public class LifeSelectModel implements ILifeSelectModel {
     }
 
     private void loadBucketAlbums(final ArrayList<Item> itemList) {
-        HashMap<String, String> hashMap = ImageManager.getBucketIds(
+        HashMap<String, String> buckets = ImageManager.getBucketIds(
                 context.getContentResolver(), ImageManager.IMAGE_SOURCE);
         if (cancelled) {
             return;
         }
 
-        for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+        for (Map.Entry<String, String> entry : buckets.entrySet()) {
             final String bucketId = entry.getKey();
             // The camera bucket is skipped because loadCameraAlbum already listed it.
             if (bucketId != null && !bucketId.equals(cameraBucketId)) {
-                final ImageList bucketImages = queryAlbum(1, bucketId,
+                final ImageList bucketImages = queryAlbum(ImageManager.INCLUDE_IMAGES, bucketId,
                         context.getContentResolver());
 
                 if (cancelled) {
@@ -286,9 +286,9 @@ public class LifeSelectModel implements ILifeSelectModel {
      * Every queried list is kept so findAlbum can look it up later; a null albumKey queries all
      * images.
      */
-    private ImageList queryAlbum(int type, String albumKey, ContentResolver contentResolver) {
+    private ImageList queryAlbum(int inclusion, String albumKey, ContentResolver contentResolver) {
         ImageList list = ImageManager.makeImageList(contentResolver,
-                ImageManager.DataLocation.ALL, type, 1, albumKey);
+                ImageManager.DataLocation.ALL, inclusion, ImageManager.SORT_ASCENDING, albumKey);
         synchronized (imageLists) {
             imageLists.add(list);
         }

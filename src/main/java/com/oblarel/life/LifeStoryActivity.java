@@ -209,18 +209,18 @@ public class LifeStoryActivity extends Activity implements LifeImgePagerFragment
         switchFragment(selectFragment, editFragment);
     }
 
-    public void showSelectFragment(int displayType) {
+    public void showSelectFragment(int maxCount) {
         if (selectFragment == null) {
-            selectFragment = LifeSelectFragment.newInstance(displayType);
+            selectFragment = LifeSelectFragment.newInstance(maxCount);
         } else {
-            selectFragment.reset(displayType);
+            selectFragment.reset(maxCount);
         }
         selectShown = true;
         switchFragment(currentFragment, selectFragment);
     }
 
-    public void showPager(int position, int mode) {
-        pagerFragment = LifeImgePagerFragment.newInstance(position, mode, pagerMode == 1);
+    public void showPager(int position, int totalSize) {
+        pagerFragment = LifeImgePagerFragment.newInstance(position, totalSize, pagerMode == 1);
         switchFragment(currentFragment, pagerFragment);
         setFullscreen(true);
     }
@@ -282,8 +282,8 @@ public class LifeStoryActivity extends Activity implements LifeImgePagerFragment
     }
 
     @Override
-    public void openPreview(int index, int mode) {
-        showPager(index, mode);
+    public void openPreview(int index, int maxCount) {
+        showPager(index, maxCount);
     }
 
     @Override

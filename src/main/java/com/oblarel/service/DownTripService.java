@@ -152,9 +152,9 @@ public class DownTripService extends Service {
                                         if (listener.targetCount == downloadedCount
                                                 && getTripTaskCount() > 0) {
                                             finishTrip(listener.tripId);
-                                            TripTask task1 = getTripTask(0);
-                                            if (task1 != null) {
-                                                downloadTripTask(task1);
+                                            TripTask nextTask = getTripTask(0);
+                                            if (nextTask != null) {
+                                                downloadTripTask(nextTask);
                                             }
                                         }
                                     }
@@ -332,9 +332,9 @@ public class DownTripService extends Service {
                     if (listener.targetCount == downloadedCount
                             && getTripTaskCount() > 0) {
                         finishTrip(listener.tripId);
-                        TripTask task1 = getTripTask(0);
-                        if (task1 != null) {
-                            downloadTripTask(task1);
+                        TripTask nextTask = getTripTask(0);
+                        if (nextTask != null) {
+                            downloadTripTask(nextTask);
                         }
                     }
                 }
@@ -489,9 +489,9 @@ public class DownTripService extends Service {
                         if (targetCount == downloadedCount
                                 && getTripTaskCount() > 0) {
                             finishTrip(tripId);
-                            TripTask task1 = getTripTask(0);
-                            if (task1 != null) {
-                                downloadTripTask(task1);
+                            TripTask nextTask = getTripTask(0);
+                            if (nextTask != null) {
+                                downloadTripTask(nextTask);
                             }
                         }
                     }

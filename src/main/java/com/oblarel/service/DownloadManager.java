@@ -85,8 +85,7 @@ public class DownloadManager extends Thread {
 			if (!(toast instanceof Toast)) {
 				toast.show();
 			} else {
-				Toast tmp = toast;
-				VdsAgent.showToast(tmp);
+				VdsAgent.showToast(toast);
 			}
 		} else {
 			try {
@@ -162,10 +161,10 @@ public class DownloadManager extends Thread {
     public synchronized void stopServiceIfIdle() {
     	if (getTotalCount() == 0) {
 
-    		Intent intent2 = new Intent();
-    		intent2.setClass(context, DownService.class);
-    		intent2.setAction("com.oblarel.service.down_stop");
-    		context.startService(intent2);
+    		Intent intent = new Intent();
+    		intent.setClass(context, DownService.class);
+    		intent.setAction("com.oblarel.service.down_stop");
+    		context.startService(intent);
 
     		downloadTasks = null;
     	}

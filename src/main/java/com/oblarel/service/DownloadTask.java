@@ -71,9 +71,9 @@ public class DownloadTask {
     private NetRouteMap routeMap;
     private NetRouteMap newRouteMap;
 
-    public DownloadTask(Context context, NetRouteMap file, DownloadTaskListener listener) throws MalformedURLException {
-        this.mapUrl = file.map_url;
-        routeMap = file;
+    public DownloadTask(Context context, NetRouteMap map, DownloadTaskListener listener) throws MalformedURLException {
+        this.mapUrl = map.map_url;
+        routeMap = map;
         this.listener = listener;
         this.context = context;
 
@@ -81,7 +81,7 @@ public class DownloadTask {
 
         destinationManager = new NetDestinationManager(context.getApplicationContext());
 
-        netId = file.netId;
+        netId = map.netId;
 
         cacheDir = PathUtility.getOffMapDir(netId + "");
 
@@ -406,11 +406,11 @@ public class DownloadTask {
         }
 
         @Override
-        public void onReturnBytes(byte[] bytes, int count, int displayHeight) {
+        public void onReturnBytes(byte[] bytes, int requestCode, int statusCode) {
             // The third argument is checked against 200, as the status code is in onReturnValues.
-            if (displayHeight == 200) {
+            if (statusCode == 200) {
                 if (bytes != null) {
-                    String url = imageUrls.get(count);
+                    String url = imageUrls.get(requestCode);
                     File file = new File(cacheDir, Utility.md5(url));
                     if (file.exists()) {
                         file.delete();
@@ -434,7 +434,7 @@ public class DownloadTask {
                 }
                 // This part completes when the callback for the last index arrives, whether or not
                 // earlier images succeeded.
-                if (count == imageUrls.size() - 1) {
+                if (requestCode == imageUrls.size() - 1) {
                     checkCompletion();
                 }
 
@@ -487,10 +487,10 @@ public class DownloadTask {
         }
 
         @Override
-        public void onReturnBytes(byte[] bytes, int count, int height) {
-            if (height == 200) {
+        public void onReturnBytes(byte[] bytes, int requestCode, int statusCode) {
+            if (statusCode == 200) {
                 if (bytes != null) {
-                    String url = poiImageUrls.get(count);
+                    String url = poiImageUrls.get(requestCode);
                     File file = new File(cacheDir, Utility.md5(url));
                     if (file.exists()) {
                         file.delete();
@@ -514,7 +514,7 @@ public class DownloadTask {
                 }
                 // As with the summary images, completion follows the callback for the last list
                 // index.
-                if (count == poiImageUrls.size() - 1) {
+                if (requestCode == poiImageUrls.size() - 1) {
                     checkCompletion();
                 }
 
@@ -523,7 +523,7 @@ public class DownloadTask {
 
         // appends the map file stream to the local file, resuming at its current length
         @Override
-        public void onReturnStream(InputStream in, int bytesSize, int displayHeight) {
+        public void onReturnStream(InputStream in, int requestCode, int statusCode) {
             RandomAccessFile outputStream = null;
             BufferedInputStream inputStream = null;
             File localFile = new File(cacheDir, Utility.md5(mapUrl));
@@ -581,7 +581,7 @@ public class DownloadTask {
         }
 
         @Override
-        public void onReturnStatus(int i, int h) {
+        public void onReturnStatus(int requestCode, int statusCode) {
 
         }
     };

@@ -162,12 +162,12 @@ public class OfflineRouteDownServie extends Service {
             } else {
                 netUserManager.loadUrl(url, new HttpTask.EventListener() {
                     @Override
-                    public void onStart(int resultCode) {
+                    public void onStart(int requestCode) {
 
                     }
 
                     @Override
-                    public void onReturnValues(String values, int resultCode, int statusCode) {
+                    public void onReturnValues(String values, int requestCode, int statusCode) {
                         if (cancelled) {
                             return;
                         }
@@ -182,7 +182,7 @@ public class OfflineRouteDownServie extends Service {
                     }
 
                     @Override
-                    public void onReturnBytes(byte[] value, int resultCode, int statusCode) {
+                    public void onReturnBytes(byte[] value, int requestCode, int statusCode) {
 
                     }
                 }, 0);
@@ -217,27 +217,27 @@ public class OfflineRouteDownServie extends Service {
         // The file for the first URL acts as a marker. If it is absent, the route is recorded as
         // new: status 1, the current user is added, and its key is registered. With an empty URL
         // list, the already stored route only gains the current user.
-        OfflineRoute routes = new OfflineRoute(routeText);
-        if (routes != null && routes.isRouteType()) {
+        OfflineRoute offlineRoute = new OfflineRoute(routeText);
+        if (offlineRoute != null && offlineRoute.isRouteType()) {
             File file = null;
             if (route.size() > 0) {
                 file = new File(routePath, Utility.md5(route.get(0)));
-                routes.setPath(route.get(0));
+                offlineRoute.setPath(route.get(0));
             }
             if (file != null) {
                 if (!file.exists()) {
-                    routes.setStatus(1);
-                    routes.addUserId(this, userCenter.getNetUserId());
+                    offlineRoute.setStatus(1);
+                    offlineRoute.addUserId(this, userCenter.getNetUserId());
                     Logger.debug("test", "user net id = " + userCenter.getNetUserId());
-                    String pass = null;
+                    String storedKeys = null;
                     OfflineRoutePreference preferences = OfflineRoutePreference.getInstance();
-                    pass = preferences.getOfflinesKeyData();
+                    storedKeys = preferences.getOfflinesKeyData();
                     try {
                         // The stored keys form a JSON array of md5 image-URL keys. A parse failure
                         // skips registration and leaves coverUrl unset, so no cover is downloaded.
-                        JSONArray array = new JSONArray(pass);
+                        JSONArray array = new JSONArray(storedKeys);
                         if (array != null) {
-                            String key = Utility.md5(routes.getImgUrl());
+                            String key = Utility.md5(offlineRoute.getImgUrl());
                             boolean isContain = false;
                             // The key is added only if absent, so the array holds each route once.
                             // coverUrl is set only for a newly added route.
@@ -250,9 +250,9 @@ public class OfflineRouteDownServie extends Service {
                             if (!isContain) {
                                 array.put(key);
                                 OfflineRoute.saveRouteArray(this, array);
-                                routes.updateRoutesVauelsSP(this);
-                                Logger.debug("test", "key == " + key + "tostring = " + routes.toString());
-                                coverUrl = routes.getImgUrl();
+                                offlineRoute.updateRoutesVauelsSP(this);
+                                Logger.debug("test", "key == " + key + "tostring = " + offlineRoute.toString());
+                                coverUrl = offlineRoute.getImgUrl();
                             }
                         }
                     } catch (JSONException e) {
@@ -260,9 +260,9 @@ public class OfflineRouteDownServie extends Service {
                     }
                 }
             } else {
-                OfflineRoute rou = OfflineRoute.loadRoute(getApplicationContext(), Utility.md5(routes.getImgUrl()));
-                rou.addUserId(this, userCenter.getNetUserId());
-                rou.updateRoutesVauelsSP(this);
+                OfflineRoute storedRoute = OfflineRoute.loadRoute(getApplicationContext(), Utility.md5(offlineRoute.getImgUrl()));
+                storedRoute.addUserId(this, userCenter.getNetUserId());
+                storedRoute.updateRoutesVauelsSP(this);
             }
         }
 

@@ -60,32 +60,32 @@ public class StrackService extends Service {
 							location, context);
 
 					float locationAccuracy = location.getAccuracy();
-					int iSpeed = 0;
+					int speed = 0;
 					// tracks only holds points added since onCreate, so the first fix of each run
 					// has no distance or speed check.
 					if(tracks.size() > 0){
 						Track lastTrack = tracks.get(tracks.size() - 1);
 						// Elapsed time runs from the moment the last track was added.
-						long lTime = SystemClock.elapsedRealtime() - lastTrackRealtime;//返回的是毫秒
+						long elapsedTime = SystemClock.elapsedRealtime() - lastTrackRealtime;//返回的是毫秒
                         //用于距离速度跟过滤比较
-						double lDistance = AMapLocationUtility.distanceBetween(
+						double distance = AMapLocationUtility.distanceBetween(
 								lastTrack.earthLatitude, lastTrack.earthLongitude,
 								location.getLatitude(), location.getLongitude());
 						// && binds tighter than ||, so mode 1 drops fixes closer than 30 to the
 						// last track and mode 2 drops those closer than 300; mode 0 drops none
 						// here.
-						if (currentMode == 1 && lDistance < modeOneDistance
-								|| currentMode == 2 && lDistance < modeTwoDistance) {
+						if (currentMode == 1 && distance < modeOneDistance
+								|| currentMode == 2 && distance < modeTwoDistance) {
 							return;
 						}
 						// Elapsed time is taken in fractional seconds; 450 over 2500 ms
 						// gives 450 / 2.5 = 180.
-						iSpeed = (int) (lDistance / (lTime / 1000.0));
+						speed = (int) (distance / (elapsedTime / 1000.0));
 					}
 
 					Logger.e("service is receive location; tracks size is " + tracks.size());
 					if (locationAccuracy < accuracyLimit
-							&& (iSpeed < maxSpeed || tracks.size() == 0)) {
+							&& (speed < maxSpeed || tracks.size() == 0)) {
 						Trip trip = tripCenter.getCurrentTrip();
 						if (trip != null) {
 							Track track = new Track();

@@ -94,7 +94,7 @@ public class SyncService extends Service {
                             // Waits in 2000 ms steps for the photo data. From the sixth wait on
                             // (about 12 s), each pass asks MakePhotoService to build the photo
                             // again. After the sixteenth wait (about 32 s) the track is given up
-                            // and reported with requestCode -1 instead of being sent.
+                            // and reported with statusCode -1 instead of being sent.
                             while (!dataReady) {
                                 try {
                                     Thread.sleep(pollInterval);
@@ -197,7 +197,7 @@ public class SyncService extends Service {
 
                                     } else {
                                         // The photo never became ready. Reporting through the
-                                        // listener with requestCode -1 still counts the task and
+                                        // listener with statusCode -1 still counts the task and
                                         // shows the photo failure message.
                                         uploadListener.onReturnValues("", i + SYNC_TRACK_ADD, -1);
                                     }
@@ -272,22 +272,22 @@ public class SyncService extends Service {
     private HttpTask.EventListenerV2 uploadListener = new HttpTask.EventListenerV2() {
 
         @Override
-        public void onStart(int arg) {//开始
+        public void onStart(int requestCode) {//开始
             // Trip requests (20, 21, 22) broadcast no start. Any other code below SYNC_TRACK_ADD
             // or from SYNC_TRACK_UPDATA up falls into the edit branch.
-            if (arg != 20 && arg != 21 && arg != 22) {
-                if (arg == 30) {
+            if (requestCode != 20 && requestCode != 21 && requestCode != 22) {
+                if (requestCode == 30) {
                     Logger.e("PATH_START");
                     broadcastUploadStart(-1, -1L, UPLOAD_TYPE_PATH);
-                } else if (arg >= SYNC_TRACK_ADD && arg < SYNC_TRACK_UPDATA) {
-                    int index = arg - SYNC_TRACK_ADD;
+                } else if (requestCode >= SYNC_TRACK_ADD && requestCode < SYNC_TRACK_UPDATA) {
+                    int index = requestCode - SYNC_TRACK_ADD;
                     if (index < tracks.size()) {
                         Track track = tracks.get(index);
                         broadcastUploadStart(track.id, track.netTrackId, UPLOAD_TYPE_TRACK);
                         Logger.e("ADD TRACK START");
                     }
                 } else {
-                    int index = arg - SYNC_TRACK_UPDATA;
+                    int index = requestCode - SYNC_TRACK_UPDATA;
                     if (tracks != null && index < tracks.size()) {
                         Logger.e("updata track local is " + index);
                         Logger.e("track size = " + tracks.size());
@@ -300,17 +300,17 @@ public class SyncService extends Service {
         }
 
         @Override
-        public void onReturnStream(InputStream is, int arg0, int requestCode) {//返回文件
+        public void onReturnStream(InputStream is, int requestCode, int statusCode) {//返回文件
         }
 
         @Override
-        public void onReturnValues(String value, int arg, int requestCode) {
-            Logger.e("return values requestCode = " + arg);
+        public void onReturnValues(String value, int requestCode, int statusCode) {
+            Logger.e("return values requestCode = " + requestCode);
 
-            if (arg == 20) {
+            if (requestCode == 20) {
                 Logger.e("return values trip_add");
                 Trip trip = tripCenter.getCurrentTrip();
-                if (requestCode == 200) {
+                if (statusCode == 200) {
                     Logger.e("Trip add is succeed : " + value);
                     try {
                         JSONObject object = new JSONObject(value);
@@ -341,9 +341,9 @@ public class SyncService extends Service {
                 }
                 onTaskFinished();
 
-            } else if (arg == 21) {
+            } else if (requestCode == 21) {
                 Trip trip = tripCenter.getCurrentTrip();
-                if (requestCode == 200) {
+                if (statusCode == 200) {
                     trip.needUpload = false;
                     tripCenter.updateTrip(trip);
                     broadcastUploadEnd(trip.id, -1L, -1, UPLOAD_TYPE_TRIP, true, "");
@@ -353,13 +353,13 @@ public class SyncService extends Service {
                 }
                 onTaskFinished();
                 Logger.e("trip updata values = " + value);
-            } else if (arg == 22) {
+            } else if (requestCode == 22) {
                 boolean tripEndOk = false;
                 NetTrip nettrip = null;
 
                 // Success stops the trip locally. On failure ended is cleared, so the end
                 // request is not sent again at the end of the next round.
-                if (requestCode == 200) {
+                if (statusCode == 200) {
                     tripCenter.stopTrip();
                     nettrip = BeanFactory.parseTripDetail(value);
                     tripEndOk = true;
@@ -371,10 +371,10 @@ public class SyncService extends Service {
 
                 // Sent on success and failure alike, and no task is counted for it.
                 broadcastTripEnd(tripEndOk, nettrip);
-            } else if (arg == 30) {
-                Logger.e("path add end, return code = " + requestCode + "; values = " + value);
+            } else if (requestCode == 30) {
+                Logger.e("path add end, return code = " + statusCode + "; values = " + value);
 
-                if (requestCode == 200) {
+                if (statusCode == 200) {
                     tripCenter.updateTripStatus(false);
                     broadcastUploadEnd(-1, -1L, -1, UPLOAD_TYPE_PATH, true, "");
                 } else {
@@ -382,17 +382,17 @@ public class SyncService extends Service {
                     broadcastUploadEnd(-1, -1L, -1, UPLOAD_TYPE_PATH, false, prompt);
                 }
                 onTaskFinished();
-            } else if (arg >= SYNC_TRACK_ADD && arg < SYNC_TRACK_UPDATA) {
-                if (arg - SYNC_TRACK_ADD < tracks.size()) {
+            } else if (requestCode >= SYNC_TRACK_ADD && requestCode < SYNC_TRACK_UPDATA) {
+                if (requestCode - SYNC_TRACK_ADD < tracks.size()) {
 
-                    Track track = tracks.get(arg - SYNC_TRACK_ADD);
+                    Track track = tracks.get(requestCode - SYNC_TRACK_ADD);
 
-                    if (requestCode == 200) {
+                    if (statusCode == 200) {
                         try {
                             JSONObject object = new JSONObject(value);
                             long trackNetUid = object.getLong("id");
 
-                            Logger.e("updata local is " + (arg - SYNC_TRACK_ADD));
+                            Logger.e("updata local is " + (requestCode - SYNC_TRACK_ADD));
 
                             // Storing the pair means the next run finds a server id and edits this
                             // track instead of adding it again.
@@ -415,7 +415,7 @@ public class SyncService extends Service {
                                     Utility.parsePrompt(value));
                         }
 
-                    } else if (requestCode == -1) {
+                    } else if (statusCode == -1) {
                         // 图片处理失败了
                         broadcastUploadEnd(track.id, track.netTrackId, track.editId, UPLOAD_TYPE_TRACK, false,
                                 getString(R.string.toast_photo_ready_failure));
@@ -427,10 +427,10 @@ public class SyncService extends Service {
                 }
                 onTaskFinished();
             } else {
-                int index = arg - SYNC_TRACK_UPDATA;
+                int index = requestCode - SYNC_TRACK_UPDATA;
                 if (index < tracks.size()) {
                     Track track = tracks.get(index);
-                    if (requestCode == 200) {
+                    if (statusCode == 200) {
                         try {
                             JSONObject object = new JSONObject(value);
                             track.mileage_added = object.optDouble("mileage_added");
@@ -453,7 +453,7 @@ public class SyncService extends Service {
 
                         broadcastUploadEnd(track.id, track.netTrackId, track.editId, UPLOAD_TYPE_TRACK, true, "");
                         Logger.e("track updata values = " + value);
-                    } else if (requestCode == -1) {
+                    } else if (statusCode == -1) {
                         // 图片处理失败了
                         broadcastUploadEnd(track.id, track.netTrackId, track.editId, UPLOAD_TYPE_TRACK, false,
                                 getString(R.string.toast_photo_ready_failure));
@@ -468,20 +468,20 @@ public class SyncService extends Service {
         }
 
         @Override
-        public void onReturnBytes(byte[] value, int arg0, int requestCode) {
+        public void onReturnBytes(byte[] value, int requestCode, int statusCode) {
 
         }
 
         @Override
-        public void onProgress(int progress, int arg) {
+        public void onProgress(int progress, int requestCode) {
 
             Track track = null;
-            if (arg >= SYNC_TRACK_ADD && arg < SYNC_TRACK_UPDATA) {
-                if (arg - SYNC_TRACK_ADD < tracks.size())
-                    track = tracks.get(arg - SYNC_TRACK_ADD);
+            if (requestCode >= SYNC_TRACK_ADD && requestCode < SYNC_TRACK_UPDATA) {
+                if (requestCode - SYNC_TRACK_ADD < tracks.size())
+                    track = tracks.get(requestCode - SYNC_TRACK_ADD);
             } else {
-                if (arg - SYNC_TRACK_UPDATA < tracks.size()) {
-                    track = tracks.get(arg - SYNC_TRACK_UPDATA);
+                if (requestCode - SYNC_TRACK_UPDATA < tracks.size()) {
+                    track = tracks.get(requestCode - SYNC_TRACK_UPDATA);
                 }
             }
 

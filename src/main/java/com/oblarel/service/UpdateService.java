@@ -93,8 +93,8 @@ public class UpdateService extends Service {
         this.downloadState = tmpState;
         this.progressBytes = tmpCurrent;
         this.totalBytes = tmpTotal;
-        HttpThread mhtHttpThread = new HttpThread(downloadState, this.progressBytes, this.totalBytes, this.apkFileName);
-        mhtHttpThread.start();
+        HttpThread httpThread = new HttpThread(downloadState, this.progressBytes, this.totalBytes, this.apkFileName);
+        httpThread.start();
     }
 
     @Override
@@ -159,10 +159,10 @@ public class UpdateService extends Service {
             this.postState(3, 0, 0);
             mConn.connect();
             if (mConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                long lTotal = -1;
-                String sTotal = mConn.getHeaderField("Content-length");
-                if (sTotal != null && sTotal.length() > 0) {
-                    lTotal = Integer.valueOf(Integer.parseInt(sTotal));
+                long totalLength = -1;
+                String contentLength = mConn.getHeaderField("Content-length");
+                if (contentLength != null && contentLength.length() > 0) {
+                    totalLength = Integer.valueOf(Integer.parseInt(contentLength));
                 }
                 this.postState(5, 0, 0);
                 InputStream inStream = mConn.getInputStream();
@@ -171,65 +171,65 @@ public class UpdateService extends Service {
                     ftemp.delete();
                     Logger.e("file is exists");
                 }
-                this.saveStream(inStream, apkFileName, lTotal);
+                this.saveStream(inStream, apkFileName, totalLength);
                 inStream.close();
 
             } else {
                 this.postState(-1, 0, 0);
             }
             mConn.disconnect();
-        } catch (Exception oException) {
-            oException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             this.postState(-2, 0, 0);
         }
     }
 
     /**
-     * @param fileName1 下载文件名
-     * @param lTotal    文件长度
+     * @param fileName    下载文件名
+     * @param totalLength 文件长度
      */
-    private void saveStream(InputStream inStream, String fileName1, long lTotal) {
-        FileOutputStream oFileOutput = null;
+    private void saveStream(InputStream inStream, String fileName, long totalLength) {
+        FileOutputStream fileOutput = null;
         byte[] buf = new byte[1024];
-        int iReadedCount = 0;
+        int readCount = 0;
         long receivedBytes;
-        long iNextNotificationPoint;
+        long nextNotificationPoint;
 
         try {
-            File file = PathUtility.getApkFile(fileName1);
-            oFileOutput = new FileOutputStream(file);
+            File file = PathUtility.getApkFile(fileName);
+            fileOutput = new FileOutputStream(file);
             if (this.percentProgress) {
-                iNextNotificationPoint = lTotal / 100;
+                nextNotificationPoint = totalLength / 100;
             } else {
-                iNextNotificationPoint = lTotal / 33;
+                nextNotificationPoint = totalLength / 33;
             }
 
             receivedBytes = 0;
-            this.postState(5, 0, lTotal);
+            this.postState(5, 0, totalLength);
             while (true) {
-                iReadedCount = inStream.read(buf, 0, 1024);
-                if (iReadedCount == -1)
+                readCount = inStream.read(buf, 0, 1024);
+                if (readCount == -1)
                     break;
                 if (cancelled)
                     return;
-                oFileOutput.write(buf, 0, iReadedCount);
-                receivedBytes += iReadedCount;
-                if (receivedBytes >= iNextNotificationPoint) {
+                fileOutput.write(buf, 0, readCount);
+                receivedBytes += readCount;
+                if (receivedBytes >= nextNotificationPoint) {
                     this.postState(5, receivedBytes,
-                            (long) lTotal);
-                    iNextNotificationPoint += (this.percentProgress) ? (lTotal / 100) : (lTotal / 33);
+                            totalLength);
+                    nextNotificationPoint += (this.percentProgress) ? (totalLength / 100) : (totalLength / 33);
                 }
             }
             this.postState(6, receivedBytes,
-                    (long) lTotal);
-            oFileOutput.close();
+                    totalLength);
+            fileOutput.close();
             inStream.close();
-        } catch (Exception oException) {
+        } catch (Exception e) {
             this.postState(-2, 0, 0);
         } finally {
             try {
-                if (oFileOutput != null) {
-                    oFileOutput.close();
+                if (fileOutput != null) {
+                    fileOutput.close();
                 }
                 inStream.close();
             } catch (IOException e) {
@@ -283,9 +283,9 @@ public class UpdateService extends Service {
 
         @Override
         public void run() {
-            HttpRunnable mhrHttpRunnable = new HttpRunnable(this.state,
+            HttpRunnable httpRunnable = new HttpRunnable(this.state,
                     this.current, this.total, this.path);
-            handler.post(mhrHttpRunnable);
+            handler.post(httpRunnable);
         }
     }
 

@@ -47,7 +47,7 @@ public class UploadTrackService extends Service {
 
 	private HttpTask.EventListenerV2 uploadListener = new HttpTask.EventListenerV2() {
 		@Override
-		public void onProgress(int requestId, int progress) {
+		public void onProgress(int progress, int requestId) {
 
 		}
 
@@ -297,9 +297,9 @@ public class UploadTrackService extends Service {
 			// Receive the broadcast of pause a sync task and stop it.
 			if ("action_stop".equals(action)) {
 				OkHttpClientManager.getInstance().cancelTag("sync_service");
-				Intent intent2 = new Intent();
-				intent2.setAction("action_sync_cancel");
-				UploadTrackService.this.sendBroadcast(intent2);
+				Intent cancelIntent = new Intent();
+				cancelIntent.setAction("action_sync_cancel");
+				UploadTrackService.this.sendBroadcast(cancelIntent);
 				UploadTrackService.this.stopSelf();
 			}
 		}

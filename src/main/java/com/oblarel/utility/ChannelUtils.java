@@ -75,12 +75,12 @@ public class ChannelUtils {
 
         // 上面获得的是类似META-INF/btchannel_1234的数据，这里取1234
         try {
-            String tack = "_";
+            String separator = "_";
             if (!TextUtils.isEmpty(channel)) {
                 // This keeps the text after the last underscore, so "META-INF/btchannel_1234"
                 // gives "1234". Without an underscore, lastIndexOf is -1 and the whole entry name
                 // is kept.
-                channel = channel.substring(channel.lastIndexOf(tack) + 1);
+                channel = channel.substring(channel.lastIndexOf(separator) + 1);
             }
         } catch (Exception e) {
             Log.e("ChannelUtil", e.toString());

@@ -9,7 +9,7 @@ public class DisplayUtils {
 
     private static final String TAG = DisplayUtils.class.getSimpleName();
 
-    public static Display getDefaultDisplay2(Context context) {
+    public static Display getDefaultDisplay(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay();
     }
@@ -19,12 +19,12 @@ public class DisplayUtils {
      */
     @SuppressWarnings("deprecation")
     public static int getScreenWidth(Context context) {
-        return getDefaultDisplay2(context).getWidth();
+        return getDefaultDisplay(context).getWidth();
     }
 
     @SuppressWarnings("deprecation")
     public static int getScreenHeight(Context context) {
-        return getDefaultDisplay2(context).getHeight();
+        return getDefaultDisplay(context).getHeight();
     }
 
     public static int dpToPx(Context context, float dp) {
@@ -35,7 +35,7 @@ public class DisplayUtils {
     }
 
     private static DisplayMetrics getDisplayMetrics(Context context) {
-        Display display = getDefaultDisplay2(context);
+        Display display = getDefaultDisplay(context);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         return displayMetrics;

@@ -199,8 +199,8 @@ public class ImageUtility {
 	                (int)(bottom - top), Bitmap.Config.ARGB_8888);
 	        Canvas canvas = new Canvas(output);
 	        Paint paint = new Paint();
-	        Rect src = new Rect((int)left, (int)0, (int)right, (int)bottom);
-	        Rect dst = new Rect((int)0, (int)0, (int)(bottom - top),
+	        Rect src = new Rect((int)left, 0, (int)right, (int)bottom);
+	        Rect dst = new Rect(0, 0, (int)(bottom - top),
 	                (int)(bottom - top));
 	        RectF rectF = new RectF(dst);
 	        paint.setAntiAlias(true);
@@ -421,8 +421,8 @@ public class ImageUtility {
 			}
 
 			return outfile.getAbsolutePath();
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return "";
 		}  catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -521,8 +521,8 @@ public class ImageUtility {
 			}
 
 			return outfile.getAbsolutePath();
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return "";
 		}  catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -635,9 +635,9 @@ public class ImageUtility {
 				// A URL is returned only for HTTP 200 with JSON status 0. Anything else ends in
 				// null.
 				if (conn.getResponseCode() == 200) {
-					InputStream is2 = conn.getInputStream();
-					String response = readStreamToString(is2);
-					is2.close();
+					InputStream responseStream = conn.getInputStream();
+					String response = readStreamToString(responseStream);
+					responseStream.close();
 					conn.disconnect();
 					try {
 						if(!TextUtils.isEmpty(response)){
@@ -759,9 +759,9 @@ public class ImageUtility {
 			//  将outputstream中的数据写到server端
 			dos.flush();
 			if (conn.getResponseCode() == 200) {
-				InputStream is2 = conn.getInputStream();
-				String response = readStreamToString(is2);
-				is2.close();
+				InputStream responseStream = conn.getInputStream();
+				String response = readStreamToString(responseStream);
+				responseStream.close();
 				conn.disconnect();
 				try {
 					if(!TextUtils.isEmpty(response)){
@@ -884,9 +884,9 @@ public class ImageUtility {
 			// 将outputstream中的数据写到server端
 			dos.flush();
 			if (conn.getResponseCode() == 200) {
-				InputStream is2 = conn.getInputStream();
-				String response = readStreamToString(is2);
-				is2.close();
+				InputStream responseStream = conn.getInputStream();
+				String response = readStreamToString(responseStream);
+				responseStream.close();
 				conn.disconnect();
 				try {
 					if (!TextUtils.isEmpty(response)) {

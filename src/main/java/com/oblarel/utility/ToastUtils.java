@@ -20,7 +20,7 @@ public class ToastUtils {
         showToastResource(context, resouceText);
         // Goes through VdsAgent.showToast whenever a toast exists.
         if (toast instanceof Toast) {
-            VdsAgent.showToast((Toast) toast);
+            VdsAgent.showToast(toast);
         } else {
             toast.show();
         }
@@ -29,7 +29,7 @@ public class ToastUtils {
     public static void showToast(Context context, String text) {
         setToastText(context, text);
         if (toast instanceof Toast) {
-            VdsAgent.showToast((Toast) toast);
+            VdsAgent.showToast(toast);
         } else {
             toast.show();
         }
@@ -41,7 +41,7 @@ public class ToastUtils {
         // showToast calls.
         toast.setDuration(Toast.LENGTH_LONG);
         if (toast instanceof Toast) {
-            VdsAgent.showToast((Toast) toast);
+            VdsAgent.showToast(toast);
         } else {
             toast.show();
         }
@@ -61,7 +61,7 @@ public class ToastUtils {
         toast.setDuration(Toast.LENGTH_SHORT);
         // On API level 10 and below, the toast is cancelled after its text changes and before the
         // caller shows it again.
-        if (sdkVersion <= 10) {
+        if (sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             toast.cancel();
         }
     }

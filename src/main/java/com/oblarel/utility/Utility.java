@@ -95,7 +95,7 @@ public class Utility {
      * and LENGTH_LONG (1).
      */
     public static void showToastWithDuration(Context context, String msg, int duration) {
-        if (duration == 0) {
+        if (duration == Toast.LENGTH_SHORT) {
             ToastUtils.showToast(context, msg);
         } else {
             ToastUtils.showLongToast(context, msg);
@@ -131,11 +131,11 @@ public class Utility {
     }
 
     public static boolean isHuawei() {
-        String os_version_code = android.os.Build.BRAND;
+        String brand = android.os.Build.BRAND;
         Logger.debug("test", "android  os_version_code" + android.os.Build.ID);
         // Null or empty brands return false. The brand is trimmed and lower-cased, so case and
         // surrounding spaces don't matter.
-        if (TextUtils.isEmpty(os_version_code) || !os_version_code.trim().toLowerCase().equals("huawei")) {
+        if (TextUtils.isEmpty(brand) || !brand.trim().toLowerCase().equals("huawei")) {
             return false;
         } else {
             return true;
@@ -453,11 +453,11 @@ public class Utility {
         if (!TextUtils.isEmpty(rawData)) {
             try {
                 JSONObject json = new JSONObject(rawData);
-                String login = json.optString("error_code");
+                String errorCode = json.optString("error_code");
                 String msg = json.optString("prompt");
                 net = new NetValues();
                 net.setMsg(msg);
-                net.setCode(login);
+                net.setCode(errorCode);
             } catch (JSONException e) {
                 Logger.e(e.toString());
             }
@@ -736,12 +736,12 @@ public class Utility {
      */
     public static String toGpsCoordinateString(double latitude) {
         StringBuilder resultBuilder = new StringBuilder();
-        String latitude1 = String.valueOf((int) latitude);
+        String degreesText = String.valueOf((int) latitude);
         double minutes = latitude % 1 * 60;
-        String latitude2 = String.valueOf(Math.abs((int) minutes));
-        String latitude3 = String.valueOf(Math.abs((int) (minutes % 1 * 60)));
-        resultBuilder.append(latitude1).append("/1,").append(latitude2)
-                .append("/1,").append(latitude3).append("/1");
+        String minutesText = String.valueOf(Math.abs((int) minutes));
+        String secondsText = String.valueOf(Math.abs((int) (minutes % 1 * 60)));
+        resultBuilder.append(degreesText).append("/1,").append(minutesText)
+                .append("/1,").append(secondsText).append("/1");
         return resultBuilder.toString();
     }
 
@@ -849,14 +849,14 @@ public class Utility {
      */
     public static CountryCode getChinaCountryCode() {
         // A new instance each call, so callers may change it freely.
-        CountryCode usaNum = new CountryCode();
-        usaNum.setChName("中国");
-        usaNum.setEnName("China");
-        usaNum.setCountryCode("CN");
-        usaNum.setCountryNum("86");
-        usaNum.setFirstLetter("Z");
+        CountryCode chinaCode = new CountryCode();
+        chinaCode.setChName("中国");
+        chinaCode.setEnName("China");
+        chinaCode.setCountryCode("CN");
+        chinaCode.setCountryNum("86");
+        chinaCode.setFirstLetter("Z");
 
-        return usaNum;
+        return chinaCode;
     }
 
     /**
@@ -907,7 +907,7 @@ public class Utility {
     }
 
     public static synchronized void setEllipsizedTextWithIcon(final Context context, final TextView textView, final String text, final int maxLines, final Drawable douhaoRed) {
-        final String text2 = "[douhao]" + text;
+        final String prefixedText = "[douhao]" + text;
         textView.setText(text);
         // A line count of 0 means no layout yet, so truncation waits for the first global layout.
         // Otherwise it uses the current layout at once.
@@ -925,7 +925,7 @@ public class Utility {
                         SpannableStringBuilder spanStrBuilder = linkifyOblaRelUrls(newText, context);
                         textView.setText(addDouhaoSpan(douhaoRed, spanStrBuilder));
                     } else {
-                        SpannableStringBuilder spanStrBuilder = linkifyOblaRelUrls(text2, context);
+                        SpannableStringBuilder spanStrBuilder = linkifyOblaRelUrls(prefixedText, context);
                         textView.setText(addDouhaoSpan(douhaoRed, spanStrBuilder));
                     }
                 }
@@ -939,7 +939,7 @@ public class Utility {
                 SpannableStringBuilder spanStrBuilder = linkifyOblaRelUrls(newText, context);
                 textView.setText(addDouhaoSpan(douhaoRed, spanStrBuilder));
             } else {
-                SpannableStringBuilder spanStrBuilder = linkifyOblaRelUrls(text2, context);
+                SpannableStringBuilder spanStrBuilder = linkifyOblaRelUrls(prefixedText, context);
                 textView.setText(addDouhaoSpan(douhaoRed, spanStrBuilder));
             }
         }
@@ -1231,7 +1231,7 @@ public class Utility {
         // True only when the upload service is running, the preference's isFirst is set and its
         // status is not 5. A toast is shown only in that case.
         if (Utility.isServiceRunning(UploadSpotService.class.getName(), ctx)
-                && isFirst && status != 5) {
+                && isFirst && status != SpotOfflineCachePreference.STATE_FINISHED) {
             // 有后台线程正在上传，显示提示
             ToastUtils.showToast(ctx, R.string.check_uploading_tips);
             return true;
@@ -1367,7 +1367,7 @@ public class Utility {
                         // Scanning makes the new file visible to gallery apps. A swallowed
                         // IOException means no scan and no toast.
                         scanMediaFile(photoPathLast, context);
-                        Utility.showToastWithDuration(context, context.getString(R.string.tv_save_photo_path, photoPathLast), 1);
+                        Utility.showToastWithDuration(context, context.getString(R.string.tv_save_photo_path, photoPathLast), Toast.LENGTH_LONG);
                     }
                 } catch (IOException e) {
                 }
@@ -1387,7 +1387,7 @@ public class Utility {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void applyStatusBarColor(Activity activity, int colorId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             // The system-bar background flag is needed for setStatusBarColor to take effect, and
             // translucent status is cleared because it overrides the color. Below API 21 this
