@@ -686,7 +686,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
             case R.id.tv_trip_name:
                 // The current rows are stored in UploadManagerSpot before the trip picker starts.
                 // onDestroy clears them.
-                UploadManagerSpot.getInstance().setmTask(items);
+                UploadManagerSpot.getInstance().setPreviewItems(items);
                 if (requestType == 0) {
                     SelectTripActivity.startSelectTrip(this, trip, REQUEST_TRIP, true);
                     TCAgent.onEvent(getActivity(),
@@ -1014,7 +1014,7 @@ public class LifeEditFragment extends Fragment implements LifeEditorAdapter.ISto
      * The story flow honours isAllowCreateNewTrip; the on-spot flow always allows a new trip.
      */
     private void openTripSelect(boolean isAllowCreateNewTrip) {
-        UploadManagerSpot.getInstance().setmTask(items);
+        UploadManagerSpot.getInstance().setPreviewItems(items);
         if(requestType == 0) {
             SelectTripActivity.startSelectTripDefault(this, REQUEST_TRIP, isAllowCreateNewTrip);
             TCAgent.onEvent(getActivity(),

@@ -61,7 +61,7 @@ public class UploadManagerSpot {
     }
 
     /** Keeps a copy of the editor's items. */
-    public void setmTask(List<ISpotPreviewItem> items) {
+    public void setPreviewItems(List<ISpotPreviewItem> items) {
         task.clear();
         if (items != null) {
             task.addAll(items);

@@ -37,7 +37,7 @@ public class SpotEditorAddCoverTest {
         MockWebServer server = AppHost.serve(api);
         AppHost.prepareDevice();
         TestAccount.signIn();
-        UploadManagerSpot.getInstance().setmTask(null);
+        UploadManagerSpot.getInstance().setPreviewItems(null);
 
         // The trip's editor, as the trip view opens it for its owner.
         NetTrip lakes = new NetTrip();
