@@ -466,13 +466,13 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
         }
     }
 
-    public void updateCounts(TripNew tripNew, SpotList spotList, int oldLikeCount, int oldCommentCount) {
-        // The last two arguments are the spot's new counts, despite their names. The spot passed
+    public void updateCounts(TripNew tripNew, SpotList spotList, int spotLikeCount, int spotCommentCount) {
+        // The last two arguments are the spot's new counts. The spot passed
         // in must still hold its old counts, because those are subtracted here. Example: trip has
         // 10 comments, the spot had 3 and now has 5, so the trip gets 10 - 3 + 5 = 12.
-        int newCommentsCount = trip.getCommentsCount() - spotList.getCommentsCount() + oldCommentCount;
+        int newCommentsCount = trip.getCommentsCount() - spotList.getCommentsCount() + spotCommentCount;
         trip.setCommentsCount(newCommentsCount);
-        int newLikesCount = trip.getRecommendationsCount() - spotList.getFavoriteCount() + oldLikeCount;
+        int newLikesCount = trip.getRecommendationsCount() - spotList.getFavoriteCount() + spotLikeCount;
         trip.setRecommendationsCount(newLikesCount);
     }
 
@@ -669,18 +669,18 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                 // Only finger-up opens the dialog and consumes the event. Other touch actions fall
                 // through.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    final AlertDialog a = new AlertDialog.Builder(getActivity(),
+                    final AlertDialog confirmDialog = new AlertDialog.Builder(getActivity(),
                             R.style.OblaRelAlerDialogStyle).create();
                     // getSpotCount returns a string, so it is parsed to choose between the message
                     // with a count and the plain one.
                     if (trip != null && Integer.parseInt(trip.getSpotCount()) > 0) {
-                        a.setMessage(getActivity().getString(R.string.dialog_delete_trip_with_spot, trip.getSpotCount()));
+                        confirmDialog.setMessage(getActivity().getString(R.string.dialog_delete_trip_with_spot, trip.getSpotCount()));
                     } else {
-                        a.setMessage(getActivity().getString(R.string.dialog_delete_trip));
+                        confirmDialog.setMessage(getActivity().getString(R.string.dialog_delete_trip));
                     }
-                    a.setTitle(R.string.tv_prompt);
-                    a.setIcon(0);
-                    a.setButton(DialogInterface.BUTTON_NEGATIVE,
+                    confirmDialog.setTitle(R.string.tv_prompt);
+                    confirmDialog.setIcon(0);
+                    confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                             getActivity().getString(R.string.spot_cancal),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -688,12 +688,12 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     VdsAgent.onClick(this, dialog, which);
-                                    if (a.isShowing()) {
-                                        a.dismiss();
+                                    if (confirmDialog.isShowing()) {
+                                        confirmDialog.dismiss();
                                     }
                                 }
                             });
-                    a.setButton(DialogInterface.BUTTON_POSITIVE,
+                    confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                             getActivity().getString(R.string.spot_delete),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -705,7 +705,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                                     listener.onEditTrip();
                                 }
                             });
-                    Utility.showDialogWithOblaRelStyle(a);
+                    Utility.showDialogWithOblaRelStyle(confirmDialog);
                     return true;
                 }
                 return false;
@@ -1097,13 +1097,13 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    public void onImageClicked(int position, int iPosition) {
+    public void onImageClicked(int position, int imagePosition) {
         Logger.debug("dis", "onImageCliecked position = " + position
-                + " , subPosition = " + iPosition);
+                + " , subPosition = " + imagePosition);
         if (adapter != null && adapter.getItem(position) != null) {
             DisplayItemImgs item = (DisplayItemImgs) adapter.getItem(position);
             SpotList spot = item.getData();
-            DisplayItemImgs.DisplayImage displayImage = (DisplayItemImgs.DisplayImage) item.getImages().get(iPosition);
+            DisplayItemImgs.DisplayImage displayImage = item.getImages().get(imagePosition);
             TCAgent.onEvent(getActivity(), getString(R.string.tc_event_click_triptospot), getString(R.string.tc_label_bigtospot));
 
             SpotDisplaysDetailsActivity.launchFromTrip(context, spot, trip, displayImage.getImg(), 101);

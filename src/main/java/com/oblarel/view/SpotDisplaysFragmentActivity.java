@@ -77,7 +77,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     private LoadAnimationView loadAnimationView;
     private RelativeLayout actionBarLayout;
     private LinearLayout deletedSpotLayout;
-    private ImageButton backButton5;
+    private ImageButton backButton;
 
     private boolean modeFromUri = false;
 
@@ -153,8 +153,8 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         loadAnimationView = (LoadAnimationView) findViewById(R.id.loadAnimationView);
         actionBarLayout = (RelativeLayout) findViewById(R.id.rl_actionbar);
         deletedSpotLayout = (LinearLayout)findViewById(R.id.ll_deleted_spot);
-        backButton5 = (ImageButton) findViewById(R.id.btnBack);
-        backButton5.setOnClickListener(this);
+        backButton = (ImageButton) findViewById(R.id.btnBack);
+        backButton.setOnClickListener(this);
 
         presenter = new SpotDisplaysFragmentActivityPresenter(this, this);
         context = this;
@@ -563,8 +563,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                             // the same as the spot-less dialog.
                             shareToPlatform(spot, bitmap, --position, spotDisplayMode);
                         } else {
-                            int p = --position;
-                            shareWithCover(spot, p, spotDisplayMode);
+                            shareWithCover(spot, --position, spotDisplayMode);
                         }
                     }
                 } else {
@@ -808,8 +807,8 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         Utility.showDialogWithOblaRelStyle(dialog);
     }
 
-    public void requestNewTrip(int what ) {
-        presenter.requestNewTrip(tripId, what);
+    public void requestNewTrip(int mode ) {
+        presenter.requestNewTrip(tripId, mode);
     }
 
     @Override
@@ -839,7 +838,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onTripLoaded(TripNew trip, int what) {
+    public void onTripLoaded(TripNew trip, int mode) {
         hideLoading();
         this.trip = trip;
 
@@ -855,13 +854,13 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
         // 103 chooses the view from spotDisplayMode, where 0 means small and anything else means
         // larger. 104 always returns to the small fragment in edit mode. Other values only store
         // the trip.
-        if(what == 103) {
+        if(mode == 103) {
             if(spotDisplayMode == 0) {
                 showSmallFragmentWithMode(true, spotList);
             } else {
                 showLargerFragment(true, spotList);
             }
-        } else if(what == 104) {
+        } else if(mode == 104) {
             showSmallFragmentForEdit(spotList);
         }
     }
@@ -1039,10 +1038,10 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                         // cover chosen from existing spots is already on the server, so only a 104
                         // reload is needed. Any other status does nothing.
                         if(coverPreviewImage.isLocalImage()) {
-                            JSONObject jsonObject1 = jsonObject.optJSONObject("data").optJSONObject("photo_map");
+                            JSONObject photoMapObject = jsonObject.optJSONObject("data").optJSONObject("photo_map");
                             String photoMapJson = "";
-                            if(jsonObject1 != null && !TextUtils.isEmpty(coverPreviewImage.getQiNiuKey())) {
-                                photoMapJson = jsonObject1.optJSONArray(coverPreviewImage.getQiNiuKey()).toString();
+                            if(photoMapObject != null && !TextUtils.isEmpty(coverPreviewImage.getQiNiuKey())) {
+                                photoMapJson = photoMapObject.optJSONArray(coverPreviewImage.getQiNiuKey()).toString();
                             }
                             uploadLocalCover(coverPreviewImage.getSurcePath(), netTrip, photoMapJson);
                         } else {

@@ -36,20 +36,20 @@ public class SpotLikeListModel implements ISpotListModel {
     }
 
     @Override
-    public void loadSpotsByPage(int requestId, SpotListModelCallback<Object> callback, int pageId) {
+    public void loadSpotsByPage(int start, SpotListModelCallback<Object> callback, int requestCode) {
 
     }
 
     @Override
-    public void loadSpotsByKeyword(String keyword, int requestId, SpotListModelCallback<Object> callback, int pageId) {
+    public void loadSpotsByKeyword(String keyword, int start, SpotListModelCallback<Object> callback, int requestCode) {
 
     }
 
     @Override
-    public void loadSpots(String keyWord, int pageId, int pageCount, SpotListModelCallback<Object> callback, int requestId) {
+    public void loadSpots(String userId, int start, int pageCount, SpotListModelCallback<Object> callback, int requestId) {
         SpotListHttpEventListener listener = new SpotListHttpEventListener(callback, requestId);
         // The same requestId goes to the request and to the listener, whose switch only handles 0.
-        netTripManager.getUserRecommendSpots(keyWord, pageId, pageCount, requestId, listener);
+        netTripManager.getUserRecommendSpots(userId, start, pageCount, requestId, listener);
     }
 
     class SpotListHttpEventListener implements HttpTask.EventListener {
@@ -133,7 +133,7 @@ public class SpotLikeListModel implements ISpotListModel {
      */
     private SpotList parseSpotList(String json) {
         SpotList spotList = new SpotList();
-        List<NetSpot> spotList1 = new ArrayList<>();
+        List<NetSpot> spots = new ArrayList<>();
 
         try {
             if (!TextUtils.isEmpty(json)) {
@@ -171,9 +171,9 @@ public class SpotLikeListModel implements ISpotListModel {
 
                                     netSpot.setNetUser(BeanFactory.parseUserFromJson(spotObject.optJSONObject("user")));
                                     netSpot.setSpotPoiBean(BeanFactory.parsePoiIfNotEmpty(spotObject.optString("poi")));
-                                    spotList1.add(netSpot);
+                                    spots.add(netSpot);
                                 }
-                                spotList.setSpots(spotList1);
+                                spotList.setSpots(spots);
                             }
 
                             spotList.hasMore = hasMore;

@@ -52,8 +52,7 @@ public class SpotListAdapter extends BaseAdapter {
         // Each row holds two spots
         if (this.spotList != null) {
             // Needs getSpots() to be non-null; e.g. 5 spots give ceil(2.5) = 3 rows.
-            int count = (int)Math.ceil(this.spotList.getSpots().size() / 2.0f);
-            return count;
+            return (int)Math.ceil(this.spotList.getSpots().size() / 2.0f);
         }
         return 0;
     }

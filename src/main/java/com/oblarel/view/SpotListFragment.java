@@ -387,8 +387,7 @@ public class SpotListFragment extends BaseFragment{
             returnMsg.arg1 = requestCode;
             if (returnCode == 200) {
                 returnMsg.arg2 = 1;
-                NetSites netSpots = BeanFactory.parseSites(values);
-                returnMsg.obj = netSpots;
+                returnMsg.obj = BeanFactory.parseSites(values);
             } else {
                 returnMsg.arg2 = 0;
             }

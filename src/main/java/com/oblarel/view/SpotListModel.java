@@ -111,11 +111,11 @@ public class SpotListModel implements ISpotListModel {
                             JSONObject object = new JSONObject(values);
                             if (object != null) {
                                 final String message = object.optString("message");
-                                final int optInt = object.optInt("status");
+                                final int status = object.optInt("status");
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (optInt == 0) {//success
+                                        if (status == 0) {//success
                                             callback.onSuccess(parseSpotList(values), requestCode);
                                         } else {
                                             callback.onError(3, message, requestCode);

@@ -148,7 +148,7 @@ public class SpotNewListFragment extends BaseFragment implements ISpotListContro
     }
 
     @Override
-    public void onSuccess(Object data, int extraType) {
+    public void onSuccess(Object data, int requestCode) {
         // Results that arrive after the activity has detached or is finishing are dropped.
         if (getActivity() != null && !getActivity().isFinishing()) {
             loading = false;
@@ -188,7 +188,7 @@ public class SpotNewListFragment extends BaseFragment implements ISpotListContro
     }
 
     @Override
-    public void onError(int statusCode, String statusString, int extraType) {
+    public void onError(int statusCode, String statusString, int requestCode) {
         loading = false;
         ui.hideLoadingView();
 

@@ -177,10 +177,10 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
     public void refreshPreviewFragment(){
         if (null == previewFragment) {
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            TripNew trip1 = (TripNew) getIntent().getSerializableExtra(KEY_TRIP_NEW);
+            TripNew tripNew = (TripNew) getIntent().getSerializableExtra(KEY_TRIP_NEW);
             // The cover comes from the NetTrip when one was passed, otherwise from the
             // KEY_TRIP_NEW extra that launchFromTrip writes.
-            String coverPath= trip == null?trip1.getCoverImage():trip.getCoverImage();
+            String coverPath= trip == null?tripNew.getCoverImage():trip.getCoverImage();
             previewFragment = PreviewLongPictureActivity.newInstance(previewItems, tripName, user, shareUrl,targetUrl,targetTitle,coverPath, launchType);
             // commitAllowingStateLoss keeps this from throwing IllegalStateException when it runs
             // after onSaveInstanceState, for example from a service callback.

@@ -58,7 +58,7 @@ public class SwitchMapModeActivity extends BaseActivity {
 
         googleMapImage = (ImageView) this.findViewById(R.id.ivGoogleMapPrecedence);
 
-        prefs = SwitchMapModeActivity.this.getSharedPreferences("SwitchMapModeConfig", 0);
+        prefs = SwitchMapModeActivity.this.getSharedPreferences("SwitchMapModeConfig", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         showStoredMode();
     }

@@ -216,8 +216,7 @@ public class TripAddFlightActivity extends BaseActivity {
 					// and onActivityResult enable it again.
 					okButton.setEnabled(false);
 					if (currentTrip != null){
-						int tripId = currentTrip.id;
-						flight.tripId = tripId;
+						flight.tripId = currentTrip.id;
 						flight.isDeleted = false;
 						long flightId =0;
 						// A new flight is stored locally first; when editing a trip it is then
@@ -278,15 +277,14 @@ public class TripAddFlightActivity extends BaseActivity {
 					deleteDialog.setMessage(getString(R.string.tv_confirm_del_flight));
 					deleteDialog.setTitle(getString(R.string.tv_prompt));
 					deleteDialog.setIcon(0);
-					// -2 and -1 are the negative and positive dialog buttons.
-					deleteDialog.setButton(-2, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() { 
+					deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() { 
 						@Override 
 						public void onClick(DialogInterface dialog, int which) { 
 							deleteDialog.dismiss();
 						} 
 					}); 
 
-					deleteDialog.setButton(-1, getString(R.string.btn_confirm), new DialogInterface.OnClickListener() { 
+					deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirm), new DialogInterface.OnClickListener() { 
 						@Override 
 						public void onClick(DialogInterface dialog, int which) { 
 							// Disabled so the delete cannot be started twice while it runs.
@@ -542,8 +540,7 @@ public class TripAddFlightActivity extends BaseActivity {
 			if (isNeedAddTrip){
 				// The trip just created is now the current trip, so its id is taken from
 				// tripCenter.
-				int tripId = tripCenter.getCurrentTrip().id;
-				flight.tripId = tripId;
+				flight.tripId = tripCenter.getCurrentTrip().id;
 				if (tripCenter.insertFlight(flight) >0) {
 					finish();
 				}

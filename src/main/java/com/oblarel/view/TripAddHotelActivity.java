@@ -190,7 +190,7 @@ public class TripAddHotelActivity extends BaseActivity {
                     if(returnCode == 200) {
                         // In this callback the response text arrives in the url argument; on
                         // success it is JSON carrying the server id of the new hotel.
-                        String rspText = (String)url;
+                        String rspText = url;
                         try {
                             JSONObject rsp = new JSONObject(rspText);
                             long netId = rsp.getLong("id");
@@ -213,7 +213,7 @@ public class TripAddHotelActivity extends BaseActivity {
                         // The local row is removed for the same reason, and the server's prompt
                         // text goes to the handler as msg.obj for the toast.
                         tripCenter.deleteHotel(editedHotel);
-                        String rspText = (String)url;
+                        String rspText = url;
                         String details = Utility.parsePrompt(rspText);
                         msg.arg2 = 0;
                         msg.obj = details;
@@ -231,7 +231,7 @@ public class TripAddHotelActivity extends BaseActivity {
 
                         Utility.setNeedSync(activity, true);
                     } else {
-                        String rspText = (String)url;
+                        String rspText = url;
                         String details = Utility.parsePrompt(rspText);
                         msg.arg2 = 0;
                         msg.obj = details;
@@ -656,9 +656,9 @@ public class TripAddHotelActivity extends BaseActivity {
                     intent.putExtra("net_poi", netPoi);
                     sendBroadcast(intent);
 
-                    Intent secure = new Intent(activity, TripSettingDialogActivity.class);
-                    secure.putExtra("current_trip", currentTrip);
-                    activity.startActivityForResult(secure, 2);
+                    Intent tripSettingIntent = new Intent(activity, TripSettingDialogActivity.class);
+                    tripSettingIntent.putExtra("current_trip", currentTrip);
+                    activity.startActivityForResult(tripSettingIntent, 2);
 
                 }
                 okButton.setEnabled(true);

@@ -346,11 +346,10 @@ public class TripCommentsActivity extends BaseActivity {
 			}
 		});
 
-		// -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE; both go to one listener, which acts
-		// only on the positive one.
-		deleteConfirmDialog.setButton(-1, getString(R.string.btn_confirm),
+		// Both go to one listener, which acts only on the positive one.
+		deleteConfirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirm),
 				deleteClickListener);
-		deleteConfirmDialog.setButton(-2, getString(R.string.btn_cancel),
+		deleteConfirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel),
 				deleteClickListener);
 	}
 
@@ -652,7 +651,7 @@ public class TripCommentsActivity extends BaseActivity {
 						dialog.setCancelable(false);
 						dialog.setTitle("提示");
 						dialog.setMessage(prompt);
-						dialog.setButton(-1, "确定",
+						dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定",
 								new DialogInterface.OnClickListener() {
 									@Override
 									@Instrumented
@@ -662,7 +661,7 @@ public class TripCommentsActivity extends BaseActivity {
 										finish();
 									}
 								});
-						dialog.setButton(-2, "取消",
+						dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
 								new DialogInterface.OnClickListener() {
 									@Override
 									@Instrumented

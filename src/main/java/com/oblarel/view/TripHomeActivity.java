@@ -129,12 +129,12 @@ public class TripHomeActivity extends AppCompatActivity {
      * and rotates 0 to 360. Closing runs each of these in reverse, with rotation going from -360
      * to 0.
      */
-    public ObjectAnimator createButtonAnimator(View target, final int nChildIndex, boolean alphaOnly) {
-        PropertyValuesHolder translationYPropertyValue = PropertyValuesHolder.ofFloat("translationY", nChildIndex == stateOpen ? 150 : 0, nChildIndex == stateOpen ? 0 : 150);
-        PropertyValuesHolder rotationPropertyValue = PropertyValuesHolder.ofFloat("rotation", nChildIndex == stateOpen ? 0 : -360, nChildIndex == stateOpen ? 360 : 0);
-        PropertyValuesHolder scaleXPropertyValue = PropertyValuesHolder.ofFloat("scaleX", nChildIndex == stateOpen ? 0 : 1, nChildIndex == stateOpen ? 1 : 0);
-        PropertyValuesHolder scaleYPropertyValue = PropertyValuesHolder.ofFloat("scaleY", nChildIndex == stateOpen ? 0 : 1, nChildIndex == stateOpen ? 1 : 0);
-        PropertyValuesHolder alphaPropertyValue = PropertyValuesHolder.ofFloat("alpha", nChildIndex == stateOpen ? 0 : 1, nChildIndex == stateOpen ? 1 : 0);
+    public ObjectAnimator createButtonAnimator(View target, final int state, boolean alphaOnly) {
+        PropertyValuesHolder translationYPropertyValue = PropertyValuesHolder.ofFloat("translationY", state == stateOpen ? 150 : 0, state == stateOpen ? 0 : 150);
+        PropertyValuesHolder rotationPropertyValue = PropertyValuesHolder.ofFloat("rotation", state == stateOpen ? 0 : -360, state == stateOpen ? 360 : 0);
+        PropertyValuesHolder scaleXPropertyValue = PropertyValuesHolder.ofFloat("scaleX", state == stateOpen ? 0 : 1, state == stateOpen ? 1 : 0);
+        PropertyValuesHolder scaleYPropertyValue = PropertyValuesHolder.ofFloat("scaleY", state == stateOpen ? 0 : 1, state == stateOpen ? 1 : 0);
+        PropertyValuesHolder alphaPropertyValue = PropertyValuesHolder.ofFloat("alpha", state == stateOpen ? 0 : 1, state == stateOpen ? 1 : 0);
 
         ObjectAnimator animation;
         // Labels get only the slide and fade; buttons get slide, spin and scale but keep their
@@ -157,15 +157,15 @@ public class TripHomeActivity extends AppCompatActivity {
     }
 
     //编辑菜单展开/收起的动画效果
-    private void animateEditMenu(final int nChildIndex) {
+    private void animateEditMenu(final int state) {
         // Open turns the plus button 0 to 135 degrees and fades the backdrop in; closed turns it
         // back from 135 to 0 and fades it out.
-        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(plusButton, "rotation", nChildIndex == stateClosed ? 135 : 0, nChildIndex == stateClosed ? 0 : 135);
-        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(plusLayout, "alpha", nChildIndex == stateClosed ? 1 : 0, nChildIndex != stateClosed ? 1 : 0);
-        ObjectAnimator longTripButtonAnimator = createButtonAnimator(longTripButton, nChildIndex == stateOpen ? stateOpen : stateClosed, false);
-        ObjectAnimator lifeStoryButtonAnimator = createButtonAnimator(lifeStoryButton, nChildIndex == stateOpen ? stateOpen : stateClosed, false);
-        ObjectAnimator longTripLayoutAnimator = createButtonAnimator(longTripLayout, nChildIndex == stateOpen ? stateOpen : stateClosed, true);
-        ObjectAnimator lifeStoryLayoutAnimator = createButtonAnimator(lifeStoryLayout, nChildIndex == stateOpen ? stateOpen : stateClosed, true);
+        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(plusButton, "rotation", state == stateClosed ? 135 : 0, state == stateClosed ? 0 : 135);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(plusLayout, "alpha", state == stateClosed ? 1 : 0, state != stateClosed ? 1 : 0);
+        ObjectAnimator longTripButtonAnimator = createButtonAnimator(longTripButton, state == stateOpen ? stateOpen : stateClosed, false);
+        ObjectAnimator lifeStoryButtonAnimator = createButtonAnimator(lifeStoryButton, state == stateOpen ? stateOpen : stateClosed, false);
+        ObjectAnimator longTripLayoutAnimator = createButtonAnimator(longTripLayout, state == stateOpen ? stateOpen : stateClosed, true);
+        ObjectAnimator lifeStoryLayoutAnimator = createButtonAnimator(lifeStoryLayout, state == stateOpen ? stateOpen : stateClosed, true);
 
         AnimatorSet animSet = new AnimatorSet();
         // The set's 300 ms duration applies to every child animator.
@@ -191,7 +191,7 @@ public class TripHomeActivity extends AppCompatActivity {
                 animating = false;
                 // Hiding happens only after closing ends, so the closing animation plays before
                 // the views disappear. Opening leaves everything visible.
-                if(nChildIndex == stateClosed) {
+                if(state == stateClosed) {
                     setMenuItemsVisible(false);
                     plusLayout.setVisibility(View.GONE);
                 }

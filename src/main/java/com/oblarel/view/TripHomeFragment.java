@@ -54,7 +54,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
 
     private NetTripManager tripManager;
 
-    private TripHomeAdapter adapter2;
+    private TripHomeAdapter tripHomeAdapter;
 
     private LoginAndLogOutBroadCasetReceiver loginReceiver;
 
@@ -145,8 +145,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                     bannerHolder.convenientBanner.getViewPager().setAdapter(new CBPageAdapter<>(new CBViewHolderCreator() {
                         @Override
                         public NetworkImageHolderView createHolder() {
-                            NetworkImageHolderView networkImageHolderView =  new NetworkImageHolderView();
-                            return networkImageHolderView;
+                            return new NetworkImageHolderView();
                         }
                     }, Collections.emptyList()), true);
 
@@ -446,7 +445,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
                                 e.printStackTrace();
                             }
                             if (url != null && url.getPath().contains("/trips")) {
-                                showEmptyState(ad.htmlUrl);
+                                openTripFromUrl(ad.htmlUrl);
                             } else {
                                 WebViewActivity.start(getActivity(), ad.htmlUrl);
                             }
@@ -472,13 +471,13 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
     public void onResume() {
         super.onResume();
         if (recyclerView !=null && recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0))==0)
-        adapter2.resumeBanner();
+        tripHomeAdapter.resumeBanner();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        adapter2.pauseBanner();
+        tripHomeAdapter.pauseBanner();
     }
 
     @Nullable
@@ -496,8 +495,8 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
 
     @Override
     public BaseRecyclerAdapter createAdapter() {
-        adapter2 = new TripHomeAdapter(getActivity(), this);
-        return adapter2;
+        tripHomeAdapter = new TripHomeAdapter(getActivity(), this);
+        return tripHomeAdapter;
     }
 
     @Override
@@ -765,12 +764,12 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
 
     @Override
     public void pauseBannerScroll() {
-        adapter2.pauseBanner();
+        tripHomeAdapter.pauseBanner();
     }
 
     @Override
     public void resumeBannerScroll() {
-        adapter2.resumeBanner();
+        tripHomeAdapter.resumeBanner();
     }
 
     public class LoginAndLogOutBroadCasetReceiver extends BroadcastReceiver {
@@ -793,7 +792,7 @@ public class TripHomeFragment extends BaseRecyclerFragment implements BannerUiCo
         }
     }
 
-    private void showEmptyState(String url) {
+    private void openTripFromUrl(String url) {
         try {
             URL netUrl = new URL(url);
             String[] strs = netUrl.getPath().split("/trips/");

@@ -712,14 +712,14 @@ public class TripPhotoToPoiActivity extends BaseActivity {
 
         private int getPhotoCategoryIcon(NetPoi netPoi) {
             if (netPoi != null && Category.getPhotoCategoryIcons().containsKey(netPoi.category)) {
-                return (Integer) Category.getPhotoCategoryIcons().get(netPoi.category);
+                return Category.getPhotoCategoryIcons().get(netPoi.category);
             }
             return R.drawable.im_poi_category_photo_attraction;
         }
 
         private int getCategoryIcon(NetPoi netPoi) {
             if (netPoi != null && Category.getPhotoHuiCategoryIcons().containsKey(netPoi.category)) {
-                return (Integer) Category.getPhotoHuiCategoryIcons().get(netPoi.category);
+                return Category.getPhotoHuiCategoryIcons().get(netPoi.category);
             }
             return R.drawable.im_poi_category_attraction;
         }
@@ -942,8 +942,7 @@ public class TripPhotoToPoiActivity extends BaseActivity {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (null != bitmapWorkerTask) {
-            final long bitmapData = bitmapWorkerTask.imageId;
-            if (bitmapData != image.id) {
+            if (bitmapWorkerTask.imageId != image.id) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 return false;

@@ -286,9 +286,9 @@ public class TripPoiPhotosActivity extends BaseActivity  {
          */
         private final WeakReference<BitmapWorkerTask> taskRef;
 
-        public AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask b) {
+        public AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask bitmapWorkerTask) {
             super(res, bitmap);
-            taskRef = new WeakReference<BitmapWorkerTask>(b);
+            taskRef = new WeakReference<BitmapWorkerTask>(bitmapWorkerTask);
         }
 
         public BitmapWorkerTask getBitmapWorkerTask() {

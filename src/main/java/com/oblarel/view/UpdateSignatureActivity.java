@@ -61,16 +61,16 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
             // Dismissed on every message. The -1 case sends two messages, so the isShowing guard
             // keeps the second dismiss harmless.
             dismissProgressDialog();
-            JSONObject localJSONObject;
+            JSONObject responseJson;
 
             if (msg.arg1 == networkErrorCode) {
                 Utility.showToast(UpdateSignatureActivity.this, R.string.toast_error_network);
             } else if (msg.arg1 == requestType && msg.arg2 == successFlag) {
                 try {
-                    localJSONObject = new JSONObject((String) msg.obj);
+                    responseJson = new JSONObject((String) msg.obj);
                     // The activity closes only when the body's "success" is true. Any other reply
                     // just dismisses the dialog and leaves the text for editing.
-                    if (localJSONObject.optBoolean("success")) {
+                    if (responseJson.optBoolean("success")) {
                         // user.description was already set in saveSignature, so this persists the text that
                         // was uploaded.
                         userCenter.updateUser(user);
@@ -178,7 +178,6 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
     }
 
     private void uploadSignature(final String type, String text) {
-        // The trailing 2 equals requestType, the value the handler expects in arg1.
         userManager.changeUserProfile(type, text, new HttpTask.EventListener() {
 
             @Override
@@ -213,7 +212,7 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
             public void onReturnBytes(byte[] result, int requestType, int httpStatusCode) {
 
             }
-        }, 2);
+        }, requestType);
     }
 
     private void saveSignature() {

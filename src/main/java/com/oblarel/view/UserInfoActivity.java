@@ -225,8 +225,8 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
         // needs a matching removal there.
         IntentFilter filter = new IntentFilter("action_unread_count");
         registerReceiver(unreadCountReceiver, filter);
-        IntentFilter filter1 = new IntentFilter("action_sync_end");
-        registerReceiver(syncEndReceiver, filter1);
+        IntentFilter syncEndFilter = new IntentFilter("action_sync_end");
+        registerReceiver(syncEndReceiver, syncEndFilter);
         MsgCountCache.getInstance().addObserver(this);
     }
 
@@ -1278,7 +1278,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
             int rotation = ImageUtility.getExifRotation(picPath);
             m.postRotate(rotation);
             // With rotation 0 the matrix is identity and this only copies the bitmap.
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 m, true);
 
             File file = new File(picPath);
@@ -1286,7 +1286,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
             try {
                 out = new FileOutputStream(file);
                 long prevTime = System.currentTimeMillis();
-                bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.close();
 
                 Logger.e("saveBitmap time is = " + (System.currentTimeMillis() - prevTime));
@@ -1295,7 +1295,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                 e.printStackTrace();
             }
             bitmap.recycle();
-            bitmap2.recycle();
+            rotatedBitmap.recycle();
             System.gc();
 
             // Same completion path as the picked image: type 10 updates the cover on the UI

@@ -263,16 +263,16 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vhuili.sectionBottom.setVisibility(position == items.size() - 1 ? View.VISIBLE : View.GONE);
                 }
 
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) vhuili.cardLayout.getLayoutParams();
+                RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) vhuili.cardLayout.getLayoutParams();
                 // A card directly under a list header (type 2) sits flush against it, and any
                 // other card gets a 10dp top gap. The comment rows follow the same rule with 21dp
                 // and 24dp.
                 if(position> 0 && items.get(position -1).getViewType()==2){
-                    params1.setMargins(0,0,0,0);
+                    cardParams.setMargins(0,0,0,0);
                 }else{
-                    params1.setMargins(0, DisplayUtils.dpToPx(context, 10), 0, 0);
+                    cardParams.setMargins(0, DisplayUtils.dpToPx(context, 10), 0, 0);
                 }
-                vhuili.cardLayout.setLayoutParams(params1);
+                vhuili.cardLayout.setLayoutParams(cardParams);
 
                 if (uili.getDateComplete() == -1L){
                     vhuili.nameText.setPadding(vhuili.nameText.getPaddingLeft(),vhuili.nameText.getPaddingTop(),0,vhuili.nameText.getPaddingBottom());
@@ -511,7 +511,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     RelativeLayout.LayoutParams moreParams = (RelativeLayout.LayoutParams) vhm.moreButton.getLayoutParams();
                     // RelativeLayout.LayoutParams.removeRule exists only from API 17, so the call
                     // is guarded by the SDK check.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         moreParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
                     }
                     moreParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -520,7 +520,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
                     vhm.itemView.getLayoutParams().height = Utility.dipToPx(context, 104);
                     RelativeLayout.LayoutParams moreParams = (RelativeLayout.LayoutParams) vhm.moreButton.getLayoutParams();
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         moreParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     }
                     moreParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);

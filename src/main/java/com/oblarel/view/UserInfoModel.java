@@ -60,8 +60,8 @@ public class UserInfoModel {
                         // JSON status 0 means success. Any other value is reported as failure 3,
                         // with that status as the last argument.
                         if (json != null) {
-                            int success = json.optInt("status");
-                            if (success == 0) {
+                            int status = json.optInt("status");
+                            if (status == 0) {
                                 NetUserInfo info = BeanFactory.parseUserInfoData(result);
                                 // The displayed id is replaced by the id in the reply.
                                 userId = info.id;
@@ -78,7 +78,7 @@ public class UserInfoModel {
                                 userInfoCallback.onSuccess(info, requesterCode, false);
                                 userInfo = info;
                             } else {
-                                userInfoCallback.onFailure(3, "", requesterCode, success);
+                                userInfoCallback.onFailure(3, "", requesterCode, status);
                             }
                         }
                     } catch (Exception e) {
@@ -274,8 +274,8 @@ public class UserInfoModel {
         userManager.removeFollowing(userId, httpListener, requestCode);
     }
 
-    public void requestUserByIdentity(String identity, int requestCode) {
-        userManager.uploadUserCover(identity, httpListener, requestCode);
+    public void requestUserByIdentity(String coverPath, int requestCode) {
+        userManager.uploadUserCover(coverPath, httpListener, requestCode);
     }
 
     /**

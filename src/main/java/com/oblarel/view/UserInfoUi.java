@@ -144,14 +144,14 @@ public class UserInfoUi extends UserInfoBaseUi {
      * Only the first item with view type 0 (UserItemMyHeader) is updated, and only if the list is
      * non-empty.
      */
-    public void updateHeaderState(int initState, boolean onFlingAnimationRuning) {
+    public void updateHeaderState(int messageCount, boolean hasNotification) {
 
         ArrayList<IUserInfoItem> list = adapter.getData();
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 IUserInfoItem item = list.get(i);
                 if (item.getViewType() == 0) {
-                    ((UserItemMyHeader)item).setUnreadState(initState, onFlingAnimationRuning);
+                    ((UserItemMyHeader)item).setUnreadState(messageCount, hasNotification);
                     adapter.notifyDataSetChanged();
                     break;
                 }

@@ -39,9 +39,9 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
 public class VacationFragment extends BaseFragment {
-    private final int noValue = -1;
-    private final int valueOne = 1;
-    private final int valueZero = 0;
+    private final int noUserId = -1;
+    private final int requestComments = 1;
+    private final int requestLogin = 0;
     private WebView webView;
     private long tripId;
     private LoadAnimationView loadAnimationView;
@@ -126,9 +126,9 @@ public class VacationFragment extends BaseFragment {
 
         // 开启 database storage API 功能
         webSettings.setDatabaseEnabled(true);
-        String cacheDirPath1 = activity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+        String databaseDirPath = activity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setGeolocationEnabled(true);
-        webSettings.setGeolocationDatabasePath(cacheDirPath1);
+        webSettings.setGeolocationDatabasePath(databaseDirPath);
         // 开启 DOM storage API 功能
         webSettings.setDomStorageEnabled(true);
 
@@ -192,7 +192,7 @@ public class VacationFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == requestComments) {
                 boolean liked = data.getBooleanExtra("liked", false);
                 int likeCount = data.getIntExtra("likeCount", 0);
                 int commentsCount = data.getIntExtra("commentsCount", 0);
@@ -205,8 +205,8 @@ public class VacationFragment extends BaseFragment {
                 reloadIfNeeded();
             }
         }
-        boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != -1;
-        if (hasLocalUser && requestCode == 0) {
+        boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != noUserId;
+        if (hasLocalUser && requestCode == requestLogin) {
             new WebViewTask(true).execute();
 
             Intent newIntent = new Intent();
@@ -214,7 +214,7 @@ public class VacationFragment extends BaseFragment {
             newIntent.putExtra("tripId", tripId);
             newIntent.putExtra("trackId", trackId);
             newIntent.putExtra("inrush", true);
-            startActivityForResult(newIntent, 1);
+            startActivityForResult(newIntent, requestComments);
 
             new WebViewTask(true).execute();
         }
@@ -380,16 +380,16 @@ public class VacationFragment extends BaseFragment {
             Intent intent = new Intent();
             tripId = postId;
             trackId = commentId;
-            boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != noValue;
+            boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != noUserId;
             if (!hasLocalUser) {
                 intent.setClass(activity, LoginActivity.class);
-                startActivityForResult(intent, valueZero);
+                startActivityForResult(intent, requestLogin);
             } else {
                 intent.setClass(activity, CommentsActivity.class);
                 intent.putExtra("tripId", tripId);
                 intent.putExtra("trackId", trackId);
                 intent.putExtra("inrush", true);
-                startActivityForResult(intent, valueOne);
+                startActivityForResult(intent, requestComments);
             }
         }
 
@@ -399,10 +399,10 @@ public class VacationFragment extends BaseFragment {
             Intent intent = new Intent();
             tripId = postId;
             trackId = commentId;
-            boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != noValue;
+            boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != noUserId;
             if (!hasLocalUser) {
                 intent.setClass(activity, LoginActivity.class);
-                startActivityForResult(intent, valueZero);
+                startActivityForResult(intent, requestLogin);
             } else {
                 intent.setClass(activity, CommentsActivity.class);
                 intent.putExtra("tripId", tripId);
@@ -411,7 +411,7 @@ public class VacationFragment extends BaseFragment {
 
                 intent.putExtra("click_type", 101);
 
-                startActivityForResult(intent, valueOne);
+                startActivityForResult(intent, requestComments);
             }
         }
 
@@ -624,7 +624,7 @@ public class VacationFragment extends BaseFragment {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void startLoginAndBrowseTrip(long postId, long trackId) {
-            boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != noValue;
+            boolean hasLocalUser = UserCenter.getInstance(activity).getLocalUserId() != noUserId;
             if (!hasLocalUser) {
                 Intent intent = new Intent();
                 intent.setClass(activity, LoginActivity.class);

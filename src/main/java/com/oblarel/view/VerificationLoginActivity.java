@@ -282,7 +282,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                         }
 
                         @Override
-                        public void onReturnBytes(byte[] buffer, int length, int taskId) {
+                        public void onReturnBytes(byte[] buffer, int taskId, int httpCode) {
 
                         }
                     }, 0);
@@ -350,7 +350,7 @@ public class VerificationLoginActivity extends Fragment implements View.OnClickL
                 }
 
                 @Override
-                public void onReturnBytes(byte[] buffer, int length, int taskId) {
+                public void onReturnBytes(byte[] buffer, int taskId, int httpCode) {
 
                 }
             }, 0);

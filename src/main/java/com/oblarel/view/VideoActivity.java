@@ -345,7 +345,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
      * This only acts while the controls are on screen. It cancels any pending show or hide and
      * schedules a hide (message 2) after delay ms. A delay of 0 hides them on the next loop pass.
      */
-    private void showControlsDelayed(long delay) {
+    private void hideControlsDelayed(long delay) {
         if (controlsLayout.isShown()) {
             handler.removeMessages(3);
             handler.removeMessages(2);
@@ -512,7 +512,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
         playButton.setClickable(true);
 
         // This schedules the auto-hide only if the controls are visible.
-        showControlsDelayed(3000);
+        hideControlsDelayed(3000);
         // While playing, the screen stays on with no timeout. pausePlayback switches to the 2
         // minute timeout.
         keepScreenOn();
@@ -913,7 +913,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
             // A tap on visible controls hides them at once. A tap on hidden controls shows them
             // and hides them again after 3 s.
             if (controlsVisible) {
-                showControlsDelayed(0);
+                hideControlsDelayed(0);
             } else {
                 showControls(true);
             }
@@ -941,7 +941,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             float diffX = e2.getX() - e1.getX();
             float diffY = e2.getY() - e1.getY();
-            float diffY2 = e1.getY() - e2.getY();
+            float upwardDiffY = e1.getY() - e2.getY();
             // The axis is locked once per gesture: whichever of X or Y first moves more than
             // touchSlop wins, and onDown clears the lock. X is tested first, so a diagonal move
             // that passes both thresholds at once becomes a seek.
@@ -1013,11 +1013,11 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
                     } else {
                         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         // The volume change is relative to savedVolume, which is read on
-                        // ACTION_DOWN, and diffY2 is positive when the finger moves up. Example: a
+                        // ACTION_DOWN, and upwardDiffY is positive when the finger moves up. Example: a
                         // 1920 px tall screen gives adjustRange 480; with max 15 and savedVolume
                         // 5, an upward drag of 240 px gives 5 + 7.5, and the int cast makes it 12.
                         // The result is then clamped to 0..max.
-                        int volume = (int) (savedVolume + (diffY2 * 1F / adjustRange) * max);
+                        int volume = (int) (savedVolume + (upwardDiffY * 1F / adjustRange) * max);
                         if (volume > max) {
                             volume = max;
                         } else if (volume < 0) {

@@ -30,14 +30,14 @@ public class ViewHolderMyHeader extends BaseViewHolderHeader {
         fansContainer = (RelativeLayout) itemView.findViewById(R.id.fans_container);
         followContainer = (RelativeLayout) itemView.findViewById(R.id.follow_container);
         avatarImage = (SimpleDraweeView) itemView.findViewById(R.id.ivAvatars);
-        clickListener2 = new ViewHolderMyHeader.MyClickListener();
-        messageView.setOnClickListener(clickListener2);
-        avatarImage.setOnClickListener(clickListener2);
+        clickListener = new ViewHolderMyHeader.MyClickListener();
+        messageView.setOnClickListener(clickListener);
+        avatarImage.setOnClickListener(clickListener);
         // The whole row shares the listener, so its root view must carry R.id.user_info_header for
         // header taps to reach the controller.
-        itemView.setOnClickListener(clickListener2);
+        itemView.setOnClickListener(clickListener);
     }
-    private ViewHolderMyHeader.MyClickListener clickListener2;
+    private ViewHolderMyHeader.MyClickListener clickListener;
 
     class MyClickListener implements View.OnClickListener {
         @Override

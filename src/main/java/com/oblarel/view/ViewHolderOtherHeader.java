@@ -21,16 +21,16 @@ public class ViewHolderOtherHeader extends BaseViewHolderHeader{
         followedView = (TextView) itemView.findViewById(R.id.user_followed);
         privateMessageView = (TextView) itemView.findViewById(R.id.user_private_msg);
 
-        clickListener3 = new ViewHolderOtherHeader.MyClickListener();
-        followButton.setOnClickListener(clickListener3);
-        followedView.setOnClickListener(clickListener3);
-        privateMessageView.setOnClickListener(clickListener3);
+        clickListener = new ViewHolderOtherHeader.MyClickListener();
+        followButton.setOnClickListener(clickListener);
+        followedView.setOnClickListener(clickListener);
+        privateMessageView.setOnClickListener(clickListener);
         // avatarImage is not looked up here, so it must already be set when the base constructor
         // returns.
-        avatarImage.setOnClickListener(clickListener3);
+        avatarImage.setOnClickListener(clickListener);
     }
 
-    private ViewHolderOtherHeader.MyClickListener clickListener3;
+    private ViewHolderOtherHeader.MyClickListener clickListener;
 
     class MyClickListener implements View.OnClickListener {
         @Override

@@ -141,8 +141,8 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
     private final int wxPayMessage = 7;
     private final int sinaBindMessage = 9;
     private final int clubMessage = 10;
-    private final int modeOne = 1;
-    private final int modeZero = 0;
+    private final int clubListMode = 1;
+    private final int singerListMode = 0;
 
     private final int modeZeroAlt = 0;
     private final int modeOneAlt = 1;
@@ -469,7 +469,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         String cacheDir = getActivity().getApplicationContext().getDir("webCaCheDatabase", android.content.Context.MODE_PRIVATE).getPath();
         webSettings.setAppCacheMaxSize(1048576 * 8);
         webSettings.setAppCachePath(cacheDir);
@@ -583,7 +583,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 WebResourceResponse response = null;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     response = super.shouldInterceptRequest(view, url);
                 }
 
@@ -862,7 +862,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
     }
 
     private void setListMode(int mode) {
-        if (mode == modeZero) {
+        if (mode == singerListMode) {
             singerListView.setVisibility(View.VISIBLE);
             cityListView.setVisibility(View.GONE);
             clubActivityListView.setVisibility(View.GONE);
@@ -1116,7 +1116,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                 public void run() {
                     Logger.debug("activityList", text);
                     final NetClubs netClubs = BeanFactory.parseClubs(text);
-                    setListMode(modeOne);
+                    setListMode(clubListMode);
                     if (cityAdapter == null) {
                         cityAdapter = new MyClubCityAdapter();
                         categoryAdapter = new MyClubCityCategoryAdapter();
@@ -1586,7 +1586,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                 intent.setClass(hostActivity, WebViewActivity.class);
                 intent.putExtra("isLoadJS", true);
                 intent.putExtra("url", url);
-                startActivityForResult(intent,21);
+                startActivityForResult(intent, reloadRequestCode);
             }
         }
 
@@ -1778,7 +1778,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             if (msg.arg1 == singerListMessage) {
                 titleArrow.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.VISIBLE);
-                setListMode(modeZero);
+                setListMode(singerListMode);
                 if (singerAdapter == null) {
                     singerAdapter = new MySingerListAdapter();
                     singerListView.setAdapter(singerAdapter);
