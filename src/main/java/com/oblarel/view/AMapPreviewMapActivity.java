@@ -74,21 +74,21 @@ public class AMapPreviewMapActivity extends BaseActivity {
         if (currentTripCenter .getCurrentTrip() != null) {
             tracks = (ArrayList<Track>) currentTripCenter .getTracks();
         }
-        List<Track> tracks2 = BeanFactory.findTrackExtremes(tracks);
+        List<Track> extremeTracks = BeanFactory.findTrackExtremes(tracks);
         // The camera fit reads entries 0 to 3 of the list returned by findTrackExtremes and includes
         // each in the bounds.
-        if (tracks != null && tracks2 != null && tracks2.size() > 0) {
-            Track first = tracks2.get(0);
+        if (tracks != null && extremeTracks != null && extremeTracks.size() > 0) {
+            Track northTrack = extremeTracks.get(0);
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-            Track firstForward = tracks2.get(1);
-            boundsBuilder.include(AMapActivity.toLatLng(first));
-            boundsBuilder.include(AMapActivity.toLatLng(firstForward));
+            Track southTrack = extremeTracks.get(1);
+            boundsBuilder.include(AMapActivity.toLatLng(northTrack));
+            boundsBuilder.include(AMapActivity.toLatLng(southTrack));
 
-            Track firstBackward = tracks2.get(2);
-            boundsBuilder.include(AMapActivity.toLatLng(firstBackward));
+            Track westTrack = extremeTracks.get(2);
+            boundsBuilder.include(AMapActivity.toLatLng(westTrack));
 
-            Track lastForward = tracks2.get(3);
-            boundsBuilder.include(AMapActivity.toLatLng(lastForward));
+            Track eastTrack = extremeTracks.get(3);
+            boundsBuilder.include(AMapActivity.toLatLng(eastTrack));
 
             LatLngBounds bounds = boundsBuilder.build();
 

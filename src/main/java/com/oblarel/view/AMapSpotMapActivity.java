@@ -134,7 +134,7 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 			// still carries request id 1 with arg2 neutralCode, which hides the loading view
 			// without placing a marker.
 			if (statusCode == 0) {
-				msg.arg1 = -1;
+				msg.arg1 = errorCode;
 				messageHandler.sendMessage(msg);
 				// A Message handed to sendMessage belongs to the queue and must not be reused, so
 				// a new one is built for the result that follows the error toast.
@@ -378,8 +378,8 @@ public class AMapSpotMapActivity extends BaseActivity implements AMap.InfoWindow
 					// When useWebNavigation is true the Baidu web page is used whatever apps are
 					// installed. Otherwise the four branches below cover every combination of the
 					// two packages, so exactly one runs.
-					boolean mIsPlayGoogleMap = Utility.useWebNavigation();
-					if (mIsPlayGoogleMap) {
+					boolean useWebNavigation = Utility.useWebNavigation();
+					if (useWebNavigation) {
 						// 使用百度网页导航
 						startNavigation(3);
 					} else {

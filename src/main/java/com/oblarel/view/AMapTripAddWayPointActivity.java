@@ -233,7 +233,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             initPrivacyState();
         }
-        if (mode == 2) {
+        if (mode == editModeCode) {
             autoCenter = false;
             deleteTrackImage.setVisibility(View.VISIBLE);
             titleText.setText(com.oblarel.R.string.tv_edit_track);
@@ -474,16 +474,16 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         snsBind.onActivityResult(requestCode, resultCode, data);
-        // resultCode 0 is RESULT_CANCELED. In mode 1 the camera or album is opened straight from
+        // In mode 1 the camera or album is opened straight from
         // onCreate, so cancelling that first pick (finishOnCancel still true) closes the screen.
         // Any later result clears the flag, so later cancels only dismiss the picker.
-        if (resultCode == 0 && (requestCode == 10 || requestCode == 12) && mode == 1 && finishOnCancel) {
+        if (resultCode == RESULT_CANCELED && (requestCode == 10 || requestCode == 12) && mode == 1 && finishOnCancel) {
             finish();
         } else {
             finishOnCancel = false;
             switch (requestCode) {
                 case 10:
-                    if (-1 == resultCode) {
+                    if (RESULT_OK == resultCode) {
                         if (cameraPhotoPath == null || cameraPhotoPath.isEmpty()) {
                             Utility.showToast(this, com.oblarel.R.string.toast_no_get_photo);
                         } else {
@@ -531,13 +531,13 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     }
                     break;
                 case 12:
-                    if (-1 == resultCode) {
+                    if (RESULT_OK == resultCode) {
                         Uri uri = data.getData();
                         loadPickedPhoto(uri);
                     }
                     break;
                 case 40:
-                    if (-1 == resultCode) {
+                    if (RESULT_OK == resultCode) {
                         poi = (NetPoi) data.getParcelableExtra("net_poi");
                         logMap("onActivityResult POI_CHOOSE poi = " + poi);
                         currentPoiCategory(poi);
@@ -552,7 +552,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     // returned.
                     okButton.setEnabled(true);
                     // 获取trip_setting_dialog的返回结果
-                    if (-1 == resultCode && data.getBooleanExtra("trip_state", false)) {
+                    if (RESULT_OK == resultCode && data.getBooleanExtra("trip_state", false)) {
                         new SumbitDataAsyncTask().execute(getNotesText(), getDateTimeText());
                     }
                     break;
@@ -746,10 +746,10 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
         pinImage.setVisibility(View.GONE);
         if (Category.getMapCategoryIcons().containsKey(poi.category)) {
             poiIcon = BitmapFactory.decodeResource(getResources(),
-                    ((Integer) Category.getMapCategoryIcons().get(Integer.valueOf(poi.category))).intValue());
+                    Category.getMapCategoryIcons().get(Integer.valueOf(poi.category)).intValue());
         } else {
             poiIcon = BitmapFactory.decodeResource(getResources(),
-                    ((Integer) Category.getMapCategoryIcons().get(Integer.valueOf(1000))).intValue());
+                    Category.getMapCategoryIcons().get(Integer.valueOf(1000)).intValue());
         }
         poiMarker=null;
         aMap.clear();
@@ -1311,7 +1311,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
     private String getCategoryName(NetPoi poi) {
         String categoryName = null;
         if (poi != null && Category.getCategoryNames().containsKey(Integer.valueOf(poi.category))) {
-            categoryName = (String) Category.getCategoryNames().get(Integer.valueOf(poi.category));
+            categoryName = Category.getCategoryNames().get(Integer.valueOf(poi.category));
         }
         return categoryName;
     }
@@ -1406,7 +1406,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
             }
             usingAlbum = false;
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From Android 7 a file:// uri may not leave the app, so the camera gets the file
                 // through the provider, as the video capture in AMapTripEditActivity does.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -2077,8 +2077,7 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                             // are cut off after the last colon.
                             String dateStr = dateTime[0].replaceAll(":", ".");
                             String timeStr = dateTime.length >= 2 ? dateTime[1].substring(0, dateTime[1].lastIndexOf(":")) : "";
-                            String result1 = dateStr + " " + timeStr;
-                            dateText = dateText + result1;
+                            dateText = dateText + dateStr + " " + timeStr;
                         }else{
                             noTimeLayout.setVisibility(View.VISIBLE);
                             Long nowTime = System.currentTimeMillis();
@@ -2088,8 +2087,8 @@ public class AMapTripAddWayPointActivity extends BaseActivity implements AMap.On
                     String[] dateTime = dateText.split(" ");
                     if (dateTime.length == 0) {
                         noTimeLayout.setVisibility(View.VISIBLE);
-                        long nowTime2 = System.currentTimeMillis();
-                        dateText=Utility.formatDate(nowTime2, "yyyy.MM.dd HH:mm");
+                        long nowTime = System.currentTimeMillis();
+                        dateText=Utility.formatDate(nowTime, "yyyy.MM.dd HH:mm");
                     } else {
                         AMapTripAddWayPointActivity.this.dateText.setText(dateTime[0]);
                         timeText.setText(dateTime[1]);

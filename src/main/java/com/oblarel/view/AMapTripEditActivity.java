@@ -785,27 +785,27 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private boolean loadCoverFromFile(String coverPath2, SimpleDraweeView coverView2) {
-        if (TextUtils.isEmpty(coverPath2) || !new File(coverPath2).exists()) {
+    private boolean loadCoverFromFile(String filePath, SimpleDraweeView targetView) {
+        if (TextUtils.isEmpty(filePath) || !new File(filePath).exists()) {
             return false;
         }
-        FrescoManager.loadFile(coverPath2).resize(DisplayUtils.getScreenWidth(getApplicationContext()), DisplayUtils.getScreenHeight(getApplicationContext()))
-                .into(coverView2);
+        FrescoManager.loadFile(filePath).resize(DisplayUtils.getScreenWidth(getApplicationContext()), DisplayUtils.getScreenHeight(getApplicationContext()))
+                .into(targetView);
 
         return true;
     }
 
-    private void loadDefaultCover(SimpleDraweeView coverView2) {
+    private void loadDefaultCover(SimpleDraweeView targetView) {
         if (coverView != null) {
             FrescoManager.loadResource(R.drawable.tripedit_defalut_cover)
                     .resize(DisplayUtils.getScreenWidth(getApplicationContext()), DisplayUtils.getScreenHeight(getApplicationContext()))
-                    .into(coverView2);
+                    .into(targetView);
         }
     }
 
-    private void loadCoverFromUrl(String tripCoverUrl2, SimpleDraweeView coverView2) {
-        FrescoManager.loadUrl(tripCoverUrl2).resize(DisplayUtils.getScreenWidth(getApplication()), DisplayUtils.getScreenHeight(getApplicationContext()))
-                .into(coverView2);
+    private void loadCoverFromUrl(String coverUrl, SimpleDraweeView targetView) {
+        FrescoManager.loadUrl(coverUrl).resize(DisplayUtils.getScreenWidth(getApplication()), DisplayUtils.getScreenHeight(getApplicationContext()))
+                .into(targetView);
     }
 
     /**
@@ -1112,8 +1112,8 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
             }
 
             selectedPosition = -1;
-            int taskCount = tracks.size();
-            if (taskCount > 0) {
+            int trackCount = tracks.size();
+            if (trackCount > 0) {
                 tracks = markDayHeaders(tracks);
             }
             if (isEditTrip) {
@@ -1142,7 +1142,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     startService(syncIntent);
                 }
             }
-            if (taskCount > 0 && isEditTrip) {
+            if (trackCount > 0 && isEditTrip) {
 
                 Track lastTrack;
                 if (selectedPosition == -1) {
@@ -1379,7 +1379,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     videoFilePath = PathUtility.getVideoDirPath() + System.currentTimeMillis() + ".mp4";
                     File file = new File(videoFilePath);
                     videoUri = FileProvider.getUriForFile(getApplicationContext(),"com.oblarel.fileprovider",file);
@@ -2127,7 +2127,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         if (!(promptDialog instanceof android.app.AlertDialog)) {
             promptDialog.show();
         } else {
-            VdsAgent.showDialog((android.app.AlertDialog)promptDialog);
+            VdsAgent.showDialog(promptDialog);
         }
         promptDialog.setContentView(dialogView);
     }
@@ -2456,7 +2456,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 viewHolder.poiLayout.setVisibility(View.VISIBLE);
                 viewHolder.poiNameText.setText(track.netPoi.name);
                 if (Category.getBrowseCategoryIcons().containsKey(track.netPoi.category)) {
-                    viewHolder.poiCategoryImage.setBackgroundResource((Integer) Category.getBrowseCategoryIcons().get(
+                    viewHolder.poiCategoryImage.setBackgroundResource(Category.getBrowseCategoryIcons().get(
                             track.netPoi.category));
                 }
             } else {
@@ -2646,19 +2646,19 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onReturnValues(String response, int responseCode, int type) {
+        public void onReturnValues(String response, int requestCode, int statusCode) {
             Message msg = new Message();
-            msg.arg1 = responseCode;
-            if (type == 0) {
+            msg.arg1 = requestCode;
+            if (statusCode == 0) {
                 if (isEditTrip) {
                     msg.arg1 = -2;
-                    msg.arg2 = responseCode;
+                    msg.arg2 = requestCode;
                 } else {
                     msg.arg1 = -1;
                 }
-            } else if (responseCode == 20) {
+            } else if (requestCode == 20) {
 
-                if (type == 200) {
+                if (statusCode == 200) {
                     if (!isEditTrip || (tripCenter.getCurrentTrip() != null
                             && netIdDbManager.getNetId(tripCenter.getCurrentTrip().id, 0) == tripId)) {
                         tripCenter.stopTrip();
@@ -2670,25 +2670,25 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     msg.arg2 = 0;
                 }
 
-            } else if (responseCode == 12) {
-                if (type == 200) {
+            } else if (requestCode == 12) {
+                if (statusCode == 200) {
                     msg.arg2 = 1;
                 } else {
                     msg.arg2 = 0;
                 }
-            } else if (responseCode == 21) {
+            } else if (requestCode == 21) {
                 Trip trip = tripCenter.getSecondaryTrip();
-                if (type == 200 && trip != null) {
+                if (statusCode == 200 && trip != null) {
                     trip.needUpload = false;
                     tripCenter.updateTrip(trip);
                     Utility.setNeedSync(activity, true);
                 }
-            } else if (responseCode >= 1000) {
-                int position = responseCode - 1000;
-                msg.arg1 = responseCode;
+            } else if (requestCode >= 1000) {
+                int position = requestCode - 1000;
+                msg.arg1 = requestCode;
                 Track track = pendingTracks.get(position);
 
-                if (type == 200) {
+                if (statusCode == 200) {
                     msg.arg2 = 1;
                     try {
                         JSONObject photoJSON = new JSONObject(response);
@@ -2710,8 +2710,8 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                     msg.obj = Utility.parsePrompt(response);
 
                 }
-            } else if (responseCode == 999) {
-                if (type == 200) {
+            } else if (requestCode == 999) {
+                if (statusCode == 200) {
                     NetWayPoints netWayPoints = BeanFactory.parseWayPoints(response);
                     tripPrivacy = netWayPoints.privacy;
 
@@ -2756,7 +2756,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onReturnBytes(byte[] response, int responseCode, int type) {
+        public void onReturnBytes(byte[] response, int requestCode, int statusCode) {
 
         }
 
@@ -2971,7 +2971,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 if (!(galleryDialog instanceof android.app.AlertDialog)) {
                     galleryDialog.show();
                 } else {
-                    VdsAgent.showDialog((android.app.AlertDialog)galleryDialog);
+                    VdsAgent.showDialog(galleryDialog);
                 }
                 galleryDialog.setContentView(galleryView);
             } else {
@@ -2979,7 +2979,7 @@ public class AMapTripEditActivity extends BaseActivity implements View.OnClickLi
                 if (!(galleryDialog instanceof android.app.AlertDialog)) {
                     galleryDialog.show();
                 } else {
-                    VdsAgent.showDialog((android.app.AlertDialog)galleryDialog);
+                    VdsAgent.showDialog(galleryDialog);
                 }
             }
         }

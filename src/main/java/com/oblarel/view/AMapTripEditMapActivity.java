@@ -334,11 +334,11 @@ public class AMapTripEditMapActivity extends BaseActivity implements View.OnClic
      * the prime meridian.
      */
     private void readIntentExtras() {
-        Intent extras = getIntent();
-        if (extras != null) {
-            isEdit = extras.getBooleanExtra("is_edit", false);
-            double latitude = extras.getDoubleExtra("lat", 0.0);
-            double longitude = extras.getDoubleExtra("lng", 0.0);
+        Intent intent = getIntent();
+        if (intent != null) {
+            isEdit = intent.getBooleanExtra("is_edit", false);
+            double latitude = intent.getDoubleExtra("lat", 0.0);
+            double longitude = intent.getDoubleExtra("lng", 0.0);
             if (latitude != 0.0 && longitude != 0.0) {
                 initialLatLng = new LatLng(latitude, longitude);
             }

@@ -472,12 +472,12 @@ public class AMapVerifyLocationActivity extends BaseActivity {
             return;
         }
         final LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        final LatLng danceLatLng = convertToMars(latLng);
+        final LatLng marsLatLng = convertToMars(latLng);
         Logger.e("mLocation = " + location + "----- locationMarker = " + locationMarker);
         // The marker is created on the first fix only; later broadcasts never move it.
         if (location != null && locationMarker == null) {
             locationMarker = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory
-                    .fromBitmap(markerBitmap)).anchor(0.5f, 0.5f).position(danceLatLng));
+                    .fromBitmap(markerBitmap)).anchor(0.5f, 0.5f).position(marsLatLng));
             progressBar.setVisibility(View.GONE);
             locationImage.setVisibility(View.VISIBLE);
 
@@ -485,7 +485,7 @@ public class AMapVerifyLocationActivity extends BaseActivity {
             // once.
             if (!hasInitialGeo) {
                 currentGeo = new LatLng(location.getLatitude(), location.getLongitude());
-                Logger.e("locationMarker = " + locationMarker + " , latLng = " + danceLatLng);
+                Logger.e("locationMarker = " + locationMarker + " , latLng = " + marsLatLng);
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(convertToMars(currentGeo), zoomLevel));
             }
         }

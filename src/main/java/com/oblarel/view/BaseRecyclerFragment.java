@@ -197,14 +197,14 @@ public abstract class BaseRecyclerFragment extends Fragment
         }
     }
 
-    private void loadData(boolean isMore){
+    private void loadData(boolean markInit){
         // The full-screen loading layout appears only while nothing is listed yet.
         if(adapter == null || adapter.getItemCount() <= 0){
             layoutUi.showLoading(false);
         }
         loadingMore = true;
-        // isMore goes through as fetchData's markInit: true from reload, false for later pages.
-        fetchData(nextStart, isMore);
+        // markInit goes through as fetchData's markInit: true from reload, false for later pages.
+        fetchData(nextStart, markInit);
     }
 
     @Override

@@ -191,13 +191,13 @@ public class BindPhoneActivity extends BaseActivity {
             }
 
             @Override
-            public void onReturnValues(String result, int feature, int type) {
+            public void onReturnValues(String result, int feature, int statusCode) {
                 
-                // With type 0, two messages are posted. The first has arg1 = errorCode and shows
+                // With statusCode 0, two messages are posted. The first has arg1 = errorCode and shows
                 // the network toast. The second is tagged with the feature, and its non-200 branch
                 // also resets the countdown for 202.
                 Message msg = new Message();
-                if(type == 0) {
+                if(statusCode == 0) {
                     // Network Error
                     msg.arg1 = errorCode;
                     handler.sendMessage(msg);
@@ -205,9 +205,9 @@ public class BindPhoneActivity extends BaseActivity {
                 }
                 // Request parsed
                 msg.arg1 = feature;
-                // type carries the HTTP status. Only 200 passes the raw body on; anything else
+                // statusCode carries the HTTP status. Only 200 passes the raw body on; anything else
                 // passes the prompt parsed from it.
-                if(type == 200) {
+                if(statusCode == 200) {
                     msg.arg2 = oneCode;
                     msg.obj = result;
                 } else {
@@ -218,7 +218,7 @@ public class BindPhoneActivity extends BaseActivity {
             }
 
             @Override
-            public void onReturnBytes(byte[] result, int feature, int type) {
+            public void onReturnBytes(byte[] result, int feature, int statusCode) {
                 
             }
 
@@ -254,9 +254,9 @@ public class BindPhoneActivity extends BaseActivity {
             }
             
             @Override
-            public void onReturnValues(String result, int feature, int type) {
+            public void onReturnValues(String result, int feature, int statusCode) {
                 Message msg = new Message();
-                if(type == 0) {
+                if(statusCode == 0) {
                     // Network Error
                     msg.arg1 = errorCode;
                     handler.sendMessage(msg);
@@ -264,7 +264,7 @@ public class BindPhoneActivity extends BaseActivity {
                 }
                 // Request parsed
                 msg.arg1 = feature;
-                if(type == 200) {
+                if(statusCode == 200) {
                     msg.arg2 = oneCode;
                     msg.obj = result;
                 } else {
@@ -275,7 +275,7 @@ public class BindPhoneActivity extends BaseActivity {
             }
             
             @Override
-            public void onReturnBytes(byte[] result, int feature, int type) {
+            public void onReturnBytes(byte[] result, int feature, int statusCode) {
                 
             }
         }, 201);
@@ -300,7 +300,7 @@ public class BindPhoneActivity extends BaseActivity {
                 String result = (String)msg.obj;
                 // On success the updated user is persisted and the new number is returned under
                 // "phone_num" with result code 101.
-                if(msg.arg2 == 1) {
+                if(msg.arg2 == oneCode) {
                     NetValues netValues = Utility.parseNetValues(result);
                     if(netValues != null && !netValues.isOK()) {
                         String errorMsg = netValues.getMsg() == null ? null : netValues.getMsg().toString();
@@ -325,7 +325,7 @@ public class BindPhoneActivity extends BaseActivity {
                 // An HTTP 200 reply can still carry a failure status in its body. The countdown is
                 // reset only when that failure comes with a non-empty message; otherwise it keeps
                 // running.
-                if(msg.arg2 == 1) {
+                if(msg.arg2 == oneCode) {
                     NetValues netValues = Utility.parseNetValues(result);
                     if(!netValues.isOK()) {
                         String errorMsg = netValues.getMsg() == null ? null : netValues.getMsg().toString();

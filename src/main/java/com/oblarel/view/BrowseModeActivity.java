@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.oblarel.R;
 import com.oblarel.bean.Category;
@@ -1141,7 +1142,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
 
                 if(uri != null) {
                     holder.progressBar.setVisibility(View.VISIBLE);
-                    final ViewHolder holder1 = holder;
+                    final ViewHolder finalHolder = holder;
                     // Decoded at most at screen size and rotated by its orientation data.
                     ImageRequest imageRequest = LocalImageRequestBuilder.fromUri(uri).setResizeOptions(new ResizeOptions(screenWidth, screenHeight)).setAutoRotateEnabled(true).build();
                     PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
@@ -1152,7 +1153,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                         public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                             super.onFinalImageSet(id, imageInfo, anim);
                             if (imageInfo != null) {
-                                holder1.photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
+                                finalHolder.photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
                             }
                         }
                     });
@@ -1164,16 +1165,16 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                             // spinner goes away, and the play icon appears only online for a track
                             // with a local video path or a video URL.
                             if (level == 10000) {
-                                holder1.progressBar.setVisibility(View.GONE);
+                                finalHolder.progressBar.setVisibility(View.GONE);
                                 if (isOffline) {
-                                    holder1.playIcon.setVisibility(View.GONE);
+                                    finalHolder.playIcon.setVisibility(View.GONE);
                                 }else {
                                     if (track.videoInfo != null && !TextUtils.isEmpty(track.videoInfo.videoPath)) {
-                                        holder1.playIcon.setVisibility(View.VISIBLE);
+                                        finalHolder.playIcon.setVisibility(View.VISIBLE);
                                     } else if (track.videoInfo != null && !TextUtils.isEmpty(track.videoInfo.url)) {
-                                        holder1.playIcon.setVisibility(View.VISIBLE);
+                                        finalHolder.playIcon.setVisibility(View.VISIBLE);
                                     } else {
-                                        holder1.playIcon.setVisibility(View.GONE);
+                                        finalHolder.playIcon.setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -1251,7 +1252,7 @@ public class BrowseModeActivity extends BaseActivity implements View.OnLongClick
                                 // Registers the file with the media scanner so galleries list it,
                                 // then shows the saved path.
                                 scanMediaFile(path);
-                                Utility.showToastWithDuration(activity, getString(R.string.tv_save_photo_path, path), 1);
+                                Utility.showToastWithDuration(activity, getString(R.string.tv_save_photo_path, path), Toast.LENGTH_LONG);
                             }
 
                         } catch (IOException e) {

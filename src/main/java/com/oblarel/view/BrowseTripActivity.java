@@ -548,7 +548,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                 R.style.OblaRelAlerDialogStyle)
                                 .create();
                         dialog.setMessage(message);
-                        dialog.setButton(-1, getString(R.string.dialog_btn_ok),
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_btn_ok),
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -698,8 +698,8 @@ public class BrowseTripActivity extends FragmentActivity implements
                 if (msg.arg2 == stateOne) {
                     // Result of the re-fetch started from the offline menu; the header and rows
                     // show the fresh data.
-                    NetWayPoints weakWayPoints = (NetWayPoints) msg.obj;
-                    setHeadView(weakWayPoints);
+                    NetWayPoints freshWayPoints = (NetWayPoints) msg.obj;
+                    setHeadView(freshWayPoints);
                     tripAdapter.notifyDataSetChanged();
                 }
                 progressDialog.dismiss();
@@ -726,7 +726,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onReturnValues(String value, int requestCode, int errorCode) {
+        public void onReturnValues(String value, int requestCode, int statusCode) {
             if (destroyed) {
                 return;
             }
@@ -734,7 +734,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             Logger.debug("debug", "requestCode = " + requestCode + "; value = " + value);
             message.arg1 = requestCode;
             if (requestCode == codeZero) {
-                if (errorCode == 200) {
+                if (statusCode == 200) {
                     tripJson = value;
                     message.arg2 = stateOne;
 
@@ -776,7 +776,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 } else {
                     message.arg2 = stateZero;
                     message.obj = null;
-                    if (errorCode == 400) {
+                    if (statusCode == 400) {
                         message.obj = Utility.parsePrompt(value);
                     }
                 }
@@ -785,7 +785,7 @@ public class BrowseTripActivity extends FragmentActivity implements
 
             if (requestCode == codeFour) {
                 message.arg1 = codeFour;
-                if (errorCode == 200) {
+                if (statusCode == 200) {
                     message.arg2 = stateOne;
                 } else {
                     message.arg2 = stateZero;
@@ -795,7 +795,7 @@ public class BrowseTripActivity extends FragmentActivity implements
 
             if (requestCode == codeFive) {
                 message.arg1 = codeFive;
-                if (errorCode == 200) {
+                if (statusCode == 200) {
                     message.arg2 = stateOne;
                 } else {
                     message.arg2 = stateZero;
@@ -804,7 +804,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             }
 
             if (requestCode >= likeOffset) {
-                if (errorCode == 200) {
+                if (statusCode == 200) {
                     message.arg2 = stateOne;
                 } else {
                     message.arg2 = stateZero;
@@ -813,19 +813,19 @@ public class BrowseTripActivity extends FragmentActivity implements
             }
 
             // The schedule is cached only from a successful reply and posts no UI message.
-            if (requestCode == codeSix && errorCode == 200) {
+            if (requestCode == codeSix && statusCode == 200) {
                 offLineDBManager.updateSchedule(tripId, value);
             }
 
             if (requestCode == codeSeven) {
-                if (errorCode == 200) {
+                if (statusCode == 200) {
                     message.arg2 = stateOne;
                     message.obj = BeanFactory.parseLastModified(value);
                     uiHandler.sendMessage(message);
                 }
             } else {
                 if (requestCode == codeEight) {
-                    if (errorCode == 200) {
+                    if (statusCode == 200) {
                         message.arg2 = stateOne;
                         message.obj = BeanFactory.parseCountriesAndCities(value);
                     } else {
@@ -835,7 +835,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 }
 
                 if (requestCode == codeNine) {
-                    if (errorCode == 200) {
+                    if (statusCode == 200) {
                         message.arg2 = stateOne;
                     } else {
                         message.arg2 = stateZero;
@@ -844,7 +844,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 }
 
                 if (requestCode == codeTen) {
-                    if (errorCode == 200) {
+                    if (statusCode == 200) {
                         message.arg2 = stateOne;
                     } else {
                         message.arg2 = stateZero;
@@ -853,13 +853,13 @@ public class BrowseTripActivity extends FragmentActivity implements
                 }
 
                 if (requestCode == codeTwelve) {
-                    NetWayPoints weakWayPoints;
-                    if (errorCode == 200) {
+                    NetWayPoints freshWayPoints;
+                    if (statusCode == 200) {
                         tripJson = value;
-                        weakWayPoints = BeanFactory.parseWayPoints(tripJson);
+                        freshWayPoints = BeanFactory.parseWayPoints(tripJson);
                         message.arg2 = stateOne;
-                        message.obj = weakWayPoints;
-                        tripAdapter.wayPoints = weakWayPoints;
+                        message.obj = freshWayPoints;
+                        tripAdapter.wayPoints = freshWayPoints;
                     } else {
                         message.arg2 = stateZero;
                     }
@@ -875,10 +875,10 @@ public class BrowseTripActivity extends FragmentActivity implements
 
                 // Reached for every request code except codeSeven. A new Message is used because
                 // the first one may already be queued.
-                if (errorCode == 0) {
+                if (statusCode == 0) {
                     Message msg = new Message();
                     msg.arg1 = toastCode;
-                    msg.arg2 = 0;
+                    msg.arg2 = stateZero;
                     msg.obj = getString(R.string.toast_error_network);
                     uiHandler.sendMessage(msg);
                 }
@@ -886,7 +886,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onReturnBytes(byte[] value, int requestCode, int errorCode) {
+        public void onReturnBytes(byte[] value, int requestCode, int statusCode) {
         }
     };
 
@@ -1023,20 +1023,20 @@ public class BrowseTripActivity extends FragmentActivity implements
 
         if (offLineDBManager.hasTrip(tripId)) {
             if (offLineDBManager.isTripDownEnd(tripId)) {
-                if ((Integer) offlineMenuText.getTag() != 1) {
+                if ((Integer) offlineMenuText.getTag() != modeOne) {
                     offlineMenuText.setVisibility(View.GONE);
                     offlineMenuText.setVisibility(View.GONE);
                 }
             } else {
                 offlineMenuText.setVisibility(View.VISIBLE);
-                offlineMenuText.setTag(1);
+                offlineMenuText.setTag(modeOne);
                 offlineMenuText.setVisibility(View.VISIBLE);
             }
         }
 
         if (DownTripService.isTripTaskExists(tripId)) {
             offlineMenuText.setVisibility(View.VISIBLE);
-            offlineMenuText.setTag(2);
+            offlineMenuText.setTag(modeTwo);
             offlineMenuText.setVisibility(View.VISIBLE);
             offlineMenuText.setText("下载中");
         }
@@ -1088,7 +1088,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         if (Utility.isNetworkConnected(activity) && tripAdapter.wayPoints != null) {
             Statistic browseStatistic = new Statistic();
             browseStatistic.addRecord(System.currentTimeMillis(), "1", "1002", String.valueOf(tripId))
-                    .addEvent("2001", decimalFormat.format((double) tripAdapter.getLastTrackId() / (tripAdapter.getCount() - 1))).send();
+                    .addEvent("2001", decimalFormat.format((double) tripAdapter.getLastBrowsedPosition() / (tripAdapter.getCount() - 1))).send();
         }
     }
 
@@ -1308,7 +1308,7 @@ public class BrowseTripActivity extends FragmentActivity implements
      * owner when printing is enabled.
      */
     private void initPopupMore() {
-        LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.trip_pop_more, null);
         offlineMenuText = (TextView) view.findViewById(R.id.tv_pop_offline);
         commentsMenuText = (TextView) view
@@ -1322,9 +1322,9 @@ public class BrowseTripActivity extends FragmentActivity implements
                 // Tags 0 and 1 start a download; tag 2 cancels the running one.
                 int tag = (Integer) v.getTag();
                 switch (tag) {
-                    case 0:
-                    case 1:
-                        if (tag == 0) {
+                    case modeZero:
+                    case modeOne:
+                        if (tag == modeZero) {
                             // First download: inserts the trip record and starts fetching its
                             // content off the main thread.
                             new Thread(new Runnable() {
@@ -1361,7 +1361,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         offlineMenuText.setTag(codeTwo);
                         offlineMenuText.setText("下载中");
                         break;
-                    case 2:
+                    case modeTwo:
                         Intent intent = new Intent();
                         intent.setAction("com.oblarel.service.down_cancel");
                         intent.setClass(activity, DownTripService.class);
@@ -1645,7 +1645,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                             : getString(R.string.share_fail_only_owner));
                     dialog.setTitle(R.string.tv_prompt);
                     dialog.setIcon(0);
-                    dialog.setButton(-1, getString(R.string.delete_spot_alert_ok),
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.delete_spot_alert_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 @Instrumented
@@ -1880,7 +1880,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                 .create();
                         playAlertDialog.setMessage(getString(R.string.tv_not_have_play_tracks));
                         playAlertDialog.setButton(
-                                -1,
+                                DialogInterface.BUTTON_POSITIVE,
                                 getString(R.string.btn_got_it),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1914,7 +1914,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                             R.style.OblaRelAlerDialogStyle).create();
                     playAlertDialog
                             .setMessage(getString(R.string.tv_not_have_play_tracks));
-                    playAlertDialog.setButton(-1,
+                    playAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                             getString(R.string.btn_got_it),
                             new DialogInterface.OnClickListener() {
 
@@ -2454,7 +2454,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             // Example: 123456 gives 12.3456, shown as "12.3"; 2345678 gives 234.5678, shown as
             // "235". Below 10000 the integer part is shown, and 1 or less shows "0".
             double mileage = wayPoints.mileage;
-            String miletext2 = "";
+            String mileageText = "";
             if (mileage >= 10000.0) {
                 double sum = mileage / 10000;
                 Logger.e("sum = " + sum);
@@ -2468,13 +2468,13 @@ public class BrowseTripActivity extends FragmentActivity implements
                 nFormat.setMaximumFractionDigits(decimals);
                 nFormat.setMinimumFractionDigits(decimals);
                 String result = nFormat.format(sum);
-                miletext2 = getString(R.string.tv_mileage_w, result);
+                mileageText = getString(R.string.tv_mileage_w, result);
             } else {
-                miletext2 = "" + (int) mileage;
+                mileageText = "" + (int) mileage;
             }
 
             TextView tvMileage = (TextView) headView.findViewById(R.id.tvMileage);
-            tvMileage.setText(mileage > 1 ? miletext2 + getString(R.string.tv_km) : "0" + getString(R.string.tv_km));
+            tvMileage.setText(mileage > 1 ? mileageText + getString(R.string.tv_km) : "0" + getString(R.string.tv_km));
 
             TextView tvPoiThreeCount = (TextView) headView.findViewById(R.id.tvPoiThreeCount);
             TextView tvPoiFourCount = (TextView) headView.findViewById(R.id.tvPoiFourCount);
@@ -2531,7 +2531,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         }
 
         double mileage = wayPoints.mileage;
-        String miletext2 = "";
+        String mileageText = "";
         if (mileage >= 10000.0) {
             double sum = mileage / 10000;
             Logger.e("sum = " + sum);
@@ -2545,9 +2545,9 @@ public class BrowseTripActivity extends FragmentActivity implements
             nFormat.setMaximumFractionDigits(decimals);
             nFormat.setMinimumFractionDigits(decimals);
             String result = nFormat.format(sum);
-            miletext2 = getString(R.string.tv_mileage_w, result);
+            mileageText = getString(R.string.tv_mileage_w, result);
         } else {
-            miletext2 = "" + (int) mileage;
+            mileageText = "" + (int) mileage;
         }
 
         TextView tvMileage = (TextView) headView
@@ -2555,7 +2555,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         TextView tvMileageUnit = (TextView) headView
                 .findViewById(R.id.tvMileageUnit);
         if (mileage > 1) {
-            tvMileage.setText(miletext2);
+            tvMileage.setText(mileageText);
         } else {
             tvMileageUnit.setVisibility(View.GONE);
             tvMileage.setVisibility(View.GONE);
@@ -2929,7 +2929,7 @@ public class BrowseTripActivity extends FragmentActivity implements
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         this.scrollState = scrollState;
-        if (scrollState == 0 && videoController.wifiConnected && !videoController.hasActiveOtherHolder(-1)) {
+        if (scrollState == SCROLL_STATE_IDLE && videoController.wifiConnected && !videoController.hasActiveOtherHolder(-1)) {
             videoController.autoPlayNearest(null);
         }
     }
@@ -2970,10 +2970,10 @@ public class BrowseTripActivity extends FragmentActivity implements
                         }
                     }
                 }
-                // 1 is SCROLL_STATE_TOUCH_SCROLL. The incoming bottom row is started only while a
+                // The incoming bottom row is started only while a
                 // finger drags, not during a fling, and only once more than half of its cover
                 // shows.
-                if (scrollState == 1) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     View lastView = view.getChildAt(visibleItemCount - 1);
                     if (lastView != null) {
                         ViewHolder holder = (ViewHolder) lastView.getTag();
@@ -3007,7 +3007,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                     }
                 }
 
-                if (scrollState == 1) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     View firstView = view.getChildAt(0);
                     if (firstView != null) {
                         ViewHolder holder = (ViewHolder) firstView.getTag();
@@ -3024,7 +3024,7 @@ public class BrowseTripActivity extends FragmentActivity implements
 
         // Below API 24, tracked rows outside the visible range are stopped here. Header views are
         // subtracted so the range uses adapter positions.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             offScreenHolders.clear();
             int pos = trackListView.getFirstVisiblePosition() - trackListView.getHeaderViewsCount();
             int endPos = trackListView.getLastVisiblePosition() - trackListView.getHeaderViewsCount();
@@ -3076,8 +3076,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         Rect rect = new Rect();
         holder.videoCover.getGlobalVisibleRect(rect);
         int top = rect.top + holder.videoCover.getMeasuredHeight() / 2;
-        boolean isOnScreen = (top > 0) && (top < visibleBottom);
-        return isOnScreen;
+        return (top > 0) && (top < visibleBottom);
     }
 
     /**
@@ -3088,8 +3087,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         Rect rect = new Rect();
         holder.videoCover.getGlobalVisibleRect(rect);
         int bottom = rect.bottom - holder.videoCover.getMeasuredHeight() / 2;
-        boolean isOnScreen = bottom != 0 && (bottom > visibleTop);
-        return isOnScreen;
+        return bottom != 0 && (bottom > visibleTop);
     }
 
     /**
@@ -3202,7 +3200,7 @@ public class BrowseTripActivity extends FragmentActivity implements
             if (!(popup instanceof PopupWindow)) {
                 popup.showAsDropDown(anchor, 0, 0);
             } else {
-                VdsAgent.showAsDropDown((PopupWindow) popup, anchor, 0, 0);
+                VdsAgent.showAsDropDown(popup, anchor, 0, 0);
             }
         } else {
             this.morePopup.dismiss();
@@ -3246,9 +3244,9 @@ public class BrowseTripActivity extends FragmentActivity implements
                     ((tripWayPoints != null) ? tripWayPoints.tripName : "") +
                     "」，你也来看看吧～";
             String url = "http://web.journeyapp.example/trips/" + String.valueOf(tripId) + "/?sns_share=101&bts=app_share_wb";
-            long user = UserCenter.getInstance(activity).getNetUser().id;
-            if (user != -1) {
-                url += "&btid=" + String.valueOf(user);
+            long userId = UserCenter.getInstance(activity).getNetUser().id;
+            if (userId != -1) {
+                url += "&btid=" + String.valueOf(userId);
             }
 
             Bitmap shareBitmap = (bitmap == null) ? defaultBitmap : bitmap;
@@ -3368,12 +3366,12 @@ public class BrowseTripActivity extends FragmentActivity implements
          */
         void prepareHolder(ViewHolder holder) {
             if (!holders.contains(holder)) {
-                boolean videoUnavailable = (holder.track.videoInfo.status == 0) || (holder.track.videoInfo.status == 2);
+                boolean videoUnavailable = (holder.track.videoInfo.status == VideoInfo.STATUS_TRANSCODING) || (holder.track.videoInfo.status == VideoInfo.STATUS_FAIL);
                 if (!videoUnavailable || isPreviewMode()) {
                     holders.add(holder);
                     changeStatus(holder, Status.INIT);
                 } else {
-                    Status status = (holder.track.videoInfo.status == 0) ? Status.TRANSCODING : Status.FAIL;
+                    Status status = (holder.track.videoInfo.status == VideoInfo.STATUS_TRANSCODING) ? Status.TRANSCODING : Status.FAIL;
                     videoController.changeStatus(holder, status);
                 }
             }
@@ -3459,7 +3457,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         R.style.OblaRelAlerDialogStyle)
                         .setMessage(getString(R.string.video_mobile_alert_msg)).setTitle(R.string.video_mobile_alert_title)
                         .setIcon(0).create();
-                dialog.setButton(-1, getString(R.string.stop_string),
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop_string),
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -3477,7 +3475,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                 dialog.cancel();
                             }
                         });
-                dialog.setButton(-2, getString(R.string.continue_string),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_string),
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -3568,7 +3566,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 AlertDialog dialog = new AlertDialog.Builder(BrowseTripActivity.this,
                         R.style.OblaRelAlerDialogStyle).setMessage(getString(R.string.toast_no_network))
                         .setTitle(R.string.tv_prompt).setIcon(0).create();
-                dialog.setButton(-1, getString(R.string.btn_confirmed),
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirmed),
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -3583,7 +3581,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                         R.style.OblaRelAlerDialogStyle)
                         .setMessage(getString(R.string.video_mobile_alert_msg)).setTitle(R.string.video_mobile_alert_title)
                         .setIcon(0).create();
-                dialog.setButton(-1, getString(R.string.stop_string),
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop_string),
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -3592,7 +3590,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                                 dialog.cancel();
                             }
                         });
-                dialog.setButton(-2, getString(R.string.continue_string),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_string),
                         new DialogInterface.OnClickListener() {
                             @Override
                             @Instrumented
@@ -4426,7 +4424,7 @@ public class BrowseTripActivity extends FragmentActivity implements
                 holder.poiNameText.setText(poi.name);
                 holder.locationText.setVisibility(View.GONE);
                 if (Category.getBrowseCategoryIcons().containsKey(poi.category)) {
-                    holder.poiCategoryIcon.setBackgroundResource((Integer) Category.getBrowseCategoryIcons().get(poi.category));
+                    holder.poiCategoryIcon.setBackgroundResource(Category.getBrowseCategoryIcons().get(poi.category));
                 }
 
                 if (poi.category == 10 && !TextUtils.isEmpty(poi.fee)) {
@@ -4580,7 +4578,7 @@ public class BrowseTripActivity extends FragmentActivity implements
         /**
          * Returns the furthest position reached, or 0 if no row was bound.
          */
-        public int getLastTrackId() {
+        public int getLastBrowsedPosition() {
             return (lastBrowsedPosition == -1) ? 0 : lastBrowsedPosition;
         }
 

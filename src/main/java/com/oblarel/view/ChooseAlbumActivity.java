@@ -175,7 +175,7 @@ public class ChooseAlbumActivity extends BaseActivity {
                 // root, are skipped.
                 if (size <= 0 || !path.startsWith(storageRoot)) continue;
                 Album p = new Album();
-                int ttype = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
+                int mediaType = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
                 // Only the last directory name is kept, e.g. ".../DCIM/Camera/a.jpg" gives
                 // "Camera".
                 String label = new File(path).getParentFile().getName();
@@ -186,9 +186,9 @@ public class ChooseAlbumActivity extends BaseActivity {
                 p.albumName = label;
                 p.path = path;
 
-                if (ttype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+                if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                     p.isVideo = false;
-                } else if (ttype == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+                } else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     p.isVideo = true;
                     // MediaStore reports milliseconds. Integer division truncates to whole
                     // seconds, e.g. 65999 ms gives 65.

@@ -162,38 +162,38 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
             if (shareType == 5) {
                 // 邀请好友
                 WXWebpageObject webpage = new WXWebpageObject();
-                SendMessageToWX.Req req1 = new SendMessageToWX.Req();
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // Current time in milliseconds, so each request gets a distinct value.
-                req1.transaction = String.valueOf(System.currentTimeMillis());
+                req.transaction = String.valueOf(System.currentTimeMillis());
                 webpage.webpageUrl = getString(R.string.app_download_url_to_weixin);
-                WXMediaMessage msg1 = new WXMediaMessage(webpage);
+                WXMediaMessage msg = new WXMediaMessage(webpage);
                 String description = getString(R.string.share_invites_content_to_weixin);
                 if (mode == SendMessageToWX.Req.WXSceneTimeline) {
                     // Timeline shares use the description as the title and attach the default
                     // image. Chat shares use the app name as the title and send the description
                     // as the message text.
-                    msg1.title = description;
+                    msg.title = description;
                     Bitmap thumbBmp = BitmapFactory.decodeResource(getResources(), R.drawable.im_oblarel_share_default);
                     byte[] bytescal = ImageUtility.bitmapToPngBytes(thumbBmp, true);
                     // The thumbnail is attached only if under 32 KB (32768 bytes); otherwise the
                     // message is sent without one.
                     if (bytescal.length < 32 * 1024) {
-                        msg1.thumbData = bytescal;
+                        msg.thumbData = bytescal;
                     }
                 } else {
-                    msg1.title = getString(R.string.app_name);
+                    msg.title = getString(R.string.app_name);
                     // Byte length is checked, but cutting is by characters. 300 characters take at
                     // most 900 UTF-8 bytes, so a string of 1024 bytes or more always has 300
                     // characters and the substring cannot overflow.
                     if (description.getBytes().length < 1024) {
-                        msg1.description = description;
+                        msg.description = description;
                     } else {
-                        msg1.description = description.substring(0, 300);
+                        msg.description = description.substring(0, 300);
                     }
                 }
-                req1.message = msg1;
-                req1.scene = mode;
-                wxApi.sendReq(req1);
+                req.message = msg;
+                req.scene = mode;
+                wxApi.sendReq(req);
                 activity.finish();
             } else if (shareType == 6) {
                 // 分享游记
@@ -289,7 +289,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
     }
 
     // 分享到QQ
-    public void shareToQQ(String coverUrl, String tripmDate, String mCities){
+    public void shareToQQ(String coverUrl, String tripDate, String cities){
         Bundle bundle = null;
         bundle = new Bundle();
         // 图文分享
@@ -299,7 +299,7 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
             tripName = getString(R.string.app_name);
         }
         bundle.putString("title", tripName);
-        bundle.putString("summary", getString(R.string.share_content_to_weixin, tripmDate, mCities));
+        bundle.putString("summary", getString(R.string.share_content_to_weixin, tripDate, cities));
         if(tripId == -1){
             bundle.putString("targetUrl", getString(R.string.app_download_url));
             // Replaces the summary put above, since the same key is overwritten.
@@ -358,8 +358,8 @@ public class ChooseSnsTypeDialogActivity extends BaseActivity {
                     public void onSuccess(final Bitmap bitmap) {
                         // The fetched cover is passed together with the default image. On failure,
                         // or with no cover, the default image fills both slots.
-                        final Bitmap bitmap2 = BitmapFactory.decodeResource(activity.getResources(), R.drawable.im_oblarel_share_default);
-                        ShareData sdata = new ShareData("", shareText, url, bitmap, bitmap2);
+                        final Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.im_oblarel_share_default);
+                        ShareData sdata = new ShareData("", shareText, url, bitmap, defaultBitmap);
                         share.setSinaShareData(sdata);
                         share.sinaStartShareActivity(activity);
                         activity.finish();
