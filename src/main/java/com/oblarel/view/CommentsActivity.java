@@ -750,7 +750,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
             poiNameText.setText(poi.name);
             locationText.setVisibility(View.GONE);
             if (Category.getBrowseCategoryIcons().containsKey(poi.category)) {
-                poiCategoryIcon.setBackgroundResource((Integer) Category.getBrowseCategoryIcons().get(poi.category));
+                poiCategoryIcon.setBackgroundResource(Category.getBrowseCategoryIcons().get(poi.category));
             }
             if (poi.category == 10) {
                 if (!TextUtils.isEmpty(poi.fee)) {
@@ -2389,8 +2389,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
                     // The placeholder is removed before the new page is appended so that it can be
                     // re-added at the end and never sits mid-list.
                     if (!likeUsers.isEmpty()) {
-                        boolean hasPlaceholder = hasLoadMorePlaceholder();
-                        if (hasPlaceholder) {
+                        if (hasLoadMorePlaceholder()) {
                             likeUsers.remove(likeUsers.size() - 1);
                         }
                     }
@@ -2547,7 +2546,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
                     Logger.debug("debug", "setPhoto");
                     RelativeLayout tvLayout = (RelativeLayout) headerView
                             .findViewById(R.id.rlTextInfo);
-                    ImageView photoView = (ImageView) headerView
+                    ImageView coverView = (ImageView) headerView
                             .findViewById(R.id.ivFeedcell_photo_cover);
                     RelativeLayout photoLayout = (RelativeLayout) headerView
                             .findViewById(R.id.rlPhoto);
@@ -2556,7 +2555,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
                     int padLeft = tvLayout.getPaddingLeft();
                     int padRight = tvLayout.getPaddingRight();
                     int padBottom = tvLayout.getPaddingBottom();
-                    int coverHeight = photoView.getBackground().getIntrinsicHeight();
+                    int coverHeight = coverView.getBackground().getIntrinsicHeight();
                     // Same photo layout as initHeaderView, using the server's photo size.
                     tvLayout.setPadding(padLeft, padBottom - coverHeight, padRight, padBottom);
                     photoWidth = netTrack.photoWidth;
@@ -2577,7 +2576,7 @@ public class CommentsActivity extends BaseActivity implements Observer {
                     poiNameText.setText(poi.name);
                     locationText.setVisibility(View.GONE);
                     if (Category.getBrowseCategoryIcons().containsKey(poi.category)) {
-                        poiCategoryIcon.setBackgroundResource((Integer) Category.getBrowseCategoryIcons().get(poi.category));
+                        poiCategoryIcon.setBackgroundResource(Category.getBrowseCategoryIcons().get(poi.category));
                     }
                     if (poi.category == 10) {
                         if (!TextUtils.isEmpty(poi.fee)) {

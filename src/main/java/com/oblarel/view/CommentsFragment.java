@@ -77,17 +77,17 @@ public class CommentsFragment extends BaseListFragment {
                 if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                     if (responseCode == 200) {
                         String idStr;
-                        String imageUrl;
+                        String avatarKey;
                         // The JSON field names depend on who is viewing. A "hunter" reads
                         // client_id and client_avatar, and anyone else reads the hunter_ fields.
                         if ("hunter".equals(identity)) {
                             idStr = "client" + "_id";
-                            imageUrl = "client" + "_avatar";
+                            avatarKey = "client" + "_avatar";
                         } else {
                             idStr = "hunter" + "_id";
-                            imageUrl = "hunter" + "_avatar";
+                            avatarKey = "hunter" + "_avatar";
                         }
-                        Pair<List<UserInfoComment>, Integer> pair = BeanFactory.parseCommentPage(json, idStr, imageUrl);
+                        Pair<List<UserInfoComment>, Integer> pair = BeanFactory.parseCommentPage(json, idStr, avatarKey);
                         if (pair != null) {
                             List<UserInfoComment> comments = pair.first;
                             final List<CommentItem> data = new ArrayList<>();

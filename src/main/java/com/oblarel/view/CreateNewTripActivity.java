@@ -140,7 +140,7 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
                 resoure = ImageManager.getRemoteUri(trip.coverImage);
                 ImageManager.displayImage(coverView, R.drawable.img_create_trip_default_cover, resoure, (int) CreateNewTripActivity.coverWidth, (int) CreateNewTripActivity.coverHeight, true);
             } else {
-                resoure = Uri.parse("res://" + getPackageName() + "/2131231657");
+                resoure = Uri.parse("res://" + getPackageName() + "/" + R.drawable.img_create_trip_default_cover);
                 ImageManager.displayImage(coverView, R.drawable.img_create_trip_default_cover, resoure, (int) CreateNewTripActivity.coverWidth, (int) CreateNewTripActivity.coverHeight, true);
             }
             nameEditor.setText(trip.name);
@@ -420,9 +420,8 @@ public class CreateNewTripActivity extends BaseActivity implements View.OnClickL
     private void handleTripError(int status, String action) {
 
         hideLoading();
-        final int loadStatus = status;
         final String errorAction = action;
-        if (loadStatus == 49999) {
+        if (status == 49999) {
             Message message = Message.obtain();
             message.what = 3;
              // The action string "eidtor" must match the one passed by updateTrip(), or an edit

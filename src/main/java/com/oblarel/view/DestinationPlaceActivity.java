@@ -74,7 +74,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
     private String placeId, searchType, placeCategory, placeName,
             displayCategory;
 
-    private Activity activity2;
+    private Activity activity;
     private int resultCount;
     private ILocationCenter locationCenter;
     /**
@@ -90,7 +90,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
         setContentView(R.layout.destination_place_activity);
         // Must run before initViews. initViews reads searchType and placeCategory, which this step
         // fills from the intent.
-        onRefresh();
+        readIntentExtras();
         initViews();
         bindListeners();
         // The fragments and adapter are built only when count is above 0. Otherwise fragments and
@@ -127,7 +127,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
     /**
      * Reads the intent extras. A missing "count" gives 0, which leaves the page list empty.
      */
-    private void onRefresh() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         placeId = intent.getStringExtra("id");
         searchType = intent.getStringExtra("type");
@@ -153,7 +153,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
         selectedIndicator = (ImageView) findViewById(R.id.ivSelected);
         pager = (WebViewPager) findViewById(R.id.pager);
         // The "type" extra must be non-null here. Index 1 means distance and 0 means hot, matching
-        // the row order in showSortPopup and the sortType chosen in onRefresh.
+        // the row order in showSortPopup and the sortType chosen in readIntentExtras.
         if (searchType.equals("5")) {
             titleText.setText(getString(R.string.btn_sort_distance));
             setSelectedSortIndex(1);
@@ -214,7 +214,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
                 }
             }
         });
-        activity2 = this;
+        activity = this;
     }
 
     public void onTabClick(View v) {
@@ -245,8 +245,8 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
             longitude = location.getLongitude();
         }
         AnimationSet animationSet = new AnimationSet(true);
-        final View tvPre = (View) findViewById(indexToTabId(currentTab));
-        final View tvCurrent = (View) findViewById(indexToTabId(nextIndex));
+        final View tvPre = findViewById(indexToTabId(currentTab));
+        final View tvCurrent = findViewById(indexToTabId(nextIndex));
         Logger.debug("debug", "tvPre dd = " + tvPre.getLeft());
         // These add one tab width of margin on each side. They decide whether the tab bar scrolls
         // at the end of this method.
@@ -446,9 +446,9 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
     // 打开地图页面
     public void onAddSpot() {
         Intent intent = new Intent();
-        // activity2 is assigned at the end of initViews, which runs before any click listener is
+        // activity is assigned at the end of initViews, which runs before any click listener is
         // bound.
-        intent.setClass(activity2, AMapSpotMapActivity.class);
+        intent.setClass(activity, AMapSpotMapActivity.class);
         intent.putExtra("show_navigation", false);
         intent.putExtra("id", placeId);
         intent.putExtra("type", searchType);
@@ -517,7 +517,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
                                 applySort("default");
                             }
                             TCAgent.onEvent(
-                                    activity2,
+                                    activity,
                                     getString(R.string.talking_data_destination_poi_click_sort),
                                     getString(R.string.talking_data_destination_poi_sort_hot));
                             break;
@@ -528,7 +528,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
                                 applySort("distance");
                             }
                             TCAgent.onEvent(
-                                    activity2,
+                                    activity,
                                     getString(R.string.talking_data_destination_poi_click_sort),
                                     getString(R.string.talking_data_destination_poi_sort_distance));
                             break;

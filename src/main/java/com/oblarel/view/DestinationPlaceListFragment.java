@@ -889,19 +889,19 @@ public class DestinationPlaceListFragment extends BaseFragment {
     }
 
     @Override
-    public void trackEvent(String sortType, double easyStarX, double easyStarY) {
+    public void trackEvent(String sortType, double latitude, double longitude) {
         // A new first page is requested only when the sort actually changes. That request uses the
         // coordinates passed in, not the stored latitude and longitude.
         if (!this.sortType.equals(sortType)) {
             this.sortType = sortType;
             showLoading();
             if (!TextUtils.isEmpty(placeType) && placeType.equalsIgnoreCase("city")) {
-                destinationManager.getPlaceCities(type, id, 0, sortType, easyStarX, easyStarY, PAGE_SIZE, MSG_FIRST_PAGE, netEventListener);
+                destinationManager.getPlaceCities(type, id, 0, sortType, latitude, longitude, PAGE_SIZE, MSG_FIRST_PAGE, netEventListener);
             } else {
                 if (type.equals("5")) {
-                    destinationManager.getNearbyPois(type, id, placeNumberType, sortType, easyStarX, easyStarY, 0, PAGE_SIZE, false, MSG_FIRST_PAGE, netEventListener);
+                    destinationManager.getNearbyPois(type, id, placeNumberType, sortType, latitude, longitude, 0, PAGE_SIZE, false, MSG_FIRST_PAGE, netEventListener);
                 } else {
-                    destinationManager.getPlacePois(type, id, placeType, sortType, easyStarX, easyStarY, 0, PAGE_SIZE, false, MSG_FIRST_PAGE, netEventListener);
+                    destinationManager.getPlacePois(type, id, placeType, sortType, latitude, longitude, 0, PAGE_SIZE, false, MSG_FIRST_PAGE, netEventListener);
                 }
             }
         }

@@ -94,12 +94,12 @@ public class DestinationPoiDetailActivity extends Activity {
 
     private PopDialog shareDialog;
     private int contentHeight;
-    private final int typeOne = 1;
+    private final int detailRequestId = 1;
     private final int typeZero = 0;
     private int defaultIndex = -1;
     private AlertDialog mapChoiceDialog;
 
-    private final int statusOne = 1;
+    private final int resultSuccess = 1;
     private LoadAnimationView loadView;
     private boolean clickable = true;
 
@@ -388,9 +388,9 @@ public class DestinationPoiDetailActivity extends Activity {
                     @Instrumented
                     public void onClick(DialogInterface dialog, int which) {
                         VdsAgent.onClick(this, dialog, which);
-                        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the preference
-                        // is saved before the map screen starts.
-                        SharedPreferences settings = getSharedPreferences("SwitchMapModeConfig", 0);
+                        // commit writes synchronously, so the preference is saved before the map
+                        // screen starts.
+                        SharedPreferences settings = getSharedPreferences("SwitchMapModeConfig", MODE_PRIVATE);
                         SharedPreferences.Editor edit = settings.edit();
                         edit.putBoolean("AMapMode", false);
                         edit.putBoolean("GoogleMapMode", true);
@@ -419,7 +419,7 @@ public class DestinationPoiDetailActivity extends Activity {
             @Instrumented
             public void onClick(DialogInterface dialog, int which) {
                 VdsAgent.onClick(this, dialog, which);
-                SharedPreferences settings = getSharedPreferences("SwitchMapModeConfig", 0);
+                SharedPreferences settings = getSharedPreferences("SwitchMapModeConfig", MODE_PRIVATE);
                 SharedPreferences.Editor edit = settings.edit();
                 edit.putBoolean("AMapMode", true);
                 edit.putBoolean("GoogleMapMode", false);
@@ -463,10 +463,10 @@ public class DestinationPoiDetailActivity extends Activity {
     }
 
     private void requestDetail() {
-        // typeOne is used as the request id, which routes the reply to the detail branch of
+        // detailRequestId is used as the request id, which routes the reply to the detail branch of
         // messageHandler.
         destinationManager.getPlaceDetail(destinationType, destinationId,
-                typeOne, requestListener);
+                detailRequestId, requestListener);
     }
 
     private void addFootView() {
@@ -687,7 +687,7 @@ public class DestinationPoiDetailActivity extends Activity {
      * Runs on the main thread, because the Handler is created while the activity is constructed
      * and binds to that thread's looper. Every reply from requestListener is routed through here,
      * so all view changes happen on the main thread. arg1 carries the request id: -1 means no
-     * response, 1 (typeOne) is the detail, 5 is removing the wish, 6 is adding it, and 7 is the
+     * response, 1 (detailRequestId) is the detail, 5 is removing the wish, 6 is adding it, and 7 is the
      * way points. arg2 is 1 only for an HTTP 200 reply.
      */
     private Handler messageHandler = new Handler() {
@@ -700,10 +700,10 @@ public class DestinationPoiDetailActivity extends Activity {
                 loadView.setVisibility(View.GONE);
                 clickable = true;
                 Utility.showToast(getApplicationContext(), R.string.toast_error_network);
-            } else if (msg.arg1 == typeOne) {
-                // statusOne matches the arg2 set for HTTP 200. On any other status the loading
+            } else if (msg.arg1 == detailRequestId) {
+                // resultSuccess matches the arg2 set for HTTP 200. On any other status the loading
                 // view is still hidden, but nothing is parsed and footView stays invisible.
-                if (msg.arg2 == statusOne) {
+                if (msg.arg2 == resultSuccess) {
                     parseDetail((String) msg.obj);
                     fillPoiData(poiData);
                 }
@@ -925,7 +925,7 @@ public class DestinationPoiDetailActivity extends Activity {
                         .setText(poiData.recommendedReason);
             }
             if (Category.getCategoryIcons().containsKey(poiData.category)) {
-                typeIcon.setImageResource((Integer) Category.getCategoryIcons()
+                typeIcon.setImageResource(Category.getCategoryIcons()
                         .get(poiData.category));
             }
         }

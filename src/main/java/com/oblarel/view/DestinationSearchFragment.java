@@ -2,6 +2,7 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +117,7 @@ public class DestinationSearchFragment extends BaseFragment implements Observer{
                         RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.home_page_search_item_ceil,null);
                         ImageTextView textView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
                         textView.setText(hotCountries.get(i).getName());
-                        textView.setTextSize(2, 12);
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         textView.setTextColor(getActivity().getResources().getColor(R.color.color_b0b0b0));
                         textView.setTag(hotCountries.get(i));
                         textView.setOnClickListener(tagClickListener);
@@ -149,7 +150,7 @@ public class DestinationSearchFragment extends BaseFragment implements Observer{
                     RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.home_page_search_item_ceil,null);
                     ImageTextView textView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
                     textView.setText(tempStr);
-                    textView.setTextSize(2, 12);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     textView.setTextColor(getActivity().getResources().getColor(R.color.color_b0b0b0));
                     // The tag keeps the full keyword, so a click searches with the untruncated
                     // text.

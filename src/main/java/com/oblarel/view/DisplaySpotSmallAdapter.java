@@ -229,11 +229,11 @@ public class DisplaySpotSmallAdapter extends BaseAdapter {
                                 if (i == 0) {
                                     // The first image URL is stored on the item so the following
                                     // function bar can pick it up in case 4.
-                                    images.setFirstImg(((DisplayItemImgs.DisplayImage) images.getImages()
-                                            .get(0)).getUrl());
+                                    images.setFirstImg(images.getImages()
+                                            .get(0).getUrl());
                                 }
                                 bindImage(imageLayouts.get(i), imageViews.get(i), markViews.get(i),
-                                        (DisplayItemImgs.DisplayImage) images.getImages().get(i));
+                                        images.getImages().get(i));
                                 imageViews.get(i).setTag(position);
                                 // The second tag is keyed by the view's own id and always equals
                                 // i, the slot index 0 to 2. The click listener reads it back with

@@ -51,22 +51,22 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
             // in the intent; onActivityResult reads the same key back for request 4.
             BigDataHolder.getInstance().put("net_photos", adapter.photos);
             Intent intent = new Intent();
-            intent.setClass(activity3, PhotoWallGalleryModeActivity.class);
+            intent.setClass(activity, PhotoWallGalleryModeActivity.class);
             intent.putExtra("id", placeId);
             intent.putExtra("type", type);
             intent.putExtra("to_location", location);
             intent.putExtra("mode", 1);
             startActivityForResult(intent, 4);
-            TCAgent.onEvent(activity3, getString(R.string.talking_data_photo_browse_mode), getString(R.string.talking_data_photo_browse_mode_from_destination));
+            TCAgent.onEvent(activity, getString(R.string.talking_data_photo_browse_mode), getString(R.string.talking_data_photo_browse_mode_from_destination));
         }
     };
     private DropDownNoHeaderListView listView;
     private LoadAnimationView loadAnimationView;
     private ImageView noContentView;
     //顶部导航
-    private ImageButton backButton3;
+    private ImageButton backButton;
     private TextView titleView;
-    private Activity activity3;
+    private Activity activity;
     private int nextStart;
     private SpotAdapter adapter;
     private int screenWidth;
@@ -146,26 +146,26 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
 
     private HttpTask.EventListener listener = new HttpTask.EventListener() {
         @Override
-        public void onStart(int result) {
+        public void onStart(int requestCode) {
         }
 
         @Override
-        public void onReturnValues(String json, int result, int byteSize) {
+        public void onReturnValues(String json, int requestCode, int statusCode) {
             Message message = new Message();
             // A message with arg1 -1 matches no case in handleMessage; the reply itself is still
             // delivered in a second message.
-            if (byteSize == 0) {
+            if (statusCode == 0) {
                 message.arg1 = noneValue;
                 handler.sendMessage(message);
                 message = new Message();
             }
-            message.arg1 = result;
-            switch (result) {
+            message.arg1 = requestCode;
+            switch (requestCode) {
                 case valueTwo:
                 case valueOne:
                     // The body is parsed only when the third argument equals 200. Otherwise arg2
                     // stays 0 and the handler only stops the spinner or the load-more footer.
-                    if (byteSize == 200) {
+                    if (statusCode == 200) {
                         message.arg2 = valueOne;
                         message.obj = BeanFactory.parseLikesPhotos(json);
                     } else {
@@ -178,7 +178,7 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
         }
 
         @Override
-        public void onReturnBytes(byte[] byteArray, int result, int byteSize) {
+        public void onReturnBytes(byte[] byteArray, int requestCode, int statusCode) {
         }
     };
 
@@ -187,11 +187,11 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.explore_trips_fragment);
 
-        activity3 = this;
+        activity = this;
 
-        onAddSpot();
+        readIntentExtras();
 
-        backButton3 = (ImageButton) findViewById(R.id.btnBack);
+        backButton = (ImageButton) findViewById(R.id.btnBack);
         titleView = (TextView) findViewById(R.id.tvTitle);
         // Concatenating a null name yields the text "null", which the replace strips, leaving only
         // the photo label.
@@ -243,10 +243,10 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
 
         adapter.notifyDataSetChanged();
 
-        onRefresh();
+        initListeners();
     }
 
-    private void onAddSpot() {
+    private void readIntentExtras() {
 
         Bundle bundle = getIntent().getExtras();
         placeId = bundle.getString("id");
@@ -281,8 +281,8 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
         }
     }
 
-    private void onRefresh() {
-        backButton3.setOnClickListener(new View.OnClickListener() {
+    private void initListeners() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(View v) {
@@ -351,7 +351,7 @@ public class ExplorePhotoFragment extends BaseFragmentActivity {
 
             int number = 3;
             if (convertView == null) {
-                convertView = LayoutInflater.from(activity3).inflate(R.layout.spot_item_listview, null);
+                convertView = LayoutInflater.from(activity).inflate(R.layout.spot_item_listview, null);
                 holder = new Holder();
                 holder.photoViews = new SimpleDraweeView[number];
                 holder.photoViews[0] = (SimpleDraweeView) convertView.findViewById(R.id.iv0);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,8 +180,7 @@ public class FeaturedDestinationPlaceListFragment extends BaseFragment implement
                                     R.layout.home_page_search_item_ceil, null);
                             ImageTextView itemTextView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
                             itemTextView.setText(destinations.get(i).name);
-                            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so chips use 12sp text.
-                            itemTextView.setTextSize(2, 12);
+                            itemTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                             itemTextView.setTextColor(getResources().getColor(R.color.color_b0b0b0));
                             itemTextView.setTag(destinations.get(i));
                             itemTextView.setOnClickListener(itemClickListener);
@@ -203,7 +203,7 @@ public class FeaturedDestinationPlaceListFragment extends BaseFragment implement
                                     R.layout.home_page_search_item_ceil, null);
                             ImageTextView itemTextView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
                             itemTextView.setText(destinations.get(i).name);
-                            itemTextView.setTextSize(2, 12);
+                            itemTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                             itemTextView.setTextColor(getResources().getColor(R.color.color_b0b0b0));
                             itemTextView.setTag(destinations.get(i));
                             itemTextView.setOnClickListener(itemClickListener);
@@ -242,7 +242,7 @@ public class FeaturedDestinationPlaceListFragment extends BaseFragment implement
 							R.layout.home_page_search_item_ceil, null);
 					ImageTextView itemTextView = (ImageTextView) relativeLayout.findViewById(R.id.it_scene);
 					itemTextView.setText(text);
-					itemTextView.setTextSize(2, 12);
+					itemTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					itemTextView.setTextColor(getResources().getColor(R.color.color_b0b0b0));
 					itemTextView.setTag(mHistories.get(i));
 					itemTextView.setOnClickListener(itemClickListener);

@@ -92,8 +92,8 @@ public class FlightAdapter extends BaseAdapter {
 		holder.dateView.setText(Utility.formatDateDots(flight.flightTime));
 
 		holder.nameView.setText(flight.name);
-		String arrivalCityName = flight.arrivalIata;
-		String arrivalDateName = flight.departureIata;
+		String arrivalIata = flight.arrivalIata;
+		String departureIata = flight.departureIata;
 
 		// Gives "3edit" and "3info", which the airports and info listeners strip back to 3.
 		holder.tipProblemView.setTag("" + position + "edit");
@@ -103,7 +103,7 @@ public class FlightAdapter extends BaseAdapter {
 			// Both IATA codes are shown only when both are non-null. Otherwise the row falls back
 			// to the airport and flight number typed in FlightInfoDialogActivity, or shows the
 			// prompt to fill them in.
-			if ((arrivalCityName != null) && (arrivalDateName != null)) {
+			if ((arrivalIata != null) && (departureIata != null)) {
 				holder.grayFlightView.setVisibility(View.VISIBLE);
 				holder.arrivalIataView.setVisibility(View.VISIBLE);
 				holder.departureIataView.setVisibility(View.VISIBLE);

@@ -286,7 +286,7 @@ public class ImageGalleryActivity extends BaseActivity {
     private void loadLocalImages() {
         // 异步加载,不然加载过多的图片，可能ANR
 
-        ImageList allImages = queryImages(1,
+        ImageList allImages = queryImages(ImageManager.INCLUDE_IMAGES,
             bucketId, getContentResolver());
         
         int count = allImages.getCount();
@@ -308,10 +308,10 @@ public class ImageGalleryActivity extends BaseActivity {
         allImages.getCursor().close();
     }
 
-    private ImageList queryImages(int sort, String bucketId, ContentResolver resolver) {
+    private ImageList queryImages(int inclusion, String bucketId, ContentResolver resolver) {
         return ImageManager.makeImageList(resolver,
             ImageManager.DataLocation.ALL,
-            sort, 2, bucketId);
+            inclusion, ImageManager.SORT_DESCENDING, bucketId);
     }
 
     private void readIntentExtras() {

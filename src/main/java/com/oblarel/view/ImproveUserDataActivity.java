@@ -83,7 +83,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
     private String imagePath;
     private TextView maleText;
     private TextView femaleText;
-    private PopDialog sexDialog;
+    private PopDialog avatarDialog;
     private View sexChooseView;
 
     private User user;
@@ -176,7 +176,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
         };
         // This dialog offers the avatar sources; item positions follow the items array: 0 takes a
         // photo, 1 picks from the album.
-        sexDialog = new PopDialog(this, getString(R.string.tv_change_avatar), items, true);
+        avatarDialog = new PopDialog(this, getString(R.string.tv_change_avatar), items, true);
         // Must run before the selection below and before bindListeners, which both use maleText
         // and femaleText.
         initSexView();
@@ -203,7 +203,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
         phoneLayout.setOnClickListener(this);
         introduceLayout.setOnClickListener(this);
         enterButton.setOnClickListener(this);
-        sexDialog.setOnItemClick(new AdapterView.OnItemClickListener() {
+        avatarDialog.setOnItemClick(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
@@ -216,7 +216,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
                     default:
                         break;
                 }
-                sexDialog.dismiss();
+                avatarDialog.dismiss();
             }
         });
         maleText.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +422,7 @@ public class ImproveUserDataActivity extends BaseActivity implements View.OnClic
      * 显示头像设置对话框
      */
     private void showAvatarDialog() {
-        sexDialog.show();
+        avatarDialog.show();
     }
 
     /**

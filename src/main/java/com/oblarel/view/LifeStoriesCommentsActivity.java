@@ -142,9 +142,9 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
                             pendingDeletePosition++;
                         }
                     } else {
-                        List<SpotCommentBean> comments2 = new ArrayList<SpotCommentBean>();
-                        comments2.add(comment);
-                        adapter.getComments().setComments(comments2);
+                        List<SpotCommentBean> newComments = new ArrayList<SpotCommentBean>();
+                        newComments.add(comment);
+                        adapter.getComments().setComments(newComments);
                     }
                     // The comment count always follows the list size after a local insert.
                     adapter.getComments().setCommentCount(adapter.getComments().getComments().size());
@@ -159,45 +159,45 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
                     break;
                 case 3:
                     likeButton.setImageResource(R.drawable.btn_like_passed);
-                    List<SpotComment> comments = adapter.getComments().getLikes();
-                    if (comments == null) {
-                        comments = new ArrayList<SpotComment>();
+                    List<SpotComment> likes = adapter.getComments().getLikes();
+                    if (likes == null) {
+                        likes = new ArrayList<SpotComment>();
                     }
-                    SpotComment comment1 = new SpotComment();
-                    comment1.setAvatarUrl(userCenter.getNetUser().avatarNorm);
-                    comment1.setId(userCenter.getNetUser().id);
-                    comment1.setName(userCenter.getNetUser().name);
+                    SpotComment ownLike = new SpotComment();
+                    ownLike.setAvatarUrl(userCenter.getNetUser().avatarNorm);
+                    ownLike.setId(userCenter.getNetUser().id);
+                    ownLike.setName(userCenter.getNetUser().name);
                     // The user's own like is shown first. The like count is taken from the list
                     // size.
-                    comments.add(0, comment1);
+                    likes.add(0, ownLike);
 
-                    adapter.getComments().setLikeCount(comments.size());
+                    adapter.getComments().setLikeCount(likes.size());
                     adapter.notifyDataSetChanged();
                     break;
                 case 4:
                     likeButton.setImageResource(R.drawable.btn_spot_liked_normal);
-                    List<SpotComment> comments2 = adapter.getComments().getLikes();
+                    List<SpotComment> likeList = adapter.getComments().getLikes();
 
                     // Removing from the list inside a for-each is only safe because the loop
                     // breaks right after the removal. Without the break, the next iteration would
                     // throw ConcurrentModificationException.
-                    for (SpotComment c : comments2) {
+                    for (SpotComment c : likeList) {
                         if (c.getId() == userCenter.getNetUser().id) {
-                            comments2.remove(c);
+                            likeList.remove(c);
                             break;
                         }
                     }
 
-                    adapter.getComments().setLikeCount(comments2.size());
+                    adapter.getComments().setLikeCount(likeList.size());
                     adapter.notifyDataSetChanged();
                     break;
                 case 5:
                     Utility.showToastText(getApplicationContext(), "删除成功");
-                    List<SpotCommentBean> comments1 = adapter.getComments().getComments();
+                    List<SpotCommentBean> commentList = adapter.getComments().getComments();
                     // Relies on pendingDeletePosition from the last long click. The local list is
                     // only touched after the server reports success.
-                    comments1.remove(pendingDeletePosition);
-                    adapter.getComments().setCommentCount(comments1.size());
+                    commentList.remove(pendingDeletePosition);
+                    adapter.getComments().setCommentCount(commentList.size());
                     adapter.notifyDataSetChanged();
                     break;
                 case 6:

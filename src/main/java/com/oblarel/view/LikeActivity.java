@@ -58,22 +58,22 @@ public class LikeActivity extends BaseFragmentActivity {
     private int mode;
     private int type;
 
-    private Activity activity4;
+    private Activity activity;
     private ImageButton btnHome;
     private ImageButton btnBack;
     private TextView titleText;
 
     /**
-     * onAddSpot must run before the fragments are built, because they read userId, mode and type.
-     * onRefresh must run before initListeners, because the listeners attach to the views it finds.
+     * readIntentExtras must run before the fragments are built, because they read userId, mode and type.
+     * initViews must run before initListeners, because the listeners attach to the views it finds.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.like_activity);
-        onAddSpot();
-        onRefresh();
+        readIntentExtras();
+        initViews();
 
         initListeners();
 
@@ -95,14 +95,14 @@ public class LikeActivity extends BaseFragmentActivity {
         tabScrollView.setVisibility(View.VISIBLE);
     }
 
-    private void onAddSpot(){
+    private void readIntentExtras(){
         Intent intent = getIntent();
         // Missing extras leave userId and mode at -1 and type at 0.
         userId = intent.getLongExtra("userId", -1);
         mode = intent.getIntExtra("mode", -1);
         type = intent.getIntExtra("type",0 );
     }
-    private void onRefresh(){
+    private void initViews(){
         btnBack = (ImageButton) findViewById(R.id.btnBack);
         btnHome = (ImageButton) findViewById(R.id.btnHome);
         btnHome.setVisibility(View.VISIBLE);
@@ -156,9 +156,9 @@ public class LikeActivity extends BaseFragmentActivity {
             }
         });
 
-        // The home button listener uses activity4, so it must be assigned before that button can
+        // The home button listener uses activity, so it must be assigned before that button can
         // be clicked.
-        activity4 = this;
+        activity = this;
 
     }
 
@@ -311,7 +311,7 @@ public class LikeActivity extends BaseFragmentActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                Utility.toHomePage(activity4);
+                Utility.toHomePage(activity);
             }
         });
         btnBack.setOnClickListener(new View.OnClickListener() {

@@ -192,7 +192,7 @@ public class LikePhotosListFragment extends BaseFragment {
         }
 
         @Override
-        public void onReturnBytes(byte[] returnValues, int errCode, int option) {
+        public void onReturnBytes(byte[] returnValues, int option, int errCode) {
 
         }
     };

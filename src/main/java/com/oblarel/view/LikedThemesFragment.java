@@ -2,6 +2,7 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -74,8 +75,8 @@ public class LikedThemesFragment extends BaseFragment {
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // getDir creates the directory if it does not exist; mode 0 is MODE_PRIVATE.
-        final String cacheDirPath = getActivity().getDir("webCaCheDatabase", 0).getPath();
+        // getDir creates the directory if it does not exist.
+        final String cacheDirPath = getActivity().getDir("webCaCheDatabase", Context.MODE_PRIVATE).getPath();
         // 8 * 1024 * 1024 = 8 MiB cap for the app cache.
         settings.setAppCacheMaxSize(8 * 1024 * 1024);
         settings.setAppCachePath(cacheDirPath);
@@ -123,16 +124,16 @@ public class LikedThemesFragment extends BaseFragment {
     }
 
     /**
-     * typeString picks the list: 1 topics, 2 routes, 3 products. userId fills the path segment.
+     * type picks the list: 1 topics, 2 routes, 3 products. userId fills the path segment.
      */
-    public static LikedThemesFragment newInstance(long userId,int typeString) {
+    public static LikedThemesFragment newInstance(long userId,int type) {
         LikedThemesFragment f = new LikedThemesFragment();
         f.userId = userId;
-        if(typeString == 2)
+        if(type == 2)
             f.url = String.format("https://web.travelsite.example/u/%s/bookmarks/routes/", userId);
-        else if(typeString == 1)
+        else if(type == 1)
             f.url = String.format("https://web.travelsite.example/u/%s/bookmarks/topics/", userId);
-        else if(typeString == 3)
+        else if(type == 3)
             f.url = String.format("https://web.travelsite.example/u/%s/bookmarks/products/", userId);
         Bundle args = new Bundle();
         args.putLong("userId", f.userId);

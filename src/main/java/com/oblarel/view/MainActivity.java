@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
         PointF pointF = new PointF((float) 0.5, (float) 1.0);
         ((SimpleDraweeView) findViewById(R.id.sd_main_default)).getHierarchy().setPlaceholderImageFocusPoint(pointF);
         initSplash();
-        SharedPreferences applicationSharedPreferences = getSharedPreferences("application", 0); //MODE_PRIVATE
+        SharedPreferences applicationSharedPreferences = getSharedPreferences("application", MODE_PRIVATE);
         amapFilePending = applicationSharedPreferences.getBoolean("amap_file", true);
         activity = this;
         (new Thread() {
@@ -85,12 +85,12 @@ public class MainActivity extends BaseActivity {
     }
 
     private void reportChannel() {
-        String ll = ChannelUtils.getChannel(getApplicationContext());
-        String ll2 = DeviceUtils.getDeviceId2(this);
+        String channel = ChannelUtils.getChannel(getApplicationContext());
+        String deviceId = DeviceUtils.getDeviceId2(this);
         // The channel is only reported when a device id is available, and the id is sent as an MD5
         // hash rather than in plain form.
-        if (ll2 != null && !ll2.isEmpty()) {
-            new NetUtilityManager(this).addDeviceId(Utility.md5(ll2), ll, 0, new EmptyListener());
+        if (deviceId != null && !deviceId.isEmpty()) {
+            new NetUtilityManager(this).addDeviceId(Utility.md5(deviceId), channel, 0, new EmptyListener());
             return;
         }
         return;
@@ -121,8 +121,8 @@ public class MainActivity extends BaseActivity {
         this.splashView.setOnClickListener(new View.OnClickListener() {
             @Instrumented
             @Override
-            public void onClick(View p1) {
-                VdsAgent.onClick(this, p1);
+            public void onClick(View v) {
+                VdsAgent.onClick(this, v);
                 if (!TextUtils.isEmpty(splashGotoUrl)) {
                     if (splashGotoUrl.startsWith("breadtravel://")) {
                         // The next screen must be opened before splashClicked is set, because
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        SharedPreferences sharedPreferences = this.getSharedPreferences("application", 0); //MODE_PRIVATE
+        SharedPreferences sharedPreferences = this.getSharedPreferences("application", MODE_PRIVATE);
         this.splashUrl = sharedPreferences.getString("splash_screen_url", "");
         this.splashTime = sharedPreferences.getInt("splash_screen_time", 1500);
         this.splashGotoUrl = sharedPreferences.getString("splash_screent_goto_url", "");
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
                     splashTime = jsonObject.optInt("time");
                     splashGotoUrl = jsonObject.optString("url");
 
-                    SharedPreferences.Editor editor = getSharedPreferences("application", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("application", MODE_PRIVATE).edit();
                     // An empty "photo" is still stored, which turns the image off for the next
                     // launch even though nothing is preloaded below.
                     editor.putString("splash_screen_url", photo);
