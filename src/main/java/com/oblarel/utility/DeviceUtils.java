@@ -38,7 +38,7 @@ public class DeviceUtils {
      * Only a valid ID is cached, in a static field shared by all callers. An invalid result is
      * dropped, so the telephony service is asked again on the next call.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }

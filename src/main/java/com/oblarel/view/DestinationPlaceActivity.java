@@ -79,7 +79,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
     private ILocationCenter locationCenter;
     /**
      * Starts at 2000 and is replaced only when the location center returns a fix, in moveIndicator
-     * or a sort click. Until then trackEvent receives 2000 for both coordinates.
+     * or a sort click. Until then applySort receives 2000 for both coordinates.
      */
     private double latitude = 2000d;
     private double longitude = 2000d;
@@ -380,7 +380,7 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                onAddSpot();
+                openMap();
             }
         });
 
@@ -438,13 +438,13 @@ public class DestinationPlaceActivity extends BaseFragmentActivity {
         if (fragments == null || pagerAdapter == null) {
             return;
         }
-        fragments.get(pager.getCurrentItem()).trackEvent(sortType, latitude,
+        fragments.get(pager.getCurrentItem()).applySort(sortType, latitude,
                 longitude);
         pagerAdapter.notifyDataSetChanged();
     }
 
     // 打开地图页面
-    public void onAddSpot() {
+    public void openMap() {
         Intent intent = new Intent();
         // activity is assigned at the end of initViews, which runs before any click listener is
         // bound.

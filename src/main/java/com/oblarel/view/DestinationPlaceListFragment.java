@@ -889,7 +889,7 @@ public class DestinationPlaceListFragment extends BaseFragment {
     }
 
     @Override
-    public void trackEvent(String sortType, double latitude, double longitude) {
+    public void applySort(String sortType, double latitude, double longitude) {
         // A new first page is requested only when the sort actually changes. That request uses the
         // coordinates passed in, not the stored latitude and longitude.
         if (!this.sortType.equals(sortType)) {

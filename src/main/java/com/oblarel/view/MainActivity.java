@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
 
     private void reportChannel() {
         String channel = ChannelUtils.getChannel(getApplicationContext());
-        String deviceId = DeviceUtils.getDeviceId2(this);
+        String deviceId = DeviceUtils.getDeviceId(this);
         // The channel is only reported when a device id is available, and the id is sent as an MD5
         // hash rather than in plain form.
         if (deviceId != null && !deviceId.isEmpty()) {

@@ -40,7 +40,7 @@ public class MessagesFragment extends BaseSwitchListFragment {
     /**
      * Arguments are empty; the fragment reads nothing from them.
      */
-    public static MessagesFragment initViews() {
+    public static MessagesFragment newInstance() {
         Bundle args = new Bundle();
         MessagesFragment fragment = new MessagesFragment();
         fragment.setArguments(args);

@@ -684,7 +684,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                             // tripUser is only set by bindData.
                             if (userCenter.getNetUserId() == tripUser.id
                                     || userCenter.getNetUserId() == bean.getNetUser().id) {
-                                alertDialogDeleteSpot(index);
+                                confirmDeleteComment(index);
                             } else {
                                 return false;
                             }
@@ -1993,7 +1993,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
      * request is sent with that comment's id before the row is removed locally, and the count
      * drops by one but never below 0.
      */
-    public void alertDialogDeleteSpot(final int index) {
+    public void confirmDeleteComment(final int index) {
         final AlertDialog deleteDialog = new AlertDialog.Builder(this, R.style.OblaRelAlerDialogStyle)
                 .create();
         deleteDialog.setMessage(getString(R.string.delete_comment_alert));

@@ -62,7 +62,7 @@ public class UserInfoCommonListActivity extends Activity {
                 ft.add(R.id.container, CommentsFragment.newInstance(getIntent().getStringExtra("identity"), getIntent().getLongExtra("user_id", 0)));
                 break;
             case 3:
-                ft.add(R.id.container, MessagesFragment.initViews());
+                ft.add(R.id.container, MessagesFragment.newInstance());
                 break;
         }
 

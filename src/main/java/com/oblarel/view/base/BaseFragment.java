@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void trackEvent(String key, double duration_time, double load_time) {
+    public void applySort(String sortType, double latitude, double longitude) {
     }
 
     @Override
