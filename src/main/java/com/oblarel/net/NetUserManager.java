@@ -84,7 +84,7 @@ public class NetUserManager {
         commCenter.addUrlTask(url, listener, id);
     }
 
-    public void getFriends(long userId, HttpTask.EventListener listener, int id) {
+    public void addFriend(long userId, HttpTask.EventListener listener, int id) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("user_id", "" + userId));
         String url = "http://api.oblarel.com/accounts/friends/";
@@ -314,7 +314,7 @@ public class NetUserManager {
         commCenter.addUrlTask(url, listener, id);
     }
 
-    public void getFollowings(long userId, HttpTask.EventListener listener, int id) {
+    public void addFollowing(long userId, HttpTask.EventListener listener, int id) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("user_id", "" + userId));
         String url = "http://api.oblarel.com/accounts/followings/";
@@ -326,7 +326,7 @@ public class NetUserManager {
         commCenter.addRequestTask(url, listener, id);
     }
 
-    public void getBlacklist(long userId, HttpTask.EventListener listener, int id) {
+    public void addToBlacklist(long userId, HttpTask.EventListener listener, int id) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("user_id", "" + userId));
         String url = "http://api.oblarel.com/accounts/blacklist/";

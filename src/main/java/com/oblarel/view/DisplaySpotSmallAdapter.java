@@ -486,12 +486,12 @@ public class DisplaySpotSmallAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Every id passed is an adapter position, and direction is the image slot from 0 to 2.
+	 * Every id passed is an adapter position, and imagePosition is the image slot from 0 to 2.
 	 */
 	public interface DisplaySmallAdapterCallback
 	{
 		void onPoiClicked(int id);
-		void onImageClicked(int id, int direction);
+		void onImageClicked(int id, int imagePosition);
 
 		void onShareClicked(int id);
 		void onCommentClicked(int id);

@@ -45,7 +45,7 @@ public interface IUserInfoUiController {
 
     void onLevelClick();
 
-    void openFansList();
+    void openTripStoryList();
 
     void openFollowerList();
 
@@ -55,13 +55,13 @@ public interface IUserInfoUiController {
 
     void openCommentList();
 
-    void refreshTripList();
+    void openCoverPicker();
 
     void onTripMenuClicked(View v);
 
     void onMoreMenuClicked();
 
-    void hideOtherMenu();
+    void showOtherMenu();
 
     void onLikeMenuClicked();
 

@@ -275,12 +275,12 @@ public class TravelAchievementsActivity extends BaseActivity {
         }
 
         @Override
-        public void onReturnValues(String result, int errorCode, int statusCode) {
-            // Packs the result for the handler. arg1 carries errorCode. When errorCode is
+        public void onReturnValues(String result, int requestCode, int statusCode) {
+            // Packs the result for the handler. arg1 carries requestCode. When requestCode is
             // non-zero, arg2 stays 0 and obj stays null.
             Message message = new Message();
-            message.arg1 = errorCode;
-            if (errorCode == 0) {
+            message.arg1 = requestCode;
+            if (requestCode == 0) {
                 if (statusCode == 200) {
                     // 解析json
                     message.arg2 = 1;
@@ -294,7 +294,7 @@ public class TravelAchievementsActivity extends BaseActivity {
         }
 
         @Override
-        public void onReturnBytes(byte[] result, int statusCode, int errorCode) {
+        public void onReturnBytes(byte[] result, int requestCode, int statusCode) {
         }
     };
 

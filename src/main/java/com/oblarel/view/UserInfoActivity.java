@@ -162,7 +162,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
     }
 
     @Override
-    public void openFansList() {
+    public void openTripStoryList() {
         UserInfoCommonListActivity.launchTripStoryList(UserInfoActivity.this, userId);
     }
 
@@ -401,8 +401,8 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
     }
 
     @Override
-    public void refreshTripList() {
-        myUi.setupList();
+    public void openCoverPicker() {
+        myUi.showCoverDialog();
     }
 
     @Override
@@ -466,7 +466,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
 
     @Override
     public void onHeaderClicked() {
-        refreshTripList();
+        openCoverPicker();
     }
 
     @Override
@@ -491,12 +491,12 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
 
     @Override
     public void openTripList() {
-        openFansList();
+        openTripStoryList();
     }
 
     @Override
     public void onMoreMenuClicked() {
-        hideOtherMenu();
+        showOtherMenu();
     }
 
     @Override
@@ -551,8 +551,8 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
     }
 
     @Override
-    public void hideOtherMenu() {
-        otherUi.setupList();
+    public void showOtherMenu() {
+        otherUi.showMoreMenu();
     }
 
     @Override
@@ -907,11 +907,11 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
         // in relation 2 and 9 in relation 1. Each type must stay unique.
         switch (pos) {
             case 0:
-                model.requestBlacklist(userId, 8);
+                model.requestRemoveFriend(userId, 8);
                 break;
 
             case 1:
-                model.requestHunterRate(userId, 9);
+                model.requestRemoveFriendAndUnfollow(userId, 9);
                 break;
         }
     }
@@ -921,11 +921,11 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
         switch (pos) {
         // 取消关注
             case 0:
-                model.requestUnfollow(userId, 7);
+                model.requestAddFriend(userId, 7);
                 break;
         // 猎人评价
             case 1:
-                model.requestHunterInfo(userId, 6);
+                model.requestUnfollow(userId, 6);
                 break;
         }
 
@@ -948,9 +948,9 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
         // Position 0 sends type 3, which MyDataCallback maps to relation 1; any other position
         // sends type 4, which maps to relation 0.
         if (pos == 0) {
-            model.requestRelation(userId, 3);
+            model.requestUnblock(userId, 3);
         } else {
-            model.requestFollow(userId, 4);
+            model.requestBlock(userId, 4);
         }
     }
 
@@ -958,11 +958,11 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
     public void onAddFriendPopDialogItemClicked(int pos) {
         switch (pos) {
             case 0: // 取消关注
-                model.requestUnfollow(userId, 7);
+                model.requestAddFriend(userId, 7);
                 break;
 
             case 1:
-                model.requestUserPage(userId, 5);
+                model.requestFollow(userId, 5);
                 break;
         }
     }
@@ -1084,7 +1084,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
                             break;
 
                         // For type 10 the payload is the cover file path passed to
-                        // cacheUserInfoJson.
+                        // updateCover.
                         case 10:
                             String coverPath = (String) data;
                             myUi.setCover(coverPath);
@@ -1230,7 +1230,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
 
                         // Type 10 reaches MyDataCallback's case 10, which sets the cover and hides
                         // the loading indicator.
-                        model.cacheUserInfoJson(getCoverImageUri().getPath(), 10);
+                        model.updateCover(getCoverImageUri().getPath(), 10);
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1300,7 +1300,7 @@ public class UserInfoActivity extends Activity implements IUserInfoUiController,
 
             // Same completion path as the picked image: type 10 updates the cover on the UI
             // thread.
-            model.cacheUserInfoJson(getCoverImageUri().getPath(), 10);
+            model.updateCover(getCoverImageUri().getPath(), 10);
         }
     }
 

@@ -206,7 +206,7 @@ public class UserInfoModel {
     /**
      * Replies go to dataCallback, so it must be set first; otherwise this throws.
      */
-    public void requestRelation(long userId, int requestCode) {
+    public void requestUnblock(long userId, int requestCode) {
         if (dataCallback == null) {
             Log.e("oblarel", "you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
             throw new RuntimeException("you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
@@ -214,13 +214,13 @@ public class UserInfoModel {
         userManager.removeFromBlacklist(userId, httpListener, requestCode);
     }
 
-    public void requestFollow(long userId, int requestCode) {
+    public void requestBlock(long userId, int requestCode) {
         if (dataCallback == null) {
             Log.e("oblarel", "you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
             throw new RuntimeException("you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
         }
         // Always sent with code 4, whatever requestCode is, so success sets relationship to 0.
-        userManager.getBlacklist(userId, httpListener, 4);
+        userManager.addToBlacklist(userId, httpListener, 4);
     }
 
     /**
@@ -239,20 +239,12 @@ public class UserInfoModel {
         userManager.getUnreadNotificationCounts(httpListener, 2);
     }
 
-    public void requestUserPage(long userId, int requestCode) {
+    public void requestFollow(long userId, int requestCode) {
         if (dataCallback == null) {
             Log.e("oblarel", "you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
             throw new RuntimeException("you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
         }
-        userManager.getFollowings(userId, httpListener, requestCode);
-    }
-
-    public void requestHunterInfo(long userId, int requestCode) {
-        if (dataCallback == null) {
-            Log.e("oblarel", "you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
-            throw new RuntimeException("you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
-        }
-        userManager.removeFollowing(userId, httpListener, requestCode);
+        userManager.addFollowing(userId, httpListener, requestCode);
     }
 
     public void requestUnfollow(long userId, int requestCode) {
@@ -260,21 +252,29 @@ public class UserInfoModel {
             Log.e("oblarel", "you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
             throw new RuntimeException("you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
         }
-        userManager.getFriends(userId, httpListener, requestCode);
+        userManager.removeFollowing(userId, httpListener, requestCode);
+    }
+
+    public void requestAddFriend(long userId, int requestCode) {
+        if (dataCallback == null) {
+            Log.e("oblarel", "you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
+            throw new RuntimeException("you must first use setDataCallback(ModelDataCallback<Object> dataCallback)");
+        }
+        userManager.addFriend(userId, httpListener, requestCode);
     }
 
     /**
      * The reply is passed to dataCallback without a check, so it must already be set.
      */
-    public void requestBlacklist(long userId, int requestCode) {
+    public void requestRemoveFriend(long userId, int requestCode) {
         userManager.removeFriend(userId, httpListener, requestCode);
     }
 
-    public void requestHunterRate(long userId, int requestCode) {
+    public void requestRemoveFriendAndUnfollow(long userId, int requestCode) {
         userManager.removeFollowing(userId, httpListener, requestCode);
     }
 
-    public void requestUserByIdentity(String coverPath, int requestCode) {
+    public void uploadCover(String coverPath, int requestCode) {
         userManager.uploadUserCover(coverPath, httpListener, requestCode);
     }
 
@@ -300,9 +300,9 @@ public class UserInfoModel {
      * Shows a new cover at once: the local file path goes to dataCallback with requestCode, and the
      * file is then uploaded under the same code, whose answer delivers the cover's server URL.
      */
-    public void cacheUserInfoJson(String coverPath, int requestCode) {
+    public void updateCover(String coverPath, int requestCode) {
         dataCallback.onSuccess(coverPath, requestCode, false);
-        requestUserByIdentity(coverPath, requestCode);
+        uploadCover(coverPath, requestCode);
     }
 
     private void cacheUserInfoJson(String json) {

@@ -97,7 +97,7 @@ public class UserInfoOtherUi extends UserInfoBaseUi {
         activity.setContentView(layout);
     }
 
-    public void setupList() {
+    public void showMoreMenu() {
         showMenu(true, hideUserButton);
     }
 

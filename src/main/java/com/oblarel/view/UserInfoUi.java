@@ -116,7 +116,7 @@ public class UserInfoUi extends UserInfoBaseUi {
         }
     }
 
-    public void setupList() {
+    public void showCoverDialog() {
 
         // The cover dialog is created once and reused on later calls.
         if (coverDialog == null) {

@@ -987,7 +987,7 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
                 intent.setClass(hostActivity, LoginActivity.class);
                 startActivityForResult(intent, followRequestCode);
             } else {
-                netUserManager.getFollowings(followUserId, httpListener, friendshipMessage);
+                netUserManager.addFollowing(followUserId, httpListener, friendshipMessage);
             }
         }
 
