@@ -51,7 +51,7 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
   private PagerAdapter pagerAdapter;
   private ImageView selectedIndicator;
 
-  private Activity activity5;
+  private Activity activity;
   private ILocationCenter locationCenter;
   private NetDestinationManager destinationManager;
 
@@ -60,7 +60,7 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
   private int screenWidth;
 
   /**
-   * currentTab starts at 0, matching the tvAll tab that onRefresh marks selected.
+   * currentTab starts at 0, matching the tvAll tab that initViews marks selected.
    */
   private final int noTabId = -1;
   private final int tabAll = 0;
@@ -116,7 +116,7 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
                     double lat = location.getLatitude();
                     // correctCoordinate takes longitude then latitude and returns them in that
                     // order. So mars[1] is latitude and mars[0] longitude.
-                    double[] mars = AMapLocationUtility.correctCoordinate(location.getLongitude(), lat, activity5);
+                    double[] mars = AMapLocationUtility.correctCoordinate(location.getLongitude(), lat, activity);
                     // Page order must match tabIdToIndex: page i is shown by tab index i.
                     fragments.add(SpotListFragment.newInstance(mars[1], mars[0], Integer.parseInt("0")));
                     fragments.add(SpotListFragment.newInstance(mars[1], mars[0], Integer.parseInt("11")));
@@ -136,14 +136,14 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
   protected void onCreate(Bundle savedInstanceState) {
       setContentView(R.layout.nearby_activity);
       super.onCreate(savedInstanceState);
-      activity5 = this;
-      locationCenter = LocationCenter.getInstance(activity5);
-      onRefresh();
+      activity = this;
+      locationCenter = LocationCenter.getInstance(activity);
+      initViews();
       onAddSpot();
       locateAndLoad();
   }
 
-  private void onRefresh() {
+  private void initViews() {
     pager = (WebViewPager) findViewById(R.id.pager);
     tabScrollView = (HorizontalScrollView) findViewById(R.id.hsTabbar);
     allTab = (TextView) findViewById(R.id.tvAll);
@@ -342,7 +342,7 @@ public void onAddSpot() {
             double[] lnglat = AMapLocationUtility.correctCoordinate(location.getLongitude(), location.getLatitude(), this);
             destinationManager.getNearbyDestinations(lnglat[1], lnglat[0], 0, listener);
         } else {
-            Utility.showToast((Context) activity5, R.string.toast_location_fail);
+            Utility.showToast((Context) activity, R.string.toast_location_fail);
         }
     }
 }

@@ -812,8 +812,8 @@ public class OblaRelActivity extends ActivityGroup implements
 
             @Override
             public void onDrawerStateChanged(int arg0) {
-                // 0 is the idle drawer state. Any drag or settle also ends edit mode.
-                if (arg0 != 0) {
+                // Any drag or settle also ends edit mode.
+                if (arg0 != DrawerLayout.STATE_IDLE) {
                     if (currentTabTag.equals("explore") &&
                             getCurrentActivity() instanceof TripHomeActivity) {
                         if (((TripHomeActivity) getCurrentActivity()).editMode == true) {

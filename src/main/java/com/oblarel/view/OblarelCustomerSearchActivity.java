@@ -39,7 +39,7 @@ public class OblarelCustomerSearchActivity extends BaseFragmentActivity {
 
     private ImageView cancelIcon;
 
-    private ImageButton backButton2;
+    private ImageButton backButton;
 
     private DestinationSearchFragment searchFragment;
 
@@ -56,12 +56,12 @@ public class OblarelCustomerSearchActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oblarel_customer);
-        // Order matters: onRefresh creates destinationApi, which loadHotCountries needs, and
-        // findViews must run before setListeners.
+        // Order matters: createDestinationApi creates destinationApi, which loadHotCountries
+        // needs, and findViews must run before setListeners.
         onAddSpot();
         findViews();
         setListeners();
-        onRefresh();
+        createDestinationApi();
         loadHotCountries();
     }
 
@@ -73,7 +73,7 @@ public class OblarelCustomerSearchActivity extends BaseFragmentActivity {
     private void onAddSpot() {
     }
 
-    private void onRefresh() {
+    private void createDestinationApi() {
         destinationApi = ApiService.create(DestinationApi.class);
     }
 
@@ -83,12 +83,12 @@ public class OblarelCustomerSearchActivity extends BaseFragmentActivity {
         searchFragment = (DestinationSearchFragment) fragmentManager.findFragmentById(R.id.destationSearchFragment);
         searchInput = (EditText) findViewById(R.id.etSearch);
         cancelIcon = (ImageView) findViewById(R.id.ibCancel);
-        backButton2 = (ImageButton) findViewById(R.id.btnBack);
+        backButton = (ImageButton) findViewById(R.id.btnBack);
         cancelIconView = (ImageView) findViewById(R.id.ibCancel);
     }
 
     private void setListeners() {
-        backButton2.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             @Instrumented

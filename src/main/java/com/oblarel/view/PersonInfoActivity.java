@@ -62,7 +62,6 @@ import com.oblarel.view.customview.ProgressDialog;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.Calendar;
 import java.util.List;
 
@@ -105,8 +104,7 @@ public class PersonInfoActivity extends BaseActivity {
     private TextView femaleText;
     PopupWindow sexPopup;
     /**
-     * modeNormal and modeRegister both equal 1. The register layout is chosen by value 1, and
-     * onBackPressed compares against the literal 1.
+     * modeNormal and modeRegister both equal 1. The register layout is chosen by value 1.
      */
     private final int modeUnset = -1;
     private final int modeNormal = 1;
@@ -169,8 +167,7 @@ public class PersonInfoActivity extends BaseActivity {
                 // under the null check. Camera output goes to a fixed file via EXTRA_OUTPUT, so
                 // its result may arrive with null data.
                 if (requestCode == countryRequestCode) { //country code
-                    Serializable ser = data.getSerializableExtra("extra_countrycode_key");
-                    selectedCountry = (CountryCode) ser;
+                    selectedCountry = (CountryCode) data.getSerializableExtra("extra_countrycode_key");
                     if (selectedCountry != null) {
                         String text = selectedCountry.getDisplayName();
                         countryText.setText(text);
@@ -341,7 +338,7 @@ public class PersonInfoActivity extends BaseActivity {
         // The analytics event is sent on every back press once something has changed, including
         // presses that only close an editor.
         if (infoChanged){
-            if (1 == mode) {
+            if (modeRegister == mode) {
                 TCAgent.onEvent(activity, getString(R.string.talking_data_person_info), getString(R.string.talking_data_person_info_reg));
             } else {
                 TCAgent.onEvent(activity, getString(R.string.talking_data_person_info), getString(R.string.talking_data_person_info_normal));
@@ -617,10 +614,10 @@ public class PersonInfoActivity extends BaseActivity {
         // Does nothing when the view is already hidden, so the listener and its field reset don't
         // run. The view is set GONE at once, and the animation still plays to its end.
         if (view.getVisibility() == View.VISIBLE) {
-            Animation slideInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_right_exit);
-            slideInAnimation.setAnimationListener(listener);
+            Animation slideOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_right_exit);
+            slideOutAnimation.setAnimationListener(listener);
 
-            view.startAnimation(slideInAnimation);
+            view.startAnimation(slideOutAnimation);
             view.setVisibility(View.GONE);
         }
     }

@@ -417,8 +417,7 @@ public class PhotoManagerActivity extends BaseActivity {
 			}
 
 			Item item = items.get(position);
-			String title = item.title;
-			holder.titleView.setText(title);
+			holder.titleView.setText(item.title);
 
 			holder.countView.setText(getString(R.string.tv_photo_count,
 					item.count));

@@ -1095,7 +1095,7 @@ public class PhotoWallGalleryModeActivity extends Activity
                                 locationView.setVisibility(View.VISIBLE);
                                 locationIcon.setVisibility(View.VISIBLE);
                                 if (Category.getPhotoCategoryIcons().containsKey(netPoiDestLocationBean.category)) {
-                                    locationIcon.setImageResource((Integer)
+                                    locationIcon.setImageResource(
                                             Category.getPhotoCategoryIcons().get(netPoiDestLocationBean.category));
                                 }
                                 locationView.setText(item.netpoi.name);

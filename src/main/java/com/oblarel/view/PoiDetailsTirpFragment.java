@@ -111,12 +111,12 @@ public class PoiDetailsTirpFragment extends BaseFragment {
      * The bundle keys "type" and "id" must match the keys read in onCreate.
      */
     public static PoiDetailsTirpFragment newInstance(String type, String id) {
-        PoiDetailsTirpFragment registerFragment = new PoiDetailsTirpFragment();
+        PoiDetailsTirpFragment fragment = new PoiDetailsTirpFragment();
         Bundle bundle = new Bundle();
         bundle.putString("type", type);
         bundle.putString("id", id);
-        registerFragment.setArguments(bundle);
-        return registerFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -152,11 +152,11 @@ public class PoiDetailsTirpFragment extends BaseFragment {
     private void loadTrips() {
         destinationManager.getPoiTrips(poiId, nextStart, 5, 100, new HttpTask.EventListener() {
             @Override
-            public void onStart(int url) {
+            public void onStart(int requestCode) {
             }
 
             @Override
-            public void onReturnValues(final String result, int url, final int resultCode) {
+            public void onReturnValues(final String result, int requestCode, final int resultCode) {
                 // Responses that arrive after the fragment is detached are dropped, because the UI
                 // work below needs the activity.
                 if (getActivity() == null || !isAdded()) {
@@ -187,7 +187,7 @@ public class PoiDetailsTirpFragment extends BaseFragment {
             }
 
             @Override
-            public void onReturnBytes(byte[] result, int url, int resultCode) {
+            public void onReturnBytes(byte[] result, int requestCode, int resultCode) {
             }
         });
     }
@@ -545,11 +545,11 @@ public class PoiDetailsTirpFragment extends BaseFragment {
         // Fetches the waypoints of tripId so that browse mode can open at trackId.
         netTripManager.getWaypoints(tripId, 101, new HttpTask.EventListener() {
             @Override
-            public void onStart(int url) {
+            public void onStart(int requestCode) {
             }
 
             @Override
-            public void onReturnValues(final String result, int url, final int resultCode) {
+            public void onReturnValues(final String result, int requestCode, final int resultCode) {
                 // Taps are re-enabled on any result, but only while the fragment is attached.
                 if (getActivity() != null && isAdded()) {
                     canClick = true;
@@ -597,7 +597,7 @@ public class PoiDetailsTirpFragment extends BaseFragment {
             }
 
             @Override
-            public void onReturnBytes(byte[] result, int url, int resultCode) {
+            public void onReturnBytes(byte[] result, int requestCode, int resultCode) {
             }
         });
     }

@@ -44,7 +44,7 @@ public class PoiDetailsTripAndTipFragmentActivity extends BaseFragmentActivity {
         setContentView(R.layout.destination_poi_details_trip_and_tip_fragment_activity);
         // The extras must be read before initViews, because setupFragments depends on status and
         // the other values.
-        onRefresh();
+        readIntentExtras();
         initViews();
         setListeners();
     }
@@ -52,7 +52,7 @@ public class PoiDetailsTripAndTipFragmentActivity extends BaseFragmentActivity {
     /**
      * 读取启动参数
      */
-    private void onRefresh() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         if (intent != null) {
             type = intent.getStringExtra("type");

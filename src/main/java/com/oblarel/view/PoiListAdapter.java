@@ -211,7 +211,7 @@ public class PoiListAdapter extends BaseAdapter {
 
 			// Subtracting 2 skips the current-location row and the recent title, so position 2
 			// maps to index 0.
-			final PoiBean poi = (PoiBean) selectList.getRecentPoiList().get(position - 2);
+			final PoiBean poi = selectList.getRecentPoiList().get(position - 2);
 			Integer identifier = Category.getPoiCategoryIcons().get(poi.getCategory());
 			if (identifier != null) {
 				category.setImageResource(identifier);
@@ -261,7 +261,7 @@ public class PoiListAdapter extends BaseAdapter {
 			} else {
 				index = position - 2;
 			}
-			final PoiBean poi = (PoiBean) selectList.getPoiList().get(index);
+			final PoiBean poi = selectList.getPoiList().get(index);
 			// A null entry leaves the row's content and listener as they were.
 			if (poi != null) {
 				Integer identifier = Category.getPoiCategoryIcons().get(poi.getCategory());

@@ -342,7 +342,7 @@ public class PreviewTripActivity extends FragmentActivity {
                 holder.locationView.setVisibility(View.GONE);
 
                 if (Category.getBrowseCategoryIcons().containsKey(poi.category)) {
-                    holder.categoryIcon.setBackgroundResource((Integer) Category.getBrowseCategoryIcons().get(
+                    holder.categoryIcon.setBackgroundResource(Category.getBrowseCategoryIcons().get(
                             poi.category));
                 }
 
@@ -529,8 +529,8 @@ public class PreviewTripActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled results leave the list as it is.
-        if (resultCode == -1) {
+        // Cancelled results leave the list as it is.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case journalRequestCode:
                     // Scrolls to the first track whose POI id and day number match the values the
@@ -1177,9 +1177,9 @@ public class PreviewTripActivity extends FragmentActivity {
                 SimpleDraweeView icon = (SimpleDraweeView) itemViewGroup
                         .findViewById(R.id.ivPassport);
                 icon.setTag(i);
-                NetPassport lastPassport = passportList.get(i);
-                if (!TextUtils.isEmpty(lastPassport.icon)) {
-                    FrescoManager.loadUrl(lastPassport.icon).into(icon);
+                NetPassport passport = passportList.get(i);
+                if (!TextUtils.isEmpty(passport.icon)) {
+                    FrescoManager.loadUrl(passport.icon).into(icon);
                 }
             }
         } else {

@@ -91,7 +91,7 @@ public class PrivateMessageActivity extends BaseActivity {
     private final int typeLoadMore = 6;
     private final int typeNotification = 7;
 
-    private final int resultOk = 0;
+    private final int resultFailure = 0;
     private final int resultSuccess = 1;
 
     private final int pageSize = 25;
@@ -214,16 +214,16 @@ public class PrivateMessageActivity extends BaseActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        // 66 is KeyEvent.KEYCODE_ENTER. Alt+Enter inserts a newline, while a plain
-                        // Enter falls through and returns false, leaving default handling.
-                        case 66:
+                        // Alt+Enter inserts a newline, while a plain Enter falls through and
+                        // returns false, leaving default handling.
+                        case KeyEvent.KEYCODE_ENTER:
                             if (event.isAltPressed()) {
                                 inputEdit.append("\n");
                                 return true;
                             }
                             break;
-                        // 23 is KeyEvent.KEYCODE_DPAD_CENTER, which sends the message.
-                        case 23:
+                        // The D-pad centre key sends the message.
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
                             sendMessage();
                             return true;
                     }
@@ -438,14 +438,14 @@ public class PrivateMessageActivity extends BaseActivity {
                 message = new Message();
             }
             message.arg1 = type;
-            // resultOk (0) marks a failed response here. Only a 200 status sets resultSuccess and
-            // a parsed body.
+            // resultFailure (0) marks a failed response here. Only a 200 status sets resultSuccess
+            // and a parsed body.
             if (type == typeInit || type == typeRefresh || type == typeLoadMore) {
                 if (200 == result) {
                     message.arg2 = resultSuccess;
                     message.obj = BeanFactory.parsePrivateMessages(values);
                 } else {
-                    message.arg2 = resultOk;
+                    message.arg2 = resultFailure;
                 }
             }
             if (type == typeSend) {
@@ -456,7 +456,7 @@ public class PrivateMessageActivity extends BaseActivity {
                     // request.
                     userManager.getMessagesSince(userId, lastLetterId, pageSize, httpListener, typeRefresh);
                 } else {
-                    message.arg2 = resultOk;
+                    message.arg2 = resultFailure;
                     message.obj = Utility.parsePrompt(values);
                 }
             }
@@ -465,7 +465,7 @@ public class PrivateMessageActivity extends BaseActivity {
                     message.arg2 = resultSuccess;
                     message.obj = BeanFactory.parseMessage(values);
                 } else {
-                    message.arg2 = resultOk;
+                    message.arg2 = resultFailure;
                 }
 
             }

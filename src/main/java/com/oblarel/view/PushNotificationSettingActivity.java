@@ -44,14 +44,14 @@ public class PushNotificationSettingActivity extends BaseActivity {
     private LinearLayout contentLayout;
 
     /**
-     * Despite their names, STATE_IDLE (0) and STATE_LOADING (1) are matched against the request id
-     * passed to NetUserManager: 0 for the initial load, 1 for every update.
+     * REQUEST_LOAD (0) and REQUEST_UPDATE (1) are matched against the request id passed to
+     * NetUserManager: 0 for the initial load, 1 for every update.
      */
     private final int RESULT_NO_NETWORK = -1;
-    private final int RESULT_SUCCESS = 0;
-    private final int RESULT_FAILURE = 1;
-    private final int STATE_IDLE = 0;
-    private final int STATE_LOADING = 1;
+    private final int RESULT_FAILURE = 0;
+    private final int RESULT_SUCCESS = 1;
+    private final int REQUEST_LOAD = 0;
+    private final int REQUEST_UPDATE = 1;
     private final int STATE_SAVING = 2;
     private final int STATE_SAVED = 3;
     private final int STATE_ERROR = 4;
@@ -69,7 +69,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
         bindBackButton();
         // Request id 0 routes the reply to the load branch in eventListener. The settings screen
         // stays hidden until that reply is parsed.
-        userManager.getPushNotifications(eventListener, 0);
+        userManager.getPushNotifications(eventListener, REQUEST_LOAD);
         progressDialog.show();
     }
 
@@ -139,7 +139,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
                     setting.hotContent = isChecked;
                     break;
             }
-            userManager.updatePushNotifications(setting, eventListener, 1);
+            userManager.updatePushNotifications(setting, eventListener, REQUEST_UPDATE);
         }
     };
 
@@ -149,10 +149,10 @@ public class PushNotificationSettingActivity extends BaseActivity {
             if (msg.arg1 == RESULT_NO_NETWORK) {
                 Utility.showToast(activity, R.string.toast_no_network);
             }
-            if (msg.arg1 == RESULT_SUCCESS) {
-                // arg2 equals RESULT_FAILURE only when the load returned 200 and was parsed, so
+            if (msg.arg1 == REQUEST_LOAD) {
+                // arg2 equals RESULT_SUCCESS only when the load returned 200 and was parsed, so
                 // this branch applies the loaded values.
-                if (msg.arg2 == RESULT_FAILURE) {
+                if (msg.arg2 == RESULT_SUCCESS) {
                     setting = (NetPushNotificationSetting) msg.obj;
                     commentSwitch.setChecked(setting.comment);
                     likeSwitch.setChecked(setting.like);
@@ -190,17 +190,17 @@ public class PushNotificationSettingActivity extends BaseActivity {
                 msg.arg1 = arg1;
                 // Only replies to the load request are posted to the handler. Update replies are
                 // handled here directly.
-                if (arg1 == STATE_IDLE) {
+                if (arg1 == REQUEST_LOAD) {
                     if (HttpStatusCode == 200) {
-                        msg.arg2 = RESULT_FAILURE;
+                        msg.arg2 = RESULT_SUCCESS;
                         msg.obj = BeanFactory.parsePushSetting(values);
                     } else {
-                        msg.arg2 = RESULT_SUCCESS;
+                        msg.arg2 = RESULT_FAILURE;
                     }
                     handler.sendMessage(msg);
                 }
 
-                if (arg1 == STATE_LOADING) {
+                if (arg1 == REQUEST_UPDATE) {
                     if (HttpStatusCode == 200) {
                         // The check reads the field as already changed by the toggle that sent
                         // this update. The "push_service" preference is written only when every

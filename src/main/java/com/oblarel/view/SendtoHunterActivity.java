@@ -112,7 +112,7 @@ public class SendtoHunterActivity extends Activity {
                     if (!(toast instanceof Toast)) {
                         toast.show();
                     } else {
-                        VdsAgent.showToast((Toast) toast);
+                        VdsAgent.showToast(toast);
                     }
                 } else {
                     // Disables input and shows loading until a result arrives; a failure enables
@@ -207,7 +207,7 @@ public class SendtoHunterActivity extends Activity {
                     if (!(toast instanceof Toast)) {
                         toast.show();
                     } else {
-                        VdsAgent.showToast((Toast) toast);
+                        VdsAgent.showToast(toast);
                     }
                     messageInput.setEnabled(true);
                     sendButton.showReadyState();

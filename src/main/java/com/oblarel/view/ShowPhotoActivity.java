@@ -184,8 +184,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
         frescoManager.fetchBitmap(this, new ImageResponseListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                final Bitmap bmp = bitmap;
-                final Bitmap scaleBitmap = OblaRelShare.scaleBitmap(bmp);
+                final Bitmap scaleBitmap = OblaRelShare.scaleBitmap(bitmap);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -315,7 +314,7 @@ public class ShowPhotoActivity extends BaseActivity implements View.OnLongClickL
                 photoActivity.photoView.setImageMatrix(photoActivity.imageMatrix);
                 // 将当前的变化矩阵保存
                 photoActivity.savedMatrix.set(photoActivity.imageMatrix);
-                photoActivity.centerImage(1);
+                photoActivity.centerImage(typeSingle);
                 photoActivity.isZoomed = true;
             } else {
                 photoActivity.imageMatrix.reset();

@@ -69,7 +69,7 @@ public class SpotActivity extends BaseFragmentActivity {
     private final int resultWish = 4;
     private final int resultUnlike = 5;
     private final int delayMillis = 500;
-    private final int typeDestination = 1;
+    private final int resultSuccess = 1;
     private int shareType;
     private String spotId;
     private NetDestinationManager destinationManager;
@@ -199,7 +199,7 @@ public class SpotActivity extends BaseFragmentActivity {
             if (msg.arg1 == errorCode) {
                 Utility.showToast(currentActivity, R.string.toast_error_network);
             } else if (msg.arg1 == typeOverview) {
-                if (msg.arg2 == typeDestination) {
+                if (msg.arg2 == resultSuccess) {
                     overview = (NetDestinationOverview) msg.obj;
                     if (overview == null) {
                         listView.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class SpotActivity extends BaseFragmentActivity {
                     }
                 }
             } else if (msg.arg1 == resultWish) {
-                if (msg.arg2 == typeDestination) {
+                if (msg.arg2 == resultSuccess) {
                     markWished();
                     Utility.showToastText(currentActivity, getString(
                             R.string.toast_add_to_like_success, overview.name));
@@ -307,7 +307,7 @@ public class SpotActivity extends BaseFragmentActivity {
                 // after an error.
                 likeInProgress = false;
             } else if (msg.arg1 == resultUnlike) {
-                if (msg.arg2 == typeDestination) {
+                if (msg.arg2 == resultSuccess) {
                     markUnwished();
                     Utility.showToastText(
                             currentActivity,
@@ -369,16 +369,16 @@ public class SpotActivity extends BaseFragmentActivity {
     	// setContentView inflates this screen's list.
     	PullToZoomListView.headerHeightRatio = 0.6875f;
         setContentView(R.layout.spot_activity);
-        // onRefresh must run before initViews, because initViews reads spotId, destinationType and
-        // spotName to start the request and set the title. bindListeners needs the views that
-        // initViews finds.
-        onRefresh();
+        // readIntentExtras must run before initViews, because initViews reads spotId,
+        // destinationType and spotName to start the request and set the title. bindListeners
+        // needs the views that initViews finds.
+        readIntentExtras();
         initViews();
         bindListeners();
 	    super.onCreate(savedInstanceState);
     }
 
-    private void onRefresh() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         // A VIEW intent carries name, id and type as URI query parameters. Any other launch passes
         // them as extras. id and type are also copied into the saved extras bundle.
@@ -412,9 +412,9 @@ public class SpotActivity extends BaseFragmentActivity {
 
         @Override
         public void onReturnValues(String result, int type, int code) {
-            // Each reply arrives here with its request type in arg1. arg2 is typeDestination on
+            // Each reply arrives here with its request type in arg1. arg2 is resultSuccess on
             // HTTP 200 and resultFailure otherwise. The handler only changes state when arg2 is
-            // typeDestination.
+            // resultSuccess.
             Message message = new Message();
             // A code of 0 queues the network-error toast first, and the typed reply is still
             // queued after it.
@@ -428,7 +428,7 @@ public class SpotActivity extends BaseFragmentActivity {
             message.arg1 = type;
             if (type == typeOverview) {
                 if (code == 200) {
-                    message.arg2 = typeDestination;
+                    message.arg2 = resultSuccess;
                     message.obj = BeanFactory.parseDestinationOverview(result);
                 } else {
                     message.arg2 = resultFailure;
@@ -436,7 +436,7 @@ public class SpotActivity extends BaseFragmentActivity {
             }
             if (type == resultWish || type == resultUnlike) {
                 if (code == 200) {
-                    message.arg2 = typeDestination;
+                    message.arg2 = resultSuccess;
                 } else {
                     message.arg2 = resultFailure;
                 }
@@ -697,27 +697,27 @@ public class SpotActivity extends BaseFragmentActivity {
     }
 
     public void shareTripToWeiXin(Bitmap thumb) {
-        WXWebpageObject localWXWebpageObject = new WXWebpageObject();
+        WXWebpageObject webpageObject = new WXWebpageObject();
         // Nothing is sent while the overview has not loaded.
         if (overview != null) {
-            localWXWebpageObject.webpageUrl = overview.wechatCircleShareUrl;
+            webpageObject.webpageUrl = overview.wechatCircleShareUrl;
             long btid = userCenter.getNetUserId();
             // A net user id of -1 means there is none, and then the share URL goes out without
             // btid.
             if (btid != -1L) {
-                localWXWebpageObject.webpageUrl = UrlUtils.appendParam(localWXWebpageObject.webpageUrl, "btid", btid + "");
+                webpageObject.webpageUrl = UrlUtils.appendParam(webpageObject.webpageUrl, "btid", btid + "");
             }
-            WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
+            WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);
 
-            localWXMediaMessage.title = overview.wechatCircleShareTitle;
+            mediaMessage.title = overview.wechatCircleShareTitle;
 
             String description = overview.wechatCircleShareText;
             // Descriptions of 1024 bytes or more in the default charset are cut to 300 characters.
             // Even three-byte characters then total at most 900 bytes.
             if (description.getBytes().length < 1024) {
-                localWXMediaMessage.description = description;
+                mediaMessage.description = description;
             } else {
-                localWXMediaMessage.description = description.substring(0, 300);
+                mediaMessage.description = description.substring(0, 300);
             }
             Logger.e("description size:" + description.getBytes().length);
 
@@ -728,16 +728,16 @@ public class SpotActivity extends BaseFragmentActivity {
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 90, 90, true);
                 byte[] data = ImageUtility.bitmapToPngBytes(thumbBmp, true);
                 if(data.length < 32*1024) {
-                    localWXMediaMessage.thumbData = data;
+                    mediaMessage.thumbData = data;
                 }
                 Logger.e("thumbBmp size:" + data.length);
             }
-            SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+            SendMessageToWX.Req request = new SendMessageToWX.Req();
             // The current time in milliseconds serves as the transaction string for this request.
-            localReq.transaction = String.valueOf(System.currentTimeMillis());
-            localReq.message = localWXMediaMessage;
-            localReq.scene = shareType;
-            wxApi.sendReq(localReq);
+            request.transaction = String.valueOf(System.currentTimeMillis());
+            request.message = mediaMessage;
+            request.scene = shareType;
+            wxApi.sendReq(request);
         }
     }
 

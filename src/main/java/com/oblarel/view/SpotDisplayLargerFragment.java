@@ -286,7 +286,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 		}
 		// The spot_display flag is recorded only when the screen was not opened from WeChat.
 		if(!fromWeixin){
-			preferences = getActivity().getSharedPreferences("application", 0);
+			preferences = getActivity().getSharedPreferences("application", Context.MODE_PRIVATE);
 			preferences.edit().putInt("spot_display", 1).commit();
 		}
 		// The switch starts opened. With defaultDisplay it collapses, animated, after 3000 ms.
