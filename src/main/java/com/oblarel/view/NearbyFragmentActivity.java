@@ -139,7 +139,7 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
       activity = this;
       locationCenter = LocationCenter.getInstance(activity);
       initViews();
-      onAddSpot();
+      bindListeners();
       locateAndLoad();
   }
 
@@ -159,7 +159,7 @@ public class NearbyFragmentActivity extends BaseFragmentActivity {
   }
 
   @SuppressWarnings("deprecation")
-public void onAddSpot() {
+public void bindListeners() {
     pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override

@@ -72,7 +72,7 @@ public class PoiDetailsTripAndTipFragmentActivity extends BaseFragmentActivity {
         super.onResume();
         // Reloads the visible tip list each time the activity resumes, including the first resume
         // after onCreate.
-        onAddSpot();
+        reloadVisibleTips();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class PoiDetailsTripAndTipFragmentActivity extends BaseFragmentActivity {
     /**
      * 刷新当前显示的笔记列表
      */
-    public void onAddSpot() {
+    public void reloadVisibleTips() {
         // Only a visible tip list is refreshed: index 0 when status is 2, and index 1 when status
         // is 3 and the pager is on tips.
         boolean find = false;

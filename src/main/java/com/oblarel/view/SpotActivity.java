@@ -242,7 +242,7 @@ public class SpotActivity extends BaseFragmentActivity {
                             countShow = getString(R.string.tv_count_k, numberFormat.format(result));
                         }
                         photosView.setText(countShow);
-                        onAddSpot();
+                        refreshToolsGrid();
                         if (overview.hottestNetSites != null) {
                             RelativeLayout relativeLayout = new RelativeLayout(currentActivity);
                             relativeLayout.setLayoutParams(new AbsListView.LayoutParams(
@@ -1043,7 +1043,7 @@ public class SpotActivity extends BaseFragmentActivity {
      * Rebuilds the tools grid from the freshly loaded overview. It is called from the handler once
      * data arrives.
      */
-    public void onAddSpot() {
+    public void refreshToolsGrid() {
         List<NetSpotTools> mTools = collectTools();
         DestinationPlaceTypeAdapter typeAdapter = new DestinationPlaceTypeAdapter(this, toolClickListener);
         typeGrid.setAdapter(typeAdapter);
