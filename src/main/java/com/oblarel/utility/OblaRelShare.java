@@ -109,7 +109,7 @@ public class OblaRelShare {
         wxApi.sendReq(req);
     }
 
-    public void shareWebpageToWxSession(String title, String desc, String url, Bitmap bitmap) {
+    public void shareWebpageToWxTimeline(String title, String desc, String url, Bitmap bitmap) {
         sendWebpageToWx(SendMessageToWX.Req.WXSceneTimeline, title, desc, url, bitmap);
     }
 
@@ -117,7 +117,7 @@ public class OblaRelShare {
         sendImageToWx(SendMessageToWX.Req.WXSceneTimeline, path);
     }
 
-    public void shareWebpageToWxTimeline(String title, String desc, String url, Bitmap bitmap) {
+    public void shareWebpageToWxSession(String title, String desc, String url, Bitmap bitmap) {
         sendWebpageToWx(SendMessageToWX.Req.WXSceneSession, title, desc, url, bitmap);
     }
 

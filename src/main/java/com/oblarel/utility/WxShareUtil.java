@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Sharing by type code: 11 goes to shareWebpageToWxSession with sns_share=201, 22 to
- * shareWebpageToWxTimeline with 202, and 33 to the Weibo share activity with 101.
+ * Sharing by type code: 11 goes to shareWebpageToWxTimeline with sns_share=201, 22 to
+ * shareWebpageToWxSession with 202, and 33 to the Weibo share activity with 101.
  */
 public class WxShareUtil
 {
@@ -178,7 +178,7 @@ public class WxShareUtil
                     // Without WeChat installed, only a toast is shown and no statistics are
                     // reported. The Weibo branch has no install check.
                     if (oblaRelShare.isWxAppInstalled()) {
-                        oblaRelShare.shareWebpageToWxSession(title, content, UrlUtils.appendParam(url, "sns_share", "201"), bitmap);
+                        oblaRelShare.shareWebpageToWxTimeline(title, content, UrlUtils.appendParam(url, "sns_share", "201"), bitmap);
                         TCAgent.onEvent(CrashApplication.getContext()
                                 , CrashApplication.getContext().getString(R.string.tc_event_click_spotshare)
                                 , CrashApplication.getContext().getString(R.string.tc_label_sharetomoments));
@@ -192,7 +192,7 @@ public class WxShareUtil
 
                 case 22:
                     if (oblaRelShare.isWxAppInstalled()) {
-                        oblaRelShare.shareWebpageToWxTimeline(title, content, UrlUtils.appendParam(url, "sns_share", "202"), bitmap);
+                        oblaRelShare.shareWebpageToWxSession(title, content, UrlUtils.appendParam(url, "sns_share", "202"), bitmap);
                         TCAgent.onEvent(CrashApplication.getContext()
                                 , CrashApplication.getContext().getString(R.string.tc_event_click_spotshare)
                                 , CrashApplication.getContext().getString(R.string.tc_label_sharetofriends));

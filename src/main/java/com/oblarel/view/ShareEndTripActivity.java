@@ -134,11 +134,11 @@ public class ShareEndTripActivity extends BaseActivity {
             Utility.showToast(this, R.string.toast_wechat_uninstalled_share);
         } else if (target == TARGET_WECHAT_FRIEND) {
             // This OblaRelShare method posts to a chat (scene session).
-            oblaRelShare.shareWebpageToWxTimeline(title, content,
+            oblaRelShare.shareWebpageToWxSession(title, content,
                     UrlUtils.appendParam(url, "sns_share", "202"), bitmap);
         } else {
             // And this one to moments (scene timeline).
-            oblaRelShare.shareWebpageToWxSession(title, content,
+            oblaRelShare.shareWebpageToWxTimeline(title, content,
                     UrlUtils.appendParam(url, "sns_share", "201"), bitmap);
         }
     }

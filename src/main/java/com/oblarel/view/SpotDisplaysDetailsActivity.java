@@ -1877,7 +1877,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                 case 22:
                     if (oblaRelShare.isWxAppInstalled()) {
                         url = UrlUtils.appendParam(url, "sns_share", "202");
-                        oblaRelShare.shareWebpageToWxSession(title, description, url, bitmap);
+                        oblaRelShare.shareWebpageToWxTimeline(title, description, url, bitmap);
                         TCAgent.onEvent(
                                 SpotDisplaysDetailsActivity.this,
                                 getString(R.string.tc_event_click_spotshare),
@@ -1892,7 +1892,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
                 case 11:
                     if (oblaRelShare.isWxAppInstalled()) {
                         url = UrlUtils.appendParam(url, "sns_share", "201");
-                        oblaRelShare.shareWebpageToWxTimeline(title, description, url, bitmap);
+                        oblaRelShare.shareWebpageToWxSession(title, description, url, bitmap);
 
                         TCAgent.onEvent(
                                 SpotDisplaysDetailsActivity.this,

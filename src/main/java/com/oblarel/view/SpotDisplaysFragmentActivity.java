@@ -707,7 +707,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                     if (share.isWxAppInstalled()) {
                         String newUrl = UrlUtils.appendParam(url, "sns_share", "201");
                         newUrl = UrlUtils.appendParam(newUrl, "bts", "app_share_wxf");
-                        share.shareWebpageToWxSession(title, content, newUrl, bitmap);
+                        share.shareWebpageToWxTimeline(title, content, newUrl, bitmap);
                         if(spot != null) {
                             ShareStatisitc.record("8", "8002", spot.getSpotId(), "201");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),
@@ -725,7 +725,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
                     if (share.isWxAppInstalled()) {
                         String newUrl = UrlUtils.appendParam(url, "sns_share", "202");
                         newUrl = UrlUtils.appendParam(newUrl, "bts", "app_share_wxs");
-                        share.shareWebpageToWxTimeline(title, content, newUrl, bitmap);
+                        share.shareWebpageToWxSession(title, content, newUrl, bitmap);
                         if(spot != null) {
                             ShareStatisitc.record("8", "8002", spot.getSpotId(), "202");
                             TCAgent.onEvent(this, getString(R.string.tc_event_click_spotshare),

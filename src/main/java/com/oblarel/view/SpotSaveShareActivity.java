@@ -677,7 +677,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
                 if (oblaRelShare.isWxAppInstalled()) {
                     // The sns_share value added to the url is the same code sent to ShareStatisitc
                     // for this platform: 201 here, 202 for friends and 101 for weibo.
-                    oblaRelShare.shareWebpageToWxSession(shareTitle, shareText, UrlUtils.appendParam(shareUrlFinal, "sns_share", "201"), thumb);
+                    oblaRelShare.shareWebpageToWxTimeline(shareTitle, shareText, UrlUtils.appendParam(shareUrlFinal, "sns_share", "201"), thumb);
                     if (trip != null) {
                         ShareStatisitc.record("1", "1002", String.valueOf(trip.getId()), "201");
                     }
@@ -688,7 +688,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
                 break;
             case 22:
                 if (oblaRelShare.isWxAppInstalled()) {
-                    oblaRelShare.shareWebpageToWxTimeline(shareTitle, shareText, UrlUtils.appendParam(shareUrlFinal, "sns_share", "202"), thumb);
+                    oblaRelShare.shareWebpageToWxSession(shareTitle, shareText, UrlUtils.appendParam(shareUrlFinal, "sns_share", "202"), thumb);
                     if (trip != null) {
                         ShareStatisitc.record("1", "1002", String.valueOf(trip.getId()), "202");
                     }

@@ -650,7 +650,7 @@ public class TravelAchievementsActivity extends BaseActivity {
             String title = this.avatarName
                     + "走过的足迹-漫游记";
             if (share.isWxAppInstalled()) {//微信安装了才会进行分享
-                share.shareWebpageToWxSession(
+                share.shareWebpageToWxTimeline(
                         title,
                         title,
                         String.format(
@@ -664,7 +664,7 @@ public class TravelAchievementsActivity extends BaseActivity {
             String title = this.avatarName
                     + "走过的足迹-漫游记";
             if (share.isWxAppInstalled()) {//微信安装了才会进行分享
-                share.shareWebpageToWxTimeline(
+                share.shareWebpageToWxSession(
                         title,
                         "这是我在漫游记上记录的足迹，里面有我的旅行成就，快来看看吧！",
                         String.format(
