@@ -93,7 +93,7 @@ public class TripNew implements Serializable {
     /**
      * The trip header in the form the story editor takes.
      */
-    public NetTrip getLocalTripId() {
+    public NetTrip toNetTrip() {
         NetTrip netTrip = new NetTrip();
         if (!TextUtils.isEmpty(id)) {
             netTrip.setId(Long.parseLong(id));

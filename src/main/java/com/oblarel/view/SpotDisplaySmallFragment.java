@@ -594,7 +594,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 TCAgent.onEvent(SpotDisplaySmallFragment.this.getActivity(),getString(R.string.tc_event_click_addspotstotrip));
-                LifeStoryActivity.launchWithTrip(getActivity(), trip.getLocalTripId());
+                LifeStoryActivity.launchWithTrip(getActivity(), trip.toNetTrip());
             }
         });
         exitEditText.setOnClickListener(new View.OnClickListener() {
@@ -1139,7 +1139,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                 // The spot being edited is kept so the result of request 105 can be tied back to
                 // it through getEditingSpot.
                 editingSpot = data;
-                LifeStoryActivity.launchForResult(getActivity(), SpotDisplaysDetailsActivity.buildPreviewItems(data), trip.getLocalTripId(), 105);
+                LifeStoryActivity.launchForResult(getActivity(), SpotDisplaysDetailsActivity.buildPreviewItems(data), trip.toNetTrip(), 105);
             }
         }
     }

@@ -388,7 +388,7 @@ public class SpotDisplaysDetailsActivity extends BaseActivity implements
     private void openStoryEditor() {
         if (trip != null && spotList != null) {
             dataChanged = true;
-            LifeStoryActivity.launchForResult(this, buildPreviewItems(spotList), trip.getLocalTripId(),
+            LifeStoryActivity.launchForResult(this, buildPreviewItems(spotList), trip.toNetTrip(),
                     500);
         }
     }

@@ -938,7 +938,7 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
         if (getIntent().hasExtra(KEY_TRIP_NEW)) {
             TripNew tripNew = (TripNew) getIntent().getSerializableExtra(KEY_TRIP_NEW);
             SpotList spotList = new SpotList();
-            SpotDisplaysDetailsActivity.applyPreviewItems(tripNew, spotList, tripNew.getLocalTripId(), previewItems);
+            SpotDisplaysDetailsActivity.applyPreviewItems(tripNew, spotList, tripNew.toNetTrip(), previewItems);
             spotList.setShare_url(shareUrl);
             WxShareUtil.shareSpot(this, tripNew, spotList, platform);
         }
