@@ -13,12 +13,12 @@ public interface IPoiUi {
     /**
      * 隐藏普通polist的view
      */
-    void showCustomPoiLayout(boolean isFirstShow);
+    void showCustomPoiLayout(boolean isShowAnim);
 
     /**
      * 显示普通polist的view
      */
-    void showNormalPoiLayout(boolean isFirstShow);
+    void showNormalPoiLayout(boolean isShowAnim);
 
     /**
      * 控制自定义poi
@@ -26,9 +26,9 @@ public interface IPoiUi {
     void setCustomScene(String scene);
 
     /**
-     * 清除搜索输入框
+     * Shows the toast asking for a scene description.
      */
-    void clearSearchInput();
+    void showNoSceneToast();
 
     /**
      * 更新历史记录
@@ -41,15 +41,14 @@ public interface IPoiUi {
     void showLoading();
 
     /**
-     * poi选择后
-     * keyWords --- 该poi所对应的keyword
+     * Gives the nearby list its places and the current location.
      */
-    void onPoiSelected(PoiSelectList selectedList,String keyWords);
+    void setNearbyPoiData(PoiSelectList selectedList,String location);
 
     /**
-     * 获取搜索输入框输入的内容
+     * Returns the trimmed scene description text.
      */
-    String getKeyword();
+    String getCustomScene();
 
     /**
      * 处理poi数据
@@ -57,39 +56,39 @@ public interface IPoiUi {
     void setPoiSearchData(NetPois poiSearch);
 
     /**
-     * 重置poi
+     * Shows the toast saying the places could not be loaded.
      */
-    void resetPoiList();
+    void showPoiErrorToast();
 
     /**
-     * 数据列表为空->网络错误
+     * Adds the create-new-place footer to the search list.
      */
-    void showErrorView();
+    void showCreatePoiFooter();
 
     /**
-     * 隐藏
+     * Removes the create-new-place footer from the search list.
      */
-    void hideErrorView();
+    void hideCreatePoiFooter();
 
     /**
-     * 不空，但是搜索结果为0 -> 无结果
+     * Hides the button that switches to the scene description.
      */
-    void showNoResultView();
+    void hideCustomSceneButton();
 
     /**
-     * 隐藏
+     * Shows the toast asking to choose a place first.
      */
-    void hideNoResultView();
+    void showNoSelectionToast();
 
     /**
-     * 隐藏load loayout
+     * Refreshes the nearby and search lists.
      */
-    void hideLoading();
+    void refreshPoiLists();
 
     /**
-     * 搜索历史展示
+     * Shows the search results list in place of the nearby list.
      */
-    void showEmptyView();
+    void showSearchPoiLayout();
 
     /**
      * 上/下拉加载设置是否可用

@@ -9,29 +9,29 @@ import com.oblarel.net.bean.NetPoi;
 
 public interface IPoiUiController {
     /**
-     * 初始化poi view
+     * Returns the current selection to the caller, or shows why it can't.
      */
-    void initPoiView();
+    void saveSelection();
 
     /**
-     * 展示历史记录
+     * Switches to the scene description layout.
      */
-    void showHistory();
+    void showCustomPoi();
 
     /**
-     * 隐藏历史记录
+     * Switches to the nearby places list, loading it on first use.
      */
-    void hideHistory();
+    void showNormalPoi();
 
     /**
-     * 清除历史记录
+     * Requests the next page of the keyword search.
      */
-    void clearHistory();
+    void loadMorePoi();
 
     /**
      * 点击Poi
      */
-    void onPoiItemClicked(PoiBean item, int position);
+    void onPoiItemClicked(PoiBean item, int infoType);
 
     /**
      * 根据keyword搜索poi
@@ -39,15 +39,15 @@ public interface IPoiUiController {
     void onSearchClick(String keyword);
 
     /**
-     * 加载更多poi
+     * Opens the add-place screen for the current keyword.
      */
-    void loadMorePoi();
+    void addNewPoi();
 
 
     /**
-     * 刷新poi
+     * Finishes without a selection.
      */
-    void refreshPoi();
+    void cancelSelection();
 
     /**
      * Takes a NetPoi rather than the PoiBean and position used by onPoiItemClicked.

@@ -143,7 +143,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
             latLngMap.put(pair.first, pair.second);
         }
         launchType = i.getIntExtra("launch_type", 0);
-        // The starting state follows the launch type, so initPoiView returns the matching kind of
+        // The starting state follows the launch type, so saveSelection returns the matching kind of
         // result.
         state = launchType;
         location = i.getStringExtra("poi_location");
@@ -163,24 +163,24 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
     public void onPoiItemClicked(PoiBean poiBean, int infoType) {
         // 更新POI列表的选中状态
         poiSelectList.updateChecked(poiBean, infoType);
-        ui.hideLoading();
+        ui.refreshPoiLists();
     }
 
     @Override
     public void onCheckSearchPoi(NetPoi poi) {
         // Search rows exist only after the first page has set searchResults.
         searchResults.checkPoi(poi);
-        ui.hideLoading();
+        ui.refreshPoiLists();
     }
 
     @Override
-    public void initPoiView() {
+    public void saveSelection() {
         switch (state) {
             case 0:
                 returnSelectedPoi();
                 break;
             case 1:
-                returnCustomScene(ui.getKeyword());
+                returnCustomScene(ui.getCustomScene());
                 break;
             case 2:
                 returnSearchedPoi();
@@ -196,10 +196,10 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
             finish();
         } else {
             NetPoi selectPoi = toNetPoi(poiSelectList.getCheckedPoi());
-            // When nothing is checked, the screen stays open and hideNoResultView shows the
+            // When nothing is checked, the screen stays open and showNoSelectionToast shows the
             // no-selection toast.
             if (selectPoi == null) {
-                ui.hideNoResultView();
+                ui.showNoSelectionToast();
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("net_poi", selectPoi);
@@ -225,7 +225,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
             finish();
         } else {
             //提示没有输入场景描述
-            ui.clearSearchInput();
+            ui.showNoSceneToast();
         }
     }
 
@@ -236,7 +236,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
         } else {
             NetPoi selectPoi = searchResults.getmSelectedPoi();
             if (selectPoi == null) {
-                ui.hideNoResultView();
+                ui.showNoSelectionToast();
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("net_poi", selectPoi);
@@ -262,15 +262,15 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
     }
 
     @Override
-    public void showHistory() {
+    public void showCustomPoi() {
         ui.showCustomPoiLayout(true);
-        ui.showNoResultView();
+        ui.hideCustomSceneButton();
         // State 1 makes the save button return a custom scene.
         state = 1;
     }
 
     @Override
-    public void hideHistory() {
+    public void showNormalPoi() {
         // The nearby list is fetched on first use. After that it is only shown again.
         if (poiSelectList == null) {
             searchNearby(latLngMap);
@@ -292,7 +292,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
         double latitude = iterator.next();
         double longitude = latLngMap.get(latitude);
         ui.showLoading();
-        ui.hideErrorView();
+        ui.hideCreatePoiFooter();
         if (searching) {
             staleReplies++;
         }
@@ -318,7 +318,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
                             poiSelectList.checkPoi(location);
                         }
                         // 通知ui更新附近的POI表
-                        ui.onPoiSelected(poiList, location);
+                        ui.setNearbyPoiData(poiList, location);
                         ui.showNormalPoiLayout(false);
                     }
                 }
@@ -335,16 +335,16 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
                     if (page == 0) {
                         searchResults = (NetPois) result;
                         ui.setPoiSearchData(searchResults);
-                        ui.showEmptyView();
+                        ui.showSearchPoiLayout();
                     } else {
                         appendPois((NetPois) result);
-                        ui.hideLoading();
+                        ui.refreshPoiLists();
                     }
                     // With no more pages, pull-to-load is turned off and the create-new footer is
                     // added.
                     ui.setPullLoadEnable(searchResults.hasMore);
                     if (!searchResults.hasMore) {
-                        ui.showErrorView();
+                        ui.showCreatePoiFooter();
                     }
                     // page counts the pages loaded so far, and the next offset is page * 20. After
                     // two pages, for example, the next request starts at 40.
@@ -357,7 +357,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
     }
 
     private void appendPois(NetPois result) {
-        // This appends into the same list the search adapter holds, so hideLoading's
+        // This appends into the same list the search adapter holds, so refreshPoiLists's
         // notifyDataSetChanged shows the new rows.
         searchResults.pois.addAll(result.pois);
         searchResults.hasMore = result.hasMore;
@@ -376,13 +376,13 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
         // UI updates are skipped while the activity is finishing.
         if (!isFinishing()) {
             ui.showNormalPoiLayout(false);
-            ui.resetPoiList();
+            ui.showPoiErrorToast();
         }
         Logger.error("poi", "errorCode = " + errorCode + " errorMsg = " + errorMsg);
     }
 
     @Override
-    public void clearHistory() {
+    public void loadMorePoi() {
         // While a page request is pending, further load-more calls are ignored, so the same page
         // is not requested twice.
         if (searching) {
@@ -398,7 +398,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
     }
 
     @Override
-    public void loadMorePoi() {
+    public void addNewPoi() {
         Set<Double> keySet = latLngMap.keySet();
         Iterator<Double> iterator = keySet.iterator();
         double latitude = iterator.next();
@@ -426,7 +426,7 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
     }
 
     @Override
-    public void refreshPoi(){
+    public void cancelSelection(){
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -434,6 +434,6 @@ public class PoiSelectActivity extends Activity implements IPoiModel.PoiModelCal
     @Override
     public void onBackPressed() {
         // Back always finishes with RESULT_CANCELED, whatever the state.
-        refreshPoi();
+        cancelSelection();
     }
 }

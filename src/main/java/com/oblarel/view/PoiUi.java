@@ -155,16 +155,16 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
 
             @Override
             public void onLoadMore() {
-                // Load-more goes through clearHistory, which requests the next page of the current
+                // Load-more goes through loadMorePoi, which requests the next page of the current
                 // keyword search.
-                controller.clearHistory();
+                controller.loadMorePoi();
             }
 
         });
     }
 
     @Override
-    public void onPoiSelected(PoiSelectList selectedPoiList, String location) {
+    public void setNearbyPoiData(PoiSelectList selectedPoiList, String location) {
         normalAdapter.setData(selectedPoiList);
         normalAdapter.setCurrentLocation(location);
     }
@@ -224,7 +224,7 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     }
 
     @Override
-    public void showEmptyView() {
+    public void showSearchPoiLayout() {
         // Reuses the normal container to show search results: the nearby list and the toggle
         // button are hidden and the search list is shown.
         normalContainer.setVisibility(View.VISIBLE);
@@ -264,14 +264,14 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
         // Buttons are matched by reference. Scene chips all share R.id.it_scene, so the switch
         // below matches them by id.
         if (view == showNormalButton) {
-            controller.hideHistory();
+            controller.showNormalPoi();
         } else if (view == hideNormalButton) {
-            controller.showHistory();
+            controller.showCustomPoi();
         } else if (view == saveButton) {
             Utility.hideKeyboard(view, activity) ;
-            controller.initPoiView();
+            controller.saveSelection();
         } else if (view == backButton){
-            controller.refreshPoi();
+            controller.cancelSelection();
         }
         switch (view.getId()) {
             case R.id.ib_clear:
@@ -286,9 +286,9 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     }
 
     @Override
-    public void hideLoading() {
+    public void refreshPoiLists() {
         // Only refreshes both adapters. The loading view itself is hidden by switchLayout or
-        // showEmptyView.
+        // showSearchPoiLayout.
         normalAdapter.notifyDataSetChanged();
         searchAdapter.notifyDataSetChanged();
     }
@@ -301,7 +301,7 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     }
 
     @Override
-    public String getKeyword() {
+    public String getCustomScene() {
         // Returns null when there is no text. Otherwise the text is trimmed, so input of only
         // spaces gives "", which returnCustomScene treats as empty.
         return VdsAgent.trackEditTextSilent(sceneEdit)  == null ? null
@@ -309,7 +309,7 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     }
 
     @Override
-    public void showErrorView() {
+    public void showCreatePoiFooter() {
         // The footer is inflated once and reused after that.
         if (footerView == null) {
             footerView = LayoutInflater.from(activity).inflate(R.layout.poi_search_footer, null, false);
@@ -319,17 +319,17 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
                 @Instrumented
                 public void onClick(View view) {
                     VdsAgent.onClick(this, view);
-                    controller.loadMorePoi();
+                    controller.addNewPoi();
                 }
             });
         }
-        // Added each time the last page arrives. hideErrorView takes it off when a new search
+        // Added each time the last page arrives. hideCreatePoiFooter takes it off when a new search
         // starts.
         searchList.addFooterView(footerView);
     }
 
     @Override
-    public void hideErrorView() {
+    public void hideCreatePoiFooter() {
         // Removal is attempted only when the list has at least one footer.
         if (searchList.getFooterViewsCount() > 0) {
             searchList.removeFooterView(footerView);
@@ -342,7 +342,7 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     }
 
     @Override
-    public void showNoResultView() {
+    public void hideCustomSceneButton() {
         hideNormalButton.setVisibility(View.GONE);
     }
 
@@ -354,13 +354,13 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     }
 
     @Override
-    public void hideNoResultView() {
+    public void showNoSelectionToast() {
         // Shows the no-selection toast. It is called when save is pressed with nothing checked.
         Utility.showToast((Context) activity, R.string.alert_no_select_poi);
     }
 
     @Override
-    public void clearSearchInput() {
+    public void showNoSceneToast() {
         // Shows the toast asking for a scene description. It is called when the scene text is
         // empty on save.
         Utility.showToast((Context) activity, R.string.alert_no_custom_poi);
@@ -383,7 +383,7 @@ public class PoiUi implements View.OnClickListener, IPoiUi {
     }
 
     @Override
-    public void resetPoiList() {
+    public void showPoiErrorToast() {
         Utility.showToast((Context) activity, R.string.poi_error);
     }
 }

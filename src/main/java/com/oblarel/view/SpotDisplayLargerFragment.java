@@ -644,7 +644,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 				if (position == 1) {
 					if (listener != null) {
 						if(2==trip.getTripType()){
-							listener.onCreateTrip();
+							listener.onSharePrivateTrip();
 						}
 						else{
 							listener.shareSpot(null, null, SpotDisplaysFragmentActivity.MODE_BIG);
@@ -694,7 +694,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 							listener.onFragmenLarge(item);
 
 						} else
-							listener.onAddSpot();
+							listener.showSmallView();
 					}
 				} else if (position == 5) {
 					// A local user id of -1 means no one is signed in, so the login screen opens
@@ -1382,7 +1382,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 	private void shareSpotImage(SpotList item,Bitmap bitmap){
 		if (listener != null) {
             if(2==trip.getTripType()){
-                listener.onCreateTrip();
+                listener.onSharePrivateTrip();
             }else{
                 listener.shareSpot(item, bitmap, SpotDisplaysFragmentActivity.MODE_BIG);
             }
@@ -1441,18 +1441,18 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 	public interface OnFragmentInteractionListener {
 		void onBack();
 
-		void onCreateTrip();
+		void onSharePrivateTrip();
 
-		void onEditTrip();
+		void onDeleteTrip();
 
 		void onFragmentSmall(SpotList spotList);
 		
-		void onShowComments() ;
+		void onEditTrip() ;
 		
-		void onShowMap();
+		void onChangeCover();
 		
 		void shareSpot(SpotList spot,Bitmap bitmap,int mode);
-		void onAddSpot();
+		void showSmallView();
 		SpotList getSpotById(String spotId);
 		void unlikeSpot(long id, int spotType);
 		void likeSpot(long id, int spotType);
@@ -1462,7 +1462,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 		String getSavedSpotId();
 		void onOpenTripLine();
 
-		void onRefresh();
+		void showLargerView();
 	}
 
 }

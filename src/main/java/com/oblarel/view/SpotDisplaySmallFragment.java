@@ -644,7 +644,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                listener.onShowComments();
+                listener.onEditTrip();
             }
         });
         changeCoverText.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +652,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                listener.onShowMap();
+                listener.onChangeCover();
             }
         });
         toTopFooter.findViewById(R.id.tv_spot_display_back_top).setOnClickListener(new View.OnClickListener() {
@@ -701,8 +701,8 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                                 public void onClick(DialogInterface dialog, int which) {
                                     VdsAgent.onClick(this, dialog, which);
                                     // Confirming hands the whole-trip action to the activity
-                                    // through onEditTrip. This fragment changes nothing itself.
-                                    listener.onEditTrip();
+                                    // through onDeleteTrip. This fragment changes nothing itself.
+                                    listener.onDeleteTrip();
                                 }
                             });
                     Utility.showDialogWithOblaRelStyle(confirmDialog);
@@ -735,7 +735,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                         // Trips of type 2 (private) get the notice that they can't be shared
                         // instead of sharing, the same rule used in shareSpot.
                         if (2 == trip.getTripType()) {
-                            listener.onCreateTrip();
+                            listener.onSharePrivateTrip();
                         } else {
                             listener.shareSpot(null, null, SpotDisplaysFragmentActivity.MODE_BIG);
                         }
@@ -781,7 +781,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                             SpotList spotList = ((BaseDisplayItem) adapter.getItem(position_top)).getData();
                             listener.onFragmentSmall(spotList);
                         } else {
-                            listener.onRefresh();
+                            listener.showLargerView();
                         }
                     }
                 } else if (position == 5) {
@@ -809,7 +809,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
     private void shareSpot(SpotList list, Bitmap bitmap) {
         if (listener != null) {
             if (2 == trip.getTripType()) {
-                listener.onCreateTrip();
+                listener.onSharePrivateTrip();
             } else {
                 listener.shareSpot(list, bitmap, SpotDisplaysFragmentActivity.MODE_SMALL);
             }

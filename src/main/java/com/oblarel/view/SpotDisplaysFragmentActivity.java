@@ -812,13 +812,13 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onAddSpot() {
+    public void showSmallView() {
         showSmallFragmentWithMode(false, null);
     }
 
 
     @Override
-    public void onRefresh() {
+    public void showLargerView() {
         showLargerFragment(false, null);
     }
 
@@ -915,12 +915,12 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onShowMap() {
+    public void onChangeCover() {
         showCoverPicker();
     }
 
     @Override
-    public void onCreateTrip() {
+    public void onSharePrivateTrip() {
         showPrivateTripDialog();
     }
 
@@ -946,7 +946,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onEditTrip() {
+    public void onDeleteTrip() {
         // The delete request is sent and the activity finishes without waiting.
         // onNewTripDeleteResult only records an event.
         presenter.deleteNewTrip(tripId);
@@ -954,7 +954,7 @@ public class SpotDisplaysFragmentActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onShowComments() {
+    public void onEditTrip() {
         Intent intent = new Intent(this, CreateNewTripActivity.class);
         NetTrip netTrip = new NetTrip();
         netTrip.setName(trip.getName());
