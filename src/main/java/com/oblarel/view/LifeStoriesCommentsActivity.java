@@ -271,7 +271,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
     /**
      * Passes the caller's current comment count so onBackPressed can return only the change.
      */
-    public static void startActivityForResult2(Activity activity, String tripId, String commentsId, String tripName, boolean like, int commentCount, int requestCode) {
+    public static void startForResult(Activity activity, String tripId, String commentsId, String tripName, boolean like, int commentCount, int requestCode) {
         Intent intent = new Intent(activity, LifeStoriesCommentsActivity.class);
         intent.putExtra("tripId", tripId);
         intent.putExtra("tripName", tripName);

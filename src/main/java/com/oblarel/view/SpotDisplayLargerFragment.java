@@ -680,7 +680,7 @@ public class SpotDisplayLargerFragment extends BaseFragment {
 				} else if (position == 3) {
 					// The 1025 request code is handled as REQUEST_CODE_FROM_SHARE in
 					// onActivityResult.
-					LifeStoriesCommentsActivity.startActivityForResult2(getActivity(), trip.getId(), "",  trip.getName(), trip.isLiked(), trip.getPhotoCommentsCount(), 1025);
+					LifeStoriesCommentsActivity.startForResult(getActivity(), trip.getId(), "",  trip.getName(), trip.isLiked(), trip.getPhotoCommentsCount(), 1025);
 				} else if (position == 4) {
 
 					if (listener != null) {

@@ -762,7 +762,7 @@ public class SpotDisplaySmallFragment extends BaseFragment implements AdapterVie
                 } else if (position == 3) {
                     // Request code 1024 is matched in onActivityResult to pick up like and comment
                     // changes from the comments screen.
-                    LifeStoriesCommentsActivity.startActivityForResult2(
+                    LifeStoriesCommentsActivity.startForResult(
                             getActivity(),
                             trip.getId(),
                             "",
