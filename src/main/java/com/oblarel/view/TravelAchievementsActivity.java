@@ -105,8 +105,8 @@ public class TravelAchievementsActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // arg1 holds the network error code. Only a zero code reaches the parsing branch and
-            // hides the loading view. A non-zero code leaves the loading view as it is.
+            // arg1 holds the request code. Only request 0 reaches the parsing branch and hides the
+            // loading view. Any other request leaves the loading view as it is.
             if (msg.arg1 == 0) {
                 // arg2 is 1 only when the server returned 200 and obj holds the parsed
                 // NetAchievement. For other statuses obj holds a prompt, which is not read here.
