@@ -153,11 +153,11 @@ public class DrafeBoxAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The parameter is the adapter position despite its name. Only position 0 is special.
+     * Only position 0 is special.
      */
     @Override
-    public int getItemViewType(int viewType) {
-        if (viewType == 0) {
+    public int getItemViewType(int position) {
+        if (position == 0) {
             if (draftList == null || draftList.isEmpty()) {
                 return 2;
             } else {
