@@ -37,14 +37,7 @@ public class TripSettingActivityTest {
 
     @Test
     public void anEditedTripIsMadeFriendsOnlyOnTheServer() throws Exception {
-        Map<String, String> answers = OldTripFixture.api();
-        answers.put("/trips/update/", "{\"id\":101,\"privacy\":1}");
-        MockWebServer server = AppHost.serve(answers);
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        CurrentTripFixture.noTrip();
-        // A new process: trip screens that earlier tests left open hear nothing of this one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        MockWebServer server = serveTripUpdate(1);
         final List<Integer> told = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -104,13 +97,7 @@ public class TripSettingActivityTest {
 
     @Test
     public void aTripHandedInWithoutAnEditedCopyIsMadePrivateAndReturned() throws Exception {
-        Map<String, String> answers = OldTripFixture.api();
-        answers.put("/trips/update/", "{\"id\":101,\"privacy\":2}");
-        MockWebServer server = AppHost.serve(answers);
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        CurrentTripFixture.noTrip();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        MockWebServer server = serveTripUpdate(2);
         Trip handedIn = new Trip();
         handedIn.netId = 101;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripSettingActivity.class);
@@ -125,5 +112,21 @@ public class TripSettingActivityTest {
         assertTrue(setting.isFinishing());
         assertEquals(2, shadowOf(setting).getResultIntent().<Trip>getParcelableExtra("current_trip").privacy);
         server.shutdown();
+    }
+
+    /**
+     * Serves the old trip, answering its update with the given privacy, to a signed-in user with no
+     * trip under way.
+     */
+    private static MockWebServer serveTripUpdate(int privacy) throws Exception {
+        Map<String, String> answers = OldTripFixture.api();
+        answers.put("/trips/update/", "{\"id\":101,\"privacy\":" + privacy + "}");
+        MockWebServer server = AppHost.serve(answers);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        CurrentTripFixture.noTrip();
+        // A new process: trip screens that earlier tests left open hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        return server;
     }
 }
