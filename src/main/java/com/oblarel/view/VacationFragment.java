@@ -135,7 +135,7 @@ public class VacationFragment extends BaseFragment {
         VdsAgent.setWebChromeClient(webView, new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isSameHost(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

@@ -625,7 +625,10 @@ public class WebViewFragment extends Fragment implements ILoadLayoutController, 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the site the screen was opened on gets the location.
+                String host = Uri.parse(origin).getHost();
+                callback.invoke(origin, host != null && originalUrl != null
+                        && host.equalsIgnoreCase(Uri.parse(originalUrl).getHost()), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 

@@ -2,6 +2,8 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
 import com.oblarel.R;
@@ -13,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -45,6 +50,29 @@ public class VacationFragmentTest {
         Intent comments = shadowOf(messages).getNextStartedActivity();
         assertEquals(LifeStoriesCommentsActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("301", comments.getStringExtra("tripId"));
+        server.shutdown();
+    }
+
+    @Test
+    public void onlyTheMessagePagesOwnSiteIsGivenTheLocation() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Activity messages = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), UnreadMessageActivity.class));
+        AppHost.wait(500);
+        WebView page = (WebView) messages.findViewById(R.id.webView);
+        String ownSite = Uri.parse(shadowOf(page).getLastLoadedUrl()).getHost();
+
+        final List<Boolean> granted = new ArrayList<Boolean>();
+        GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                granted.add(allow);
+            }
+        };
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://" + ownSite + "/", answer);
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example/", answer);
+        assertEquals(Arrays.asList(true, false), granted);
         server.shutdown();
     }
 

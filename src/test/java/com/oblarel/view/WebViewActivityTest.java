@@ -2,6 +2,7 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -19,7 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -73,6 +77,25 @@ public class WebViewActivityTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("breadtravel://destination?type=1&id=12&name=Xiamen", link.getDataString());
         assertEquals(PAGE, page.getLastLoadedUrl());
+        server.shutdown();
+    }
+
+    @Test
+    public void onlyThePagesOwnSiteIsGivenTheLocation() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        Activity web = AppHost.open("breadtravel://web?url=" + PAGE);
+
+        final List<Boolean> granted = new ArrayList<Boolean>();
+        GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                granted.add(allow);
+            }
+        };
+        shadowOf(webView(web)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://web.travel.example/", answer);
+        shadowOf(webView(web)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example/", answer);
+        assertEquals(Arrays.asList(true, false), granted);
         server.shutdown();
     }
 
