@@ -130,7 +130,7 @@ public class NetShareManager {
     }
     
     public void getSnsTokens(int requestId, HttpTask.EventListener listener) {
-        this.commCenter.addGetTaskWithParams("http://api.travel-service.example/accounts/sns_tokens/", 
+        this.commCenter.addGetTaskWithParams("https://api.travel-service.example/accounts/sns_tokens/", 
                 null, listener, requestId);
     }
 

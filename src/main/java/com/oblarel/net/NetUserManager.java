@@ -23,7 +23,7 @@ public class NetUserManager {
         List<NameValuePair> params = new java.util.ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("username", email));
         params.add(new BasicNameValuePair("password", password));
-        String url = "http://api.oblarel.com/accounts/login/";
+        String url = "https://api.oblarel.com/accounts/login/";
         commCenter.addTask(url, params, null, listener, id, true);
     }
 

@@ -231,7 +231,7 @@ public class AccountSettingActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.setClass(activity, WebViewActivity.class);
 				intent.putExtra("isLoadJS", true);
-				String orderUrl = "http://web.travelapp.example/orders/";
+				String orderUrl = "https://web.travelapp.example/orders/";
 
 				intent.putExtra("url", orderUrl);
 				startActivity(intent);
