@@ -28,7 +28,7 @@ public class NetDestinationManager {
                        HttpTask.EventListener listener) {
         String url = String.format("http://api.travel-service.example/v2/search/?key=%s&" +
                 "start=%s&count=%s&data_type=%s", encodeQueryValue(keyword), start, count, dataType);
-        this.commCenter.addUrlTask(url, listener, requestId);
+        this.commCenter.addGetTask(url, listener, requestId);
     }
 
     public void getPlace(String placeType, String placeId, int requestId,

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -51,6 +52,18 @@ public class SearchSpotActivityTest {
         assertEquals("trip", more.getIntent().getStringExtra("type"));
         AppHost.wait(1000);
         assertTrue(AppHost.describe(more).contains("Three days by the sea"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aKeywordOutsideAsciiReachesTheServerEncodedOnce() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SearchSpotActivity.class).putExtra("KEY", "厦门 & 鼓浪屿"));
+        AppHost.wait(1000);
+        assertEquals("/v2/search/?key=%E5%8E%A6%E9%97%A8+%26+%E9%BC%93%E6%B5%AA%E5%B1%BF&start=0&count=20&data_type=",
+                AppHost.requestTo(server, "/v2/search/").getPath());
         server.shutdown();
     }
 }
