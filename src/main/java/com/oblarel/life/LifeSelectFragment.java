@@ -566,12 +566,16 @@ public class LifeSelectFragment extends Fragment implements ILifeSelectUiControl
 
     /**
      * Runs on rootView's queue after delay ms. One popup is created and reused, shown 16 dp below
-     * the picker view, with its launch listener reset on each call.
+     * the picker view, with its launch listener reset on each call. A fragment that has left by
+     * then shows nothing; a hidden one shows it when it is shown again.
      */
     private void showDraftPop(final int draftNum, long delay) {
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (draftBoxPop == null) {
                     draftBoxPop = new DraftBoxPop(getActivity());
                 }
@@ -583,6 +587,9 @@ public class LifeSelectFragment extends Fragment implements ILifeSelectUiControl
                     }
                 });
                 draftBoxPop.setDraftNum(draftNum);
+                if (isHidden()) {
+                    return;
+                }
                 DraftBoxPop popupWindow = draftBoxPop;
                 View show_pop = ui.getPickerView();
                 int px = Utility.dipToPx(getActivity(), 16.0F);

@@ -31,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -178,6 +181,26 @@ public class LifeStoryActivityTest {
         assertEquals(0, drafts.listFiles().length);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(story);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(story);
+        server.shutdown();
+    }
+
+    @Test
+    public void closingThePickerBeforeTheDraftNoticeAppearsIsHarmless() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        File drafts = new File(LocalCache.DRAFT_DIR
+                + UserCenter.getInstance(RuntimeEnvironment.getApplication()).loadCurrentUser().id);
+        drafts.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(drafts, "1700000000000"))) {
+            out.write("[{\"id\":812,\"name\":\"Lakes\"}]".getBytes("UTF-8"));
+        }
+        PhotoLibraryFixture.install();
+
+        // The notice of the saved draft is due half a second after the picker opens.
+        ActivityController<LifeStoryActivity> story = Robolectric.buildActivity(LifeStoryActivity.class).setup();
+        story.pause().stop().destroy();
+        AppHost.wait(1000);
         server.shutdown();
     }
 }
