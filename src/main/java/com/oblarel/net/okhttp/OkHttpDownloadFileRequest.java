@@ -14,8 +14,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Downloads through the shared client and hands the raw body stream to an EventListenerV2,
- * optionally resuming from offset.
+ * Downloads through the shared client and hands the raw body stream to an EventListenerV2 (a
+ * plain listener gets the body as bytes), optionally resuming from offset.
  */
 public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
 
@@ -54,7 +54,11 @@ public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
                         tmpListener = (HttpTask.EventListenerV2) listener;
                     }
                     InputStream in = response.body().byteStream();
-                    tmpListener.onReturnStream(in, code, response.code());
+                    if (tmpListener != null) {
+                        tmpListener.onReturnStream(in, code, response.code());
+                    } else {
+                        listener.onReturnBytes(response.body().bytes(), code, response.code());
+                    }
                     // The stream is closed as soon as the listener returns, so the listener must
                     // finish reading before returning.
                     in.close();
