@@ -1773,7 +1773,7 @@ public class DestinationPoiDetailActivity extends Activity {
         public boolean wishedToGo;
         public boolean recommended;
         public double rating;
-        public List<Tip> tips;
+        public List<Tip> tips = new ArrayList<Tip>();
         public List<Trip> trips;
         public List<NetSalePrice> salePrices;
         public String hotelUrl;//酒店地址

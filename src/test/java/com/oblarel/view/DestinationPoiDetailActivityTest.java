@@ -47,4 +47,18 @@ public class DestinationPoiDetailActivityTest {
         assertEquals("501", tips.getIntent().getStringExtra("poiId"));
         server.shutdown();
     }
+
+    @Test
+    public void aPlaceWithoutImpressionsIsShown() throws Exception {
+        String bare = GULANGYU.substring(0, GULANGYU.indexOf(",\"impressions\"")) + "}";
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/5/501/", bare));
+        AppHost.prepareDevice();
+
+        Activity detail = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), DestinationPoiDetailActivity.class)
+                .putExtra("id", "501").putExtra("type", "5"));
+        AppHost.wait(1500);
+        String screen = AppHost.describe(detail);
+        assertTrue(screen, screen.contains("Siming District, Xiamen"));
+        server.shutdown();
+    }
 }
