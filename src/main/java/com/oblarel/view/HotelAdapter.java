@@ -26,6 +26,12 @@ public class HotelAdapter extends BaseAdapter {
     private ViewHolder holder;
     private boolean editMode;
 
+    public HotelAdapter(Context context, List<Hotel> hotels, boolean editMode) {
+        this.context = context;
+        this.hotels = hotels;
+        this.editMode = editMode;
+    }
+
     @Override
     public int getCount() {
         // hotels must be non-null before the adapter is attached.
