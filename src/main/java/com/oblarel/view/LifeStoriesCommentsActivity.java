@@ -162,6 +162,7 @@ public class LifeStoriesCommentsActivity extends BaseActivity implements View.On
                     List<SpotComment> likes = adapter.getComments().getLikes();
                     if (likes == null) {
                         likes = new ArrayList<SpotComment>();
+                        adapter.getComments().setSpotLikes(likes);
                     }
                     SpotComment ownLike = new SpotComment();
                     ownLike.setAvatarUrl(userCenter.getNetUser().avatarNorm);
