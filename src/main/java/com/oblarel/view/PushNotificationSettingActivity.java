@@ -148,6 +148,7 @@ public class PushNotificationSettingActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             if (msg.arg1 == RESULT_NO_NETWORK) {
                 Utility.showToast(activity, R.string.toast_no_network);
+                progressDialog.dismiss();
             }
             if (msg.arg1 == REQUEST_LOAD) {
                 // arg2 equals RESULT_SUCCESS only when the load returned 200 and was parsed, so

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -54,11 +55,12 @@ public class PushNotificationSettingActivityTest {
     }
 
     @Test
-    public void withoutTheServersSettingsNoSwitchIsShown() throws Exception {
+    public void withoutTheServersSettingsNoSwitchIsShownAndTheWaitEnds() throws Exception {
         AppHost.serve(Collections.<String, String>emptyMap()).shutdown();
         TestAccount.signIn();
         Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PushNotificationSettingActivity.class));
         AppHost.wait(1000);
         assertEquals(View.GONE, settings.findViewById(R.id.llContent).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
