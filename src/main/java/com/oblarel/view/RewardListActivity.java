@@ -130,9 +130,7 @@ public class RewardListActivity extends BaseActivity{
             
             @Override
             public void onReturnValues(String values, int what, int responseCode) {
-                // The loading animation stops only when at least one reward parses. A non-200
-                // reply, a non-zero status, an empty list or a JSON error sends no message and
-                // leaves it running.
+                // Every reply stops the loading animation; rewards that parse are listed.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject json = new JSONObject(values);
@@ -156,13 +154,13 @@ public class RewardListActivity extends BaseActivity{
                                     // notified only through the handler.
                                     list.add(person);
                                 }
-                                handler.sendEmptyMessage(1);
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                handler.sendEmptyMessage(1);
             }
             
             @Override
