@@ -932,6 +932,7 @@ public class SpotActivity extends BaseFragmentActivity {
                 holder.covers[i].setTag(position * 2 + i);
                 holder.containers[i].setTag(site);
                 if (i < pictureCount) {
+                    holder.containers[i].setVisibility(View.VISIBLE);
                     if (site != null) {
                         String url = site.coverSmall;
                         Logger.i("debug","url = " + url);

@@ -2,6 +2,10 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.oblarel.R;
 import com.oblarel.host.AppHost;
@@ -47,6 +51,23 @@ public class SpotActivityTest {
         Intent next = shadowOf(spot).getNextStartedActivity();
         assertEquals(DestinationPoiDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("501", next.getStringExtra("id"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aRecycledLastRowShowsBothSitesOfAFullRowAgain() throws Exception {
+        String threeSites = XIAMEN.replace("]}", ",{\"id\":\"503\",\"type\":\"5\",\"name\":\"Zengcuoan\",\"tips_count\":1}]}");
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/destination/place/1/12/", threeSites));
+        AppHost.prepareDevice();
+        Activity spot = AppHost.open("breadtravel://destination?name=Xiamen&id=12&type=1");
+        AppHost.wait(1000);
+
+        ListView list = (ListView) spot.findViewById(R.id.main_listview);
+        ListAdapter sites = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View lastRow = sites.getView(1, null, list);
+        assertEquals(View.INVISIBLE, lastRow.findViewById(R.id.rlRight).getVisibility());
+        View firstRow = sites.getView(0, lastRow, list);
+        assertEquals(View.VISIBLE, firstRow.findViewById(R.id.rlRight).getVisibility());
         server.shutdown();
     }
 }
