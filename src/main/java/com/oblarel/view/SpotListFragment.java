@@ -259,7 +259,7 @@ public class SpotListFragment extends BaseFragment{
             if (!TextUtils.isEmpty(site.recommended_reason) && !site.recommended_reason.equals("null")) {
                 holder.descriptionView.setText(site.recommended_reason);
             } else if ((TextUtils.isEmpty(site.recommended_reason) || site.recommended_reason.equals("null")) && (
-                    !site.netTips.isEmpty() && site.netTips != null)) {
+                    site.netTips != null && !site.netTips.isEmpty())) {
                 holder.descriptionView.setText(site.netTips.get(0).content);
             } else if (TextUtils.isEmpty(site.recommended_reason) || site.recommended_reason.equals("null")) {
                 if (TextUtils.isEmpty(site.recommended_reason) || site.recommended_reason.equals("null")

@@ -34,7 +34,9 @@ public class NearbyFragmentActivityTest {
         api.put("/destination/nearby/", "{\"items\":[]}");
         api.put("/tinysites/v2/sites/nearby/", "{\"more\":false,\"items\":["
                 + "{\"id\":\"501\",\"type\":\"5\",\"name\":\"Gulangyu\",\"distance\":2.4,\"visited_count\":12},"
-                + "{\"id\":\"502\",\"type\":\"5\",\"name\":\"Nanputuo Temple\",\"distance\":0.8}]}");
+                + "{\"id\":\"502\",\"type\":\"5\",\"name\":\"Nanputuo Temple\",\"distance\":0.8},"
+                // a site without a name is read no further, so it has neither reason nor tips
+                + "{\"id\":\"503\",\"type\":\"5\",\"distance\":1.1}]}");
         MockWebServer server = AppHost.serve(api);
         AppHost.prepareDevice();
         AppHost.locate(24.45, 118.08);
