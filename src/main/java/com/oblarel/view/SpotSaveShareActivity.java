@@ -179,8 +179,8 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             TripNew tripNew = (TripNew) getIntent().getSerializableExtra(KEY_TRIP_NEW);
             // The cover comes from the NetTrip when one was passed, otherwise from the
-            // KEY_TRIP_NEW extra that launchFromTrip writes.
-            String coverPath= trip == null?tripNew.getCoverImage():trip.getCoverImage();
+            // KEY_TRIP_NEW extra that launchFromTrip writes; with neither there is none.
+            String coverPath= trip == null?(tripNew == null ? null : tripNew.getCoverImage()):trip.getCoverImage();
             previewFragment = PreviewLongPictureActivity.newInstance(previewItems, tripName, user, shareUrl,targetUrl,targetTitle,coverPath, launchType);
             // commitAllowingStateLoss keeps this from throwing IllegalStateException when it runs
             // after onSaveInstanceState, for example from a service callback.

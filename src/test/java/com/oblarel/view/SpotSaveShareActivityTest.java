@@ -61,6 +61,24 @@ public class SpotSaveShareActivityTest {
         server.shutdown();
     }
 
+    @Test
+    public void aStorySavedOutsideATripGetsItsLongPicture() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+
+        // As the story editor's save opens it, with no trip to take the cover from.
+        SpotList spot = new TripNew(new JSONObject(SpotFixture.TRIP).optString("data")).getDayList().get(0).getSpots().get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotSaveShareActivity.class);
+        intent.putParcelableArrayListExtra(SpotSaveShareActivity.KEY_DATA,
+                (ArrayList<ISpotPreviewItem>) SpotDisplaysDetailsActivity.buildPreviewItems(spot));
+        SpotSaveShareActivity share = (SpotSaveShareActivity) AppHost.start(intent);
+        AppHost.wait(1000);
+
+        assertNotNull(share.getSupportFragmentManager().findFragmentByTag("longpicture"));
+        server.shutdown();
+    }
+
     private static WebView firstWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
