@@ -58,8 +58,8 @@ public class RippleView extends LinearLayout {
 
     public void computeSize() {
 
-        centerX = getWidth() / 2;
-        centerY = getHeight() / 2;
+        centerX = bounds.width() / 2;
+        centerY = bounds.height() / 2;
         // Uses integer division. For a 400x300 view the ripple starts at radius 100. maxRadius is
         // sqrt(200*200 + 150*150) = 250, the half-diagonal, so the final circle reaches the
         // corners.
