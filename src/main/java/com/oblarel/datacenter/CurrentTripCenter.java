@@ -606,7 +606,7 @@ public class CurrentTripCenter {
 	public boolean deleteHotel(Hotel hotel) {
 		int n = journeyDBManager.deleteHotel(hotel.id);
 		if (1 == n) {
-			trackDBManager.deleteTracksByTrip(hotel.tripId);
+			trackDBManager.deletePoiById(hotel.poiId);
 			return true;
 		}
 		return false;

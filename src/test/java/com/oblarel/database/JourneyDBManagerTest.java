@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.oblarel.bean.Flight;
 import com.oblarel.bean.Hotel;
+import com.oblarel.bean.Track;
 import com.oblarel.bean.Trip;
 import com.oblarel.bean.User;
 import com.oblarel.datacenter.CurrentTripCenter;
@@ -89,6 +90,16 @@ public class JourneyDBManagerTest {
         stored.needUpload = false;
         assertTrue(center.updateFlight(stored));
         assertEquals(1, center.getTrackCount());
+
+        // Removing a stay keeps the trip's notes.
+        Track note = new Track();
+        note.tripId = tripId;
+        note.time = 12 * DAY;
+        note.earthLatitude = 24.45;
+        note.earthLongitude = 118.08;
+        center.insertTrack(note);
+        assertTrue(center.deleteHotel(found));
+        assertEquals(1, new TrackDBManager(context).getTracksByTrip(tripId).size());
 
         assertTrue(center.stopTrip());
         assertEquals(0, new JourneyDBManager(context).getHotelsByTripId(tripId).size());
