@@ -56,7 +56,7 @@ public class AccountSettingActivityTest {
         Intent password = tap(settings, R.id.tvModifyAccount);
         assertEquals(ModefyAccountPasswordActivity.class.getName(), password.getComponent().getClassName());
         assertFalse(password.getBooleanExtra("is_sns_password", true));
-        assertEquals("http://web.travelapp.example/orders/", tap(settings, R.id.tvOrderCenter).getStringExtra("url"));
+        assertEquals("https://web.travelapp.example/orders/", tap(settings, R.id.tvOrderCenter).getStringExtra("url"));
         assertEquals(SNSSettingsActivity.class.getName(), tap(settings, R.id.tvConnectSNS).getComponent().getClassName());
         assertEquals(SwitchMapModeActivity.class.getName(), tap(settings, R.id.tvSwitchMapMode).getComponent().getClassName());
         assertEquals(BoutiqueTravelToolAppActivity.class.getName(), tap(settings, R.id.tvBoutiqueTravelToolApp).getComponent().getClassName());
