@@ -39,6 +39,7 @@ public class VacationFragmentTest {
         AppHost.wait(500);
         WebView page = (WebView) messages.findViewById(R.id.webView);
         assertNotNull(shadowOf(page).getLastLoadedUrl());
+        String ownSite = Uri.parse(shadowOf(page).getLastLoadedUrl()).getHost();
         Object bridge = shadowOf(page).getJavascriptInterface("android");
 
         invoke(bridge, "startSpotDetailActivity", 88L);
@@ -50,19 +51,8 @@ public class VacationFragmentTest {
         Intent comments = shadowOf(messages).getNextStartedActivity();
         assertEquals(LifeStoriesCommentsActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("301", comments.getStringExtra("tripId"));
-        server.shutdown();
-    }
 
-    @Test
-    public void onlyTheMessagePagesOwnSiteIsGivenTheLocation() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        Activity messages = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), UnreadMessageActivity.class));
-        AppHost.wait(500);
-        WebView page = (WebView) messages.findViewById(R.id.webView);
-        String ownSite = Uri.parse(shadowOf(page).getLastLoadedUrl()).getHost();
-
+        // only the page's own site is given the location
         final List<Boolean> granted = new ArrayList<Boolean>();
         GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
             @Override
