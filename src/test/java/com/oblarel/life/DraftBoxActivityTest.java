@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DraftBoxActivityTest {
 
     /** Saves {@code json} as a draft of the signed-in user, in the file it returns. */
-    private static File saveDraft(String json) throws Exception {
+    static File saveDraft(String json) throws Exception {
         File folder = new File(LocalCache.DRAFT_DIR + UserCenter.getInstance(RuntimeEnvironment.getApplication()).getLocalUserId());
         folder.mkdirs();
         File draft = new File(folder, "1700000000000");

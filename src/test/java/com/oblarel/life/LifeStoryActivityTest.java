@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -189,12 +188,7 @@ public class LifeStoryActivityTest {
         MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
         AppHost.prepareDevice();
         TestAccount.signIn();
-        File drafts = new File(LocalCache.DRAFT_DIR
-                + UserCenter.getInstance(RuntimeEnvironment.getApplication()).loadCurrentUser().id);
-        drafts.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(drafts, "1700000000000"))) {
-            out.write("[{\"id\":812,\"name\":\"Lakes\"}]".getBytes("UTF-8"));
-        }
+        DraftBoxActivityTest.saveDraft("[{\"id\":812,\"name\":\"Lakes\"}]");
         PhotoLibraryFixture.install();
 
         // The notice of the saved draft is due half a second after the picker opens.

@@ -3,7 +3,6 @@ package com.oblarel.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
 import com.oblarel.R;
@@ -15,10 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -53,16 +50,8 @@ public class VacationFragmentTest {
         assertEquals("301", comments.getStringExtra("tripId"));
 
         // only the page's own site is given the location
-        final List<Boolean> granted = new ArrayList<Boolean>();
-        GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
-            @Override
-            public void invoke(String origin, boolean allow, boolean retain) {
-                granted.add(allow);
-            }
-        };
-        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://" + ownSite + "/", answer);
-        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example/", answer);
-        assertEquals(Arrays.asList(true, false), granted);
+        assertEquals(Arrays.asList(true, false),
+                WebViewActivityTest.locationGranted(page, "http://" + ownSite + "/", "http://elsewhere.example/"));
         server.shutdown();
     }
 

@@ -48,6 +48,21 @@ public class WebViewActivityTest {
         throw new NoSuchMethodException(method);
     }
 
+    /** Whether the page's chrome client gives the location to each origin in turn. */
+    static List<Boolean> locationGranted(WebView page, String... origins) {
+        final List<Boolean> granted = new ArrayList<Boolean>();
+        GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                granted.add(allow);
+            }
+        };
+        for (String origin : origins) {
+            shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, answer);
+        }
+        return granted;
+    }
+
     static WebView webView(Activity web) {
         return (WebView) web.findViewById(R.id.webView);
     }
@@ -86,16 +101,8 @@ public class WebViewActivityTest {
         AppHost.prepareDevice();
         Activity web = AppHost.open("breadtravel://web?url=" + PAGE);
 
-        final List<Boolean> granted = new ArrayList<Boolean>();
-        GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
-            @Override
-            public void invoke(String origin, boolean allow, boolean retain) {
-                granted.add(allow);
-            }
-        };
-        shadowOf(webView(web)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://web.travel.example/", answer);
-        shadowOf(webView(web)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example/", answer);
-        assertEquals(Arrays.asList(true, false), granted);
+        assertEquals(Arrays.asList(true, false),
+                locationGranted(webView(web), "http://web.travel.example/", "http://elsewhere.example/"));
         server.shutdown();
     }
 
