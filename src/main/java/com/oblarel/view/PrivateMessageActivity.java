@@ -613,11 +613,11 @@ public class PrivateMessageActivity extends BaseActivity {
                 holder.timeView.setVisibility(View.GONE);
 
             String avatarNorm = "";
-            // Letters whose sender is userId use the sender's avatar from the response. All other
-            // letters use the logged-in user's avatar.
+            // Letters whose sender is userId use the sender's avatar from the response, when it
+            // has one. All other letters use the logged-in user's avatar.
             if (letter.sneder_id != userId) {
                 avatarNorm = currentUser.avatarNorm;
-            } else {
+            } else if (messages.sender != null) {
                 avatarNorm = messages.sender.avatarNorm;
             }
             if (!TextUtils.isEmpty(avatarNorm)) {
