@@ -426,7 +426,10 @@ public class CurrentTripCenter {
 		if (null == currentTrip) {
 			currentTrip = getCurrentTrip();
 		}
-		// Returns true only when exactly one row changed.
+		if (null == currentTrip) {
+			return false;
+		}
+		// Returns true when any row changed; setNeedUploadByTrip reports that as 1.
 		int n = trackDBManager.setNeedUploadByTrip(currentTrip.id, pending);
 		return 1 == n ? true : false;
 	}

@@ -20,11 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -95,6 +99,46 @@ public class SyncServiceTest {
         assertEquals("action_sync_end", told.get(told.size() - 1));
         assertFalse(SyncService.isSyncing());
         CurrentTripFixture.noTrip();
+        server.shutdown();
+    }
+
+    @Test
+    public void aTripEndedWhileItsPathIsOnTheWayStillEndsTheSync() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        final CountDownLatch pathSent = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/trips/812/add_trackpoints/")) {
+                    pathSent.countDown();
+                    return new MockResponse().setBody("{\"count\":1}").setHeadersDelay(1, TimeUnit.SECONDS);
+                }
+                return new MockResponse().setBody("{\"id\":812}");
+            }
+        });
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        Trip trip = CurrentTripFixture.startTrip("Coast walk");
+        new NetIdDBManager(app).insertIdPair(trip.id, 812, 0);
+        Track point = CurrentTripFixture.note(trip, "", System.currentTimeMillis() - 30000);
+        point.type = 0;
+        CurrentTripFixture.center().updateTrack(point);
+
+        List<String> told = listen(app);
+        Intent sync = new Intent(app, SyncService.class).setAction("action_sync");
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        for (int waited = 0; waited < 5000 && pathSent.getCount() > 0; waited += 100) {
+            AppHost.wait(100);
+        }
+        // the traveller ends the trip in the editor before the server answers
+        CurrentTripFixture.center().stopTrip();
+        for (int waited = 0; waited < 5000 && !told.contains("action_sync_end"); waited += 200) {
+            AppHost.wait(200);
+        }
+
+        assertTrue(told.toString(), told.contains("action_upload_end:2:true"));
+        assertEquals("action_sync_end", told.get(told.size() - 1));
         server.shutdown();
     }
 
