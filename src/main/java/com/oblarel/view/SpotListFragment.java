@@ -348,6 +348,11 @@ public class SpotListFragment extends BaseFragment{
                     }
                     adapter.sites = netSites.netSites;
                     adapter.notifyDataSetChanged();
+                } else if (isAdded()) {
+                    // a failed load shows the list, so a pull can try again
+                    loadingView.setVisibility(View.GONE);
+                    spotListView.setVisibility(View.VISIBLE);
+                    spotListView.stopRefresh();
                 }
             } else if (msg.arg1 == 1) { // paging
                 NetSites netSites = (NetSites) msg.obj;
@@ -361,6 +366,8 @@ public class SpotListFragment extends BaseFragment{
                         adapter.sites.addAll(netSites.netSites);
                         adapter.notifyDataSetChanged();
                     }
+                } else if (isAdded() && spotListView != null) {
+                    spotListView.stopLoadMore();
                 }
             }
 
