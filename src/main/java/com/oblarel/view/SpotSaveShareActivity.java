@@ -171,10 +171,14 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
 
 
     /**
-     * The first call creates and adds the preview fragment. Later calls only update its share
-     * info, so the fragment is added once per activity instance.
+     * The first call creates and adds the preview fragment, or takes back the one restored with a
+     * recreated screen. Later calls only update its share info, so the fragment is added once.
      */
     public void refreshPreviewFragment(){
+        if (null == previewFragment) {
+            // A recreated screen gets back the fragment that the fragment manager restored.
+            previewFragment = (PreviewLongPictureActivity) getSupportFragmentManager().findFragmentByTag("longpicture");
+        }
         if (null == previewFragment) {
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             TripNew tripNew = (TripNew) getIntent().getSerializableExtra(KEY_TRIP_NEW);
@@ -699,7 +703,10 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
                 break;
             case 33:
                 String weiboUrl = UrlUtils.appendParam(shareUrlFinal, "sns_share", "101");
-                shareTitle = String.format(getString(R.string.save_spot_share_sina_title), spotCount, trip.getName());
+                // Without a trip the story's own title is kept, as the WeChat text keeps its own.
+                if (trip != null) {
+                    shareTitle = String.format(getString(R.string.save_spot_share_sina_title), spotCount, trip.getName());
+                }
                 oblaRelShare.setSinaShareData(new ShareData(shareTitle, "", weiboUrl, thumb, defaultThumb));
                 oblaRelShare.sinaStartShareActivity(this);
                 if (trip != null) {
@@ -874,11 +881,16 @@ public class SpotSaveShareActivity extends FragmentActivity implements PreviewLo
         }
 
         @Override
-        public void onFileUploadedWithUrl(String shareUrl, String url, String previewImg) throws RemoteException {
-            SpotSaveShareActivity.this.shareUrl = shareUrl;
-            targetUrl = url;
-            targetTitle = previewImg;
-            refreshPreviewFragment();
+        public void onFileUploadedWithUrl(final String shareUrl, final String url, final String previewImg) throws RemoteException {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SpotSaveShareActivity.this.shareUrl = shareUrl;
+                    targetUrl = url;
+                    targetTitle = previewImg;
+                    refreshPreviewFragment();
+                }
+            });
         }
     };
 

@@ -2,6 +2,7 @@ package com.oblarel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -10,18 +11,22 @@ import com.oblarel.bean.ISpotPreviewItem;
 import com.oblarel.bean.SpotList;
 import com.oblarel.bean.TripNew;
 import com.oblarel.host.AppHost;
+import com.oblarel.sharepreferences.SpotOfflineCachePreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import okhttp3.mockwebserver.MockWebServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,15 +72,42 @@ public class SpotSaveShareActivityTest {
         AppHost.prepareDevice();
         TestAccount.signIn();
 
-        // As the story editor's save opens it, with no trip to take the cover from.
+        SpotSaveShareActivity share = (SpotSaveShareActivity) AppHost.start(savedOutsideATrip());
+        AppHost.wait(1000);
+
+        assertNotNull(share.getSupportFragmentManager().findFragmentByTag("longpicture"));
+        server.shutdown();
+    }
+
+    /** As the story editor's save opens the screen, with no trip to take the cover or name from. */
+    private static Intent savedOutsideATrip() throws Exception {
         SpotList spot = new TripNew(new JSONObject(SpotFixture.TRIP).optString("data")).getDayList().get(0).getSpots().get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotSaveShareActivity.class);
         intent.putParcelableArrayListExtra(SpotSaveShareActivity.KEY_DATA,
                 (ArrayList<ISpotPreviewItem>) SpotDisplaysDetailsActivity.buildPreviewItems(spot));
-        SpotSaveShareActivity share = (SpotSaveShareActivity) AppHost.start(intent);
+        return intent;
+    }
+
+    @Test
+    public void aStorySavedOutsideATripIsSharedToWeiboAndKeepsOneLongPictureWhenRecreated() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        SpotOfflineCachePreference.getInstance(RuntimeEnvironment.getApplication()).setSpotShareUrl("http://web.travel.example/spots/77/");
+        ActivityController<SpotSaveShareActivity> screen = Robolectric.buildActivity(SpotSaveShareActivity.class, savedOutsideATrip()).setup();
         AppHost.wait(1000);
 
-        assertNotNull(share.getSupportFragmentManager().findFragmentByTag("longpicture"));
+        screen.get().onShareWeibo();
+        assertEquals(OblaRelShareActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // turned on its side, the screen is built again around the picture it had
+        screen.recreate();
+        AppHost.wait(500);
+        int pictures = 0;
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            pictures += fragment instanceof PreviewLongPictureActivity ? 1 : 0;
+        }
+        assertEquals(1, pictures);
         server.shutdown();
     }
 
