@@ -501,7 +501,8 @@ public class AccountSettingActivity extends BaseActivity {
                             }
                         });
 
-                        if (!alertDialog.isShowing()) {
+                        // a screen that has closed has no window left to show it in
+                        if (!alertDialog.isShowing() && !isFinishing()) {
                             Utility.showDialogWithOblaRelStyle(alertDialog);
                         }
                     } else {

@@ -99,6 +99,32 @@ public class AccountSettingActivityTest {
         server.shutdown();
     }
 
+    /** Asks for an update on a settings screen of its own; the server answers half a second later. */
+    private static boolean updateOffered(boolean leaveFirst) {
+        Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AccountSettingActivity.class));
+        settings.findViewById(R.id.tvCheckUpdate).performClick();
+        if (leaveFirst) {
+            settings.finish();
+        }
+        AppHost.wait(1500);
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) shown.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().equals("Version 2.0 is out")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aNewVersionIsOfferedOnlyWhileTheScreenIsOpen() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/android/check_version/",
+                "{\"new_version\":\"2.0\",\"prompt\":\"Version 2.0 is out\",\"download_url\":\"http://apps.example/2.0.apk\"}"), 500);
+        assertFalse(updateOffered(true));
+        assertTrue(updateOffered(false));
+        server.shutdown();
+    }
+
     @Test
     public void aboutShowsTheInstalledVersion() {
         Activity about = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AboutMeActivity.class));
