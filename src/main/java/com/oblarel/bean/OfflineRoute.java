@@ -3,6 +3,7 @@ package com.oblarel.bean;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.oblarel.sharepreferences.OfflineRoutePreference;
 import com.oblarel.utility.Logger;
 import com.oblarel.utility.Utility;
@@ -61,12 +62,12 @@ public class OfflineRoute {
     }
 
     /**
-     * True only when the stored "userIds" value is a list containing userId. Nothing stored, a
+     * True only when this route's "userIds" value is a list containing userId. Nothing stored, a
      * value of another type, or any exception all give false.
      */
     @SuppressWarnings("unchecked")
     public boolean hasUserId(Context context, long userId) {
-        Object userIdsObj = OfflineRoutePreference.getInstance().getValue("userIds", null);
+        Object userIdsObj = TextUtils.isEmpty(userIds) ? null : JSON.parse(userIds);
         if (userIdsObj != null) {
             try {
                 List<Number> userIds = (List<Number>) userIdsObj;
@@ -174,7 +175,7 @@ public class OfflineRoute {
      */
     @SuppressWarnings("unchecked")
     public void addUserId(Context context, long userId) {
-        Object userIdsObj = OfflineRoutePreference.getInstance().getValue("userIds", null);
+        Object userIdsObj = TextUtils.isEmpty(userIds) ? null : JSON.parse(userIds);
         if (userIdsObj == null) {
             List<Long> userIds = new ArrayList<Long>();
             userIds.add(userId);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.oblarel.R;
+import com.oblarel.bean.OfflineRoute;
 import com.oblarel.host.AppHost;
 import com.oblarel.utility.PathUtility;
 import com.oblarel.utility.Utility;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,8 @@ public class OfflineRouteDownServieTest {
 
         // the same reader opens the page again: the route is on the device, so nothing is offered
         assertEquals(View.GONE, openRoutePage().findViewById(R.id.rl_down).getVisibility());
+        // a route that this reader never downloaded is not counted as theirs
+        assertFalse(new OfflineRoute(ROUTE.replace("/7/", "/8/")).hasUserId(web, TestAccount.ID));
         server.shutdown();
     }
 }
