@@ -181,7 +181,7 @@ public class SpotListModel implements ISpotListModel {
                                     }
 
                                     netSpot.setNetUser(BeanFactory.parseUserFromJson(spotObj.optJSONObject("user")));
-                                    netSpot.setSpotPoiBean(BeanFactory.parsePoiIfNotEmpty(spotObj.optString("")));
+                                    netSpot.setSpotPoiBean(BeanFactory.parsePoiIfNotEmpty(spotObj.optString("poi")));
                                     netSpots.add(netSpot);
                                 }
                                 spotList.setSpots(netSpots);
