@@ -52,6 +52,8 @@ public class RippleView extends LinearLayout {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.parseColor("#fbf7ed"));
         paint.setAlpha(100);
+        // A layout without a background skips onDraw unless told it draws.
+        setWillNotDraw(false);
         // This runs before layout, so the sizes come out as zero until onMeasure.
         computeSize();
     }
