@@ -39,7 +39,7 @@ public final class HttpTask {
 
     /**
      * A listener for file downloads, which receive the response body as a stream. The stream is
-     * closed as soon as onReturnStream returns.
+     * closed as soon as onReturnStream returns; a failed request hands it a null stream.
      */
     public static abstract class EventListenerV2 implements ProgressListener {
 

@@ -19,16 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownServiceTest {
 
-    @Test
-    public void aPausedRouteMapIsDownloadedWithItsSummaryAndPlaces() throws Exception {
-        Map<String, String> api = new LinkedHashMap<>();
-        api.put("/route_maps/31/summary/", "{\"summary\":[{\"model\":\"text\",\"text\":\"Along the coast\"},"
-                + "{\"model\":\"image\",\"images\":[{\"url\":\"http://photos.example/r1.jpg\"}]}]}");
-        api.put("/route_maps/31/?download=1", "{\"line\":[[1,2,3,4,5,6,{\"cover\":\"http://photos.example/c1.jpg\"}]],\"isolated\":[]}");
-        api.put("/maps/31.map", "MAPDATA");
-        MockWebServer server = AppHost.serve(api);
+    /** Restarts from the offline list a route map that an earlier download left paused (status 4). */
+    private static ServiceController<DownService> startPausedMap() {
         AppHost.prepareDevice();
-        // A route map that an earlier download left paused (status 4).
         SQLiteDatabase db = Database.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues map = new ContentValues();
         map.put("netId", 31);
@@ -68,7 +68,18 @@ public class DownServiceTest {
         ((ListView) offline.findViewById(R.id.lvOffLineTrips)).findViewWithTag("img_sync31").performClick();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.oblarel.service.down_start", start.getAction());
-        Robolectric.buildService(DownService.class, start).create().startCommand(0, 1);
+        return Robolectric.buildService(DownService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aPausedRouteMapIsDownloadedWithItsSummaryAndPlaces() throws Exception {
+        Map<String, String> api = new LinkedHashMap<>();
+        api.put("/route_maps/31/summary/", "{\"summary\":[{\"model\":\"text\",\"text\":\"Along the coast\"},"
+                + "{\"model\":\"image\",\"images\":[{\"url\":\"http://photos.example/r1.jpg\"}]}]}");
+        api.put("/route_maps/31/?download=1", "{\"line\":[[1,2,3,4,5,6,{\"cover\":\"http://photos.example/c1.jpg\"}]],\"isolated\":[]}");
+        api.put("/maps/31.map", "MAPDATA");
+        MockWebServer server = AppHost.serve(api);
+        startPausedMap();
         for (int second = 0; second < 5; second++) {
             AppHost.wait(1000);
         }
@@ -82,6 +93,28 @@ public class DownServiceTest {
         Intent end = sent.get(sent.size() - 1);
         assertEquals("com.oblarel.service.down_end", end.getAction());
         assertEquals(1, end.getIntExtra("type", -1));
+        server.shutdown();
+    }
+
+    @Test
+    public void aMapWhoseConnectionDropsIsPausedToBeResumed() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
+        ServiceController<DownService> service = startPausedMap();
+        Intent pause = null;
+        for (int waited = 0; waited < 5000 && pause == null; waited += 200) {
+            AppHost.wait(200);
+            pause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("com.oblarel.service.down_pause", pause.getAction());
+        assertEquals(31, pause.getLongExtra("id", 0));
+        service.withIntent(pause).startCommand(0, 2);
+        assertFalse(DownService.isDownloading(31));
         server.shutdown();
     }
 }

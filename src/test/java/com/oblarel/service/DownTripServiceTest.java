@@ -34,6 +34,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
@@ -120,6 +121,26 @@ public class DownTripServiceTest {
         assertTrue(new File(PathUtility.getOffTripDir("203"), Utility.md5("http://photos.example/c203.jpg")).exists());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        server.shutdown();
+    }
+
+    @Test
+    public void aPictureWhoseConnectionDropsStillLetsTheTripEnd() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
+        AppHost.prepareDevice();
+        ServiceController<DownTripService> service = Robolectric.buildService(DownTripService.class,
+                download(301, "http://photos.example/lost.jpg")).create();
+        service.startCommand(0, 1);
+        for (int waited = 0; waited < 5000 && !shadowOf(service.get()).isStoppedBySelf(); waited += 200) {
+            AppHost.wait(200);
+        }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         server.shutdown();
     }

@@ -42,7 +42,12 @@ public class OkHttpDownloadFileRequest extends OkHttpGetRequest {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    // As on any failed request, the listener gets status 0 and no body.
+                    if (listener instanceof HttpTask.EventListenerV2) {
+                        ((HttpTask.EventListenerV2) listener).onReturnStream(null, code, 0);
+                    } else {
+                        listener.onReturnBytes(null, code, 0);
+                    }
                 }
 
                 @Override

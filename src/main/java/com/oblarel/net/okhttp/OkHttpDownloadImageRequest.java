@@ -34,7 +34,8 @@ public class OkHttpDownloadImageRequest extends OkHttpGetRequest {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    // As on any failed request, the listener gets status 0 and no body.
+                    listener.onReturnBytes(null, code, 0);
                 }
 
                 @Override
