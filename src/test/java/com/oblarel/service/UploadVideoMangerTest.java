@@ -42,20 +42,17 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadVideoMangerTest {
 
-    @Test
-    public void aRecordedVideoGoesToStorageAndThenBecomesAWaypoint() throws Exception {
-        Map<String, String> answers = new LinkedHashMap<>();
-        answers.put("/qcloud/video/sign/", "{\"status\":0,\"data\":{\"sign\":\"sign-4711\"}}");
-        answers.put("/files/v2/", "{\"code\":0,\"message\":\"SUCCESS\",\"data\":{\"access_url\":\"http://videos.example/harbour.mp4\"}}");
-        answers.put("/trips/812/add_waypoint/", "{\"id\":9100,\"mileage_added\":0}");
-        MockWebServer server = AppHost.serve(answers);
+    /**
+     * Queues a video track of a new trip as the sync service hands it on, in a new process whose
+     * upload queue and stored sign start empty; states hears the track's upload states.
+     */
+    private static Track queueVideo(final List<String> states) throws Exception {
         AppHost.prepareDevice();
         TestAccount.signIn();
         Application app = RuntimeEnvironment.getApplication();
         // A new process: the upload queue and its stored sign start empty.
         ReflectionHelpers.setStaticField(UploadVideoManger.class, "instance", null);
         VideoPreference.getInstance().setUploadSign("");
-        final List<String> states = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.oblarel.trip.videoupload");
         filter.addAction("com.oblarel.trip.videocomplete");
         filter.addAction("com.oblarel.trip.videofail");
@@ -93,6 +90,19 @@ public class UploadVideoMangerTest {
         Track queued = CurrentTripFixture.center().getTrackById(track.id);
         queued.netTripId = 812;
         UploadVideoManger.getInstance(app).addTask(queued);
+        return track;
+    }
+
+    @Test
+    public void aRecordedVideoGoesToStorageAndThenBecomesAWaypoint() throws Exception {
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("/qcloud/video/sign/", "{\"status\":0,\"data\":{\"sign\":\"sign-4711\"}}");
+        answers.put("/files/v2/", "{\"code\":0,\"message\":\"SUCCESS\",\"data\":{\"access_url\":\"http://videos.example/harbour.mp4\"}}");
+        answers.put("/trips/812/add_waypoint/", "{\"id\":9100,\"mileage_added\":0}");
+        MockWebServer server = AppHost.serve(answers);
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> states = new ArrayList<>();
+        Track track = queueVideo(states);
         for (int waited = 0; waited < 10000 && !states.contains("videocomplete"); waited += 200) {
             AppHost.wait(200);
         }
@@ -113,6 +123,25 @@ public class UploadVideoMangerTest {
         assertEquals(states.toString(), "videoupload", states.get(0));
         assertTrue(states.toString(), states.contains("videocomplete") && !states.contains("videofail"));
         assertFalse(UploadVideoManger.getInstance(app).isUploading());
+        CurrentTripFixture.noTrip();
+        server.shutdown();
+    }
+
+    @Test
+    public void aVideoTheStorageRefusesForGoodFailsAndFreesTheQueue() throws Exception {
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("/qcloud/video/sign/", "{\"status\":0,\"data\":{\"sign\":\"sign-4711\"}}");
+        answers.put("/files/v2/", "{\"code\":-20002,\"message\":\"refused\"}");
+        MockWebServer server = AppHost.serve(answers);
+        List<String> states = new ArrayList<>();
+        Track track = queueVideo(states);
+        for (int waited = 0; waited < 10000 && !states.contains("videofail"); waited += 200) {
+            AppHost.wait(200);
+        }
+
+        assertTrue(states.toString(), states.contains("videofail"));
+        assertEquals(3, CurrentTripFixture.center().getTrackById(track.id).mVideoInfo.uploadStatus);
+        assertFalse(UploadVideoManger.getInstance(RuntimeEnvironment.getApplication()).isUploading());
         CurrentTripFixture.noTrip();
         server.shutdown();
     }
