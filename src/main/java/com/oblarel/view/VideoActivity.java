@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
@@ -988,8 +989,11 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
                         // distanceY is the movement since the previous scroll event, positive when
                         // moving up, so brightness builds up event by event rather than from the
                         // gesture start. It is clamped to 0.1..1, so the window is never set fully
-                        // dark.
-                        float brightness = lp.screenBrightness + (1F * distanceY / adjustRange);
+                        // dark. Until the window has its own brightness (-1), it starts from the
+                        // system's, which runs from 0 to 255.
+                        float start = lp.screenBrightness < 0 ? Settings.System.getInt(getContentResolver(),
+                                Settings.System.SCREEN_BRIGHTNESS, 255) / 255F : lp.screenBrightness;
+                        float brightness = start + (1F * distanceY / adjustRange);
                         if (brightness > 1) {
                             brightness = 1;
                         } else if (brightness < 0.1F) {

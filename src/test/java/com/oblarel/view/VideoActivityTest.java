@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -140,6 +141,25 @@ public class VideoActivityTest {
         ImageView play = (ImageView) video.findViewById(R.id.iv_video_error);
         assertEquals(R.drawable.video_play_blue, shadowOf(play.getDrawable()).getCreatedFromResId());
         playsOnTap(video, play);
+        server.shutdown();
+    }
+
+    @Test
+    public void anUpwardDragOnTheLeftBrightensTheScreenFromTheSystemBrightness() throws Exception {
+        MockWebServer server = AppHost.serve(OldTripFixture.api());
+        AppHost.prepareDevice();
+        Activity video = openVideo();
+        Settings.System.putInt(video.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+
+        View screen = video.findViewById(R.id.rl_video_parent);
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 20, 260, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 20, 240, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 20, 240, 0));
+
+        float brightness = video.getWindow().getAttributes().screenBrightness;
+        assertTrue(String.valueOf(brightness), brightness > 128 / 255F);
         server.shutdown();
     }
 }
