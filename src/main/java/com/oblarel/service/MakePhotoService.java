@@ -370,6 +370,7 @@ public class MakePhotoService extends Service {
                 // existing file there.
                 File photo = new File(task.targetPath);
                 FileOutputStream output = null;
+                boolean written = false;
                 try {
                     output = new FileOutputStream(photo);
 
@@ -378,6 +379,7 @@ public class MakePhotoService extends Service {
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, output);
                     output.flush();
                     output.close();
+                    written = true;
 
                     // File sources also get a copy in DCIM under the same file name. createNewFile
                     // succeeds only when no such file exists, so an existing DCIM file is never
@@ -431,8 +433,13 @@ public class MakePhotoService extends Service {
                 rotatedBitmap.recycle();
                 System.gc();
 
-                // This is reached whenever a rotated bitmap was produced, even if writing the file
-                // threw one of the exceptions caught above.
+                // A target that could not be written is dropped like a photo that could not be
+                // decoded; a failed DCIM copy still leaves the photo ready.
+                if (!written) {
+                    targetPaths.remove(task.targetPath);
+                    tasks.remove(task);
+                    continue;
+                }
                 tripCenter.setDataReadyByPhoto(task.targetPath, true);
 
                 Logger.e("task.targetPath = " + task.targetPath);

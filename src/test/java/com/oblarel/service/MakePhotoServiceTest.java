@@ -29,25 +29,27 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakePhotoServiceTest {
 
-    @Test
-    public void aQueuedCameraPhotoIsSavedAtMost1600PixelsLongAndItsTrackMarkedReady() throws Exception {
-        AppHost.prepareDevice();
-        TestAccount.signIn();
+    /**
+     * Queues a 2400 x 1800 camera photo of a new trip's track as the add-way-point screen does,
+     * to be written at target in the trip's photo folder, and returns the target paths that the
+     * service reports done once it has stopped.
+     */
+    private static List<String> makePhoto(Trip trip, Track photo, String target) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Trip trip = CurrentTripFixture.startTrip("Island days");
         File shot = new File(PathUtility.getCacheDir(), "shot2400.jpg");
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        // The track as the add-way-point screen saves a camera photo: the full-size copy is to come.
-        Track photo = CurrentTripFixture.note(trip, "Harbour at dawn", System.currentTimeMillis());
-        photo.photo = new File(PathUtility.getTrackPhotoDir(trip.id), "2400.jpg").getPath();
+        // The full-size copy is to come.
+        photo.photo = new File(PathUtility.getTrackPhotoDir(trip.id), target).getPath();
         photo.photoSource = shot.getPath();
         photo.sourceType = 0;
         photo.dataReady = false;
@@ -62,10 +64,22 @@ public class MakePhotoServiceTest {
                 ended.add(sent.getStringExtra("targetPath"));
             }
         }, new IntentFilter("makePhotoEnd"));
-        Robolectric.buildService(MakePhotoService.class, task).create().startCommand(0, 1);
-        for (int waited = 0; waited < 10000 && ended.isEmpty(); waited += 200) {
+        MakePhotoService service = Robolectric.buildService(MakePhotoService.class, task).create().startCommand(0, 1).get();
+        for (int waited = 0; waited < 10000 && !shadowOf(service).isStoppedBySelf(); waited += 200) {
             AppHost.wait(200);
         }
+        AppHost.wait(200);
+        return ended;
+    }
+
+    @Test
+    public void aQueuedCameraPhotoIsSavedAtMost1600PixelsLongAndItsTrackMarkedReady() throws Exception {
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Trip trip = CurrentTripFixture.startTrip("Island days");
+        Track photo = CurrentTripFixture.note(trip, "Harbour at dawn", System.currentTimeMillis());
+        List<String> ended = makePhoto(trip, photo, "2400.jpg");
+
         assertEquals(Collections.singletonList(photo.photo), ended);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -74,6 +88,20 @@ public class MakePhotoServiceTest {
         assertEquals(1200, size.outHeight);
         assertTrue(CurrentTripFixture.center().getTrackById(photo.id).dataReady);
         assertTrue(PathUtility.getDcimFile("2400.jpg").length() > 0);
+        CurrentTripFixture.noTrip();
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenIsNeitherReadyNorReportedDone() throws Exception {
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        Trip trip = CurrentTripFixture.startTrip("Island days");
+        Track photo = CurrentTripFixture.note(trip, "Harbour at dawn", System.currentTimeMillis());
+        // the folder it is to go in is not there
+        List<String> ended = makePhoto(trip, photo, "gone/2400.jpg");
+
+        assertTrue(ended.isEmpty());
+        assertFalse(CurrentTripFixture.center().getTrackById(photo.id).dataReady);
         CurrentTripFixture.noTrip();
     }
 }
