@@ -45,8 +45,9 @@ import java.util.concurrent.Executors;
  * Started with "uploadtype": 0 saves a new story ("data" items with the POI first, "trip");
  * 2 uploads the photos of a story already saved ("imagemap", a list of UploadSpotParams);
  * 1 resumes whatever is left in the local cache. Work not done is kept in the local cache, and
- * its state in SpotOfflineCachePreference, so it can be retried later. Screens bind to follow
- * the progress through IUploadService.
+ * its state in SpotOfflineCachePreference, so it can be retried later. A story or photos handed in
+ * while an upload runs wait until it ends. Screens bind to follow the progress through
+ * IUploadService.
  */
 public class UploadSpotService extends Service {
 
@@ -69,6 +70,8 @@ public class UploadSpotService extends Service {
     private LocalCache cache;
     private NetTripManager tripManager;
     private boolean running;
+    /** Work started while another upload runs, which still uses the cache; taken up when it ends. */
+    private final ArrayList<Intent> waiting = new ArrayList<Intent>();
     private volatile String shareUrl;
     private volatile String targetUrl;
     private volatile String targetTitle;
@@ -138,6 +141,10 @@ public class UploadSpotService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int type = intent == null ? TYPE_RESUME : intent.getIntExtra("uploadtype", TYPE_RESUME);
+        if (running && type != TYPE_RESUME) {
+            waiting.add(intent);
+            return START_NOT_STICKY;
+        }
         if (type == TYPE_SAVE) {
             ArrayList<ISpotPreviewItem> items = intent.getParcelableArrayListExtra("data");
             NetTrip trip = intent.getParcelableExtra("trip");
@@ -208,7 +215,17 @@ public class UploadSpotService extends Service {
     private void finish() {
         running = false;
         preference.setAbort(false);
-        stopSelf();
+        if (waiting.isEmpty()) {
+            stopSelf();
+            return;
+        }
+        // The next work starts on the main thread, where work is handed in.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                onStartCommand(waiting.remove(0), 0, 0);
+            }
+        });
     }
 
     private void requestToken(final Object data) {

@@ -14,12 +14,14 @@ import com.oblarel.sharepreferences.SpotOfflineCachePreference;
 import com.oblarel.utility.ImageUtility;
 import com.oblarel.utility.LocalCache;
 import com.oblarel.view.OblaRelActivity;
+import com.oblarel.view.TestAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -105,6 +107,45 @@ public class UploadSpotServiceTest {
         assertFalse(state.hasCache());
         assertNull(cache.get(cache.getDataNamespace()));
         assertEquals(1, state.getSuccessCount());
+        server.shutdown();
+    }
+
+    /** Photos of a saved story to upload, as the service is handed them; each file holds a few bytes. */
+    private static Intent photosOf(String name, String photoId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File photo = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        UploadSpotParams image = new UploadSpotParams();
+        image.setFilePath(photo.getPath());
+        image.setPhotoId(photoId);
+        ArrayList<UploadSpotParams> images = new ArrayList<>();
+        images.add(image);
+        return new Intent(app, UploadSpotService.class).putExtra("uploadtype", 2).putExtra("imagemap", images);
+    }
+
+    @Test
+    public void photosHandedInWhileAnotherUploadRunsAreUploadedAfterIt() throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/misc/qiniu_upload_token/", "{\"enabled\":false}");
+        answers.put("/v2/new_trip/pic/", "{\"status\":0,\"data\":{\"photo\":\"http://img.example/p1.jpg\"}}");
+        MockWebServer server = AppHost.serve(answers);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+
+        ServiceController<UploadSpotService> service = Robolectric.buildService(UploadSpotService.class,
+                photosOf("harbour.jpg", "[5501]")).create().startCommand(0, 1);
+        service.withIntent(photosOf("lighthouse.jpg", "[5502]")).startCommand(0, 2);
+        String registered = "";
+        for (int i = 0; i < 30 && !registered.contains("[5502]"); i++) {
+            RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
+            AppHost.wait(100);
+            if (request != null && request.getPath().equals("/v2/new_trip/pic/")) {
+                registered += request.getBody().readUtf8();
+            }
+        }
+        assertTrue(registered.contains("[5501]") && registered.contains("[5502]"));
         server.shutdown();
     }
 
