@@ -832,6 +832,10 @@ public class ShowOffLineActivity extends BaseActivity {
                 List<NetRouteMapLastModified> mapLastModifiedList = (List<NetRouteMapLastModified>) msg.obj;
                 for(NetRouteMapLastModified lastModifiedItem : mapLastModifiedList){
                     OffLine offLine = adapter.findOffLine(lastModifiedItem.id, 1);
+                    // As with trips, a map deleted from the list before the answer is skipped.
+                    if (offLine == null) {
+                        continue;
+                    }
                     NetRouteMap dbMap = offLine.route;
                     // If any one of the four server timestamps is newer than the stored one, the
                     // whole map is flagged with status 3. It is written to the database as well as

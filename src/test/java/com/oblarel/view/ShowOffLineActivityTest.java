@@ -1,8 +1,10 @@
 package com.oblarel.view;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import com.oblarel.R;
 import com.oblarel.bean.OffLine;
 import com.oblarel.bean.OffLineTrip;
+import com.oblarel.database.Database;
 import com.oblarel.database.OffLineDBManager;
 import com.oblarel.host.AppHost;
 import com.oblarel.service.DownTripService;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +145,42 @@ public class ShowOffLineActivityTest {
         list.setSelection(list.getCount() - 1);
         AppHost.wait(500);
         assertTrue(AppHost.describe(offline), AppHost.findText(offline, "Trip 201") != null);
+        server.shutdown();
+    }
+
+    @Test
+    public void aMapDeletedBeforeItsUpdateCheckAnswersIsLeftOut() throws Exception {
+        MockWebServer server = AppHost.serve(Collections.singletonMap("/route_maps/bulk/last_modified/",
+                "{\"items\":[{\"id\":41,\"last_modified_map_file\":1728100000}]}"), 1000);
+        AppHost.prepareDevice();
+        TestAccount.signIn();
+        OffLineDBManager offLines = new OffLineDBManager(RuntimeEnvironment.getApplication());
+        for (OffLine line : offLines.getOffLines(0, 100)) {
+            offLines.deleteOffLine(line.updateTime);
+        }
+        // route map 41, alone on the list, as a finished download leaves it
+        SQLiteDatabase db = Database.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues map = new ContentValues();
+        map.put("netId", 41);
+        map.put("name", "Fujian coast");
+        map.put("status", 1);
+        db.insert("offlineMaps", null, map);
+        ContentValues row = new ContentValues();
+        row.put("type", 1);
+        row.put("net_id", 41);
+        row.put("add_time", System.currentTimeMillis());
+        db.insert("offline", null, row);
+
+        Activity offline = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ShowOffLineActivity.class));
+        AppHost.wait(300);
+        offline.findViewById(R.id.btnDelete).performClick();
+        AppHost.wait(300);
+        offline.findViewById(R.id.lvOffLineTrips).findViewById(R.id.ivDel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.wait(2000);
+
+        assertEquals(0, offLines.countOffLines());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.ivNotHaveOffLineTrip).getVisibility());
         server.shutdown();
     }
 }
