@@ -174,13 +174,16 @@ public class TripListActivity extends BaseActivity implements View.OnClickListen
                     if (trips != null) {
                         if (!trips.isEmpty()){
                             // The selection is replaced by the first trip, which is also stored
-                            // as the upload target.
+                            // as the upload target unless one was chosen before; a chosen one is
+                            // only replaced by confirming another.
                             selectedTrips.clear();
                             selectedTrips.add(trips.get(0));
                             failLayout.setVisibility(View.GONE);
                             tripAdapter = new TripListAdapter(TripListActivity.this, trips, TripListActivity.this, selectedTrips);
                             tripRecyclerView.setAdapter(tripAdapter);
-                            UploadManagerSpot.getInstance().setNetTrip(trips.get(0));
+                            if (UploadManagerSpot.getInstance().getNetTrip() == null) {
+                                UploadManagerSpot.getInstance().setNetTrip(trips.get(0));
+                            }
                         } else if (TripObserverHelper.getInstance().getStatus() == TripObserverHelper.Status.FAIL) {
                             failLayout.setVisibility(View.VISIBLE);
                         } else if (TripObserverHelper.getInstance().getStatus() == TripObserverHelper.Status.SUCCESS) {
