@@ -39,11 +39,15 @@ public class MakePhotoServiceTest {
 
     /**
      * Queues a 2400 x 1800 camera photo of a new trip's track as the add-way-point screen does,
-     * to be written at target in the trip's photo folder, and returns the target paths that the
-     * service reports done once it has stopped.
+     * to be written at target in the trip's photo folder; ended gets the target paths that the
+     * service reports done, by the time it has stopped.
      */
-    private static List<String> makePhoto(Trip trip, Track photo, String target) throws Exception {
+    private static Track makePhoto(String target, final List<String> ended) throws Exception {
+        AppHost.prepareDevice();
+        TestAccount.signIn();
         Application app = RuntimeEnvironment.getApplication();
+        Trip trip = CurrentTripFixture.startTrip("Island days");
+        Track photo = CurrentTripFixture.note(trip, "Harbour at dawn", System.currentTimeMillis());
         File shot = new File(PathUtility.getCacheDir(), "shot2400.jpg");
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -57,7 +61,6 @@ public class MakePhotoServiceTest {
 
         Intent task = new Intent(app, MakePhotoService.class).setAction("task")
                 .putExtra("sourcePath", photo.photoSource).putExtra("sourceType", 0).putExtra("targetPath", photo.photo);
-        final List<String> ended = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent sent) {
@@ -69,16 +72,13 @@ public class MakePhotoServiceTest {
             AppHost.wait(200);
         }
         AppHost.wait(200);
-        return ended;
+        return photo;
     }
 
     @Test
     public void aQueuedCameraPhotoIsSavedAtMost1600PixelsLongAndItsTrackMarkedReady() throws Exception {
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        Trip trip = CurrentTripFixture.startTrip("Island days");
-        Track photo = CurrentTripFixture.note(trip, "Harbour at dawn", System.currentTimeMillis());
-        List<String> ended = makePhoto(trip, photo, "2400.jpg");
+        List<String> ended = new ArrayList<>();
+        Track photo = makePhoto("2400.jpg", ended);
 
         assertEquals(Collections.singletonList(photo.photo), ended);
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -93,12 +93,9 @@ public class MakePhotoServiceTest {
 
     @Test
     public void aPhotoThatCannotBeWrittenIsNeitherReadyNorReportedDone() throws Exception {
-        AppHost.prepareDevice();
-        TestAccount.signIn();
-        Trip trip = CurrentTripFixture.startTrip("Island days");
-        Track photo = CurrentTripFixture.note(trip, "Harbour at dawn", System.currentTimeMillis());
+        List<String> ended = new ArrayList<>();
         // the folder it is to go in is not there
-        List<String> ended = makePhoto(trip, photo, "gone/2400.jpg");
+        Track photo = makePhoto("gone/2400.jpg", ended);
 
         assertTrue(ended.isEmpty());
         assertFalse(CurrentTripFixture.center().getTrackById(photo.id).dataReady);

@@ -56,6 +56,22 @@ public class SyncServiceTest {
         return actions;
     }
 
+    /** A point of the trip's path, recorded half a minute ago. */
+    private static Track pathPoint(Trip trip) {
+        Track point = CurrentTripFixture.note(trip, "", System.currentTimeMillis() - 30000);
+        point.type = 0;
+        CurrentTripFixture.center().updateTrack(point);
+        return point;
+    }
+
+    /** Starts the sync as the trip editor does when the trip has something to send, and hears it. */
+    private static List<String> sync(Application app) {
+        List<String> told = listen(app);
+        Intent sync = new Intent(app, SyncService.class).setAction("action_sync");
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        return told;
+    }
+
     @Test
     public void aNewTripIsCreatedOnTheServerThenItsNoteAndPathFollow() throws Exception {
         Map<String, String> answers = new LinkedHashMap<>();
@@ -68,14 +84,9 @@ public class SyncServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Trip trip = CurrentTripFixture.startTrip("Coast walk");
         Track note = CurrentTripFixture.note(trip, "Lighthouse", System.currentTimeMillis() - 60000);
-        Track point = CurrentTripFixture.note(trip, "", System.currentTimeMillis() - 30000);
-        point.type = 0;
-        CurrentTripFixture.center().updateTrack(point);
+        Track point = pathPoint(trip);
 
-        List<String> told = listen(app);
-        // As the trip editor starts it when the trip has something to send.
-        Intent sync = new Intent(app, SyncService.class).setAction("action_sync");
-        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        List<String> told = sync(app);
         for (int waited = 0; waited < 10000 && !told.contains("action_sync_end"); waited += 200) {
             AppHost.wait(200);
         }
@@ -121,13 +132,9 @@ public class SyncServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Trip trip = CurrentTripFixture.startTrip("Coast walk");
         new NetIdDBManager(app).insertIdPair(trip.id, 812, 0);
-        Track point = CurrentTripFixture.note(trip, "", System.currentTimeMillis() - 30000);
-        point.type = 0;
-        CurrentTripFixture.center().updateTrack(point);
+        pathPoint(trip);
 
-        List<String> told = listen(app);
-        Intent sync = new Intent(app, SyncService.class).setAction("action_sync");
-        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        List<String> told = sync(app);
         for (int waited = 0; waited < 5000 && pathSent.getCount() > 0; waited += 100) {
             AppHost.wait(100);
         }

@@ -44,12 +44,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UploadSpotServiceTest {
 
-    @Test
-    public void photosLeftOverFromTheLastStorySaveAreOfferedAgainAndUploadedOnRetry() throws Exception {
+    /** The storage service is off, so photos go to the app's server, which takes them. */
+    private static MockWebServer serveUploads() throws Exception {
         Map<String, String> answers = new HashMap<>();
         answers.put("/misc/qiniu_upload_token/", "{\"enabled\":false}");
         answers.put("/v2/new_trip/pic/", "{\"status\":0,\"data\":{\"photo\":\"http://img.example/p1.jpg\"}}");
-        MockWebServer server = AppHost.serve(answers);
+        return AppHost.serve(answers);
+    }
+
+    /** A photo of a saved story still to upload under its photo id; its file holds a few bytes. */
+    private static ArrayList<UploadSpotParams> photo(String name, String photoId) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        UploadSpotParams image = new UploadSpotParams();
+        image.setFilePath(file.getPath());
+        image.setPhotoId(photoId);
+        ArrayList<UploadSpotParams> images = new ArrayList<>();
+        images.add(image);
+        return images;
+    }
+
+    @Test
+    public void photosLeftOverFromTheLastStorySaveAreOfferedAgainAndUploadedOnRetry() throws Exception {
+        MockWebServer server = serveUploads();
         AppHost.prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
         UserCenter users = UserCenter.getInstance(app);
@@ -60,15 +79,7 @@ public class UploadSpotServiceTest {
         users.loginUser(user);
 
         // The last save of a story ended with one photo not uploaded.
-        File photo = new File(app.getFilesDir(), "harbour.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
-        UploadSpotParams left = new UploadSpotParams();
-        left.setFilePath(photo.getPath());
-        left.setPhotoId("[5501]");
-        ArrayList<UploadSpotParams> images = new ArrayList<>();
-        images.add(left);
+        ArrayList<UploadSpotParams> images = photo("harbour.jpg", "[5501]");
         LocalCache cache = LocalCache.getInstance(app);
         cache.put(cache.getDataNamespace(), images);
         SpotOfflineCachePreference state = SpotOfflineCachePreference.getInstance(app);
@@ -110,33 +121,16 @@ public class UploadSpotServiceTest {
         server.shutdown();
     }
 
-    /** Photos of a saved story to upload, as the service is handed them; each file holds a few bytes. */
-    private static Intent photosOf(String name, String photoId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File photo = new File(app.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
-        UploadSpotParams image = new UploadSpotParams();
-        image.setFilePath(photo.getPath());
-        image.setPhotoId(photoId);
-        ArrayList<UploadSpotParams> images = new ArrayList<>();
-        images.add(image);
-        return new Intent(app, UploadSpotService.class).putExtra("uploadtype", 2).putExtra("imagemap", images);
-    }
-
     @Test
     public void photosHandedInWhileAnotherUploadRunsAreUploadedAfterIt() throws Exception {
-        Map<String, String> answers = new HashMap<>();
-        answers.put("/misc/qiniu_upload_token/", "{\"enabled\":false}");
-        answers.put("/v2/new_trip/pic/", "{\"status\":0,\"data\":{\"photo\":\"http://img.example/p1.jpg\"}}");
-        MockWebServer server = AppHost.serve(answers);
+        MockWebServer server = serveUploads();
         AppHost.prepareDevice();
         TestAccount.signIn();
 
+        Intent upload = new Intent(RuntimeEnvironment.getApplication(), UploadSpotService.class).putExtra("uploadtype", 2);
         ServiceController<UploadSpotService> service = Robolectric.buildService(UploadSpotService.class,
-                photosOf("harbour.jpg", "[5501]")).create().startCommand(0, 1);
-        service.withIntent(photosOf("lighthouse.jpg", "[5502]")).startCommand(0, 2);
+                new Intent(upload).putExtra("imagemap", photo("harbour.jpg", "[5501]"))).create().startCommand(0, 1);
+        service.withIntent(new Intent(upload).putExtra("imagemap", photo("lighthouse.jpg", "[5502]"))).startCommand(0, 2);
         String registered = "";
         for (int i = 0; i < 30 && !registered.contains("[5502]"); i++) {
             RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
