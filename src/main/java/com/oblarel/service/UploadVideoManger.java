@@ -620,7 +620,8 @@ public class UploadVideoManger
                     uploadVideo(track);
                     sendStatusBroadcast(track.id, track.netTrackId , track.editId, 2, track.mVideoInfo.videoProgress);
                 } else if (cosresult.a == -20002 || cosresult.a == -20003) {
-                    // 这两种错误不再重试: the track fails and the queue moves on
+                    // 这两种错误不再重试
+                    // The track is marked failed and, when online, the queue moves on.
                     failSignRequest(track);
                 } else if (cosresult.a == -5964) {
                     // 重新命名视频
