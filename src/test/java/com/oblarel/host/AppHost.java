@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +49,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +112,18 @@ public final class AppHost {
         });
         server.start();
         System.setProperty("oblarel.server", server.url("/").toString());
+        return server;
+    }
+
+    /** A server on a network that fails: it drops every connection once it has read the request. */
+    public static MockWebServer serveDroppedConnections() throws IOException {
+        MockWebServer server = serve(Collections.<String, String>emptyMap());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
         return server;
     }
 

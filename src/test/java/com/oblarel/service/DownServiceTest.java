@@ -23,16 +23,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,13 +93,7 @@ public class DownServiceTest {
 
     @Test
     public void aMapWhoseConnectionDropsIsPausedToBeResumed() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
-            }
-        });
+        MockWebServer server = AppHost.serveDroppedConnections();
         ServiceController<DownService> service = startPausedMap();
         Intent pause = null;
         for (int waited = 0; waited < 5000 && pause == null; waited += 200) {

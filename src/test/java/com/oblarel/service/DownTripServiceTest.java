@@ -34,7 +34,6 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
@@ -127,13 +126,7 @@ public class DownTripServiceTest {
 
     @Test
     public void aPictureWhoseConnectionDropsStillLetsTheTripEnd() throws Exception {
-        MockWebServer server = AppHost.serve(Collections.<String, String>emptyMap());
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
-            }
-        });
+        MockWebServer server = AppHost.serveDroppedConnections();
         AppHost.prepareDevice();
         ServiceController<DownTripService> service = Robolectric.buildService(DownTripService.class,
                 download(301, "http://photos.example/lost.jpg")).create();
